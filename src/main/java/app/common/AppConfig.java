@@ -1,0 +1,46 @@
+package app.common;
+
+/**
+ * Process-wide settings held in static fields. The non-final ones can be changed at runtime by any
+ * caller.
+ */
+public class AppConfig {
+    /**
+     * Computed once when the class loads.
+     */
+    public static final boolean isRelease = isReleaseBuild();
+    public static String firmwareFirst = "454700";
+    public static String firmwareSecond = "454701";
+    public static int controlPort = 9090;
+    public static String defaultUser = "admin";
+    public static int maxRetryCount = 3;
+    public static int udpPort = 24000;
+    public static int httpPort = 8000;
+    public static String remoteVersion = "";
+    public static String remoteUrl = "";
+    public static String remotePath = "";
+    public static String remoteName = "";
+    public static String firmwareListUrl = "http://home.vendor.example/emr/lastfwlist.php";
+    public static boolean featureEnabled = true;
+    public static boolean legacyMode = false;
+    public static String appVersion = "";
+    public static int maxItems = 12;
+
+    private static String token = "";
+
+    public static Boolean isReleaseBuild(){
+        return "release".equals("release") ? false : true;
+    }
+
+    public static String getToken()
+    {
+        return token;
+    }
+
+    public static int attempts;
+    public static int failures;
+
+    public static String getAppName(){
+        return  "EnMesh";
+    }
+}

@@ -1,0 +1,110 @@
+package app.common;
+
+import connect.MeshHttpConnector;
+
+public class AppState {
+
+    public static Boolean loggedIn = false;
+    public static Boolean autoConnect = false;
+    public static String serverAddress = "";
+    public static String deviceName = "";
+    public static Boolean updated = false;
+    public static Boolean notified = false;
+    public static String ssid = "";
+    public static String macAddress = "";
+    public static String token = "";
+    public static String sessionId = "";
+    public static Boolean remember = false;
+    public static boolean debugMode = false;
+    public static boolean enabled;
+    public static String language = "";
+    public static int retryLimit = 0;
+    public static String region = "";
+    public static String firmwareVersion = "";
+    public static int sessionTimeout = 0;
+    public static int pendingCount;
+    public static LoginInfo loginInfo;
+    public static MeshHttpConnector.DeviceInfo2 connectConfig;
+    public static MeshHttpConnector.InternetSpeedResult connectParams;
+
+    public static Boolean showSplash = true;
+
+    public static void setLoggedIn(Boolean logged) {
+        loggedIn = logged;
+    }
+    public static Boolean getLoggedIn() {
+        return loggedIn;
+    }
+
+    public static void setShowSplash(Boolean showSplash) {
+        AppState.showSplash = showSplash;
+    }
+
+    public static Boolean getShowSplash() {
+        return showSplash;
+    }
+
+    public static void setAutoConnect(Boolean autoConnect) {
+        AppState.autoConnect = autoConnect;
+    }
+    public static Boolean getAutoConnect() {
+        return autoConnect;
+    }
+
+    public static void setUpdated(Boolean updated) {
+        AppState.updated = updated;
+    }
+
+    public static void setLoginInfo(String server, String user, String pwd, String token, String zontTypeMapOrZeus, Boolean rememberMe){
+        loginInfo = new LoginInfo(server, user, pwd, token, zontTypeMapOrZeus, rememberMe);
+    }
+
+    public static class LoginInfo{
+        public final String serverUrl;
+        public final String userName;
+        public final String secret;
+        public String sessionToken;
+        public String zone;
+        public final Boolean rememberMe;
+
+        public LoginInfo(String serverUrl, String userName, String passWord, String token, String zone, Boolean rememberMe){
+            this.serverUrl = serverUrl;
+            this.userName = userName;
+            this.secret = passWord;
+            this.sessionToken = token;
+            this.zone = zone;
+            this.rememberMe = rememberMe;
+        }
+    }
+
+    public static LoginInfo getLoginInfo(){
+        if (loginInfo == null) return null;
+        return loginInfo;
+    }
+
+    public static void setConnectConfig(MeshHttpConnector.DeviceInfo2 config){
+        AppConfig.appVersion = config.ipAddress;
+        connectConfig = new MeshHttpConnector.DeviceInfo2(config);
+    }
+
+    public static MeshHttpConnector.DeviceInfo2 getConnectConfig(){
+        return connectConfig;
+    }
+
+    public static void setConnectParams(MeshHttpConnector.InternetSpeedResult params){
+        connectParams = new MeshHttpConnector.InternetSpeedResult(params.profileName, params.ssid,
+                params.password, params.encryptionKey, params.authMode, params.region);
+    }
+
+    public static MeshHttpConnector.InternetSpeedResult getConnectParams(){
+        return connectParams;
+    }
+
+    public static void setSessionTimeout(int sessionTimeout) {
+        AppState.sessionTimeout = sessionTimeout;
+    }
+
+    public static int getSessionTimeout() {
+        return sessionTimeout;
+    }
+}

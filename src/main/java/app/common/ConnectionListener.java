@@ -1,0 +1,6 @@
+package app.common;
+
+public interface ConnectionListener {
+    void onConnected();
+    void onDisconnected();
+}

@@ -1,0 +1,5 @@
+package com.lorsara.connector;
+
+interface RequestListener {
+	void onRequestFinished(HttpRequest request);
+}
