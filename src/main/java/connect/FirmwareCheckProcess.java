@@ -3,7 +3,7 @@ package connect;
 import android.os.Handler;
 import android.os.Message;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 
@@ -42,15 +42,15 @@ public class FirmwareCheckProcess extends LocalizedActivity {
     public void startUpgrade(int action) {
         // Action 1 reports as a start result; every other action reports as a status result.
         if(action == 1)
-            MeshHttpConnector.ExecuteFirmwareUpgrade(AppState.getLoginInfo().address, AppConfig.controlPort, action, messageHandler, MSG_UPGRADE_START);
+            MeshHttpConnector.ExecuteFirmwareUpgrade(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, action, messageHandler, MSG_UPGRADE_START);
         else
-            MeshHttpConnector.ExecuteFirmwareUpgrade(AppState.getLoginInfo().address, AppConfig.controlPort, action, messageHandler, MSG_UPGRADE_STATUS);
+            MeshHttpConnector.ExecuteFirmwareUpgrade(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, action, messageHandler, MSG_UPGRADE_STATUS);
     }
 
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            dispatchMessage(msg.what, msg.obj);
+            FirmwareCheckProcess.this.dispatchMessage(msg.what, msg.obj);
             super.handleMessage(msg);
         }
     };

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.NetworkHelper;
@@ -18,10 +18,6 @@ import com.MelbeRel.EnMesh.discovery.UdpDiscovery;
 import com.MelbeRel.EnMesh.gatt.MeshDevice;
 import com.lorsara.log.FileLogger;
 
-import mdns.GattCallback;
-import mdns.GattSession;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -64,8 +60,8 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
     public String meshId = "";
     public int deviceMode = 0;
 
-    private GattSession gattSession = null;
-    private GattCallback gattCallback;
+    private BonjourWatcher gattSession = null;
+    private BonjourWatcher.BonjourListener gattCallback;
     public boolean forceLogin = false;
     /**
      * Static handler shared by every instance: each result is routed to whichever instance is in
@@ -89,8 +85,8 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
     }
 
     public interface LoginCallback {
-        abstract void onStatus(String status);
-        abstract void onAddress(String address);
+        abstract void onResult(String status);
+        abstract void onToken(String address);
     }
 
     public void start(Activity act, String group, String user, String target, int mode, Boolean forceLogin) {
@@ -184,7 +180,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
 
         bonjourListener = new BonjourWatcher.BonjourListener() {
             @Override
-            public void onDeviceFound(String mac, MeshDevice dev) {
+            public void onDeviceAdded(String mac, MeshDevice dev) {
                 LoginProcess.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -282,7 +278,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         }
 
         if(info == null) {
-            listener.onStatus("login fail");
+            listener.onResult("login fail");
             return;
         }
 
@@ -301,17 +297,17 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         if(!info.deviceId.toLowerCase().equals("ok"))
         {
             if(info.deviceId.toLowerCase().equals("error")){
-                listener.onStatus("pw error");
+                listener.onResult("pw error");
             }else if(info.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT")){
-                listener.onStatus("ERROR_FULL_ACCOUNT");
+                listener.onResult("ERROR_FULL_ACCOUNT");
                 AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.online);
-                listener.onAddress("");
+                listener.onToken("");
             }else if(info.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT_WITH_KICK")){
-                listener.onStatus("ERROR_FULL_ACCOUNT_WITH_KICK");
+                listener.onResult("ERROR_FULL_ACCOUNT_WITH_KICK");
                 AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.online);
-                listener.onAddress("");
+                listener.onToken("");
             }else{
-                listener.onStatus("fail");
+                listener.onResult("fail");
             }
         }
         else if(info.online!=null && info.online){
@@ -324,7 +320,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                 if(!MeshHttpConnector.login(activity, loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, handler, messageWhat, loginParams.secure)) {
                     NetworkHelper.setCurrentVersion(info.version);
                     AppState.setConnectConfig(info);
-                    listener.onStatus("Login fail");
+                    listener.onResult("Login fail");
                     currentInstance = null;
                 }
         } else {
@@ -340,10 +336,10 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             // not stored.
             if(!info.typeName.equals("server")){
                 AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                listener.onStatus("slave");
+                listener.onResult("slave");
             }
             else if(!isServer){
-                listener.onStatus("slave");
+                listener.onResult("slave");
             }
             else if(!AppConfig.featureEnabled){
                 if(info.version.equals("0.0.0")) {
@@ -351,58 +347,58 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                     // profile path nothing was scanned, so info.user is used.
                     if (scannedDevices.size() != 0) {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
-                        listener.onAddress(scannedDevices.get(0).meshId);
+                        listener.onToken(scannedDevices.get(0).meshId);
                     } else {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onAddress(info.user);
+                        listener.onToken(info.user);
                     }
-                    listener.onStatus("ok");
+                    listener.onResult("ok");
                 } else if(NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion)) {
                     AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                    listener.onAddress(info.user);
-                    listener.onStatus("upgrade_app");
+                    listener.onToken(info.user);
+                    listener.onResult("upgrade_app");
                 } else {
                     if (scannedDevices.size() != 0) {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
-                        listener.onAddress(scannedDevices.get(0).meshId);
+                        listener.onToken(scannedDevices.get(0).meshId);
                     } else {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onAddress(info.user);
+                        listener.onToken(info.user);
                     }
-                    listener.onStatus("ok");
+                    listener.onResult("ok");
                 }
             }else{
                 if(info.version.equals("0.0.0"))
                 {
                     if (scannedDevices.size() != 0) {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
-                        listener.onAddress(scannedDevices.get(0).meshId);
+                        listener.onToken(scannedDevices.get(0).meshId);
                     } else {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onAddress(info.user);
+                        listener.onToken(info.user);
                     }
-                    listener.onStatus("ok");
+                    listener.onResult("ok");
                 } else if(!NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion))
                 {
                     if (scannedDevices.size() != 0) {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
-                        listener.onAddress(scannedDevices.get(0).meshId);
+                        listener.onToken(scannedDevices.get(0).meshId);
                     } else {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onAddress(info.user);
+                        listener.onToken(info.user);
                     }
-                    listener.onStatus("ok");
+                    listener.onResult("ok");
                 } else {
                     // Only this branch sets skipChecks.
                     NetworkHelper.skipChecks = true;
                     if (scannedDevices.size() != 0) {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
-                        listener.onAddress(scannedDevices.get(0).meshId);
+                        listener.onToken(scannedDevices.get(0).meshId);
                     } else {
                         AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onAddress(info.user);
+                        listener.onToken(info.user);
                     }
-                    listener.onStatus("ok");
+                    listener.onResult("ok");
                 }
             }
         }
@@ -424,12 +420,9 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             @Override
             protected Object doInBackground(Object... args) {
                 if (gattSession != null) {
-                    gattSession.start(serviceType, gattCallback);
-                    gattSession.stop();
-                    try {
-                        gattSession.close();
-                    } catch (IOException err) {
-                    }
+                    gattSession.addListener(gattCallback);
+                    gattSession.stopBrowse();
+                    gattSession.release();
                     gattSession = null;
                 }
                 return null;
@@ -517,7 +510,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
      */
     private void loginToScannedDevice() {
         if (scannedDevices.isEmpty() || scannedDevices.size() ==0) {
-            listener.onStatus("No Device scanned");
+            listener.onResult("No Device scanned");
         } else {
         //Mesh Mode
         if(!meshId.equals("")){
@@ -544,7 +537,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                 resolvedAddress = dev.note.isEmpty() ? dev.ipAddress : dev.note;
         }
         if (resolvedAddress == null || resolvedAddress.isEmpty()) {
-            listener.onStatus("No Device Mesh_ID match");
+            listener.onResult("No Device Mesh_ID match");
                 return;
         }
 
@@ -572,7 +565,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                 NetworkHelper.markMiddle2Time();
             }
             if (!MeshHttpConnector.login(activity, "", resolvedAddress, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi)) {
-                listener.onStatus("Login fail");
+                listener.onResult("Login fail");
                 currentInstance = null;
                 }
         }
@@ -624,13 +617,13 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             if (target.contains(".")) {
                 loginParams = new LoginParams(null, target, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
                 if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
-                    listener.onStatus("Login fail");
+                    listener.onResult("Login fail");
                     currentInstance = null;
                 }
             } else {
                 loginParams = new LoginParams(target, null, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
                 if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
-                    listener.onStatus("Login fail");
+                    listener.onResult("Login fail");
                     currentInstance = null;
                 }
             }
@@ -639,14 +632,14 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             if (!AppState.debugMode) {
                 loginParams = new LoginParams(null, target, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
                 if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
-                    listener.onStatus("Login fail");
+                    listener.onResult("Login fail");
                     currentInstance = null;
                 }
 
             } else {
                 loginParams = new LoginParams(target, null, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
                 if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
-                    listener.onStatus("Login fail");
+                    listener.onResult("Login fail");
                     currentInstance = null;
                 }
             }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.LocalizedActivity;
 
 import java.util.Timer;

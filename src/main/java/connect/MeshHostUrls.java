@@ -1,6 +1,6 @@
 package connect;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.HostUrlsBase;

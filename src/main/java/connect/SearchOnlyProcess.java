@@ -6,17 +6,13 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.LocalizedActivity;
 
 import com.MelbeRel.EnMesh.discovery.DiscoveryListener;
 import com.MelbeRel.EnMesh.discovery.UdpDiscovery;
 import com.MelbeRel.EnMesh.gatt.MeshDevice;
 
-import mdns.GattCallback;
-import mdns.GattSession;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -27,7 +23,7 @@ import java.util.TimerTask;
  */
 public class SearchOnlyProcess extends LocalizedActivity implements DiscoveryListener {
     private final String logTag = "LoginProcess_only_udpsearch";
-    private GattSession gattSession = null;
+    private BonjourWatcher gattSession = null;
     private final int searchDelay = 500;
     /**
      * Two UDP rounds are enough before a null report triggers reporting.
@@ -44,7 +40,7 @@ public class SearchOnlyProcess extends LocalizedActivity implements DiscoveryLis
     private UdpDiscovery udpSearcher     = null;
     public String meshId = "";
     public int    mode   = 0;
-    private GattCallback gattCallback;
+    private BonjourWatcher.BonjourListener gattCallback;
     public Activity activity;
 
 
@@ -100,13 +96,11 @@ public class SearchOnlyProcess extends LocalizedActivity implements DiscoveryLis
             @Override
             protected Object doInBackground(Object... args) {
                 if(gattSession != null) {
-                    gattSession.start(serviceType, gattCallback);
+                    gattSession.addListener(gattCallback);
 
-                    gattSession.stop();
-                    try {
-                        gattSession.close();
-                    } catch (IOException err) {
-                    }
+                    gattSession.stopBrowse();
+
+                    gattSession.release();
                     gattSession = null;
                 }
                 return null;

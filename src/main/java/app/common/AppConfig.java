@@ -25,6 +25,8 @@ public class AppConfig {
     public static boolean legacyMode = false;
     public static String appVersion = "";
     public static int maxItems = 12;
+    public static boolean autoTest = false;
+    public static boolean openWifiOnStart = false;
 
     private static String token = "";
 

@@ -26,6 +26,13 @@ public class AppState {
     public static LoginInfo loginInfo;
     public static MeshHttpConnector.DeviceInfo2 connectConfig;
     public static MeshHttpConnector.InternetSpeedResult connectParams;
+    public static int loginState;
+    public static boolean meshEnabled;
+    public static String meshName = "";
+    public static boolean downloadingFirmware;
+    public static String masterName = "";
+    public static String masterDeviceName = "";
+    public static int nodeCount;
 
     public static Boolean showSplash = true;
 
@@ -98,6 +105,10 @@ public class AppState {
 
     public static MeshHttpConnector.InternetSpeedResult getConnectParams(){
         return connectParams;
+    }
+
+    public static void clearConnectParams(){
+        connectParams = null;
     }
 
     public static void setSessionTimeout(int sessionTimeout) {

@@ -1330,6 +1330,30 @@ public class NetworkHelper {
         getDeepChildOffset(mainParent, parentGroup.getParent(), parentGroup, accumulatedOffset);
     }
 
+    /**
+     * The app name, version and Android release, for the debug toast on the splash screen.
+     */
+    public static String getBuildInfo(Context context) {
+        return AppConfig.getAppName() + " " + appVersion + " (" + context.getPackageName() + ", Android " + android.os.Build.VERSION.RELEASE + ")";
+    }
+
+    /**
+     * True for the mesh routers and nodes, whose web interface is found by a local lookup.
+     */
+    public static boolean isMeshDevice(Context context, String model) {
+        if (model == null) return false;
+        String m = model.toLowerCase();
+        return m.equals(modelEmr3000) || m.equals(modelEmr3500) || m.equals(modelEmr5000) || m.equals(modelEsr530)
+                || m.equals(modelEsr580) || m.equals(modelEmd1) || m.equals(modelEmd11) || m.equals(modelEmd2);
+    }
+
+    /**
+     * Drops the cached default time zone, so the next lookup reads the phone's current zone.
+     */
+    public static void resetTimeZone() {
+        java.util.TimeZone.setDefault(null);
+    }
+
     public static int getScreenHeight(Context context) {
         if(screenHeight == 0) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -5,14 +5,14 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.a.e.c_2;
-import org.a.a.e.h;
-import org.a.a.e.i;
+import org.threeten.bp.zone.TzdbZoneRulesProvider;
+import org.threeten.bp.zone.ZoneRulesInitializer;
+import org.threeten.bp.zone.ZoneRulesProvider;
 
 /**
- * Supplies the reader for a named asset to i.a when a() runs.
+ * Registers the time-zone rules read from a named asset when initializeProviders() runs.
  */
-final class AssetConfigLoader extends h {
+final class AssetConfigLoader extends ZoneRulesInitializer {
 
     private final Context context;
     private final String assetName;
@@ -23,16 +23,16 @@ final class AssetConfigLoader extends h {
     }
 
     /**
-     * The stream is closed in finally before i.a receives the reader, so the reader is handed over
-     * with its stream already closed.
+     * The provider reads the whole stream in its constructor, so the stream is closed in finally
+     * before the provider is registered.
      */
     @Override
-    protected void a() {
+    protected void initializeProviders() {
         InputStream inputStream = null;
-        c_2 reader;
+        TzdbZoneRulesProvider reader;
         try {
             inputStream = context.getAssets().open(assetName);
-            reader = new c_2(inputStream);
+            reader = new TzdbZoneRulesProvider(inputStream);
         } catch (IOException e) {
             // A missing or unreadable asset becomes an unchecked error that names the asset.
             throw new IllegalStateException(assetName + " missing from assets", e);
@@ -45,6 +45,6 @@ final class AssetConfigLoader extends h {
                 }
             }
         }
-        i.a(reader);
+        ZoneRulesProvider.registerProvider(reader);
     }
 }

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.LoginProfileStore;
@@ -41,8 +41,8 @@ import com.MelbeRel.EnMesh.model.DeviceInfo;
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.ConfigEntry;
 import com.lorsara.connector.TransferAgent;
-import com.lorsara.connector.AliveStatus;
-import com.lorsara.connector.Pair2;
+import com.lorsara.connector.HttpConnectorBase.AliveStatus;
+import com.lorsara.connector.HttpConnectorBase.Pair2;
 
 import connect.LoginProcess;
 import connect.MeshHttpConnector;

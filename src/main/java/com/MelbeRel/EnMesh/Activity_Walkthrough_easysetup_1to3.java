@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.MelbeRel.EnMesh.adapter.CustomViewPager;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.NetworkHelper;
@@ -285,14 +285,14 @@ public class Activity_Walkthrough_easysetup_1to3 extends LocalizedActivity {
 
                     // A false return shows the retry layout at once. Otherwise the outcome arrives
                     // later as message 101 on messageHandler.
-                    if (!httpConnector.EzSetupBcastPkts(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, messageHandler, 101)) {
+                    if (!httpConnector.EzSetupBcastPkts(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, messageHandler, 101)) {
                         setLoading(false);
                     }
                 }
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onToken(String message) {
                 lastResponse = message;
             }
         };

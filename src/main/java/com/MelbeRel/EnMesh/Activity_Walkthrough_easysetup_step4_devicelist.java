@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import com.MelbeRel.EnMesh.adapter.EasySetupDeviceListAdapter;
@@ -497,7 +497,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 // Outside new-setup mode, a broadcast is requested whose completion arrives as
                 // code 103. If the request cannot be sent, the spinner is stopped.
                 if(!isNewSetup){
-                    if(!connector.EzSetupBcastPkts(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, uiHandler, 103))
+                    if(!connector.EzSetupBcastPkts(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, uiHandler, 103))
                         setRefreshing(false);
 
                 } else {
@@ -517,7 +517,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
         Log.e("retry times", retryCount+"");
         setRefreshing(true);
 
-        if (!connector.EzSetupAddMeshNotes(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, devicesArray, uiHandler, 102))
+        if (!connector.EzSetupAddMeshNotes(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, devicesArray, uiHandler, 102))
             showToast("api failed");
     }
 
@@ -536,7 +536,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
     public void onRefresh() {
 
         if(!isNewSetup){
-            if(!connector.EzSetupBcastPkts(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, uiHandler, 103))
+            if(!connector.EzSetupBcastPkts(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, uiHandler, 103))
                 setRefreshing(false);
 
         } else {
@@ -627,7 +627,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                     if(debug) Log.e("do candidate:", pollCount+"");
                     
                     // The result comes back to uiHandler as code 101.
-                    connector.EzSetupGetCandidates(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, uiHandler, 101);
+                    connector.EzSetupGetCandidates(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, uiHandler, 101);
 
                 }
             }
@@ -644,7 +644,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 // Only the generic device-list message triggers a new broadcast on OK; the domain
                 // error dialog simply closes.
                 if(msg.equals(getResources().getString(R.string.device_settings_easy_devicelist_dialog_message))){
-                    if(!connector.EzSetupBcastPkts(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, uiHandler, 103))
+                    if(!connector.EzSetupBcastPkts(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, uiHandler, 103))
                         setRefreshing(false);
                 }
             }

@@ -20,7 +20,7 @@ import com.Melberel.EnMesh.R;
 import com.MelbeRel.EnMesh.adapter.EasySetupReadOnlyAdapter;
 import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import connect.MeshHttpConnector;
@@ -225,10 +225,10 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
         Log.e("retry times", "" + retryCount);
         // Results come back through messageHandler as what 102. If the call returns false, no
         // result message follows and the retry chain ends here.
-        if (!this.connector.EzSetupAddMeshNotes(AppState.getLoginInfo().host,
+        if (!this.connector.EzSetupAddMeshNotes(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
-                AppState.getLoginInfo().username,
-                AppState.getLoginInfo().password,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 ips,
                 this.messageHandler, 102)) {
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.LocalizedActivity;
 import connect.MeshHttpConnector;
 

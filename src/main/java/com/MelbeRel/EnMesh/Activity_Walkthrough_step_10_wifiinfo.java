@@ -25,7 +25,7 @@ import com.MelbeRel.EnMesh.gatt.DeviceInfo2;
 import com.MelbeRel.EnMesh.gatt.GattData;
 import com.MelbeRel.EnMesh.gatt.RequestQueue;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.NetworkHelper;

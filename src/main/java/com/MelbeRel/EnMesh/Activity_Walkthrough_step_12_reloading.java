@@ -20,12 +20,12 @@ import com.MelbeRel.EnMesh.setup.WizardSettings;
 import com.Melberel.EnMesh.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
-import common.AppUtils;
-import common.BaseActivity;
-import common.SessionManager;
+import app.common.AppConfig;
+import app.common.NetworkHelper;
+import app.common.LocalizedActivity;
+import app.common.AppState;
 
 import connect.MeshHttpConnector;
 
@@ -40,13 +40,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
+public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
     private static final int kGetTimeZoneCapability = 1000;
     private static final int kWIZSetAll = 101;
 
     public static TextView progressText;
     public final boolean ready = true;
-    private final static boolean debugMode = AppConfig.DEBUG;
+    private final static boolean debugMode = AppConfig.isRelease;
     CountDownTimer countDownTimer;
     public Activity_Walkthrough_step_12_reloading instance = null;
     Boolean running = true;
@@ -108,7 +108,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
 
         // GATT mode sends the wizard settings over Bluetooth. Otherwise the device is configured
         // over HTTP, starting with the time zone capability request.
-        useMeshSettings = SessionManager.isGattMode();
+        useMeshSettings = AppState.isGattMode();
 
         // The time zone is loaded before requestSettings so that encodeTimeZone sees the id it
         // sets.
@@ -154,7 +154,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
             }.getType();
             List<MeshHttpConnector.TimeZoneInfo.TimeZoneEntry> timeZoneItems = new Gson()
                     .fromJson(timeZoneList.toString(), listType);
-            int id = AppUtils.getTimeZoneId(org.a.a.t.a(), timeZoneItems);
+            int id = NetworkHelper.getTimeZoneId(org.threeten.bp.ZoneId.systemDefault(), timeZoneItems);
             WizardSettings.timeZoneId = String.valueOf(id);
 
             if (debugMode) {
@@ -169,7 +169,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
     }
 
     private void requestSettings() {
-        if (!SessionManager.isMeshSetupSkipped()) {
+        if (!AppState.isMeshSetupSkipped()) {
             new GattCommand.Builder(this)
                     .add(3, WizardSettings.encodeAdminAccount())
                     .add(1, WizardSettings.encodeAdminPassword())
@@ -237,7 +237,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
                     // finishRequested makes sure the connection-lost notice appears only once,
                     // even if several disconnects are reported.
                     if (!finishRequested) {
-                        AppUtils.showConnectionLost(Activity_Walkthrough_step_12_reloading.this);
+                        NetworkHelper.showBluetoothErrorDialog(Activity_Walkthrough_step_12_reloading.this);
                         finishRequested = true;
                     }
                 }
@@ -262,7 +262,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
                 @Override
                 public void onDisconnected() {
                     if (!finishRequested) {
-                        AppUtils.showConnectionLost(Activity_Walkthrough_step_12_reloading.this);
+                        NetworkHelper.showBluetoothErrorDialog(Activity_Walkthrough_step_12_reloading.this);
                         finishRequested = true;
                     }
                 }
@@ -313,7 +313,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (AppConfig.DEBUG)
+                if (AppConfig.isRelease)
                     Log.e("tick set process", "" + millisUntilFinished / 1000);
                 updateProgress(1, 1);
             }
@@ -323,10 +323,10 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
                 // A speed of 100 always pushes progress to the 100 clamp, however many ticks
                 // actually fired.
                 updateProgress(1, 100);
-                if (AppConfig.DEBUG)
+                if (AppConfig.isRelease)
                     Log.e("tick set process", "finish");
 
-                // Field order is the layout handed to AppUtils.saveLoginData: name, admin
+                // Field order is the layout handed to NetworkHelper.saveLoginInfo: name, admin
                 // password, two fixed flags, admin account, uid, and two fixed zeros. Reordering
                 // entries changes what is saved.
                 String[] login_remote_data = new String[]{
@@ -341,7 +341,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
                         "0"
                 };
 
-                AppUtils.saveLoginData(Activity_Walkthrough_step_12_reloading.this, login_remote_data);
+                NetworkHelper.saveLoginInfo(Activity_Walkthrough_step_12_reloading.this, login_remote_data);
 
                 // The GATT link is closed and step 13 opened one second after the login data is
                 // saved, not inside onFinish itself.
@@ -361,8 +361,8 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
     }
 
     private void login() {
-        if (!MeshHttpConnector.GetTimeZoneCapability(SessionManager.getCurrentDevice().ip, AppConfig.port,
-                SessionManager.getCurrentDevice().username, SessionManager.getCurrentDevice().password,
+        if (!MeshHttpConnector.GetTimeZoneCapability(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                 messageHandler, kGetTimeZoneCapability)) {
             if (debugMode)
                 Log.d("Wizard_finish", "Login fail");
@@ -388,7 +388,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
                 break;
 
             default:
-                Logger.debug("Wizard_finish", "unknown update message: " + what + "!");
+                FileLogger.debug("Wizard_finish", "unknown update message: " + what + "!");
                 break;
         }
     }
@@ -400,18 +400,18 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
             return;
         }
 
-        AppUtils.resetTimeZone();
+        NetworkHelper.resetTimeZone();
         Map<String, Integer> dayLight = new HashMap<>();
         boolean enableDaylight = false;
 
         // The daylight map is sent empty and daylight stays disabled. Only the time zone id comes
         // from the device list.
-        int id = AppUtils.getTimeZoneId(org.a.a.t.a(), obj.timeZoneList);
+        int id = NetworkHelper.getTimeZoneId(org.threeten.bp.ZoneId.systemDefault(), obj.timeZoneList);
         sendWizSetAll(id, enableDaylight, dayLight);
     }
 
     private void sendWizSetAll(int timezoneId, boolean daylight, Map<String, Integer> dayLight) {
-        if (!MeshHttpConnector.WIZSetAll(SessionManager.getCurrentDevice().ip, RouterSettings.adminAccount,
+        if (!MeshHttpConnector.WIZSetAll(AppState.getLoginInfo().serverUrl, RouterSettings.adminAccount,
                 RouterSettings.adminPassword, RouterSettings.ssid, RouterSettings.wifiPassword,
                 RouterSettings.encryption, RouterSettings.region,
                 timezoneId, daylight, dayLight,
@@ -429,7 +429,7 @@ public class Activity_Walkthrough_step_12_reloading extends BaseActivity {
             return;
 
         if (debugMode)
-            Logger.print("Wizard_finish", "GetSetAllResult: " + obj);
+            FileLogger.debug("Wizard_finish", "GetSetAllResult: " + obj);
 
         // Success adds 10 percent at once, then hands the rest of the bar to the countdown.
         if (obj) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.MelbeRel.EnMesh.model.DeviceInfo2;
 import com.MelbeRel.EnMesh.model.GattData;
 import com.Melberel.EnMesh.R;
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import connect.WifiConnector;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.NetworkHelper;
@@ -75,9 +75,9 @@ public class Activity_Walkthrough_step_1_pager extends LocalizedActivity {
 		View view2 = inflater.inflate(R.layout.activity_walkthrough_step_2, null);
 		View view3 = inflater.inflate(R.layout.activity_walkthrough_step_3, null);
 		
-		// With NetworkHelper.enabledFlag set, the third page uses the Wi-Fi layout, which has blue
+		// With NetworkHelper.defaultFlag set, the third page uses the Wi-Fi layout, which has blue
 		// and orange buttons instead of a single next button.
-		if (NetworkHelper.enabledFlag) {
+		if (NetworkHelper.defaultFlag) {
 			view3 = inflater.inflate(R.layout.activity_walkthrough_step_3_wifi, null);
 		}
 		
@@ -144,7 +144,7 @@ public class Activity_Walkthrough_step_1_pager extends LocalizedActivity {
 				}
 			});
 		} else {
-			if (NetworkHelper.enabledFlag) {
+			if (NetworkHelper.defaultFlag) {
 				// Index 2 is valid here because the normal flow always adds three pages.
 				View thirdView = pageViews.get(2);
 				

@@ -1,5 +1,6 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.AppState;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -32,7 +33,7 @@ import android.widget.Toast;
 
 import com.MelbeRel.EnMesh.ble.HuddleScanRecord;
 import com.MelbeRel.EnMesh.common.AppState;
-import com.MelbeRel.EnMesh.common.LocalizedAppCompatActivity;
+import app.common.LocalizedAppCompatActivity;
 import com.MelbeRel.EnMesh.gatt.GattData;
 import com.Melberel.EnMesh.R;
 

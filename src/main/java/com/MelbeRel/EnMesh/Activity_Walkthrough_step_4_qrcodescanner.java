@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.LocalizedActivity;
 
 import com.Melberel.EnMesh.R;

@@ -121,7 +121,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
     private String lastStatus = "";
     boolean secureFlag = false;
 
-    private final boolean debug = AppConfig.isDebug;
+    private final boolean debug = AppConfig.isRelease;
 
     @Override
     public void onBackPressed() {
@@ -289,12 +289,12 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
         LoginProcess loginProcess = new LoginProcess();
         loginProcess.listener = new LoginProcess.LoginCallback() {
             @Override
-            public void onLoginResult(String status) {
+            public void onResult(String status) {
                 handleLoginResult(status);
             }
 
             @Override
-            public void onStatusMessage(String status) {
+            public void onToken(String status) {
                 lastStatus = status;
             }
         };
@@ -318,7 +318,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
             navigateToResult(1);
         } else if (status.equals("slave")) {
             boolean rv = MeshHttpConnector.WIZGetSysStatus(
-                    AppState.getLoginInfo().address, AppConfig.controlPort, callbackHandler, 101);
+                    AppState.getLoginInfo().serverUrl, AppConfig.controlPort, callbackHandler, 101);
             if (!rv) {
                 if (debug) Log.d("KK", "Login fail");
             }
@@ -334,7 +334,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
             navigateToResult(1);
         } else {
             boolean rv = MeshHttpConnector.WIZGetSysStatus(
-                    (AppState.getLoginInfo() == null) ? null : AppState.getLoginInfo().address,
+                    (AppState.getLoginInfo() == null) ? null : AppState.getLoginInfo().serverUrl,
                     AppConfig.controlPort,
                     callbackHandler, 101);
             if (!rv) {

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.NetworkHelper;
@@ -431,7 +431,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         @Override
         public void onResult(final boolean result) {
           if (result) {
-            final boolean success = MeshHttpConnector.WIZGetSysStatus(AppState.getLoginInfo().host, AppConfig.controlPort, httpHandler, 101); 
+            final boolean success = MeshHttpConnector.WIZGetSysStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, httpHandler, 101); 
             if (!success) {
               if (debug) {
                 Log.d("Result", "Login fail");

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import app.common.NetworkHelper;
@@ -840,7 +840,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
 
             // send WAN api
             if (!MeshHttpConnector.WIZSetWanConnection(
-                    AppState.getLoginInfo().host,
+                    AppState.getLoginInfo().serverUrl,
                     DeviceInfo2.loginUser, DeviceInfo2.loginPassword,
                     type,
                     GattData.wanStaticIp,

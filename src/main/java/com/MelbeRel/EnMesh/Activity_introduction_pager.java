@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
-import common.BaseActivity;
+import app.common.AppConfig;
+import app.common.LocalizedActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +25,8 @@ import java.util.List;
  * Full-screen, six-page introduction. The dots image follows the current page, and the Done button
  * on the last page closes the screen.
  */
-public class Activity_introduction_pager extends BaseActivity {
-    private static final boolean DEBUG = AppConfig.DEBUG;
+public class Activity_introduction_pager extends LocalizedActivity {
+    private static final boolean DEBUG = AppConfig.isRelease;
     ImageView dotsIndicator;
 
     @Override

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.Melberel.EnMesh.R;
 import com.MelbeRel.EnMesh.adapter.DeviceListAdapter;
 import com.MelbeRel.EnMesh.model.DeviceInfo;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
-import common.BaseActivity;
-import common.DeviceStore;
+import app.common.AppConfig;
+import app.common.LocalizedActivity;
+import app.common.LoginProfileStore;
 
 import java.util.ArrayList;
 
@@ -24,8 +24,8 @@ import java.util.ArrayList;
  * Shows saved device profiles. Mode 1 browses, and tapping a row returns that profile's
  * credentials. Mode 0 is delete mode, where rows are checked and OK deletes them.
  */
-public class Activity_profile_selection extends BaseActivity implements DeviceListAdapter.DeviceListListener {
-    private static final boolean DEBUG = AppConfig.DEBUG;
+public class Activity_profile_selection extends LocalizedActivity implements DeviceListAdapter.DeviceListListener {
+    private static final boolean DEBUG = AppConfig.isRelease;
 
     private Activity_profile_selection selfActivity = null;
     private Button backButton, deleteButton;
@@ -97,7 +97,7 @@ public class Activity_profile_selection extends BaseActivity implements DeviceLi
         });
 
         deviceList = (ListView)findViewById(R.id.list_devices);
-        devices = DeviceStore.loadDevices(selfActivity);
+        devices = LoginProfileStore.loadProfiles(selfActivity);
         deviceAdapter = new DeviceListAdapter(selfActivity, deviceList, devices);
 
         // With no stored profiles, the adapter and listener are never attached and the delete
@@ -118,7 +118,7 @@ public class Activity_profile_selection extends BaseActivity implements DeviceLi
 
     @Override
     public void onItemClick(View clickedView, int position, int id) {
-        if (DEBUG) Logger.info("activity_profile_selection", "item clicked: " + position);
+        if (DEBUG) FileLogger.info("activity_profile_selection", "item clicked: " + position);
         if (selectionMode == 0) { // delete mode
             AppCompatCheckBox checkBox = (AppCompatCheckBox) clickedView.findViewById(R.id.checkout);
             if (checkBox != null) {
@@ -152,7 +152,7 @@ public class Activity_profile_selection extends BaseActivity implements DeviceLi
 
     @Override
     public void onItemChecked(View clickedView, int position, boolean isChecked) {
-        if (DEBUG) Logger.info("activity_profile_selection", "item " + (isChecked ? "checked: " : "unchecked: ") + position);
+        if (DEBUG) FileLogger.info("activity_profile_selection", "item " + (isChecked ? "checked: " : "unchecked: ") + position);
         // Positions outside the devices list are ignored.
         if ((position < 0) || (position >= devices.size())) return;
 
@@ -189,7 +189,7 @@ public class Activity_profile_selection extends BaseActivity implements DeviceLi
             cancelButton.setVisibility(View.VISIBLE);
 
         } else if (mode == 1) { // browse mode
-            devices = DeviceStore.loadDevices(selfActivity);
+            devices = LoginProfileStore.loadProfiles(selfActivity);
             if ((devices == null) || devices.isEmpty() || devices.size() == 0) {
                 deleteButton.setVisibility(View.INVISIBLE);
             } else {
@@ -210,12 +210,12 @@ public class Activity_profile_selection extends BaseActivity implements DeviceLi
     private void deleteSelected() {
         ArrayList<DeviceInfo> selectedItems = deviceAdapter.getSelectedItems();
         if (selectedItems == null) {
-            if (DEBUG) Logger.warn("activity_profile_selection", "cannot delete with null list!");
+            if (DEBUG) FileLogger.warn("activity_profile_selection", "cannot delete with null list!");
             return;
         }
         for (int i = 0; i < selectedItems.size(); i++) {
             DeviceInfo deviceInfo = selectedItems.get(i);
-            DeviceStore.removeDevice(selfActivity, deviceInfo);
+            LoginProfileStore.removeProfile(selfActivity, deviceInfo);
             deviceAdapter.removeItem(deviceInfo);
         }
         // Browse mode reloads devices from the store, so the list now reflects the removals.

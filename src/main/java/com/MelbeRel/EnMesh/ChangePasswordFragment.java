@@ -1,5 +1,8 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.NetworkHelper;
+import app.common.AppState;
+import app.common.AppConfig;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
 import connect.MeshHttpConnector;
 
@@ -27,7 +30,7 @@ import connect.MeshHttpConnector;
  * re-checks whether Save may be enabled, and on success the user is sent back to the login screen.
  */
 public class ChangePasswordFragment extends Fragment {
-    private static final boolean debug = Globals.AppConfig.debugMode;
+    private static final boolean debug = AppConfig.isRelease;
     private HomeActivity activity;
     private EditText usernameInput;
     private EditText currentPasswordInput;
@@ -62,7 +65,7 @@ public class ChangePasswordFragment extends Fragment {
                     break;
                 }
             default:
-                Logger.d("SettingsPasswordFragment", "unknown update message: " + what + "!");
+                FileLogger.debug("SettingsPasswordFragment", "unknown update message: " + what + "!");
                 break;
         }
     }
@@ -80,7 +83,7 @@ public class ChangePasswordFragment extends Fragment {
             Intent intent = new Intent(getActivity(), Activity_Login.class);
             startActivity(intent);
         } else {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         }
     }
 
@@ -117,7 +120,7 @@ public class ChangePasswordFragment extends Fragment {
 
         // Element 4 of the last connected user info pre-fills the user name. In fake mode a fixed
         // placeholder name is used instead.
-        String[] lastConnectUserInfo = Globals.ErrorReporter.getLastConnectUserInfo((Context) activity);
+        String[] lastConnectUserInfo = NetworkHelper.loadLoginInfo((Context) activity);
         if (MeshHttpConnector.WITH_FAKE) {
             usernameInput.setText("Debug_mode");
         } else {
@@ -203,7 +206,7 @@ public class ChangePasswordFragment extends Fragment {
             public void onClick(View v) {
                 // Checks run in this order and stop at the first failure, which shows one dialog.
                 // No request is sent unless all of them pass.
-                if (Globals.ErrorReporter.isLengthInvalid(usernameInput.getText().toString())) {
+                if (NetworkHelper.containsNonAsciiChars(usernameInput.getText().toString())) {
                     showErrorDialog(getResources().getString(R.string.wizard_dialog_loginusername_length));
                 // Characters that are not allowed in the user name
                 } else if (usernameInput.getText().toString().contains("#") || usernameInput.getText().toString().contains("`")
@@ -213,9 +216,9 @@ public class ChangePasswordFragment extends Fragment {
                         || usernameInput.getText().toString().contains("]") || usernameInput.getText().toString().contains("&")
                         || usernameInput.getText().toString().contains(" ")) {
                     showErrorDialog(getResources().getString(R.string.wizard_dialog_loginusername_length));
-                } else if (Globals.ErrorReporter.isLengthInvalid(newPasswordInput.getText().toString())) {
+                } else if (NetworkHelper.containsNonAsciiChars(newPasswordInput.getText().toString())) {
                     showErrorDialog(getResources().getString(R.string.wizard_dialog_loginpw_length));
-                } else if (!currentPasswordInput.getText().toString().equals(Globals.Session.getInstance().password)) {
+                } else if (!currentPasswordInput.getText().toString().equals(AppState.getLoginInfo().secret)) {
                     showErrorDialog(getResources().getString(R.string.settings_changepassword_dialog_title_message_currnetpw_error));
                 } else if (!newPasswordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
                     showErrorDialog(getResources().getString(R.string.settings_changepassword_dialog_title_message_pw_nomatch));
@@ -238,10 +241,10 @@ public class ChangePasswordFragment extends Fragment {
         saveButton.setClickable(false);
         saveButton.setEnabled(false);
         saveButton.setAlpha(0.5f);
-        boolean r = connector.SetAccountPassword(Globals.Session.getInstance().address,
-                Globals.AppConfig.port,
-                Globals.Session.getInstance().username,
-                Globals.Session.getInstance().password,
+        boolean r = connector.SetAccountPassword(AppState.getLoginInfo().serverUrl,
+                AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 username,
                 currentPassword,
                 newPassword,

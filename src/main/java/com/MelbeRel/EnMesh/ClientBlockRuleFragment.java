@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -402,8 +402,8 @@ public class ClientBlockRuleFragment extends Fragment
     private void fetchProfile() {
         if (!mBusy && address != null) {
             if (!MeshHttpConnector.GetMeshClientProfile(
-                    AppState.getLoginInfo().host, AppConfig.controlPort,
-                    AppState.getLoginInfo().username, AppState.getLoginInfo().password,
+                    AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                    AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                     address, handler, MSG_RETRIEVE_PROFILE)) {
                 FileLogger.error(TAG, "retrieve client profile fail!");
                 showError("Cannot retrieve client profile!", true);
@@ -728,8 +728,8 @@ public class ClientBlockRuleFragment extends Fragment
         // arrives, which blocks a second submission. If the request cannot start, an error is
         // shown and the screen stays open.
         if (MeshHttpConnector.BlockMeshClient(
-                AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username, AppState.getLoginInfo().password,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                 address, timerEnabled,
                 timeDuration,
                 enableBlockRules && !timerEnabled,
@@ -890,8 +890,8 @@ public class ClientBlockRuleFragment extends Fragment
         String username = mUsername.getText().toString().trim();
         ArrayList<Integer> flags = new ArrayList<>();
 
-        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username, AppState.getLoginInfo().password, profile.id,
+        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, profile.id,
                 username, profile.realm,
                 0, true, flags, handler, MSG_SETUP_NAME_RETURN);
     }

@@ -38,7 +38,7 @@ import com.MelbeRel.EnMesh.adapter.RuleClientAdapter;
 import com.MelbeRel.EnMesh.adapter.SpinnerStringAdapter;
 import com.lorsara.log.FileLogger;
 
-import app.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import connect.MeshHttpConnector;
 import connect.MeshHttpConnector.ConnectionConfig;
@@ -630,10 +630,10 @@ public class ClientRulesFragment extends Fragment implements
      */
     private boolean fetchProfile() {
         if (MeshHttpConnector.GetMeshClientProfile(
-                AppState.getLoginInfo().host,
+                AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
-                AppState.getLoginInfo().user,
-                AppState.getLoginInfo().password,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 clientMac, handler,
                 GET_USER_PROFILE) == false) {
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
@@ -656,8 +656,8 @@ public class ClientRulesFragment extends Fragment implements
         if (debug)
             FileLogger.debug(Parental_Control_Fragment_EditClient_Rules,
                     "refresh all now...");
-        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().user, AppState.getLoginInfo().password, handler, GET_ALL_USERS)) {
+        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, GET_ALL_USERS)) {
 
             return false;
         }
@@ -673,10 +673,10 @@ public class ClientRulesFragment extends Fragment implements
      */
     private void saveProfile(ArrayList<Integer> rules) {
         String dname = clientName.getText().toString().trim();
-        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().host,
+        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
-                AppState.getLoginInfo().user,
-                AppState.getLoginInfo().password,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 clientProfile.id, dname,
                 clientProfile.realm, clientProfile.code, qosPriority, rules,
                 handler, SET_USER_PROFILE);
@@ -859,10 +859,10 @@ public class ClientRulesFragment extends Fragment implements
                                   final boolean isBlock) {
 
         homeActivity.logout(true);
-        if (!MeshHttpConnector.BlockMeshClient(AppState.getLoginInfo().host,
+        if (!MeshHttpConnector.BlockMeshClient(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
-                AppState.getLoginInfo().user,
-                AppState.getLoginInfo().password, clientId,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret, clientId,
                 isBlock, duration, false, 0, 0, 0,
                 0, "", handler, SET_USER_BLOCK)) {
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
@@ -951,10 +951,10 @@ public class ClientRulesFragment extends Fragment implements
      */
     private void deleteClient(final int index) {
         homeActivity.logout(true);
-        if (!MeshHttpConnector.DeleteMeshClientProfile(AppState.getLoginInfo().host,
+        if (!MeshHttpConnector.DeleteMeshClientProfile(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
-                AppState.getLoginInfo().user,
-                AppState.getLoginInfo().password, index, handler,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret, index, handler,
                 DELETE_USER_PROFILE)) {
             if (debug)
                 Log.d("error", "Login fail");
@@ -987,10 +987,10 @@ public class ClientRulesFragment extends Fragment implements
                 selectedClientIds.add(displayedClients.get(m).code);
         }
 
-        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().host,
+        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
-                AppState.getLoginInfo().user,
-                AppState.getLoginInfo().password,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 clientProfile.id, dname,
                 clientProfile.realm, clientProfile.code, qosPriority,
                 selectedClientIds, handler, DELETE_CLIENT_RULE_PROFILE);

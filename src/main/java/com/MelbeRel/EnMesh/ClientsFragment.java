@@ -1,5 +1,7 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.AppState;
+import app.common.AppConfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,9 +25,9 @@ import android.widget.Toast;
 import com.MelbeRel.EnMesh.Globals.AppConfig;
 import com.MelbeRel.EnMesh.Globals.Session;
 import com.MelbeRel.EnMesh.adapter.ClientItem;
-import com.MelbeRel.EnMesh.adapter.ClientListAdapter2;
+import com.MelbeRel.EnMesh.adapter.DeviceListAdapter2;
 import com.Melberel.EnMesh.R;
-import com.lorsara.util.Logger;
+import com.lorsara.log.FileLogger;
 
 import connect.MeshHttpConnector;
 
@@ -35,9 +37,9 @@ import java.util.ArrayList;
  * Lists the mesh clients with view, edit and delete modes. Every network result comes back as a
  * message on the handler and is routed through dispatchMessage.
  */
-public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ClientListAdapter2.ItemListener, BackPressFragment {
+public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DeviceListAdapter2.OnItemActionListener, BackPressFragment {
     //----- static config
-    private static final boolean debug = AppConfig.DEBUG;
+    private static final boolean debug = AppConfig.isRelease;
     /**
      * Set in onCreate. onDestroy clears it and cancels requests only when it still points at this
      * fragment, so an already superseded fragment leaves the newer one untouched.
@@ -70,7 +72,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     // view
     private ListView listView;
-    private ClientListAdapter2 adapter;
+    private DeviceListAdapter2 adapter;
     private TextView discardButton, deleteButton, cancelButton;
     private ArrayList<ClientItem> clients = new ArrayList<>();
     private int mode = MODE_VIEW;
@@ -121,7 +123,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             default:
                 // no dispatching...
-                Logger.warn("ClientsFragment", "unknown update message: " + msgId + "!");
+                FileLogger.warn("ClientsFragment", "unknown update message: " + msgId + "!");
         }
     }
 
@@ -147,7 +149,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
 
         if (debug)
-            Logger.info("ClientsFragment", "get simple people info: " + people.clients.size());
+            FileLogger.info("ClientsFragment", "get simple people info: " + people.clients.size());
 
         this.peopleInfo = new MeshHttpConnector.PeopleInfo(people.blockList, people.clients, people.status);
 
@@ -218,8 +220,8 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View v = inflater.inflate(R.layout.fragment_clients, container, false);
 
         listView = (ListView) v.findViewById(R.id.list_devices);
-        adapter = new ClientListAdapter2(getActivity(), listView, clients);
-        adapter.setItemListener(this);
+        adapter = new DeviceListAdapter2(getActivity(), listView, clients);
+        adapter.setListener(this);
 
         listView.setAdapter(adapter);
 
@@ -265,7 +267,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (debug) {
-            Logger.info("ClientsFragment", "context item: " + item.getItemId());
+            FileLogger.info("ClientsFragment", "context item: " + item.getItemId());
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -289,7 +291,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
         super.onDestroy();
         if (debug) {
-            Logger.info("ClientsFragment", "destroying done.");
+            FileLogger.info("ClientsFragment", "destroying done.");
         }
     }
 
@@ -322,14 +324,14 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private boolean refreshAll() {
         if (debug) {
-            Logger.info("ClientsFragment", "refresh all now...");
+            FileLogger.info("ClientsFragment", "refresh all now...");
         }
 
         if (false == MeshHttpConnector.GetMeshSimplePeopleInfo(
-                Session.getCurrent().host,
-                AppConfig.port,
-                Session.getCurrent().account,
-                Session.getCurrent().password, handler, MSG_CLIENT_INFO)) {
+                AppState.getLoginInfo().serverUrl,
+                AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret, handler, MSG_CLIENT_INFO)) {
             if (debug)
                 Log.d("ClientsFragment", "Login fail");
             return false;
@@ -352,7 +354,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         int id = item.getItemId();
 
         if (debug)
-            Logger.info("ClientsFragment", "options item: " + id);
+            FileLogger.info("ClientsFragment", "options item: " + id);
 
         // Ignored while refreshing, because setMode would drop the change anyway.
         if (id == R.id.action_delete) {
@@ -373,13 +375,13 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onClick(View v) {
         if (deleting) {
             if (debug) {
-                Logger.info("ClientsFragment", "on deleting, click op aborted.");
+                FileLogger.info("ClientsFragment", "on deleting, click op aborted.");
             }
             return;
         }
 
         if (debug) {
-            Logger.info("ClientsFragment", "on click: " + v.getId());
+            FileLogger.info("ClientsFragment", "on click: " + v.getId());
         }
 
         switch (v.getId()) {
@@ -420,7 +422,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void deleteSelected() {
         if (refreshLayout.isRefreshing()) {
             if (debug) {
-                Logger.info("ClientsFragment", "cannot delete due to refreshing.");
+                FileLogger.info("ClientsFragment", "cannot delete due to refreshing.");
             }
             return;
         }
@@ -428,7 +430,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         ArrayList<ClientItem> list = adapter.getCheckedItems();
         if (list == null) {
             if (debug) {
-                Logger.warn("ClientsFragment", "cannot delete with null list!");
+                FileLogger.warn("ClientsFragment", "cannot delete with null list!");
             }
             return;
         }
@@ -457,7 +459,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
         }
 
-        if (false == MeshHttpConnector.DeleteMeshClientProfileList(Session.getCurrent().host, AppConfig.port, Session.getCurrent().account, Session.getCurrent().password, bi_list, handler, MSG_DELETE)) {
+        if (false == MeshHttpConnector.DeleteMeshClientProfileList(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bi_list, handler, MSG_DELETE)) {
             Toast.makeText(activity, "Fail to delete clients!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -472,12 +474,12 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onItemClick(View v, int itemPosition, int position) {
         if (debug) {
-            Logger.info("ClientsFragment", "item clicked: " + itemPosition);
+            FileLogger.info("ClientsFragment", "item clicked: " + itemPosition);
         }
 
         if (refreshLayout.isRefreshing()) {
             if (debug) {
-                Logger.info("ClientsFragment", "on refreshing, click aborted.");
+                FileLogger.info("ClientsFragment", "on refreshing, click aborted.");
             }
             return;
         }
@@ -487,7 +489,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         try {
             item = clients.get(itemPosition);
         } catch (Exception e) {
-            Logger.error("ClientsFragment", e);
+            FileLogger.logError("ClientsFragment", e);
         }
         if (item == null) {
             return;
@@ -506,9 +508,9 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onItemCheck(View v, int itemPosition, boolean isChecked) {
+    public void onItemCheckedChanged(View v, int itemPosition, boolean isChecked) {
         if (debug) {
-            Logger.info("ClientsFragment", "item " + (isChecked ? "checked: " : "unchecked: ") + itemPosition);
+            FileLogger.info("ClientsFragment", "item " + (isChecked ? "checked: " : "unchecked: ") + itemPosition);
         }
 
         if (itemPosition < 0 || itemPosition >= clients.size()) {
@@ -582,7 +584,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
         // Checkboxes show in both edit and delete mode, so checks made in edit mode carry into
         // delete mode.
-        adapter.setCheckMode(mode != MODE_VIEW);
+        adapter.setEditMode(mode != MODE_VIEW);
     }
 
     @Override
@@ -605,7 +607,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void unblockAll() {
-        if (false == MeshHttpConnector.ResetAllBlockedMeshClient(Session.getCurrent().host, AppConfig.port, Session.getCurrent().account, Session.getCurrent().password, handler, MSG_UNBLOCK)) {
+        if (false == MeshHttpConnector.ResetAllBlockedMeshClient(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, MSG_UNBLOCK)) {
             if (debug)
                 Log.d("ClientsFragment", "Login fail");
             Toast.makeText(activity, "Fail to unblock all clients!", Toast.LENGTH_SHORT).show();

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.lorsara.log.FileLogger;
 import com.MelbeRel.EnMesh.adapter.CountryListAdapter;

@@ -25,11 +25,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.Melberel.EnMesh.R;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
-import common.AppUtils;
-import common.SessionManager;
+import app.common.AppConfig;
+import app.common.NetworkHelper;
+import app.common.AppState;
 
 import connect.MeshHttpConnector;
 
@@ -42,7 +42,7 @@ public class CreateGroupFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener,
         AdapterView.OnItemClickListener,
         TabPage{
-    private static final boolean debugEnabled = AppConfig.DEBUG;
+    private static final boolean debugEnabled = AppConfig.isRelease;
 
     /**
      * The most recently created instance. Only that instance cancels its requests in onDestroy.
@@ -106,7 +106,7 @@ public class CreateGroupFragment extends Fragment implements
                 break;
             }
             default:
-                Logger.debug("Parental_Control", "unknown update message: " + msgWhat + "!");
+                FileLogger.debug("Parental_Control", "unknown update message: " + msgWhat + "!");
                 break;
         }
     }
@@ -128,7 +128,7 @@ public class CreateGroupFragment extends Fragment implements
         if (peopInfo == null)
             return;
         if (debugEnabled)
-            Logger.info("Parental_Control", "get simple people info: " + peopInfo.clients.size());
+            FileLogger.info("Parental_Control", "get simple people info: " + peopInfo.clients.size());
 
         clients.clear();
         clients = peopInfo.clients;
@@ -150,20 +150,20 @@ public class CreateGroupFragment extends Fragment implements
         }
         super.onDestroy();
         if (debugEnabled)
-            Logger.info("Parental_Control", "destroying done.");
+            FileLogger.info("Parental_Control", "destroying done.");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (debugEnabled) Logger.debug("Status", "onResume");
+        if (debugEnabled) FileLogger.debug("Status", "onResume");
         homeActivity.setToolbarTitle(R.string.parental_control_creategroup_title);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (debugEnabled) Logger.debug("Status", "onCreate");
+        if (debugEnabled) FileLogger.debug("Status", "onCreate");
 
         // Retained across configuration changes, so onCreate does not run again for the same
         // instance.
@@ -176,7 +176,7 @@ public class CreateGroupFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        if (debugEnabled) Logger.debug("Status", "onCreateView");
+        if (debugEnabled) FileLogger.debug("Status", "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup, container, false);
         clientList = (ListView)view.findViewById(R.id.list_clients);
@@ -197,10 +197,10 @@ public class CreateGroupFragment extends Fragment implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
-        if (debugEnabled) Logger.debug("Status", "onViewCreated");
+        if (debugEnabled) FileLogger.debug("Status", "onViewCreated");
         Bundle args = getArguments();
         position = args.getInt("ARG_POSITION");
-        iconView.setImageResource(AppUtils.getIconResId(getContext(), position));
+        iconView.setImageResource(NetworkHelper.getGroupIconRes(getContext(), position));
 
         // Posted so the spinner is set after layout. It is skipped if data has already arrived.
         refreshLayout.post(new Runnable() {
@@ -215,12 +215,12 @@ public class CreateGroupFragment extends Fragment implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (debugEnabled) Logger.debug("Status", "onCreateContextMenu");
+        if (debugEnabled) FileLogger.debug("Status", "onCreateContextMenu");
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if(debugEnabled) Logger.info("Parental_Control", "context item: " + item.getItemId());
+        if(debugEnabled) FileLogger.info("Parental_Control", "context item: " + item.getItemId());
 
         AdapterView.AdapterContextMenuInfo menuItemInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
@@ -250,16 +250,16 @@ public class CreateGroupFragment extends Fragment implements
      * Returns false if the request could not be issued. In that case the list stays hidden.
      */
     private boolean refreshAllData() {
-        if (debugEnabled) Logger.debug("Status", "refreshAllData");
+        if (debugEnabled) FileLogger.debug("Status", "refreshAllData");
 
         clientList.setVisibility(View.INVISIBLE);
 
-        if(debugEnabled) Logger.info("Parental_Control", "refresh all now..." );
+        if(debugEnabled) FileLogger.info("Parental_Control", "refresh all now..." );
         if (!MeshHttpConnector.GetMeshSimplePeopleInfo(
-                SessionManager.getCurrentSession().meshId,
-                AppConfig.MESH_QUERY_PARAM,
-                SessionManager.getCurrentSession().userName,
-                SessionManager.getCurrentSession().password,
+                AppState.getLoginInfo().serverUrl,
+                AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 messageHandler,
                 100)) {
             if (debugEnabled) Log.d("Parental_Control", "Login fail");
@@ -279,7 +279,7 @@ public class CreateGroupFragment extends Fragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         optionsMenu = menu;
-        if (debugEnabled) Logger.debug("Status", "onPrepareOptionsMenu");
+        if (debugEnabled) FileLogger.debug("Status", "onPrepareOptionsMenu");
     }
 
     @Override
@@ -287,13 +287,13 @@ public class CreateGroupFragment extends Fragment implements
         menu.clear();
         inflater.inflate(R.menu.menu_next_fragment, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        if (debugEnabled) Logger.debug("Status", "onCreateOptionsMenu");
+        if (debugEnabled) FileLogger.debug("Status", "onCreateOptionsMenu");
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (debugEnabled) Logger.info("Parental_Control", "options item: " + id);
+        if (debugEnabled) FileLogger.info("Parental_Control", "options item: " + id);
 
         // Menu actions are ignored while loading, so Next never reads a partly loaded list.
         if (refreshLayout.isRefreshing())

@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -219,7 +219,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             if (debug) {
                 Log.e("API-", "MeshConnectedHistory");
             }
-            if (!connector.MeshConnectedHistory(AppState.getLoginInfo().host, AppConfig.controlPort, handler, UPDATE_HISTORY_RESULT)) {
+            if (!connector.MeshConnectedHistory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, UPDATE_HISTORY_RESULT)) {
                 if (debug) {
                     Log.d("DevicesFragment_Range", "Login fail");
                 }
@@ -243,9 +243,9 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!connector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().host, AppConfig.controlPort,
-                            AppState.getLoginInfo().meshId,
-                            AppState.getLoginInfo().meshPassword, handler, UPDATE_CONNECTED_HISTORY)) {
+                    if (!connector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                            AppState.getLoginInfo().sessionToken,
+                            AppState.getLoginInfo().zone, handler, UPDATE_CONNECTED_HISTORY)) {
                         if (debug)
                             Log.d("error", "Login fail");
                     }
@@ -291,7 +291,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             if (debug) {
                 Log.e("API-", "GetSCMeshNodeSimplifyInfo");
             }
-            if (!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, handler, UPDATE_NODES_RESULT)) {
+            if (!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, UPDATE_NODES_RESULT)) {
                 if (debug) {
                     Log.d("DevicesFragment_Range", "Login fail");
                 }
@@ -341,11 +341,11 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
 
             GattData.resetConfig();
-            GattData.loginPassword = AppState.getLoginInfo().password;
+            GattData.loginPassword = AppState.getLoginInfo().secret;
             GattData.wanWlanSsid = nodesInfo.wlanSsid;
             GattData.wanWlanPassword = nodesInfo.wlanPassword;
-            GattData.meshId = AppState.getLoginInfo().meshId;
-            GattData.meshPassword = AppState.getLoginInfo().meshPassword;
+            GattData.meshId = AppState.getLoginInfo().sessionToken;
+            GattData.meshPassword = AppState.getLoginInfo().zone;
             GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().mesh5gChannel);
             GattData.countryCode = String.valueOf(AppState.getConnectConfig().countryCode);
 
@@ -995,7 +995,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
         refreshing = false;
         homeActivity.setLoading(true, false);
-        if (!connector.UpdateMeshNodesInfo(AppState.getLoginInfo().host, AppConfig.controlPort, handler, UPDATE_GET_PEEOPLE)) {
+        if (!connector.UpdateMeshNodesInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, UPDATE_GET_PEEOPLE)) {
             if (debug)
                 Log.d("DevicesFragment_Range", "Login fail");
             startActivity(new Intent(getActivity(), Activity_Login.class));
@@ -1007,9 +1007,9 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
     public void setRoomLocation(String location) {
         final RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
         homeActivity.setBusy(true);
-        if (!connector.SetMeshWifiLocation(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().meshId,
-                AppState.getLoginInfo().meshPassword,
+        if (!connector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().sessionToken,
+                AppState.getLoginInfo().zone,
                 room.node.meshMac,
                 location, handler, UPDATE_LOCATION_SAVED)) {
             homeActivity.setBusy(false);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.MelbeRel.EnMesh.gatt.RoomInfo;
 import com.lorsara.log.FileLogger;
@@ -375,10 +375,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		setBusy(true);
 
 		if(!connector.GetMeshDeviceUSB(
-					AppState.getLoginInfo().user,
+					AppState.getLoginInfo().userName,
 					AppConfig.controlPort,
-					AppState.getLoginInfo().password,
-					AppState.getLoginInfo().server,
+					AppState.getLoginInfo().secret,
+					AppState.getLoginInfo().serverUrl,
 					roomInfo.node.meshId,
 					handler,
 					106
@@ -427,10 +427,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		if (buttonView.getId() == R.id.switch_led) {
 			setBusy(true);
 			if(!connector.SetMeshLedDisabled(
-					AppState.getLoginInfo().user,
+					AppState.getLoginInfo().userName,
 					AppConfig.controlPort,
-					AppState.getLoginInfo().password,
-					AppState.getLoginInfo().server,
+					AppState.getLoginInfo().secret,
+					AppState.getLoginInfo().serverUrl,
 					isChecked ? "1" : "0",
 					roomInfo.node.meshId,
 					handler,
@@ -446,10 +446,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			String usbSettings = (isChecked ? "1" : "0") +"00";
 
 			if(!connector.SetMeshDeviceUSB(
-					AppState.getLoginInfo().user,
+					AppState.getLoginInfo().userName,
 					AppConfig.controlPort,
-					AppState.getLoginInfo().password,
-					AppState.getLoginInfo().server,
+					AppState.getLoginInfo().secret,
+					AppState.getLoginInfo().serverUrl,
 					usbSettings,// one flag per USB port, only the first is set
 					roomInfo.node.meshId,
 					handler,
@@ -518,10 +518,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 								setBusy(true);
 								if(action == deleteAction){
 									if(!connector.DeleteMeshDevice(
-											AppState.getLoginInfo().user,
+											AppState.getLoginInfo().userName,
 											AppConfig.controlPort,
-											AppState.getLoginInfo().password,
-											AppState.getLoginInfo().server,
+											AppState.getLoginInfo().secret,
+											AppState.getLoginInfo().serverUrl,
 											roomInfo.id,
 											handler,
 											102
@@ -533,10 +533,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 								}
 								else if(action == restartAction){
 									if(!connector.SetMeshDeviceReboot(
-											AppState.getLoginInfo().user,
+											AppState.getLoginInfo().userName,
 											AppConfig.controlPort,
-											AppState.getLoginInfo().password,
-											AppState.getLoginInfo().server,
+											AppState.getLoginInfo().secret,
+											AppState.getLoginInfo().serverUrl,
 											roomInfo.id,
 											handler,
 											103
@@ -551,7 +551,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 									{
 										if(roomInfo.node.deviceType.equalsIgnoreCase("server") ){
 											if(!connector.ResetAllDevices( 
-													AppState.getLoginInfo().user,
+													AppState.getLoginInfo().userName,
 													AppConfig.controlPort,
 													handler,
 													107)){
@@ -561,10 +561,10 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 											}
 										}else{
 											if(!connector.MeshResetTargetDevice(
-													AppState.getLoginInfo().user, 
+													AppState.getLoginInfo().userName, 
 													AppConfig.controlPort, 
-													AppState.getLoginInfo().password, 
-													AppState.getLoginInfo().server, 
+													AppState.getLoginInfo().secret, 
+													AppState.getLoginInfo().serverUrl, 
 													roomInfo.id, 
 													handler, 
 													104)){

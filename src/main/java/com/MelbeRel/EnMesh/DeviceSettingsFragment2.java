@@ -1,5 +1,8 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.NetworkHelper;
+import app.common.AppState;
+import app.common.AppConfig;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -527,7 +530,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             showLoading(true);
         }
 
-        if(!connector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.meshInfo.mac, updateHandler, 109)) {
+        if(!connector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 109)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             ActivityCompat.finishAfterTransition(getActivity());
         }
@@ -539,7 +542,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
     private void startSpeedTest() {
         pollCount = 0;
         showLoading(true);
-        if(!connector.RunMeshInternetSpeedTest(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.meshInfo.mac, updateHandler, 108)) {
+        if(!connector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 108)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             ActivityCompat.finishAfterTransition(getActivity());
         }
@@ -697,7 +700,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
      */
     private void loadUsbSettings() {
         setControlsBusy(true);
-        if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.meshInfo.mac, updateHandler, 106)) {
+        if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 106)) {
             if (logEnabled) Log.d("GetUSBSettings", "Login fail");
         }
     }
@@ -719,7 +722,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         }
         else {
             setControlsBusy(true);
-            if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.meshInfo.mac, updateHandler, 110)) {
+            if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 110)) {
                 if (logEnabled) Log.d("CheckMeshWifiTriggerWps", "Login fail");
             }
         }
@@ -727,7 +730,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
     private void setWpsTrigger() {
         setControlsBusy(true);
-        if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.meshInfo.mac, updateHandler, 111)) {
+        if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 111)) {
             if (logEnabled) Log.d("SetMeshWifiTriggerWps", "Login fail");
         }
     }
@@ -762,7 +765,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         // The switch state goes to the device as "1" or "0".
         if (button.getId() == R.id.switch_led) {
             setControlsBusy(true);
-            if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, checked ? "1" : "0", roomInfo.meshInfo.mac, updateHandler, 101)) {
+            if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, checked ? "1" : "0", roomInfo.meshInfo.mac, updateHandler, 101)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
             }
 
@@ -773,7 +776,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             String bits = checked ? "1" : "0";
             bits = bits + "00";
 
-            if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, bits, roomInfo.meshInfo.mac, updateHandler, 105)) {
+            if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bits, roomInfo.meshInfo.mac, updateHandler, 105)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
             }
         }
@@ -857,7 +860,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                     // Delete, reboot and reset address the device by roomInfo.mac,
                                     // while the switch, WPS and speed test requests use
                                     // roomInfo.meshInfo.mac.
-                                    if (!connector.DeleteMeshDevice(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.mac, updateHandler, 102)) {
+                                    if (!connector.DeleteMeshDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 102)) {
                                         if(logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
                                     }
                                 }
@@ -869,12 +872,12 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                             // takes no credentials. logout(false) undoes the
                                             // earlier true when the request cannot be issued.
                                             homeActivity.logout(true);
-                                            if (!connector.RebootAllDevices(AppState.getLoginInfo().address, AppConfig.controlPort, updateHandler, 112)) {
+                                            if (!connector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, updateHandler, 112)) {
                                                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
                                                 homeActivity.logout(false);
                                             }
                                         } else {
-                                            if (!connector.SetMeshDeviceReboot(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.mac, updateHandler, 103)) {
+                                            if (!connector.SetMeshDeviceReboot(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 103)) {
                                                 if (logEnabled)
                                                     Log.d("DevicesSettingsFragment", "Login fail");
                                             }
@@ -888,12 +891,12 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                             // The server role resets every device, with the reply
                                             // on 107. Other roles reset only this one, with the
                                             // reply on 104.
-                                            if (!connector.ResetAllDevices(AppState.getLoginInfo().address, AppConfig.controlPort, updateHandler, 107)) {
+                                            if (!connector.ResetAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, updateHandler, 107)) {
                                                 if (logEnabled)
                                                     Log.d("DevicesSettingsFragment", "Login fail");
                                             }
                                         } else {
-                                            if (!connector.MeshResetTargetDevice(AppState.getLoginInfo().address, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, roomInfo.mac, updateHandler, 104)) {
+                                            if (!connector.MeshResetTargetDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 104)) {
                                                 if (logEnabled)
                                                     Log.d("DevicesSettingsFragment", "Login fail");
                                             }

@@ -37,9 +37,9 @@ import com.MelbeRel.EnMesh.gatt.RoomInfo;
 import com.MelbeRel.EnMesh.gatt.WizardData;
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
-import common.CommonUtils;
+import app.common.NetworkHelper;
 
 import com.lorsara.log.FileLogger;
 
@@ -56,7 +56,7 @@ import java.util.ArrayList;
 public class DevicesFragment extends Fragment implements TabLayout.OnTabSelectedListener,
         SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AlignTabLayout.ScrollListener {
     private static DevicesFragment instance;
-    private static final boolean debug = AppConfig.debugMode;
+    private static final boolean debug = AppConfig.isRelease;
     private AlignTabLayout tabLayout;
     private TextView signalStrengthText;
     private TextView internetStrengthText;
@@ -174,7 +174,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!MeshHttpConnector.MeshConnectedHistory(AppState.getDevice().ip, AppConfig.session,
+                    if (!MeshHttpConnector.MeshConnectedHistory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                             handler, 100)) {
                         if (debug) {
                             Log.d("DevicesFragment", "Login fail");
@@ -186,7 +186,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }, 500L);
             return;
         }
-        CommonUtils.showConnectionError(homeActivity);
+        NetworkHelper.showNetworkErrorDialog(homeActivity);
     }
 
     /**
@@ -228,7 +228,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }
             // Node details are fetched only after the history is stored, because buildRooms needs
             // both lists.
-            if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getDevice().ip, AppConfig.session, handler, 101)) {
+            if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 101)) {
                 if (debug) {
                     Log.d("DevicesFragment", "Login fail");
                 }
@@ -237,7 +237,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }
             return;
         }
-        CommonUtils.showConnectionError(homeActivity);
+        NetworkHelper.showNetworkErrorDialog(homeActivity);
     }
 
     /**
@@ -246,7 +246,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      */
     private void onNodesReceived(MeshHttpConnector.MeshNodeInfo[] nodes) {
         if (nodes == null) {
-            CommonUtils.showConnectionError(homeActivity);
+            NetworkHelper.showNetworkErrorDialog(homeActivity);
             return;
         }
         nodeList.clear();
@@ -272,18 +272,18 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         homeActivity.setLoading(false);
         loading = false;
         if (info == null) {
-            CommonUtils.showConnectionError(homeActivity);
+            NetworkHelper.showNetworkErrorDialog(homeActivity);
             return;
         }
         AppState.mode = 1;
         AppState.setWifiConfig(info.config);
         // Reset first so no value from an earlier setup run reaches the walkthrough.
         WizardData.reset();
-        WizardData.ssid = AppState.getDevice().ssid;
+        WizardData.ssid = AppState.getLoginInfo().ssid;
         WizardData.newSsid = info.ssid;
         WizardData.newKey = info.passphrase;
-        WizardData.account = AppState.getDevice().account;
-        WizardData.password = AppState.getDevice().password;
+        WizardData.account = AppState.getLoginInfo().userName;
+        WizardData.password = AppState.getLoginInfo().secret;
         WizardData.channel = String.valueOf(AppState.getRadio().channel);
         WizardData.bandwidth = String.valueOf(AppState.getRadio().bandwidth);
         AppState.setSetupMode(true);
@@ -421,7 +421,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                         rooms.add(0, new RoomInfo(historyList.get(i).name, Integer.valueOf(node.type).intValue(),
                                 signalLevel(node.rssi), true, node.role, node.connectionType, node.meshMac, node.mac,
                                 node.channel, node, null, null, node.firmware, node.model, historyList.get(i).location));
-                        CommonUtils.setMasterFirmware(node.firmware);
+                        NetworkHelper.setCurrentVersion(node.firmware);
                     } else {
                         rooms.add(new RoomInfo(historyList.get(i).name, Integer.valueOf(node.type).intValue(),
                                 signalLevel(node.rssi), false, node.role, node.connectionType, node.meshMac, node.mac,
@@ -639,7 +639,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 {
                     // Validation uses the untrimmed text, while the trimmed text is what gets
                     // saved.
-                    if (CommonUtils.isValidLocation(titleEdit.getText().toString())) {
+                    if (NetworkHelper.isNotBlank(titleEdit.getText().toString())) {
                         saveLocation(titleEdit.getText().toString().trim());
                         break;
                     }
@@ -655,7 +655,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             case R.id.btn_setting:
                 // Node settings open only when the feature is present and the device is not a
                 // camera; every other case opens the device settings.
-                if (CommonUtils.hasFeature(CommonUtils.nodeSettingsFeature) && rooms.get(selectedPosition).type != 4) {
+                if (NetworkHelper.isCurrentVersionCompatible(NetworkHelper.sdkVersion) && rooms.get(selectedPosition).type != 4) {
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out);
@@ -675,7 +675,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 // Offline rooms (level 0) ignore the tap.
                 if (rooms.get(selectedPosition).signalLevel != 0) {
                     if (rooms.get(selectedPosition).type == 4) {
-                        String[] credentials = CommonUtils.getCredentials(homeActivity);
+                        String[] credentials = NetworkHelper.loadLoginInfo(homeActivity);
                         String user = credentials[4];
                         String password = credentials[1];
                         Intent launchIntent = homeActivity.getPackageManager()
@@ -712,7 +712,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     }
                     // A master is never type 4, so at most one of the two launches runs.
                     if (rooms.get(selectedPosition).isMaster) {
-                        String[] credentials = CommonUtils.getCredentials(homeActivity);
+                        String[] credentials = NetworkHelper.loadLoginInfo(homeActivity);
                         String user = credentials[4];
                         String password = credentials[1];
                         Intent launchIntent = homeActivity.getPackageManager()
@@ -724,7 +724,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                             launchIntent.putExtra("strUser", user);
                             launchIntent.putExtra("strPassword", password);
                             launchIntent.putExtra("strUID", rooms.get(selectedPosition).node.uid);
-                            launchIntent.putExtra("isLocal", CommonUtils.isLocal);
+                            launchIntent.putExtra("isLocal", NetworkHelper.enabled);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(launchIntent);
@@ -765,7 +765,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         loading = false;
         homeActivity.showProgress(true, false);
         // First step of the chain; a false return is treated as a lost session.
-        if (!MeshHttpConnector.UpdateMeshNodesInfo(AppState.getDevice().ip, AppConfig.session, handler, 102)) {
+        if (!MeshHttpConnector.UpdateMeshNodesInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 102)) {
             if (debug) {
                 Log.d("DevicesFragment", "Login fail");
             }
@@ -781,8 +781,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     public void saveLocation(String location) {
         RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
         homeActivity.setLoading(true);
-        if (!MeshHttpConnector.SetMeshWifiLocation(AppState.getDevice().ip, AppConfig.session,
-                AppState.getDevice().account, AppState.getDevice().password, room.node.meshMac, location, handler, 104)) {
+        if (!MeshHttpConnector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, room.node.meshMac, location, handler, 104)) {
             homeActivity.setLoading(false);
         }
     }
@@ -795,7 +795,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_setting) {
-            if (CommonUtils.hasFeature(CommonUtils.easySetupFeature)) {
+            if (NetworkHelper.isCurrentVersionCompatible(NetworkHelper.toolVersion)) {
                 AppState.setSetupMode(false);
                 AppState.mode = 1;
                 startActivity(new Intent(getActivity(), Activity_Walkthrough_easysetup_1to3.class));
@@ -808,8 +808,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 }
                 loading = true;
                 homeActivity.setLoading(true);
-                if (!MeshHttpConnector.GetWifiInfo(AppState.getDevice().ip, AppConfig.session,
-                        AppState.getDevice().band, AppState.getDevice().ssid, handler, 103)) {
+                if (!MeshHttpConnector.GetWifiInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                        AppState.getLoginInfo().band, AppState.getLoginInfo().ssid, handler, 103)) {
                     if (debug) {
                         Log.d("DevicesFragment", "Login fail");
                     }

@@ -1,5 +1,8 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.NetworkHelper;
+import app.common.AppState;
+import app.common.AppConfig;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +33,7 @@ import com.MelbeRel.EnMesh.util.AppConfig;
 import com.MelbeRel.EnMesh.util.AppUtils;
 import com.MelbeRel.EnMesh.util.SessionManager;
 import com.Melberel.EnMesh.R;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
 import connect.MeshHttpConnector;
 import connect.MeshHttpConnector.SpeedTestResult;
@@ -46,7 +49,7 @@ import java.util.TimerTask;
  * methods below.
  */
 public class DevicesSettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
-    private static final boolean DEBUG = AppConfig.debug;
+    private static final boolean DEBUG = AppConfig.isRelease;
     
     private TextView roomsTitle;
     
@@ -120,7 +123,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     {
       switch (paramInt) {
       default:
-        Logger.warn("DevicesSettingsFragment", "unknown update message: " + paramInt + "!");
+        FileLogger.warn("DevicesSettingsFragment", "unknown update message: " + paramInt + "!");
         break;
       case 101:
     	  // A payload that is null or of the wrong type is passed on as null, and each handler
@@ -313,7 +316,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	            {
 	                  if(true == this.timerRunning)
 	                  {
-	                	  if(DEBUG) Logger.debug("running?", "close");
+	                	  if(DEBUG) FileLogger.debug("running?", "close");
 	                        this.timerRunning = false;
 	                        setLoadingState(false);
 	                  }
@@ -325,7 +328,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	      {
 	            if(true == this.timerRunning)
 	            {
-		              if(DEBUG) Logger.debug("running?", "close");
+		              if(DEBUG) FileLogger.debug("running?", "close");
 		                this.timerRunning = false;
 		                setRefreshing(false);
 	            }
@@ -338,11 +341,11 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	      {
 	            // Only the gateway's result is kept in SessionManager, and onActivityResult clears
 	            // it before a new run.
-	            if(roomInfo.isGateway) SessionManager.saveSpeedTestResult(_result);
+	            if(roomInfo.isGateway) AppState.setConnectParams(_result);
 
 	            if(true == this.timerRunning)
 	            {
-		              if(DEBUG) Logger.debug("running?", "close");
+		              if(DEBUG) FileLogger.debug("running?", "close");
 		                timerRunning = false;
 		                setLoadingState(false);
 	            }
@@ -353,7 +356,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	      {
 	            if(true == this.timerRunning)
 	            {
-		              if(DEBUG) Logger.debug("running?", "close");
+		              if(DEBUG) FileLogger.debug("running?", "close");
 		                this.timerRunning = false;
 		                this.setRefreshing(false);
 	            }
@@ -394,7 +397,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	  private void showResetAllResult(Boolean success)
 	  {
 		  setBusy(false);
-		  if(DEBUG) Logger.debug("DevicesSettingsFragment", "ResetAllDevicesResult: " + success);
+		  if(DEBUG) FileLogger.debug("DevicesSettingsFragment", "ResetAllDevicesResult: " + success);
 	      if(success != null && success == true)
 	      {
 	          FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
@@ -502,7 +505,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         // the timer thread, so RefreshTask only posts to timerHandler and the fetch happens on
         // that handler's thread.
         this.refreshTimer.schedule(new RefreshTask(), 20000L, 10000L);
-        if(DEBUG) Logger.debug("DevicesSettingsFragment", "timer start");
+        if(DEBUG) FileLogger.debug("DevicesSettingsFragment", "timer start");
       }
       else
       {
@@ -511,7 +514,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         {
           this.refreshTimer.cancel();
           this.refreshTimer = null;
-          if(DEBUG) Logger.debug("DevicesSettingsFragment", "timer cancel");
+          if(DEBUG) FileLogger.debug("DevicesSettingsFragment", "timer cancel");
         }
         
       }
@@ -548,7 +551,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             setLoadingState(true);
 			// A false return means the request could not be issued, so the user is sent to login
 			// and the activity is finished.
-			if(MeshHttpConnector.GetMeshInternetSpeedTestResult(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.deviceInfo.mac, messageHandler, MSG_SPEED_TEST_RESULT)){
+			if(MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, MSG_SPEED_TEST_RESULT)){
 			}
 			else{
 				Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -563,7 +566,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	    // stays null until a server is picked in SponsorListActivity.
 	    speedTestRetries = 0;
 	    setLoadingState(true);
-		 if(MeshHttpConnector.RunMeshInternetSpeedTest(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, url, roomInfo.deviceInfo.mac, messageHandler, MSG_RUN_SPEED_TEST)){
+		 if(MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, url, roomInfo.deviceInfo.mac, messageHandler, MSG_RUN_SPEED_TEST)){
 		 	
 		 }
 		 else{
@@ -595,7 +598,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         }
     	
         super.onDestroy();      
-      if(DEBUG) Logger.debug("DevicesSettingsFragment", "destroying done.");
+      if(DEBUG) FileLogger.debug("DevicesSettingsFragment", "destroying done.");
     }
 
 	@Override
@@ -695,7 +698,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             ledSwitch.setChecked(ledEnabled);
             ledSwitch.setOnCheckedChangeListener(this);
 
-            if(AppUtils.isSupported(AppUtils.FEATURE_WPS) == false){
+            if(NetworkHelper.isCurrentVersionCompatible(NetworkHelper.apiVersion) == false){
                 wpsLayout.setVisibility(View.GONE);
             }
          }
@@ -710,9 +713,9 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
            	
            } 
            else{
-           	roomImage.setImageResource(AppUtils.getDeviceImage(roomInfo.type, roomInfo.model));	
+           	roomImage.setImageResource(NetworkHelper.getImageResForModel(roomInfo.type, roomInfo.model));	
            	
-           	if(roomInfo.model.equals(AppUtils.MODEL_WITHOUT_INFO) || roomInfo.model.equals(AppUtils.OTHER_MODEL_WITHOUT_INFO)){
+           	if(roomInfo.model.equals(NetworkHelper.modelEws1025cam) || roomInfo.model.equals(NetworkHelper.modelEmd1)){
            		infoLayout.setVisibility(View.INVISIBLE);
            	}
            		
@@ -724,7 +727,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
 	private void loadUsbSettings(){
 		setBusy(true);
-		if( MeshHttpConnector.GetMeshDeviceUSB(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.deviceInfo.mac, messageHandler, 106)){
+		if( MeshHttpConnector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, 106)){
 			
 		}
 		else{
@@ -752,7 +755,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
       else
       {
 		  setBusy(true);
-			if( MeshHttpConnector.CheckMeshWifiTriggerWps(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.deviceInfo.mac, messageHandler, MSG_CHECK_WPS)){
+			if( MeshHttpConnector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, MSG_CHECK_WPS)){
 				
 			}
 			else{
@@ -763,7 +766,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
     private void setWpsTrigger(){
     	setBusy(true);
-		if( MeshHttpConnector.SetMeshWifiTriggerWps(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.deviceInfo.mac, messageHandler, MSG_SET_WPS)){
+		if( MeshHttpConnector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, MSG_SET_WPS)){
 			
 		}
 		else{
@@ -796,7 +799,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             case 10001:
                 boolean isSpeedtest = data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
                 if(isSpeedtest) {
-                    if(roomInfo.isGateway) SessionManager.clearSpeedTestResult();
+                    if(roomInfo.isGateway) AppState.clearConnectParams();
                     speedTestServerUrl = data.getStringExtra("PARAM_URL");
                     speedLayout.callOnClick();
                 } else {
@@ -813,7 +816,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	public void onCheckedChanged(CompoundButton switchbutton, boolean ischecked) {
 		if (switchbutton.getId() == R.id.switch_led) {
 			setBusy(true);
-			if( MeshHttpConnector.SetMeshLedDisabled(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, ischecked?"1":"0", roomInfo.deviceInfo.mac, messageHandler, 101)){}
+			if( MeshHttpConnector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ischecked?"1":"0", roomInfo.deviceInfo.mac, messageHandler, 101)){}
 			else{if( DEBUG)Log.d("DevicesSettingsFragment", "Login fail");}
 		}else if(switchbutton.getId() == R.id.switch_samba){
 			setBusy(true);
@@ -821,7 +824,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 			// Builds the same three-character form that reply 106 carries: checked sends "100",
 			// unchecked sends "000".
 			s = s + "00";
-			if( MeshHttpConnector.SetMeshDeviceUSB(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, s, roomInfo.deviceInfo.mac, messageHandler, 105)){
+			if( MeshHttpConnector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, s, roomInfo.deviceInfo.mac, messageHandler, 105)){
 				
 			}
 			else{
@@ -899,7 +902,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	                	   if(action == ACTION_DELETE){
 	                		  // Delete, restart and reset address the device by roomInfo.mac,
 	                		  // while the other requests use roomInfo.deviceInfo.mac.
-	                		  if(MeshHttpConnector.DeleteMeshDevice(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.mac, messageHandler, 102)){
+	                		  if(MeshHttpConnector.DeleteMeshDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, messageHandler, 102)){
                 				  
 	                		  }
 	                		  else{
@@ -914,7 +917,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                 // which takes only host and port. logout(false) undoes it if the
                                 // request cannot be sent.
                                 activity.logout(true);
-                                if(MeshHttpConnector.RebootAllDevices(SessionManager.getLoginInfo().host, AppConfig.port, messageHandler, 112)){
+                                if(MeshHttpConnector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, messageHandler, 112)){
                                 }
                                 else{
                                   if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
@@ -922,7 +925,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                 }
                               }  
                               else{
-                                if(MeshHttpConnector.SetMeshDeviceReboot(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.mac, messageHandler, 103)){
+                                if(MeshHttpConnector.SetMeshDeviceReboot(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, messageHandler, 103)){
                                 
                                 }
                                 else{
@@ -937,7 +940,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                     // A server reset goes to all devices through ResetAllDevices
                                     // (host and port only) and answers with 107. Other roles reset
                                     // only this device and answer with 104.
-                                    if(MeshHttpConnector.ResetAllDevices(SessionManager.getLoginInfo().host, AppConfig.port, messageHandler, 107)){
+                                    if(MeshHttpConnector.ResetAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, messageHandler, 107)){
                                       
                                     }
                                     else{
@@ -945,7 +948,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                     }
                                   }  
                                   else{
-                                    if(MeshHttpConnector.MeshResetTargetDevice(SessionManager.getLoginInfo().host, AppConfig.port, SessionManager.getLoginInfo().username, SessionManager.getLoginInfo().password, roomInfo.mac, messageHandler, 104)){
+                                    if(MeshHttpConnector.MeshResetTargetDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, messageHandler, 104)){
                                       
                                     }
                                     else{

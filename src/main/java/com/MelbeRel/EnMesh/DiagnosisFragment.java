@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -222,7 +222,7 @@ public class DiagnosisFragment extends Fragment {
         HomeHolder.activity.logout(true);
         setLoading(true);
 
-        if(!MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, "", mainHandler, MSG_INTERNET_RUN))
+        if(!MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, "", mainHandler, MSG_INTERNET_RUN))
         {
             Intent intent = new Intent(getActivity(), Activity_Login.class);
             startActivity(intent);
@@ -248,7 +248,7 @@ public class DiagnosisFragment extends Fragment {
         if (result.equals("OK")||result.equals("ERROR_PROCESS_IS_RUNNING")) {
             // The unbraced if covers only the DEBUG log. The node refresh is requested and
             // setPolling(true) runs whatever the request returns.
-            if(!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, mainHandler, MSG_THROUGHPUT_GET))
+            if(!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, mainHandler, MSG_THROUGHPUT_GET))
             if (DEBUG) {
                 Log.d("DiagnosisFragment", "Login fail");
             }
@@ -256,7 +256,7 @@ public class DiagnosisFragment extends Fragment {
         }
 
         else if (result.equals("ERROR_NO_INTERNET")) {
-            if(!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, mainHandler, MSG_THROUGHPUT_GET))
+            if(!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, mainHandler, MSG_THROUGHPUT_GET))
                 if (DEBUG) {
                     Log.d("DiagnosisFragment", "Login fail");
                 }
@@ -665,7 +665,7 @@ public class DiagnosisFragment extends Fragment {
     private void fetchInternetResult() {
         if (!polling) setLoading(true);
         idleCount = 0;
-        if(!MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, "", mainHandler, MSG_INTERNET_RESULT))
+        if(!MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, "", mainHandler, MSG_INTERNET_RESULT))
         {
             Intent intent = new Intent(getActivity(), Activity_Login.class);
             startActivity(intent);
@@ -809,7 +809,7 @@ public class DiagnosisFragment extends Fragment {
 
     private void startThroughputTest(String childNodeMac, String parentNodeMac) {
         setLoading(true);
-        if(!MeshHttpConnector.RunMeshThroughputTest(AppState.getLoginInfo().username, AppState.getLoginInfo().password, childNodeMac, parentNodeMac, mainHandler, MSG_THROUGHPUT_RUN))
+        if(!MeshHttpConnector.RunMeshThroughputTest(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, childNodeMac, parentNodeMac, mainHandler, MSG_THROUGHPUT_RUN))
         {
             if(DEBUG) Log.e("runMeshThrou...","login");
             Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -827,7 +827,7 @@ public class DiagnosisFragment extends Fragment {
     private void fetchThroughputResult(String mac) {
         requestCount++;
         if(DEBUG) Log.d("Get",currentIndex+"/"+results.size());
-        if(!MeshHttpConnector.getMeshThroughputTestResult(AppState.getLoginInfo().username, AppState.getLoginInfo().password, mac, mainHandler, MSG_THROUGHPUT_LIST))
+        if(!MeshHttpConnector.getMeshThroughputTestResult(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, mac, mainHandler, MSG_THROUGHPUT_LIST))
         {
             if(DEBUG) Log.e("getMeshThrou...","login");
             Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -844,7 +844,7 @@ public class DiagnosisFragment extends Fragment {
     private void fetchNextResult(String childNodeMac) {
         requestCount++;
         if(DEBUG) Log.d("Get",currentIndex+"/"+results.size());
-        if(!MeshHttpConnector.getMeshThroughputTestResult(AppState.getLoginInfo().username, AppState.getLoginInfo().password, childNodeMac, mainHandler, MSG_THROUGHPUT_RESULT))
+        if(!MeshHttpConnector.getMeshThroughputTestResult(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, childNodeMac, mainHandler, MSG_THROUGHPUT_RESULT))
         {
             if(DEBUG) Log.e("getMeshThrou...","login");
             Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -923,7 +923,7 @@ public class DiagnosisFragment extends Fragment {
 
         // The reply goes to storeNodes, which starts the chain: speed test result, then
         // showResults, then the chart and the throughput list.
-        if(!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, mainHandler, MSG_NODE_INFO))
+        if(!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, mainHandler, MSG_NODE_INFO))
             if (DEBUG) {
                 Log.d("DiagnosisFragment", "Login fail");
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.NetworkHelper;
 import connect.MeshHttpConnector;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import connect.MeshHttpConnector;
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import com.MelbeRel.EnMesh.adapter.DeviceInfo;
 import com.MelbeRel.EnMesh.adapter.DeviceItem;
 import com.MelbeRel.EnMesh.adapter.FirmwareDeviceAdapter;

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import com.lorsara.util.Logger;
-import common.AppConfig;
-import common.SessionManager;
+import com.lorsara.log.FileLogger;
+import app.common.AppConfig;
+import app.common.AppState;
 import connect.MeshHttpConnector;
 import connect.MeshHttpConnector.FirmwareProgress;
 
@@ -25,7 +25,7 @@ import connect.MeshHttpConnector.FirmwareProgress;
  */
 public class FirmwareDownloadFragment extends Fragment {
 
-	private static final boolean debug = AppConfig.debugMode;
+	private static final boolean debug = AppConfig.isRelease;
 	/**
 	 * Set in onCreate and cleared in onDestroy; updateHandler uses it to drop results that arrive
 	 * after the fragment is destroyed.
@@ -91,7 +91,7 @@ public class FirmwareDownloadFragment extends Fragment {
 					handleDownloadProgress(null);
 				break;
 			default:
-				Logger.d("FirmwareDownloadFragment", "unknown update message: " + nId + "!");
+				FileLogger.debug("FirmwareDownloadFragment", "unknown update message: " + nId + "!");
 				break;
 		}
 	}
@@ -123,11 +123,11 @@ public class FirmwareDownloadFragment extends Fragment {
 	 */
 	private void handleDownloadProgress(FirmwareProgress evt) {
 		if(evt == null) {
-			SessionManager.downloadingFirmware = false;
+			AppState.downloadingFirmware = false;
 			retryCount++;
 		} else {
-			SessionManager.downloadingFirmware = evt.inProgress;
-			SessionManager.firmwareVersion = evt.version;
+			AppState.downloadingFirmware = evt.inProgress;
+			AppState.firmwareVersion = evt.version;
 
 			progress = evt.percent;
 			percentView.setText(evt.percent + " %");
@@ -161,7 +161,7 @@ public class FirmwareDownloadFragment extends Fragment {
 		instance=null;
 		cancelUpdateMessages();
 		super.onDestroy();
-		if(debug) Logger.log("FirmwareDownloadFragment", "destroying done.");
+		if(debug) FileLogger.debug("FirmwareDownloadFragment", "destroying done.");
 	}
 
 	@Override
@@ -239,8 +239,8 @@ public class FirmwareDownloadFragment extends Fragment {
 	 */
 	private void startFirmwareUpgrade() {
 		connector.ExecuteFirmwareUpgrade(
-				SessionManager.getCurrentDevice().address,
-                AppConfig.authToken,
+				AppState.getLoginInfo().serverUrl,
+                AppConfig.controlPort,
 				3, updateHandler,
 				100);
 	}
@@ -250,8 +250,8 @@ public class FirmwareDownloadFragment extends Fragment {
 	 */
 	private void pollFirmwareStatus() {
 		connector.ExecuteFirmwareUpgrade(
-				SessionManager.getCurrentDevice().address,
-                AppConfig.authToken,
+				AppState.getLoginInfo().serverUrl,
+                AppConfig.controlPort,
 				4,
 				updateHandler,
 				101);

@@ -1,5 +1,8 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.NetworkHelper;
+import app.common.AppState;
+import app.common.AppConfig;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +29,7 @@ import com.MelbeRel.EnMesh.Globals.AppConfig;
 import com.MelbeRel.EnMesh.Globals.Session;
 import com.MelbeRel.EnMesh.adapter.CheckableListAdapter;
 import com.MelbeRel.EnMesh.adapter.FirmwareItem;
-import com.lorsara.util.Logger;
+import com.lorsara.log.FileLogger;
 
 import connect.MeshCommandChannel;
 import connect.MeshHttpConnector;
@@ -40,7 +43,7 @@ public class FirmwareSettingsFragment extends Fragment
         CompoundButton.OnCheckedChangeListener,
         CheckableListAdapter.ItemClickListener,
         CheckableListAdapter.ItemCheckListener {
-    private static final boolean DEBUG = AppConfig.debugEnabled;
+    private static final boolean DEBUG = AppConfig.isRelease;
     private static FirmwareSettingsFragment instance = null;
     private boolean upgradeByDialog = false;
     private HomeActivity activity;
@@ -106,7 +109,7 @@ public class FirmwareSettingsFragment extends Fragment
                     applyAutoUpgradeResult((MeshHttpConnector.BaseStatus) null);
                 break;
             default:
-                Logger.warn("SettingsFirmwareFragment",
+                FileLogger.warn("SettingsFirmwareFragment",
                         "unknown update message: " + what + "!");
                 break;
         }
@@ -122,7 +125,7 @@ public class FirmwareSettingsFragment extends Fragment
         refreshLayout.setRefreshing(false);
         autoUpdateSwitch.setEnabled(true);
         if (statusObj == null) {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         } else {
             String output = statusObj.result;
             if (output.toLowerCase().equals("ok")) {
@@ -146,7 +149,7 @@ public class FirmwareSettingsFragment extends Fragment
      */
     private void showFirmwareList(MeshDeviceEntry[] meshDeviceEntries) {
         if (meshDeviceEntries == null) {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         } else {
             if (this.meshNodes != null)
             {
@@ -207,7 +210,7 @@ public class FirmwareSettingsFragment extends Fragment
         listAdapter.updateItemCount(listAdapter.getCount());
         // A false return means the request was not started, so the loading indicator is hidden
         // here. Otherwise the reply arrives as message 100.
-        if (!connector.GetBaseStatus(Session.current().host, AppConfig.port,
+        if (!connector.GetBaseStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 handler, 100))
             activity.showLoading(false);
     }
@@ -242,7 +245,7 @@ public class FirmwareSettingsFragment extends Fragment
         listAdapter.notifyDataSetChanged();
         listAdapter.updateItemCount(listAdapter.getCount());
 
-        if (!connector.GetBaseStatus(Session.current().host, AppConfig.port,
+        if (!connector.GetBaseStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 handler, 100))
             activity.showLoading(false);
     }
@@ -254,7 +257,7 @@ public class FirmwareSettingsFragment extends Fragment
         activity.showLoading(false);
         int listsize = listAdapter.getCheckedItems().size();
         if (DEBUG)
-            Logger.debug("SettingsFirmwareFragment", "list size="
+            FileLogger.debug("SettingsFirmwareFragment", "list size="
                     + listsize);
         if (listsize == 0) {
             checkButton.setClickable(false);
@@ -355,7 +358,7 @@ public class FirmwareSettingsFragment extends Fragment
                 ArrayList<FirmwareItem> items = listAdapter.getCheckedItems();
                 int listsize = items.size();
                 if (DEBUG)
-                    Logger.debug("SettingsFirmwareFragment", "list size="
+                    FileLogger.debug("SettingsFirmwareFragment", "list size="
                             + listsize);
                 String hosts = "";
                 for (int i = 0; i < listsize; i++) {
@@ -409,9 +412,9 @@ public class FirmwareSettingsFragment extends Fragment
         listView.setClickable(false);
         autoUpdateSwitch.setClickable(false);
 
-        if (!connector.SetFWAutoUpgrade(Session.current().host,
-                AppConfig.port, Session.current().username,
-                Session.current().password,
+        if (!connector.SetFWAutoUpgrade(AppState.getLoginInfo().serverUrl,
+                AppConfig.controlPort, AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 value ? 1:0, handler, 101))
             activity.showLoading(false);
     }
@@ -509,7 +512,7 @@ public class FirmwareSettingsFragment extends Fragment
             // A false return means the node query was not started. The button is re-enabled so the
             // page is not left locked.
             if (!connector.GetSCMeshNodeSimplifyInfo(
-                    Session.current().host, AppConfig.port,
+                    AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                     handler, 102)) {
                 activity.showLoading(false);
                 checkButton.setEnabled(true);
@@ -522,7 +525,7 @@ public class FirmwareSettingsFragment extends Fragment
     @Override
     public void onItemClick(View view, int position, int viewType) {
         if (refreshLayout.isRefreshing()) {
-            if (DEBUG) Logger.debug(
+            if (DEBUG) FileLogger.debug(
                     "SettingsFirmwareFragment", "on refreshing, click aborted.");
             return;
         }
@@ -537,13 +540,13 @@ public class FirmwareSettingsFragment extends Fragment
     @Override
     public void onItemCheckedChanged(View view, int position,
                                      boolean isChecked) {
-        if (DEBUG) Logger.debug(
+        if (DEBUG) FileLogger.debug(
                 "SettingsFirmwareFragment", "checkbox " +
                         (isChecked ? "checked: "
                                 : "unchecked: ") + position);
 
         if (refreshLayout.isRefreshing()) {
-            if (DEBUG) Logger.debug(
+            if (DEBUG) FileLogger.debug(
                     "SettingsFirmwareFragment", "on refreshing, click aborted.");
             return;
         }
@@ -560,7 +563,7 @@ public class FirmwareSettingsFragment extends Fragment
 
     public void updateCheckedItem(
             View view, int pos, boolean checked) {
-        if (DEBUG) Logger.debug(
+        if (DEBUG) FileLogger.debug(
                 "SettingsFirmwareFragment", "detection " +
                         (checked ? "checked: "
                                 : "unchecked: ") + pos);
@@ -568,7 +571,7 @@ public class FirmwareSettingsFragment extends Fragment
         try {
             item = firmwareItems.get(pos);
         } catch (Exception ex) {
-            Logger.debug("SettingsFirmwareFragment", ex);
+            FileLogger.logException("SettingsFirmwareFragment", ex);
         }
 
         if (item != null) {
@@ -585,7 +588,7 @@ public class FirmwareSettingsFragment extends Fragment
         }
         int listsize = listAdapter.getCheckedItems().size();
         if (DEBUG)
-            Logger.debug("SettingsFirmwareFragment", "list size="
+            FileLogger.debug("SettingsFirmwareFragment", "list size="
                     + listsize);
         // This is the same enable rule as updateCheckButton: the button is active only with at
         // least one row checked.
@@ -601,7 +604,7 @@ public class FirmwareSettingsFragment extends Fragment
     }
     @Override
     public void showChangeLog(String header, String content, int type) {
-        if (DEBUG) Logger.debug(
+        if (DEBUG) FileLogger.debug(
                 "ChangeLog", header + " " + content);
         getActivity().
                 getSupportFragmentManager().beginTransaction().

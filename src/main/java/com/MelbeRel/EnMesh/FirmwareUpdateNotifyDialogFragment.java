@@ -23,10 +23,10 @@ import com.Melberel.EnMesh.R;
 
 import a.a.a.a.e;
 import com.MelbeRel.EnMesh.model.FragmentParams;
-import com.lorsara.util.Logger;
-import common.AppConfig;
-import common.AppUtils;
-import common.SessionManager;
+import com.lorsara.log.FileLogger;
+import app.common.AppConfig;
+import app.common.NetworkHelper;
+import app.common.AppState;
 import connect.MeshHttpConnector;
 
 /**
@@ -36,7 +36,7 @@ import connect.MeshHttpConnector;
  */
 public class FirmwareUpdateNotifyDialogFragment extends e {
 
-	private static final boolean debug = AppConfig.debugMode;
+	private static final boolean debug = AppConfig.isRelease;
 
 	//timeout time
 	private static int timeoutSeconds = 60;
@@ -90,7 +90,7 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 			}
 			break;
 			default:
-				Logger.d("FirmwareUpdateNotifyDialogFragment", "unknown update message: "+ nId + "!");
+				FileLogger.debug("FirmwareUpdateNotifyDialogFragment", "unknown update message: "+ nId + "!");
 		}
 	}
 
@@ -99,8 +99,8 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 	 */
 	private void onResult(Boolean result)
 	{
-		SessionManager.loggedIn = false;
-		Logger.d("FirmwareUpdateNotifyDialogFragment", "Result: "+ result +
+		AppState.loggedIn = false;
+		FileLogger.debug("FirmwareUpdateNotifyDialogFragment", "Result: "+ result +
 				"!");
 	}
 
@@ -114,7 +114,7 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 
 		FragmentActivity targetActivity = FirmwareUpdateNotifyDialogFragment.this.getActivity();
 		if(targetActivity==null){
-			Logger.d("FirmwareUpdateNotifyDialogFragment", "activity has gone!");
+			FileLogger.debug("FirmwareUpdateNotifyDialogFragment", "activity has gone!");
 			return;
 		}
 		Intent intent = new Intent(FirmwareUpdateNotifyDialogFragment.this.getActivity(), Activity_Login.class);
@@ -187,7 +187,7 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
 		// Index 0 holds the username and index 1 the password.
-		userInfo = AppUtils.getLoginInfo(activity);
+		userInfo = NetworkHelper.loadLoginInfo(activity);
 		username = userInfo[0];
 		password = userInfo[1];
 	}
@@ -218,13 +218,13 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 			// Types other than FirmwareUpgrade, BlockClient and Delete (including the default
 			// "NetWork") request a logout here. The result arrives as what 100.
 			boolean taskScheduled = connector.Logout(
-					SessionManager.getCurrentDevice().address,
-                    AppConfig.authToken,
+					AppState.getLoginInfo().serverUrl,
+                    AppConfig.controlPort,
 					resultHandler,
 					100);
 	
 			if(!taskScheduled)
-				Logger.d("FirmwareUpdateNotifyDialogFragment", "Result: " + "Logout fail!");
+				FileLogger.debug("FirmwareUpdateNotifyDialogFragment", "Result: " + "Logout fail!");
 		}
 
 		loadingImage = (ImageView)view.findViewById(R.id.loading_gif);

@@ -37,7 +37,7 @@ import com.Melberel.EnMesh.R;
 import com.MelbeRel.EnMesh.adapter.RuleNameAdapter;
 import com.MelbeRel.EnMesh.adapter.RuleSelectAdapter;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -232,9 +232,9 @@ public class GroupRulesFragment extends Fragment implements
         addRuleButton.setVisibility(View.GONE);
         // Step two: the group profile is fetched only after the people list is in hand, because
         // the members are resolved against that list.
-        if (!MeshHttpConnector.GetMeshUserProfile(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username,
-                AppState.getLoginInfo().password,
+        if (!MeshHttpConnector.GetMeshUserProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 groupIndex,
                 handler, 101)) {
             if (debugEnabled)
@@ -500,9 +500,9 @@ public class GroupRulesFragment extends Fragment implements
         if (debugEnabled)
             FileLogger.debug(TAG, "delete meshuserprofile now...");
 
-        if (!MeshHttpConnector.DeleteMeshUserProfile(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username,
-                AppState.getLoginInfo().password,
+        if (!MeshHttpConnector.DeleteMeshUserProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 groupIndex,
                 handler, 103)) {
             if (debugEnabled)
@@ -524,9 +524,9 @@ public class GroupRulesFragment extends Fragment implements
             FileLogger.debug(TAG, "refresh all now...");
         }
 
-        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username,
-                AppState.getLoginInfo().password,
+        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 handler, 100)) {
             if (debugEnabled)
                 Log.d(TAG, "Login fail");
@@ -541,9 +541,9 @@ public class GroupRulesFragment extends Fragment implements
     private void blockUser(int id, boolean enable, String duration) {
         homeActivity.logout(true);
 
-        if (!MeshHttpConnector.BlockMeshUser(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username,
-                AppState.getLoginInfo().password,
+        if (!MeshHttpConnector.BlockMeshUser(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret,
                 id, enable, duration,
                 handler, 104))
             FileLogger.error(TAG, "setup client profile fail");
@@ -587,9 +587,9 @@ public class GroupRulesFragment extends Fragment implements
             for(int i= 0; i < groupUsers.size(); i ++)
                 memberIds.add(groupUsers.get(i).code);
 
-            if (!MeshHttpConnector.SetMeshUserProfile(AppState.getLoginInfo().host, AppConfig.controlPort,
-                    AppState.getLoginInfo().username,
-                    AppState.getLoginInfo().password, groupIndex,
+            if (!MeshHttpConnector.SetMeshUserProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                    AppState.getLoginInfo().userName,
+                    AppState.getLoginInfo().secret, groupIndex,
                     groupNameView.getText().toString(), memberNames, memberIds,
                     handler, 102) && debugEnabled) {
                 Log.d(TAG, "Login fail");
@@ -771,9 +771,9 @@ public class GroupRulesFragment extends Fragment implements
             if(groupUsers.get(i).code != index)
                 memberIds.add(groupUsers.get(i).code);
 
-        if (!MeshHttpConnector.SetMeshUserProfile(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username,
-                AppState.getLoginInfo().password, groupIndex,
+        if (!MeshHttpConnector.SetMeshUserProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName,
+                AppState.getLoginInfo().secret, groupIndex,
                 groupNameView.getText().toString(), memberNames, memberIds,
                 handler, 105) && debugEnabled) {
             Log.d(TAG, "Login fail");

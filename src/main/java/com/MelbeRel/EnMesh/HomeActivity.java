@@ -23,16 +23,16 @@ import android.widget.Button;
 
 import com.Melberel.EnMesh.R;
 import com.MelbeRel.EnMesh.model.FragmentParams;
-import com.MelbeRel.EnMesh.model.WirelessSettings;
-import com.lorsara.log.Logger;
+import com.MelbeRel.EnMesh.gatt.DeviceConfig;
+import com.lorsara.log.FileLogger;
 
-import connect.DeviceLookup;
+import connect.SearchOnlyProcess;
 import connect.MeshCommandChannel;
 import connect.MeshHttpConnector;
 
-import common.AppConfig;
-import common.AppUtils;
-import common.SessionManager;
+import app.common.AppConfig;
+import app.common.NetworkHelper;
+import app.common.AppState;
 
 /**
  * Hosts content fragments in flContent with the navigation drawer. It handles logout, the web
@@ -49,7 +49,7 @@ public class HomeActivity extends DrawerActivity
     private boolean navigating = false;
     private boolean drawerBusy = false;
     private boolean reattachFragment = false;
-    private WirelessSettings sessionData = new WirelessSettings();
+    private DeviceConfig sessionData = new DeviceConfig();
     private MeshHttpConnector httpConnector = null;
     private MeshCommandChannel connector;
     private boolean webDialogShowing = false;
@@ -81,14 +81,14 @@ public class HomeActivity extends DrawerActivity
                 }
                 break;
             default:
-                Logger.warn("HomeActivity", "unknown update message: " + type + "!");
+                FileLogger.warn("HomeActivity", "unknown update message: " + type + "!");
                 break;
         }
     }
 
     private void logout(Boolean success) {
-        if (AppConfig.DEBUG) Logger.info("HomeActivity", "logout result");
-        SessionManager.loggedIn = false;
+        if (AppConfig.isRelease) FileLogger.info("HomeActivity", "logout result");
+        AppState.loggedIn = false;
         instance.logout(false);
         if (MeshHttpConnector.getInstance() != null) {
             MeshHttpConnector.releaseAll();
@@ -175,7 +175,7 @@ public class HomeActivity extends DrawerActivity
         navigationView.setNavigationItemSelectedListener(this);
     }
 
-    public static WirelessSettings getSession() {
+    public static DeviceConfig getSession() {
         return ((instance != null) ? instance.sessionData : null);
     }
 
@@ -193,10 +193,10 @@ public class HomeActivity extends DrawerActivity
                 fragmentClass = AboutFragment.class;
                 break;
             case R.id.menu_client:
-                if (AppConfig.DEBUG) Log.e("AutoTest", "AutoTest Mode finish");
+                if (AppConfig.isRelease) Log.e("AutoTest", "AutoTest Mode finish");
                 // Choosing the client entry ends auto-test mode.
                 AppConfig.autoTest = false;
-                if (AppUtils.meshMode) {
+                if (NetworkHelper.skipChecks) {
                     fragmentClass = MeshClientFragment.class;
                 } else {
                     fragmentClass = ClientFragment.class;
@@ -225,7 +225,7 @@ public class HomeActivity extends DrawerActivity
                 fragmentClass = WifiFragment.class;
                 break;
             case R.id.menu_user:
-                if (AppUtils.meshMode) {
+                if (NetworkHelper.skipChecks) {
                     fragmentClass = UserFragment.class;
                 } else {
                     fragmentClass = ClientsFragment.class;
@@ -242,22 +242,22 @@ public class HomeActivity extends DrawerActivity
         // ends false on every path that returns here.
         if (isWebOption) {
             webDialogShowing = false;
-            SessionManager.loggedIn = true;
+            AppState.loggedIn = true;
             ConnectivityManager ConnectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = ConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isWifiConn = networkInfo.isConnected();
-            if (AppUtils.directWeb) {
-                SessionManager.loggedIn = false;
-                String url_address = "http://" + SessionManager.getCurrentSession().address;
-                if (AppConfig.DEBUG) Log.e("web control:", url_address);
+            if (NetworkHelper.enabled) {
+                AppState.loggedIn = false;
+                String url_address = "http://" + AppState.getLoginInfo().serverUrl;
+                if (AppConfig.isRelease) Log.e("web control:", url_address);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_address));
                 startActivity(intent);
-            } else if (AppUtils.isMeshDevice(instance, SessionManager.sessionKey) && isWifiConn) {
-                SessionManager.loggedIn = false;
-                DeviceLookup deviceLookup = new DeviceLookup();
-                deviceLookup.listener = new DeviceLookup.DeviceLookupListener() {
+            } else if (NetworkHelper.isMeshDevice(instance, AppConfig.appVersion) && isWifiConn) {
+                AppState.loggedIn = false;
+                SearchOnlyProcess deviceLookup = new SearchOnlyProcess();
+                deviceLookup.callback = new SearchOnlyProcess.SearchCallback() {
                     @Override
-                    public void onDeviceFound(String web_if, final String mes_id) {
+                    public void onResult(String web_if, final String mes_id) {
 
                         if (web_if.equals("No Device Mesh_ID match") || web_if.equals("No Device scanned")) {
                             runOnUiThread(new Runnable() {
@@ -267,11 +267,11 @@ public class HomeActivity extends DrawerActivity
                                             getResources().getString(R.string.web_interface_message));
                                 }
                             });
-                            SessionManager.loggedIn = false;
+                            AppState.loggedIn = false;
                         } else {
-                            if (mes_id.equals(SessionManager.getCurrentSession().meshId)) {
+                            if (mes_id.equals(AppState.getLoginInfo().sessionToken)) {
                                 String web_url = "http://" + web_if;
-                                if (AppConfig.DEBUG) Log.e("web control:", web_url);
+                                if (AppConfig.isRelease) Log.e("web control:", web_url);
                                 Intent intent_1 = new Intent(Intent.ACTION_VIEW, Uri.parse(web_url));
                                 startActivity(intent_1);
                             } else {
@@ -286,9 +286,9 @@ public class HomeActivity extends DrawerActivity
                         }
                     }
                 };
-                deviceLookup.lookup(instance);
+                deviceLookup.start(instance);
             } else {
-                SessionManager.loggedIn = false;
+                AppState.loggedIn = false;
                 showMessageDialog(getResources().getString(R.string.web_interface_title),
                         getResources().getString(R.string.web_interface_message));
             }
@@ -399,8 +399,8 @@ public class HomeActivity extends DrawerActivity
                     // Local logout runs first. If Logout returns false, the local logout repeats
                     // at once; otherwise the result arrives on messageHandler as message 100.
                     HomeActivity.instance.logout(true);
-                    if (!httpConnector.Logout(SessionManager.getCurrentSession().address,
-                            AppConfig.sessionToken, messageHandler,
+                    if (!httpConnector.Logout(AppState.getLoginInfo().serverUrl,
+                            AppConfig.controlPort, messageHandler,
                             100)) {
                         HomeActivity.instance.logout(false);
                     }

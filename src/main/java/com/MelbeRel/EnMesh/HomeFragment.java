@@ -1,5 +1,9 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.LoginProfileStore;
+import app.common.NetworkHelper;
+import app.common.AppState;
+import app.common.AppConfig;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -33,7 +37,7 @@ import com.MelbeRel.EnMesh.adapter.NodeAdapter;
 import com.MelbeRel.EnMesh.model.DeviceInfo;
 import com.MelbeRel.EnMesh.model.FragmentParams;
 import com.Melberel.EnMesh.R;
-import com.lorsara.util.Logger;
+import com.lorsara.log.FileLogger;
 
 import connect.MeshHttpConnector;
 
@@ -49,7 +53,7 @@ import java.util.TimerTask;
  */
 public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener{
 
-    private static final boolean debug = Globals.AppConfig.debug;
+    private static final boolean debug = AppConfig.isRelease;
     /**
      * This is static, so it outlives the fragment. Once node details have loaded once, later speed
      * results skip reloading history even in a new fragment.
@@ -138,7 +142,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * delivered.
      */
     private void clearMessages() {
-        if (debug) Logger.debug("HomeFragment","clear all messages");
+        if (debug) FileLogger.debug("HomeFragment","clear all messages");
 
         updateHandler.removeMessages(speedTestMessage);
         updateHandler.removeMessages(speedResultMessage);
@@ -215,7 +219,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 break;
             default:
-                Logger.warn("HomeFragment","unknown update message: " + type + "!");
+                FileLogger.warn("HomeFragment","unknown update message: " + type + "!");
                 break;
         }
     }
@@ -229,14 +233,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!connector.MeshConnectedHistory(Globals.Session.getConnectInfo().sessionId,Globals.AppConfig.baseUrl, updateHandler,102) ) {
+                    if (!connector.MeshConnectedHistory(AppState.getLoginInfo().serverUrl,AppConfig.controlPort, updateHandler,102) ) {
                         if (debug) Log.d("HomeFragment","Login fail");
                     }
                 }
             },500);
         }else{
             //fail
-            Globals.ErrorReporter.handleError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         }
     }
 
@@ -256,7 +260,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             // A placeholder result is stored so refreshSpeedUI can show the no-internet text and
             // dashes instead of old numbers.
-            Globals.Session.setSpeedTestResult(new MeshHttpConnector.SpeedTestResult(
+            AppState.setConnectParams(new MeshHttpConnector.SpeedTestResult(
                     "ERROR_NO_INTERNET",
                     "",
                     "",
@@ -291,12 +295,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }else {
                 if (retryCount > 12){
                     if (speedTestRunning) {
-                        if (debug) Logger.info("running?","close");
+                        if (debug) FileLogger.info("running?","close");
                         speedTestRunning = false;
                         setLoading(false);
                     }
 
-                    Globals.Session.setSpeedTestResult(new MeshHttpConnector.SpeedTestResult(
+                    AppState.setConnectParams(new MeshHttpConnector.SpeedTestResult(
                             "ERROR_PROCESS_IS_RUNNING",
                             "",
                             "",
@@ -322,12 +326,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 setSpeedPolling(false);
             }
             if (speedTestRunning) {
-                if (debug) Logger.info("running?","close");
+                if (debug) FileLogger.info("running?","close");
                 speedTestRunning = false;
             }
             setLoading(false);
 
-            Globals.Session.setSpeedTestResult(new MeshHttpConnector.SpeedTestResult(
+            AppState.setConnectParams(new MeshHttpConnector.SpeedTestResult(
                         "ERROR_NO_INTERNET",
                         "",
                         "",
@@ -348,10 +352,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             refreshHandler.sendMessage(msg);
 
         } else if (result.status.equals("OK") ){
-            Globals.Session.setSpeedTestResult(result);
+            AppState.setConnectParams(result);
             sponsorText.setText(result.sponsor);
             if (speedTestRunning) {
-                if (debug) Logger.info("running?","close");
+                if (debug) FileLogger.info("running?","close");
                 speedTestRunning = false;
                 setLoading(false);
 
@@ -370,13 +374,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             if (speedTestRunning) {
 
-                if (debug) Logger.info("running?","close");
+                if (debug) FileLogger.info("running?","close");
                 speedTestRunning = false;
             }
             setLoading(false);
             // Any other status is stored with the same ERROR_NO_INTERNET marker, so the UI shows
             // it as no connection.
-            Globals.Session.setSpeedTestResult(new MeshHttpConnector.SpeedTestResult(
+            AppState.setConnectParams(new MeshHttpConnector.SpeedTestResult(
                     "ELSE",
                     "",
                     "",
@@ -419,7 +423,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (result == null ||result.length ==0){
 
             //error handle
-            Globals.ErrorReporter.handleError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
 
             clearMessages();
 
@@ -432,7 +436,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // the later merge is skipped.
             if(result[0].mac.equals("ERROR")){
                 if (debug) Log.e("ERROR","ERROR");
-                Globals.ErrorReporter.handleError(activity);
+                NetworkHelper.showNetworkErrorDialog(activity);
 
                 clearMessages();
 
@@ -446,7 +450,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 // nodeCount includes the master node.
-                Globals.Session.nodeCount = nodeInfos.size();
+                AppState.nodeCount = nodeInfos.size();
                 if (debug) Log.e("history next","getNodesInfo");
                 loadNodeInfo();
 
@@ -462,7 +466,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (result == null){
 
             //error handle
-            Globals.ErrorReporter.handleError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
 
             clearMessages();
 
@@ -476,14 +480,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 initialLoad = false;
                 setHistoryPolling(false);
-                Globals.ErrorReporter.handleError(activity);
+                NetworkHelper.showNetworkErrorDialog(activity);
                 clearMessages();
 
             }else{
                 for (int i = 0; i < result.length; i++) {
                     nodeDetails.add(result[i]);
                     if(result[i].role.equals("server")){
-                        Globals.Session.serverAddress = result[i].address;
+                        AppState.serverAddress = result[i].address;
                     }
 
                 }
@@ -514,14 +518,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             updateMeshUI();
             deviceLineReady = true;
 
-            if(Globals.AppConfig.openWifiOnStart){
+            if(AppConfig.openWifiOnStart){
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         HomeFragment.this.wifiLayout.performClick();
                     }
                 }, 1000);
             }
-            if(Globals.ErrorReporter.shouldRestartLogin()){
+            if(NetworkHelper.shouldRestartLogin()){
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         // The login restart only happens in debug builds.
@@ -544,13 +548,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             clearMessages();
         }
         super.onDestroy();
-        if (debug) Logger.info("HomeFragment", "destroying done.");
+        if (debug) FileLogger.info("HomeFragment", "destroying done.");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (debug) Logger.info("HomeFragment", "stop done.");
+        if (debug) FileLogger.info("HomeFragment", "stop done.");
     }
 
     @Override
@@ -587,8 +591,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             HomeActivity.firstLaunch = false;
 
             // Loading starts only when a session id exists.
-            if(Globals.Session.getConnectInfo() != null){
-                if(Globals.Session.getConnectInfo().sessionId != null){
+            if(AppState.getLoginInfo() != null){
+                if(AppState.getLoginInfo().serverUrl != null){
                     fetchSpeedResult();
                 }
             }
@@ -671,7 +675,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         sponsorInfoIcon = (ImageView) view.findViewById(R.id.iv_sponsor_info);
         serverLayout.setOnClickListener(this);
         clientText = (TextView)view.findViewById(R.id.text_client);
-        if (Globals.ErrorReporter.parentalControl){
+        if (NetworkHelper.skipChecks){
             clientText.setText(getResources().getString(R.string.parental_control_main_title));
         }
 
@@ -694,7 +698,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             case 10001:
                 boolean selected = data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
                 if (selected) {
-                    Globals.Session.resetSpeedTest();
+                    AppState.clearConnectParams();
                     speedTestUrl = data.getStringExtra("PARAM_URL");
                     speedButtonLayout.callOnClick();
                 } else {
@@ -708,7 +712,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void checkInternetStatus(){
-        if(!MeshHttpConnector.GetInternetStatus(Globals.Session.getConnectInfo().sessionId,Globals.AppConfig.baseUrl,updateHandler,internetStatusMessage)){
+        if(!MeshHttpConnector.GetInternetStatus(AppState.getLoginInfo().serverUrl,AppConfig.controlPort,updateHandler,internetStatusMessage)){
             startActivity(new Intent(getActivity(), Activity_Login.class));
             // We no longer need the activity on the stack as we are moving to the login screen
             ActivityCompat.finishAfterTransition(getActivity());
@@ -717,7 +721,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void runSpeedTest(String url) {
         setLoading(true);
-        if(!MeshHttpConnector.RunMeshInternetSpeedTest(Globals.Session.getConnectInfo().sessionId,Globals.AppConfig.baseUrl,Globals.Session.getConnectInfo().username,Globals.Session.getConnectInfo().password, url, "",updateHandler,speedTestMessage)) {
+        if(!MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl,AppConfig.controlPort,AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, url, "",updateHandler,speedTestMessage)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             // We no longer need the activity on the stack as we are moving to the login screen
             ActivityCompat.finishAfterTransition(getActivity());
@@ -733,7 +737,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             setLoading(true);
         }
         retryCount = 0;
-        if(!MeshHttpConnector.GetMeshInternetSpeedTestResult(Globals.Session.getConnectInfo().sessionId,Globals.AppConfig.baseUrl,Globals.Session.getConnectInfo().username,Globals.Session.getConnectInfo().password, "",updateHandler,speedResultMessage)) {
+        if(!MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl,AppConfig.controlPort,AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, "",updateHandler,speedResultMessage)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             // We no longer need the activity on the stack as we are moving to the login screen
             ActivityCompat.finishAfterTransition(getActivity());
@@ -745,7 +749,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         progressBar.setVisibility(View.VISIBLE);
         // check history
 
-        if (!connector.MeshConnectedHistory(Globals.Session.getConnectInfo().sessionId,Globals.AppConfig.baseUrl, updateHandler,102) ) {
+        if (!connector.MeshConnectedHistory(AppState.getLoginInfo().serverUrl,AppConfig.controlPort, updateHandler,102) ) {
             if (debug) Log.d("HomeFragment","Login fail");
         }
 
@@ -753,8 +757,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void loadNodeInfo() {
 
-        if (!connector.GetSCMeshNodeSimplifyInfo(Globals.Session.getConnectInfo().sessionId,Globals.AppConfig.baseUrl, updateHandler,103) ) {
-            if (debug) Logger.info("HomeFragment","Login fail");
+        if (!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl,AppConfig.controlPort, updateHandler,103) ) {
+            if (debug) FileLogger.info("HomeFragment","Login fail");
         }
 
     }
@@ -801,13 +805,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // every 3 s. The task runs on the timer thread and only posts to resultHandler, so the
             // fetch runs on the main thread.
             timer.schedule(timerTask, 25000, 3000);
-            if (debug) Logger.info("HomeFragment","timer start");
+            if (debug) FileLogger.info("HomeFragment","timer start");
         } else {
             speedTestRunning = false;
             if (timer != null){
                 timer.cancel();
                 timer = null;
-                if (debug) Logger.info("HomeFragment","timer cancel");
+                if (debug) FileLogger.info("HomeFragment","timer cancel");
             }
         }
     }
@@ -819,13 +823,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // History polling starts after 1 s and then reloads node details every 3 s through
             // nodesHandler.
             timer.schedule(timerTask, 1000, 3000);
-            if (debug) Logger.info("HomeFragment","timer start");
+            if (debug) FileLogger.info("HomeFragment","timer start");
         } else {
             historyPolling = false;
             if (timer != null){
                 timer.cancel();
                 timer = null;
-                if (debug) Logger.info("HomeFragment","timer cancel");
+                if (debug) FileLogger.info("HomeFragment","timer cancel");
             }
         }
     }
@@ -857,12 +861,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // The server entry is not added to the list. It only supplies the master
                         // name, the master device name and the server config shown at the top.
                         if (entry.role.equals("server")) {
-                            Globals.Session.masterName = info.name;
-                            Globals.Session.masterDeviceName = entry.deviceName;
-                            Globals.ErrorReporter.applyServerConfig(entry.serverConfig);
+                            AppState.masterName = info.name;
+                            AppState.masterDeviceName = entry.deviceName;
+                            NetworkHelper.applyServerConfig(entry.serverConfig);
                         } else {
                             nodeItems.add(new FragmentParams(info.name, Integer.parseInt(entry.nodeIndex),
-                                    Globals.ErrorReporter.getSignalLevel(entry.signal, entry.linkType), false, entry.role,
+                                    NetworkHelper.getSignalLevel(entry.signal, entry.linkType), false, entry.role,
                                     entry.model, entry.mac, entry.firmwareVersion, entry.linkType, entry,
                                     null, null, null, null, info.signal));
                         }
@@ -876,7 +880,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // number of non-server history entries.
             if (!matched) {
                 nodeItems.add(new FragmentParams(info.name, info.nodeIndex,
-                        Globals.ErrorReporter.getSignalLevel(info.signal, -1), false, null, null, info.mac, "--", 0,
+                        NetworkHelper.getSignalLevel(info.signal, -1), false, null, null, info.mac, "--", 0,
                         null, null, null, null, null, info.signal));
             }
         }
@@ -889,7 +893,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             nodeMapsRecycler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Globals.ErrorReporter.scrollToView(scrollView, topoLayout);
+                    NetworkHelper.scrollToView(scrollView, topoLayout);
                 }
             }, 100);
         }
@@ -932,7 +936,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 .replace(R.id.flContent,WifiFragment.newInstance()).commit();
                 break;
             case R.id.main_device:
-                if (Globals.ErrorReporter.parentalControl){
+                if (NetworkHelper.skipChecks){
                     fm.beginTransaction()
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                             .replace(R.id.flContent,MeshClientFragment.newInstance((FragmentParams) null)).commit();
@@ -946,7 +950,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             case R.id.main_client:
 
                 Fragment fragment = null;
-                Class fragmentClass = Globals.ErrorReporter.parentalControl?UserFragment.class:ClientsFragment.class;
+                Class fragmentClass = NetworkHelper.skipChecks?UserFragment.class:ClientsFragment.class;
                 try {
                     fragment =  (Fragment) fragmentClass.newInstance();
                 } catch (Exception e) {
@@ -992,7 +996,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public void refreshSpeedUI(){
 
-        final MeshHttpConnector.SpeedTestResult state = Globals.Session.getSpeedTestResult();
+        final MeshHttpConnector.SpeedTestResult state = AppState.getConnectParams();
 
         if (state == null) {
             updateServerState(false);
@@ -1053,17 +1057,17 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public void updateMeshUI() {
 
-        if(Globals.AppConfig.debug) Log.e("node count",Globals.Session.nodeCount - 1 +"" );
+        if(AppConfig.isRelease) Log.e("node count",AppState.nodeCount - 1 +"" );
         // The master is not counted among the devices: a nodeCount of 4 shows "3".
-        deviceCountText.setText(Globals.Session.nodeCount - 1 +"");
+        deviceCountText.setText(AppState.nodeCount - 1 +"");
 
         mergeNodeLists();
 
-        String str = Globals.Session.masterName;
-        masterNameText.setText(Globals.Session.masterName);
+        String str = AppState.masterName;
+        masterNameText.setText(AppState.masterName);
 
 
-        String device_default_info[] = Globals.ErrorReporter.getDefaultDeviceInfo(activity);
+        String device_default_info[] = NetworkHelper.loadLoginInfo(activity);
         // Slot 2 equal to "1" gates the update. Slots 1, 4, 5 and 7 hold the IP, MAC, name and
         // master flag ("1" means master).
         if(device_default_info[2].equals("1")){
@@ -1072,20 +1076,20 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             String name =device_default_info[5];
             String master = device_default_info[7];
             boolean isMaster = master.equals("1");
-            if(Globals.ErrorReporter.useMasterDeviceName){
-                name = Globals.Session.masterDeviceName;
+            if(NetworkHelper.useMasterDeviceName){
+                name = AppState.masterDeviceName;
             }
 
             DeviceInfo device = new DeviceInfo(
                     name,
                     mac,
                     ip,
-                    Globals.Session.masterName,
+                    AppState.masterName,
                     isMaster);
             // Removing before adding makes the stored entry for this device take the latest name
             // and master name.
-            Globals.DeviceStore.removeDevice(activity,device);
-            Globals.DeviceStore.addDevice(activity, device);
+            LoginProfileStore.removeProfile(activity,device);
+            LoginProfileStore.addProfile(activity, device);
         }
 
         activity.logout(false);

@@ -25,7 +25,7 @@ import com.Melberel.EnMesh.R;
 import com.MelbeRel.EnMesh.adapter.DeviceListAdapter;
 import com.MelbeRel.EnMesh.gatt.DeviceInfo3;
 import com.lorsara.log.FileLogger;
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import connect.MeshHttpConnector;
 
@@ -112,8 +112,8 @@ public class IBeaconListFragment extends Fragment implements
     private void requestDeviceList(Boolean result) {
         if(result != null && result) {
             if (!MeshHttpConnector.GetMeshDeviceIbeacon(
-                    AppState.getLoginInfo().meshHost,
-                    AppState.getLoginInfo().meshPort,
+                    AppState.getLoginInfo().serverUrl,
+                    AppConfig.controlPort,
                     1,
                     handler,
                     101)) {
@@ -320,7 +320,7 @@ public class IBeaconListFragment extends Fragment implements
         roomList.clear();
         exportLayout.setVisibility(View.INVISIBLE);
         if(DEBUG) FileLogger.debug(TAG ,"refresh all now...");
-        if (!MeshHttpConnector.GetMeshDeviceIbeacon(AppState.getLoginInfo().meshHost, AppState.getLoginInfo().meshPort, 0, handler, 100)) {
+        if (!MeshHttpConnector.GetMeshDeviceIbeacon(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, 0, handler, 100)) {
             if (DEBUG) Log.d(TAG, "Login fail");
             return false;
         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.lorsara.log.FileLogger;
 import com.MelbeRel.EnMesh.gatt.DeviceInfo3;
@@ -193,7 +193,7 @@ public class IBeaconSettingsFragment extends Fragment implements View.OnClickLis
                 minor,
                 roomInfo.h
             );
-            if (!connector.SetMeshDeviceIbeacon(AppState.getLoginInfo().meshHost, AppState.getLoginInfo().meshPort, newRoomInfo, handler, 101)) {
+            if (!connector.SetMeshDeviceIbeacon(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, newRoomInfo, handler, 101)) {
                 if (DEBUG) Log.d(TAG, "Login fail");
             }
 

@@ -16,7 +16,7 @@ import com.Melberel.EnMesh.R;
 
 import java.util.Locale;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.LocaleManager;
 import app.common.NetworkHelper;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.MelbeRel.EnMesh.adapter.DeviceItem;
 import com.MelbeRel.EnMesh.adapter.OldFirmwareDeviceAdapter;
@@ -123,7 +123,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
 
             // query the download status of the node at index
             int index = (int)msg.obj;
-            if (!MeshHttpConnector.DownloadMeshDeviceFirmwareStatus(nodes.get(index).ip, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, AppState.getLoginInfo().host, responseHandler, 101, index)) {
+            if (!MeshHttpConnector.DownloadMeshDeviceFirmwareStatus(nodes.get(index).ip, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, AppState.getLoginInfo().serverUrl, responseHandler, 101, index)) {
                 if (debugEnabled) {
                     Log.d("RulesFragment", "Login fail");
                 }
@@ -431,7 +431,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
         upgradeButton.setClickable(false);
         upgradeButton.setEnabled(false);
         upgradeButton.setAlpha((float)0.5);
-        if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, responseHandler, 100)) {
+        if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, responseHandler, 100)) {
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
@@ -454,7 +454,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
         upgradeButton.setClickable(false);
         upgradeButton.setEnabled(false);
         upgradeButton.setAlpha((float)0.5);
-        if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, responseHandler, 104)) {
+        if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, responseHandler, 104)) {
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
@@ -477,7 +477,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
         upgradeButton.setClickable(false);
         upgradeButton.setEnabled(false);
         upgradeButton.setAlpha((float)0.5);
-        if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, responseHandler, 104)) {
+        if (!MeshHttpConnector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, responseHandler, 104)) {
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
@@ -493,7 +493,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
 
             // A node counts as done when it is the logged-in host or its label equals
             // AppState.firmwareVersion. downloadNext and queryStatusNext skip the same nodes.
-            if (nodes.get(i).ip.equals(AppState.getLoginInfo().host) || nodes.get(i).label.equals(AppState.firmwareVersion)) {
+            if (nodes.get(i).ip.equals(AppState.getLoginInfo().serverUrl) || nodes.get(i).label.equals(AppState.firmwareVersion)) {
                 item = new DeviceItem(nodes.get(i).name, nodes.get(i).ip, nodes.get(i).gateway, statusDone);
             } else {
                 item = new DeviceItem(nodes.get(i).name, nodes.get(i).ip, nodes.get(i).gateway, statusIdle);
@@ -525,7 +525,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
         for (int i = 0; i < nodes.size(); i++) {
             DeviceItem item;
 
-            if (nodes.get(i).ip.equals(AppState.getLoginInfo().host) || nodes.get(i).label.equals(AppState.firmwareVersion)) {
+            if (nodes.get(i).ip.equals(AppState.getLoginInfo().serverUrl) || nodes.get(i).label.equals(AppState.firmwareVersion)) {
                 item = new DeviceItem(nodes.get(i).name, nodes.get(i).ip, nodes.get(i).gateway, statusDone);
             } else {
                 item = new DeviceItem(nodes.get(i).name, nodes.get(i).ip, nodes.get(i).gateway, statusIdle);
@@ -552,13 +552,13 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             String ip = nodes.get(downloadIndex).ip;
             String label = nodes.get(downloadIndex).label;
 
-            if (ip.equals(AppState.getLoginInfo().host) || label.equals(AppState.firmwareVersion)) {
+            if (ip.equals(AppState.getLoginInfo().serverUrl) || label.equals(AppState.firmwareVersion)) {
                 downloadIndex++;
                 downloadNext();
                 return;
             }
             // try download to node
-            if (!MeshHttpConnector.DownloadMeshDeviceFirmware(ip, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, AppState.getLoginInfo().host, responseHandler, 101, downloadIndex)) {
+            if (!MeshHttpConnector.DownloadMeshDeviceFirmware(ip, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, AppState.getLoginInfo().serverUrl, responseHandler, 101, downloadIndex)) {
                 if (debugEnabled) {
                     Log.d("RulesFragment", "Login fail");
                 }
@@ -574,13 +574,13 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             String ip = nodes.get(statusIndex).ip;
             String label = nodes.get(statusIndex).label;
 
-            if (ip.equals(AppState.getLoginInfo().host) || label.equals(AppState.firmwareVersion)) {
+            if (ip.equals(AppState.getLoginInfo().serverUrl) || label.equals(AppState.firmwareVersion)) {
                 statusIndex++;
                 queryStatusNext();
                 return;
             }
             // try get status
-            if (!MeshHttpConnector.DownloadMeshDeviceFirmwareStatus(ip, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, AppState.ssid, responseHandler, 102, statusIndex)) {
+            if (!MeshHttpConnector.DownloadMeshDeviceFirmwareStatus(ip, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, AppState.ssid, responseHandler, 102, statusIndex)) {
                 if (debugEnabled) {
                     Log.d("RulesFragment", "Login fail");
                 }
@@ -664,7 +664,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
      * Sent once, to the logged-in host; reply code 103 opens the notify dialog.
      */
     private void startUpgradeRequest() {
-        if (!MeshHttpConnector.DoMeshDeviceFirmwareUpgrade(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, responseHandler, 103)) {
+        if (!MeshHttpConnector.DoMeshDeviceFirmwareUpgrade(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, responseHandler, 103)) {
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
@@ -681,7 +681,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
         if (items.get(position).status == statusFailed) {
             setItemStatus(position, statusPending);
 
-            if (!MeshHttpConnector.DownloadMeshDeviceFirmware(nodes.get(position).ip, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, AppState.getLoginInfo().host, responseHandler, 101, position)) {
+            if (!MeshHttpConnector.DownloadMeshDeviceFirmware(nodes.get(position).ip, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, AppState.getLoginInfo().serverUrl, responseHandler, 101, position)) {
                 if (debugEnabled) {
                     Log.d("RulesFragment", "Login fail");
                 }

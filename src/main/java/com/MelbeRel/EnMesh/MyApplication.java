@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import common.LocaleContextHelper;
-import common.LocaleUtil;
+import app.common.AppContextHelper;
+import app.common.LocaleManager;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class MyApplication extends Application {
 
-    LocaleContextHelper localeHelper = new LocaleContextHelper(this);
+    AppContextHelper localeHelper = new AppContextHelper(this);
     private static WeakReference<ActivityTracker> trackerRef;
 
     @Override
@@ -43,22 +43,22 @@ public class MyApplication extends Application {
         // Reads the device locale from the raw base context before wrapping it. From API 24 on,
         // this takes the first entry of the locale list; older versions use the single locale
         // field.
-        LocaleUtil.setLocale(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        LocaleManager.setCurrentLocale(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 base.getResources().getConfiguration().getLocales().get(0) :
                 base.getResources().getConfiguration().locale);
-        super.attachBaseContext(localeHelper.wrapContext(base));
+        super.attachBaseContext(localeHelper.wrapBaseContext(base));
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        localeHelper.onConfigChanged(this);
+        localeHelper.initLocale(this);
     }
 
     @Override
     public Context getApplicationContext() {
         // Every caller of getApplicationContext receives the locale-wrapped context rather than
         // the plain one.
-        return localeHelper.localize(super.getApplicationContext());
+        return localeHelper.wrapAppContext(super.getApplicationContext());
     }
 }

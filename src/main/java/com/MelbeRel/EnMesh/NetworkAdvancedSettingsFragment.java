@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import com.MelbeRel.EnMesh.gatt.DeviceConfig;
 import com.lorsara.log.FileLogger;
 import connect.MeshHttpConnector;

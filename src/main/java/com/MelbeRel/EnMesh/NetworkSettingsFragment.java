@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 import app.common.SingleChoiceDialog;
@@ -333,8 +333,8 @@ public class NetworkSettingsFragment extends Fragment
                 FileLogger.debug(LOGTAG, "get new network info");
             }
             if (MeshHttpConnector.GetWifiInfo(
-                    AppState.getLoginInfo().host, AppConfig.controlPort,
-                    AppState.getLoginInfo().username, AppState.getLoginInfo().password,
+                    AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                    AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                     handler, 100)) {
                 loadingInfo = true;
                 busy = true;
@@ -344,7 +344,7 @@ public class NetworkSettingsFragment extends Fragment
             }
 
             // old setting...
-            wifiInfo = new DeviceConfig(HomeActivity.getDeviceConfig());
+            wifiInfo = new DeviceConfig(HomeActivity.getSession());
             populateFields(wifiInfo);
         } else { // setup fields by instance...
             refreshDisplay(wifiInfo);
@@ -664,8 +664,8 @@ public class NetworkSettingsFragment extends Fragment
                 }
             });
             return false;
-        } else if (MeshHttpConnector.GetWifiOptList(AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username, AppState.getLoginInfo().password,
+        } else if (MeshHttpConnector.GetWifiOptList(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                 handler, 102)) { // get option list...
             busy = true;
             pendingOption = pending;
@@ -894,8 +894,8 @@ public class NetworkSettingsFragment extends Fragment
         // collectFormValues gives all three bands the same home type and the same guest type. The
         // bandsteer mode is sent only when hidden is true; otherwise -1 is sent.
         if (!MeshHttpConnector.SetWifiInfo(
-                AppState.getLoginInfo().host, AppConfig.controlPort,
-                AppState.getLoginInfo().username, AppState.getLoginInfo().password,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                 wifiInfo.deviceName, wifiInfo.model,
                 (wifiInfo.enabled ? 1 : 0),
                 wifiInfo.ssid, wifiInfo.passphrase,
@@ -948,7 +948,7 @@ public class NetworkSettingsFragment extends Fragment
         // leaves HomeActivity with the previous values while the form keeps the edits.
         if (result) {
             // update HomeActivity's instance...
-            HomeActivity.getDeviceConfig().loadFrom(wifiInfo);
+            HomeActivity.getSession().copyFrom(wifiInfo);
 
             FirmwareUpdateNotifyDialogFragment fupdn = FirmwareUpdateNotifyDialogFragment.newInstance();
             fupdn.setTargetFragment(this, 1);
@@ -1000,14 +1000,14 @@ public class NetworkSettingsFragment extends Fragment
     {
         // The reply is merged into HomeActivity's config first, then wifiInfo is reloaded from it,
         // so both hold the device values.
-        HomeActivity.getDeviceConfig().applyApInfo(apInfo);
+        HomeActivity.getSession().loadFrom(apInfo);
 
         // Without a cached wifiInfo the form is not refreshed, but HomeActivity's config has
         // already been updated.
         if (wifiInfo == null) {
             FileLogger.error(LOGTAG, "ERROR no network info instance!");
         } else {
-            wifiInfo.loadFrom(HomeActivity.getDeviceConfig());
+            wifiInfo.copyFrom(HomeActivity.getSession());
             populateFields(wifiInfo);
         }
     }

@@ -21,7 +21,7 @@ import com.MelbeRel.EnMesh.adapter.FirmwareVersionOldAdapter;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 
 import connect.FirmwareCheckProcess;
@@ -74,7 +74,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
             activity.logout(false);
             checkButton.setEnabled(true);
             checkButton.setAlpha(1.0f);
-            if (AppConfig.latestFirmware.equals("")) {
+            if (AppConfig.remoteVersion.equals("")) {
                 showNoUpdateDialog();
             } else {
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(
@@ -152,7 +152,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         autoUpdateSwitch.setChecked(dst.channel == 1);
         loggedIn = true;
 
-        if (!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().host, AppConfig.controlPort, handler, 103)) {
+        if (!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 103)) {
             activity.logout(false);
             checkButton.setEnabled(true);
             checkButton.setAlpha(1.0f);
@@ -257,7 +257,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         checkButton.setEnabled(false);
         checkButton.setAlpha(0.5f);
 
-        if (!connector.GetBaseStatus(AppState.getLoginInfo().host, AppConfig.controlPort, handler, 100)) {
+        if (!connector.GetBaseStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 100)) {
             activity.logout(false);
             checkButton.setEnabled(true);
             checkButton.setAlpha(1.0f);
@@ -320,7 +320,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
             activity.logout(true);
             checkButton.setEnabled(false);
             checkButton.setAlpha(0.5f);
-            if (!connector.SetFWAutoUpgrade(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, enabled ? 1 : 0, handler, 101)) {
+            if (!connector.SetFWAutoUpgrade(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, enabled ? 1 : 0, handler, 101)) {
                 activity.logout(false);
                 checkButton.setEnabled(true);
                 checkButton.setAlpha(1.0f);

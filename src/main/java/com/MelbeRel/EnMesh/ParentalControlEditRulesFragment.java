@@ -30,7 +30,7 @@ import com.MelbeRel.EnMesh.adapter.RuleSelectAdapter;
 import com.MelbeRel.EnMesh.adapter.RuleSelectAdapter.RuleActionListener;
 import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 
 import connect.MeshHttpConnector;
@@ -284,10 +284,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		// matched against clientList.
 		if(isGroupMode){
 		if(!MeshHttpConnector.GetMeshUserProfile(
-			AppState.getLoginInfo().address,
+			AppState.getLoginInfo().serverUrl,
 			AppConfig.controlPort,
-			AppState.getLoginInfo().username,
-			AppState.getLoginInfo().password,
+			AppState.getLoginInfo().userName,
+			AppState.getLoginInfo().secret,
 			clientIndex,
 			handler,
 			101))
@@ -297,10 +297,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		}
 		}else {
 			if(!MeshHttpConnector.GetMeshClientProfile(
-					AppState.getLoginInfo().address,
+					AppState.getLoginInfo().serverUrl,
 					AppConfig.controlPort,
-					AppState.getLoginInfo().username,
-					AppState.getLoginInfo().password,
+					AppState.getLoginInfo().userName,
+					AppState.getLoginInfo().secret,
 					clientMac,
 					handler,
 					103))
@@ -524,10 +524,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "refresh all now...");
 		if(!MeshHttpConnector.GetMeshSimplePeopleInfo(
-			AppState.getLoginInfo().address,
+			AppState.getLoginInfo().serverUrl,
 			AppConfig.controlPort,
-			AppState.getLoginInfo().username,
-			AppState.getLoginInfo().password,
+			AppState.getLoginInfo().userName,
+			AppState.getLoginInfo().secret,
 			handler,
 			100))
 		{
@@ -591,10 +591,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			if(isGroupMode)
 			{
 				if(!MeshHttpConnector.SetMeshUserProfile(
-						AppState.getLoginInfo().address,
+						AppState.getLoginInfo().serverUrl,
 						AppConfig.controlPort,
-						AppState.getLoginInfo().username,
-						AppState.getLoginInfo().password,
+						AppState.getLoginInfo().userName,
+						AppState.getLoginInfo().secret,
 						clientIndex,
 						groupInfo.ssid,
 						memberNames,
@@ -607,10 +607,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 				}
 			}else {
 				if(!MeshHttpConnector.SetMeshClientProfile(
-						AppState.getLoginInfo().address,
+						AppState.getLoginInfo().serverUrl,
 						AppConfig.controlPort,
-						AppState.getLoginInfo().username,
-						AppState.getLoginInfo().password,
+						AppState.getLoginInfo().userName,
+						AppState.getLoginInfo().secret,
 						clientProfile.id,
 						clientProfile.host,
 						clientProfile.realm,
@@ -689,10 +689,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	{
 		activity.logout(true);
 		if(!MeshHttpConnector.DeleteMeshFirewallRule(
-			AppState.getLoginInfo().address,
+			AppState.getLoginInfo().serverUrl,
 			AppConfig.controlPort,
-			AppState.getLoginInfo().username,
-			AppState.getLoginInfo().password,
+			AppState.getLoginInfo().userName,
+			AppState.getLoginInfo().secret,
 			ruleId,
 			handler,
 			105))

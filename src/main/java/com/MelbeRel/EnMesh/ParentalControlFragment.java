@@ -261,7 +261,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         clientList.setVisibility(View.INVISIBLE);	
         if (debug)
             FileLogger.debug("Parental_Control", "refresh all now...");		
-        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().account, AppState.getLoginInfo().password, updateHandler, 100)) {
+        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, updateHandler, 100)) {
             if (debug)
                 Log.d("Parental_Control", "Login fail");
             return false;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -627,7 +627,7 @@ public class ParentalControlMainFragment extends Fragment
 		
 		// If the save request cannot be started, the user is sent back to the login screen and
 		// this activity closes.
-		if(!MeshHttpConnector.SetMeshUserProfileList(AppState.getLoginInfo().account,AppState.getLoginInfo().password, groups, childLists,
+		if(!MeshHttpConnector.SetMeshUserProfileList(AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, groups, childLists,
 				handler, msgSetProfiles)) {
 			
 			startActivity(new Intent(getActivity(), Activity_Login.class));
@@ -659,7 +659,7 @@ public class ParentalControlMainFragment extends Fragment
 		
 		if(DEBUG) FileLogger.debug(TAG, "refresh all now...");
 		
-		if(!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().host,AppConfig.controlPort, AppState.getLoginInfo().account,AppState.getLoginInfo().password, handler, msgGetSimplePeopleInfo)) {
+		if(!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl,AppConfig.controlPort, AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, handler, msgGetSimplePeopleInfo)) {
 			if(DEBUG) Log.d("error", "Login fail");
 			return false;
 		}

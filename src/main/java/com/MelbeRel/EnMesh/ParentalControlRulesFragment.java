@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -350,8 +350,8 @@ public class ParentalControlRulesFragment extends Fragment implements
         }
 
         // Returns false when the request is not sent. The response comes back as message 100.
-        if (MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().address, AppConfig.controlPort,
-                AppState.getLoginInfo().username, AppState.getLoginInfo().password, handler, 100)) {
+        if (MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, 100)) {
 
             activity.setLoading(true, false);
             if (!swipeLayout.isRefreshing()) {
@@ -404,8 +404,8 @@ public class ParentalControlRulesFragment extends Fragment implements
             // The profile index is always sent as 0, whatever ARG_INDEX held.
             index = 0;
             // The save result comes back as message 101, which clears the busy state.
-            if (!MeshHttpConnector.SetMeshUserProfile(AppState.getLoginInfo().address, AppConfig.controlPort,
-                    AppState.getLoginInfo().username, AppState.getLoginInfo().password, index,deviceName,devices,selectedIds, handler,101)) {
+            if (!MeshHttpConnector.SetMeshUserProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                    AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, index,deviceName,devices,selectedIds, handler,101)) {
                 if (debug)
                     Log.d("Parental_Control", "Login fail");
             }
@@ -464,8 +464,8 @@ public class ParentalControlRulesFragment extends Fragment implements
         activity.setBusy(true);
 
         // The delete result comes back as message 102, which reloads the list.
-        if (!MeshHttpConnector.DeleteMeshFirewallRule(AppState.getLoginInfo().address, AppConfig.controlPort,
-                AppState.getLoginInfo().username, AppState.getLoginInfo().password, ruleId,handler, 
+        if (!MeshHttpConnector.DeleteMeshFirewallRule(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ruleId,handler, 
                 102)) {
             if (debug)
                 Log.d("error", "Login fail");

@@ -19,7 +19,7 @@ import com.Melberel.EnMesh.R;
 
 import connect.MeshHttpConnector;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -64,7 +64,7 @@ public class PasswordSettingsFragment extends Fragment {
 				}
 				break;
 			default:
-				com.lorsara.log.Logger.d("SettingsPasswordFragment","unknown update message: " + what + "!");
+				com.lorsara.log.FileLogger.debug("SettingsPasswordFragment","unknown update message: " + what + "!");
 				break;
 		}
 	}
@@ -223,7 +223,7 @@ public class PasswordSettingsFragment extends Fragment {
 						else{
 							// The current password is checked locally against the session password
 							// before any request is sent.
-							if (!currentPwEdit.getText().toString().equals(AppState.getLoginInfo().password)) {
+							if (!currentPwEdit.getText().toString().equals(AppState.getLoginInfo().secret)) {
 								showError(getResources().getString(R.string.settings_changepassword_dialog_title_message_currnetpw_error));
 							} else if (!newPwEdit.getText().toString().equals(confirmPwEdit.getText().toString())) {
 								showError(getResources().getString(R.string.settings_changepassword_dialog_title_message_pw_nomatch));
@@ -255,7 +255,7 @@ public class PasswordSettingsFragment extends Fragment {
 		saveButton.setAlpha(.5f);
 		// The session credentials authenticate the call. The new username and password are sent as
 		// separate arguments.
-		if(!connector.SetAccountPassword(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, username, currentPw, newPw, handler, 100)) {
+		if(!connector.SetAccountPassword(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, username, currentPw, newPw, handler, 100)) {
 			homeActivity.setBusy(false);
 			saveButton.setClickable(true);
 			saveButton.setEnabled(true);

@@ -37,7 +37,7 @@ import com.MelbeRel.EnMesh.adapter.BlockListAdapter;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 
@@ -594,7 +594,7 @@ public class RuleInfoFragment extends Fragment implements
     private void fetchDefaultCategories() {
         // Only a failure to start the request is logged here. The lists themselves arrive later
         // through message 101.
-        boolean result = MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().session, AppState.getLoginInfo().agentId, handler, 101);
+        boolean result = MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, handler, 101);
         if (!result) {
             FileLogger.error("Parental_Control_Fragment_Rule_info_Settings", "retrieve client profile fail!");
             return;
@@ -605,7 +605,7 @@ public class RuleInfoFragment extends Fragment implements
         // Busy stays set until the reply for message 100 reaches onRuleLoaded.
         this.activity.setBusy(true);
 
-        MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().session, AppState.getLoginInfo().agentId, ruleIndex, handler, 100);
+        MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, ruleIndex, handler, 100);
     }
 
     private void showRule(FirewallRule rule) {
@@ -840,12 +840,12 @@ public class RuleInfoFragment extends Fragment implements
                 time[0],time[1],date[0],date[1],
                 days, overrideTimes, "", entries);
 
-        String session = AppState.getLoginInfo().session;
-        String agentID = AppState.getLoginInfo().agentId;
+        String session = AppState.getLoginInfo().sessionToken;
+        String agentID = AppState.getLoginInfo().zone;
 
         // A false return means the request could not be started, so no reply for message 102 will
         // follow.
-        boolean result = MeshHttpConnector.SetMeshFirewallRule(AppState.getLoginInfo().host, AppConfig.controlPort, session, agentID, rule, handler, 102);
+        boolean result = MeshHttpConnector.SetMeshFirewallRule(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, session, agentID, rule, handler, 102);
         if (!result) {
             FileLogger.error("Parental_Control_Fragment_Rule_info_Settings", "retrieve client profile fail!");
             return false;
@@ -918,10 +918,10 @@ public class RuleInfoFragment extends Fragment implements
             );
         }
 
-        // A keyword is added only if it is non-empty and passes NetworkHelper.isValidName. The
+        // A keyword is added only if it is non-empty and passes NetworkHelper.isHostname. The
         // input is cleared only on success, so rejected text stays in the field and can be
         // corrected.
-        if (!editText.getText().toString().isEmpty() && NetworkHelper.isValidName(editText.getText().toString())) {
+        if (!editText.getText().toString().isEmpty() && NetworkHelper.isHostname(editText.getText().toString())) {
             adapter.addItem(editText.getText().toString());
             // Scrolls to the last position so that the newly appended keyword is visible.
             list.getLayoutManager().scrollToPosition(adapter.getItemCount() - 1);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.lorsara.log.FileLogger;
 import com.MelbeRel.EnMesh.adapter.RuleNameAdapter;
@@ -344,7 +344,7 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (debug)
             FileLogger.debug("Parental_Control", "refresh all now...");
 
-            if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, handler, 100)) {
+            if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, 100)) {
                 if (debug)
                     Log.d("Parental_Control", "Login fail");
                 return false;
@@ -389,7 +389,7 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void deleteRule(int code){
         activity.setBusy(true);
-        if (!MeshHttpConnector.DeleteMeshFirewallRule(AppState.getLoginInfo().host, AppConfig.controlPort, AppState.getLoginInfo().username, AppState.getLoginInfo().password, code, handler, 101)) {
+        if (!MeshHttpConnector.DeleteMeshFirewallRule(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, code, handler, 101)) {
             if (debug)
                 Log.d("error", "Login fail");
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Melberel.EnMesh.R;
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 import com.MelbeRel.EnMesh.adapter.SpinnerStringAdapter;
@@ -151,7 +151,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
      */
     private void handleLogoutResult(Boolean success) {
         if (success != null && success) {
-            if(!connector.Logout(AppState.getLoginInfo().host, AppConfig.controlPort,
+            if(!connector.Logout(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                     handler, 102))
                 setBusy(false);
         }
@@ -183,7 +183,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
     private void requestWanSettings(MeshHttpConnector.LanSettings lan) {
         if(lan != null) {
             lanSettings = lan;
-            if (!connector.GetApWanAllSettings(AppState.getLoginInfo().host, AppConfig.controlPort,
+            if (!connector.GetApWanAllSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                                                         handler, 101))
             {
                 if (debug) Log.d("SettingsWanFragment", "Login fail");
@@ -204,7 +204,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         // Loading is two steps in a fixed order: the LAN settings come back as message 103 and
         // only then is the WAN fetch started (message 101). The LAN gateway and DNS are needed by
         // every validation on save, so they must be stored first.
-        if(!connector.GetLanSettings(AppState.getLoginInfo().host, AppConfig.controlPort,
+        if(!connector.GetLanSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                                                 handler, 103))
         {
             if (debug) Log.d("SettingsWanFragment", "Login fail");
@@ -588,8 +588,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         if(debug)
         {
             setBusy(true);
-            if (!connector.SetApWanAllSettings(AppState.getLoginInfo().host, AppConfig.controlPort,
-                                                                     AppState.getLoginInfo().username, AppState.getLoginInfo().password, settingsValue, handler,
+            if (!connector.SetApWanAllSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                                                                     AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, settingsValue, handler,
                                                                     100))
             {
                 if (debug) Log.d("SettingsWanFragment", "Login fail");
@@ -598,8 +598,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         else
         {
             setBusy(true);
-            if (!connector.SetApWanAllSettings(AppState.getLoginInfo().host, AppConfig.controlPort,
-                                               AppState.getLoginInfo().username, AppState.getLoginInfo().password,
+            if (!connector.SetApWanAllSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                                               AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                                                settingsValue, handler, 100)) {
                 if (debug) Log.d("SettingsWanFragment", "Login fail");
             }

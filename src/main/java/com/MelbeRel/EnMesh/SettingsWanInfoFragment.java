@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.lorsara.log.FileLogger;
 import connect.MeshHttpConnector;
@@ -98,7 +98,7 @@ public class SettingsWanInfoFragment extends Fragment {
         // Only an explicit true starts the logout. Its reply arrives as code 102. If the request
         // cannot be sent, loading is cleared here because no reply will come.
         if(result != null && result) {
-            if (!connector.Logout(AppState.getLoginInfo().host, AppConfig.controlPort,handler, 102)) {
+            if (!connector.Logout(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,handler, 102)) {
                 setLoading(false);
             }
         }
@@ -142,7 +142,7 @@ public class SettingsWanInfoFragment extends Fragment {
         activity.setTitleRes(R.string.settings_systeminfos_internetinfos);
         // Busy is set before the request, and handleWanInfo clears it when the 101 reply arrives.
         setLoading(true);
-        if (!connector.GetApWanAllSettings(AppState.getLoginInfo().host, AppConfig.controlPort, handler, 101)) {
+        if (!connector.GetApWanAllSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 101)) {
             if (DEBUG) Log.d(TAG, "Login fail");
         }
     }

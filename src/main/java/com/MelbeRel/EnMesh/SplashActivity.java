@@ -15,14 +15,14 @@ import android.widget.Toast;
 
 import com.MelbeRel.EnMesh.model.DeviceItem;
 import com.Melberel.EnMesh.R;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
-import common.AppUtils;
-import common.BaseActivity;
-import common.SessionManager;
+import app.common.AppConfig;
+import app.common.NetworkHelper;
+import app.common.LocalizedActivity;
+import app.common.AppState;
 
-import connect.ConnectTask;
+import connect.LoginProcess;
 import connect.MeshHttpConnector;
 
 import java.lang.ref.WeakReference;
@@ -34,9 +34,9 @@ import java.util.TimerTask;
  * Chooses between two start paths. Without saved auto-connect settings it waits a fixed time and
  * opens login. With them it tries to connect to the mesh straight away.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends LocalizedActivity {
 	
-	private static final boolean debugEnabled = AppConfig.DEBUG;
+	private static final boolean debugEnabled = AppConfig.isRelease;
 	TextView  statusText;
 	String[] settings;
 	ImageView loadingGif;
@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
 		        }
 		        default:
 		        {
-		            Logger.debug("SplashActivity", "unknown update message: " + msgWhat + "!");
+		            FileLogger.debug("SplashActivity", "unknown update message: " + msgWhat + "!");
 		            break;
 		        }
 		    }
@@ -96,12 +96,12 @@ public class SplashActivity extends BaseActivity {
 		{
 			if(connectResult == null)
 			{
-				SessionManager.meshEnabled = false; //default
+				AppState.meshEnabled = false; //default
 			}
 			else
 			{
-				SessionManager.meshEnabled = connectResult.enabled;
-				SessionManager.meshName = connectResult.name;
+				AppState.meshEnabled = connectResult.enabled;
+				AppState.meshName = connectResult.name;
 			}
 			
 			goToHome();
@@ -113,11 +113,11 @@ public class SplashActivity extends BaseActivity {
    	 	super.onCreate(savedInstanceState);
    	 	setContentView(R.layout.activity_splash);
    	 	
-   	 	SessionManager.loginState = 0;
+   	 	AppState.loginState = 0;
    	 	// Weak reference so the connector does not keep the application context alive.
    	 	MeshHttpConnector.wAppContext = new WeakReference<Context>(getApplicationContext());
    	 	getResources().getConfiguration();
-   	 	String buildInfo = AppUtils.getBuildInfo(this);
+   	 	String buildInfo = NetworkHelper.getBuildInfo(this);
    	 	
    	 	loadingGif = (ImageView)findViewById(R.id.loading_gif);
 		loadingGif.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity {
 	    if(debugEnabled)
 	    	Toast.makeText(getApplicationContext(), buildInfo, Toast.LENGTH_SHORT).show();
 
-        settings = AppUtils.loadSettings(SplashActivity.this);
+        settings = NetworkHelper.loadLoginInfo(SplashActivity.this);
         // When entry 3 is "1", entries 0, 1 and 7 are used as mesh id, password and the
         // auto-connect flag. The settings array must then hold at least 8 entries.
         if(settings[3].equals("1"))
@@ -177,8 +177,8 @@ public class SplashActivity extends BaseActivity {
 
 	private void connectToMesh()
 	{
-		ConnectTask connectTask = new ConnectTask();
-		connectTask.listener = new ConnectTask.ConnectListener() {
+		LoginProcess connectTask = new LoginProcess();
+		connectTask.listener = new LoginProcess.LoginCallback() {
 			public void onResult(String message)
 			{
 				if(debugEnabled)
@@ -203,13 +203,13 @@ public class SplashActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onError(String message) 
+			public void onToken(String message) 
 			{
 				
 			}
 		};
 		
-		connectTask.connect(SplashActivity.this, AppConfig.CONNECT_TARGET, devicePassword, meshId, 0, autoConnect);
+		connectTask.start(SplashActivity.this, AppConfig.defaultUser, devicePassword, meshId, 0, autoConnect);
 	}
 	
 	private void goToLogin()

@@ -15,7 +15,7 @@ import android.view.View;
 import com.MelbeRel.EnMesh.adapter.ServerListAdapter;
 import com.Melberel.EnMesh.R;
 
-import common.SessionManager;
+import app.common.AppState;
 
 import connect.MeshHttpConnector;
 import connect.MeshHttpConnector.ServerInfo;
@@ -96,8 +96,8 @@ public class SponsorListActivity extends AppCompatActivity {
     private void findSpeedTestServer() {
         // First step: message 1000 reports whether a server search could be started. Closes at
         // once if the request cannot be sent.
-        boolean res = MeshHttpConnector.FindSpeedTestVestServer(Objects.requireNonNull(SessionManager.getCurrentSession()).userName,
-                SessionManager.getCurrentSession().password, strMac,
+        boolean res = MeshHttpConnector.FindSpeedTestVestServer(Objects.requireNonNull(AppState.getLoginInfo()).userName,
+                AppState.getLoginInfo().secret, strMac,
                 messageHandler,
                 1000);
 
@@ -108,8 +108,8 @@ public class SponsorListActivity extends AppCompatActivity {
 
     private void fetchBestServerResult() {
         // Second step: message 1001 brings either a status string or the server array.
-        boolean res = MeshHttpConnector.GetSpeedTestBestServerResult(Objects.requireNonNull(SessionManager.getCurrentSession()).userName,
-                SessionManager.getCurrentSession().password, strMac,
+        boolean res = MeshHttpConnector.GetSpeedTestBestServerResult(Objects.requireNonNull(AppState.getLoginInfo()).userName,
+                AppState.getLoginInfo().secret, strMac,
                 messageHandler,
                 1001);
 

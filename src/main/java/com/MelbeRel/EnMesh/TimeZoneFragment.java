@@ -1,5 +1,8 @@
 package com.MelbeRel.EnMesh;
 
+import app.common.NetworkHelper;
+import app.common.AppState;
+import app.common.AppConfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
-import com.lorsara.log.Logger;
+import com.lorsara.log.FileLogger;
 
 import connect.MeshHttpConnector;
 import connect.MeshHttpConnector.DaylightSavingInfo;
@@ -35,7 +38,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
      * instance.
      */
     private static TimeZoneFragment instance;
-    private static final boolean debug = Globals.AppConfig.debugMode;
+    private static final boolean debug = AppConfig.isRelease;
     private static final String TAG = "TimeZoneFragment";
 
     private HomeActivity activity;
@@ -125,7 +128,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     break;
                 }
             default:
-                Logger.d("TimeZoneFragment", "unknown update message: " + what + "!");
+                FileLogger.debug("TimeZoneFragment", "unknown update message: " + what + "!");
                 break;
 
         }
@@ -141,7 +144,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
             daylightSwitch.setVisibility(View.GONE);
             daylightLayout.setVisibility(View.GONE);
             if (result == null)
-                Globals.ErrorReporter.showError(activity);
+                NetworkHelper.showNetworkErrorDialog(activity);
         } else {
             daylightInfo = result;
             startTimeView.setText(formatDateTime(daylightInfo.startMonth, daylightInfo.startWeek, daylightInfo.startWeekday, daylightInfo.startHour));
@@ -153,7 +156,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void onTimeZoneInfoLoaded(TimeZoneInfo info) {
         setLoading(false);
         if (info == null) {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         } else {
             // refreshViews reads timeSetting, which is already set because this load only starts
             // after the time setting has arrived.
@@ -166,7 +169,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void onTimeSettingLoaded(TimeSettingInfo info) {
         setLoading(false);
         if (info == null) {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         } else {
             timeSetting = info;
             // Second load step: time zones are requested only after the time setting is known.
@@ -177,7 +180,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void onSetTimeResult(Boolean success) {
         setLoading(false);
         if (success == null || !success.booleanValue()) {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         } else {
             // The daylight rules are saved first, and only after they succeed is the time setting
             // sent with code 102.
@@ -188,7 +191,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void onSaveResult(Boolean success, boolean daylightSaving) {
         setLoading(false);
         if (success == null || !success.booleanValue()) {
-            Globals.ErrorReporter.showError(activity);
+            NetworkHelper.showNetworkErrorDialog(activity);
         } else {
                 // After a successful save the content is replaced with a fresh SettingsFragment,
                 // and then the back stack is popped up to and including the entry named
@@ -323,8 +326,8 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void loadDaylightSaving() {
         setLoading(true);
         boolean r = MeshHttpConnector.GetDaylightSaving(
-                Globals.Session.getInstance().address, Globals.AppConfig.port,
-                Globals.Session.getInstance().authUser, Globals.Session.getInstance().authPassword,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
                 handler, 104);
 
         // A false return is only logged, and only when debug is on.
@@ -336,8 +339,8 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void saveDaylightSaving() {
         setLoading(true);
         boolean r = MeshHttpConnector.SetDaylightSaving(
-                Globals.Session.getInstance().address, Globals.AppConfig.port,
-                Globals.Session.getInstance().authUser, Globals.Session.getInstance().authPassword,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
                 daylightInfo, handler, 105);
 
         if (!r && debug) {
@@ -348,8 +351,8 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void loadTimeZone() {
         setLoading(true);
         boolean r = MeshHttpConnector.GetTimeZoneCapability(
-                Globals.Session.getInstance().address, Globals.AppConfig.port,
-                Globals.Session.getInstance().authUser, Globals.Session.getInstance().authPassword,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
                 handler, 100);
 
         if (!r && debug) {
@@ -360,8 +363,8 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     private void loadSysTime() {
         setLoading(true);
         boolean r = MeshHttpConnector.GetSysTimeSetting(
-                Globals.Session.getInstance().address, Globals.AppConfig.port,
-                Globals.Session.getInstance().authUser, Globals.Session.getInstance().authPassword,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
                 handler, 101);
 
         if (!r && debug) {
@@ -375,8 +378,8 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         // time zones are loaded again.
         currentTimeView.setText("");
         boolean r = MeshHttpConnector.SetSysTimeSetting(
-                Globals.Session.getInstance().address, Globals.AppConfig.port,
-                Globals.Session.getInstance().authUser, Globals.Session.getInstance().authPassword,
+                AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
                 settingInfo, handler, 102);
 
         if (!r && debug) {

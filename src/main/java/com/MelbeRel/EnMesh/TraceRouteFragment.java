@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.AppState;
 import com.MelbeRel.EnMesh.adapter.TracerouteAdapter;
 import com.MelbeRel.EnMesh.gatt.RoomInfo;
@@ -187,10 +187,10 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 			setBusy(true);
 		retryCount = 0;
 		if (!connector.GetMeshTraceRouteSimpleResult(
-				AppState.getLoginInfo().user,
+				AppState.getLoginInfo().userName,
 				AppConfig.controlPort,
-				AppState.getLoginInfo().password,
-				AppState.getLoginInfo().server,
+				AppState.getLoginInfo().secret,
+				AppState.getLoginInfo().serverUrl,
 				meshId,
 				targetId,
 				meshId,
@@ -213,10 +213,10 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		
 		setBusy(true);
 		if(!connector.RunMeshTraceRoute(
-				AppState.getLoginInfo().user,
+				AppState.getLoginInfo().userName,
 				AppConfig.controlPort,
-				AppState.getLoginInfo().password,
-				AppState.getLoginInfo().server,
+				AppState.getLoginInfo().secret,
+				AppState.getLoginInfo().serverUrl,
 				meshId, 
 				targetId, 
 				meshId, 

@@ -133,52 +133,6 @@ abstract public class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		UID_LAN,
 	}
 
-	public final String getDeviceUid() {
-		return mUID;
-	}
-
-	public final LinkType getLinkType() {
-		return mLinkType;
-	}
-
-	public final String getDeviceName() {
-		// mName, mUID and mDDNS must be non-null; falls back from name to UID to DDNS, then
-		// "(null)".
-		if (!mName.isEmpty())
-			return mName;
-		else if (!mUID.isEmpty())
-			return mUID;
-		else
-			return !mDDNS.isEmpty() ? mDDNS : "(null)";
-	}
-
-	protected boolean updateLoginProfile(String loginName, String loginPswd, boolean callReset) {
-
-		if (loginName == null || loginPswd == null)
-			return false;
-
-		// mUserName and mPassword must be non-null here.
-		if (!mUserName.equals(loginName) || !mPassword.equals(loginPswd)) {
-			mUserName = loginName;
-			mPassword = loginPswd;
-
-			if (callReset) {
-				if (PJTunnelCenter.isValidUid(mUID)) {
-					// Tunnel destination port: 9091 with SSL, 9090 otherwise.
-					int port = mHostUrls.useSsl ? 9091 : 9090;
-					if (mTunnelCenter.getMappedPort(mUID, port) > 0)
-						mTunnelCenter.clearTunnels();
-				}
-
-				clearLoginStatus(true);
-			}
-
-			return true;
-		}
-
-		return false;
-	}
-
 	protected boolean updateDeviceName(String name) {
 		if (name != null && !name.isEmpty()) {
 			if (!mName.equals(name)) {
@@ -220,146 +174,6 @@ abstract public class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		if (PJTunnelCenter.isValidUid(mUID))
 			return reconnectDevice(mUID, null, null);
 		return false;
-	}
-
-	/**
-	 * 
-	 * @param uid
-	 * @param ddns
-	 * @param port
-	 * @return true if one parameter is valid (so device profiles may be changed)
-	 */
-	protected boolean reconnectDevice(String uid, String ddns, String port) {
-
-		boolean validUid = PJTunnelCenter.isValidUid(uid);
-		boolean uidExist = PJTunnelCenter.isValidUid(mUID);
-
-		if (DEBUG) {
-			FileLogger.debug(TAG, "update device profile for " + getDeviceName() + ": " + uid + ", " + ddns + ":" + port);
-		}
-
-		String baseUrl = HostUrlsBase.buildBaseUrl(ddns);
-
-		int num = -1;
-		// num stays -1 when port is null or not a number.
-		try {
-			num = Integer.valueOf(port);
-		}
-		catch (Exception e) {
-		}
-
-		// Gives up only when neither the new nor the current UID is valid and the DDNS or port is
-		// unusable, e.g. empty DDNS or port "abc".
-		if (!validUid && !uidExist && (baseUrl.isEmpty() || num <= 0)) {
-			if (DEBUG) {
-				FileLogger.warn(TAG, "no update for invalid DDNS " + ddns + ":" + port + " with empty UID!");
-			}
-			return false;
-		}
-
-		boolean notifyChanged = false;
-
-		if (validUid) {
-			if (!mUID.equals(uid)) {
-				if (uidExist) {
-					// The old UID's tunnel is stopped only when removal leaves no other connector
-					// using that UID.
-					int counts = removeConnectorInUidmap(this);
-					int defaultPort = mHostUrls.useSsl ? 9091 : 9090;
-
-					if (mTunnelCenter != null && counts == 0 && mTunnelCenter.getMappedPort(mUID, defaultPort) > 0) {
-						if (DEBUG) {
-							FileLogger.info(TAG, "remove tunnel: stop tunnels of " + mUID);
-						}
-						mTunnelCenter.stopTunnel(mUID, defaultPort);
-					}
-				}
-
-				notifyChanged = true;
-				mUID = uid;
-				mLanHost = null;
-				mDirectAccessHost = null;
-			}
-		}
-		// The DDNS is always stored, but only counts as a profile change on an IP_DNS link.
-		if (!mDDNS.equals(baseUrl)) {
-			if (mLinkType == LinkType.IP_DNS) {
-				notifyChanged = true;
-			}
-			mDDNS = baseUrl;
-		}
-		// The port is applied only on an IP_DNS link.
-		if (num > 0 && num != mHostUrls.getApiPort(-1)) {
-			if (mLinkType == LinkType.IP_DNS) {
-				mHostPort = num;
-				notifyChanged = true;
-
-				mHostUrls.setApiPort(mHostPort);
-			}
-		}
-
-		if (notifyChanged) {
-			refreshDeviceProfile(validUid);
-		}
-
-		return true;
-	}
-
-	private void refreshDeviceProfile(boolean flushing) {
-
-		if (DEBUG) {
-			FileLogger.debug(TAG, "update device profile...");
-		}
-
-		// A new valid UID on an IP_DNS link moves the link to UID_IP, and then no running alive
-		// check is paused.
-		boolean flushForSenao = flushing && (mLinkType == LinkType.IP_DNS);
-
-		// A running quick check is paused by setting bypass, which makes its onStart return at
-		// once, and active, which keeps deactivate waiting; clearing active at the end releases
-		// it, while bypass stays set.
-		LoginRequest add = flushForSenao ? null : getCheckAliveRequest(this);
-
-		if (null != add) {
-			// stop alive check before update begins
-			if (DEBUG) {
-				FileLogger.debug(TAG, "pause alive check now...");
-			}
-
-			add.bypass = true;
-			add.active = true;
-
-			if (PJTunnelCenter.isSenaoUid(mUID)) {
-				mTunnelCenter.checkDeviceCancel(mUID);
-			}
-		}
-
-		if (flushForSenao) {
-			mLinkType = LinkType.UID_IP;
-		}
-
-		clearLoginStatus(false);
-
-		mAliveStatus = AliveStatus.UNKNOWN;
-		mNatType = -1;
-
-		// When flushing, the connector is put back into the UID map under its new UID; otherwise
-		// the link falls back to IP_DNS.
-		if (flushing) {
-			insertConnectorToUidmap(this, true);
-		}
-		else if (mLinkType != LinkType.IP_DNS) {
-			mLinkType = LinkType.IP_DNS;
-		}
-
-		if (null != add) {
-			if (DEBUG) {
-				FileLogger.debug(TAG, "restart alive check now...");
-			}
-
-			// restart alive check
-			add.active = false;
-		}
 	}
 
 	protected static boolean requestGeneralProc(final HttpConnectorBase connector, String tag, String urlPath, String content,
@@ -442,56 +256,8 @@ abstract public class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		return mAliveStatus == AliveStatus.ONLINE || mAliveStatus == AliveStatus.RESTRICTED;
 	}
 
-	public final boolean isAlive() {
-		// Needs an active tunnel center and a connector that has not been removed.
-		return mTunnelCenter != null ? mTunnelCenter.isActive() && !isRemoved : false;
-	}
-
-	private static boolean isLoginError(LoginMode loginInfo) {
-		return loginInfo == LoginMode.ERROR;
-	}
-
-	private static boolean isLoggedIn(LoginMode loginInfo) {
-		return loginInfo == LoginMode.ADMIN || loginInfo == LoginMode.GUEST;
-	}
-
-	public final boolean isLoggedIn(boolean update) {
-		LoginMode result;
-		// Syncing and reading under the same lock keeps the read consistent with concurrent
-		// updates.
-		synchronized (mLoginMode) {
-			if (update) {
-				mLoginMode.level = syncLoginStatus(mTxAgent);
-			}
-			result = mLoginMode.level;
-		}
-		return isLoggedIn(result);
-	}
-
 	private boolean isRequesting() {
 		return mTxAgent.isRequesting();
-	}
-
-	private void removeTunnel(int disconnectedPort) {
-
-		// Tunnel disconnect events only apply to a pure UID link.
-		if (mLinkType != LinkType.UID) {
-			if (DEBUG) {
-				FileLogger.warn(TAG, "get tunnel disconnected event in direct network...?");
-			}
-			return;
-		}
-
-		clearLoginStatus(false);
-
-		onTunnelShutdown(disconnectedPort);
-	}
-
-	public static String getTunnelVersion() {
-		if (mTunnelCenter == null)
-			return "";
-
-		return mTunnelCenter.getVersionName();
 	}
 
 	public static void closeTunnels() {
@@ -500,15 +266,6 @@ abstract public class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				mTunnelCenter.clearTunnels();
 			}
 		}
-	}
-
-	public final void stopTunnel() {
-		if (mTunnelCenter != null) {
-			mTunnelCenter.stopTunnel(mUID, mHostUrls.useSsl ? 9091 : 9090);
-		}
-		mLanHost = null;
-		mErrorCode = 2;
-		mErrorMsg = null;
 	}
 
 	protected int getMappedPort(int dstPort) {

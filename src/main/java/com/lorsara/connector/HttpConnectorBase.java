@@ -3,18 +3,23 @@ package com.lorsara.connector;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.lorsara.log.FileLogger;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Set;
+
+import javax.net.SocketFactory;
 
 // Base class of the device connectors: keeps the registries of connectors by id and by UID,
 // tracks running alive checks and tunnel results, and sets up debugging and subclass registration.
-public abstract class HttpConnectorBase implements HttpClient2, LoginListener, TransferAgent.SocketFactoryProvider {
+public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListener, TransferAgent.SocketFactoryProvider {
 	public enum LinkType { IP_DNS, UID, UID_IP, UID_DDNS, UID_LAN, }
 
 	private static class LoginMode2 {
@@ -41,11 +46,11 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 		void onRelease();
 	}
 
-	public static final class Pair2 {
-		public final Object first;
-		public final Object second;
+	public static final class Pair2<F, S> {
+		public final F first;
+		public final S second;
 
-		public Pair2(Object f, Object s) {
+		public Pair2(F f, S s) {
 			first = f;
 			second = s;
 		}
@@ -63,7 +68,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	protected static final String PROBE = "probe";
 	private static final String TAG = "HttpConnectorBase";
 
-	private static TunnelCenter mTunnelCenter;
+	private static PJTunnelCenter mTunnelCenter;
 	private static final HashMap<String, HttpConnectorBase> registrationMap = new HashMap<String, HttpConnectorBase>();
 	// a UID maps either to a single connector or to an ArrayList of connectors
 	private static final HashMap<String, Object> uidMap = new HashMap<String, Object>();
@@ -86,12 +91,12 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	private static HashMap<Object, ConfigEntry> mCheckAliveDeviceMap = new HashMap<Object, ConfigEntry>();
 	private static HashMap<LoginRequest, Thread> mCheckAliveTasks = new HashMap<LoginRequest, Thread>();
 	private static HostConfigListener mDeviceCheckAliveListener = null;
-	private static TunnelCenter.TunnelListResultHandler mCheckAliveListResultHandler = null;
+	private static PJTunnelCenter.DeviceListListener mCheckAliveListResultHandler = null;
 	private static Callback2 mSubclassReleaseHandler = null;
 
 	private static TransferAgent.PayloadCipher myEncryptionHandler = null;
 
-	private static TunnelCenter.TunnelResultHandler mTunnelResultHandler = null;
+	private static PJTunnelCenter.TunnelResultListener mTunnelResultHandler = null;
 
 	private static String mSubclassName = null;
 	private static boolean hasDummy = false;
@@ -173,7 +178,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	}
 
 	public static boolean isValidUid(String uid) {
-		return TunnelCenter.isValidUid(uid);
+		return PJTunnelCenter.isValidUid(uid);
 	}
 
 	protected static void cancelAliveChecks() {
@@ -232,7 +237,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 		// static call.
 		if (mTunnelCenter == null) return false;
 		if (DEBUG) FileLogger.debug(TAG, "set Relay: " + serverHost + " (" + host + ":" + port + ")");
-		return TunnelCenter.setRelay(serverHost, host, port);
+		return PJTunnelCenter.setRelay(serverHost, host, port);
 	}
 
 	/**
@@ -241,11 +246,11 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	 */
 	protected static boolean isAliveChecking(HttpConnectorBase who) {
 		if (who.mAliveStatus == HttpConnectorBase.AliveStatus.UNKNOWN) return true;
-		boolean senaoUid = TunnelCenter.isValidUid(who.mUID);
+		boolean senaoUid = PJTunnelCenter.isValidUid(who.mUID);
 		synchronized (mCheckAliveTasks) {
 			for (LoginRequest aliveRequest : mCheckAliveTasks.keySet()) {
 				final Thread t2 = mCheckAliveTasks.get(aliveRequest);
-				if (t2 == null & !t2.isAlive()) continue;
+				if (t2 == null || !t2.isAlive()) continue;
 				if (aliveRequest.hostUrl.equals(CHECKALIVELIST)) {
 					if (senaoUid) {
 						String[] uidList = (String[])aliveRequest.extra;
@@ -281,7 +286,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 
 	protected static void setDebug(Context context, boolean enableDebug, boolean enableTxDebug, boolean enableRxDebug, int tunnelDebugLevel) {
 		setDebug(context, enableDebug, enableTxDebug, enableRxDebug);
-		TunnelCenter.setDebugLevel(tunnelDebugLevel);
+		PJTunnelCenter.setDebugLevel(tunnelDebugLevel);
 	}
 
 	protected void configConnectionType(boolean tunnelOnly, boolean ipDnsOnly) {
@@ -342,10 +347,10 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	private static void prepareHttpHandlers(HashMap<String, TransferAgent.ResponseParser> httpMap) {
 		// The tunnel result handler is created once and shared. Every callback fans its result out
 		// to all connectors registered under the target UID.
-		if (mTunnelResultHandler == null) mTunnelResultHandler = new TunnelCenter.TunnelResultHandler() {
+		if (mTunnelResultHandler == null) mTunnelResultHandler = new PJTunnelCenter.TunnelResultListener() {
 
 			@Override
-			public void onTunnelResult(String targetUid, int tunnelApiPort, TunnelCenter.TunnelResult result, int realPort, int errCode, String msg) {
+			public void onTunnelResult(String targetUid, int tunnelApiPort, PJTunnelCenter.TunnelStatus result, int realPort, int errCode, String msg) {
 				HttpConnectorBase[] who = getConnectorsByUid(targetUid);
 				if (who == null) return;
 				switch (result) {
@@ -367,7 +372,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 			}
 
 			@Override
-			public void onDeviceChecked2(String targetUid, TunnelCenter.TunnelResult result, int linkType, int errCode, String errMsg) {
+			public void onDeviceChecked2(String targetUid, PJTunnelCenter.TunnelStatus result, int linkType, int errCode, String errMsg) {
 				HttpConnectorBase[] who = getConnectorsByUid(targetUid);
 				if (who == null) return;
 				for (HttpConnectorBase w : who) {
@@ -523,7 +528,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	 */
 	private static LoginRequest getCheckAliveRequest(HttpConnectorBase who) {
 		if (isAliveChecking() == false) return null;
-		boolean senaoUid = TunnelCenter.isSenaoUid(who.mUID);
+		boolean senaoUid = PJTunnelCenter.isVendorUid(who.mUID);
 		synchronized (mCheckAliveTasks) {
 			for (LoginRequest aliveRequest : mCheckAliveTasks.keySet()) {
 				if (aliveRequest.hostUrl.equals(CHECKALIVELIST)) {
@@ -593,7 +598,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 	}
 
 	public static boolean isSenaoUid(String uid) {
-		return TunnelCenter.isSenaoUid(uid);
+		return PJTunnelCenter.isVendorUid(uid);
 	}
 
 	/**
@@ -629,4 +634,3478 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
 		return getInstance(new ServerAddress(uid), null);
 	}
 
+    /**
+     * Hook for subclasses, run when a checkAlive result is available.
+     */
+    protected abstract void onCheckAliveResult();
+
+    protected abstract void onTunnelShutdown(int reason);
+
+    public static class LoginRequest {
+        public final WeakReference<Handler> handlerRef;
+        public final int priority;
+        public boolean checkedAlive;
+        public boolean active;
+        public boolean cancelled;
+        public boolean loggedIn;
+        public boolean bypass;
+        public final String hostUrl;
+        public final String password;
+        public final String token;
+        public final String deviceName;
+        public final int flags;
+
+        /**
+         * The result depends on shared static state, so it can change between calls for the same
+         * request.
+         */
+        public final boolean canProceed() {
+            // True when the static workOn flag is clear, or when this request has bypass set,
+            // which lets it go ahead regardless of workOn.
+            return !workOn || bypass;
+        }
+
+        public final boolean isActive() {
+            return active;
+        }
+
+        /**
+         * Clears only the active flag; cancelled and loggedIn keep their values.
+         */
+        public void deactivate() {
+            active = false;
+        }
+
+        public LoginRequest(String hostUrl, String password, String token, boolean z, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj) {
+            // A true z gives flags 3 and false gives flags 1. deviceName and session stay null,
+            // retryCount, timeout and maxAttempts are -1, and secure and autoReconnect are false.
+            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, z ? 3 : 1, -1, -1, -1, false, false);
+        }
+
+        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3) {
+            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, -1, false, false);
+        }
+
+        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, boolean z) {
+            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, -1, false, z);
+        }
+
+        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, int i4) {
+            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, i4, false, false);
+        }
+
+        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, int i4, boolean z) {
+            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, i4, false, z);
+        }
+
+        public LoginRequest(String hostUrl, String password, String token, boolean z, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, String str) {
+            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, str, z ? 3 : 1, -1, -1, -1, false, false);
+        }
+
+        /**
+         * This is the constructor every other one delegates to. All status flags start false, and
+         * only session and those flags can change later.
+         */
+        public LoginRequest(String deviceName, String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int flags, int retryCount, int timeout, int maxAttempts, boolean secure, boolean autoReconnect) {
+            // The handler is held only weakly, so a pending request does not keep it reachable.
+            // Anyone reading handlerRef must expect get() to return null.
+            this.handlerRef = new WeakReference<>(handler);
+            this.priority = priority;
+            this.checkedAlive = false;
+            this.active = false;
+            this.cancelled = false;
+            this.loggedIn = false;
+            this.bypass = false;
+            this.hostUrl = hostUrl;
+            this.password = password;
+            this.token = token;
+            this.deviceName = deviceName;
+            this.flags = flags;
+            this.listener = listener;
+            this.authorizer = authorizer;
+            this.extra = extra;
+            this.session = session;
+            this.retryCount = retryCount;
+            this.timeout = timeout;
+            this.maxAttempts = maxAttempts;
+            this.secure = secure;
+            this.autoReconnect = autoReconnect;
+        }
+
+        public void onStart() {
+        }
+
+        public void onStop() {
+        }
+
+        public Object getResult() {
+            return null;
+        }
+
+        public String session;
+        public final int retryCount;
+        public final int timeout;
+        public final int maxAttempts;
+        public final boolean secure;
+        public final boolean autoReconnect;
+        public final LoginErrorListener listener;
+        public final HttpClient2 authorizer;
+        public final Object extra;
+    }
+
+    /**
+     * Builds a new parser map that always holds a login parser, then hands the whole map to
+     * TransferAgent.
+     */
+    private static void initMethodMap(HashMap<String, TransferAgent.ResponseParser> hashMap) {
+        if (DEBUG) {
+            FileLogger.debug("HttpConnectorBase", "init method map now...");
+        }
+        HashMap<String, TransferAgent.ResponseParser> map = new HashMap<>();
+        // The built-in login parser returns null for any input.
+        map.put(login_tag, new TransferAgent.ResponseParser(login_tag) {
+            @Override
+            public Object parse(String str, TransferAgent transmitAgent) {
+                return null;
+            }
+        });
+        // Caller entries are added after the login parser, so a caller key equal to login_tag
+        // replaces it. A null map leaves only the login parser.
+        if (hashMap != null) {
+            for (String key : hashMap.keySet()) {
+                map.put(key, hashMap.get(key));
+            }
+        }
+        TransferAgent.setParsers(map);
+    }
+
+    /**
+     * Returns null if fromInterface throws; the exception is logged only when DEBUG is on.
+     */
+    protected static SocketFactory getSocket6Factory(String host) {
+        SocketFactory factory = null;
+        try {
+            factory = InterfaceSocketFactory.fromInterface(host);
+        } catch (Exception e) {
+            if (DEBUG) FileLogger.logException("HttpConnectorBase", e);
+        }
+        return factory;
+    }
+
+    protected abstract HostUrlsBase createHostUrls(String host);
+
+    public abstract ServerAddress getDeviceProfile();
+
+    public abstract void cancelLoginRequests();
+
+    public abstract boolean checkAlive(ConfigEntry configEntry, Handler handler, int i);
+
+    public abstract String getLoginPath();
+
+    public abstract KeyValuePair getLoginProfile();
+
+    protected abstract String getLoginRequestJson(String username, String password);
+
+    public abstract boolean isLoginRequest(String path);
+
+    private static void prepareProcHandler(int keyType, String keyData) {
+    	// Runs once: later calls return while the handler thread exists. The old tunnel center is
+    	// destroyed first; a positive keyType takes precedence over keyData.
+    	if (mHandlerThread != null)
+    		return;
+    	
+    	allrejected = false;
+    	
+        if (DEBUG) FileLogger.debug("HttpConnectorBase", "init tunnel API now...");
+        PJTunnelCenter.destroy();
+        if (keyType > 0) {
+        	mTunnelCenter = PJTunnelCenter.init(keyType);
+        } else if (keyData != null) {
+        	mTunnelCenter = PJTunnelCenter.init(keyData);
+        } else if (DEBUG) {
+        	FileLogger.error("HttpConnectorBase", "illegal AES key " + keyType + ": " + keyData);
+        }
+        mTunnelCenter.setListener(new PJTunnelCenter.DisconnectListener() {
+			@Override
+			public void onDisconnected(String uid, int localport) {
+				// Disconnect events are ignored before the event thread is running or while no UID
+				// connector is registered.
+				if (!workOn || uidMap.isEmpty())
+					return;
+				
+				if (!HttpConnectorBase.isValidUid(uid)) {
+					if (DEBUG) FileLogger.error("HttpConnectorBase", "invalid UID " + uid + " found in tunnel shutdown event!");
+					return;
+				}
+				
+				Object obj;
+				synchronized(uidMap) {
+					obj = uidMap.get(uid);
+				}
+				if (obj == null) {
+					if (DEBUG) FileLogger.warn("HttpConnectorBase", uid + " removed before tunnel disconnection.");
+					return;
+				}
+				
+				// A uidMap value is either one connector or a list of connectors sharing the UID;
+				// every one of them drops the tunnel on that local port.
+				if (obj instanceof HttpConnectorBase) {
+					HttpConnectorBase hb = (HttpConnectorBase)obj;
+					hb.removeTunnel(localport);
+				} else {
+					ArrayList<?> list = (ArrayList<?>)obj;
+					for (Object item : list) {
+						HttpConnectorBase hb = (HttpConnectorBase)item;
+						hb.removeTunnel(localport);
+					}
+				}
+			}
+        });
+ 
+    	if (DEBUG) FileLogger.debug("HttpConnectorBase", "init proc thread now...");
+        mHandlerThread = new Thread() {
+            @Override
+            public void run() {
+        		// workOn is set only once this thread runs, and mProcHandler is assigned inside
+        		// it, so both stay unset until the thread starts.
+        		workOn = true;
+        		FileLogger.debug("HttpConnectorBase", "start HTTP event thread...");
+                Looper.prepare();
+                mProcHandler = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                    	final LoginRequest event = (LoginRequest)msg.obj;
+                    	// Alive checks get a thread each and may run in parallel; every other
+                    	// event runs one at a time on the single worker thread below.
+                    	final boolean isCheckAlive = event.hostUrl.equals("checkalive") ||
+                    			event.hostUrl.equals("checkalivelist");
+
+                    	if (!workOn) {
+                    		return;
+                    	}
+                 
+                    	// drop finished alive tasks when too many are kept
+                    	synchronized(mCheckAliveTasks) {
+                    		// Finished alive threads are pruned only once more than 10 are kept;
+                    		// keys are collected first and removed afterwards, since removing
+                    		// while iterating the key set would throw
+                    		// ConcurrentModificationException.
+                    		if (mCheckAliveTasks.size() > 10) {
+                    			final ArrayList<LoginRequest> done = new ArrayList<LoginRequest>();
+                    			for (LoginRequest key : mCheckAliveTasks.keySet()) {
+                    				Thread thread = mCheckAliveTasks.get(key);
+                    				if (thread != null && thread.isAlive())
+                    					continue;
+                    				done.add(key);
+                    			}
+                    			for (LoginRequest key : done) {
+                    				mCheckAliveTasks.remove(key);
+                    			}
+                    		}
+                    	}
+         
+                    	if (isCheckAlive) {
+                        	// launch isAlive detection task
+                    		Thread aliver = new Thread(new Runnable() {
+                    			LoginRequest request = event;
+                    			@Override
+                    			public void run() {
+                            		if (!workOn) {
+                            			return;
+                            		}
+                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.hostUrl +
+                            				" (" + (request.authorizer == null ? "NA" : request.authorizer.getDeviceTag()) + "): starts...");
+                            		handleHttpEvent(request);
+                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.hostUrl + 
+                            				" (" + (request.authorizer == null ? "NA" : request.authorizer.getDeviceTag()) + "): done.");
+                    			}
+                    		});
+                    		synchronized (mCheckAliveTasks) {
+                    			mCheckAliveTasks.put(event, aliver);
+                    		}
+                    		aliver.start();
+                    	} else {
+                        	// launch queued event task
+                    		if (currentProcTask == null || !currentProcTask.isAlive()) {
+                    			currentProcTask = new Thread(new Runnable() {
+                    				@Override
+                    				public void run() {
+                    					while(workOn) {
+                    						LoginRequest current = null;
+                    						synchronized (procEventQueue) {
+                    							// Takes the first queued request that is not an
+                    							// alive check; the worker ends as soon as no such
+                    							// request is found.
+                    							for (LoginRequest request : procEventQueue) {
+                    								if (request.hostUrl.equals("checkalive") || 
+                    										request.hostUrl.equals("checkalivelist"))
+                    									continue;
+                    								current = request;
+                    								break;
+                    							}
+                    						}
+                    						if (current == null)
+                    							break;
+                    						// Exposes the request being handled; cleared to null
+                    						// when the worker loop ends.
+                    						currentProcEvent = current;
+                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.hostUrl +
+                    								" (" + (current.authorizer == null ? "NA" : current.authorizer.getDeviceTag()) + "): starts...");
+                    						handleHttpEvent(current);
+                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.hostUrl + 
+                    								" (" + (current.authorizer == null ? "NA" : current.authorizer.getDeviceTag()) + "): done.");
+                    					}
+                    					currentProcEvent = null;
+                    				}
+                    			});
+                    			currentProcTask.start();
+                    		}
+                    	}
+                        super.handleMessage(msg);
+                    }
+                };
+                // Looper.loop blocks this thread until its looper quits.
+                myLooper = Looper.myLooper();
+                Looper.loop();
+            }
+        };
+        mHandlerThread.start();
+    }
+
+    /**
+     * addr.path is the registration key; addr.scheme holds the UID, addr.host the DDNS host,
+     * addr.fragment the port and addr.query the device name. Returns null for an empty key or when
+     * a new connector cannot be built.
+     */
+    protected static HttpConnectorBase getInstance(ServerAddress addr, KeyValuePair profile) {
+    	if (addr == null || addr.path == null || addr.path.isEmpty()) {
+            if (DEBUG) FileLogger.error("HttpConnectorBase", "cannot register HttpConnectorBase with empty key (" + (addr == null ? "null" : addr.query) + ")!");
+            return null;
+        }
+    	
+    	final boolean isUid = PJTunnelCenter.isValidUid(addr.scheme);
+    	final String ddns = HostUrlsBase.buildBaseUrl(addr.host);
+    	HttpConnectorBase instance =  null;
+    	synchronized(registrationMap) {
+    		instance = registrationMap.get(addr.path);
+    	}
+    	if (instance == null) {
+            // A new connector needs either a valid UID or a non-empty base URL, plus a valid
+            // profile.
+            if (!isUid && ddns.isEmpty()) {
+            	if (DEBUG) FileLogger.error("HttpConnectorBase", "cannot register with empty profile!");
+            	return null;
+            }
+            
+            if (!KeyValuePair.isValidPair(profile)) {
+            	if (DEBUG) FileLogger.info("HttpConnectorBase", "no creation of connector with invalid profile.");
+            	return null;
+            }
+            
+    		FileLogger.debug("HttpConnectorBase", "create instance for " + addr.scheme);
+            instance = createConnector(addr, profile);
+            if (instance == null) {
+                if (DEBUG) FileLogger.error("HttpConnectorBase", "fail to create instance of HttpConnectorBase (" + addr.query + ")!");
+                return null;
+            }
+            
+            synchronized(registrationMap) {
+            	registrationMap.put(addr.path, instance);
+            }
+            // Only UID connectors enter uidMap, which is what lets tunnel disconnect events reach
+            // them.
+            if (isUid) {
+            	insertConnectorToUidmap(instance, false);
+            }
+    	} else {
+    		if (DEBUG) FileLogger.info("HttpConnectorBase", "registered connector key=" + addr.path + " found.");
+            boolean resetTunnel = false;
+            
+    		// An existing connector asked for with a different UID, host or port is reconnected to
+    		// the new address instead of being replaced.
+    		if (addr.scheme != null && !addr.scheme.isEmpty() && !instance.mUID.equals(addr.scheme)) {
+    			if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mUID + ") query with mismatched UID (" + addr.scheme + ")");
+    			resetTunnel = true;
+    		}
+
+    		// port2 stays 0 when the fragment is missing or not a number, and 0 disables the port
+    		// comparison.
+    		int port2 = 0;
+			try {
+				port2 = Integer.parseInt(addr.fragment);
+			} catch (Exception e) {}
+
+    		// Ignores one trailing slash, so a stored "host/" equals a queried "host".
+    		String mDDNS = instance.mDDNS;
+    		if (mDDNS.endsWith("/"))
+    			mDDNS = mDDNS.substring(0, mDDNS.length() - 1);
+    		
+			if ((addr.host != null && !addr.host.isEmpty() && !mDDNS.equals(addr.host)) || 
+				(port2 > 0 && instance.mHostPort != port2)) {
+				if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mDDNS + ":" + instance.mHostPort + ") query with mismatched host (" 
+						+ addr.host + ":" + addr.fragment + ")");
+				resetTunnel = true;
+			}
+
+			if (resetTunnel) {
+				instance.reconnectDevice(addr.scheme, addr.host, addr.fragment);
+			}
+			
+			if (profile != null && profile.key != null && profile.value != null) {
+				if(instance.updateLoginProfile(profile.key, profile.value, true)) {
+					if (DEBUG) FileLogger.info("HttpConnectorBase", "login profile changed, re-login later... (" + profile.key + ")");
+				}
+			}
+			
+			if (addr.query != null && !instance.mName.equals(addr.query)) {
+				if (DEBUG) FileLogger.info("HttpConnectorBase", "device name changed, update it now... (" + addr.query + ")");
+				instance.mName = addr.query;
+			}
+    	}
+    	
+    	return instance;
+    }
+
+    /**
+     * Picks the first free key among "dummy", "dummy-1", "dummy-2", ...; 9091 is used with SSL and
+     * 9090 without.
+     */
+    protected static HttpConnectorBase getDummyInstance(boolean useSsl) {
+    	String dummyKey = "";
+    	synchronized (registrationMap) {
+    		int count = 0;
+    		while (true) {
+    			dummyKey = (count == 0 ? "dummy" : "dummy-" + count);
+    			HttpConnectorBase hb = registrationMap.get(dummyKey);
+    			if (hb == null)
+    				break;
+    			count++;
+    		}
+    	}
+    	ServerAddress server = new ServerAddress(null, null, "" + (useSsl ? 9091 : 9090), dummyKey, null);
+    	
+    	HttpConnectorBase hc = createConnector(server, null);
+    	synchronized(registrationMap) {
+    		// Registered under the connector's own mID rather than under dummyKey.
+    		registrationMap.put(hc.mID, hc);
+    	}
+    	
+    	// The first dummy skips pruning; each later one drops every registered connector whose
+    	// agent has been released.
+    	if (!hasDummy)
+    		hasDummy = true;
+    	else {
+    		synchronized(registrationMap) {
+    			final ArrayList<HttpConnectorBase> inactive = new ArrayList<HttpConnectorBase>();
+	    		for (HttpConnectorBase hb : registrationMap.values()) {
+	    			if (TransferAgent.isAgentReleased(hb))
+	    				inactive.add(hb);
+	    		}
+	    		for (HttpConnectorBase item : inactive) {
+	    			registrationMap.values().remove(item);
+	    		}
+    		}
+    	}
+    	
+    	if (DEBUG) FileLogger.info("HttpConnectorBase", "create dummy connector: " + hc.mID);
+    	
+    	return hc;
+    }
+
+    protected static void releaseAll() {
+    	// Does nothing until the event thread has started.
+    	if (!workOn) return;
+    	// Connectors are copied under the lock and released outside it; with none registered,
+    	// releaseInstance is still called once with null.
+    	ArrayList<HttpConnectorBase> temp = new ArrayList<HttpConnectorBase>();
+    	synchronized(registrationMap) {
+	    	for (HttpConnectorBase connector : registrationMap.values()) {
+	    		temp.add(connector);
+	    	}
+    	}
+    	
+    	if (temp.size() > 0) {
+    		for (HttpConnectorBase connector : temp) {
+    			releaseInstance(connector, true);
+    		}
+    	} else {
+    		releaseInstance(null, true);
+    	}
+    	
+    	// release generic worker resources
+    	TransferAgent.shutdown();
+    }
+
+    private void resetLinkType() {
+    	// Only UID_IP is reset: to UID without a direct host, otherwise to UID_DDNS.
+    	if (mLinkType == LinkType.UID_IP) {
+    		mLinkType = mDirectAccessHost == null ? LinkType.UID : LinkType.UID_DDNS;
+    	}
+    }
+
+    @Override
+    public boolean isLoginError(boolean isReSync) {
+        LoginMode currentMode;
+        // Resync and read share the lock, so the mode returned is the one just resynced.
+        synchronized (mLoginMode) {
+    		if (isReSync) {
+    			mLoginMode.level = resyncLoginStatus(mTxAgent);
+    		}
+    		currentMode = mLoginMode.level;
+    	}
+    	if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ")  isLoginError: login mode=" + getLoginModeString(currentMode));
+
+        return isLoginError(currentMode);
+    }
+
+    @Override
+    public boolean onLoginError(LoginRequest lci, boolean skipCheck) {
+        if (lci == null || lci.authorizer == null)
+            return false;
+
+        // No relogin when the API host validates (unless skipCheck) or the request can already
+        // proceed.
+        if ((!skipCheck && validateApiHost(lci, true)) || lci.canProceed()) {
+            return false;
+        }
+        
+        return relogin(lci);
+    }
+
+    @Override
+    public boolean isDeviceAlive() {
+    	return isAlive();
+    }
+
+    @Override
+    public boolean isDeviceLoggedIn(boolean silent) {
+    	return isLoggedIn(silent);
+    }
+
+    @Override
+    public boolean sendHttpRequest(final String edi, final String username, final String password, final String body,
+                                   int cf, int cr, int ct, boolean isPost) {
+    	return mTxAgent.sendRequestDetailed(edi, username, password, body, cf, cr, ct, isPost);
+    }
+
+    @Override
+    public void waitForHttpResponse(String edi) {
+    	mTxAgent.cancelRequest(edi);
+    }
+
+    @Override
+    public boolean stopHttpRequest(String edi) {
+    	return mTxAgent.finishRequest(edi);
+    }
+
+    @Override
+    public String getHttpResult(String edi) {
+    	return mTxAgent.getResult(edi);
+    }
+
+    @Override
+    public String getHttpResponseData() {
+    	String d = mTxAgent.getResponseData(mTxAgent.getCurrentRequest());
+        return (d == null ? "" : d);
+    }
+
+    @Override
+    public void cancelHttpRequest(String edi) {
+    	mTxAgent.clearResponse(edi);
+    }
+
+    @Override
+    public String getDeviceId() {
+    	return mID;
+    }
+
+    @Override
+    public String getDeviceTag() {
+    	return getDeviceName();
+    }
+
+    @Override
+    public HostUrlsBase getHostUrls() {
+    	return mHostUrls;
+    }
+
+    @Override
+    public String getLoginTag() {
+    	return login_tag;
+    }
+
+    public String getLoginResultTag() {
+    	return getLoginTag() + "Result";
+    }
+
+    @Override
+    public Object getHttpResultObject() {
+    	return mTxAgent.result;
+    }
+
+    @Override
+    public boolean verifyApiHost(final LoginRequest lci, boolean forceUpdate, boolean isCheckAlive) {
+    	if (isCheckAlive) {
+    		return validateApiHost(lci, forceUpdate);
+    	}
+		
+    	// With fake results every host passes without any check.
+    	if (TransferAgent.useFakeResults)
+    		return true;
+    	
+        if (!forceUpdate) {
+        	// test login state
+            if (isLoggedIn(false)) {
+            	final String host = mHostUrls.getHostWithPort();
+            	// A logged-in UID connector whose host is not the loopback address is not on a
+            	// tunnel, so its link type is corrected to UID_IP or IP_DNS.
+            	if (getLinkType() == LinkType.UID && !host.contains("127.0.0.1")) {
+            		if (DEBUG) FileLogger.info("HttpConnectorBase", getDeviceName() + " is logged in with IP/DNS (" + host + ") in type UID, correct it now...");
+            		mLinkType = isSenaoUid(mUID) ? LinkType.UID_IP : LinkType.IP_DNS;
+            	}
+            	// login was previously successful
+            	if (mTunnelCenter != null) {
+                	// A NAT type that needs a relay is reported as RESTRICTED rather than ONLINE.
+                	mAliveStatus = mTunnelCenter.needsRelay(mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+            	} else {
+                	mAliveStatus = AliveStatus.ONLINE;
+                }
+        	}
+        	// Without forceUpdate, any already known alive status is accepted without contacting
+        	// the device.
+        	if (mAliveStatus != AliveStatus.UNKNOWN) {
+        		if (DEBUG) FileLogger.debug("HttpConnectorBase", "verify API host: alive status=" + getAliveStatusString(mAliveStatus));
+        		return true;
+        	}
+        }
+        
+        if (!PJTunnelCenter.isValidUid(mUID)) {
+        	// IP
+        	if (mLinkType != LinkType.IP_DNS)
+    			mLinkType = LinkType.IP_DNS;
+        	if (DEBUG) FileLogger.debug("HttpConnectorBase", "verify with IP-DNS host: " + mDDNS + " (" + mHostPort + ")");
+        	HostUrlsBase.ParsedAddress pa = HostUrlsBase.parseAddress(mDDNS, null, -1);
+        	mHostUrls.initApiHost(mDDNS);
+        	if (mHostUrls.port <= 0) {
+        		// Port fallback order: mHostPort, then a port parsed from mDDNS, then the default
+        		// for the SSL setting.
+        		mHostUrls.port = mHostPort > 0 ? mHostPort : (pa != null && pa.port > 0 ? pa.port : HostUrlsBase.portForSsl(mHostUrls.useSsl));
+        	}
+        	if (mHostPort <= 0)
+        		mHostPort = mHostUrls.port;
+        	// SSL is on only when the port is exactly 9091.
+        	mHostUrls.useSsl = (mHostPort == 9091 ? true : false);
+        	int[] ports = mHostUrls.getSupportedTypes();
+        	for (int i=0; i<ports.length; i++ ) {
+        		if (ports[i] <= 0 || 
+        			ports[i] == 9091 ||
+        			ports[i] == 9090 ||
+        			ports[i] == mHostUrls.port ||
+        			pa == null)
+        			continue;
+        		mHostUrls.setUrl(ports[i], pa.scheme + "://" + pa.host + ":" + ports[i]);
+        	}
+        	if (DEBUG) FileLogger.debug("HttpConnectorBase", "update IP-DNS host: " + mHostUrls.getHostWithPort());
+        	// IP/DNS hosts are only prepared here, never reported as verified.
+        	return false;
+        }
+        
+        // A UID connector reached any other way than through the tunnel is not verified here.
+        if (mLinkType != LinkType.UID) {
+        	if (DEBUG) FileLogger.debug("HttpConnectorBase", "skip verify host without tunnel.");
+        	return false;
+        }
+        
+    	// test tunnel alive
+        mErrorCode = -1;
+        mErrorMsg = null;
+        // Polls the tunnel every 300 ms until the device check succeeds, the request may proceed
+        // without it, or the tunnel center is no longer alive; an interrupted sleep also ends the
+        // wait.
+        while (!mTunnelCenter.checkDeviceAlive(mUID, 
+        		(mHostUrls.useSsl ? 9091 : 9090), mTunnelResultHandler) &&
+        		!lci.canProceed() && 
+        		isTunnelCenterAlive()) {
+        	// wait until tunnel is alive
+        	try {
+				Thread.sleep(300);
+			} catch (Exception ex) {
+				FileLogger.logException("HttpConnectorBase", ex);
+				break;
+			}
+        	if (lci.canProceed() || !isTunnelCenterAlive())
+        		break;
+        }
+        // When waiting stopped because the request can proceed, the pending DEVICE_ONLINE request
+        // for this UID is cancelled while the tunnel center is still up.
+        if (lci.canProceed() && isTunnelCenterAlive())
+        	mTunnelCenter.cancelIfMatch(mUID, PJTunnelCenter.RequestType.DEVICE_ONLINE);
+        
+        // A status still UNKNOWN after the wait becomes ERROR, so the check always leaves a
+        // definite status; only ONLINE and RESTRICTED count as success.
+        if (mAliveStatus == AliveStatus.UNKNOWN) {
+        	mAliveStatus = AliveStatus.ERROR;
+        }
+        
+        return mAliveStatus == AliveStatus.ONLINE || mAliveStatus == AliveStatus.RESTRICTED;
+    }
+
+	public final String getDeviceUid() {
+		return mUID;
+	}
+
+	public final LinkType getLinkType() {
+		return mLinkType;
+	}
+
+	public final String getDeviceName() {
+		// mName, mUID and mDDNS must be non-null; falls back from name to UID to DDNS, then
+		// "(null)".
+		if (!mName.isEmpty())
+			return mName;
+		else if (!mUID.isEmpty())
+			return mUID;
+		else
+			return !mDDNS.isEmpty() ? mDDNS : "(null)";
+	}
+
+	protected boolean updateLoginProfile(String loginName, String loginPswd, boolean callReset) {
+
+		if (loginName == null || loginPswd == null)
+			return false;
+
+		// mUserName and mPassword must be non-null here.
+		if (!mUserName.equals(loginName) || !mPassword.equals(loginPswd)) {
+			mUserName = loginName;
+			mPassword = loginPswd;
+
+			if (callReset) {
+				if (PJTunnelCenter.isValidUid(mUID)) {
+					// Tunnel destination port: 9091 with SSL, 9090 otherwise.
+					int port = mHostUrls.useSsl ? 9091 : 9090;
+					if (mTunnelCenter.getMappedPort(mUID, port) > 0)
+						mTunnelCenter.clearTunnels();
+				}
+
+				clearLoginStatus(true);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * 
+	 * @param uid
+	 * @param ddns
+	 * @param port
+	 * @return true if one parameter is valid (so device profiles may be changed)
+	 */
+	protected boolean reconnectDevice(String uid, String ddns, String port) {
+
+		boolean validUid = PJTunnelCenter.isValidUid(uid);
+		boolean uidExist = PJTunnelCenter.isValidUid(mUID);
+
+		if (DEBUG) {
+			FileLogger.debug(TAG, "update device profile for " + getDeviceName() + ": " + uid + ", " + ddns + ":" + port);
+		}
+
+		String baseUrl = HostUrlsBase.buildBaseUrl(ddns);
+
+		int num = -1;
+		// num stays -1 when port is null or not a number.
+		try {
+			num = Integer.valueOf(port);
+		}
+		catch (Exception e) {
+		}
+
+		// Gives up only when neither the new nor the current UID is valid and the DDNS or port is
+		// unusable, e.g. empty DDNS or port "abc".
+		if (!validUid && !uidExist && (baseUrl.isEmpty() || num <= 0)) {
+			if (DEBUG) {
+				FileLogger.warn(TAG, "no update for invalid DDNS " + ddns + ":" + port + " with empty UID!");
+			}
+			return false;
+		}
+
+		boolean notifyChanged = false;
+
+		if (validUid) {
+			if (!mUID.equals(uid)) {
+				if (uidExist) {
+					// The old UID's tunnel is stopped only when removal leaves no other connector
+					// using that UID.
+					int counts = removeConnectorInUidmap(this);
+					int defaultPort = mHostUrls.useSsl ? 9091 : 9090;
+
+					if (mTunnelCenter != null && counts == 0 && mTunnelCenter.getMappedPort(mUID, defaultPort) > 0) {
+						if (DEBUG) {
+							FileLogger.info(TAG, "remove tunnel: stop tunnels of " + mUID);
+						}
+						mTunnelCenter.stopTunnel(mUID, defaultPort);
+					}
+				}
+
+				notifyChanged = true;
+				mUID = uid;
+				mLanHost = null;
+				mDirectAccessHost = null;
+			}
+		}
+		// The DDNS is always stored, but only counts as a profile change on an IP_DNS link.
+		if (!mDDNS.equals(baseUrl)) {
+			if (mLinkType == LinkType.IP_DNS) {
+				notifyChanged = true;
+			}
+			mDDNS = baseUrl;
+		}
+		// The port is applied only on an IP_DNS link.
+		if (num > 0 && num != mHostUrls.getApiPort(-1)) {
+			if (mLinkType == LinkType.IP_DNS) {
+				mHostPort = num;
+				notifyChanged = true;
+
+				mHostUrls.setApiPort(mHostPort);
+			}
+		}
+
+		if (notifyChanged) {
+			refreshDeviceProfile(validUid);
+		}
+
+		return true;
+	}
+
+	private void refreshDeviceProfile(boolean flushing) {
+
+		if (DEBUG) {
+			FileLogger.debug(TAG, "update device profile...");
+		}
+
+		// A new valid UID on an IP_DNS link moves the link to UID_IP, and then no running alive
+		// check is paused.
+		boolean flushForSenao = flushing && (mLinkType == LinkType.IP_DNS);
+
+		// A running quick check is paused by setting bypass, which makes its onStart return at
+		// once, and active, which keeps deactivate waiting; clearing active at the end releases
+		// it, while bypass stays set.
+		LoginRequest add = flushForSenao ? null : getCheckAliveRequest(this);
+
+		if (null != add) {
+			// stop alive check before update begins
+			if (DEBUG) {
+				FileLogger.debug(TAG, "pause alive check now...");
+			}
+
+			add.bypass = true;
+			add.active = true;
+
+			if (PJTunnelCenter.isVendorUid(mUID)) {
+				mTunnelCenter.checkDeviceCancel(mUID);
+			}
+		}
+
+		if (flushForSenao) {
+			mLinkType = LinkType.UID_IP;
+		}
+
+		clearLoginStatus(false);
+
+		mAliveStatus = AliveStatus.UNKNOWN;
+		mNatType = -1;
+
+		// When flushing, the connector is put back into the UID map under its new UID; otherwise
+		// the link falls back to IP_DNS.
+		if (flushing) {
+			insertConnectorToUidmap(this, true);
+		}
+		else if (mLinkType != LinkType.IP_DNS) {
+			mLinkType = LinkType.IP_DNS;
+		}
+
+		if (null != add) {
+			if (DEBUG) {
+				FileLogger.debug(TAG, "restart alive check now...");
+			}
+
+			// restart alive check
+			add.active = false;
+		}
+	}
+
+	public final boolean isAlive() {
+		// Needs an active tunnel center and a connector that has not been removed.
+		return mTunnelCenter != null ? mTunnelCenter.isActive() && !isRemoved : false;
+	}
+
+	private static boolean isLoginError(LoginMode loginInfo) {
+		return loginInfo == LoginMode.ERROR;
+	}
+
+	private static boolean isLoggedIn(LoginMode loginInfo) {
+		return loginInfo == LoginMode.ADMIN || loginInfo == LoginMode.GUEST;
+	}
+
+	public final boolean isLoggedIn(boolean update) {
+		LoginMode result;
+		// Syncing and reading under the same lock keeps the read consistent with concurrent
+		// updates.
+		synchronized (mLoginMode) {
+			if (update) {
+				mLoginMode.level = syncLoginStatus(mTxAgent);
+			}
+			result = mLoginMode.level;
+		}
+		return isLoggedIn(result);
+	}
+
+	private void removeTunnel(int disconnectedPort) {
+
+		// Tunnel disconnect events only apply to a pure UID link.
+		if (mLinkType != LinkType.UID) {
+			if (DEBUG) {
+				FileLogger.warn(TAG, "get tunnel disconnected event in direct network...?");
+			}
+			return;
+		}
+
+		clearLoginStatus(false);
+
+		onTunnelShutdown(disconnectedPort);
+	}
+
+	public static String getTunnelVersion() {
+		if (mTunnelCenter == null)
+			return "";
+
+		return mTunnelCenter.getVersionName();
+	}
+
+	public final void stopTunnel() {
+		if (mTunnelCenter != null) {
+			mTunnelCenter.stopTunnel(mUID, mHostUrls.useSsl ? 9091 : 9090);
+		}
+		mLanHost = null;
+		mErrorCode = 2;
+		mErrorMsg = null;
+	}
+
+    protected static boolean checkAliveList(ConfigEntry[] connectors, String[] uids, Handler listener, int extra) {
+        if (mSubclassName == null) {
+            FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+            return false;
+        } else if (connectors != null && uids != null) {
+            if (DEBUG) {
+                FileLogger.debug("HttpConnectorBase", "send request to check alive list " + uids[0] + "... (" + uids.length + "):");
+            }
+
+            String uid;
+            // Any null or invalid UID aborts the whole list before the shared map is touched.
+            for (int i = 0; i < uids.length; ++i) {
+                uid = uids[i];
+                if (uid == null || !PJTunnelCenter.isValidUid(uid)) {
+                    if (DEBUG) {
+                        FileLogger.error("HttpConnectorBase", "invalid UID " + uid + " in device list, op aborted.");
+                    }
+
+                    return false;
+                }
+            }
+
+            // List checks key by UID here, while single checks key by connector instance. Entries
+            // pair by index, so connectors must be at least as long as uids, and a repeated UID
+            // keeps the last connector given.
+            synchronized (mCheckAliveDeviceMap) {
+                for (int i = 0; i < uids.length; i++) {
+                    mCheckAliveDeviceMap.put(uids[i], connectors[i]);
+                }
+            }
+
+            // extra carries the UID array. onStart, onStop and getResult read it back as String[],
+            // and refreshAliveList reads it from running tasks to see which UIDs a list check
+            // covers.
+            LoginRequest request = new LoginRequest("checkalivelist", null, null, true, listener, extra, null, null, uids) {
+                @Override
+                public void onStart() {
+                    String[] uids = (String[]) extra;
+                    if (bypass) {
+                        if (DEBUG) {
+                            FileLogger.error("HttpConnectorBase", "ERROR before check alive list key is already removed!");
+                        }
+                        loggedIn = true;
+                        cancelled = false;
+                        return;
+                    }
+
+                    String[] tuids = uids;
+                    int tuidLen = uids.length;
+                    for (int idx = 0; idx < tuidLen; ++idx) {
+                        String uid = tuids[idx];
+                        // Logged-in connectors under each UID are logged out before the list check
+                        // runs.
+                        HttpConnectorBase[] connectors = getConnectorsByUid(uid);
+                        if (connectors != null) {
+                            HttpConnectorBase[] hcs = connectors;
+                            int hcLen = connectors.length;
+                            for (int idx2 = 0; idx2 < hcLen; ++idx2) {
+                                HttpConnectorBase connector = hcs[idx2];
+                                if (connector.isLoggedIn(false)) {
+                                    connector.clearLoginStatus(false);
+                                }
+                            }
+                        }
+                    }
+
+                    checkDeviceAliveList(this, uids);
+                    cancelled = true;
+                    loggedIn = true;
+                }
+
+                @Override
+                public void onStop() {
+                    String[] uids = (String[]) extra;
+                    ConfigEntry[] connectors = new ConfigEntry[uids.length];
+
+                    int tuidLen;
+                    synchronized (mCheckAliveDeviceMap) {
+                        for (int idx = 0; idx < uids.length; ++idx) {
+                            connectors[idx] = mCheckAliveDeviceMap.remove(uids[idx]);
+                        }
+                    }
+
+                    // Only when another party has already taken these UIDs is the host listener
+                    // told about every connector under them.
+                    if (checkedAlive) {
+                        ArrayList<HttpConnectorBase> connectorList = new ArrayList<>();
+                        String[] tuids = uids;
+                        tuidLen = uids.length;
+
+                        for (int idx = 0; idx < tuidLen; ++idx) {
+                            String uid = tuids[idx];
+                            HttpConnectorBase[] conns = getConnectorsByUid(uid);
+                            if (conns == null) {
+                                if (DEBUG) {
+                                    FileLogger.error("HttpConnectorBase", "ERROR cannot find connector for " + uid + " in check alive list cancelled!");
+                                }
+                            } else {
+                                HttpConnectorBase[] hcs = conns;
+                                int hcLen = conns.length;
+
+                                for (int idx1 = 0; idx1 < hcLen; ++idx1) {
+                                    HttpConnectorBase hc = hcs[idx1];
+                                    connectorList.add(hc);
+                                }
+                            }
+                        }
+
+                        Iterator<HttpConnectorBase> connectorIterator = connectorList.iterator();
+
+                        while (connectorIterator.hasNext()) {
+                            HttpConnectorBase connector = connectorIterator.next();
+                            if (mDeviceCheckAliveListener != null) {
+                                mDeviceCheckAliveListener.onConfigLoaded(connector);
+                            }
+                        }
+                    }
+
+                }
+
+                @Override
+                public void deactivate() {
+                    // Blocks the caller, polling every 100 ms, until the request goes inactive or
+                    // workOn is cleared. An interrupt ends the wait early.
+                    while (true) {
+                        try {
+                            Thread.sleep(100L);
+                            if (active && workOn) {
+                                continue;
+                            }
+
+                            return;
+                        } catch (Exception e) {
+                            FileLogger.logException("HttpConnectorBase", e);
+                            return;
+                        }
+                    }
+                }
+
+                @Override
+                public Object getResult() {
+                    String[] uids = (String[]) extra;
+                    ConfigEntry[] connectors = new ConfigEntry[uids.length];
+
+                    int idx;
+                    synchronized (mCheckAliveDeviceMap) {
+                        for (idx = 0; idx < uids.length; ++idx) {
+                            connectors[idx] = mCheckAliveDeviceMap.remove(uids[idx]);
+                            // A missing entry means refreshAliveList, a cancel or a later request
+                            // has already taken this UID, so the result goes to the host listener
+                            // instead of being posted. A UID listed twice also sets this, because
+                            // its second removal finds nothing.
+                            if (connectors[idx] == null) {
+                                checkedAlive = true;
+                            }
+                        }
+                    }
+
+                    // The map entries are removed before this test, so a bypassed request still
+                    // releases its UIDs.
+                    if (bypass) {
+                        if (DEBUG) {
+                            FileLogger.error("HttpConnectorBase", "ERROR check alive list key is already removed!");
+                        }
+                        cancelled = false;
+                        return null;
+                    } else {
+                        ArrayList<ConnectorStatus> statuses = new ArrayList<>();
+                        HashMap<String, Integer> uidMap = new HashMap<>();
+
+                        for (idx = 0; idx < uids.length; ++idx) {
+                            if (!uidMap.containsKey(uids[idx])) {
+                                uidMap.put(uids[idx], idx);
+                            }
+                        }
+
+                        HttpConnectorBase[] conns;
+                        for (idx = 0; idx < uids.length; ++idx) {
+                            HttpConnectorBase connector;
+                            conns = getConnectorsByUid(uids[idx]);
+                            if (conns == null) {
+                                if (DEBUG) {
+                                    FileLogger.debug("HttpConnectorBase", uids[idx] + " [" + idx + "] alive status unknown");
+                                }
+
+                                statuses.add(new ConnectorStatus(null, AliveStatus.UNKNOWN));
+                            } else {
+                                connector = conns[0];
+                                // Later indexes of a repeated UID skip this block and only report
+                                // the status the first pass left on the connector.
+                                if (uidMap.get(uids[idx]) == idx) { // first occurrence of this UID in the list
+                                    if (connector.mAliveStatus == AliveStatus.UNKNOWN)
+                                        connector.mAliveStatus = AliveStatus.ERROR;
+
+                                    LoginMode mode;
+                                    if (connector.mAliveStatus == AliveStatus.ERROR) {
+                                        synchronized (connector.mLoginMode) {
+                                            connector.mLoginMode.level = syncLoginStatus(connector.mTxAgent);
+                                            mode = connector.mLoginMode.level;
+                                        }
+
+                                        if (mode != LoginMode.UNKNOWN) {
+                                            connector.mAliveStatus = mTunnelCenter.needsRelay(connector.mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+                                        } else if (connector.mLinkType == LinkType.IP_DNS) {
+                                            connector.mAliveStatus = AliveStatus.OFFLINE;
+                                        } else {
+                                            connector.resetLinkType();
+                                        }
+                                    } else {
+                                        synchronized (connector.mLoginMode) {
+                                            mode = connector.mLoginMode.level;
+                                        }
+                                    }
+
+                                    if (checkedAlive && mDeviceCheckAliveListener != null) {
+                                        mDeviceCheckAliveListener.onConfigLoaded(connector);
+                                    }
+
+                                    // other connectors sharing the UID take over the result of the first one
+                                    for (int i = 1; i < conns.length; i++) {
+                                        HttpConnectorBase mConnector = conns[i];
+                                        synchronized (mConnector.mLoginMode) {
+                                            mConnector.mAliveStatus = connector.mAliveStatus;
+                                            // Response data is copied under the follower's own
+                                            // login tag only when its login mode differs from the
+                                            // first connector's.
+                                            if (mConnector.mLoginMode.level != mode) {
+                                                String key = mConnector.getLoginTag();
+                                                mConnector.mTxAgent.setResponseData(key, connector.mTxAgent.getResponseData(key));
+                                                mConnector.mLoginMode.level = mode;
+                                            }
+                                            if (mConnector.mLoginMode.level == LoginMode.UNKNOWN) {
+                                                mConnector.resetLinkType();
+                                            }
+                                        }
+
+                                        if (checkedAlive && mDeviceCheckAliveListener != null) {
+                                            mDeviceCheckAliveListener.onConfigLoaded(mConnector);
+                                        }
+                                    }
+                                }
+
+                                statuses.add(new ConnectorStatus(connector, connector.mAliveStatus));
+                                if (DEBUG) {
+                                    FileLogger.debug("HttpConnectorBase", connector.mUID + " [" + idx + "] alive status: " + HttpConnectorBase.getAliveStatusString(connector.mAliveStatus));
+                                }
+                            }
+                        }
+
+                        // When the UIDs were taken elsewhere, the listener has already had each
+                        // connector, so nothing is posted.
+                        if (checkedAlive) {
+                            return null;
+                        } else {
+                            // For uids {A, B} the result is Pair2({entry for A, entry for B},
+                            // {ONLINE, OFFLINE}), with both arrays in uid order. With no UIDs the
+                            // status array stays null and cancelled is left unset.
+                            AliveStatus[] aliveStatuses = null;
+                            if (statuses.size() > 0) {
+                                cancelled = true;
+                                aliveStatuses = new AliveStatus[statuses.size()];
+
+                                for (int i = 0; i < statuses.size(); ++i) {
+                                    aliveStatuses[i] = statuses.get(i).status;
+                                }
+                            }
+
+                            return new Pair2(connectors, aliveStatuses);
+                        }
+                    }
+                }
+            };
+            if (requestProc(request)) {
+                return true;
+            } else {
+                // A refused request removes the UIDs it registered, so it leaves nothing in the
+                // shared map.
+                synchronized (mCheckAliveDeviceMap) {
+                    int len = uids.length;
+
+                    for (int idx = 0; idx < len; ++idx) {
+                        uid = uids[idx];
+                        mCheckAliveDeviceMap.remove(uid);
+                    }
+
+                    return false;
+                }
+            }
+        } else {
+            if (DEBUG) {
+                FileLogger.error("HttpConnectorBase", "ERROR cannot process with null data!");
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Parses comma-separated from:to pairs, so "80:8080,443:8443" gives {80=8080, 443=8443}. Items
+     * without a colon, or with an empty side such as "1:", are skipped. Non-numeric or
+     * space-padded numbers are logged and skipped. Fields after the second are ignored, so "1:2:3"
+     * maps 1 to 2, and a repeated source port keeps the last value.
+     */
+    private static HashMap<Integer, Integer> parsePortPairs(String str) {
+        if (DEBUG) {
+            FileLogger.debug("HttpConnectorBase", "parse port pairs as [" + str + "]");
+        }
+
+        // An empty string gives one empty item, which yields an empty map. str must not be null.
+        String[] ports = str.split(",");
+        if (ports == null) {
+            return null;
+        } else {
+            HashMap<Integer, Integer> map = new HashMap<>();
+
+            for (int i = 0; i < ports.length; ++i) {
+                String[] pair = ports[i].split(":");
+                if (pair != null && pair.length >= 2) {
+                    try {
+                        map.put(Integer.valueOf(pair[0]), Integer.valueOf(pair[1]));
+                    } catch (Exception e) {
+                        FileLogger.logException("HttpConnectorBase", e);
+                    }
+                } else if (DEBUG) {
+                    FileLogger.error("HttpConnectorBase", "illegal format found in port map list: " + ports[i]);
+                }
+            }
+
+            return map;
+        }
+    }
+
+    protected boolean checkAliveWithExtra(ConfigEntry extra, Handler listener, int extra2, boolean skipUidCheck) {
+        if (mSubclassName == null) {
+            FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+            return false;
+        } else {
+            if (DEBUG) {
+                FileLogger.debug("HttpConnectorBase", "send request to check alive...(" + getDeviceName() + ")" + (skipUidCheck ? " skip UID check" : ""));
+            }
+
+            synchronized (mCheckAliveDeviceMap) {
+                // Keyed by this connector. A later check replaces the entry, and the older request
+                // detects that by identity.
+                mCheckAliveDeviceMap.put(this, extra);
+            }
+
+            LoginRequest request = new LoginRequest("checkalive", mLoginPath, mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword), true, listener, extra2, null, this, extra, skipUidCheck ? "SkipUID" : null) {
+                @Override
+                public void onStart() {
+                    if (bypass) {
+                        if (DEBUG) {
+                            FileLogger.error("HttpConnectorBase", "ERROR before check alive key is already removed!");
+                        }
+                        loggedIn = true;
+                        cancelled = false;
+                    } else {
+                        // SkipUID arrives through the session field. In that mode the host is
+                        // probed over DDNS directly, and the request counts as logged in even when
+                        // the probe fails.
+                        final boolean noUid = session != null && session.equals("SkipUID");
+                        // Status and NAT type are reset so that a value from an earlier check
+                        // cannot leak into this result.
+                        mAliveStatus = AliveStatus.UNKNOWN;
+                        mNatType = -1;
+                        if (noUid) {
+                            mLinkType = isValidUid(mUID) ? LinkType.UID_IP : LinkType.IP_DNS;
+                            mDirectAccessHost = null;
+                            probeCancelled = false;
+                            if (!probeDdns(mTxAgent, mDDNS, mHostPort, this))
+                                clearLoginStatus(false);
+                            loggedIn = true;
+                        } else {
+                            loggedIn = authorizer.verifyApiHost(this, true, true);
+                        }
+                    }
+                }
+
+                @Override
+                public void onStop() {
+                    // Every onStart path sets loggedIn, so the cleanup below is for a request that
+                    // reaches onStop without onStart having run.
+                    if (loggedIn) return;
+
+                    synchronized (mCheckAliveDeviceMap) {
+                        ConfigEntry entry = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+                        // Only this request's own entry is dropped, so a newer check registered
+                        // for the same connector keeps its entry.
+                        if (extra == entry) {
+                            mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+                        }
+                    }
+
+                    if (DEBUG) {
+                        FileLogger.debug("HttpConnectorBase", "cancelled check for " + authorizer.getDeviceTag());
+                    }
+
+                    if (checkedAlive) {
+                        if (DEBUG) {
+                            FileLogger.debug("HttpConnectorBase", "switched device cancels check for " + authorizer.getDeviceTag());
+                        }
+
+                        if (mDeviceCheckAliveListener != null) {
+                            mDeviceCheckAliveListener.onConfigLoaded(HttpConnectorBase.this);
+                        }
+                    }
+                }
+
+                @Override
+                public void deactivate() {
+                    // Same polling wait as the list check: every 100 ms until inactive or workOn
+                    // is cleared.
+                    while (true) {
+                        try {
+                            Thread.sleep(100L);
+                            if (active && workOn) {
+                                continue;
+                            }
+
+                            return;
+                        } catch (Exception e) {
+                            FileLogger.logException("HttpConnectorBase", e);
+                            return;
+                        }
+                    }
+                }
+
+                @Override
+                public Object getResult() {
+                    ConfigEntry entry;
+                    synchronized (mCheckAliveDeviceMap) {
+                        entry = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+                        // Removal is by identity. If a newer check for this connector has put a
+                        // different ConfigEntry, that entry stays for its own request.
+                        if (extra == entry) {
+                            mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+                        }
+                    }
+
+                    // The entry is released above even when the request was bypassed.
+                    if (bypass) {
+                        if (DEBUG) {
+                            FileLogger.error("HttpConnectorBase", "check alive " + getDeviceName() + " already cancelled, post aborted.");
+                        }
+
+                        return null;
+                    } else {
+                        if (extra != entry) {
+                            checkedAlive = true; // only if not same will a switch have happened
+                        }
+
+                        // UNKNOWN is folded into ERROR so that ERROR alone triggers the login
+                        // resync below. A status set to anything else during the check is kept as
+                        // it is.
+                        if (mAliveStatus == AliveStatus.UNKNOWN) {
+                            mAliveStatus = AliveStatus.ERROR;
+                        }
+
+                        LoginMode mode;
+                        if (mAliveStatus == AliveStatus.ERROR) {
+                            synchronized (mLoginMode) {
+                                mLoginMode.level = syncLoginStatus(mTxAgent);
+                                mode = mLoginMode.level;
+                            }
+
+                            if (DEBUG) {
+                                FileLogger.debug("HttpConnectorBase", mUID + " login mode: " + getLoginModeString(mode));
+                            }
+
+                            // Any known login mode means the host answered: RESTRICTED when the
+                            // NAT type needs a relay, otherwise ONLINE. Without a login, an IP/DNS
+                            // link is OFFLINE and other link types go through resetLinkType
+                            // instead.
+                            if (mode != LoginMode.UNKNOWN) {
+                                if (mTunnelCenter == null) {
+                                    mAliveStatus = AliveStatus.ONLINE;
+                                } else {
+                                    mAliveStatus = mTunnelCenter.needsRelay(mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+                                }
+                            } else if (mLinkType == LinkType.IP_DNS) {
+                                mAliveStatus = AliveStatus.OFFLINE;
+                            } else {
+                                resetLinkType();
+                            }
+
+                            if (checkedAlive) {
+                                if (DEBUG) {
+                                    FileLogger.debug("HttpConnectorBase", "switched device completes check for " + authorizer.getDeviceTag());
+                                }
+
+                                if (mDeviceCheckAliveListener != null) {
+                                    mDeviceCheckAliveListener.onConfigLoaded(HttpConnectorBase.this);
+                                }
+                            }
+                        }
+
+                        if (DEBUG) {
+                            FileLogger.debug("HttpConnectorBase", mUID + " alive status: " + HttpConnectorBase.getAliveStatusString(mAliveStatus));
+                        }
+
+                        ArrayList<ConnectorStatus> statuses = new ArrayList<>();
+
+                        // Only a check that ends in ERROR leaves cancelled unset.
+                        if (mAliveStatus != AliveStatus.ERROR) {
+                            cancelled = true;
+                        }
+
+                        onCheckAliveResult();
+                        // Without an entry the result is the bare ConnectorStatus. With one it is
+                        // Pair2(entry, status).
+                        return extra == null ? new ConnectorStatus(HttpConnectorBase.this, mAliveStatus) : new Pair2(extra, new ConnectorStatus(HttpConnectorBase.this, mAliveStatus));
+                    }
+                }
+            };
+            if (!requestProc(request)) {
+                synchronized (mCheckAliveDeviceMap) {
+                    mCheckAliveDeviceMap.remove(this);
+                }
+            }
+
+            // True while an entry for this connector is still registered. A refused request, or
+            // one that already finished and removed its entry, reads false.
+            synchronized (mCheckAliveDeviceMap) {
+                return mCheckAliveDeviceMap.containsKey(this);
+            }
+        }
+    }
+
+	protected boolean login(final Object authorizer,
+			String user, String pass, String path, Handler handler, int timeout) {
+		// Login is refused until a subclass has registered.
+		if (mSubclassName == null) {
+			FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+			return false;
+		}
+		
+		if (!isAlive()) return false;
+		
+		if (DEBUG) FileLogger.debug("HttpConnectorBase", "send request to login...("+getDeviceName()+")");
+		
+		// A new login drops the previously cached login request.
+		mLoginRequestCache = null;
+		mLoginPath = path;
+		return requestProc(new LoginRequest(getLoginTag(), path,
+				getLoginRequestJson(user, pass),
+				true, handler, timeout, null, this, authorizer) {
+
+			@Override
+			public void onStart() {
+				if (HttpConnectorBase.this.validateApiHost(this, true)) {
+					loggedIn = true;
+					// cancelled holds the logged-in state here, not a cancellation.
+					cancelled = HttpConnectorBase.this.isLoggedIn(false);
+				}
+			}
+
+			@Override
+			public Object getResult() {
+				cancelled = HttpConnectorBase.this.isLoggedIn(true);
+				
+				if (cancelled) {
+					if (PJTunnelCenter.isValidUid(mUID)) {
+						// NAT type comes from the tunnel center only for tunnel UIDs, otherwise
+						// -1.
+						mNatType = mTunnelCenter.getRemoteNatType(mUID);
+						if (DEBUG) FileLogger.debug("HttpConnectorBase", "NAT type:--------------- "+mNatType);
+					} else {
+						mNatType = -1;
+					}
+					if (mTunnelCenter==null) {
+						mAliveStatus = AliveStatus.ONLINE;
+					} else {
+						mAliveStatus = mTunnelCenter.needsRelay(mNatType)?
+								AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+					}
+					
+					if (DEBUG) {
+						FileLogger.debug("HttpConnectorBase", mUID+" alive status:------------- "+mAliveStatus);
+					}
+				} else {
+					// A failed login resets the link type.
+					resetLinkType();
+				}
+				
+				// The result is a Boolean, or a Pair2 of extra and that Boolean when extra is set.
+				return extra==null?cancelled : new Pair2(extra, cancelled);
+			}
+		});
+	}
+
+	public static boolean isTunnelCenterAlive() {
+		// No tunnel center counts as not alive.
+		return mTunnelCenter==null?false:mTunnelCenter.isActive();
+	}
+
+	private static void prepareTunnelHandlers() {
+		if (myEncryptionHandler == null) {
+			myEncryptionHandler = new TransferAgent.PayloadCipher() {
+				@Override
+				public String encrypt(String plain) {
+					// null stays null. With no active tunnel center the result is an empty string.
+					return plain==null? null : (
+							mTunnelCenter==null||!mTunnelCenter.isActive()?"" : mTunnelCenter.encrypt(plain)
+							);
+				}
+				
+				@Override
+				public String decrypt(String plain) {
+					return plain==null? null : (
+							mTunnelCenter==null||!mTunnelCenter.isActive()?"" : mTunnelCenter.decrypt(plain)
+							);
+				}
+			};
+		}
+		
+		if (mCheckAliveListResultHandler == null) {
+			mCheckAliveListResultHandler = new PJTunnelCenter.DeviceListListener() {
+				@SuppressWarnings("unchecked")
+				@Override
+				public void onDeviceListChecked2(String[] uidList, final PJTunnelCenter.TunnelStatus[] results, final int[] natTypes,
+						final String[] domainList, final String[] portList) {
+					if (uidList == null) {
+						if (DEBUG) FileLogger.error("HttpConnectorBase", "illegal check alive callback!");
+						return;
+					}
+					
+					// Keeps the first index of each UID, so a UID listed twice is handled once,
+					// from its first entry.
+					final HashMap<String,Integer> uidInds = new HashMap<String,Integer>();
+					for (int i=0; i<uidList.length; i++) {
+						if (!uidInds.containsKey(uidList[i])) uidInds.put(uidList[i], i);
+					}
+					for (int i=0; i<uidList.length; i++) {
+						// Later duplicates are skipped and their results are ignored.
+						if (uidInds.get(uidList[i]) != i) {
+							if (DEBUG) FileLogger.debug("HttpConnectorBase", "duplicated mapping in alive list ["+i+"] for "+
+														uidList[i]+", op aborted.");
+							continue;
+						}
+
+						final int ii = i;
+						// A missing or too short results array counts as UNKNOWN for this entry.
+						final PJTunnelCenter.TunnelStatus result = results==null||results.length<=i?PJTunnelCenter.TunnelStatus.UNKNOWN:results[i];
+						Object mConnectors = null;
+						synchronized (uidMap) {
+							mConnectors = uidMap.get(uidList[i]);
+						}
+						if (mConnectors == null) {
+							FileLogger.error("HttpConnectorBase", uidList[i]+" is dead!");
+						} else {
+							ArrayList<HttpConnectorBase> connectors = null;
+							// A uidMap value is either one connector or an ArrayList of connectors
+							// sharing the UID. The first one is the primary, and the others copy
+							// its outcome.
+							if (mConnectors instanceof HttpConnectorBase) {
+								(connectors=new ArrayList<HttpConnectorBase>()).add((HttpConnectorBase)mConnectors);
+							} else {
+								connectors = (ArrayList<HttpConnectorBase>)mConnectors;
+							}
+							
+							for (HttpConnectorBase mConnector:connectors) {
+								mConnector.mDirectAccessHost = null;
+								if (mConnector.mPortmap!=null) mConnector.mPortmap.clear();
+								else mConnector.mPortmap = new HashMap<Integer,Integer>();
+								// natTypes is read only for a known result, so it may be null when
+								// every result is UNKNOWN.
+								mConnector.mNatType = result==PJTunnelCenter.TunnelStatus.UNKNOWN?-1 : natTypes[ii];
+							}
+							HttpConnectorBase mConnector = connectors.get(0);
+							
+							// "break checked" skips the alive-status update below. A plain break
+							// falls through to the relay check.
+							checked: {
+								switch (result) {
+								case DEVICE_ALIVE_ONLINE:
+									break;
+								case DEVICE_NOTALIVE:
+									mConnector.mAliveStatus = AliveStatus.OFFLINE;
+									for (int c=1; c<connectors.size(); c++) connectors.get(c).mAliveStatus = AliveStatus.OFFLINE;
+									break checked;
+								case DEVICE_ALIVE_DIRECT_ONLY: {
+									if (DEBUG) FileLogger.debug("HttpConnectorBase", "set direct access host IP and port map for "+mConnector.getDeviceUid()+"...");
+									
+									final boolean mk = mConnector.mLinkType==LinkType.UID_DDNS && mConnector.mDirectAccessHost!=null;
+									if (domainList!=null && domainList[i]!=null && domainList[i].length()>0) {
+										if (mk&&mConnector.isLoggedIn(false)) {
+											mConnector.clearLoginStatus(false);
+										}
+
+										mConnector.mPortmap = (portList==null||portList[i]==null) ? null
+												: parsePortPairs(portList[i]);
+
+										for (int c=1; c<connectors.size(); c++) {
+											HttpConnectorBase mSubConnector = connectors.get(c);
+											if (mk&&mSubConnector.isLoggedIn(false)) {
+												mSubConnector.clearLoginStatus(false);
+											}
+											if (mConnector.mPortmap == null) {
+												mSubConnector.mPortmap = null;
+											} else {
+												if (mSubConnector.mPortmap == null) {
+													mSubConnector.mPortmap = new HashMap<Integer,Integer>();
+												} else {
+													mSubConnector.mPortmap.clear();
+												}
+												for (Integer localPort:mConnector.mPortmap.keySet()) {
+													try {
+														mSubConnector.mPortmap.put(localPort.intValue(),
+																mConnector.mPortmap.get(localPort).intValue());
+													} catch (Exception e) {}
+												}
+											}
+										}
+									}
+
+									// Without a port map there is nothing to route directly, so
+									// only the alive status is set.
+									if (mConnector.mPortmap==null || mConnector.mPortmap.isEmpty()) break;
+									
+									final int[] urlPorts = mConnector.mHostUrls.getSupportedTypes();
+									final int[] portMapArray = new int[urlPorts.length];
+									for (int ti=0; ti<portMapArray.length; ti++) {
+										// Types that are not positive or have no positive mapping
+										// get -1, so later loops clear their URL.
+										Integer mPort = urlPorts[ti] <= 0 ? null : mConnector.mPortmap.get(urlPorts[ti]);
+										portMapArray[ti] = mPort==null||mPort.intValue()<=0?-1 : mPort.intValue();
+									}
+									// Keys come in HashMap order, so which port a guess picks is
+									// not fixed.
+									final int[] mappedPorts = new int[mConnector.mPortmap.keySet().size()];
+									int ti = 0;
+									for (Integer port:mConnector.mPortmap.keySet()) {
+										mappedPorts[ti++] = port.intValue();
+									}
+									
+									if (domainList[i]!=null && !mConnector.mTunnelOnly) {
+										// Tries 9091 with SSL and 9090 without, then
+										// HostUrlsBase.portForSsl, then the first mapped port that
+										// is not a supported URL type. If all fail, dport stays -1
+										// and no URL is rewritten.
+										int dport = mConnector.mHostUrls.useSsl ? 9091:9090;
+										if (!mConnector.isLoggedIn(false)) mConnector.mLinkType = LinkType.UID_DDNS;
+										mConnector.mDirectAccessHost = domainList[i];
+										Integer mPort = mConnector.mPortmap.get(dport);
+										if (mPort==null||mPort.intValue()<=0) {
+											if (DEBUG) FileLogger.warn("HttpConnectorBase", "cannot get mapped port for "+dport+", try alt...");
+											if (dport != HostUrlsBase.portForSsl(mConnector.mHostUrls.useSsl)) {
+												mPort = mConnector.mPortmap.get(HostUrlsBase.portForSsl(mConnector.mHostUrls.useSsl));
+												dport = mPort==null||mPort.intValue()<=0 ?
+															-1 : HostUrlsBase.portForSsl(mConnector.mHostUrls.useSsl);
+											} else {
+												dport = -1;
+											}
+											if (dport<=0) {
+												if (DEBUG) FileLogger.warn("HttpConnectorBase", "still cannot get mapped port for "+
+														HostUrlsBase.portForSsl(mConnector.mHostUrls.useSsl)+", try to guess...");
+												for (int gport:mappedPorts) {
+													if (!mConnector.mHostUrls.isSupported(gport)) {
+														if (DEBUG) FileLogger.warn("HttpConnectorBase", "guess mapped port is "+gport+"...");
+														dport = gport;
+														mPort = mConnector.mPortmap.get(gport);
+														break;
+													}
+												}
+											}
+										}
+										mConnector.mDirectAccessPort = dport;
+										if (dport>0) {
+											// URLs are rewritten only when not logged in, so a
+											// live session keeps the host it logged in with.
+											if (!mConnector.isLoggedIn(false)) {
+												mConnector.mHostUrls.setApiHost(
+														mConnector.mHostUrls.getScheme(dport)+"://"+
+																domainList[i]+":"+mPort+"/");
+												for (ti=0; ti<urlPorts.length; ti++) {
+													// 9090 and 9091 are served through the API host set
+													// above.
+													if ( urlPorts[ti]==9091 || urlPorts[ti]==9090 ) continue;
+													if (portMapArray[ti]>0) {
+														mConnector.mHostUrls.setUrl(urlPorts[ti],
+																mConnector.mHostUrls.getScheme(urlPorts[ti])+"://"+
+																	domainList[i]+":"+portMapArray[ti]);
+													} else {
+														mConnector.mHostUrls.setUrl(urlPorts[ti], null);
+													}
+												}
+											}
+
+											for (int c=1; c<connectors.size(); c++) {
+												HttpConnectorBase mSubConnector = connectors.get(c);
+												mSubConnector.mDirectAccessHost = mConnector.mDirectAccessHost;
+												mSubConnector.mDirectAccessPort = mConnector.mDirectAccessPort;
+												// Sub connectors get the same map object, not a
+												// copy.
+												mSubConnector.mPortmap = mConnector.mPortmap;
+												if (!mSubConnector.isLoggedIn(false)) {
+													mSubConnector.mLinkType = LinkType.UID_DDNS;
+													mSubConnector.mHostUrls.setApiHost(mConnector.mHostUrls.getHostWithPort());
+													for (ti=0; ti<urlPorts.length; ti++) {
+														// Skips the API port, which the API host already
+														// covers.
+														if (urlPorts[ti] == dport) continue;
+														if (portMapArray[ti]>0) {
+															mSubConnector.mHostUrls.setUrl(urlPorts[ti], mConnector.mHostUrls.getUrl(urlPorts[ti]));
+														} else {
+															mSubConnector.mHostUrls.setUrl(urlPorts[ti], null);
+														}
+													}
+												}
+											}
+										}
+									}
+									break;
+								}
+								default:
+									// Any other result counts as an error and drops the login
+									// state of every connector for the UID.
+									mConnector.mAliveStatus = AliveStatus.ERROR;
+									if (DEBUG) FileLogger.debug("HttpConnectorBase", uidList[i]+" reset login mode and result.");
+									mConnector.clearLoginStatus(false);
+									for (int c=1; c<connectors.size(); c++) {
+										HttpConnectorBase subConnector = connectors.get(c);
+										subConnector.clearLoginStatus(false);
+										subConnector.mAliveStatus = AliveStatus.ERROR;
+									}
+									break checked;
+								}
+								
+								// both DEVICE_ALIVE_ONLINE and DEVICE_ALIVE_DIRECT_ONLY may come here.
+								if (mTunnelCenter.needsRelay(mConnector.mNatType)) {
+									mConnector.mAliveStatus = AliveStatus.RESTRICTED;
+								} else {
+									mConnector.mAliveStatus = AliveStatus.ONLINE;
+								}
+								for (int c=1; c<connectors.size(); c++) {
+									connectors.get(c).mAliveStatus = mConnector.mAliveStatus;
+								}
+							}
+							
+							// Every connector for the UID is told, whatever the outcome.
+							for (HttpConnectorBase mSubConnector:connectors) {
+								mSubConnector.onCheckAliveResult();
+							}
+							
+						}
+					}
+				}
+			};
+		}
+	}
+
+	private static boolean checkDeviceAliveList(LoginRequest request, String[] uids) {
+		if (mSubclassName == null) {
+			FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+			return false;
+		}
+
+		boolean ok = false;
+		do {
+			// Retries every 300 ms until the center accepts the list, the request can proceed, or
+			// the center goes inactive. Only acceptance returns true.
+			if (mTunnelCenter.checkListAlive(uids, mCheckAliveListResultHandler)) {
+				ok = true;
+				break;
+			} else if (request.canProceed() || !isTunnelCenterAlive()) {
+				break;
+			}
+			try {
+				Thread.sleep(300);
+			} catch (Exception e) {
+				FileLogger.logException("HttpConnectorBase", e);
+				break;
+			}
+		} while (!request.canProceed() && isTunnelCenterAlive());
+		// An accepted or pending list check is withdrawn once the request can proceed.
+		if (request.canProceed() && isTunnelCenterAlive()) {
+			mTunnelCenter.cancelListCheck(uids);
+		}
+		return ok;
+	}
+
+	protected boolean validateApiHost(LoginRequest request, String loginRequestCache, boolean force) {
+		// The cache is stored before validation so that validateApiHost(request, force) can use
+		// it.
+		this.mLoginRequestCache = loginRequestCache;
+		return validateApiHost(request, force);
+	}
+
+    protected boolean validateApiHost(LoginRequest request, boolean retry) {
+        if (mSubclassName == null) {
+            FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+            return false;
+        }
+        if (retry == false && isLoggedIn(false)) {
+            String hostUrl = mHostUrls.getHostWithPort();
+            // Logged in under UID but the host is not loopback, so the connection went direct
+            // rather than through the local tunnel.
+            if (getLinkType() == LinkType.UID && !hostUrl.contains("127.0.0.1")) {
+                // logged in with IP/DNS while the type is UID: correct the link type
+                if (DEBUG) FileLogger.info("HttpConnectorBase", getDeviceName() + " is logged in with IP/DNS in type UID, correct it now...");
+                mLinkType = isSenaoUid(mUID) ? LinkType.UID_IP : LinkType.IP_DNS;
+            }
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validate API host: already logged in (type=" + getLinkTypeString() + ") " + hostUrl + ".");
+            return true;
+        }
+        // With fake results no probing happens and false is returned.
+        if (TransferAgent.useFakeResults) return false;
+
+        // SSL type is validated only once per instance.
+        if (!initSSLType) {
+            initSSLType = true;
+            validateSSLType(false);
+        }
+
+        boolean isValidUid = PJTunnelCenter.isValidUid(mUID);
+        // A tunnel UID without localOnly goes to the parallel probes after clearing the login
+        // status.
+        if (!localOnly && isValidUid) {
+            clearLoginStatus(false);
+            return validateApiHostSynchronously(request);
+        }
+        mLinkType = isValidUid ? LinkType.UID_IP : LinkType.IP_DNS;
+        String hostUrl = mHostUrls.getHostWithPort();
+        // The host is rebuilt when null. It is also rebuilt when empty, unless localOnly is set.
+        if (hostUrl == null || (!localOnly && hostUrl.isEmpty())) {
+            final HostUrlsBase.ParsedAddress parsedAddress = HostUrlsBase.parseAddress(mDDNS, null, -1);
+            mHostUrls.initApiHost(mDDNS);
+            // Port fallback order is mHostPort, then the default from portForSsl.
+            if (mHostUrls.port <= 0) {
+                mHostUrls.port = mHostPort > 0 ? mHostPort : HostUrlsBase.portForSsl(mHostUrls.useSsl);
+            }
+            // An unset mHostPort adopts the resolved port.
+            if (mHostPort <= 0) {
+                mHostPort = mHostUrls.port;
+            }
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validateApiHost (" + request.hostUrl + "): " + mHostUrls.host + ":" + mHostUrls.port + " (" + mHostPort + ")" + (mHostUrls.useSsl ? " SSL" : ""));
+            int[] types = mHostUrls.getSupportedTypes();
+            for (int type : types) {
+                if (type > 0 && type != 9091 && type != 9090 && type != mHostUrls.port) {
+                    if (parsedAddress != null) {
+                        mHostUrls.setUrl(type, parsedAddress.scheme + "://" + parsedAddress.host + ":" + type + "/");
+                    }
+                }
+            }
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validate API host IP-DDNS (" + mName + "): " + mHostUrls.getHostWithPort());
+        }
+        return false;
+    }
+
+    private boolean validateApiHostSynchronously(LoginRequest request) {
+        // wait for previous login thread if any
+        for (Thread loginThread : mLoginThreads) {
+            if (loginThread != null && loginThread.isAlive()) {
+                if (DEBUG) FileLogger.debug("HttpConnectorBase", "waiting for previous login thread done...");
+                try {
+                    loginThread.join();
+                } catch (Exception e) {
+                    FileLogger.logException("HttpConnectorBase", e);
+                    return false;
+                }
+                if (request.canProceed()) return false;
+            }
+        }
+
+        // hostUrls2 keeps the live mHostUrls. The tunnel probe fills the separate hostUrls, which
+        // is copied back only when login neither passed nor failed and a host was found.
+        final HostUrlsBase hostUrls2 = mHostUrls;
+        final boolean[] threadCounters = {false, false, false};
+        final HostUrlsBase hostUrls = createHostUrls(null);
+
+        probeCancelled = false;
+        apiValidated = false;
+        isDdnsSenaoAlias = mDDNS.toLowerCase().endsWith(".dyndns.example");
+        if (DEBUG) FileLogger.debug("HttpConnectorBase", "start validating API host...");
+        // Three parallel probes, matching the flag indexes. Slot 0 is the UID-derived DDNS or
+        // direct-access probe, slot 1 the UID tunnel into the separate hostUrls, and slot 2 the
+        // custom mDDNS probe.
+        mLoginThreads[0] = validateApiHostSynchronouslyByUid(request, null, threadCounters);
+        mLoginThreads[1] = validateApiHostSynchronouslyByUid(request, hostUrls, threadCounters);
+        mLoginThreads[2] = validateApiHostSynchronouslyByDdns(request, threadCounters);
+        // A probe that is null or fails to start gets its flag set here. Without this the polling
+        // loop below would wait forever for it.
+        for (int i = 0; i < mLoginThreads.length; ++i) {
+            if (mLoginThreads[i] == null) {
+                threadCounters[i] = true;
+            } else {
+                try {
+                    if (DEBUG) FileLogger.debug("HttpConnectorBase", "start login thread [" + i + "]...");
+                    mLoginThreads[i].start();
+                } catch (Exception e) {
+                    FileLogger.logException("HttpConnectorBase", e);
+                    threadCounters[i] = true;
+                }
+            }
+        }
+
+        // Polls every 300 ms. It stops when one probe sets apiValidated or when all three flags
+        // are set. Whenever request.canProceed() reports true, the whole validation is abandoned
+        // with false.
+        for (; ; ) {
+            if (request.canProceed()) return false;
+
+            try {
+                Thread.sleep(300);
+            } catch (Exception e) {
+                FileLogger.logException("HttpConnectorBase", e);
+                break;
+            }
+            if (apiValidated || (threadCounters[0] && threadCounters[1] && threadCounters[2])) break;
+        }
+
+        if (request.canProceed()) return false;
+
+        // Only the copied-tunnel path clears failure.
+        boolean failure = true;
+        if (isLoggedIn(false) || isLoginError(false)) {
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "login " + (isLoginError(false) ? "failed" : "passed") + ", type=" + getLinkTypeString());
+        }
+        else {
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "tunneling done with API URL=" + hostUrls.host + ":" + hostUrls.port + "/");
+            if (hostUrls.host != null && !hostUrls.host.isEmpty()) {
+                int[] types = hostUrls.getSupportedTypes();
+                for (int type : types) {
+                    hostUrls2.setUrl(type, hostUrls.getUrl(type));
+                }
+                hostUrls2.setApiHost(hostUrls.host + ":" + hostUrls.port + "/");
+                failure = false;
+            }
+        }
+
+        // Direct-access settings are dropped after a failed round, except for a UID_DDNS link.
+        if (failure && mLinkType != LinkType.UID_DDNS && mDirectAccessHost != null) {
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "direct access not work (" + mUID + "), remove settings...");
+            mDirectAccessHost = null;
+            mDirectAccessPort = -1;
+            mPortmap = null;
+        }
+
+        if (DEBUG) FileLogger.debug("HttpConnectorBase", "validating API host done.");
+        return failure;
+    }
+
+    private Thread validateApiHostSynchronouslyByUid(final LoginRequest request, final HostUrlsBase hostUrls, final boolean[] flags) {
+        try {
+            return new Thread() {
+                @Override
+                public void run() {
+                    if (hostUrls != null) {
+                        if (flags.length < 2) return;
+                        if (mIpDnsOnly) {
+                            flags[1] = true;
+                            return;
+                        }
+                        if (!PJTunnelCenter.isValidUid(mUID)) {
+                            flags[1] = true;
+                            return;
+                        }
+
+                        try {
+                            Thread.sleep(300);
+                        } catch (Exception e) {
+                            flags[1] = true;
+                            return;
+                        }
+                        if (request.canProceed()) {
+                            flags[1] = true;
+                            return;
+                        }
+
+                        if (DEBUG) FileLogger.debug("HttpConnectorBase", "start UID tunneling (" + mUID + ")...");
+                        PJTunnelCenter.TunnelStatus tunnelStatus = setupCommandTunnel(request, hostUrls);
+                        LoginMode loginMode;
+                        synchronized (mLoginMode) {
+                            loginMode = mLoginMode.level;
+                        }
+                        // A login mode other than UNKNOWN means another probe already logged in,
+                        // so this tunnel is dropped.
+                        if (loginMode != LoginMode.UNKNOWN) {
+                            if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") cancelled.");
+                            stopTunnel();
+                        } else if (tunnelStatus == PJTunnelCenter.TunnelStatus.CONNECTED || tunnelStatus == PJTunnelCenter.TunnelStatus.IGNORED) {
+                            // probeCancelled is claimed by the first probe that succeeds. Later
+                            // winners see it set and do not adopt their results.
+                            if (!probeCancelled) probeCancelled = true;
+                            if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") done.");
+                            // Cancels pending logins on the main agent and on whichever dummy
+                            // agents exist, so the losing probes stop early.
+                            mTxAgent.getConfig().cancelLoginRequests();
+                            if (dummyAgent != null) {
+                                dummyAgent.getConfig().cancelLoginRequests();
+                            }
+                            if (dummyAgent2 != null) {
+                                dummyAgent2.getConfig().cancelLoginRequests();
+                            }
+                            if (!request.canProceed()) {
+                                // CONNECTED gives link type UID and IGNORED gives UID_LAN.
+                                if (tunnelStatus == PJTunnelCenter.TunnelStatus.CONNECTED) {
+                                    mLinkType = LinkType.UID;
+                                }
+                                else {
+                                    mLinkType = LinkType.UID_LAN;
+                                }
+                                apiValidated = true;
+                            }
+                        }
+                        flags[1] = true;
+                    }
+                    else {
+                        if (mIpDnsOnly) {
+                            flags[0] = true;
+                            return;
+                        }
+                        if (request.canProceed()) {
+                            flags[0] = true;
+                            return;
+                        }
+
+                        if (mTunnelOnly) {
+                            flags[0] = true;
+                            return;
+                        }
+
+                        if (DEBUG) {
+                            FileLogger.debug("HttpConnectorBase", "start " +
+                                    (mDirectAccessHost == null ? "UID DDNS" : "direct access") +
+                                    " probe (" + mUID + ")...");
+                        }
+                        String ddns;
+                        if (mDirectAccessHost != null) {
+                            ddns = mHostUrls.getScheme(mDirectAccessPort) + "://" + mDirectAccessHost + ":"
+                                    + mPortmap.get(mDirectAccessPort) + "/";
+                        }
+                        else if (isSenaoUid(mUID)) {
+                            ddns = mUID + ".dyndns.example";
+                        }
+                        else {
+                            ddns = "";
+                        }
+                        boolean ddns2 = !ddns.isEmpty();
+                        // Falls back to mDDNS when no UID-derived name exists or mDDNS already is
+                        // the alias. For example, a UID "abc" that passes isSenaoUid gives
+                        // "abc.dyndns.example".
+                        if (isDdnsSenaoAlias || !ddns2) {
+                            ddns = mDDNS;
+                        }
+                        if (ddns.isEmpty()) {
+                            flags[0] = true;
+                            return;
+                        }
+
+                        // Probes through a throwaway instance, so the real agent is untouched
+                        // until a winner copies over the API host and the response data stored
+                        // under the login tag.
+                        final HttpConnectorBase dummy = getDummyInstance(mHostPort == 9091);
+                        dummy.mDDNS = mDDNS;
+                        dummy.mHostPort = mHostPort;
+                        dummyAgent2 = dummy.mTxAgent;
+                        if (probeDdns(dummyAgent2, ddns, mHostPort, request) && !probeCancelled) {
+                            probeCancelled = true;
+                            if (DEBUG) {
+                                FileLogger.info("HttpConnectorBase",
+                                        (mDirectAccessHost == null ? "UID DDNS" : "direct access") +
+                                                " is probed done (" + mUID + ").");
+                            }
+
+                            mTxAgent.getConfig().cancelLoginRequests();
+                            if (dummyAgent != null) {
+                                dummyAgent.getConfig().cancelLoginRequests();
+                            }
+                            if (!request.canProceed()) {
+                                // UID_DDNS applies only when the probed name came from the UID or
+                                // the alias. Otherwise the type is UID_IP or IP_DNS.
+                                mLinkType = (ddns2 || isDdnsSenaoAlias) ? LinkType.UID_DDNS :
+                                        (isValidUid(mUID) ? LinkType.UID_IP : LinkType.IP_DNS);
+                                if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") is cancelled again.");
+                                stopTunnel();
+
+                                final HostUrlsBase hostUrls2 = dummy.mHostUrls;
+                                mHostUrls.setApiHost(hostUrls2.host + ":" + hostUrls2.port + "/");
+                                final String tag = dummy.getLoginTag();
+                                mTxAgent.setResponseData(tag, dummyAgent2.getResponseData(tag));
+                                if (mDirectAccessHost != null) {
+                                    updateUrlsByDirectAccess();
+                                }
+                                apiValidated = true;
+                            }
+                        }
+                        // Runs whether the probe won or lost. dummyAgent2 is then cleared so other
+                        // threads stop cancelling through a released agent.
+                        releaseDummyInstance(dummy);
+
+                        dummyAgent2 = null;
+                        flags[0] = true;
+                    }
+                }
+            };
+        } catch (Exception e) {
+            FileLogger.logException("HttpConnectorBase", e);
+            return null;
+        }
+    }
+
+    private Thread validateApiHostSynchronouslyByDdns(final LoginRequest request, final boolean[] flags) {
+        // Needs at least three flags, since this probe reports through index 2.
+        if (flags.length <= 2) return null;
+
+        // With the alias as mDDNS, probe 0 already covers that name. The flag is set here because
+        // the caller cannot set it for a thread it never starts.
+        if (isDdnsSenaoAlias) {
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "no custom DDNS/IP, skip login [3].");
+            flags[2] = true;
+            return null;
+        }
+
+        try {
+            return new Thread() {
+                @Override
+                public void run() {
+                    if (!mTunnelOnly) {
+                        if (request.canProceed()) {
+                            flags[2] = true;
+                            return;
+                        }
+                        if (mDDNS.isEmpty()) {
+                            flags[2] = true;
+                            return;
+                        }
+
+                        if (DEBUG) FileLogger.debug("HttpConnectorBase", "start new DDNS probe (" + mDDNS + ":" + mHostPort + ")...");
+                        final HttpConnectorBase dummy = getDummyInstance(mHostPort == 9091);
+                        dummy.mDDNS = mDDNS;
+                        dummy.mHostPort = mHostPort;
+                        dummyAgent = dummy.mTxAgent;
+                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request) && !probeCancelled) {
+                            probeCancelled = true;
+                            if (DEBUG) FileLogger.debug("HttpConnectorBase", "complete new DDNS probe (" + mDDNS + ":" + mHostPort +
+                                    ")... tunnel port=" + mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl)));
+                            boolean success = true;
+                            // A UID that already has a mapped port for the API port in the tunnel
+                            // center keeps the tunnel. The DDNS result is then not adopted.
+                            if (isValidUid(mUID) && mTunnelCenter.getMappedPort(mUID,
+                                    mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl))) > 0) {
+                                success = false;
+                            }
+                            if (success) {
+                                mLinkType = isValidUid(mUID) ? LinkType.UID_IP : LinkType.IP_DNS;
+                                mTxAgent.getConfig().cancelLoginRequests();
+                                if (dummyAgent2 != null) {
+                                    dummyAgent2.getConfig().cancelLoginRequests();
+                                }
+                                if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") is canceling now.");
+                                stopTunnel();
+
+                                if (!request.canProceed()) {
+                                    if (DEBUG) FileLogger.info("HttpConnectorBase", "new DDNS probe is done (" + mDDNS + ":" + mHostPort + ").");
+                                    final HostUrlsBase hostUrls = dummy.mHostUrls;
+                                    mHostUrls.setApiHost(hostUrls.host + ":" + hostUrls.port + "/");
+                                    final String tag = dummy.getLoginTag();
+                                    mTxAgent.setResponseData(tag, dummyAgent.getResponseData(tag));
+                                    // Copies the dummy's login level under the same lock the
+                                    // tunnel probe reads it with.
+                                    synchronized (mLoginMode) {
+                                        mLoginMode.level = dummy.mLoginMode.level;
+                                    }
+                                    apiValidated = true;
+                                }
+                            }
+                        }
+                        releaseDummyInstance(dummy);
+                        dummyAgent = null;
+                    }
+
+                    flags[2] = true;
+                }
+            };
+        } catch (Exception e) {
+            FileLogger.logException("HttpConnectorBase", e);
+            return null;
+        }
+    }
+
+    private void updateUrlsByDirectAccess() {
+        // Needs a host, a port above zero and a port map. Otherwise the URLs are left unchanged.
+        if (mDirectAccessHost == null || mDirectAccessPort <= 0 || mPortmap == null) return;
+        int[] types = mHostUrls.getSupportedTypes();
+        for (int i = 0; i < types.length; ++i) {
+            if (types[i] == 9091 || types[i] == 9090) continue;
+            try {
+                // Unboxing a missing map entry throws. The catch below then clears that URL, as a
+                // port of zero or less does.
+                int port = mPortmap.get(types[i]);
+                if (port > 0) {
+                    mHostUrls.setUrl(types[i], mHostUrls.getScheme(types[i]) + "://" + mDirectAccessHost + ":" + port);
+                } else {
+                    mHostUrls.setUrl(types[i], null);
+                }
+                if (DEBUG) FileLogger.debug("HttpConnectorBase", "set port mapping: " + types[i] + " >> " + port);
+            }
+            catch (Exception e) {
+                mHostUrls.setUrl(types[i], null);
+            }
+        }
+    }
+
+	private PJTunnelCenter.TunnelStatus setupCommandTunnel(LoginRequest proc, HostUrlsBase hostUrls) {
+		boolean SSL = this.mHostUrls.isSsl(); 
+		if (DEBUG) FileLogger.debug("HttpConnectorBase", "setup command tunnel now (" + mUID + ")..." + "SSLOn=" + SSL);
+		mLanHost = null;
+		int[] supportedTypes = this.mHostUrls.getSupportedTypes(); 
+		mErrorCode = -1;
+		mErrorMsg = null;
+		PJTunnelCenter.TunnelStatus status;
+		// Retries every 300 ms while the status stays UNKNOWN, proc.canProceed() is false and the
+		// tunnel center is alive.
+		do {
+			status = mTunnelCenter.startTunnel(mUID, supportedTypes, mTunnelResultHandler);
+			if (status != PJTunnelCenter.TunnelStatus.UNKNOWN || proc.canProceed() || !isTunnelCenterAlive()) break;
+			try {
+				Thread.sleep(300);
+			}
+			catch (Exception e) {
+				FileLogger.logException("HttpConnectorBase", e);
+				// An interrupted sleep ends the retries and keeps the last status.
+				break;
+			}
+		} while (!proc.canProceed() && isTunnelCenterAlive());
+		final boolean toQuit = proc.canProceed();
+		// When proc.canProceed() is true, any pending connection request for this UID is cancelled
+		// and the result is CANCELLED.
+		if (toQuit) {
+			if (isTunnelCenterAlive())
+				mTunnelCenter.cancelIfMatch(mUID, PJTunnelCenter.RequestType.CONNECTION);
+		    status = PJTunnelCenter.TunnelStatus.CANCELLED;
+		}
+		LoginMode mode;
+		synchronized (mLoginMode) {
+			mode = mLoginMode.level;
+		}
+		// If a login level was already set elsewhere, the tunnel is dropped and reported as
+		// CANCELLED.
+		if (mode != LoginMode.UNKNOWN) {
+			if (DEBUG) FileLogger.debug("HttpConnectorBase", "Login already done, tunneling aborted.");
+			mTunnelCenter.cancelIfMatch(mUID, PJTunnelCenter.RequestType.CONNECTION);
+			status = PJTunnelCenter.TunnelStatus.CANCELLED;
+		} 
+		if (status == PJTunnelCenter.TunnelStatus.CONNECTED) {
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") connected.");
+			}
+			// Uses the explicit port, or else the default port for the SSL flag.
+			int apiPort = mHostUrls.port > 0 ? mHostUrls.port : HostUrlsBase.portForSsl(mHostUrls.useSsl); 
+			int newPort = mTunnelCenter.getMappedPort(mUID, apiPort);
+			// With no hostUrls given, this connector's own URLs are rewritten; otherwise only the
+			// given set is.
+			if (hostUrls == null) {
+				if (newPort > 0) {
+					String scheme = mHostUrls.getScheme(apiPort);
+					mHostUrls.setApiHost(scheme +"://127.0.0.1:" + newPort + '/');
+				}
+				if (DEBUG)
+					FileLogger.debug("HttpConnectorBase", "connected " + getDeviceName() + " API host=" + mHostUrls.getHostWithPort());
+				for (int i = 0; i < supportedTypes.length; i++) {
+					if (supportedTypes[i] == apiPort) continue;
+					newPort = mTunnelCenter.getMappedPort(mUID, supportedTypes[i]);
+					// Types with no mapped port are cleared to null, so they cannot point at a
+					// stale address.
+					if (newPort > 0) mHostUrls.setUrl(supportedTypes[i], mHostUrls.getScheme(supportedTypes[i]) + "://127.0.0.1:" + newPort);
+					else mHostUrls.setUrl(supportedTypes[i], null);
+				}
+			} 
+			else {
+				if (newPort > 0) {
+					String scheme = hostUrls.getScheme(apiPort);		
+					hostUrls.setApiHost(scheme + "://127.0.0.1:" + newPort + '/');
+				}
+				if (DEBUG) 
+					FileLogger.debug("HttpConnectorBase", "connected API host=" + hostUrls.getHostWithPort());
+				for (int i = 0; i < supportedTypes.length; i++) {
+					if (supportedTypes[i] == apiPort) continue;
+					newPort = mTunnelCenter.getMappedPort(mUID, supportedTypes[i]);
+					if (newPort > 0) hostUrls.setUrl(supportedTypes[i], hostUrls.getScheme(supportedTypes[i]) + "://127.0.0.1:" + newPort);
+					else hostUrls.setUrl(supportedTypes[i], null);
+				}
+			}
+		}
+		else if (status == PJTunnelCenter.TunnelStatus.IGNORED) {
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") ignored.");
+			}
+			// An ignored tunnel means direct LAN access: 9091 with SSL, 9090 without.
+			int lanport = mHostUrls.useSsl ? 9091 : 9090;
+			if (hostUrls == null) {
+				mHostUrls.setApiHost(mHostUrls.getScheme(lanport) + "://" + mLanHost + ':' + lanport + '/');
+				for (int i = 0; i < supportedTypes.length; i++) {
+					if (supportedTypes[i] == lanport) continue;
+					// Other types keep their own port number on the loopback address.
+					mHostUrls.setUrl(supportedTypes[i], mHostUrls.getScheme(supportedTypes[i]) + "://127.0.0.1:" + supportedTypes[i] + '/');
+				}
+				if (DEBUG) 
+					FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + mHostUrls.getHostWithPort());
+			}
+			else {
+				hostUrls.setApiHost(hostUrls.getScheme(lanport) + "://" + mLanHost + ':' + lanport + '/');
+				for (int i = 0; i < supportedTypes.length; i++) {
+					if (supportedTypes[i] == lanport) continue;
+					hostUrls.setUrl(supportedTypes[i], hostUrls.getScheme(supportedTypes[i]) + "://127.0.0.1:" + supportedTypes[i] + '/');
+				}
+				if (DEBUG) 
+					FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + hostUrls.getHostWithPort());
+			}
+		}
+		return status;
+	}
+
+	private boolean probeDdns(TransferAgent ta, String url, int port, LoginRequest proc) {
+		if (TransferAgent.useFakeResults) return true;
+		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS (" + url + ":" + port + ") now...");
+		
+		HttpConnectorBase connector = ta.getConfig();
+		HostUrlsBase hostUrls = connector.mHostUrls;
+		String prevUrl = hostUrls.getHostWithPort();
+        String tag = connector.getLoginTag();
+		// The cached result, URL, login level and SSL flag are saved so a failed probe can restore
+		// them.
+		String res = ta.getResult(tag); // previous cached result
+		LoginMode mode;
+		synchronized (connector.mLoginMode) {
+			mode = connector.mLoginMode.level;
+		}
+        final boolean oldSsl = hostUrls.useSsl;
+        
+        // A URL that already has a port is used as is and SSL follows its scheme; otherwise the
+        // host is rebuilt with the given port, and SSL is on only for 9091.
+        boolean hasPrefix = HostUrlsBase.getPortOrDefault(url, -1) > 0;
+        if (hasPrefix) {
+        	hostUrls.initApiHost(url);
+        	hostUrls.useSsl = url.startsWith("https://");
+        }
+    	else {
+        	String newhost = hostUrls.getScheme(port) + "://" + HostUrlsBase.extractHost(url) +
+        			":" + port + '/';
+        	hostUrls.initApiHost(newhost);
+        	hostUrls.useSsl = (port == 9091);
+        }
+        if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS URL=" + hostUrls.getHostWithPort());
+    	boolean suc = false;
+    	LoginMode result = null;
+    	connector.clearLoginStatus(false);
+    	// At most three login attempts against the probed address.
+    	for (int i = 0; i < 3; i++) {
+    		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ")");
+    		boolean ok = ta.sendRequestDetailed(null, tag, getLoginPath(),
+	    			mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword),
+	    			proc.timeout, proc.maxAttempts, proc.retryCount, false);
+    		if (ok) ta.cancelRequest(tag);
+    		ta.finishRequest(tag);
+    		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ") login " + 
+    				((proc.canProceed() || probeCancelled) ? "canceled." : "done."));
+			// A quit request ends the loop with suc false, so the saved state is restored.
+			if (proc.canProceed()) break;
+			if (probeCancelled) return false;
+			result = syncLoginStatus(ta);
+			if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ") login result: " +
+				getLoginModeString(result));
+			// A login error still proves the host answered, so it counts as a successful probe.
+			if (isLoggedIn(result) || isLoginError(result)) {
+				suc = true;
+				break;
+			}
+    	}
+        
+    	// On success the probed URL stays in place and the new login level is stored.
+    	if (suc) {
+			synchronized (connector.mLoginMode) {
+				connector.mLoginMode.level = result;
+			}
+    		return true;
+    	}
+    	
+    	// restore
+    	hostUrls.initApiHost(prevUrl);
+        ta.setResult(tag, res);
+        synchronized (connector.mLoginMode) {
+            connector.mLoginMode.level = mode;
+        }
+        connector.mHostUrls.useSsl = oldSsl;
+    	return false;
+    }
+
+	private void validateSSLType(boolean newSSL) {
+		if (DEBUG)
+			FileLogger.info("HttpConnectorBase", "validate SSL type: API port=" + mHostUrls.getApiPort(-1) + "...");
+	}
+
+    static final int MAX_LOG_SIZE = 100000;
+
+    static final int LOG_SIZE_PRUNE_INDEX = 1000;
+
+    /**
+     * Runs one queued request to completion on the calling thread and returns request.cancelled,
+     * which this method sets true only after an "OK" result. When workOn is false it returns at
+     * once and leaves the request in procEventQueue.
+     */
+    private static boolean handleHttpEvent(LoginRequest request) {
+        if (!workOn) return false;
+        if (DEBUG) {
+            final String log = "handle http event: " +
+                    (request.authorizer==null ? "null" : request.authorizer.getDeviceId());
+            FileLogger.debug(TAG, log);
+        }
+        String fullLog = "start " + request.hostUrl + " at " + (new Date(System.currentTimeMillis()));
+        // The queue is locked on itself, so the request is taken off under that lock before any
+        // work starts.
+        synchronized (procEventQueue) {
+            procEventQueue.remove(request);
+        }
+
+        HttpClient2 agent = request.authorizer;
+        // Each pass first resets an active request. The loop goes round again only if isActive()
+        // is still true after the pass, so one normal run makes a single pass.
+        while (workOn) {
+            if (request.isActive()) {
+                String newLine = "paused event " + request.hostUrl + " for " +
+                        (agent==null ? "(unknown)" : agent.getDeviceId());
+                fullLog += "\n" + newLine;
+                if (DEBUG) {
+                    FileLogger.info(TAG, newLine);
+                }
+                request.deactivate();
+                request.loggedIn = false;
+                request.cancelled = false;
+                request.bypass = false;
+            }
+
+            // A dead device ends the event here with no onStop() and no message to the handler.
+            if (agent != null && !agent.isDeviceAlive()) {
+                String newLine = "handle HTTP event: " + request.hostUrl + " for " + agent.getDeviceId() + " but not alive!";
+                fullLog += "\n" + newLine;
+                if (DEBUG) {
+                    FileLogger.error(TAG, newLine);
+                }
+                mEventLog.add(fullLog);
+                return false;
+            }
+
+            // canProceed() with an inactive request means a cancel. canProceed() with an active
+            // request skips sending and goes straight to delivering the result.
+            if (request.canProceed()) {
+                if (!request.isActive()) {
+                    String newLine = "HTTP event " + request.hostUrl + "is canceled";
+                    if (DEBUG) {
+                        FileLogger.debug(TAG, newLine);
+                    }
+                    fullLog += "\n" + newLine;
+                    request.onStop();
+                    mEventLog.add(fullLog);
+                    return false;
+                }
+            } else {
+                // A non-secure request runs only when its handler is the one held in
+                // procEventCallback. If no callback is registered, every non-secure request is
+                // aborted.
+                if (!request.secure && (procEventCallback == null || request.handlerRef.get() != procEventCallback.get())) {
+                    request.checkedAlive = true;
+                }
+                if (request.checkedAlive) {
+                    String newLine = "HTTP event " + request.hostUrl + "is aborted";
+                    if (DEBUG) {
+                        FileLogger.debug(TAG, newLine);
+                    }
+                    fullLog += "\n" + newLine;
+                    mEventLog.add(fullLog);
+                    return false;
+                }
+
+                try {
+                    String newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag());
+                    if (DEBUG) {
+                        FileLogger.debug(TAG, newLine);
+                    }
+                    fullLog += "\n" + newLine;
+
+                    if (DEBUG_TX) {
+                        String strData = "request: " + (request.token==null ? "(null)" : "\n"+request.token);
+                        FileLogger.debug(TAG, strData);
+                        fullLog += "\n" + strData;
+                    }
+
+                    // While allrejected is set, onStart() is skipped and the send loop below exits
+                    // on its first check.
+                    if (!allrejected) {
+                        newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag() + " prepare now...");
+                        if (DEBUG) {
+                            FileLogger.debug(TAG, newLine);
+                        }
+                        fullLog += "\n" + newLine;
+                        request.onStart();
+                    }
+                    if (!request.loggedIn) {
+                        request.cancelled = false;
+                    }
+
+                    int sequence = 0;
+
+                    // request.flags is the attempt limit. An empty host or an empty result is
+                    // retried until sequence reaches flags. Any other non-"OK" result stops at
+                    // once.
+                    while (true) {
+                        if (!workOn)
+                            break;
+                        if (agent!=null && !agent.isDeviceAlive())
+                            break;
+                        if (allrejected)
+                            break;
+                        if (request.canProceed())
+                            break;
+                        if (request.loggedIn)
+                            break;
+                        // Every path past this point needs an agent, so sendHttpRequest never runs
+                        // with a null agent.
+                        if (agent == null) {
+                            if (request.flags > 1) {
+                                newLine = "HTTP event " + request.hostUrl + " has no HTTP handler, op aborted.";
+                                if (DEBUG) {
+                                    FileLogger.warn(TAG, newLine);
+                                }
+                                fullLog += "\n" + newLine;
+                            }
+                            break;
+                        }
+
+                        newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + sequence + ") ...";
+                        if (DEBUG) {
+                            FileLogger.debug(TAG, newLine);
+                        }
+                        fullLog += "\n" + newLine;
+
+                        String url = null;
+                        // With fake results the host lookup is skipped and the request is sent
+                        // with no URL check.
+                        if (!TransferAgent.useFakeResults) {
+                            url = agent.getHostUrls().getHostWithPort();
+                            if (url==null || url.length()==0) {
+                                // A retry happens only when flags > 1. For example, flags = 3
+                                // allows three 300 ms waits for a host before giving up.
+                                if (request.flags > 1) {
+                                    newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + (sequence++) + ") has no agent/host, retry later...";
+                                    if (DEBUG) {
+                                        FileLogger.warn(TAG, newLine);
+                                    }
+                                    fullLog += "\n" + newLine;
+                                    // retry
+                                    try {
+                                        Thread.sleep(300);
+                                    } catch (Exception e) {
+                                        if (DEBUG)
+                                            FileLogger.logException(TAG, e);
+                                        fullLog += "\n" + e.toString();
+                                        break;
+                                    }
+                                    // sequence has already been incremented in the log line above.
+                                    if (sequence >= request.flags)
+                                        break;
+                                    continue;
+                                } else
+                                    break;
+                            } else {
+                                newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + sequence + ") host: " + url;
+                                if (DEBUG) {
+                                    FileLogger.debug(TAG, newLine);
+                                }
+                                fullLog += "\n" + newLine;
+                            }
+                        }
+
+                        String httpId = request.hostUrl;
+                        // The same httpId must be used for send, wait, stop and getHttpResult, so
+                        // the login tag replaces "checkalive" for all four.
+                        if (httpId.equals("checkalive") && agent != null)
+                            httpId = agent.getLoginTag();               // replace checkalive with login id
+                        try {
+                            if (agent.sendHttpRequest(
+                                    request.deviceName, httpId,
+                                    request.password, request.token, request.timeout, request.maxAttempts, request.retryCount,
+                                    request.autoReconnect))
+                                agent.waitForHttpResponse(httpId);
+                            else {
+                                if (DEBUG) {
+                                    fullLog += "\nHTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " HTTP request failed!";
+                                }
+                            }
+                            // Stop is called whether the send succeeded or not, but an exception
+                            // from send or wait skips it.
+                            agent.stopHttpRequest(httpId);
+
+                        } catch (Exception e) {
+                            if (DEBUG)
+                                FileLogger.logException(TAG, e);
+                            fullLog += "\n" + e.toString();
+                        }
+                        // The state is read again because the wait above blocks, and shutdown,
+                        // device loss or a cancel may have happened meanwhile.
+                        if (!workOn)
+                            break;
+                        if (agent!=null && !agent.isDeviceAlive())
+                            break;
+                        if (allrejected)
+                            break;
+                        if (request.canProceed())
+                            break;
+
+                        String result = agent.getHttpResult(httpId);
+                            if (result==null)
+                                result = "";
+                            newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " result: " + result;
+                            if (DEBUG) {
+                                FileLogger.debug(TAG, newLine);
+                            }
+                            fullLog += "\n" + newLine;
+                            if (DEBUG_RX) {
+                                String responseData = agent.getHttpResponseData();
+                                if (responseData == null)
+                                    responseData = "";
+                                newLine = "HTTP event " + request.hostUrl + " response: " + (responseData==null ? "(null)" : "\n"+responseData);
+                                FileLogger.debug(TAG, newLine);
+                                fullLog += "\n" + newLine;
+                            }
+
+                            // result checking and login checking
+                            if (result.equals("OK")) {
+                                request.cancelled = true;
+                                break;
+                            } else if (result.isEmpty()) {
+                                if (request.listener != null) {
+                                    // isLoginError(true) comes before onLoginError, and
+                                    // isLoginError(false) is checked after it. A login error still
+                                    // present after the callback ends the retries.
+                                    if (request.listener.isLoginError(true)) {
+                                        if (DEBUG) {
+                                            fullLog += "\nHTTP event " + request.hostUrl + " onLoginError";
+                                        }
+                                        request.listener.onLoginError(request, false);
+                                    }
+                                    if (!workOn)
+                                        break;
+                                    if (!agent.isDeviceAlive())
+                                        break;
+                                    if (request.canProceed())
+                                        break;
+                                    if (request.listener.isLoginError(false))
+                                        break;
+                                }
+
+                                // With flags = 0 an empty result is never retried. With flags = 1
+                                // the increment below makes sequence reach the limit, so there is
+                                // still only one attempt.
+                                if (request.flags < 1)
+                                    break;
+                                if (DEBUG) {
+                                    fullLog += "\nHTTP event " + request.hostUrl + " going retry (" + sequence + ")";
+                                }
+                                sequence++;
+                            } else
+                                break;
+
+                        if (sequence >= request.flags)
+                            break;
+                        if (!workOn)
+                            break;
+                    }
+                } catch (Exception e) {
+                    if (DEBUG)
+                        FileLogger.logException(TAG, e);
+                    fullLog += "\n" + e.toString();
+                }
+            }
+            if (!request.isActive())
+                break;
+        }
+
+        // Both flags are captured once. "canProceed and not active" means cancelled, and the later
+        // branches and the final log rely on this snapshot.
+        boolean active = request.isActive();
+        boolean toProceed = request.canProceed();
+
+        // The result is posted only while the device is alive (or there is no agent), the request
+        // was not cancelled, and the worker is on.
+        if ((agent == null || agent.isDeviceAlive()) && !(toProceed && !active) && workOn) {
+            try {
+                fullLog += "\nHTTP event " + request.hostUrl + " post()...";
+
+                final Object rxObj = request.getResult();
+                // result sent back to the event's handler
+                if (!request.secure && (procEventCallback == null || request.handlerRef.get() != procEventCallback.get())) {
+                    request.checkedAlive = true;
+                }
+                // The conditions are read again after getResult(). If they fail now, nothing is
+                // sent, and a cancelled request gets onStop().
+                if ((agent!=null && !agent.isDeviceAlive()) || (toProceed && !active) || !workOn) {
+                    if (toProceed && !active)
+                        request.onStop();
+                } else if (request.checkedAlive) {
+                    String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back message: " + request.priority;
+                    if (DEBUG) {
+                        FileLogger.info(TAG, newLine);
+                    }
+                    fullLog += "\n" + newLine;
+                } else if (request.handlerRef != null) {
+                    String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends back message: " + request.priority;
+                    if (DEBUG) {
+                        FileLogger.debug(TAG, newLine);
+                    }
+                    fullLog += "\n" + newLine;
+
+                    // msg.what carries the request priority and msg.obj carries getResult(). The
+                    // handler is held weakly, so it may already be gone.
+                    Message msg = new Message();
+                    msg.what = request.priority;
+                    msg.obj = rxObj;
+                    Handler handler = request.handlerRef.get();
+                    if (handler == null) {
+                        newLine = "ERROR get message callback for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                        FileLogger.error(TAG, newLine);
+                        fullLog += "\n" + newLine;
+                    } else if (!handler.sendMessage(msg)) {
+                        newLine = "ERROR send message for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                        FileLogger.error(TAG, newLine);
+                        fullLog += "\n" + newLine;
+                    }
+                }
+            } catch (Exception e) {
+                if (DEBUG)
+                    FileLogger.logException(TAG, e);
+                fullLog += "\n" + e.toString();
+
+                // On an exception the handler is still notified, with msg.obj null, under the same
+                // alive, cancel and workOn conditions.
+                try {
+                    if ((agent==null || agent.isDeviceAlive()) && !(toProceed && !active) && workOn) {
+                        if (request.checkedAlive) {
+                            String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back exception message: " + request.priority;
+                            if (DEBUG) {
+                                FileLogger.info(TAG, newLine);
+                            }
+                            fullLog += "\n" + newLine;
+                        } else if (request.handlerRef != null) {
+                            String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends exception message: " + request.priority;
+                            if (DEBUG) {
+                                FileLogger.debug(TAG, newLine);
+                            }
+                            fullLog += "\n" + newLine;
+
+                            Message msg = new Message();
+                            msg.what = request.priority;
+                            msg.obj = null;
+                            Handler handler = request.handlerRef.get();
+                            if (handler == null) {
+                                newLine = "fail to send back message for " + request.hostUrl + (agent == null ? "!" : " (" + agent.getDeviceTag() + ")!");
+                                FileLogger.error(TAG, newLine);
+                                fullLog += "\n" + newLine;
+                            } else if (!handler.sendMessage(msg)) {
+                                newLine = "ERROR send exception message for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                                FileLogger.error(TAG, newLine);
+                                fullLog += "\n" + newLine;
+                            }
+                        }
+                    } else if (toProceed && !active) {
+                        request.onStop();
+                    }
+                } catch (Exception ee) {
+                    if (DEBUG)
+                        FileLogger.logException(TAG, ee);
+                    fullLog += "\n" + e.toString();
+                }
+            }
+        } else if (toProceed && !active) {
+            request.onStop();
+        }
+
+        String newLine;
+        // With workOn on, a cancel is logged as "canceled"; after shutdown it is logged as
+        // "quited".
+        if ((toProceed && !active))
+            newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag()) + (workOn ? " canceled" : " quited");
+        else
+            newLine = "HTTP event: " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag()) + (request.cancelled ? " done." : " failed.");
+        if (DEBUG) {
+            FileLogger.debug(TAG, newLine);
+        }
+        fullLog += "\n" + newLine;
+        mEventLog.add(fullLog);
+        // Pruning waits until the log passes 101000 entries. For example, 101001 entries give
+        // delta 2001, leaving 99000. Each remove(0) shifts the whole list.
+        if (mEventLog.size() > (MAX_LOG_SIZE + LOG_SIZE_PRUNE_INDEX)) {
+            int delta = mEventLog.size() - MAX_LOG_SIZE + LOG_SIZE_PRUNE_INDEX;
+            if (DEBUG) {
+                FileLogger.debug(TAG, "delete " + delta + " old log messages...");
+            }
+            for (int i = 0 ; i < delta; i++)
+                mEventLog.remove(0);
+        }
+        return request.cancelled;
+    }
+
+	/**
+	 * Method: requestProc
+	 * </p>
+	 * <p>
+	 * Description: add a normal HTTP message to the processing queue to process
+	 * </p>
+	 * 
+	 * @param event
+	 *            the HTTP event
+	 * @return queued or not
+	 */
+	protected static boolean requestProc(LoginRequest event) {
+		if (mHandlerThread == null) {
+			FileLogger.error("HttpConnectorBase", "request HTTP event before init!");
+			return false;
+		}
+
+		// message for the proc handler, carrying the event
+		Message mRnd = new Message();
+		mRnd.what = 0;
+		mRnd.obj = event;
+
+		// The handler may not exist yet. Poll every 100 ms and recheck shutdown and cancel each
+		// round, so the wait cannot outlast either.
+		while (mProcHandler == null) {
+			FileLogger.info("HttpConnectorBase", "wait for handler ready...");
+			try {
+				Thread.sleep(100);
+			} catch (Exception ex) {
+				FileLogger.logException("HttpConnectorBase", ex);
+				return false;
+			}
+			if (!workOn) {// if hot shut down
+				return false;
+			}
+			if (event.canProceed()) {// on request cancel
+				return false;
+			}
+		}
+
+		// the connector of the event must still be registered
+		HttpConnectorBase c = null;
+		if (event.authorizer != null) {
+			String devid = event.authorizer.getDeviceId();
+			synchronized (HttpConnectorBase.registrationMap) {
+				c = registrationMap.get(devid);
+			}
+			if (c == null) {
+				FileLogger.error("HttpConnectorBase", "ERROR connector " + event.authorizer.getDeviceTag() + " is unregistered!");
+				return false;
+			}
+		}
+
+		synchronized (procEventQueue) {
+			Handler h = event.handlerRef == null ? null : event.handlerRef.get();
+			// Only a non-secure event with a live handler replaces the proc callback, and that
+			// callback decides whose procs the priority cancel may touch.
+			if (!event.secure && h != null && (procEventCallback == null || procEventCallback.get() != h)) {
+				if (DEBUG) {
+					FileLogger.info("HttpConnectorBase", "set up proc event callback...");
+				}
+				procEventCallback = new WeakReference<Handler>(h);
+			}
+			// The event is queued before the message is sent. A failed send removes it again, so
+			// no queued event is left without a message.
+			procEventQueue.add(event);
+		}
+
+		if (!mProcHandler.sendMessage(mRnd)) {
+			FileLogger.error("HttpConnectorBase", "ERROR in proc send message " + event.hostUrl);
+			synchronized (procEventQueue) {
+				procEventQueue.remove(event);
+			}
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Method: cancelAllProcs
+	 * </p>
+	 * <p>
+	 * Description: remove the queued procs of the handler, or of all handlers
+	 * if null, except alive checks, and cancel the current one
+	 * </p>
+	 */
+	private static void cancelAllProcs(Handler h) {
+		if (!workOn) {
+			return;
+		}
+		if (mHandlerThread == null) {
+			if (DEBUG) {
+				FileLogger.warn("HttpConnectorBase", "cancel all procs without proc thread.");
+			}
+			return;
+		}
+		synchronized (procEventQueue) {
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase", "cancel all procs: queued " + procEventQueue.size());
+			}
+			ArrayList<LoginRequest> removed = new ArrayList<LoginRequest>();
+			Iterator<LoginRequest> it = procEventQueue.iterator();
+			while (it.hasNext()) {
+				LoginRequest r = it.next();
+				// Alive checks stay queued here; stopRequests cancels them separately through
+				// cancelAliveChecks.
+				if (r.hostUrl.equals("checkalive") || r.hostUrl.equals("checkalivelist")) {
+					continue;
+				}
+				Handler rh = r.handlerRef == null ? null : r.handlerRef.get();
+				if (rh == h || h == null) {
+					removed.add(r);
+				}
+			}
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase", "cancel all procs: remove " + removed.size());
+			}
+			for (LoginRequest r : removed) {
+				r.bypass = true;
+				procEventQueue.remove(r);
+			}
+		}
+		LoginRequest current = currentProcEvent;
+		if (current != null && ((current.handlerRef == null ? null : current.handlerRef.get()) == h || h == null)
+				&& !current.bypass) {
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase", "cancel all procs: cancel current proc " + current.hostUrl);
+			}
+			current.bypass = true;
+			if (current.authorizer != null) {
+				current.authorizer.cancelHttpRequest(null);
+			}
+		}
+		// A specific handler clears the callback only if it is the callback; a null h always
+		// clears it.
+		if (h != null) {
+			WeakReference<Handler> callback = procEventCallback;
+			if (callback == null || h != callback.get()) {
+				return;
+			}
+		}
+		procEventCallback = null;
+	}
+
+	/**
+	 * Method: stopRequest
+	 * </p>
+	 * <p>
+	 * Description: stops alive checks and requests of the specified handler
+	 * </p>
+	 */
+	protected static void stopRequests(Handler h) {
+		cancelAliveChecks(h, false);
+		cancelAllProcs(h);
+	}
+
+	/**
+	 * Method: setTimeouts
+	 * </p>
+	 * <p>
+	 * Description: accept new timeout for the Tx Agent
+	 * </p>
+	 * 
+	 * @param connectTimeout
+	 *            connect timeout
+	 * @param readTimeout
+	 *            read timeout
+	 */
+	protected static void setDefaultTimeouts(int connectTimeout, int readTimeout) {
+		// Non-positive values fall back to the defaults. For example, setDefaultTimeouts(0, 3000)
+		// gives 12000 ms connect and 3000 ms read.
+		HttpTransferAgent.connectTimeoutMs = connectTimeout > 0 ? connectTimeout : 12000;
+		HttpTransferAgent.readTimeoutMs = readTimeout > 0 ? readTimeout : 8000;
+	}
+
+	/**
+	 * Method: setDefaultWaitTimeout
+	 *
+	 * @param serverTimeout
+	 */
+	protected static void setDefaultWaitTimeout(int serverTimeout) {
+		// A non-positive value falls back to 5000 ms.
+		HttpTransferAgent.totalTimeoutMs = serverTimeout > 0 ? serverTimeout : 5000;
+	}
+
+	/**
+	 * Method: releaseDummyInstance
+	 * </p>
+	 * <p>
+	 * Description: manually destroy the instance and recycle all resources
+	 * </p>
+	 * 
+	 * @param connector
+	 *            the dummy connector instance to be released
+	 */
+	private static void releaseDummyInstance(HttpConnectorBase connector) {
+		if (connector != null) {
+			if (DEBUG)
+				FileLogger.debug("HttpConnectorBase", "release dummy connector..." + connector.mID);
+			connector.mTxAgent.clearResponse(null);
+			connector.stopTunnel();
+			connector.mTxAgent.dispose();
+
+			synchronized (HttpConnectorBase.registrationMap) {
+				HttpConnectorBase.registrationMap.remove(connector.mID);
+			}
+		}
+	}
+
+	/**
+	 * Method: releaseInstance
+	 * </p>
+	 * <p>
+	 * Description: manually destroy the instance and recycle all resources
+	 * </p>
+	 * 
+	 * @param connector
+	 *            the connector instance to be released
+	 * @param releaseAll
+	 *            release all resources when no connector remains registered
+	 */
+	private static void releaseInstance(HttpConnectorBase connector, boolean releaseAll) {
+
+		// A null connector goes straight to the release-all stage.
+		if (connector != null) {
+			if (DEBUG)
+				FileLogger.debug("HttpConnectorBase", "release connector now..." + connector.mID + " (" + registrationMap.size() + ")");
+			connector.mTxAgent.clearResponse(null);
+			connector.stopTunnel();
+			connector.mTxAgent.dispose();
+
+			// clean up
+			if (PJTunnelCenter.isValidUid(connector.mUID)) {
+				removeConnectorInUidmap(connector);
+			}
+
+			synchronized (HttpConnectorBase.registrationMap) {
+				HttpConnectorBase.registrationMap.remove(connector.mID);
+				if (registrationMap.size() > 0) {
+					return;
+				}
+			}
+		}
+
+		if (!releaseAll) {
+			return;
+		}
+
+		// single switch for safe stop
+		if (!workOn) {
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase", "already released.");
+			}
+			return;
+		}
+		// Cleared before teardown, so a second release returns early and requestProc calls still
+		// waiting give up.
+		workOn = false;
+
+		if (DEBUG) {
+			FileLogger.debug("HttpConnectorBase", "release all now...");
+		}
+
+		// clear all queued events
+		synchronized (procEventQueue) {
+			procEventQueue.clear();
+		}
+
+		// wait current task to finish
+		if (currentProcTask != null) {
+			if (currentProcTask.isAlive()) {
+				try {
+					// Join without a timeout: the caller blocks until the current proc ends.
+					currentProcTask.join();
+				} catch (Exception ex) {
+					FileLogger.logException("HttpConnectorBase", ex);
+				}
+			}
+			currentProcTask = null;
+			FileLogger.debug("HttpConnectorBase", "release: proc thread joined.");
+		}
+
+		// clear all queued checks whether all queued or calling
+		synchronized (mCheckAliveDeviceMap) {
+			mCheckAliveDeviceMap.clear();
+		}
+
+		synchronized (mCheckAliveTasks) {
+			mCheckAliveTasks.clear();
+		}
+
+		// clear call backs
+		procEventCallback = null;
+		currentProcEvent = null;
+		mDeviceCheckAliveListener = null;
+
+		// safety check
+		synchronized (uidMap) {
+			if (uidMap.size() > 0) {
+				FileLogger.error("HttpConnectorBase", "ERROR dirty data remains in UID map (" + uidMap.size() + ")!");
+				for (String uid : uidMap.keySet()) {
+					Object o = uidMap.get(uid);
+					if (o instanceof HttpConnectorBase) {
+						if (DEBUG) {
+							FileLogger.error("HttpConnectorBase", "remained UID: " + uid + " " + ((HttpConnectorBase) o).mID);
+						}
+					} else if (o != null) {
+						if (DEBUG) {
+							ArrayList<HttpConnectorBase> hcb = (ArrayList<HttpConnectorBase>) o;
+							for (HttpConnectorBase c : hcb) {
+								FileLogger.error("HttpConnectorBase", "remained UID: " + uid + " " + c.mID);
+							}
+						}
+					} else {
+						if (DEBUG) {
+							FileLogger.error("HttpConnectorBase", "ERROR remained UID: " + uid + " with null connector!");
+						}
+					}
+				}
+				uidMap.clear();
+			}
+		}
+
+		if (mTunnelCenter != null) {
+			mTunnelCenter.cancelPendingCheck();
+			mTunnelCenter.release();
+		}
+
+		// quit the looper
+		FileLogger.debug("HttpConnectorBase", "release looper now...");
+		// Uses myLooper, which is set only while working. The looper must quit before the handler
+		// thread join below can return.
+		quitLooper();
+		FileLogger.debug("HttpConnectorBase", "release: looper quited.");
+
+		// wait for handler thread to quit
+		try {
+			mHandlerThread.join();
+		} catch (Exception ex) {
+			FileLogger.logException("HttpConnectorBase", ex);
+		}
+		FileLogger.debug("HttpConnectorBase", "release: handler thread joined.");
+
+		// delete all references
+		mTunnelCenter = null;
+		mHandlerThread = null;
+		myLooper = null;
+		mProcHandler = null;
+		mCheckAliveListResultHandler = null;
+		if (mSubclassReleaseHandler != null) {
+			// The subclass hook runs after the shared references are cleared and before the hook
+			// itself is dropped.
+			mSubclassReleaseHandler.onRelease();
+		}
+		mSubclassName = null;
+		mSubclassReleaseHandler = null;
+		mTunnelResultHandler = null;
+
+		mEventLog.clear();
+
+		if (DEBUG) {
+			FileLogger.debug("HttpConnectorBase", "release all done.");
+		}
+	}
+
+	private static void quitLooper() {
+		myLooper.quit();
+	}
+
+	/**
+	 * Method: getAliveStatusString
+	 * </p>
+	 * <p>
+	 * Description: get literal string for alive status
+	 * </p>
+	 * 
+	 * @param aliveStatus
+	 *            the alive status
+	 * @return alive status string
+	 */
+	public static String getAliveStatusString(AliveStatus aliveStatus) {
+
+		// A null status throws NullPointerException from the switch. The empty string is reached
+		// only by an unmatched constant.
+		switch (aliveStatus) {
+		case UNKNOWN:
+			return "UNKNOWN";
+		case OFFLINE:
+			return "OFFLINE";
+		case ONLINE:
+			return "ONLINE";
+		case RESTRICTED:
+			return "RESTRICTED";
+		case ERROR:
+			return "ERROR";
+		}
+
+		return "";
+	}
+
+	/**
+	 * Method: getLoginModeString
+	 * </p>
+	 * <p>
+	 * Description: get literal string for login mode
+	 * </p>
+	 * 
+	 * @param loginMode
+	 *            the login mode
+	 * @return login mode literal text
+	 */
+	public static String getLoginModeString(LoginMode loginMode) {
+
+		switch (loginMode) {
+		case GUEST:
+			return "GUEST";
+		case ADMIN:
+			return "ADMIN";
+		case UNKNOWN:
+			return "UNKNOWN";
+		case ERROR:
+			return "ERROR";
+		}
+
+		return "";
+	}
+
+	/**
+	 * Method: getLinkTypeString
+	 * </p>
+	 * <p>
+	 * Description: get literal string for the link type
+	 * </p>
+	 * 
+	 * @return link type literal text
+	 */
+	public String getLinkTypeString() {
+
+		// A null mLinkType throws from the switch. The UID_DDNS label depends on whether
+		// mDirectAccessHost is set.
+		switch (mLinkType) {
+		case IP_DNS:
+			return "IP/DNS";
+		case UID:
+			return "UID";
+		case UID_IP:
+			return "IP/DDNS(UID)";
+		case UID_DDNS:
+			return mDirectAccessHost == null ? "UID.VendorDDNS" : "UID(Direct Access)";
+		case UID_LAN:
+			return "UID(Local)";
+		}
+
+		return "";
+	}
+
+	private static LoginMode syncLoginStatus(TransferAgent tx) {
+
+		String res = tx.getResult(tx.getConfig().getLoginTag());
+		if (DEBUG) {
+			FileLogger.debug("HttpConnectorBase", "sync login status res=" + res);
+		}
+		return getLoginMode(res);
+	}
+
+	/** synchronize login status by query */
+	protected void syncLoginStatus() {
+		LoginMode level = syncLoginStatus(mTxAgent);
+		synchronized (mLoginMode) {
+			mLoginMode.level = level;
+		}
+	}
+
+	private static LoginMode resyncLoginStatus(TransferAgent tx) {
+		String res = tx.getResultString(tx.getConfig().getLoginTag());
+		if (DEBUG) {
+			FileLogger.debug("HttpConnectorBase", "resync login status: get response: " + res);
+		}
+		return getLoginMode(res);
+	}
+
+	/**
+	 * Exact, case-sensitive matching: "OK" gives ADMIN and "GUEST" gives GUEST. Any text starting
+	 * with "ERROR", such as "ERROR 401", gives ERROR. Null, empty or anything else gives UNKNOWN.
+	 */
+	private static LoginMode getLoginMode(String res) {
+
+		if (res == null || res.isEmpty()) {
+			return LoginMode.UNKNOWN;
+		}
+
+		if (res.equals("OK")) {
+			return LoginMode.ADMIN;
+		}
+
+		if (res.equals("GUEST")) {
+			return LoginMode.GUEST;
+		}
+
+		if (res.startsWith("ERROR")) {
+			return LoginMode.ERROR;
+		}
+
+		return LoginMode.UNKNOWN;
+	}
+
+	/**
+	 * Method: clearLoginStatus
+	 * </p>
+	 * <p>
+	 * Description: clear the login status and result
+	 * </p>
+	 * 
+	 * @return successful or not
+	 */
+	protected final boolean clearLoginStatus() {
+		return clearLoginStatus(true);
+	}
+
+	/**
+	 * Method: clearLoginStatus
+	 * </p>
+	 * <p>
+	 * Description: clear the login status and result
+	 * </p>
+	 * 
+	 * @param forced
+	 *            whether clear the login information cache
+	 * @return successful or not
+	 */
+	private final boolean clearLoginStatus(boolean forced) {
+		synchronized (mLoginMode) {
+			mLoginMode.level = LoginMode.UNKNOWN;
+		}
+		if (!forced && mTxAgent.isRequesting()) {
+			FileLogger.info("HttpConnectorBase",
+					"cannot clear login result, " + mTxAgent.getCurrentRequest() + " in progress...");
+			return false;
+		}
+		if (forced) {
+			mLoginRequestCache = null;
+		}
+		mTxAgent.resetLogin(true);
+		return true;
+	}
+
+	/**
+	 * Method: relogin using last credential
+	 * </p>
+	 * <p>
+	 * Description: do a login using last login credential, up to 3 tries
+	 * </p>
+	 * 
+	 * @param loginRequest the request whose settings are used for the login
+	 * 
+	 * @return successful or not
+	 */
+	protected final boolean relogin(LoginRequest loginRequest) {
+
+		if (mSubclassName == null) {
+			FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+			return false;
+		}
+
+		if (DEBUG) {
+			FileLogger.debug("HttpConnectorBase", "start re-login now... " + mHostUrls.getHostWithPort());
+		}
+
+		int trys = 0;
+
+		do {
+			clearLoginStatus(false);
+
+			String loginJson = mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword);
+			
+			if (mTxAgent.sendRequestDetailed(null, login_tag, mLoginPath, loginJson, loginRequest.timeout, loginRequest.maxAttempts,
+					loginRequest.retryCount, loginRequest.autoReconnect)) {
+				mTxAgent.cancelRequest(login_tag);
+			}
+			mTxAgent.finishRequest(login_tag);
+
+			// Checked after every attempt, so a cancelled request returns false before the login
+			// state is read.
+			if (loginRequest.canProceed()) {
+				return false;
+			}
+
+			// On success the NAT type sets the status: RESTRICTED when the tunnel center says a
+			// relay is needed, otherwise ONLINE. Without a tunnel center it is always ONLINE.
+			if (isLoggedIn(true)) {
+				if (mTunnelCenter != null) {
+					mNatType = mTunnelCenter.getRemoteNatType(mUID);
+					if (DEBUG) {
+						FileLogger.debug("HttpConnectorBase", "mNatType: " + mNatType);
+					}
+					mAliveStatus = mTunnelCenter.needsRelay(mNatType) ? HttpConnectorBase.AliveStatus.RESTRICTED
+							: HttpConnectorBase.AliveStatus.ONLINE;
+				} else {
+					mAliveStatus = HttpConnectorBase.AliveStatus.ONLINE;
+				}
+
+				if (DEBUG) {
+					FileLogger.debug("HttpConnectorBase", mUID + " NatDetect: " + mAliveStatus);
+				}
+				return true;
+			}
+		} while (!isLoginError(mLoginMode.level) && ++trys < 3);
+
+		return isLoggedIn(false);
+	}
 }

@@ -37,7 +37,7 @@ import okhttp3.Response;
 
 class HttpRequest {
 
-	private static final boolean debug = BackHandler.DEBUG_TX && BackHandler.DEBUG_RX;
+	private static final boolean debug = HttpConnectorBase.DEBUG_TX && HttpConnectorBase.DEBUG_RX;
 	private int networkId;
 	private String url = "";
 	private String body = null;
@@ -114,7 +114,7 @@ class HttpRequest {
 	 * @return the response body, or null if the request was aborted.
 	 * @throws Exception
 	 */
-	String sendWithIPv6(int readTimeoutMs, int connectionTimeoutMs, TransmitAgent.Encryptor encryptor) throws Exception {
+	String sendWithIPv6(int readTimeoutMs, int connectionTimeoutMs, TransferAgent.SocketFactoryProvider encryptor) throws Exception {
 
 			failed = false;
 			aborted = false;
@@ -124,7 +124,7 @@ class HttpRequest {
 			try {
 				OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-				if (networkId >= -1 && encryptor != null && TransmitAgent.isIpv6Url(url)) {
+				if (networkId >= -1 && encryptor != null && TransferAgent.isResponseValid(url)) {
 					SocketFactory v6SocketFactory = encryptor.getSocket6Factory(networkId);
 					if (v6SocketFactory != null) {
 						FileLogger.info("HttpHandler", "set custom socket factory for " + url);
@@ -165,11 +165,11 @@ class HttpRequest {
 						builder.header("Content-Type", "text/xml");
 					}
 				}
-				if (TransmitAgent.userAgent != null) {
+				if (TransferAgent.lastMessage != null) {
 					if (debug) {
-						FileLogger.debug("HttpHandler", "set User-Agent: " + TransmitAgent.userAgent);
+						FileLogger.debug("HttpHandler", "set User-Agent: " + TransferAgent.lastMessage);
 					}
-					builder.header("User-Agent", TransmitAgent.userAgent);
+					builder.header("User-Agent", TransferAgent.lastMessage);
 				}
 
 				if (body != null) {
@@ -330,9 +330,9 @@ class HttpRequest {
 						FileLogger.debug("HttpHandler", "POST set Content-Type: text/xml");
 					connection.setRequestProperty("Content-Type", "text/xml");
 				}
-				if (TransmitAgent.userAgent != null) {
-					if (debug) FileLogger.debug("HttpHandler", "POST set User-Agent: " + TransmitAgent.userAgent);
-					connection.setRequestProperty("User-Agent", TransmitAgent.userAgent);
+				if (TransferAgent.lastMessage != null) {
+					if (debug) FileLogger.debug("HttpHandler", "POST set User-Agent: " + TransferAgent.lastMessage);
+					connection.setRequestProperty("User-Agent", TransferAgent.lastMessage);
 				}
 				int len = body.getBytes().length;
 				if (debug)
@@ -366,10 +366,10 @@ class HttpRequest {
 					}
 					connection.setRequestProperty("Accept", "text/xml");
 				}
-				if (TransmitAgent.userAgent != null) {
+				if (TransferAgent.lastMessage != null) {
 					if (debug)
-						FileLogger.debug("HttpHandler", method + " set User-Agent: " + TransmitAgent.userAgent);
-					connection.setRequestProperty("User-Agent", TransmitAgent.userAgent);
+						FileLogger.debug("HttpHandler", method + " set User-Agent: " + TransferAgent.lastMessage);
+					connection.setRequestProperty("User-Agent", TransferAgent.lastMessage);
 				}
 				if (debug)
 					FileLogger.debug("HttpHandler", "send HTTP " + connection.getRequestMethod() + " request2: " + url

@@ -346,7 +346,7 @@ class PJTunnelCenter {
      * mode the library is not called.
      */
     boolean cancelPendingCheck() {
-        if (TransmitAgent.useFakeResults)
+        if (TransferAgent.useFakeResults)
             return true;
         if (state.type == RequestType.DEVICELIST_ONLINE) {
             if (!state.cancelled) {
@@ -861,7 +861,7 @@ class PJTunnelCenter {
             return TunnelStatus.UNKNOWN;
         // In fake-results mode this returns before the request slot is claimed, so the state keeps
         // whatever the cancelled check left there.
-        if (TransmitAgent.useFakeResults)
+        if (TransferAgent.useFakeResults)
             return TunnelStatus.UNKNOWN;
 
         // Fails only while an earlier request still holds the slot, that is, it has begun and not
@@ -1035,7 +1035,7 @@ class PJTunnelCenter {
                     ") init failed.");
             return false;
         }
-        if (TransmitAgent.useFakeResults) {
+        if (TransferAgent.useFakeResults) {
             return false;
         }
 
@@ -1107,7 +1107,7 @@ class PJTunnelCenter {
                     " init failed!");
             return false;
         }
-        if (TransmitAgent.useFakeResults)
+        if (TransferAgent.useFakeResults)
             return false;
 
         if (HttpConnectorBase.DEBUG)

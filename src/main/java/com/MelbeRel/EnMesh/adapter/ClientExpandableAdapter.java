@@ -137,21 +137,21 @@ public class ClientExpandableAdapter extends BaseExpandableListAdapter {
 
 		//設置名字
 		String clientName = children.get(groupPosition).get(childPosition).name;
-		String clientMac = children.get(groupPosition).get(childPosition).mac.toUpperCase();
-		boolean isOnline = children.get(groupPosition).get(childPosition).online;
+		String clientMac = children.get(groupPosition).get(childPosition).address.toUpperCase();
+		boolean isOnline = children.get(groupPosition).get(childPosition).blockCustomUrl;
 		boolean isBlock = false;
 		// A client counts as blocked if it is blocked once or by schedule.
-		if( children.get(groupPosition).get(childPosition).blockedOnce || children.get(groupPosition).get(childPosition).blockedBySchedule )
+		if( children.get(groupPosition).get(childPosition).active || children.get(groupPosition).get(childPosition).blockVideoMedia )
 			isBlock = true;
 
 		holder.name.setText(clientName);
 		holder.mac.setText(clientMac);
-		if(children.get(groupPosition).get(childPosition).blockedOnce)
+		if(children.get(groupPosition).get(childPosition).active)
 			holder.blockOnceIcon.setVisibility(View.VISIBLE);
 		else
 			holder.blockOnceIcon.setVisibility(View.INVISIBLE);
 
-		if(children.get(groupPosition).get(childPosition).blockedBySchedule)
+		if(children.get(groupPosition).get(childPosition).blockVideoMedia)
 			holder.blockScheduleIcon.setVisibility(View.VISIBLE);
 		else
 			holder.blockScheduleIcon.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import com.Melberel.EnMesh.R;
 

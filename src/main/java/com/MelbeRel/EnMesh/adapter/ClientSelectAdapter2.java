@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import com.Melberel.EnMesh.R;
 

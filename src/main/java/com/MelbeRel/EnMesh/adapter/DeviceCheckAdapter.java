@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import com.MelbeRel.EnMesh.gatt.DeviceInfo;
 import com.lorsara.log.FileLogger;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class DeviceCheckAdapter extends BaseAdapter
 		implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-	private final static boolean DEBUG = AppConfig.DEBUG;
+	private final static boolean DEBUG = AppConfig.isRelease;
 
 	public interface OnItemActionListener {
 		void onItemCheckChanged(View v, int position, boolean ischeck);

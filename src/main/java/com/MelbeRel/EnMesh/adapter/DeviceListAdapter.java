@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
-import com.MelbeRel.EnMesh.model.DeviceInfo3;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo3;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
 
@@ -171,7 +171,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             // Set on every bind because rows are reused across mode changes.
             holder.checkContainer.setVisibility(checkMode?View.VISIBLE:View.GONE);
 
-            if (deviceInfo.online == true) {
+            if (deviceInfo.advertising == true) {
                 holder.iconView.setImageResource(R.drawable.device_connected_person_online_icon);
             } else {
                 holder.iconView.setImageResource(R.drawable.device_connected_person_offline_icon);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
@@ -20,7 +20,7 @@ import com.lorsara.log.FileLogger;
 import java.util.ArrayList;
 
 /**
- * Adapter for a ListView of LoginListener rows. In edit mode each row shows a check box and row
+ * Adapter for a ListView of ClientItem rows. In edit mode each row shows a check box and row
  * clicks are ignored. Outside edit mode, check changes are not forwarded.
  */
 public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -41,7 +41,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
 
     private Context context;
     private ListView listView;
-    private ArrayList<LoginListener> devices;
+    private ArrayList<ClientItem> devices;
     private LayoutInflater inflater;
     private boolean editMode = false;
 
@@ -49,7 +49,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
     /**
      * The list is kept by reference and must not be null, since getCount reads its size.
      */
-    public DeviceListAdapter2(Context c, ListView lv, ArrayList<LoginListener> d) {
+    public DeviceListAdapter2(Context c, ListView lv, ArrayList<ClientItem> d) {
         context = c;
         devices = d;
         listView = lv;
@@ -173,7 +173,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
         holder.checkBox.setTag(i);
 
         if(devices!=null){
-            LoginListener ll = devices.get(i);
+            ClientItem ll = devices.get(i);
 
             String name = ll.name;
             // Null or empty names fall back to the people_no_name string.
@@ -243,15 +243,15 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
      * 取出被勾選的項目
      * @return 被勾選的項目
      */
-    public ArrayList<LoginListener> getCheckedItems() {
+    public ArrayList<ClientItem> getCheckedItems() {
         // Outside edit mode this returns null, not an empty list.
         if(!editMode) return null;
-        ArrayList<LoginListener> checkedDevices = new ArrayList<>();
+        ArrayList<ClientItem> checkedDevices = new ArrayList<>();
         for(int i = 0; i< devices.size(); i++) {
             try {
                 DeviceViewHolder holder = (DeviceViewHolder) listView.getChildAt(i).getTag();
                 if (holder.checkBox.isChecked()) {
-                    LoginListener device = devices.get(i);
+                    ClientItem device = devices.get(i);
                     if(device!=null) checkedDevices.add(device);
                 }
             } catch (Exception ignored) {}

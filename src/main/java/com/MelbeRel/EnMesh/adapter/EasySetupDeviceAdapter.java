@@ -15,7 +15,7 @@ import com.Melberel.EnMesh.R;
 
 import com.lorsara.log.FileLogger;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.NetworkHelper;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
     private static boolean[] selectedStates;
 
     private Context context;
-    private ArrayList<DeviceInfo> devices;
+    private ArrayList<FirmwareItem> devices;
     private OnDeviceActionListener deviceActionListener;
     private OnDeviceCheckListener checkListener;
     private ListView listView;
@@ -50,7 +50,7 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
         public void onDeviceAction(String mac, String version, int device_type);
     }
 
-    public EasySetupDeviceAdapter(Context c, ListView listView, ArrayList<DeviceInfo> d){
+    public EasySetupDeviceAdapter(Context c, ListView listView, ArrayList<FirmwareItem> d){
         context = c;
         devices = d;
         this.listView = listView;
@@ -82,16 +82,16 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
 
         if(devices!=null) {
 
-            DeviceInfo deviceInfo = devices.get(index);
+            FirmwareItem deviceInfo = devices.get(index);
 
-            String deviceName = deviceInfo.name;
-            String version = deviceInfo.version;
-            String serialNum = deviceInfo.serialNumber;
-            boolean detailVisible = deviceInfo.detailVisible;
+            String deviceName = deviceInfo.deviceName;
+            String version = deviceInfo.versionLabel;
+            String serialNum = deviceInfo.mac;
+            boolean detailVisible = deviceInfo.upgradable;
 
             holder.nameText.setText(deviceName);
             holder.versionText.setText(version);
-            holder.deviceIcon.setImageResource(NetworkHelper.getListButtonRes(0, devices.get(index).modelId, devices.get(index).mac));
+            holder.deviceIcon.setImageResource(NetworkHelper.getListButtonRes(0, devices.get(index).role, devices.get(index).mac));
 
             if(detailVisible){
                 // initSelection must have run with a length covering index, or this throws.
@@ -194,10 +194,10 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
         public void onClick(View view) {
             if(deviceActionListener!=null){
 
-                DeviceInfo deviceInfo = devices.get(position);
+                FirmwareItem deviceInfo = devices.get(position);
 
-                deviceActionListener.onDeviceAction(deviceInfo.mac, deviceInfo.version, deviceInfo.deviceType);
-                FileLogger.error("FirmwareVersionAdapter", deviceInfo.name + " " + deviceInfo.version);
+                deviceActionListener.onDeviceAction(deviceInfo.mac, deviceInfo.versionLabel, deviceInfo.role);
+                FileLogger.error("FirmwareVersionAdapter", deviceInfo.deviceName + " " + deviceInfo.versionLabel);
             }
         }
     }
@@ -243,10 +243,10 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
      * Returns devices in list order. Rows beyond the selection array, or all rows if initSelection
      * never ran, are skipped by the catch. Null entries are left out.
      */
-    public ArrayList<DeviceInfo> getSelectedDevices(){
+    public ArrayList<FirmwareItem> getSelectedDevices(){
 
-        DeviceInfo deviceInfo;
-        ArrayList<DeviceInfo> result = new ArrayList<DeviceInfo>();
+        FirmwareItem deviceInfo;
+        ArrayList<FirmwareItem> result = new ArrayList<FirmwareItem>();
 
         for(int i = 0;i < devices.size(); i++) {
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.AppConfig;
+import app.common.AppConfig;
 import app.common.NetworkHelper;
 
 import com.Melberel.EnMesh.R;
@@ -155,14 +155,14 @@ public class EasySetupDeviceListAdapter extends BaseAdapter implements View.OnCl
 
         if(devices!=null){
             MeshHttpConnector.ClientInfo client = devices.get(i);
-            String hostName = client.hostName;
+            String hostName = client.name;
             String mac = client.mac;
             holder.nameView.setText(hostName);
 
             String model;
 
             // set device icon
-            switch (client.port2) {
+            switch (client.deviceType) {
                 case 1:
                     model = NetworkHelper.modelEmr3000;
                     break;
@@ -191,7 +191,7 @@ public class EasySetupDeviceListAdapter extends BaseAdapter implements View.OnCl
                     model = NetworkHelper.modelEmr3000;
                     break;
             }
-            holder.iconView.setImageResource(NetworkHelper.getListButtonRes(0, client.port2, model));
+            holder.iconView.setImageResource(NetworkHelper.getListButtonRes(0, client.deviceType, model));
 
             holder.checkBox.setChecked(checkedStates[i]);
         }

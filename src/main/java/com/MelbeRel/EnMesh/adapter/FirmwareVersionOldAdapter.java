@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class FirmwareVersionOldAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context context;
-    private ArrayList<DeviceInfo> versions;
+    private ArrayList<FirmwareItem> versions;
     private AdapterView.OnItemClickListener itemClickListener;
 
     /**
      * Keeps a shallow copy of the list. A null list gives an empty adapter.
      */
-    public FirmwareVersionOldAdapter(Context context, ArrayList<DeviceInfo> versions) {
+    public FirmwareVersionOldAdapter(Context context, ArrayList<FirmwareItem> versions) {
         this.context = context;
         if (versions != null) {
             this.versions = new ArrayList<>(versions);
@@ -42,8 +42,8 @@ public class FirmwareVersionOldAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         FirmwareVersionViewHolder versionViewHolder = (FirmwareVersionViewHolder) holder;
-        versionViewHolder.nameText.setText(versions.get(position).name);
-        versionViewHolder.versionText.setText(versions.get(position).version);
+        versionViewHolder.nameText.setText(versions.get(position).deviceName);
+        versionViewHolder.versionText.setText(versions.get(position).versionLabel);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FirmwareVersionOldAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * Keeps the caller's list itself, unlike the constructor's copy.
      */
-    public void setVersions(ArrayList<DeviceInfo> versions) {
+    public void setVersions(ArrayList<FirmwareItem> versions) {
         this.versions = versions;
         notifyDataSetChanged();
     }

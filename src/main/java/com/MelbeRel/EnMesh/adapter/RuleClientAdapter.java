@@ -11,7 +11,7 @@ import com.Melberel.EnMesh.R;
 
 import connect.MeshHttpConnector;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import java.util.ArrayList;
 

@@ -88,8 +88,8 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
         TimezoneViewHolder vh = (TimezoneViewHolder) viewHolder;
-        String name = timezones.get(position).name;
-        int offset = timezones.get(position).offset;
+        String name = timezones.get(position).label;
+        int offset = timezones.get(position).id;
 
         try{
             // The first token is the area name and the rest is the subtitle: nextToken("") clears

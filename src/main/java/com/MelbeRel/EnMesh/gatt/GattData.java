@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.MelbeRel.EnMesh.huddle.HuddleScanRecord;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.MelbeRel.EnMesh.GattConnectService;
 
-import common.AppConfig;
+import app.common.AppConfig;
 
 import java.util.LinkedList;
 

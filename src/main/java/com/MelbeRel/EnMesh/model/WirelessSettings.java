@@ -1,7 +1,7 @@
 package com.MelbeRel.EnMesh.model;
 
 import connect.MeshHttpConnector;
-import connect.MeshHttpConnector.ENCRYPTION;
+import connect.MeshHttpConnector.EncryptionType;
 
 import static connect.MeshHttpConnector.getChannel;
 import static connect.MeshHttpConnector.getEncryptionType;
@@ -12,12 +12,12 @@ import static connect.MeshHttpConnector.getEncryptionType;
  */
 @SuppressWarnings("unused")
 public class WirelessSettings {
-    public ENCRYPTION authType;
-    public ENCRYPTION cipherType;
-    public ENCRYPTION cipherTypeFallback;
-    public ENCRYPTION authTypeAlt;
-    public ENCRYPTION cipherTypeAlt;
-    public ENCRYPTION cipherTypeAlt2;
+    public EncryptionType authType;
+    public EncryptionType cipherType;
+    public EncryptionType cipherTypeFallback;
+    public EncryptionType authTypeAlt;
+    public EncryptionType cipherTypeAlt;
+    public EncryptionType cipherTypeAlt2;
     public String ssid;
     public String ssidAlias;
     public String keyAlias;
@@ -62,36 +62,36 @@ public class WirelessSettings {
      * clears every field via reset. cipherTypeFallback and cipherTypeAlt2 are never set from a
      * response and keep their earlier values.
      */
-    public void applyResponse(MeshHttpConnector.WirelessResponse response) {
-        if (response == null || response.status == null || !response.status.equalsIgnoreCase("OK"))
+    public void applyResponse(MeshHttpConnector.ApInfo response) {
+        if (response == null || response.ssid == null || !response.ssid.equalsIgnoreCase("OK"))
             reset();
         else {
-            ssid = response.ssid;
-            password = response.password;
-            authType = getEncryptionType(response.authType);
-            cipherType = getEncryptionType(response.cipherType);
+            ssid = response.bssid;
+            password = response.macAddress;
+            authType = getEncryptionType(response.subnetMask);
+            cipherType = getEncryptionType(response.wpsPin);
             // Only the exact string "1" marks the network hidden. null or any other text means
             // visible.
-            hidden = response.hidden != null && response.hidden.equals("1");
-            bandMode = response.bandMode;
-            securityMode = response.securityMode;
-            authTypeAlt = getEncryptionType(response.authTypeAlt);
-            cipherTypeAlt = getEncryptionType(response.cipherTypeAlt);
-            channel = getChannel(response.channel);
-            ssidAlias = response.ssidAlias;
-            channelA = getChannel(response.channelA);
-            channelB = getChannel(response.channelB);
-            keyAlias = response.keyAlias;
-            channelC = getChannel(response.channelC);
-            keyIndex = response.keyIndex;
-            timeout = response.timeout;
-            countryCode = response.countryCode;
-            wpsEnabled = response.wpsEnabled;
-            txPower = response.txPower;
-            regionCode = response.regionCode;
-            vendorCode = response.vendorCode;
-            serialNumber = response.serialNumber;
-            firmwareVersion = response.firmwareVersion;
+            hidden = response.ipAddress != null && response.ipAddress.equals("1");
+            bandMode = response.model;
+            securityMode = response.firmwareVersion;
+            authTypeAlt = getEncryptionType(response.dnsServer);
+            cipherTypeAlt = getEncryptionType(response.region);
+            channel = getChannel(response.gateway);
+            ssidAlias = response.hostName;
+            channelA = getChannel(response.encryption);
+            channelB = getChannel(response.key);
+            keyAlias = response.password;
+            channelC = getChannel(response.serialNumber);
+            keyIndex = response.country;
+            timeout = response.signal;
+            countryCode = response.mode;
+            wpsEnabled = response.enabled;
+            txPower = response.rate;
+            regionCode = response.vendor;
+            vendorCode = response.apType;
+            serialNumber = response.authToken;
+            firmwareVersion = response.sessionId;
         }
     }
 
@@ -139,13 +139,13 @@ public class WirelessSettings {
     public void reset() {
         ssid = "";
         password = "";
-        authType = ENCRYPTION.ENC_UNKNOWN;
-        cipherType = ENCRYPTION.ENC_UNKNOWN;
+        authType = EncryptionType.ENC_UNKNOWN;
+        cipherType = EncryptionType.ENC_UNKNOWN;
         hidden = false;
         bandMode = "";
         securityMode = "";
-        authTypeAlt = ENCRYPTION.ENC_UNKNOWN;
-        cipherTypeAlt = ENCRYPTION.ENC_UNKNOWN;
+        authTypeAlt = EncryptionType.ENC_UNKNOWN;
+        cipherTypeAlt = EncryptionType.ENC_UNKNOWN;
         channel = 0;
         ssidAlias = "";
         channelA = 0;

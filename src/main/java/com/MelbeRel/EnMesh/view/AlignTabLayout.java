@@ -1,7 +1,7 @@
 package com.MelbeRel.EnMesh.view;
 
 import android.content.Context;
-import android.support.design.widget.n;
+import android.support.design.widget.TabLayout;
 import android.util.AttributeSet;
 
 import app.common.NetworkHelper;
@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 /**
  * Tab layout that forwards its scroll changes to an optional listener.
  */
-public class AlignTabLayout extends n {
+public class AlignTabLayout extends TabLayout {
     private ScrollListener scrollListener = null;
 
     public interface ScrollListener {
@@ -27,12 +27,12 @@ public class AlignTabLayout extends n {
         this.scrollListener = scrollListener;
     }
 
-    // Sets the parent's field "t" to a third of the screen width via reflection.
+    // Sets the parent's field "requestedTabMinWidth" to a third of the screen width via reflection.
     private void setTab() {
         // For example, a 1080-pixel-wide screen gives 360. Integer division drops any remainder.
         int width = NetworkHelper.getScreenSize(getContext())[0] / 3;
         try {
-            Field declaredField = n.class.getDeclaredField("t");
+            Field declaredField = TabLayout.class.getDeclaredField("requestedTabMinWidth");
             declaredField.setAccessible(true);
             declaredField.set(this, Integer.valueOf(width));
         } catch (NoSuchFieldException e) {
