@@ -724,6 +724,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	private static final String WIZSETALL = "WIZSetAll";
 	private static final String WIZSETWANCONNECTION = "WIZSetWanConnection";	
 
+	// Daylight saving and speed test servers
+	private static final String GETDAYLIGHTSAVINGSETTING = "GetDaylightSavingSetting";
+	private static final String SETDAYLIGHTSAVINGSETTING = "SetDaylightSavingSetting";
+	private static final String FINDSPEEDTESTVESTSERVER = "FindSpeedTestVestServer";
+	private static final String GETSPEEDTESTBESTSERVERRESULT = "GetSpeedTestBestServerResult";
+
 	//////////////////////////////////////////////////////////////////////////////////////
 	// Login error handling
 	//////////////////////////////////////////////////////////////////////////////////////
@@ -2742,6 +2748,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
     public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
                                                    String adminPassword, String mac, Handler handler,
                                                    int timeout) {
+        return RunMeshInternetSpeedTest(host, port, adminUsername, adminPassword, "", mac, handler, timeout);
+    }
+
+    /** The same test against the speed test server at url (sent as URL when not empty). */
+    public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
+                                                   String adminPassword, String url, String mac, Handler handler,
+                                                   int timeout) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -2749,6 +2762,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
             payload.put("MeshAdminUsername", adminUsername);
             payload.put("MeshAdminPassword", adminPassword);
             payload.put("TargetMeshMac", mac);
+            if (!url.isEmpty())
+                payload.put("URL", url);
         } catch (JSONException ex) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while RunMeshInternetSpeedTest...");
@@ -3373,10 +3388,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
     public static class FirewallRuleIndex implements Serializable {
         public int code;
         public String name;
+        /** code under the name some screens read */
+        public final int index;
 
         public FirewallRuleIndex(int index, String name) {
             this.code = index;
             this.name = name;
+            this.index = index;
         }
     }
 
@@ -3411,12 +3429,17 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public String host;
         public String address;
         public int index;
+        /** The names the screens read: status and updateFlag are CheckResult, latestVersion is OpMode. */
+        public final String status, updateFlag;
+        public final int latestVersion;
 
         public DeviceInfo(String deviceType, String host, String address, int index) {
             this.host = host;
             this.deviceType = deviceType;
             this.address = address;
             this.index = index;
+            status = updateFlag = deviceType;
+            latestVersion = index;
         }
     }
 
@@ -3439,12 +3462,20 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public String mode;
         public int hopCount;
 
+        /** The names the screens read: hop (the third value), name (mode), deviceType, traceTime (bssid). */
+        public final int hop, deviceType;
+        public final String name, traceTime;
+
         public RouteInfo(String targetDevice, String bssid, int hopCount, String mode, int channel) {
             this.mac = targetDevice;
             this.bssid = bssid;
             this.channel = hopCount;
             this.mode = mode;
             this.hopCount = channel;
+            hop = hopCount;
+            name = mode;
+            deviceType = channel;
+            traceTime = bssid;
         }
     }
 
@@ -3602,6 +3633,80 @@ public class MeshHttpConnector extends HttpConnectorBase {
             this.quality = quality;
         }
     }
+
+	/**
+	 * Daylight saving rule of the router (GetDaylightSavingSetting, no body); the result is a
+	 * DaylightSavingInfo.
+	 */
+	public static boolean GetDaylightSaving(String host, int port, String user, String password, Handler handler, int what) {
+		MeshHttpConnector instance = getInstance();
+		if (instance == null) return false;
+		return requestProc(new LoginRequest(GETDAYLIGHTSAVINGSETTING, instance.getAppPath(), null, handler, what,
+				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+			@Override
+			public Object getResult() {
+				return authorizer.getHttpResultObject();
+			}
+		});
+	}
+
+	/** Sends the rule back under the keys GetDaylightSaving reads; the result is a Boolean. */
+	public static boolean SetDaylightSaving(String host, int port, String user, String password, DaylightSavingInfo info,
+			Handler handler, int what) {
+		MeshHttpConnector instance = getInstance();
+		if (instance == null) return false;
+		JSONObject json = new JSONObject();
+		try {
+			json.put("DayLightSavingEn", info.enabled);
+			json.put("DayLightSavingStartMonth", info.startMonth);
+			json.put("DayLightSavingStartWeek", info.startWeek);
+			json.put("DayLightSavingStartDay", info.startWeekday);
+			json.put("DayLightSavingStartHour", info.startHour);
+			json.put("DayLightSavingEndMonth", info.endMonth);
+			json.put("DayLightSavingEndWeek", info.endWeek);
+			json.put("DayLightSavingEndDay", info.endWeekday);
+			json.put("DayLightSavingEndHour", info.endHour);
+		} catch (JSONException e) {
+			FileLogger.logException(TAG, e);
+		}
+		return requestProc(new LoginRequest(SETDAYLIGHTSAVINGSETTING, instance.getAppPath(), json.toString(), handler, what,
+				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+			@Override
+			public Object getResult() {
+				return authorizer.getHttpResultObject();
+			}
+		});
+	}
+
+	/** Starts the router's search for speed test servers; the result is the result string. */
+	public static boolean FindSpeedTestVestServer(String user, String password, String mac, Handler handler, int what) {
+		return requestSpeedTestServer(FINDSPEEDTESTVESTSERVER, user, password, mac, handler, what);
+	}
+
+	/** The result is the server list (JSONArray) once found, else the result string. */
+	public static boolean GetSpeedTestBestServerResult(String user, String password, String mac, Handler handler, int what) {
+		return requestSpeedTestServer(GETSPEEDTESTBESTSERVERRESULT, user, password, mac, handler, what);
+	}
+
+	private static boolean requestSpeedTestServer(String command, String user, String password, String mac, Handler handler, int what) {
+		MeshHttpConnector instance = getInstance();
+		if (instance == null) return false;
+		JSONObject json = new JSONObject();
+		try {
+			json.put("MeshAdminUsername", user);
+			json.put("MeshAdminPassword", password);
+			json.put("TargetMeshMac", mac);
+		} catch (JSONException e) {
+			FileLogger.logException(TAG, e);
+		}
+		return requestProc(new LoginRequest(command, instance.getAppMeshPath(), json.toString(), handler, what,
+				null, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+			@Override
+			public Object getResult() {
+				return authorizer.getHttpResultObject();
+			}
+		});
+	}
 
     /**
      * Builds a new map on each call. Each key equals the command its parser checks against. Return
@@ -4500,13 +4605,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
                         } else
                             devices.put("", new DeviceInfo("", "", "", 0));
                     }
-                    return new GroupInfo(groupCount, devices);
+                    return new MeshInfo(groupCount, devices);
                 } else if (agent.resultData.equals("ERROR_PROCESS_IS_RUNNING")) {
                     int data = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
                     int groupCount = data;
                     HashMap<String, DeviceInfo> devices = new HashMap<>();
                     devices.put("ERROR_PROCESS_IS_RUNNING", new DeviceInfo("ERROR_PROCESS_IS_RUNNING", "ERROR_PROCESS_IS_RUNNING", "ERROR_PROCESS_IS_RUNNING", 0));
-                    return new GroupInfo(groupCount, devices);
+                    return new MeshInfo(groupCount, devices);
                 } else
                     return null;
             }
@@ -5916,6 +6021,42 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         });
 
+        methodMap.put(GETDAYLIGHTSAVINGSETTING, new ResponseParser(GETDAYLIGHTSAVINGSETTING) {
+            @Override
+            public Object parse(String command, TransferAgent agent) {
+                parseCurrent(agent);
+                if (agent.resultData.equals("OK"))
+                    return new DaylightSavingInfo(true, agent.getInt("DayLightSavingEn"),
+                            agent.getInt("DayLightSavingStartMonth"), agent.getInt("DayLightSavingStartWeek"),
+                            agent.getInt("DayLightSavingStartDay"), agent.getInt("DayLightSavingStartHour"),
+                            agent.getInt("DayLightSavingEndMonth"), agent.getInt("DayLightSavingEndWeek"),
+                            agent.getInt("DayLightSavingEndDay"), agent.getInt("DayLightSavingEndHour"));
+                return agent.resultData.isEmpty() ? null : new DaylightSavingInfo(false, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            }
+        });
+        methodMap.put(SETDAYLIGHTSAVINGSETTING, new ResponseParser(SETDAYLIGHTSAVINGSETTING) {
+            @Override
+            public Object parse(String command, TransferAgent agent) {
+                parseCurrent(agent);
+                return agent.resultData.equals("OK");
+            }
+        });
+        methodMap.put(FINDSPEEDTESTVESTSERVER, new ResponseParser(FINDSPEEDTESTVESTSERVER) {
+            @Override
+            public Object parse(String command, TransferAgent agent) {
+                parseCurrent(agent);
+                return agent.resultData;
+            }
+        });
+        methodMap.put(GETSPEEDTESTBESTSERVERRESULT, new ResponseParser(GETSPEEDTESTBESTSERVERRESULT) {
+            @Override
+            public Object parse(String command, TransferAgent agent) {
+                parseCurrent(agent);
+                JSONArray servers = agent.getJsonArray("ServerList");
+                return agent.resultData.equals("OK") && servers != null ? servers : agent.resultData;
+            }
+        });
+
         return methodMap;
     }
 
@@ -6992,8 +7133,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	/** GetTimeZoneCapability: timeZones and timeZoneList hold the same entries as items. */
 	public static class TimeZoneInfo extends SessionInfo {
 		public static class TimeZoneEntry extends ItemEntry {
+			/** label under the name the time-zone screen reads */
+			public final String name;
+
 			public TimeZoneEntry(int id, String label) {
 				super(id, label);
+				name = label;
 			}
 		}
 
@@ -7111,14 +7256,18 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 	}
 
-	/** GetMeshNodeSimplifyInfo */
-	public static class MeshInfo extends MeshNodeInfo {
-		MeshInfo(String id, String name, String type, String mac, String ip, String netmask, String gateway, String dns, int x, int y, int z, int rotation, int level, String label, int count, String tag, String note) {
-			super(id, name, type, mac, ip, netmask, gateway, dns, x, y, z, rotation, level, label, count, tag, note);
+	/** DoManualFirmwareUpgrade: firmwareMap and nodes are devices. */
+	public static class MeshInfo extends GroupInfo {
+		public final HashMap<String, DeviceInfo> firmwareMap, nodes;
+
+		public MeshInfo(int count, HashMap<String, DeviceInfo> devices) {
+			super(count, devices);
+			firmwareMap = nodes = devices;
 		}
 	}
 
-	public static class NodeInfo extends MeshInfo {
+	/** GetMeshNodeSimplifyInfo */
+	public static class NodeInfo extends MeshNodeInfo {
 		NodeInfo(String id, String name, String type, String mac, String ip, String netmask, String gateway, String dns, int x, int y, int z, int rotation, int level, String label, int count, String tag, String note) {
 			super(id, name, type, mac, ip, netmask, gateway, dns, x, y, z, rotation, level, label, count, tag, note);
 		}
@@ -7165,6 +7314,42 @@ public class MeshHttpConnector extends HttpConnectorBase {
 			this.mtu = mtu;
 			this.hostname = hostname;
 			this.host = host;
+		}
+	}
+
+	/** GetDaylightSavingSetting: supported is false when the router answers but has no rule. */
+	public static class DaylightSavingInfo implements Serializable {
+		public final boolean supported;
+		public int enabled, startMonth, startWeek, startWeekday, startHour, endMonth, endWeek, endWeekday, endHour;
+
+		public DaylightSavingInfo(boolean supported, int enabled, int startMonth, int startWeek, int startWeekday, int startHour,
+				int endMonth, int endWeek, int endWeekday, int endHour) {
+			this.supported = supported;
+			this.enabled = enabled;
+			this.startMonth = startMonth;
+			this.startWeek = startWeek;
+			this.startWeekday = startWeekday;
+			this.startHour = startHour;
+			this.endMonth = endMonth;
+			this.endWeek = endWeek;
+			this.endWeekday = endWeekday;
+			this.endHour = endHour;
+		}
+	}
+
+	/** One speed test server of GetSpeedTestBestServerResult's ServerList. */
+	public static class ServerInfo implements Serializable {
+		public final String name, url, country, latitude, longitude, sponsor;
+		public final int distance;
+
+		public ServerInfo(String name, String url, String country, String latitude, String longitude, int distance, String sponsor) {
+			this.name = name;
+			this.url = url;
+			this.country = country;
+			this.latitude = latitude;
+			this.longitude = longitude;
+			this.distance = distance;
+			this.sponsor = sponsor;
 		}
 	}
 }

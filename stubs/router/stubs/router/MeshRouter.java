@@ -9,8 +9,10 @@
  *    cipher is the tunnel library's, a pass-through in the tunnel stand-in, so this sees plain JSON.
  * Satellite nodes with their own loopback address get an http listener there too (the legacy
  * firmware download talks to each node). It also answers the UDP discovery broadcast (the reply's
- * srv_type picks the API), announces itself over mDNS as "_http._tcp." and serves the vendor's
- * firmware list (POST model=... to any path ending in lastfwlist.php) on the http port.
+ * srv_type picks the API), announces itself over mDNS as "_http._tcp." (jmdns on this machine's
+ * default interface, where the dnssd stand-in browses) and serves the vendor's
+ * firmware lists (routers: POST model=... to .../lastfwlist.php; cameras: GET .../ews/lastfwlist) on
+ * the http port.
  * State and answers: RouterState and Commands. Tests start it in-process (RouterRule); from the
  * command line (README):
  *   mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.router.MeshRouter \
@@ -39,6 +41,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +82,10 @@ public class MeshRouter {
 
     public String firmwareListUrl() {
         return "http://" + host + ":" + httpPort + "/emr/lastfwlist.php";
+    }
+
+    public String cameraFirmwareListUrl() {
+        return "http://" + host + ":" + httpPort + "/ews/lastfwlist";
     }
 
     public MeshRouter start() throws IOException {
@@ -172,8 +180,8 @@ public class MeshRouter {
         String path = x.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         boolean newApi = x instanceof HttpsExchange;
-        if (path.endsWith("lastfwlist.php")) {
-            reply(x, 200, firmwareList(body + "&" + x.getRequestURI().getRawQuery()));
+        if (path.endsWith("lastfwlist.php") || path.endsWith("ews/lastfwlist")) {
+            reply(x, 200, firmwareList(body + "&" + x.getRequestURI().getRawQuery(), path.endsWith("ews/lastfwlist")));
             return;
         }
         int slash = path.lastIndexOf('/');
@@ -220,7 +228,10 @@ public class MeshRouter {
                 try {
                     fields = (JsonObject) handler.invoke(commands, r);
                 } catch (ReflectiveOperationException e) {
-                    throw new IOException(e.getCause());
+                    System.err.println("mesh router stand-in: " + r.cmd + " failed:");
+                    e.getCause().printStackTrace();
+                    reply(x, 500, "");
+                    return;
                 }
                 JsonElement code = fields.remove("$");
                 out.addProperty(r.cmd + "Result", code == null ? "OK" : code.getAsString());
@@ -241,26 +252,52 @@ public class MeshRouter {
                 || user.equals(state.meshId) && pass.equals(state.meshKey));
     }
 
-    /** The vendor's latest firmware for a model of this mesh ("test_" + model asks the test channel), else "0". */
-    private String firmwareList(String form) {
+    /**
+     * The vendor's firmware list. Routers: POST model=... (lower case, "test_" before it for the
+     * test channel, "EMR3000v2" for an EMR3000) -> the latest firmware for a model of this mesh.
+     * Cameras and door phones: GET ...?device[0][model]=... -> {"fw_list": [...]} from
+     * state.cameraFirmware. An unknown model gets "0".
+     */
+    private String firmwareList(String form, boolean camera) {
         Map<String, String> params = new HashMap<>();
         for (String pair : form.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2)
                 params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
-        String model = params.getOrDefault("model", "").replaceFirst("^test_", "");
+        String model = params.getOrDefault(camera ? "device[0][model]" : "model", "").replaceFirst("^test_", "").toLowerCase();
+        String version = null;
         synchronized (state) {
-            for (Node n : state.nodes)
-                if (n.model.equals(model)) {
-                    JsonObject o = new JsonObject();
-                    RouterState.put(o, "model", model, "version", state.latestFw, "id", state.latestFw.replace(".", ""),
-                            "file_size", state.latestFwSize, "release_date", state.latestFwDate,
-                            "change_log", state.latestFwLog, "md5sum", state.latestFwMd5);
-                    return o.toString();
-                }
+            if (camera)
+                version = state.cameraFirmware.get(model);
+            else
+                for (Node n : state.nodes)
+                    if (!model.isEmpty() && model.startsWith(n.model.toLowerCase()))
+                        version = state.latestFw;
+            if (version == null)
+                return "0";
+            JsonObject o = new JsonObject();
+            RouterState.put(o, "model", model, camera ? "ver" : "version", version, "id", version.replace(".", ""),
+                    "file_size", state.latestFwSize, "release_date", state.latestFwDate, "change_log", state.latestFwLog,
+                    "md5sum", md5(model + version));
+            if (!camera)
+                return o.toString();
+            JsonObject list = new JsonObject();
+            list.add("fw_list", RouterState.list());
+            list.getAsJsonArray("fw_list").add(o);
+            return list.toString();
         }
-        return "0";
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+                b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void reply(HttpExchange x, int code, String text) throws IOException {
@@ -313,7 +350,7 @@ public class MeshRouter {
                     txt.put(kv[i], kv[i + 1]);
                 port = state.newApi ? httpsPort : httpPort;
             }
-            JmDNS j = JmDNS.create(InetAddress.getByName(host), "mesh-router");
+            JmDNS j = JmDNS.create();
             j.registerService(ServiceInfo.create("_http._tcp.local.", "EnMesh-" + state.uid, port, 0, 0, txt));
             jmdns = j;
             if (!running)

@@ -10,8 +10,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class RouterState {
@@ -89,7 +91,8 @@ public class RouterState {
 
     // firmware: the latest one the vendor offers (also served as the firmware list)
     public int autoUpgrade;
-    public String latestFw, latestFwDate, latestFwLog, latestFwSize, latestFwMd5;
+    public String latestFw, latestFwDate, latestFwLog, latestFwSize;
+    public final Map<String, String> cameraFirmware = new HashMap<>(); // other products on the firmware list
     public int upgradePercent = -1;           // ExecuteFirmwareUpgrade progress, -1 idle
     public int checkPolls = -1;                // DoManualFirmwareUpgrade check, -1 idle
 
@@ -131,7 +134,12 @@ public class RouterState {
         timeZoneId = 33; autoDetection = 1; ntpUsedIndex = 0; ntpServer = "pool.ntp.org"; clockOffset = 0;
         autoUpgrade = 1;
         latestFw = "1.6.2.30"; latestFwDate = "2019/11/29"; latestFwLog = "Stability fixes";
-        latestFwSize = "15728640"; latestFwMd5 = "9e107d9d372bb6826bd81d3542a419d6";
+        latestFwSize = "15728640";
+        cameraFirmware.clear();
+        cameraFirmware.put("ews1025cam", "2.1.0.12");
+        cameraFirmware.put("emd1", "1.2.0.8");
+        cameraFirmware.put("emd11", "1.2.0.8");
+        cameraFirmware.put("emd2", "1.3.0.4");
 
         for (JsonObject o : new JsonObject[] {wifi, wan, lan, daylight, urlCategories})
             o.keySet().clear();

@@ -21,12 +21,16 @@ public class AppConfig {
     public static String remotePath = "";
     public static String remoteName = "";
     public static String firmwareListUrl = "http://home.vendor.example/emr/lastfwlist.php";
+    public static String cameraFirmwareListUrl = "http://fwlist.example/ews/lastfwlist";
     public static boolean featureEnabled = true;
     public static boolean legacyMode = false;
     public static String appVersion = "";
     public static int maxItems = 12;
     public static boolean autoTest = false;
     public static boolean openWifiOnStart = false;
+    /** Where UdpDiscovery sends its query; a test or the example points it at this machine. */
+    public static String discoveryHost = "255.255.255.255";
+    public static int discoveryPort = 10000;
 
     private static String token = "";
 

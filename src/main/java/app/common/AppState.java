@@ -25,7 +25,7 @@ public class AppState {
     public static int pendingCount;
     public static LoginInfo loginInfo;
     public static MeshHttpConnector.DeviceInfo2 connectConfig;
-    public static MeshHttpConnector.InternetSpeedResult connectParams;
+    public static MeshHttpConnector.SpeedTestResult connectParams;
     public static int loginState;
     public static boolean meshEnabled;
     public static String meshName = "";
@@ -99,11 +99,12 @@ public class AppState {
     }
 
     public static void setConnectParams(MeshHttpConnector.InternetSpeedResult params){
-        connectParams = new MeshHttpConnector.InternetSpeedResult(params.profileName, params.ssid,
-                params.password, params.encryptionKey, params.authMode, params.region);
+        connectParams = params instanceof MeshHttpConnector.SpeedTestResult ? (MeshHttpConnector.SpeedTestResult) params
+                : new MeshHttpConnector.SpeedTestResult(params.profileName, params.ssid,
+                params.password, params.encryptionKey, params.authMode, params.region, "", "", false);
     }
 
-    public static MeshHttpConnector.InternetSpeedResult getConnectParams(){
+    public static MeshHttpConnector.SpeedTestResult getConnectParams(){
         return connectParams;
     }
 

@@ -49,6 +49,10 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+
+import connect.MeshHttpConnector;
 
 public class NetworkHelper {
 
@@ -67,6 +71,7 @@ public class NetworkHelper {
 
     public static boolean skipChecks = false;
     public static boolean defaultFlag = true;
+    public static boolean useMasterDeviceName = false;
 
     public static long startTime = 0, middle1Time=0, middle2Time=0, endTime=0, middleTimeSamsung=0;
     public static String cachedText = "";
@@ -915,7 +920,7 @@ public class NetworkHelper {
             else if (model.equals(modelEmd2))
                 modelName = modelEmd2;
 
-            String url = "http://fwlist.example/ews/lastfwlist?device[0][type]=ap&device[0][sku]=FCC&device[0][ver]=&device[0][model]=" + modelName;
+            String url = AppConfig.cameraFirmwareListUrl + "?device[0][type]=ap&device[0][sku]=FCC&device[0][ver]=&device[0][model]=" + modelName;
             response = HttpHelper.httpGet(url);
             HttpEntity resEntity = response.getEntity();
             f = new FirmwareInfo("", "", "", "", "", "", "");
@@ -1345,6 +1350,35 @@ public class NetworkHelper {
         String m = model.toLowerCase();
         return m.equals(modelEmr3000) || m.equals(modelEmr3500) || m.equals(modelEmr5000) || m.equals(modelEsr530)
                 || m.equals(modelEsr580) || m.equals(modelEmd1) || m.equals(modelEmd11) || m.equals(modelEmd2);
+    }
+
+    /**
+     * Picks the router's time-zone entry for the phone's zone: the entry whose "(GMT+hh:mm)" offset
+     * is nearest the zone's standard offset, preferring one that names the zone's city. Returns -1
+     * for an empty list.
+     */
+    public static int getTimeZoneId(ZoneId zone, List<? extends MeshHttpConnector.SessionInfo.ItemEntry> timeZones) {
+        int offset = zone.getRules().getStandardOffset(Instant.now()).getTotalSeconds();
+        String zoneId = zone.getId();
+        String city = zoneId.substring(zoneId.lastIndexOf('/') + 1).replace('_', ' ');
+        Pattern gmt = Pattern.compile("GMT(?:([+-])(\\d{1,2}):(\\d{2}))?");
+        int bestId = -1;
+        long bestScore = Long.MAX_VALUE;
+        for (MeshHttpConnector.SessionInfo.ItemEntry entry : timeZones) {
+            Matcher m = gmt.matcher(entry.label);
+            if (!m.find()) continue;
+            int entryOffset = 0;
+            if (m.group(1) != null) {
+                entryOffset = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60;
+                if (m.group(1).equals("-")) entryOffset = -entryOffset;
+            }
+            long score = Math.abs((long) entryOffset - offset) * 2 + (entry.label.contains(city) ? 0 : 1);
+            if (score < bestScore) {
+                bestScore = score;
+                bestId = entry.id;
+            }
+        }
+        return bestId;
     }
 
     /**

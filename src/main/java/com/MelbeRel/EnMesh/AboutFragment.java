@@ -60,7 +60,7 @@ public class AboutFragment extends Fragment implements
 
     @Override
     public void onClick(View v) {
-        // An unknown view id falls back to DeviceListFragment.
+        // An unknown view id falls back to HomeFragment.
         Class<?> fragmentClass;
         switch (v.getId()){
             case R.id.text_user_guide:
@@ -75,7 +75,7 @@ public class AboutFragment extends Fragment implements
                 break;
 
             default:
-                fragmentClass = DeviceListFragment.class;
+                fragmentClass = HomeFragment.class;
                 break;
         }
         Fragment fragment = null;

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.MelbeRel.EnMesh.model.DeviceInfo2;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo2;
 import com.Melberel.EnMesh.R;
 import app.common.LocalizedAppCompatActivity;
 import app.common.NetworkHelper;

@@ -36,7 +36,7 @@ import app.common.LocalizedActivity;
 import app.common.LoginProfileStore;
 import app.common.NetworkHelper;
 
-import com.MelbeRel.EnMesh.model.DeviceInfo;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo;
 
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.ConfigEntry;
@@ -423,6 +423,7 @@ public class Activity_Login extends LocalizedActivity {
 					uidLayout.startAnimation(animation1);
 				} else if (remoteCheckBox.isChecked() == true) {
 					remoteCheckBox.setChecked(true);
+					uidLayout.setVisibility(View.VISIBLE);
 					animation2.setDuration(500);
 					animation2.setFillAfter(true);
 					uidLayout.startAnimation(animation2);
@@ -702,8 +703,8 @@ public class Activity_Login extends LocalizedActivity {
 
 		AppState.setUpdated(false);
 		Intent intent2 = new Intent(activeInstance, HomeActivity.class);
-		HomeHolder.instance.firstRun = true;
-		DeviceListFragment.needsRefresh = true;
+		HomeActivity.firstLaunch = true;
+		HomeFragment.initialLoad = true;
 		startActivity(intent2);
 		loginCount++;
 		Log.e("Login count", loginCount + "");
@@ -769,7 +770,7 @@ public class Activity_Login extends LocalizedActivity {
 			Message message = new Message();
 			message.what = 1;
 			resultHandler.sendMessage(message);
-		} else if (result.equals("fail") || result.equals("login fail")) {
+		} else if (result.equals("fail") || result.equalsIgnoreCase("login fail")) {
 			Message message = new Message();
 			message.what = 2;
 			resultHandler.sendMessage(message);

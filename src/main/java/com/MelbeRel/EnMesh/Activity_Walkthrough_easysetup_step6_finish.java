@@ -88,7 +88,7 @@ public class Activity_Walkthrough_easysetup_step6_finish extends LocalizedActivi
         } else {
             // Both statics are set before HomeActivity is started, so they already hold true when
             // it opens.
-            HomeActivity.firstRun = true;
+            HomeActivity.firstLaunch = true;
             HomeFragment.initialLoad = true;
             intent = new Intent(activity, HomeActivity.class);
             intent.addFlags(67108864);

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.MelbeRel.EnMesh.setup.GattCommand;
-import com.MelbeRel.EnMesh.setup.RouterSettings;
-import com.MelbeRel.EnMesh.setup.WizardSettings;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo2;
+import com.MelbeRel.EnMesh.gatt.GattData;
+import com.MelbeRel.EnMesh.gatt.GattRequest;
 import com.Melberel.EnMesh.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -108,10 +108,8 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
 
         // GATT mode sends the wizard settings over Bluetooth. Otherwise the device is configured
         // over HTTP, starting with the time zone capability request.
-        useMeshSettings = AppState.isGattMode();
+        useMeshSettings = AppState.getShowSplash();
 
-        // The time zone is loaded before requestSettings so that encodeTimeZone sees the id it
-        // sets.
         if (useMeshSettings) {
             loadTimeZone();
             requestSettings();
@@ -155,10 +153,10 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
             List<MeshHttpConnector.TimeZoneInfo.TimeZoneEntry> timeZoneItems = new Gson()
                     .fromJson(timeZoneList.toString(), listType);
             int id = NetworkHelper.getTimeZoneId(org.threeten.bp.ZoneId.systemDefault(), timeZoneItems);
-            WizardSettings.timeZoneId = String.valueOf(id);
+            GattData.timeZoneId = String.valueOf(id);
 
             if (debugMode) {
-                Log.w("Wizard_finish", "TimezoneId: " + WizardSettings.timeZoneId);
+                Log.w("Wizard_finish", "TimezoneId: " + GattData.timeZoneId);
                 for (MeshHttpConnector.TimeZoneInfo.TimeZoneEntry item : timeZoneItems) {
                     Log.w("Wizard_finish", item.name);
                 }
@@ -169,45 +167,45 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
     }
 
     private void requestSettings() {
-        if (!AppState.isMeshSetupSkipped()) {
-            new GattCommand.Builder(this)
-                    .add(3, WizardSettings.encodeAdminAccount())
-                    .add(1, WizardSettings.encodeAdminPassword())
-                    .add(2, WizardSettings.encodeLoginMode())
-                    .add(11, WizardSettings.extraNetworks.isEmpty() ? null : WizardSettings.encodeExtraNetworks())
-                    .add(12, WizardSettings.encodeTimeZone())
-                    .addWithReply(105, WizardSettings.encodeRegion(), true)
-                    .addWithReply(102, WizardSettings.encodeMeshIdQuery(), true)
-                    .addWithReply(103, WizardSettings.encodeMeshPasswordQuery(), true)
-                    .addWithReply(104, WizardSettings.encodeChannelQuery(), true)
-                    .addWithReply(105, WizardSettings.encodeCountryCodeQuery(), true)
-                    .addWithReply(107, WizardSettings.encodeUidQuery(), true)
-                    .add(108, WizardSettings.encodeSystemSettings())
-                    .add(201, WizardSettings.encodeApplyCommand())
-                    .setCallback(new GattCommand.Callback() {
+        if (!AppState.getLoggedIn()) {
+            new GattRequest.Builder(this)
+                    .addRequest(3, GattData.loginUsernameBytes())
+                    .addRequest(1, GattData.loginPasswordBytes())
+                    .addRequests(2, GattData.deviceLocationBytes())
+                    .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.wlanSsidBytes())
+                    .addRequests(12, GattData.wlanPasswordBytes())
+                    .addRequestWithAck(105, GattData.countryCodeBytes(), true)
+                    .addRequestWithAck(102, GattData.fixedCommand51Bytes(), true)
+                    .addRequestWithAck(103, GattData.fixedCommand52Bytes(), true)
+                    .addRequestWithAck(104, GattData.fixedCommand53Bytes(), true)
+                    .addRequestWithAck(105, GattData.fixedCommand58Bytes(), true)
+                    .addRequestWithAck(107, GattData.fixedCommand64Bytes(), true)
+                    .addRequest(108, GattData.flag35Bytes())
+                    .addRequest(201, GattData.flagNeg77Bytes())
+                    .setCallback(new GattRequest.Callback2() {
                 @Override
-                public void onResponse(int id, String message, String message2) {
+                public void onDataAvailable(int id, String message, String message2) {
                     String tag = "";
                     // Each query reply except the uid adds 2 percent through a type-0 update,
                     // including ids that are not matched.
                     switch (id) {
                         case 102:
-                            WizardSettings.meshId = message;
+                            GattData.meshId = message;
                             tag = "Mesh ID: ";
                             updateProgress(0, 1);
                             break;
                         case 103:
-                            WizardSettings.meshPassword = message;
+                            GattData.meshPassword = message;
                             tag = "Mesh Password: ";
                             updateProgress(0, 1);
                             break;
                         case 104:
-                            WizardSettings.channel5G = message;
+                            GattData.mesh5gChannel = message;
                             tag = "5G channel: ";
                             updateProgress(0, 1);
                             break;
                         case 105:
-                            WizardSettings.countryCode = message;
+                            GattData.countryCode = message;
                             tag = "Country Code: ";
                             updateProgress(0, 1);
                             break;
@@ -215,7 +213,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                         // empty string, so the equals call in onFinish does not see null.
                         case 107:
 
-                            WizardSettings.uid = (message == null) ? "" : message;
+                            GattData.meshUid = (message == null) ? "" : message;
                             tag = "UID: ";
                             break;
                         default:
@@ -233,7 +231,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onFailed() {
                     // finishRequested makes sure the connection-lost notice appears only once,
                     // even if several disconnects are reported.
                     if (!finishRequested) {
@@ -243,42 +241,42 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinished() {
                     if (debugMode) {
-                        Log.d("Wizard_finish", WizardSettings.describe());
+                        Log.d("Wizard_finish", GattData.toStringFull());
                     }
                     startCountdown();
                 }
-            }).send();
+            }).buildAndStart();
         } else {
-            new GattCommand.Builder(this)
-                    .add(3, WizardSettings.encodeAdminAccount())
-                    .add(1, WizardSettings.encodeAdminPassword())
-                    .add(2, WizardSettings.encodeLoginMode())
-                    .add(11, WizardSettings.extraNetworks.isEmpty() ? null : WizardSettings.encodeExtraNetworks())
-                    .add(12, WizardSettings.encodeTimeZone())          /* time zone */
-                    .add(201, WizardSettings.encodeApplyCommand())
-                    .setCallback(new GattCommand.Callback() {
+            new GattRequest.Builder(this)
+                    .addRequest(3, GattData.loginUsernameBytes())
+                    .addRequest(1, GattData.loginPasswordBytes())
+                    .addRequests(2, GattData.deviceLocationBytes())
+                    .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.wlanSsidBytes())
+                    .addRequests(12, GattData.wlanPasswordBytes())
+                    .addRequest(201, GattData.flagNeg77Bytes())
+                    .setCallback(new GattRequest.Callback2() {
                 @Override
-                public void onDisconnected() {
+                public void onFailed() {
                     if (!finishRequested) {
                         NetworkHelper.showBluetoothErrorDialog(Activity_Walkthrough_step_12_reloading.this);
                         finishRequested = true;
                     }
                 }
                 @Override
-                public void onComplete() {
+                public void onFinished() {
                     if (debugMode) {
-                        Log.d("Wizard_finish", WizardSettings.describe());
+                        Log.d("Wizard_finish", GattData.toStringFull());
                     }
                     startCountdown();
                 }
 
                 @Override
-                public void onResponse(int id, String message, String message2) {
+                public void onDataAvailable(int id, String message, String message2) {
 
                 }
-            }).send();
+            }).buildAndStart();
         }
     }
 
@@ -330,13 +328,13 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 // password, two fixed flags, admin account, uid, and two fixed zeros. Reordering
                 // entries changes what is saved.
                 String[] login_remote_data = new String[]{
-                        useMeshSettings ? WizardSettings.meshId : RouterSettings.meshName,
-                        useMeshSettings ? WizardSettings.adminPassword : RouterSettings.adminPassword,
+                        useMeshSettings ? GattData.meshId : DeviceInfo2.deviceName,
+                        useMeshSettings ? GattData.loginPassword : DeviceInfo2.loginPassword,
                         "1",
                         "0",
-                        useMeshSettings ? WizardSettings.adminAccount : RouterSettings.adminAccount,
-                        useMeshSettings ? WizardSettings.uid.equals("A111111@") ? "" : WizardSettings.uid
-                                                                                     : RouterSettings.meshName,
+                        useMeshSettings ? GattData.loginUsername : DeviceInfo2.loginUsername,
+                        useMeshSettings ? GattData.meshUid.equals("A111111@") ? "" : GattData.meshUid
+                                                                                     : DeviceInfo2.deviceName,
                         "0",
                         "0"
                 };
@@ -349,7 +347,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                     @Override
                     public void run() {
 
-                        GattConnectService.disconnect(Activity_Walkthrough_step_12_reloading.this);
+                        GattConnectService.startDisconnect(Activity_Walkthrough_step_12_reloading.this);
                         Intent intent = new Intent(Activity_Walkthrough_step_12_reloading.this, Activity_Walkthrough_step_13_finish.class);
                         startActivity(intent);
                     }
@@ -411,9 +409,9 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
     }
 
     private void sendWizSetAll(int timezoneId, boolean daylight, Map<String, Integer> dayLight) {
-        if (!MeshHttpConnector.WIZSetAll(AppState.getLoginInfo().serverUrl, RouterSettings.adminAccount,
-                RouterSettings.adminPassword, RouterSettings.ssid, RouterSettings.wifiPassword,
-                RouterSettings.encryption, RouterSettings.region,
+        if (!MeshHttpConnector.WIZSetAll(AppState.getLoginInfo().serverUrl, DeviceInfo2.loginUsername,
+                DeviceInfo2.loginPassword, DeviceInfo2.deviceName, DeviceInfo2.ssid,
+                DeviceInfo2.password, DeviceInfo2.countryCode,
                 timezoneId, daylight, dayLight,
                 messageHandler, kWIZSetAll)) {
             if (debugMode)

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.MelbeRel.EnMesh.model.DeviceInfo2;
-import com.MelbeRel.EnMesh.model.GattData;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo2;
+import com.MelbeRel.EnMesh.gatt.GattData;
 import com.Melberel.EnMesh.R;
 import app.common.AppConfig;
 import app.common.AppState;

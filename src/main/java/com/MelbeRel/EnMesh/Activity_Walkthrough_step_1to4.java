@@ -1,6 +1,5 @@
 package com.MelbeRel.EnMesh;
 
-import app.common.AppState;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -31,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.MelbeRel.EnMesh.ble.HuddleScanRecord;
-import com.MelbeRel.EnMesh.common.AppState;
+import com.MelbeRel.EnMesh.huddle.HuddleScanRecord;
+import app.common.AppState;
 import app.common.LocalizedAppCompatActivity;
 import com.MelbeRel.EnMesh.gatt.GattData;
 import com.Melberel.EnMesh.R;
@@ -322,7 +321,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 				startActivity(new Intent(Activity_Walkthrough_step_1to4.this, Activity_Walkthrough_step_5_ble_connect_error.class));
 			} else {
 				Intent intent = new Intent(Activity_Walkthrough_step_1to4.this, Activity_Walkthrough_step_5_ble_list.class);
-				intent.putExtra("INTENT_EXTRA_DEVICES", foundDevices);
+				intent.putParcelableArrayListExtra("INTENT_EXTRA_DEVICES", foundDevices);
 				startActivity(intent);
 				// Finishing here means Back from the list does not return to the wizard.
 				finish();

@@ -539,9 +539,8 @@ public class Activity_Walkthrough_step_4_new extends LocalizedAppCompatActivity 
             } else {
                 // Send devices to the device list Activity.
                 Intent intent = new Intent(Activity_Walkthrough_step_4_new.this, Activity_Walkthrough_step_5_ble_list.class);
-                // ArrayList goes through putExtra(String, Serializable), so every ScannedDevice
-                // must be serializable for the intent to be sent.
-                intent.putExtra("INTENT_EXTRA_DEVICES", foundDevices);
+                // ScannedDevice is Parcelable, so the list goes as a parcelable list extra.
+                intent.putParcelableArrayListExtra("INTENT_EXTRA_DEVICES", foundDevices);
 
                 startActivity(intent);
                 finish();

@@ -218,7 +218,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_MESH_ROLE");
         }
         currentGattStep = 7;
-        GattConnectService.writeCommand(this, GattData.fixedCommand49Bytes());
+        GattConnectService.sendData(this, GattData.fixedCommand49Bytes());
         gattHandler.sendEmptyMessageDelayed(205, 2000);
         break;
       case 8: // mesh WAN port
@@ -226,7 +226,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_MESH_WAN_PORT");
         }
         currentGattStep = 8;
-        GattConnectService.writeCommand(this, GattData.fixedCommand60Bytes());
+        GattConnectService.sendData(this, GattData.fixedCommand60Bytes());
         gattHandler.sendEmptyMessageDelayed(205, 2000);
         break;
       case 6: // connect status
@@ -234,7 +234,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_CONNECT_STATUS");
         }
         currentGattStep = 6;
-        GattConnectService.writeCommand(this, isReloading ? GattData.fixedCommand62Bytes() : GattData.fixedCommand50Bytes());
+        GattConnectService.sendData(this, isReloading ? GattData.fixedCommand62Bytes() : GattData.fixedCommand50Bytes());
         // The status check waits 5 s before timing out, where role and WAN port wait 2 s.
         gattHandler.sendEmptyMessageDelayed(205, 5000);
         break;
@@ -242,16 +242,16 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
     	if(debug){
     	  Log.d("BLE api", "MSG_GATT_RELOAD");
     	}
-        GattConnectService.writeCommand(this, GattData.nullPacket());
+        GattConnectService.sendData(this, GattData.nullPacket());
         break;
       case 205: // command timeout
-    	  GattConnectService.onCommandTimeout(this);
+    	  GattConnectService.launch(this);
         break;
       case 203: // Wi-Fi reload
         if(debug){
           Log.d("BLE api", "MSG_GATT_WIFIRELOAD");
         }
-    	GattConnectService.writeCommand(this, GattData.flagNeg78Bytes());
+    	GattConnectService.sendData(this, GattData.flagNeg78Bytes());
 
         // After 90 s, asks for connect status (step 6).
         gattHandler.sendEmptyMessageDelayed(6, 90000);
@@ -321,6 +321,8 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         		handleConnectResult(true);
         	}
         	
+          }else if(currentGattStep == 7){ // mesh role answered: ask for the connect status
+        	gattHandler.sendEmptyMessage(6);
           }else if(currentGattStep == 6) {
               dataInHex2 = dataInHex;
               if(AppConfig.isRelease){
@@ -333,7 +335,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
             	  if(dataInHex.contains("01") ){
             		    checkAttempts = 0;
                         pollTimer.cancel();
-                    	GattConnectService.stop(Activity_Walkthrough_step_8.this);
+                    	GattConnectService.startDisconnect(Activity_Walkthrough_step_8.this);
                     	Intent intent3 = new Intent(Activity_Walkthrough_step_8.this, Activity_Walkthrough_step_13_finish.class);
                     	startActivity(intent3);
                     }

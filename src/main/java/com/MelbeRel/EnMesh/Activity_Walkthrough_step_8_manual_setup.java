@@ -242,7 +242,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                 break;
 
             case 301:
-                GattConnectService.release(this);
+                GattConnectService.startDisconnect(this);
                 setLoading(false);
                 break;
 

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
-import com.MelbeRel.EnMesh.adapter.DeviceListAdapter;
-import com.MelbeRel.EnMesh.model.DeviceInfo;
+import com.MelbeRel.EnMesh.adapter.DeviceCheckAdapter;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo;
 import com.lorsara.log.FileLogger;
 
 import app.common.AppConfig;
@@ -24,14 +24,14 @@ import java.util.ArrayList;
  * Shows saved device profiles. Mode 1 browses, and tapping a row returns that profile's
  * credentials. Mode 0 is delete mode, where rows are checked and OK deletes them.
  */
-public class Activity_profile_selection extends LocalizedActivity implements DeviceListAdapter.DeviceListListener {
+public class Activity_profile_selection extends LocalizedActivity implements DeviceCheckAdapter.OnItemActionListener {
     private static final boolean DEBUG = AppConfig.isRelease;
 
     private Activity_profile_selection selfActivity = null;
     private Button backButton, deleteButton;
     private TextView okButton, cancelButton;
     private ListView deviceList;
-    private DeviceListAdapter deviceAdapter;
+    private DeviceCheckAdapter deviceAdapter;
     private ArrayList<DeviceInfo> devices = new ArrayList<>();
     /**
      * Starts at 0 and changes to 1 in onCreate only when profiles exist.
@@ -98,7 +98,7 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
 
         deviceList = (ListView)findViewById(R.id.list_devices);
         devices = LoginProfileStore.loadProfiles(selfActivity);
-        deviceAdapter = new DeviceListAdapter(selfActivity, deviceList, devices);
+        deviceAdapter = new DeviceCheckAdapter(selfActivity, deviceList, devices);
 
         // With no stored profiles, the adapter and listener are never attached and the delete
         // button is disabled.
@@ -127,11 +127,12 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
             }
         } else {  // browse mode, select a profile
             // The result goes back through this activity's own intent with the extras username,
-            // password, uid and newapi, read from the devices entry at the clicked position.
-            getIntent().putExtra("username", devices.get(position).getUsername());
-            getIntent().putExtra("password", devices.get(position).getPassword());
-            getIntent().putExtra("uid", devices.get(position).getUid());
-            getIntent().putExtra("newapi", devices.get(position).getNewApi());
+            // password, uid and newapi, read from the devices entry at the clicked position (saved
+            // by HomeFragment as ssid = uid, password = account, location = password, enabled = newapi).
+            getIntent().putExtra("username", devices.get(position).getPassword());
+            getIntent().putExtra("password", devices.get(position).getLocation());
+            getIntent().putExtra("uid", devices.get(position).getSsid());
+            getIntent().putExtra("newapi", devices.get(position).isEnabled());
 
             setResult(RESULT_OK, getIntent());
             finish();
@@ -151,7 +152,7 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
     }
 
     @Override
-    public void onItemChecked(View clickedView, int position, boolean isChecked) {
+    public void onItemCheckChanged(View clickedView, int position, boolean isChecked) {
         if (DEBUG) FileLogger.info("activity_profile_selection", "item " + (isChecked ? "checked: " : "unchecked: ") + position);
         // Positions outside the devices list are ignored.
         if ((position < 0) || (position >= devices.size())) return;
@@ -167,7 +168,7 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
         if (isItemChecked) {
             setButtonEnabled(okButton, true);
         } else {
-            if (!deviceAdapter.hasSelection()) {
+            if (!deviceAdapter.hasCheckedItems()) {
                 setButtonEnabled(okButton, false);
             }
         }
@@ -200,7 +201,7 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
             okButton.setVisibility(View.INVISIBLE);
             cancelButton.setVisibility(View.INVISIBLE);
         }
-        deviceAdapter.setSelectable((mode == 0));
+        deviceAdapter.setEditMode((mode == 0));
     }
 
     /**
@@ -208,7 +209,7 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
      * returns early and stays in delete mode.
      */
     private void deleteSelected() {
-        ArrayList<DeviceInfo> selectedItems = deviceAdapter.getSelectedItems();
+        ArrayList<DeviceInfo> selectedItems = deviceAdapter.getCheckedItems();
         if (selectedItems == null) {
             if (DEBUG) FileLogger.warn("activity_profile_selection", "cannot delete with null list!");
             return;
@@ -216,7 +217,7 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
         for (int i = 0; i < selectedItems.size(); i++) {
             DeviceInfo deviceInfo = selectedItems.get(i);
             LoginProfileStore.removeProfile(selfActivity, deviceInfo);
-            deviceAdapter.removeItem(deviceInfo);
+            deviceAdapter.removeDevice(deviceInfo);
         }
         // Browse mode reloads devices from the store, so the list now reflects the removals.
         setMode(1); // exit the selection mode by one click

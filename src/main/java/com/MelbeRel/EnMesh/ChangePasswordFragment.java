@@ -76,7 +76,7 @@ public class ChangePasswordFragment extends Fragment {
      */
     private void handleSetPasswordResult(Boolean result) {
         if (result != null && result == true) {
-            activity.logout(false);
+            activity.setBusy(false);
             saveButton.setClickable(true);
             saveButton.setEnabled(true);
             saveButton.setAlpha(1);
@@ -94,7 +94,7 @@ public class ChangePasswordFragment extends Fragment {
         String pattern = getResources().getString(R.string.settings_changepassword);
         // The pattern takes the app name as its single format argument.
         String title = String.format(pattern, productName);
-        activity.setToolbarTitle(title);
+        activity.setTitleRes(title);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class ChangePasswordFragment extends Fragment {
     public void sendPasswordChange(String username, String currentPassword, String newPassword) {
         // Marks the screen busy and disables Save so a second tap cannot send another request
         // before message 100 arrives.
-        activity.logout(true);
+        activity.setBusy(true);
         saveButton.setClickable(false);
         saveButton.setEnabled(false);
         saveButton.setAlpha(0.5f);
@@ -253,7 +253,7 @@ public class ChangePasswordFragment extends Fragment {
         // A false return means no result is awaited here, so the busy state and the button are
         // restored right away.
         if (!r) {
-            activity.logout(false);
+            activity.setBusy(false);
             saveButton.setClickable(true);
             saveButton.setEnabled(true);
             saveButton.setAlpha(1);

@@ -457,11 +457,11 @@ public class ClientBlockRuleFragment extends Fragment
             String devName = profile.host;
             // the name is only sent when it was changed
             if (mUsername.getText().toString().equals(profile.host)) {
-                FirmwareUpdateDialog dlg = FirmwareUpdateDialog.newInstance();
+                FirmwareUpdateNotifyDialogFragment dlg = FirmwareUpdateNotifyDialogFragment.newInstance();
                 dlg.setTargetFragment(this, 1);
                 dlg.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
 
-                dlg.configure(mHomeActivity, "BlockClient", 60);
+                dlg.setup(mHomeActivity, "BlockClient", 60);
             } else
                 submitUsername();
 
@@ -478,11 +478,11 @@ public class ClientBlockRuleFragment extends Fragment
         mHomeActivity.setBusy(false);
 
         if (result != null && result) {
-            FirmwareUpdateDialog dlg = FirmwareUpdateDialog.newInstance();
+            FirmwareUpdateNotifyDialogFragment dlg = FirmwareUpdateNotifyDialogFragment.newInstance();
             dlg.setTargetFragment(this, 1);
             dlg.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
 
-            dlg.configure(mHomeActivity, "BlockClient", 60);
+            dlg.setup(mHomeActivity, "BlockClient", 60);
         } else {
             Toast.makeText(mHomeActivity, "Setup username failed!", Toast.LENGTH_SHORT).show();
 

@@ -48,7 +48,7 @@ import connect.MeshHttpConnector.FirewallRuleIndex;
 import java.util.ArrayList;
 
 public class ClientRulesFragment extends Fragment implements
-        SwipeRefreshLayout.OnRefreshListener, StateAwareFragment {
+        SwipeRefreshLayout.OnRefreshListener, ListSelectionCallbacks {
 
     private static final boolean debug = AppConfig.isRelease;
     private String clientMac;
@@ -211,7 +211,7 @@ public class ClientRulesFragment extends Fragment implements
      * The result is not checked. Success or failure, the screen reloads from the device.
      */
     private void onDeleteDone(Boolean success) {
-        homeActivity.logout(false);
+        homeActivity.setBusy(false);
         refreshAll();
     }
 
@@ -302,7 +302,7 @@ public class ClientRulesFragment extends Fragment implements
      * codes 5 and 7 give rows [5, 7].
      */
     private void bindProfile() {
-        homeActivity.logout(false);
+        homeActivity.setBusy(false);
         mainLayout.setVisibility(View.VISIBLE);
         rulesList.setVisibility(View.VISIBLE);
 
@@ -381,7 +381,7 @@ public class ClientRulesFragment extends Fragment implements
         super.onResume();
         setHasOptionsMenu(true);
         refreshAll();
-        homeActivity.updateTitle(R.string.parental_control_client_title);
+        homeActivity.setTitleRes(R.string.parental_control_client_title);
         if (debug)
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                     "onResume");
@@ -590,7 +590,7 @@ public class ClientRulesFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // clientMac is read here, after the views exist and before onResume starts the first load.
         clientMac = getArguments().getString(ARG_CLIENT_MAC);
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
 
     }
 
@@ -663,7 +663,7 @@ public class ClientRulesFragment extends Fragment implements
         }
 
         // Called with true when a request starts and with false in bindProfile and onDeleteDone.
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         return true;
     }
 
@@ -684,7 +684,7 @@ public class ClientRulesFragment extends Fragment implements
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSelectable() {
 
         return true;
     }
@@ -764,7 +764,7 @@ public class ClientRulesFragment extends Fragment implements
     }
 
     @Override
-    public int getRequestState() {
+    public int getSelectionMode() {
         return refreshState;
     }
 
@@ -858,7 +858,7 @@ public class ClientRulesFragment extends Fragment implements
     private void setClientBlocked(final String clientId, final String duration,
                                   final boolean isBlock) {
 
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         if (!MeshHttpConnector.BlockMeshClient(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
@@ -950,7 +950,7 @@ public class ClientRulesFragment extends Fragment implements
      * this screen.
      */
     private void deleteClient(final int index) {
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         if (!MeshHttpConnector.DeleteMeshClientProfile(AppState.getLoginInfo().serverUrl,
                 AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
@@ -967,9 +967,9 @@ public class ClientRulesFragment extends Fragment implements
      * row with that code is dropped. The name is checked the same way as on save.
      */
     private void deleteRule(final int index) {
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         String dname = clientName.getText().toString().trim();
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         if (dname.isEmpty()) {
             showErrorDialog(
                     getResources().getString(
@@ -978,7 +978,7 @@ public class ClientRulesFragment extends Fragment implements
                             R.string.parental_control_user_name_invalid));
             return;
         }
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         selectedClientIds.clear();
 
 

@@ -22,8 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.MelbeRel.EnMesh.Globals.AppConfig;
-import com.MelbeRel.EnMesh.Globals.Session;
 import com.MelbeRel.EnMesh.adapter.ClientItem;
 import com.MelbeRel.EnMesh.adapter.DeviceListAdapter2;
 import com.Melberel.EnMesh.R;
@@ -37,7 +35,7 @@ import java.util.ArrayList;
  * Lists the mesh clients with view, edit and delete modes. Every network result comes back as a
  * message on the handler and is routed through dispatchMessage.
  */
-public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DeviceListAdapter2.OnItemActionListener, BackPressFragment {
+public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DeviceListAdapter2.OnItemActionListener, ListSelectionCallbacks {
     //----- static config
     private static final boolean debug = AppConfig.isRelease;
     /**
@@ -130,7 +128,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(final Message msg) {
-            dispatchMessage(msg.what, msg.obj);
+            ClientsFragment.this.dispatchMessage(msg.what, msg.obj);
             super.handleMessage(msg);
         }
     };
@@ -143,7 +141,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (!loaded)
             loaded = true;
 
-        activity.showLoading(false, false);
+        activity.setLoading(false, false);
         refreshLayout.setRefreshing(false);
         if (people == null)
             return;
@@ -163,21 +161,21 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // own blocked value. The first entry with a matching id wins.
             for (int j = 0; j < (peopleInfo.blockList.size() < MAX_BLOCK_COUNT ? peopleInfo.blockList.size() : MAX_BLOCK_COUNT);
                  j++) {
-                if (peopleInfo.clients.get(i).ruleId == peopleInfo.blockList.get(j).id) {
-                    peopleInfo.clients.get(i).blocked = peopleInfo.blockList.get(j).blocked;
+                if (peopleInfo.clients.get(i).level == peopleInfo.blockList.get(j).id) {
+                    peopleInfo.clients.get(i).blockAll = peopleInfo.blockList.get(j).allowInternet;
                     break;
                 }
             }
         }
 
         // Blocked clients are always shown offline, whatever their online flag says.
-        for (MeshHttpConnector.ClientInfo cInfo : peopleInfo.clients) {
-            if (cInfo.blocked) {
-                clients.add(new ClientItem(cInfo.profileId, cInfo.peopleId, cInfo.mac, false, cInfo.name, cInfo.ip,
-                        cInfo.deviceType, cInfo.ruleId, cInfo.connectTime));
+        for (MeshHttpConnector.DeviceDetail cInfo : peopleInfo.clients) {
+            if (cInfo.blockAll) {
+                clients.add(new ClientItem(cInfo.index, cInfo.level, cInfo.address, false, cInfo.name, cInfo.note,
+                        cInfo.level, cInfo.level, cInfo.fromTime));
             } else {
-                clients.add(new ClientItem(cInfo.profileId, cInfo.peopleId, cInfo.mac, cInfo.online, cInfo.name, cInfo.ip,
-                        cInfo.deviceType, cInfo.ruleId, cInfo.connectTime));
+                clients.add(new ClientItem(cInfo.index, cInfo.level, cInfo.address, cInfo.blockCustomUrl, cInfo.name, cInfo.note,
+                        cInfo.level, cInfo.level, cInfo.fromTime));
             }
         }
         adapter.notifyDataSetChanged();
@@ -194,7 +192,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void onDeleteResult(boolean result) {
         if (deleting) {
             deleting = false;
-            activity.showLoading(false, false);
+            activity.setLoading(false, false);
             refreshLayout.setRefreshing(false);
         }
 
@@ -301,7 +299,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         setHasOptionsMenu(mode == MODE_VIEW);
 
-        activity.setToolbarTitle(R.string.user_setting);
+        activity.setTitleRes(R.string.user_setting);
         // Reloads on every resume, including the return from a detail screen.
         refreshAll();
     }
@@ -337,7 +335,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return false;
         }
 
-        activity.showLoading(true, false);
+        activity.setLoading(true, false);
         if (!refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(true);
 
@@ -404,7 +402,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void onUnblockResult(boolean result) {
-        activity.showLoading(false, false);
+        activity.setLoading(false, false);
         refreshLayout.setRefreshing(false);
 
         if (result) {
@@ -464,7 +462,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
         }
 
-        activity.showLoading(true, false);
+        activity.setLoading(true, false);
         refreshLayout.setRefreshing(true);
         // Set only after the request was accepted. Until MSG_DELETE arrives, it blocks setMode,
         // onClick and onRefresh.
@@ -500,7 +498,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
-                .add(R.id.flContent, ClientDetailFragment.newInstance(cli_mac))
+                .add(R.id.flContent, ClientBlockRuleFragment.newInstance(cli_mac))
                 .addToBackStack("ClientsFragment")
                 .commit();
 
@@ -588,12 +586,12 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public int getMode() {
+    public int getSelectionMode() {
         return mode;
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isSelectable() {
         if (mode == MODE_VIEW)
             return false;
 
@@ -614,7 +612,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
         }
 
-        activity.showLoading(true, false);
+        activity.setLoading(true, false);
         refreshLayout.setRefreshing(true);
     }
 }

@@ -81,10 +81,10 @@ public class CountryCodeFragment extends Fragment {
             if (debug)
                 Log.d("Result", "pw error");
         } else {
-            FirmwareUpdateDialog fragment = FirmwareUpdateDialog.newInstance();
+            FirmwareUpdateNotifyDialogFragment fragment = FirmwareUpdateNotifyDialogFragment.newInstance();
             fragment.setTargetFragment(this, 1);
             fragment.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            fragment.configure(activity, "NetWork", 60);
+            fragment.setup(activity, "NetWork", 60);
         }
     }
 
@@ -131,7 +131,7 @@ public class CountryCodeFragment extends Fragment {
 
 
         // If the device's current code is in none of the entries, the first entry stays selected.
-        int country = AppState.getConnectConfig().countryCode;
+        int country = AppState.getConnectConfig().level;
         selectedIndex = 0;
         for (int i = 0; i < countryNames.length; i++)
             if (country == countryCodes[i]) {

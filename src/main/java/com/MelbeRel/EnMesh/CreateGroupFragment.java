@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class CreateGroupFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener,
         AdapterView.OnItemClickListener,
-        TabPage{
+        ListSelectionCallbacks{
     private static final boolean debugEnabled = AppConfig.isRelease;
 
     /**
@@ -54,7 +54,7 @@ public class CreateGroupFragment extends Fragment implements
     private ImageView iconView;
     private HomeActivity homeActivity;
     private Menu optionsMenu;
-    private com.MelbeRel.EnMesh.adapter.ClientListAdapter clientAdapter;
+    private com.MelbeRel.EnMesh.adapter.ClientSelectAdapter clientAdapter;
     private EditText groupNameInput;
     private int position;
 
@@ -62,7 +62,7 @@ public class CreateGroupFragment extends Fragment implements
     private boolean isLoading = false;
     private boolean hasLoaded = false;
 
-    ArrayList<MeshHttpConnector.ClientInfo> clients = new ArrayList<MeshHttpConnector.ClientInfo>();
+    ArrayList<MeshHttpConnector.DeviceDetail> clients = new ArrayList<MeshHttpConnector.DeviceDetail>();
     ArrayList<Boolean> clientChecked = new ArrayList<Boolean>();
 
     /**
@@ -139,7 +139,7 @@ public class CreateGroupFragment extends Fragment implements
         for (int i = 0; i < clients.size(); i++) {
             clientChecked.add(i, false);
         }
-        clientAdapter.update(clients, clientChecked);
+        clientAdapter.updateData(clients, clientChecked);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CreateGroupFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if (debugEnabled) FileLogger.debug("Status", "onResume");
-        homeActivity.setToolbarTitle(R.string.parental_control_creategroup_title);
+        homeActivity.setTitleRes(R.string.parental_control_creategroup_title);
     }
 
     @Override
@@ -181,13 +181,13 @@ public class CreateGroupFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup, container, false);
         clientList = (ListView)view.findViewById(R.id.list_clients);
         groupNameInput = (EditText)view.findViewById(R.id.EditText_DeviceName);
-        iconView = (ImageView)view.findViewById(android.support.v4.R.id.icon);
+        iconView = (ImageView)view.findViewById(R.id.icon);
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipelayout);
         refreshLayout.setColorSchemeResources(R.color.basic_blue);
         refreshLayout.setOnRefreshListener(this);
         // The swipe gesture is off. Refreshing is started from code only.
         refreshLayout.setEnabled(false);
-        clientAdapter = new com.MelbeRel.EnMesh.adapter.ClientListAdapter(getActivity(), clients, clientList, clientChecked);
+        clientAdapter = new com.MelbeRel.EnMesh.adapter.ClientSelectAdapter(getActivity(), clients, clientList, clientChecked);
         clientList.setAdapter(clientAdapter);
         clientList.setOnItemClickListener(this);
         // A new load is requested every time the view is created.
@@ -315,7 +315,7 @@ public class CreateGroupFragment extends Fragment implements
 
             for(int i=0;i<clientChecked.size();i++){
                 if(clientChecked.get(i)){
-                    selectedClients.add(clients.get(i).mac);
+                    selectedClients.add(clients.get(i).address);
                 }
             }
 
@@ -325,7 +325,7 @@ public class CreateGroupFragment extends Fragment implements
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             // Added on top rather than replaced, so going back returns to this fragment with its
             // input intact.
-            ft.add(R.id.flContent, ConfirmGroupFragment.newInstance(selectedClients, 0, groupNameInput.getText().toString(), position));
+            ft.add(R.id.flContent, ParentalControlRulesFragment.newInstance(selectedClients, 0, groupNameInput.getText().toString(), position));
             ft.addToBackStack("Parental_Control");
             ft.commit();
 
@@ -355,13 +355,13 @@ public class CreateGroupFragment extends Fragment implements
     }
 
     @Override
-    public int getPageIndex() {
+    public int getSelectionMode() {
         // Reports loadState, which is assigned nowhere in this class, so it stays 0.
         return loadState;
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isSelectable() {
         // Back always pops the fragment stack and reports the event as handled.
         getFragmentManager().popBackStack();
         return true;

@@ -337,7 +337,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             return;
         } else {
             AppState.pendingCount = 1;
-            AppState.setSessionTimeout(nodesInfo.sessionTimeout);
+            AppState.setSessionTimeout(nodesInfo.channel);
 
 
             GattData.resetConfig();
@@ -346,8 +346,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             GattData.wanWlanPassword = nodesInfo.wlanPassword;
             GattData.meshId = AppState.getLoginInfo().sessionToken;
             GattData.meshPassword = AppState.getLoginInfo().zone;
-            GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().mesh5gChannel);
-            GattData.countryCode = String.valueOf(AppState.getConnectConfig().countryCode);
+            GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
+            GattData.countryCode = String.valueOf(AppState.getConnectConfig().level);
 
             AppState.setLoggedIn(true);
 
@@ -538,8 +538,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                         ArrayList<MeshHttpConnector.DeviceDetail> client = new ArrayList<>();
                         ArrayList<MeshHttpConnector.DeviceDetail> guest = new ArrayList<>();
                         for (int k = 0; k < connectedHistory.size(); k++) {
-                            if (!connectedHistory.get(k).nodeMac.equals("") && lanMac.substring(3).equals(connectedHistory.get(k).nodeMac.substring(3))) {
-                                if (connectedHistory.get(k).guest) {
+                            if (!connectedHistory.get(k).note.equals("") && lanMac.substring(3).equals(connectedHistory.get(k).note.substring(3))) {
+                                if (connectedHistory.get(k).blocked) {
                                     guest.add(connectedHistory.get(k));
                                 } else {
                                     client.add(connectedHistory.get(k));
@@ -548,12 +548,12 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                         }
 
                         if (historyNodesInfo.get(j).role.equals("server") && !historyNodesInfo.get(j).modelType.equals("4")) {
-                            rooms.add(0, new RoomInfo(historyNodesInfo.get(j).location, Integer.valueOf(historyNodesInfo.get(j).modelType), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).model, historyNodesInfo.get(j).rssi), true, historyNodesInfo.get(j).role, historyNodesInfo.get(j).nodeMode, historyNodesInfo.get(j).meshMac, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).rssi, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).firmwareVersion, historyNodesInfo.get(j).uplink, nodesInfo.get(i).model));
+                            rooms.add(0, new RoomInfo(historyNodesInfo.get(j).location, Integer.valueOf(historyNodesInfo.get(j).modelType), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).model, historyNodesInfo.get(j).rssi), true, historyNodesInfo.get(j).role, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).meshMac, historyNodesInfo.get(j).macAddress, historyNodesInfo.get(j).rssi, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).firmwareVersion, historyNodesInfo.get(j).uplink, nodesInfo.get(i).model));
 
                             NetworkHelper.setCurrentVersion(historyNodesInfo.get(j).firmwareVersion);
 
                         } else
-                            rooms.add(new RoomInfo(historyNodesInfo.get(j).location, Integer.valueOf(historyNodesInfo.get(j).modelType), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).model, historyNodesInfo.get(j).rssi), false, historyNodesInfo.get(j).role, historyNodesInfo.get(j).nodeMode, historyNodesInfo.get(j).meshMac, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).rssi, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).firmwareVersion, historyNodesInfo.get(j).uplink, nodesInfo.get(i).model));
+                            rooms.add(new RoomInfo(historyNodesInfo.get(j).location, Integer.valueOf(historyNodesInfo.get(j).modelType), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).model, historyNodesInfo.get(j).rssi), false, historyNodesInfo.get(j).role, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).meshMac, historyNodesInfo.get(j).macAddress, historyNodesInfo.get(j).rssi, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).firmwareVersion, historyNodesInfo.get(j).uplink, nodesInfo.get(i).model));
 
 
                         master = true;
@@ -593,7 +593,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 if (r.role != null && r.role.equals("server")) {
                     signal.setImageResource(R.drawable.btn_main_link_g);
                 } else {
-                    switch (r.linkLevel) {
+                    switch (r.signalLevel) {
                         case -1:
                             signal.setImageResource(R.drawable.btn_main_link_r);
                             break;
@@ -607,10 +607,10 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                     }
                 }
 
-                image.setImageResource(NetworkHelper.getListButtonRes(1, r.modelType, r.model));
+                image.setImageResource(NetworkHelper.getListButtonRes(1, r.type, r.model));
                 TextView text = (TextView) customView.findViewById(R.id.text_tab);
-                text.setText(r.location);
-                if (r.master) {
+                text.setText(r.name);
+                if (r.isMaster) {
                     master.setVisibility(View.VISIBLE);
                 }
 
@@ -665,19 +665,19 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 View customView = tabLayout.getTabAt(i).getCustomView();
                 RoomInfo r = rooms.get(i);
                 ImageView image = (ImageView) customView.findViewById(R.id.img_tab);
-                image.setImageResource(NetworkHelper.getListButtonRes(1, r.modelType, r.model));
+                image.setImageResource(NetworkHelper.getListButtonRes(1, r.type, r.model));
             }
             selectedTabIndex = tabLayout.getSelectedTabPosition();
             View customView = tabLayout.getTabAt(selectedTabIndex).getCustomView();
             ImageView image = (ImageView) customView.findViewById(R.id.img_tab);
             RoomInfo room = rooms.get(listener.getPosition());
-            image.setImageResource(NetworkHelper.getListButtonRes(2, room.modelType, room.model));
+            image.setImageResource(NetworkHelper.getListButtonRes(2, room.type, room.model));
 
 
-            nameEdit.setText(room.location);
-            routerImage.setImageResource(NetworkHelper.getListButtonRes(3, room.modelType, room.model));
+            nameEdit.setText(room.name);
+            routerImage.setImageResource(NetworkHelper.getListButtonRes(3, room.type, room.model));
 
-            if (room.master) {
+            if (room.isMaster) {
                 masterIcon.setVisibility(View.VISIBLE);
                 if (room.model.equals(NetworkHelper.modelEmr5000) || room.model.equals(NetworkHelper.modelEsr530) || room.model.equals(NetworkHelper.modelEsr580)) {
                     routerImage.setImageResource(R.drawable.icn_device_emr5000_enfile);
@@ -716,10 +716,10 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 nameEdit.setEnabled(true);
                 nameEdit.clearFocus();
                 editButton.setEnabled(true);
-                signalStrengthText.setText(toSignalPercent(room.node.signalStrength) + "%");
-                signalProgress.setProgress(toSignalPercent(room.node.signalStrength));
+                signalStrengthText.setText(toSignalPercent(room.node.rssi) + "%");
+                signalProgress.setProgress(toSignalPercent(room.node.rssi));
 
-                int outputPower = toOutputPercent(room.node.outputPower);
+                int outputPower = toOutputPercent(room.node.level);
 
                 String message = getResources().getText(R.string.diagnosis_toofar).toString();
                 int color = getResources().getColor(R.color.diagnosis_toofar);
@@ -782,7 +782,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             changeNameLayout.setVisibility(View.VISIBLE);
 
             if (room.node != null) {
-                if (room.master) {
+                if (room.isMaster) {
                     connLayout.setVisibility(View.GONE);
                     mapButton.setVisibility(View.INVISIBLE);
                     distanceLayout.setVisibility(View.INVISIBLE);
@@ -874,7 +874,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         break;
         case R.id.btn_setting:
         if (NetworkHelper.isCurrentVersionCompatible(NetworkHelper.sdkVersion)) {
-            if (NetworkHelper.isVersionCompatible(rooms.get(selectedTabIndex).firmwareVersion, rooms.get(selectedTabIndex).modelType ==4 ? NetworkHelper.appVersion : NetworkHelper.sdkVersion)) {
+            if (NetworkHelper.isVersionCompatible(rooms.get(selectedTabIndex).firmwareVersion, rooms.get(selectedTabIndex).type ==4 ? NetworkHelper.appVersion : NetworkHelper.sdkVersion)) {
                 openRoomFragment(true);
             } else {
                 openRoomFragment(false);
@@ -885,11 +885,11 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         break;
 
         case R.id.device_icon:
-        if (rooms.get(selectedTabIndex).linkLevel == 0)
+        if (rooms.get(selectedTabIndex).signalLevel == 0)
         {
 
         } else {
-            if (rooms.get(selectedTabIndex).modelType == 4) {
+            if (rooms.get(selectedTabIndex).type == 4) {
                 String[] strConf = NetworkHelper.loadLoginInfo(homeActivity);
                 String user = strConf[4];
                 String password = strConf[1];
@@ -911,7 +911,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                         intent.putExtra("strIP", rooms.get(selectedTabIndex).node.ip);
                         intent.putExtra("strUser", user);
                         intent.putExtra("strPassword", password);
-                        intent.putExtra("strUID", rooms.get(selectedTabIndex).node.uid);
+                        intent.putExtra("strUID", rooms.get(selectedTabIndex).node.dns);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } else {
@@ -927,7 +927,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             }
 
 
-            if (rooms.get(selectedTabIndex).master) {
+            if (rooms.get(selectedTabIndex).isMaster) {
                 String[] strConf = NetworkHelper.loadLoginInfo(homeActivity);
                 String user = strConf[4];
                 String password = strConf[1];
@@ -938,7 +938,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                     intent.putExtra("strIP", rooms.get(selectedTabIndex).node.ip);
                     intent.putExtra("strUser", user);
                     intent.putExtra("strPassword", password);
-                    intent.putExtra("strUID", rooms.get(selectedTabIndex).node.uid);
+                    intent.putExtra("strUID", rooms.get(selectedTabIndex).node.dns);
                     intent.putExtra("isLocal", NetworkHelper.enabled);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

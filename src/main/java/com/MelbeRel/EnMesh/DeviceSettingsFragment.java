@@ -163,7 +163,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			dialog.setTargetFragment(DeviceSettingsFragment.this, 1);
 			dialog.show(getActivity().getSupportFragmentManager(),
 					"FirmwareUpdateNotifyDialogFragment");
-			dialog.configure(activity, "Reset", 240);
+			dialog.setup(activity, "Reset", 240);
 		} else {
 			return;
 		}
@@ -225,7 +225,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			dialog.setTargetFragment(DeviceSettingsFragment.this, 1);
 			dialog.show(getActivity().getSupportFragmentManager(),
 					"FirmwareUpdateNotifyDialogFragment");
-			dialog.configure(activity, "ReStart", 10);
+			dialog.setup(activity, "ReStart", 10);
 		} else {
 			return;
 		}
@@ -239,14 +239,14 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		setBusy(false);
 		if (isSuccess != null && isSuccess) {
 			int mLaunchTime = 120 ;
-			if(roomInfo.node.deviceType.equalsIgnoreCase("server") )
+			if(roomInfo.node.role.equalsIgnoreCase("server") )
 				mLaunchTime = 240 ;
 			FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment
 					.newInstance();
 			dialog.setTargetFragment(DeviceSettingsFragment.this, 1);
 			dialog.show(getActivity().getSupportFragmentManager(),
 					"FirmwareUpdateNotifyDialogFragment");
-			dialog.configure(activity, "ReStart", mLaunchTime);
+			dialog.setup(activity, "ReStart", mLaunchTime);
 		} else {
 			return;
 		}
@@ -261,7 +261,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		if (isSuccess != null && isSuccess) {
 			int mLaunchTime = 120 ;
 			if(roomInfo.node != null && 
-				roomInfo.node.deviceType.equalsIgnoreCase("server") ){
+				roomInfo.node.role.equalsIgnoreCase("server") ){
 				mLaunchTime = 240 ;
 			}
 			FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment
@@ -269,7 +269,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			dialog.setTargetFragment(DeviceSettingsFragment.this, 1);
 			dialog.show(getActivity().getSupportFragmentManager(),
 					"FirmwareUpdateNotifyDialogFragment");
-			dialog.configure(activity, "Reset", mLaunchTime);
+			dialog.setup(activity, "Reset", mLaunchTime);
 		} else {
 			return;
 		}
@@ -345,7 +345,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 	
 			// Role 0 offers only delete: both switches are disabled and restart/reset are hidden.
 			// Other roles load the USB state and show the LED state.
-			if(roomInfo.role == 0){
+			if(roomInfo.signalLevel == 0){
 				deleteButton.setVisibility(View.VISIBLE);
 				ledSwitch.setEnabled(false);
 				sambaSwitch.setEnabled(false);
@@ -355,7 +355,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			else{
 				// setBusy(true) inside keeps both switches disabled until the 106 result arrives.
 				fetchUsbSettings();
-				ledEnabled = (roomInfo.node.ledState == 1);
+				ledEnabled = (roomInfo.node.rotation == 1);
 				// The listener is detached so setting the initial state does not send an LED
 				// request.
 				ledSwitch.setOnCheckedChangeListener(null);
@@ -375,11 +375,11 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		setBusy(true);
 
 		if(!connector.GetMeshDeviceUSB(
-					AppState.getLoginInfo().userName,
-					AppConfig.controlPort,
-					AppState.getLoginInfo().secret,
 					AppState.getLoginInfo().serverUrl,
-					roomInfo.node.meshId,
+					AppConfig.controlPort,
+					AppState.getLoginInfo().userName,
+					AppState.getLoginInfo().secret,
+					roomInfo.node.meshMac,
 					handler,
 					106
 					)){
@@ -427,12 +427,12 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		if (buttonView.getId() == R.id.switch_led) {
 			setBusy(true);
 			if(!connector.SetMeshLedDisabled(
-					AppState.getLoginInfo().userName,
-					AppConfig.controlPort,
-					AppState.getLoginInfo().secret,
 					AppState.getLoginInfo().serverUrl,
+					AppConfig.controlPort,
+					AppState.getLoginInfo().userName,
+					AppState.getLoginInfo().secret,
 					isChecked ? "1" : "0",
-					roomInfo.node.meshId,
+					roomInfo.node.meshMac,
 					handler,
 					101
 					)){
@@ -446,12 +446,12 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			String usbSettings = (isChecked ? "1" : "0") +"00";
 
 			if(!connector.SetMeshDeviceUSB(
-					AppState.getLoginInfo().userName,
-					AppConfig.controlPort,
-					AppState.getLoginInfo().secret,
 					AppState.getLoginInfo().serverUrl,
+					AppConfig.controlPort,
+					AppState.getLoginInfo().userName,
+					AppState.getLoginInfo().secret,
 					usbSettings,// one flag per USB port, only the first is set
-					roomInfo.node.meshId,
+					roomInfo.node.meshMac,
 					handler,
 					105
 					)){
@@ -485,7 +485,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		String msg = "";
 		int doSomthingTime = 2 ;
 		if(roomInfo.node != null && 
-				roomInfo.node.deviceType.equalsIgnoreCase("server") ){
+				roomInfo.node.role.equalsIgnoreCase("server") ){
 			doSomthingTime = 4 ;
 		}
 		if (action == deleteAction) {
@@ -498,7 +498,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			title = getResources().getString(R.string.devicesetting_resettodefault_title);
 			
 			if(roomInfo.node != null ){
-				if(roomInfo.node.deviceType.equalsIgnoreCase("server") ){
+				if(roomInfo.node.role.equalsIgnoreCase("server") ){
 					msg = String.format(getString(R.string.devicesetting_resettodefault_all_message));
 				}else{
 					msg = String.format(getString(R.string.devicesetting_resettodefault_message));
@@ -518,11 +518,11 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 								setBusy(true);
 								if(action == deleteAction){
 									if(!connector.DeleteMeshDevice(
-											AppState.getLoginInfo().userName,
-											AppConfig.controlPort,
-											AppState.getLoginInfo().secret,
 											AppState.getLoginInfo().serverUrl,
-											roomInfo.id,
+											AppConfig.controlPort,
+											AppState.getLoginInfo().userName,
+											AppState.getLoginInfo().secret,
+											roomInfo.mac,
 											handler,
 											102
 											)){
@@ -533,11 +533,11 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 								}
 								else if(action == restartAction){
 									if(!connector.SetMeshDeviceReboot(
-											AppState.getLoginInfo().userName,
-											AppConfig.controlPort,
-											AppState.getLoginInfo().secret,
 											AppState.getLoginInfo().serverUrl,
-											roomInfo.id,
+											AppConfig.controlPort,
+											AppState.getLoginInfo().userName,
+											AppState.getLoginInfo().secret,
+											roomInfo.mac,
 											handler,
 											103
 											)){
@@ -549,9 +549,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 								else if(action == resetAction){
 									if(roomInfo.node != null)
 									{
-										if(roomInfo.node.deviceType.equalsIgnoreCase("server") ){
+										if(roomInfo.node.role.equalsIgnoreCase("server") ){
 											if(!connector.ResetAllDevices( 
-													AppState.getLoginInfo().userName,
+													AppState.getLoginInfo().serverUrl,
 													AppConfig.controlPort,
 													handler,
 													107)){
@@ -561,11 +561,11 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 											}
 										}else{
 											if(!connector.MeshResetTargetDevice(
-													AppState.getLoginInfo().userName, 
-													AppConfig.controlPort, 
-													AppState.getLoginInfo().secret, 
 													AppState.getLoginInfo().serverUrl, 
-													roomInfo.id, 
+													AppConfig.controlPort, 
+													AppState.getLoginInfo().userName, 
+													AppState.getLoginInfo().secret, 
+													roomInfo.mac, 
 													handler, 
 													104)){
 												isSuccess = false ;
@@ -593,7 +593,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 	}
 
 	private void setBusy(boolean isBusy) {
-		activity.logout(isBusy);
+		activity.setBusy(isBusy);
 		// Buttons are dimmed to half opacity while a request is pending.
 		float transparency = isBusy ? (float) 0.5 : 1;
 

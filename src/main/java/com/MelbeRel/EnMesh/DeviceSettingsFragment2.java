@@ -1,8 +1,5 @@
 package com.MelbeRel.EnMesh;
 
-import app.common.NetworkHelper;
-import app.common.AppState;
-import app.common.AppConfig;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,9 +25,9 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import com.MelbeRel.EnMesh.Common.AppConfig;
-import com.MelbeRel.EnMesh.Common.AppState;
-import com.MelbeRel.EnMesh.Common.NetworkHelper;
+import app.common.AppConfig;
+import app.common.AppState;
+import app.common.NetworkHelper;
 
 import com.MelbeRel.EnMesh.gatt.RoomInfo;
 import com.lorsara.log.FileLogger;
@@ -258,7 +255,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Null or false only re-enables controls. Success names the device from meshInfo.
+     * Null or false only re-enables controls. Success names the device from node.
      */
     private void handleWpsStatus(Boolean status)
     {
@@ -268,7 +265,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             return;
         }
 
-        showMessageDialog(getResources().getString(R.string.wps_title), roomInfo.meshInfo.name + " " + getResources().getString(R.string.wps_running_message));
+        showMessageDialog(getResources().getString(R.string.wps_title), roomInfo.node.name + " " + getResources().getString(R.string.wps_running_message));
     }
 
     /**
@@ -367,10 +364,10 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         if(logEnabled) FileLogger.debug("DevicesSettingsFragment", "ResetAllDevicesResult: " + statusMessage);
 
         if((statusMessage != null && statusMessage.booleanValue())) {
-            FirmwareUpdateDialog local_message = FirmwareUpdateDialog.newInstance();
+            FirmwareUpdateNotifyDialogFragment local_message = FirmwareUpdateNotifyDialogFragment.newInstance();
             local_message.setTargetFragment(this, 1);
             local_message.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            local_message.configure(homeActivity, "Reset", 240);
+            local_message.setup(homeActivity, "Reset", 240);
         }
     }
 
@@ -428,10 +425,10 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
     {
         setControlsBusy(false);
         if((statusMessage != null && statusMessage.booleanValue())){
-            FirmwareUpdateDialog local_message = FirmwareUpdateDialog.newInstance();
+            FirmwareUpdateNotifyDialogFragment local_message = FirmwareUpdateNotifyDialogFragment.newInstance();
             local_message.setTargetFragment(this, 1);
             local_message.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            local_message.configure(homeActivity, "Delete", 10);
+            local_message.setup(homeActivity, "Delete", 10);
         }
     }
 
@@ -443,33 +440,33 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         setControlsBusy(false);
         if((statusMessage != null && statusMessage.booleanValue())) {
             int time = 120;
-            if (roomInfo.meshInfo.role.equalsIgnoreCase("server")) {
+            if (roomInfo.node.role.equalsIgnoreCase("server")) {
                 time = 240;
             }
-            FirmwareUpdateDialog local_message = FirmwareUpdateDialog.newInstance();
+            FirmwareUpdateNotifyDialogFragment local_message = FirmwareUpdateNotifyDialogFragment.newInstance();
             local_message.setTargetFragment(this, 1);
             local_message.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            local_message.configure(homeActivity, "ReStart", time);
+            local_message.setup(homeActivity, "ReStart", time);
         }
     }
 
     /**
-     * Same wait rule as restart, but a null meshInfo keeps 120.
+     * Same wait rule as restart, but a null node keeps 120.
      */
     private void onResetResult(Boolean statusMessage)
     {
         setControlsBusy(false);
         if((statusMessage != null && statusMessage.booleanValue())) {
             int time = 120;
-            if (roomInfo.meshInfo != null) {
-                if (roomInfo.meshInfo.role.equalsIgnoreCase("server")) {
+            if (roomInfo.node != null) {
+                if (roomInfo.node.role.equalsIgnoreCase("server")) {
                     time = 240;
                 }
             }
-            FirmwareUpdateDialog local_message = FirmwareUpdateDialog.newInstance();
+            FirmwareUpdateNotifyDialogFragment local_message = FirmwareUpdateNotifyDialogFragment.newInstance();
             local_message.setTargetFragment(this, 1);
             local_message.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            local_message.configure(homeActivity, "Reset", time);
+            local_message.setup(homeActivity, "Reset", time);
         }
     }
 
@@ -530,7 +527,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             showLoading(true);
         }
 
-        if(!connector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 109)) {
+        if(!connector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 109)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             ActivityCompat.finishAfterTransition(getActivity());
         }
@@ -542,7 +539,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
     private void startSpeedTest() {
         pollCount = 0;
         showLoading(true);
-        if(!connector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 108)) {
+        if(!connector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 108)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             ActivityCompat.finishAfterTransition(getActivity());
         }
@@ -575,7 +572,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        homeActivity.setToolbarTitle(R.string.devicesetting_title);
+        homeActivity.setTitleRes(R.string.devicesetting_title);
     }
 
     /**
@@ -641,7 +638,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
             // Status -1 is handled as offline. No request is sent, only delete stays offered, and
             // the speed fields show "--".
-            if (roomInfo.status == -1) {
+            if (roomInfo.signalLevel == -1) {
                 //offline
                 deleteButton.setVisibility(View.VISIBLE);
                 ledSwitch.setEnabled(false);
@@ -658,7 +655,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                 //online
                 loadUsbSettings();
                 // Only ledStatus 1 counts as on.
-                ledEnabled = (roomInfo.meshInfo.ledStatus == 1);
+                ledEnabled = (roomInfo.node.rotation == 1);
                 // The listener is detached while the saved state is applied, so setChecked does
                 // not fire onCheckedChanged and send an LED request back to the device.
                 ledSwitch
@@ -673,22 +670,22 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
             // A null model and an empty model are handled alike: only type 4 gets the camera icon
             // and hides the info block.
-            if(roomInfo.modelName == null) {
-                if(roomInfo.deviceType == 4) {
+            if(roomInfo.model == null) {
+                if(roomInfo.type == 4) {
                     roomImage.setImageResource(R.drawable.icn_device_camera);
                     infoLayout.setVisibility(View.INVISIBLE);
                 }
             }
             else {
-                if (roomInfo.modelName.isEmpty()) {
-                    if(roomInfo.deviceType == 4) {
+                if (roomInfo.model.isEmpty()) {
+                    if(roomInfo.type == 4) {
                         roomImage.setImageResource(R.drawable.icn_device_camera);
                         infoLayout.setVisibility(View.INVISIBLE);
                     }
 
                 } else {
-                    roomImage.setImageResource(NetworkHelper.getImageResForModel(roomInfo.deviceType, roomInfo.modelName));
-                    if(roomInfo.modelName.equals(NetworkHelper.modelEws1025cam) || roomInfo.modelName.equals(NetworkHelper.modelEmd1)) {
+                    roomImage.setImageResource(NetworkHelper.getImageResForModel(roomInfo.type, roomInfo.model));
+                    if(roomInfo.model.equals(NetworkHelper.modelEws1025cam) || roomInfo.model.equals(NetworkHelper.modelEmd1)) {
                         infoLayout.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -700,7 +697,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
      */
     private void loadUsbSettings() {
         setControlsBusy(true);
-        if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 106)) {
+        if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 106)) {
             if (logEnabled) Log.d("GetUSBSettings", "Login fail");
         }
     }
@@ -722,7 +719,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         }
         else {
             setControlsBusy(true);
-            if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 110)) {
+            if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 110)) {
                 if (logEnabled) Log.d("CheckMeshWifiTriggerWps", "Login fail");
             }
         }
@@ -730,7 +727,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
     private void setWpsTrigger() {
         setControlsBusy(true);
-        if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.meshInfo.mac, updateHandler, 111)) {
+        if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 111)) {
             if (logEnabled) Log.d("SetMeshWifiTriggerWps", "Login fail");
         }
     }
@@ -765,7 +762,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         // The switch state goes to the device as "1" or "0".
         if (button.getId() == R.id.switch_led) {
             setControlsBusy(true);
-            if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, checked ? "1" : "0", roomInfo.meshInfo.mac, updateHandler, 101)) {
+            if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, checked ? "1" : "0", roomInfo.node.meshMac, updateHandler, 101)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
             }
 
@@ -776,7 +773,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             String bits = checked ? "1" : "0";
             bits = bits + "00";
 
-            if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bits, roomInfo.meshInfo.mac, updateHandler, 105)) {
+            if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bits, roomInfo.node.meshMac, updateHandler, 105)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
             }
         }
@@ -818,8 +815,8 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         String dialogTitle = "";
         String dialogMessage = "";
         int rebootTime = 2;
-        if (roomInfo.meshInfo != null) {
-            if (roomInfo.meshInfo.role.equalsIgnoreCase("server")) {
+        if (roomInfo.node != null) {
+            if (roomInfo.node.role.equalsIgnoreCase("server")) {
                 rebootTime = 4;
             }
         }
@@ -837,9 +834,9 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         else if(selDialog == resetAction)
         {
             dialogTitle = getResources().getString(R.string.devicesetting_resettodefault_title);
-            // With a null meshInfo the reset message stays empty.
-            if (roomInfo.meshInfo != null){
-                if (roomInfo.meshInfo.role.equalsIgnoreCase("server")) {
+            // With a null node the reset message stays empty.
+            if (roomInfo.node != null){
+                if (roomInfo.node.role.equalsIgnoreCase("server")) {
                     dialogMessage = String.format(getString(R.string.devicesetting_resettodefault_all_message));
                 } else {
                     dialogMessage = String.format(getString(R.string.devicesetting_resettodefault_message));
@@ -859,22 +856,22 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                 {
                                     // Delete, reboot and reset address the device by roomInfo.mac,
                                     // while the switch, WPS and speed test requests use
-                                    // roomInfo.meshInfo.mac.
+                                    // roomInfo.node.meshMac.
                                     if (!connector.DeleteMeshDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 102)) {
                                         if(logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
                                     }
                                 }
                                 else if(selDialog == restartAction)
                                 {
-                                    if (roomInfo.meshInfo != null) {
-                                        if (roomInfo.meshInfo.role.equalsIgnoreCase("server")) {
+                                    if (roomInfo.node != null) {
+                                        if (roomInfo.node.role.equalsIgnoreCase("server")) {
                                             // The server role reboots every device, and that call
                                             // takes no credentials. logout(false) undoes the
                                             // earlier true when the request cannot be issued.
-                                            homeActivity.logout(true);
+                                            homeActivity.setBusy(true);
                                             if (!connector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, updateHandler, 112)) {
                                                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
-                                                homeActivity.logout(false);
+                                                homeActivity.setBusy(false);
                                             }
                                         } else {
                                             if (!connector.SetMeshDeviceReboot(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 103)) {
@@ -886,8 +883,8 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                 }
                                 else if(selDialog == resetAction)
                                 {
-                                    if (roomInfo.meshInfo != null) {
-                                        if (roomInfo.meshInfo.role.equalsIgnoreCase("server")) {
+                                    if (roomInfo.node != null) {
+                                        if (roomInfo.node.role.equalsIgnoreCase("server")) {
                                             // The server role resets every device, with the reply
                                             // on 107. Other roles reset only this one, with the
                                             // reply on 104.
@@ -939,8 +936,8 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
             // The flag is consumed once. When it is set, the method returns before
             // showLoading(false), so loading and polling are left as they are.
-            if(homeActivity.active) {
-                homeActivity.active = false;
+            if(homeActivity.menuEnabled) {
+                homeActivity.menuEnabled = false;
                 return;
             }
         }
@@ -951,8 +948,8 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             downloadUnitText.setText("");
             uploadUnitText.setText("");
 
-            if(homeActivity.active) {
-                homeActivity.active = false;
+            if(homeActivity.menuEnabled) {
+                homeActivity.menuEnabled = false;
                 return;
             }
         }
@@ -974,7 +971,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
      * action buttons to half alpha.
      */
     private void setControlsBusy(boolean newState) {
-        homeActivity.logout(newState);
+        homeActivity.setBusy(newState);
 
         float alphaVal = !newState ? 1.0f : 0.5f;
         sambaSwitch.setEnabled(!newState);
@@ -996,7 +993,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
      */
     public void showLoading(boolean newState) {
         //controls
-        homeActivity.logout(newState);
+        homeActivity.setBusy(newState);
 
         sambaSwitch.setEnabled(!newState);
         ledSwitch.setEnabled(!newState);

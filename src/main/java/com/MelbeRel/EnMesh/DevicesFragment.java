@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.MelbeRel.EnMesh.view.AlignTabLayout;
 import com.MelbeRel.EnMesh.gatt.RoomInfo;
-import com.MelbeRel.EnMesh.gatt.WizardData;
+import com.MelbeRel.EnMesh.gatt.GattData;
 import com.Melberel.EnMesh.R;
 
 import app.common.AppConfig;
@@ -194,7 +194,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      * save reloads the list.
      */
     private void onLocationSaved(Boolean success) {
-        homeActivity.setLoading(false);
+        homeActivity.setBusy(false);
         if (success == null) {
             return;
         }
@@ -269,24 +269,24 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      * Runs for both outcomes, so the loading flag set in onOptionsItemSelected is always released.
      */
     private void onWifiInfoReceived(MeshHttpConnector.WifiInfoResponse info) {
-        homeActivity.setLoading(false);
+        homeActivity.setBusy(false);
         loading = false;
         if (info == null) {
             NetworkHelper.showNetworkErrorDialog(homeActivity);
             return;
         }
-        AppState.mode = 1;
-        AppState.setWifiConfig(info.config);
+        AppState.pendingCount = 1;
+        AppState.setSessionTimeout(info.channel);
         // Reset first so no value from an earlier setup run reaches the walkthrough.
-        WizardData.reset();
-        WizardData.ssid = AppState.getLoginInfo().ssid;
-        WizardData.newSsid = info.ssid;
-        WizardData.newKey = info.passphrase;
-        WizardData.account = AppState.getLoginInfo().userName;
-        WizardData.password = AppState.getLoginInfo().secret;
-        WizardData.channel = String.valueOf(AppState.getRadio().channel);
-        WizardData.bandwidth = String.valueOf(AppState.getRadio().bandwidth);
-        AppState.setSetupMode(true);
+        GattData.resetConfig();
+        GattData.meshId = AppState.getLoginInfo().sessionToken;
+        GattData.wanWlanSsid = info.wlanSsid;
+        GattData.wanWlanPassword = info.passphrase;
+        GattData.loginUsername = AppState.getLoginInfo().userName;
+        GattData.loginPassword = AppState.getLoginInfo().secret;
+        GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
+        GattData.countryCode = String.valueOf(AppState.getConnectConfig().level);
+        AppState.setLoggedIn(true);
         startActivity(new Intent(getActivity(), Activity_Walkthrough_step_1_pager.class));
     }
 
@@ -305,7 +305,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     public void onResume() {
         super.onResume();
         setHasOptionsMenu(true);
-        homeActivity.setToolbarTitle(R.string.device_title);
+        homeActivity.setTitleRes(R.string.device_title);
         // Reloads the whole device list on every resume.
         refresh();
     }
@@ -391,7 +391,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      * The progress and refresh indicators are stopped in either case.
      */
     private void buildRooms() {
-        homeActivity.showProgress(false, false);
+        homeActivity.setLoading(false, false);
         swipeLayout.setRefreshing(false);
         if (!historyList.isEmpty() && !nodeList.isEmpty()) {
             rooms.clear();
@@ -416,16 +416,16 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     // Type "4" is shown as a camera and never becomes master, so a camera is never
                     // put first. The node type must be a decimal number, or Integer.valueOf
                     // throws.
-                    if (node.role.equals("server") && !node.type.equals("4")) {
+                    if (node.role.equals("server") && !node.modelType.equals("4")) {
                         // the mesh master is always the first tab
-                        rooms.add(0, new RoomInfo(historyList.get(i).name, Integer.valueOf(node.type).intValue(),
-                                signalLevel(node.rssi), true, node.role, node.connectionType, node.meshMac, node.mac,
-                                node.channel, node, null, null, node.firmware, node.model, historyList.get(i).location));
+                        rooms.add(0, new RoomInfo(historyList.get(i).name, Integer.valueOf(node.modelType).intValue(),
+                                signalLevel(node.rssi), true, node.role, node.mac, node.meshMac, node.macAddress,
+                                node.rssi, node, null, null, node.firmware, node.model, historyList.get(i).model));
                         NetworkHelper.setCurrentVersion(node.firmware);
                     } else {
-                        rooms.add(new RoomInfo(historyList.get(i).name, Integer.valueOf(node.type).intValue(),
-                                signalLevel(node.rssi), false, node.role, node.connectionType, node.meshMac, node.mac,
-                                node.channel, node, null, null, node.firmware, node.model, historyList.get(i).location));
+                        rooms.add(new RoomInfo(historyList.get(i).name, Integer.valueOf(node.modelType).intValue(),
+                                signalLevel(node.rssi), false, node.role, node.mac, node.meshMac, node.macAddress,
+                                node.rssi, node, null, null, node.firmware, node.model, historyList.get(i).model));
                     }
                     found = true;
                     break;
@@ -572,14 +572,14 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 editImageButton.setEnabled(true);
                 signalStrengthText.setText(signalPercent(room.node.rssi) + "%");
                 signalProgress.setProgress(signalPercent(room.node.rssi));
-                powerPercent(room.node.txPower);
+                powerPercent(room.node.level);
                 if (room.isMaster) {
                     connLayout.setVisibility(View.GONE);
                     mapButton.setVisibility(View.INVISIBLE);
                 }
                 outputPowerText.setText("100%");
                 outputPowerSeekBar.setProgress(4);
-                devicesSizeText.setText(String.valueOf(room.node.clientCount));
+                devicesSizeText.setText(String.valueOf(room.node.z));
                 firmwareText.setText(room.node.firmware);
             }
             roomInfoLayout.setVisibility(View.VISIBLE);
@@ -588,7 +588,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             changeNameLayout.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
         } else {
-            AppState.mode = 1;
+            AppState.pendingCount = 1;
             startActivity(new Intent(getActivity(), Activity_Walkthrough_easysetup_1to3.class));
         }
     }
@@ -630,7 +630,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     ArrayList<RoomInfo> list = rooms;
                     // Added rather than replaced, so this fragment stays underneath and comes back
                     // when the transaction is popped. The options menu is hidden meanwhile.
-                    transaction.add(R.id.flContent, MapFragment.newInstance(list, list.get(selectedPosition)))
+                    transaction.add(R.id.flContent, TraceRouteFragment.newInstance(list, list.get(selectedPosition)))
                             .addToBackStack("DevicesFragment").commit();
                     setHasOptionsMenu(false);
                     break;
@@ -660,7 +660,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out);
                     ArrayList<RoomInfo> list = rooms;
-                    transaction.add(R.id.flContent, NodeSettingsFragment.newInstance(list, list.get(selectedPosition)))
+                    transaction.add(R.id.flContent, DevicesSettingsFragment.newInstance(list, list.get(selectedPosition)))
                             .addToBackStack("DevicesFragment").commit();
                 } else {
                     getActivity().getSupportFragmentManager().beginTransaction()
@@ -698,7 +698,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                                 launchIntent.putExtra("strIP", rooms.get(selectedPosition).node.ip);
                                 launchIntent.putExtra("strUser", user);
                                 launchIntent.putExtra("strPassword", password);
-                                launchIntent.putExtra("strUID", rooms.get(selectedPosition).node.uid);
+                                launchIntent.putExtra("strUID", rooms.get(selectedPosition).node.dns);
                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(launchIntent);
                             } else {
@@ -723,7 +723,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                             launchIntent.putExtra("strIP", rooms.get(selectedPosition).node.ip);
                             launchIntent.putExtra("strUser", user);
                             launchIntent.putExtra("strPassword", password);
-                            launchIntent.putExtra("strUID", rooms.get(selectedPosition).node.uid);
+                            launchIntent.putExtra("strUID", rooms.get(selectedPosition).node.dns);
                             launchIntent.putExtra("isLocal", NetworkHelper.enabled);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -763,7 +763,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         masterIcon.setVisibility(View.INVISIBLE);
         tabLayout.removeAllTabs();
         loading = false;
-        homeActivity.showProgress(true, false);
+        homeActivity.setLoading(true, false);
         // First step of the chain; a false return is treated as a lost session.
         if (!MeshHttpConnector.UpdateMeshNodesInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 102)) {
             if (debug) {
@@ -780,10 +780,10 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      */
     public void saveLocation(String location) {
         RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
-        homeActivity.setLoading(true);
+        homeActivity.setBusy(true);
         if (!MeshHttpConnector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, room.node.meshMac, location, handler, 104)) {
-            homeActivity.setLoading(false);
+            homeActivity.setBusy(false);
         }
     }
 
@@ -796,8 +796,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_setting) {
             if (NetworkHelper.isCurrentVersionCompatible(NetworkHelper.toolVersion)) {
-                AppState.setSetupMode(false);
-                AppState.mode = 1;
+                AppState.setLoggedIn(false);
+                AppState.pendingCount = 1;
                 startActivity(new Intent(getActivity(), Activity_Walkthrough_easysetup_1to3.class));
                 setHasOptionsMenu(false);
             } else {
@@ -807,13 +807,13 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     return true;
                 }
                 loading = true;
-                homeActivity.setLoading(true);
+                homeActivity.setBusy(true);
                 if (!MeshHttpConnector.GetWifiInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                        AppState.getLoginInfo().band, AppState.getLoginInfo().ssid, handler, 103)) {
+                        AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, 103)) {
                     if (debug) {
                         Log.d("DevicesFragment", "Login fail");
                     }
-                    homeActivity.setLoading(false);
+                    homeActivity.setBusy(false);
                     loading = false;
                     startActivity(new Intent(getActivity(), Activity_Login.class));
                     ActivityCompat.finishAfterTransition(getActivity());
@@ -825,7 +825,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public void onScrollChanged(AlignTabLayout layout, int x, int y, int oldX, int oldY) {
+    public void onScrolled(AlignTabLayout layout, int x, int y, int oldX, int oldY) {
         // show the scroll arrows only when more tabs lie in that direction
         if (x <= 15) {
             arrowLeft.setVisibility(View.GONE);

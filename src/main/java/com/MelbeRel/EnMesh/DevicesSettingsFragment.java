@@ -1,8 +1,5 @@
 package com.MelbeRel.EnMesh;
 
-import app.common.NetworkHelper;
-import app.common.AppState;
-import app.common.AppConfig;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,10 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.MelbeRel.EnMesh.model.FragmentParams;
-import com.MelbeRel.EnMesh.util.AppConfig;
-import com.MelbeRel.EnMesh.util.AppUtils;
-import com.MelbeRel.EnMesh.util.SessionManager;
+import com.MelbeRel.EnMesh.gatt.RoomInfo;
+import app.common.AppConfig;
+import app.common.NetworkHelper;
+import app.common.AppState;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
 
@@ -53,7 +50,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
     private TextView roomsTitle;
     
-    private FragmentParams roomInfo;
+    private RoomInfo roomInfo;
     private SwitchCompat sambaSwitch;
     private SwitchCompat ledSwitch;
     private RelativeLayout wpsLayout;
@@ -92,7 +89,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     private int ACTION_RESET = 2;
 
     private MeshHttpConnector connector = null;
-    private ArrayList<FragmentParams> roomList =new ArrayList<FragmentParams>();
+    private ArrayList<RoomInfo> roomList =new ArrayList<RoomInfo>();
     private boolean wifiConnected = false;
     private boolean ledEnabled = false;
     private int speedTestRetries = 0;
@@ -254,7 +251,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	      // message.
 	      if(status != null && status == true)
 	      {
-	    	  showAlert(getResources().getString(R.string.wps_title), roomInfo.deviceInfo.name + " " + getResources().getString(R.string.wps_running_message));
+	    	  showAlert(getResources().getString(R.string.wps_title), roomInfo.node.name + " " + getResources().getString(R.string.wps_running_message));
 	      }
 	  }
 	  	
@@ -341,7 +338,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	      {
 	            // Only the gateway's result is kept in SessionManager, and onActivityResult clears
 	            // it before a new run.
-	            if(roomInfo.isGateway) AppState.setConnectParams(_result);
+	            if(roomInfo.isMaster) AppState.setConnectParams(_result);
 
 	            if(true == this.timerRunning)
 	            {
@@ -467,7 +464,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         	// The server role waits 240 instead of 120. showConfirmDialog quotes 4 instead of 2
         	// for the same case.
         	int reboot_time = 120;
-        	if(roomInfo.deviceInfo.role.equalsIgnoreCase("server"))
+        	if(roomInfo.node.role.equalsIgnoreCase("server"))
                 reboot_time = 240;
 
         	FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
@@ -483,8 +480,8 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     	if(success != null && success == true)
     	{
     	  int reboot_time = 120;
-    	  if(roomInfo.deviceInfo != null){
-	    	  if(roomInfo.deviceInfo.role.equalsIgnoreCase("server"))
+    	  if(roomInfo.node != null){
+	    	  if(roomInfo.node.role.equalsIgnoreCase("server"))
                 reboot_time = 240;
     	  }
     	  
@@ -551,7 +548,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             setLoadingState(true);
 			// A false return means the request could not be issued, so the user is sent to login
 			// and the activity is finished.
-			if(MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, MSG_SPEED_TEST_RESULT)){
+			if(MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, MSG_SPEED_TEST_RESULT)){
 			}
 			else{
 				Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -566,7 +563,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	    // stays null until a server is picked in SponsorListActivity.
 	    speedTestRetries = 0;
 	    setLoadingState(true);
-		 if(MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, url, roomInfo.deviceInfo.mac, messageHandler, MSG_RUN_SPEED_TEST)){
+		 if(MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, url, roomInfo.node.meshMac, messageHandler, MSG_RUN_SPEED_TEST)){
 		 	
 		 }
 		 else{
@@ -579,7 +576,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	/**
 	 * These keys must match the ones read in onViewCreated.
 	 */
-	public static DevicesSettingsFragment newInstance(ArrayList<FragmentParams> roomList, FragmentParams fragmentParams) {
+	public static DevicesSettingsFragment newInstance(ArrayList<RoomInfo> roomList, RoomInfo fragmentParams) {
 		DevicesSettingsFragment fragment = new DevicesSettingsFragment();
 		Bundle arguments = new Bundle();
 		arguments.putSerializable(ARG_ROOM_LIST, roomList);
@@ -604,7 +601,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-        this.activity.setToolbarTitle(R.string.devicesetting_title); 
+        this.activity.setTitleRes(R.string.devicesetting_title); 
 		
 	}
 	@Override
@@ -670,7 +667,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
          roomsTitle.setText(roomInfo.name);
          // status -1 leaves only Delete usable. The switches, WPS, speed test and server picker
          // are disabled, Restart and Reset are hidden, and no USB or speed test request is made.
-         if(roomInfo.status == -1)
+         if(roomInfo.signalLevel == -1)
          {
        	  	updateServerItem(false);
          	speedLayout.setEnabled(false);
@@ -691,7 +688,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
        	  	// Marks the page busy until the 106 reply, and that reply in turn loads the saved
        	  	// speed test result.
        	  	loadUsbSettings();
-            ledEnabled = (roomInfo.deviceInfo.ledState == 1);
+            ledEnabled = (roomInfo.node.rotation == 1);
             // The listener is detached so that setting the initial state does not send
             // SetMeshLedDisabled.
             ledSwitch.setOnCheckedChangeListener(null);
@@ -727,7 +724,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
 	private void loadUsbSettings(){
 		setBusy(true);
-		if( MeshHttpConnector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, 106)){
+		if( MeshHttpConnector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, 106)){
 			
 		}
 		else{
@@ -755,7 +752,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
       else
       {
 		  setBusy(true);
-			if( MeshHttpConnector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, MSG_CHECK_WPS)){
+			if( MeshHttpConnector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, MSG_CHECK_WPS)){
 				
 			}
 			else{
@@ -766,7 +763,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
     private void setWpsTrigger(){
     	setBusy(true);
-		if( MeshHttpConnector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.deviceInfo.mac, messageHandler, MSG_SET_WPS)){
+		if( MeshHttpConnector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, MSG_SET_WPS)){
 			
 		}
 		else{
@@ -799,7 +796,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             case 10001:
                 boolean isSpeedtest = data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
                 if(isSpeedtest) {
-                    if(roomInfo.isGateway) AppState.clearConnectParams();
+                    if(roomInfo.isMaster) AppState.clearConnectParams();
                     speedTestServerUrl = data.getStringExtra("PARAM_URL");
                     speedLayout.callOnClick();
                 } else {
@@ -816,7 +813,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	public void onCheckedChanged(CompoundButton switchbutton, boolean ischecked) {
 		if (switchbutton.getId() == R.id.switch_led) {
 			setBusy(true);
-			if( MeshHttpConnector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ischecked?"1":"0", roomInfo.deviceInfo.mac, messageHandler, 101)){}
+			if( MeshHttpConnector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ischecked?"1":"0", roomInfo.node.meshMac, messageHandler, 101)){}
 			else{if( DEBUG)Log.d("DevicesSettingsFragment", "Login fail");}
 		}else if(switchbutton.getId() == R.id.switch_samba){
 			setBusy(true);
@@ -824,7 +821,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 			// Builds the same three-character form that reply 106 carries: checked sends "100",
 			// unchecked sends "000".
 			s = s + "00";
-			if( MeshHttpConnector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, s, roomInfo.deviceInfo.mac, messageHandler, 105)){
+			if( MeshHttpConnector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, s, roomInfo.node.meshMac, messageHandler, 105)){
 				
 			}
 			else{
@@ -853,7 +850,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         		break;
             case R.id.cl_server:
                 Intent intent = new Intent(getContext(), SponsorListActivity.class);
-                intent.putExtra("mac",roomInfo.deviceInfo.mac);
+                intent.putExtra("mac",roomInfo.node.meshMac);
                 startActivityForResult(intent, 10001);
                 break;
         }
@@ -868,7 +865,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
        int reboot_time = 2;
        // 2 and 4 are the numbers passed to the restart message format. They track the 120 and 240
        // used after the reply.
-       if(roomInfo.deviceInfo != null && roomInfo.deviceInfo.role.equalsIgnoreCase("server"))
+       if(roomInfo.node != null && roomInfo.node.role.equalsIgnoreCase("server"))
         reboot_time = 4;
  	   if(action == ACTION_DELETE){
  		   title = getResources().getString(R.string.devicesetting_delete_title);
@@ -880,8 +877,8 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
  	   }
  	   else if(action == ACTION_RESET){
  		   title = getResources().getString(R.string.devicesetting_resettodefault_title);
- 		   if(roomInfo.deviceInfo != null){
-           if(roomInfo.deviceInfo.role.equalsIgnoreCase("server"))
+ 		   if(roomInfo.node != null){
+           if(roomInfo.node.role.equalsIgnoreCase("server"))
              message = String.format(this.getString(R.string.devicesetting_resettodefault_all_message));
            else
              message = String.format(this.getString(R.string.devicesetting_resettodefault_message));
@@ -901,7 +898,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                        setBusy(true);
 	                	   if(action == ACTION_DELETE){
 	                		  // Delete, restart and reset address the device by roomInfo.mac,
-	                		  // while the other requests use roomInfo.deviceInfo.mac.
+	                		  // while the other requests use roomInfo.node.meshMac.
 	                		  if(MeshHttpConnector.DeleteMeshDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, messageHandler, 102)){
                 				  
 	                		  }
@@ -911,17 +908,17 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	                	   }
 		                   else if(action == ACTION_RESTART){
 		                       
-                            if(roomInfo.deviceInfo != null) {
-                              if(roomInfo.deviceInfo.role.equalsIgnoreCase("server")){
+                            if(roomInfo.node != null) {
+                              if(roomInfo.node.role.equalsIgnoreCase("server")){
                                 // For the server, logout(true) is called before RebootAllDevices,
                                 // which takes only host and port. logout(false) undoes it if the
                                 // request cannot be sent.
-                                activity.logout(true);
+                                activity.setBusy(true);
                                 if(MeshHttpConnector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, messageHandler, 112)){
                                 }
                                 else{
                                   if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
-                                  activity.logout(false);
+                                  activity.setBusy(false);
                                 }
                               }  
                               else{
@@ -935,8 +932,8 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                             }
 		                   } 
 		                   else if(action == ACTION_RESET){
-		                        if(roomInfo.deviceInfo != null) {
-                                  if(roomInfo.deviceInfo.role.equalsIgnoreCase("server")){
+		                        if(roomInfo.node != null) {
+                                  if(roomInfo.node.role.equalsIgnoreCase("server")){
                                     // A server reset goes to all devices through ResetAllDevices
                                     // (host and port only) and answers with 107. Other roles reset
                                     // only this device and answer with 104.
@@ -1036,7 +1033,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
      * is.
      */
     private void setBusy(boolean busy) {
-        activity.logout(busy);
+        activity.setBusy(busy);
         float alpha = busy ? 0.5f : 1.0f;
 
         sambaSwitch.setEnabled(!busy);
@@ -1060,7 +1057,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
      */
     public void setLoadingState(boolean loading)
     {
-        activity.logout(loading);
+        activity.setBusy(loading);
         sambaSwitch.setEnabled(!loading);
         ledSwitch.setEnabled(!loading);
         

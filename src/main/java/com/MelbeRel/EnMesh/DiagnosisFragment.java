@@ -219,7 +219,7 @@ public class DiagnosisFragment extends Fragment {
     }
 
     private void runInternetSpeedTest() {
-        HomeHolder.activity.logout(true);
+        HomeActivity.instance.setBusy(true);
         setLoading(true);
 
         if(!MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, "", mainHandler, MSG_INTERNET_RUN))
@@ -606,8 +606,8 @@ public class DiagnosisFragment extends Fragment {
             uploadText.setText("--");
             downloadUnitText.setText("--");
             uploadUnitText.setText("--");
-            if(HomeHolder.activity.active)
-                HomeHolder.activity.active = false;
+            if(HomeActivity.instance.menuEnabled)
+                HomeActivity.instance.menuEnabled = false;
         } else if (!res.profileName.equals("ERROR") && !res.profileName.equals("")) {
             // The speed test result reuses connect-parameter fields: region holds the time,
             // encryptionKey and ssid hold download and upload, and authMode and password hold
@@ -623,8 +623,8 @@ public class DiagnosisFragment extends Fragment {
             uploadText.setText("--");
             downloadUnitText.setText("--");
             uploadUnitText.setText("--");
-            if(HomeHolder.activity.active)
-                HomeHolder.activity.active = false;
+            if(HomeActivity.instance.menuEnabled)
+                HomeActivity.instance.menuEnabled = false;
         }
 
         setPolling(false);
@@ -681,7 +681,7 @@ public class DiagnosisFragment extends Fragment {
      */
     private void storeNodes(MeshHttpConnector.MeshNodeInfo[] result) {
         if (result == null) {
-            NetworkHelper.showNetworkErrorDialog(HomeHolder.activity);
+            NetworkHelper.showNetworkErrorDialog(HomeActivity.instance);
             return;
         }
         nodes.clear();
@@ -703,7 +703,7 @@ public class DiagnosisFragment extends Fragment {
      */
     private void updateNodes(MeshHttpConnector.MeshNodeInfo[] result) {
         if (result == null) {
-            NetworkHelper.showNetworkErrorDialog(HomeHolder.activity);
+            NetworkHelper.showNetworkErrorDialog(HomeActivity.instance);
             return;
         }
         nodes.clear();
@@ -743,8 +743,8 @@ public class DiagnosisFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // HomeHolder.activity is set here and used by the rest of this class.
-        HomeHolder.activity = (HomeActivity) getActivity();
+        // HomeActivity.instance is set here and used by the rest of this class.
+        HomeActivity.instance = (HomeActivity) getActivity();
         fragment = this;
 
     }
@@ -918,7 +918,7 @@ public class DiagnosisFragment extends Fragment {
         chartView.getSettings().setJavaScriptEnabled(true);
         // The page reaches this bridge as window.DiagnosisFragment. Only @JavascriptInterface
         // methods are exposed, and they run on a WebView thread, not the main thread.
-        chartView.addJavascriptInterface(new DiagnosisJsBridge(HomeHolder.activity), "DiagnosisFragment");
+        chartView.addJavascriptInterface(new DiagnosisJsBridge(HomeActivity.instance), "DiagnosisFragment");
         chartView.loadUrl("file:///android_asset/vis.html");
 
         // The reply goes to storeNodes, which starts the chain: speed test result, then
@@ -928,7 +928,7 @@ public class DiagnosisFragment extends Fragment {
                 Log.d("DiagnosisFragment", "Login fail");
             }
 
-        HomeHolder.activity.logout(true);
+        HomeActivity.instance.setBusy(true);
 
 
         return rootView;
@@ -948,7 +948,7 @@ public class DiagnosisFragment extends Fragment {
         setHasOptionsMenu(true);
         resumed = true;
         firstLoad = true;
-        HomeHolder.activity.setTitleRes(R.string.diagnosis_title);
+        HomeActivity.instance.setTitleRes(R.string.diagnosis_title);
     }
 
 
@@ -1272,7 +1272,7 @@ public class DiagnosisFragment extends Fragment {
         throughputButton.setAlpha(alpha);
         speedTestButton.setAlpha(alpha);
 
-        HomeHolder.activity.logout(loading);
+        HomeActivity.instance.setBusy(loading);
     }
 
     public String formatVersion(String ver) {

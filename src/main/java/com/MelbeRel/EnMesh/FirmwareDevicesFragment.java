@@ -17,7 +17,7 @@ import android.widget.Button;
 import com.Melberel.EnMesh.R;
 
 import app.common.AppConfig;
-import com.MelbeRel.EnMesh.adapter.DeviceInfo;
+import com.MelbeRel.EnMesh.adapter.FirmwareItem;
 import com.MelbeRel.EnMesh.adapter.DeviceItem;
 import com.MelbeRel.EnMesh.adapter.FirmwareDeviceAdapter;
 import com.lorsara.log.FileLogger;
@@ -56,7 +56,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
 
     private Timer pollTimer = null;
     private int pollCount = 0;
-    private ArrayList<DeviceInfo> deviceInfos=new ArrayList<>();
+    private ArrayList<FirmwareItem> deviceInfos=new ArrayList<>();
     private ArrayList<DeviceItem> deviceItems=new ArrayList<>();
 
 
@@ -65,7 +65,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
      * The list goes into the bundle under "DEVICES_INFO", and onCreateView reads it back under the
      * same key.
      */
-    public static FirmwareDevicesFragment newInstance(ArrayList<DeviceInfo> deviceInfos) {
+    public static FirmwareDevicesFragment newInstance(ArrayList<FirmwareItem> deviceInfos) {
         FirmwareDevicesFragment myFragment = new FirmwareDevicesFragment();
 
         Bundle args = new Bundle();
@@ -158,9 +158,9 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
                 if (deviceItems.get(i).status != 2){
                     deviceItems.get(i).status = statusIdle;
                 if(i == deviceItems.size() - 1) {
-                    getSingleID = getSingleID + deviceItems.get(i).ip;
+                    getSingleID = getSingleID + deviceItems.get(i).subTitle;
                 }else{
-                    getSingleID = getSingleID + deviceItems.get(i).ip+ ",";
+                    getSingleID = getSingleID + deviceItems.get(i).subTitle+ ",";
                 }
                 }
             }
@@ -227,8 +227,8 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
             }else {
 
                 for (int i = 0; i < deviceItems.size(); i++) {
-                    if (groupInfo.devices.containsKey(deviceItems.get(i).ip)) {
-                        if (groupInfo.devices.get(deviceItems.get(i).ip).status.equals("1")) {
+                    if (groupInfo.devices.containsKey(deviceItems.get(i).subTitle)) {
+                        if (groupInfo.devices.get(deviceItems.get(i).subTitle).status.equals("1")) {
                             deviceItems.get(i).status = 2;
                         } else {
                             deviceItems.get(i).status = 3;
@@ -295,7 +295,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
             FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
             dialog.setTargetFragment(FirmwareDevicesFragment.this, 1);
             dialog.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            dialog.configure(activity, "FirmwareUpgrade", 300);
+            dialog.setup(activity, "FirmwareUpgrade", 300);
         }
     }
     //called by pollHandler no activity setBusy
@@ -393,7 +393,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
         }
 
         for(int i=0; i < deviceInfos.size(); i++) {
-            deviceItems.add(new DeviceItem(deviceInfos.get(i).name, deviceInfos.get(i).ip,deviceInfos.get(i).gateway, statusIdle ));
+            deviceItems.add(new DeviceItem(deviceInfos.get(i).deviceName, deviceInfos.get(i).mac,deviceInfos.get(i).model, statusIdle ));
         }
 
         recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView_rules);
@@ -435,9 +435,9 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
                 // upgraded.
                 for (int i = 0; i < deviceItems.size(); i++) {
                         if(i== deviceItems.size() - 1){
-                            getSingleID = getSingleID + deviceItems.get(i).ip;
+                            getSingleID = getSingleID + deviceItems.get(i).subTitle;
                         }else {
-                            getSingleID = getSingleID + deviceItems.get(i).ip + ",";
+                            getSingleID = getSingleID + deviceItems.get(i).subTitle + ",";
                         }
 
                     // the trimmed string is not stored

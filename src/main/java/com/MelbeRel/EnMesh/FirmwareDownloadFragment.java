@@ -167,7 +167,7 @@ public class FirmwareDownloadFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		homeActivity.setActionBarTitle(R.string.settings_firmwareupgrade);
+		homeActivity.setTitleRes(R.string.settings_firmwareupgrade);
 
 	}
 
@@ -198,7 +198,7 @@ public class FirmwareDownloadFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// After a failure the button reads retry and restarts the download. In both cases
-				// the screen is then replaced by FirmwareFragment.
+				// the screen is then replaced by OldFirmwareSettingsFragment.
 				if (!downloadSucceeded)
 					beginDownload();
 
@@ -207,7 +207,7 @@ public class FirmwareDownloadFragment extends Fragment {
 						.beginTransaction()
 						.setCustomAnimations(android.R.anim.fade_in,
 								android.R.anim.fade_out).replace(R.id.flContent,
-								FirmwareFragment.newInstance()).commit();
+								OldFirmwareSettingsFragment.newInstance()).commit();
 			}
 		});
 

@@ -1,8 +1,6 @@
 package com.MelbeRel.EnMesh;
 
 import app.common.NetworkHelper;
-import app.common.AppState;
-import app.common.AppConfig;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,9 +23,9 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import com.MelbeRel.EnMesh.Globals.AppConfig;
-import com.MelbeRel.EnMesh.Globals.Session;
-import com.MelbeRel.EnMesh.adapter.CheckableListAdapter;
+import app.common.AppConfig;
+import app.common.AppState;
+import com.MelbeRel.EnMesh.adapter.EasySetupDeviceAdapter;
 import com.MelbeRel.EnMesh.adapter.FirmwareItem;
 import com.lorsara.log.FileLogger;
 
@@ -41,15 +39,15 @@ import java.util.ArrayList;
 public class FirmwareSettingsFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener,
         CompoundButton.OnCheckedChangeListener,
-        CheckableListAdapter.ItemClickListener,
-        CheckableListAdapter.ItemCheckListener {
+        EasySetupDeviceAdapter.OnDeviceCheckListener,
+        EasySetupDeviceAdapter.OnDeviceActionListener {
     private static final boolean DEBUG = AppConfig.isRelease;
     private static FirmwareSettingsFragment instance = null;
     private boolean upgradeByDialog = false;
     private HomeActivity activity;
     private SwipeRefreshLayout refreshLayout;
     private ListView listView;
-    private CheckableListAdapter listAdapter;
+    private EasySetupDeviceAdapter listAdapter;
     private MeshHttpConnector connector = null;
     private SwitchCompat autoUpdateSwitch;
     private ArrayList<MeshDeviceEntry> meshNodes = new ArrayList<>();
@@ -121,7 +119,7 @@ public class FirmwareSettingsFragment extends Fragment
      * loaded.
      */
     private void applyAutoUpgradeResult(MeshHttpConnector.BaseStatus statusObj) {
-        activity.showLoading(false, false);
+        activity.setLoading(false, false);
         refreshLayout.setRefreshing(false);
         autoUpdateSwitch.setEnabled(true);
         if (statusObj == null) {
@@ -144,7 +142,7 @@ public class FirmwareSettingsFragment extends Fragment
     }
     /**
      * meshNodes and firmwareItems are rebuilt in the same order, so one index refers to the same
-     * node in both lists. Later loops rely on this. nodeIds joins the MAC addresses with commas
+     * node in both lists. Later loops rely on this. nodeIds joins the LAN IP addresses with commas
      * and no trailing comma, e.g. "a,b,c" for three nodes.
      */
     private void showFirmwareList(MeshDeviceEntry[] meshDeviceEntries) {
@@ -160,24 +158,24 @@ public class FirmwareSettingsFragment extends Fragment
             for ( int counter=0; counter<meshDeviceEntries.length; counter++){
                 this.meshNodes.add(meshDeviceEntries[counter]);
                 if (counter == meshDeviceEntries.length-1)
-                    nodeIds = nodeIds + meshDeviceEntries[counter].macAddress;
+                    nodeIds = nodeIds + meshDeviceEntries[counter].address;
                 else
-                    nodeIds = nodeIds + meshDeviceEntries[counter].macAddress + ",";
+                    nodeIds = nodeIds + meshDeviceEntries[counter].address + ",";
                 // An empty status becomes 3. Any other value is parsed as an int, and
                 // Integer.valueOf throws NumberFormatException on non-numeric text.
                 int status = 0;
-                if( meshNodes.get(counter).status.equals(""))
+                if( meshNodes.get(counter).modelType.equals(""))
                     status = 3;
                 else
-                    status = Integer.valueOf(meshNodes.get(counter).status);
+                    status = Integer.valueOf(meshNodes.get(counter).modelType);
                 // Each row starts with the "checking" label, not upgradable and new version 0,
                 // until the firmware check result fills these in.
                 FirmwareItem item = new FirmwareItem(meshNodes.get(counter).deviceName, getString(R.string.settings_firmware_download_checking),
-                        status, meshNodes.get(counter).macAddress, meshNodes.get(counter).model,false, meshNodes.get(counter).role, 0);
+                        status, meshNodes.get(counter).address, meshNodes.get(counter).model,false, meshNodes.get(counter).productType, 0);
                 firmwareItems.add(item);
             }
             listAdapter.notifyDataSetChanged();
-            listAdapter.updateItemCount(listAdapter.getCount());
+            listAdapter.initSelection(listAdapter.getCount());
             // In dialog mode the firmware info passed in the arguments is used as a successful
             // result, and no network check is made.
             if (upgradeByDialog) {
@@ -203,19 +201,19 @@ public class FirmwareSettingsFragment extends Fragment
             firmwareItems.get(counter).versionLabel = val;
             firmwareItems.get(counter).upgradable = false;
             listAdapter.notifyDataSetChanged();
-            listAdapter.updateItemCount(listAdapter.getCount());
+            listAdapter.initSelection(listAdapter.getCount());
 
         }
         listAdapter.notifyDataSetChanged();
-        listAdapter.updateItemCount(listAdapter.getCount());
+        listAdapter.initSelection(listAdapter.getCount());
         // A false return means the request was not started, so the loading indicator is hidden
         // here. Otherwise the reply arrives as message 100.
         if (!connector.GetBaseStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 handler, 100))
-            activity.showLoading(false);
+            activity.setBusy(false);
     }
     /**
-     * A row is upgradable only when the result map holds its MAC with updateFlag "1". Every other
+     * A row is upgradable only when the result map holds its IP with updateFlag "1". Every other
      * row gets the no-update suffix and newFirmwareVersion 0.
      */
     private void applyFirmwareInfo(MeshInfo result) {
@@ -223,9 +221,9 @@ public class FirmwareSettingsFragment extends Fragment
             String val = "v"+meshNodes.get(counter).firmwareVersion;
             int newFirmVersion = 0;
             boolean needupgrade = false;
-            if (result.firmwareMap.containsKey(meshNodes.get(counter).macAddress) ){
-                if (result.firmwareMap.get(meshNodes.get(counter).macAddress).updateFlag.equals("1")) {
-                    newFirmVersion =  result.firmwareMap.get(meshNodes.get(counter).macAddress).latestVersion;
+            if (result.firmwareMap.containsKey(meshNodes.get(counter).address) ){
+                if (result.firmwareMap.get(meshNodes.get(counter).address).updateFlag.equals("1")) {
+                    newFirmVersion =  result.firmwareMap.get(meshNodes.get(counter).address).latestVersion;
                     needupgrade = true;
                 }
             }
@@ -240,22 +238,22 @@ public class FirmwareSettingsFragment extends Fragment
             firmwareItems.get(counter).upgradable = needupgrade;
             firmwareItems.get(counter).newFirmwareVersion = newFirmVersion;
             listAdapter.notifyDataSetChanged();
-            listAdapter.updateItemCount(listAdapter.getCount());
+            listAdapter.initSelection(listAdapter.getCount());
         }
         listAdapter.notifyDataSetChanged();
-        listAdapter.updateItemCount(listAdapter.getCount());
+        listAdapter.initSelection(listAdapter.getCount());
 
         if (!connector.GetBaseStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 handler, 100))
-            activity.showLoading(false);
+            activity.setBusy(false);
     }
     /**
      * The check button is enabled only while at least one row is checked. A null result returns
      * after the controls are re-enabled.
      */
     private void updateCheckButton(Boolean isPassed) {
-        activity.showLoading(false);
-        int listsize = listAdapter.getCheckedItems().size();
+        activity.setBusy(false);
+        int listsize = listAdapter.getSelectedDevices().size();
         if (DEBUG)
             FileLogger.debug("SettingsFirmwareFragment", "list size="
                     + listsize);
@@ -296,7 +294,7 @@ public class FirmwareSettingsFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        activity.setToolbarTitle(R.string.settings_firmwareupgrade);
+        activity.setTitleRes(R.string.settings_firmwareupgrade);
         // The list is loaded only when it is empty, so coming back from the upgrade or change-log
         // screen keeps the current rows.
         if( firmwareItems.size()==0)
@@ -336,11 +334,11 @@ public class FirmwareSettingsFragment extends Fragment
         // until applyAutoUpgradeResult or showAlert clears it.
         refreshLayout.setRefreshing(true);
         listView = (ListView) view.findViewById(R.id.list_view);
-        listAdapter = new CheckableListAdapter(getActivity(), listView,
+        listAdapter = new EasySetupDeviceAdapter(getActivity(), listView,
                 firmwareItems);
         listView.setAdapter(listAdapter);
-        listAdapter.setItemCheckListener(this);
-        listAdapter.setItemClickListener(this);
+        listAdapter.setCheckListener(this);
+        listAdapter.setDeviceActionListener(this);
         versionText = (TextView) view.findViewById(R.id.text_firmware_content);
         String appName = getResources().getString(R.string.app_name);
         String onlySupportedText = String.format(
@@ -355,7 +353,7 @@ public class FirmwareSettingsFragment extends Fragment
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<FirmwareItem> items = listAdapter.getCheckedItems();
+                ArrayList<FirmwareItem> items = listAdapter.getSelectedDevices();
                 int listsize = items.size();
                 if (DEBUG)
                     FileLogger.debug("SettingsFirmwareFragment", "list size="
@@ -371,7 +369,7 @@ public class FirmwareSettingsFragment extends Fragment
                                 android.R.anim.fade_out,
                                 android.R.anim.fade_in,
                                 android.R.anim.fade_out).
-                        add(R.id.flContent, FirmwareUpgradeFragment.newInstance(items)).
+                        add(R.id.flContent, FirmwareDevicesFragment.newInstance(items)).
                         addToBackStack(
                                 "SettingsFirmwareFragment").commit();
                 setHasOptionsMenu(false);
@@ -406,7 +404,7 @@ public class FirmwareSettingsFragment extends Fragment
      * and false as 0.
      */
     public void setAutoUpgrade(Boolean value) {
-        activity.showLoading(true);
+        activity.setBusy(true);
         checkButton.setEnabled(false);
         checkButton.setAlpha(0.5f);
         listView.setClickable(false);
@@ -416,7 +414,7 @@ public class FirmwareSettingsFragment extends Fragment
                 AppConfig.controlPort, AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
                 value ? 1:0, handler, 101))
-            activity.showLoading(false);
+            activity.setBusy(false);
     }
 
     /**
@@ -454,8 +452,8 @@ public class FirmwareSettingsFragment extends Fragment
             boolean needupgrade = false;
             for (int counter =0; counter < meshNodes.size() ; counter++ )
             {
-                if (result.firmwareMap.containsKey(meshNodes.get(counter).macAddress) &&
-                        result.firmwareMap.get(meshNodes.get(counter).macAddress).updateFlag.equals("1"))
+                if (result.firmwareMap.containsKey(meshNodes.get(counter).address) &&
+                        result.firmwareMap.get(meshNodes.get(counter).address).updateFlag.equals("1"))
                 {
                     needupgrade = true;
                     break;
@@ -497,12 +495,12 @@ public class FirmwareSettingsFragment extends Fragment
      */
     public void loadFirmwareList() {
         loaded = false;
-        activity.showLoading(true, false);
+        activity.setLoading(true, false);
         checkButton.setEnabled(false);
         checkButton.setAlpha(0.5f);
         firmwareItems.clear();
         this.listAdapter.notifyDataSetChanged();
-        this.listAdapter.updateItemCount(listAdapter.getCount());
+        this.listAdapter.initSelection(listAdapter.getCount());
         autoUpdateSwitch.setEnabled(false);
         if (upgradeByDialog) {
             Bundle params = getArguments();
@@ -514,7 +512,7 @@ public class FirmwareSettingsFragment extends Fragment
             if (!connector.GetSCMeshNodeSimplifyInfo(
                     AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                     handler, 102)) {
-                activity.showLoading(false);
+                activity.setBusy(false);
                 checkButton.setEnabled(true);
                 checkButton.setAlpha(1f);
             }
@@ -538,7 +536,7 @@ public class FirmwareSettingsFragment extends Fragment
     }
 
     @Override
-    public void onItemCheckedChanged(View view, int position,
+    public void onItemChecked(View view, int position,
                                      boolean isChecked) {
         if (DEBUG) FileLogger.debug(
                 "SettingsFirmwareFragment", "checkbox " +
@@ -582,11 +580,11 @@ public class FirmwareSettingsFragment extends Fragment
                     return;
                 } else {
                     // The adapter takes the checkbox's current state, not the checked argument.
-                    listAdapter.setItemChecked(pos, checkBox.isChecked());
+                    listAdapter.setSelected(pos, checkBox.isChecked());
                 }
             }
         }
-        int listsize = listAdapter.getCheckedItems().size();
+        int listsize = listAdapter.getSelectedDevices().size();
         if (DEBUG)
             FileLogger.debug("SettingsFirmwareFragment", "list size="
                     + listsize);
@@ -603,7 +601,7 @@ public class FirmwareSettingsFragment extends Fragment
         }
     }
     @Override
-    public void showChangeLog(String header, String content, int type) {
+    public void onDeviceAction(String header, String content, int type) {
         if (DEBUG) FileLogger.debug(
                 "ChangeLog", header + " " + content);
         getActivity().
@@ -613,7 +611,7 @@ public class FirmwareSettingsFragment extends Fragment
                         android.R.anim.fade_out,
                         android.R.anim.fade_in,
                         android.R.anim.fade_out).
-                add(R.id.flContent, ChangeLogFragment.newInstance(header, content, type)).
+                add(R.id.flContent, FirmwareChangelogFragment.newInstance(header, content, type)).
                 addToBackStack("SettingsFirmwareFragment").commit();
         setHasOptionsMenu(false);
     }

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
-import a.a.a.a.e;
-import com.MelbeRel.EnMesh.model.FragmentParams;
+import android.support.v4.app.DialogFragment;
+import com.MelbeRel.EnMesh.gatt.RoomInfo;
 import com.lorsara.log.FileLogger;
 import app.common.AppConfig;
 import app.common.NetworkHelper;
@@ -31,10 +31,10 @@ import connect.MeshHttpConnector;
 
 /**
  * Full-screen dialog that cannot be cancelled and shows elapsed time as a percentage. When the
- * countdown ends, Delete opens NodeDetailFragment, BlockClient opens ClientsFragment, and any
+ * countdown ends, Delete opens DeviceRangeFragment, BlockClient opens ClientsFragment, and any
  * other type returns to the login screen.
  */
-public class FirmwareUpdateNotifyDialogFragment extends e {
+public class FirmwareUpdateNotifyDialogFragment extends DialogFragment {
 
 	private static final boolean debug = AppConfig.isRelease;
 
@@ -254,7 +254,7 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 								.setCustomAnimations(android.R.anim.fade_in,
 										android.R.anim.fade_out)
 								.replace(R.id.flContent,
-										NodeDetailFragment.newInstance((FragmentParams)null)).commit();
+										DeviceRangeFragment.newInstance((RoomInfo)null)).commit();
 						FirmwareUpdateNotifyDialogFragment.this.dismiss();
 						break;
 
@@ -315,34 +315,28 @@ public class FirmwareUpdateNotifyDialogFragment extends e {
 		return dialog;
 	}
 
-	// blur settings read by the base dialog class
-	@Override
+	// blur settings (the flags a blurring base dialog would read)
 	protected boolean b() {
 		return debugEffect;
 	}
 
-	@Override
 	protected boolean c() {
 		return dimmingEffect;
 	}
 
-	@Override
 	protected boolean d() {
 		return blurredActionBar;
 	}
 
-	@Override
 	protected float e() {
 		return downScaleFactor;
 	}
 
-	@Override
 	protected int f() {
 		return blurRadius;
 	}
 
 
-	@Override
 	protected boolean g() {
 		return useRenderscript;
 	}

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 public class GroupRulesFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener,
         RuleSelectAdapter.RuleActionListener,
-        BackHandler {
+        ListSelectionCallbacks {
 
     private final static String TAG = "Parental_Control";
 
@@ -253,7 +253,7 @@ public class GroupRulesFragment extends Fragment implements
         if (!groupInfoLoaded)
             groupInfoLoaded = true;
 
-        homeActivity.logout(false);
+        homeActivity.setBusy(false);
         if (data == null)
             return;
 
@@ -334,9 +334,9 @@ public class GroupRulesFragment extends Fragment implements
         // listener.
         refreshAll();
         if(AppConfig.getToken().equals("nl"))
-            homeActivity.handleUpdateMessage(R.string.parental_control_editgroup_title, 16);
+            homeActivity.setTitle2(R.string.parental_control_editgroup_title, 16);
         else
-            homeActivity.updateTitle(R.string.parental_control_editgroup_title);
+            homeActivity.setTitleRes(R.string.parental_control_editgroup_title);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class GroupRulesFragment extends Fragment implements
         // The pull gesture is disabled, so refreshAll is what shows the spinner.
         swipeRefreshLayout.setEnabled(false);
 
-        groupIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon_group);
+        groupIcon = (ImageView) view.findViewById(R.id.icon_group);
         blockOnceIcon = (ImageView) view.findViewById(R.id.imageView_block_once);
         blockScheduleIcon = (ImageView) view.findViewById(R.id.imageView_blockschedule);
 
@@ -470,7 +470,7 @@ public class GroupRulesFragment extends Fragment implements
 
         // logout is called with true before each request and with false when the profile reply
         // arrives.
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class GroupRulesFragment extends Fragment implements
     }
 
     private void deleteProfile() {
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
 
         if (debugEnabled)
             FileLogger.debug(TAG, "delete meshuserprofile now...");
@@ -534,12 +534,12 @@ public class GroupRulesFragment extends Fragment implements
             return false;
         }
 
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         return true;
     }
 
     private void blockUser(int id, boolean enable, String duration) {
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
 
         if (!MeshHttpConnector.BlockMeshUser(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
@@ -579,7 +579,7 @@ public class GroupRulesFragment extends Fragment implements
                 showAlert(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.parental_control_group_name_invalid));
                 return true;
             }
-            homeActivity.logout(true);
+            homeActivity.setBusy(true);
             // The static id list is rebuilt from groupUsers, so the save sends only the members
             // that resolved to known people, in display order.
             memberIds.clear();
@@ -754,7 +754,7 @@ public class GroupRulesFragment extends Fragment implements
      */
     private void deleteRule(int index) {
 
-         homeActivity.logout(true);
+         homeActivity.setBusy(true);
 
 
         if(groupNameView.getText().toString().trim().isEmpty()) {
@@ -762,7 +762,7 @@ public class GroupRulesFragment extends Fragment implements
             return;
         }
 
-        homeActivity.logout(true);
+        homeActivity.setBusy(true);
         // Every groupUsers entry whose code equals index is left out. For example, [4, 8, 4] with
         // index 4 sends [8].
         memberIds.clear();

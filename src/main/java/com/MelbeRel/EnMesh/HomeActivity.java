@@ -22,7 +22,7 @@ import android.view.MenuItem;
 import android.widget.Button;
 
 import com.Melberel.EnMesh.R;
-import com.MelbeRel.EnMesh.model.FragmentParams;
+import com.MelbeRel.EnMesh.gatt.RoomInfo;
 import com.MelbeRel.EnMesh.gatt.DeviceConfig;
 import com.lorsara.log.FileLogger;
 
@@ -38,7 +38,7 @@ import app.common.AppState;
  * Hosts content fragments in flContent with the navigation drawer. It handles logout, the web
  * interface entry and the firmware upgrade prompt.
  */
-public class HomeActivity extends DrawerActivity
+public class HomeActivity extends NavigationDrawerActivity
         implements NavigationView.OnNavigationItemSelectedListener,
             FragmentManager.OnBackStackChangedListener,
             HomeFragment.NodeDetailsListener {
@@ -65,7 +65,7 @@ public class HomeActivity extends DrawerActivity
      * Set in onCreate and cleared in onDestroy. Static helpers and dialogs reach the live activity
      * through it, and getSession returns null when there is none.
      */
-    private static HomeActivity instance = null;
+    static HomeActivity instance = null;
 
     /**
      * Type 100 matches the message id passed to httpConnector.Logout. Data that is not a Boolean
@@ -89,7 +89,7 @@ public class HomeActivity extends DrawerActivity
     private void logout(Boolean success) {
         if (AppConfig.isRelease) FileLogger.info("HomeActivity", "logout result");
         AppState.loggedIn = false;
-        instance.logout(false);
+        instance.setBusy(false);
         if (MeshHttpConnector.getInstance() != null) {
             MeshHttpConnector.releaseAll();
         }
@@ -197,16 +197,16 @@ public class HomeActivity extends DrawerActivity
                 // Choosing the client entry ends auto-test mode.
                 AppConfig.autoTest = false;
                 if (NetworkHelper.skipChecks) {
-                    fragmentClass = MeshClientFragment.class;
+                    fragmentClass = DeviceRangeFragment.class;
                 } else {
-                    fragmentClass = ClientFragment.class;
+                    fragmentClass = DevicesFragment.class;
                 }
                 break;
             case R.id.menu_diagnosis:
                 fragmentClass = DiagnosisFragment.class;
                 break;
             case R.id.menu_ibeacon:
-                fragmentClass = IBeaconFragment.class;
+                fragmentClass = IBeaconListFragment.class;
                 break;
             case R.id.menu_logout:
                 showLogoutConfirm(getResources().getString(R.string.error_alert_title),
@@ -222,11 +222,11 @@ public class HomeActivity extends DrawerActivity
                 fragmentClass = AboutFragment.class;
                 break;
             case R.id.menu_wifi:
-                fragmentClass = WifiFragment.class;
+                fragmentClass = NetworkSettingsFragment.class;
                 break;
             case R.id.menu_user:
                 if (NetworkHelper.skipChecks) {
-                    fragmentClass = UserFragment.class;
+                    fragmentClass = ParentalControlMainFragment.class;
                 } else {
                     fragmentClass = ClientsFragment.class;
                 }
@@ -303,11 +303,11 @@ public class HomeActivity extends DrawerActivity
             e.printStackTrace();
         }
         // Client fragments are rebuilt through their factories with null params.
-        if (fragment instanceof ClientFragment) {
-            fragment = ClientFragment.newInstance((FragmentParams) null);
+        if (fragment instanceof DevicesFragment) {
+            fragment = DevicesFragment.newInstance((RoomInfo) null);
         }
-        if (fragment instanceof MeshClientFragment) {
-            fragment = MeshClientFragment.newInstance((FragmentParams) null);
+        if (fragment instanceof DeviceRangeFragment) {
+            fragment = DeviceRangeFragment.newInstance((RoomInfo) null);
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -326,25 +326,25 @@ public class HomeActivity extends DrawerActivity
     @Override
     public void onBackPressed() {
         // Back handling runs in order: close the drawer, stop if locked, do nothing on
-        // HomeFragment, and let a BackPressFragment with pending presses handle it. After that it
+        // HomeFragment, and let a ListSelectionCallbacks with pending presses handle it. After that it
         // pops the stack, or otherwise returns to HomeFragment and rechecks for an upgrade.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
-        if (locked) return;
+        if (loading) return;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.flContent);
         if (fragment instanceof HomeFragment) {
             // do nothing
         } else {
             // some other fragment at top, i.e. a sub-fragment
-            // if the fragment is implementing BackPressFragment for backpress handling with multiple backs to handle
+            // if the fragment is implementing ListSelectionCallbacks for backpress handling with multiple backs to handle
             // offer it a chance to do this now
-            if (fragment instanceof BackPressFragment) {
-                BackPressFragment bpfr = (BackPressFragment) fragment;
-                if (bpfr.getPressCount() > 0) {
-                    bpfr.handleBack();
+            if (fragment instanceof ListSelectionCallbacks) {
+                ListSelectionCallbacks bpfr = (ListSelectionCallbacks) fragment;
+                if (bpfr.getSelectionMode() > 0) {
+                    bpfr.isSelectable();
                     return;
                 }
             }
@@ -396,13 +396,13 @@ public class HomeActivity extends DrawerActivity
             .setPositiveButton(getResources().getString(R.string.wizard_dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Local logout runs first. If Logout returns false, the local logout repeats
-                    // at once; otherwise the result arrives on messageHandler as message 100.
-                    HomeActivity.instance.logout(true);
+                    // Busy first. If Logout returns false, busy ends at once; otherwise the result
+                    // arrives on messageHandler as message 100.
+                    HomeActivity.instance.setBusy(true);
                     if (!httpConnector.Logout(AppState.getLoginInfo().serverUrl,
                             AppConfig.controlPort, messageHandler,
                             100)) {
-                        HomeActivity.instance.logout(false);
+                        HomeActivity.instance.setBusy(false);
                     }
                 }
             })
@@ -482,7 +482,7 @@ public class HomeActivity extends DrawerActivity
             try {
                 // An upgrade is available if any node reports status "1". An exception while
                 // scanning keeps whatever was found so far.
-                for (MeshHttpConnector.MeshNodeInfo node : response.nodes.values()) {
+                for (MeshHttpConnector.DeviceInfo node : response.nodes.values()) {
                     if (node.status.equals("1")) {
                         upgradeAvailable = true;
                         break;

@@ -33,9 +33,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.MelbeRel.EnMesh.adapter.NodeAdapter;
-import com.MelbeRel.EnMesh.model.DeviceInfo;
-import com.MelbeRel.EnMesh.model.FragmentParams;
+import com.MelbeRel.EnMesh.adapter.NodeMapAdapter;
+import com.MelbeRel.EnMesh.gatt.DeviceInfo;
+import com.MelbeRel.EnMesh.gatt.RoomInfo;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
 
@@ -126,13 +126,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private TextView serverText,sponsorText,clientText;
     private ImageView sponsorInfoIcon;
     private ConstraintLayout serverLayout;
-    private ArrayList<MeshHttpConnector.NodeInfo> nodeInfos = new ArrayList<>();
+    private ArrayList<MeshHttpConnector.HistoryInfo> nodeInfos = new ArrayList<>();
     private ArrayList<MeshHttpConnector.MeshDeviceEntry> nodeDetails = new ArrayList<>();
     private NestedScrollView scrollView;
     private boolean pendingScroll = false;
     private RecyclerView nodeMapsRecycler;
-    private NodeAdapter nodeAdapter;
-    ArrayList<FragmentParams> nodeItems = new ArrayList<>();
+    private NodeMapAdapter nodeAdapter;
+    ArrayList<RoomInfo> nodeItems = new ArrayList<>();
     private int retryCount = 0;
     private NodeDetailsListener listener;
     private String speedTestUrl = null;
@@ -189,10 +189,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 break;
             case 102:
-                if (data != null && data instanceof MeshHttpConnector.NodeInfo[]) {
-                    handleNodesInfo((MeshHttpConnector.NodeInfo[]) data);
+                if (data != null && data instanceof MeshHttpConnector.HistoryInfo[]) {
+                    handleNodesInfo((MeshHttpConnector.HistoryInfo[]) data);
                 } else {
-                    handleNodesInfo((MeshHttpConnector.NodeInfo[]) null);
+                    handleNodesInfo((MeshHttpConnector.HistoryInfo[]) null);
                 }
                 break;
             case 103:
@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         sponsorInfoIcon.setAlpha(alpha);
         serverLayout.setEnabled(enabled);
     }
-    private void handleNodesInfo(MeshHttpConnector.NodeInfo[] result) {
+    private void handleNodesInfo(MeshHttpConnector.HistoryInfo[] result) {
         if (result == null ||result.length ==0){
 
             //error handle
@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
                 }, 1000);
             }
-            if(NetworkHelper.shouldRestartLogin()){
+            if(NetworkHelper.isReady()){
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         // The login restart only happens in debug builds.
@@ -569,13 +569,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onResume() {
         super.onResume();
-        activity.setToolbarTitle(R.string.app_name);
+        activity.setTitleRes(R.string.app_name);
         setHasOptionsMenu(true);
-        activity.logout(false);
+        activity.setBusy(false);
         // On the first launch every control is disabled and dimmed until updateMeshUI re-enables
         // them at the end of the load chain.
         if(HomeActivity.firstLaunch){
-            activity.logout(true);
+            activity.setBusy(true);
             mainLayout.setEnabled(false);
             mainLayout.setAlpha(0.5f);
             mainLayout.setEnabled(false);
@@ -631,7 +631,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         loadingGif = (ImageView)view.findViewById(R.id.loading_gif);
         scrollView = (NestedScrollView) view.findViewById(R.id.scrollView_home);
         nodeMapsRecycler = (RecyclerView)view.findViewById(R.id.recyclerView_node_maps);
-        nodeAdapter = new NodeAdapter(getActivity(), null);
+        nodeAdapter = new NodeMapAdapter(getActivity(), null);
         // Create LayoutManager for recyclerView
         nodeMapsRecycler.setNestedScrollingEnabled(false);
         nodeMapsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -646,7 +646,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                        .replace(R.id.flContent, MeshClientFragment.newInstance(nodeItems.get(position))).commit();
+                        .replace(R.id.flContent, DeviceRangeFragment.newInstance(nodeItems.get(position))).commit();
             }
         });
 
@@ -745,7 +745,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void loadMeshHistory() {
-        nodeAdapter.clear();
+        nodeAdapter.clearNodes();
         progressBar.setVisibility(View.VISIBLE);
         // check history
 
@@ -845,29 +845,29 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         nodeItems.clear();
         for (int i = 0; i < nodeInfos.size(); i++) {
-            MeshHttpConnector.NodeInfo info = nodeInfos.get(i);
+            MeshHttpConnector.HistoryInfo info = nodeInfos.get(i);
             String mac = info.mac;
             boolean matched = false;
             for (int j = 0; j < nodeDetails.size(); j++) {
                 MeshHttpConnector.MeshDeviceEntry entry = nodeDetails.get(j);
-                if (!entry.mac.equals("") && !entry.address.equals("")) {
+                if (!entry.meshMac.equals("") && !entry.address.equals("")) {
                     // The two MACs are compared without their first three characters, so with the
                     // colon format "AA:BB:..." the first octet is ignored and "AA:BB:CC:DD:EE:FF"
                     // matches "02:BB:CC:DD:EE:FF". Every history MAC and every non-empty entry MAC
                     // must be at least three characters long, or substring throws.
                     String historySuffix = mac.substring(3);
-                    String entrySuffix = entry.mac.substring(3);
+                    String entrySuffix = entry.meshMac.substring(3);
                     if (entrySuffix.equals(historySuffix)) {
                         // The server entry is not added to the list. It only supplies the master
                         // name, the master device name and the server config shown at the top.
                         if (entry.role.equals("server")) {
                             AppState.masterName = info.name;
                             AppState.masterDeviceName = entry.deviceName;
-                            NetworkHelper.applyServerConfig(entry.serverConfig);
+                            NetworkHelper.setCurrentVersion(entry.firmwareVersion);
                         } else {
-                            nodeItems.add(new FragmentParams(info.name, Integer.parseInt(entry.nodeIndex),
-                                    NetworkHelper.getSignalLevel(entry.signal, entry.linkType), false, entry.role,
-                                    entry.model, entry.mac, entry.firmwareVersion, entry.linkType, entry,
+                            nodeItems.add(new RoomInfo(info.name, Integer.parseInt(entry.nodeIndex),
+                                    NetworkHelper.getSignalLevel(entry.model, entry.rssi), false, entry.role,
+                                    entry.model, entry.meshMac, entry.firmwareVersion, entry.rssi, entry,
                                     null, null, null, null, info.signal));
                         }
                         matched = true;
@@ -879,12 +879,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // and signal, "--" as firmware and link type 0, so the list length always equals the
             // number of non-server history entries.
             if (!matched) {
-                nodeItems.add(new FragmentParams(info.name, info.nodeIndex,
+                nodeItems.add(new RoomInfo(info.name, info.nodeIndex,
                         NetworkHelper.getSignalLevel(info.signal, -1), false, null, null, info.mac, "--", 0,
                         null, null, null, null, null, info.signal));
             }
         }
-        nodeAdapter.setItems(nodeItems, true);
+        nodeAdapter.setNodes(nodeItems, true);
         progressBar.setVisibility(View.INVISIBLE);
         // The scroll is posted 100 ms later so the list has laid out its new items before the view
         // scrolls to the topology.
@@ -933,24 +933,24 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             case R.id.main_wifi:
                 fm.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                .replace(R.id.flContent,WifiFragment.newInstance()).commit();
+                .replace(R.id.flContent,NetworkSettingsFragment.newInstance()).commit();
                 break;
             case R.id.main_device:
                 if (NetworkHelper.skipChecks){
                     fm.beginTransaction()
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                            .replace(R.id.flContent,MeshClientFragment.newInstance((FragmentParams) null)).commit();
+                            .replace(R.id.flContent,DeviceRangeFragment.newInstance((RoomInfo) null)).commit();
                 }else {
                     fm.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .replace(R.id.flContent,ClientFragment.newInstance((FragmentParams) null)).commit();
+                    .replace(R.id.flContent,DevicesFragment.newInstance((RoomInfo) null)).commit();
                 }
 
                 break;
             case R.id.main_client:
 
                 Fragment fragment = null;
-                Class fragmentClass = NetworkHelper.skipChecks?UserFragment.class:ClientsFragment.class;
+                Class fragmentClass = NetworkHelper.skipChecks?ParentalControlMainFragment.class:ClientsFragment.class;
                 try {
                     fragment =  (Fragment) fragmentClass.newInstance();
                 } catch (Exception e) {
@@ -1092,7 +1092,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             LoginProfileStore.addProfile(activity, device);
         }
 
-        activity.logout(false);
+        activity.setBusy(false);
         mainLayout.setEnabled(true);
         mainLayout.setClickable(true);
         mainLayout.setAlpha(1.0f);

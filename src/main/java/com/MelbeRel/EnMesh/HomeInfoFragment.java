@@ -32,7 +32,7 @@ public class HomeInfoFragment extends Fragment{
 		super.onResume();
 		setHasOptionsMenu(true);
 		// The title is set on every resume, so returning to this fragment restores it.
-		homeActivity.setActionBarTitle(R.string.homeinfo_title);
+		homeActivity.setTitleRes(R.string.homeinfo_title);
 	}
 	
 	@Override

@@ -112,8 +112,8 @@ public class IBeaconListFragment extends Fragment implements
     private void requestDeviceList(Boolean result) {
         if(result != null && result) {
             if (!MeshHttpConnector.GetMeshDeviceIbeacon(
-                    AppState.getLoginInfo().serverUrl,
-                    AppConfig.controlPort,
+                    AppState.getLoginInfo().userName,
+                    AppState.getLoginInfo().secret,
                     1,
                     handler,
                     101)) {
@@ -203,9 +203,9 @@ public class IBeaconListFragment extends Fragment implements
 
                     ArrayList<String> bList = new ArrayList<String>();
                     for (int i = 0; i < roomList.size(); i++) {
-                        // Each line joins b (upper-cased), c and e with commas. For example, b
-                        // "ab12", c "Hall" and e "x" give "AB12,Hall,x".
-                        bList.add(roomList.get(i).b.toUpperCase() + "," + roomList.get(i).c + "," + roomList.get(i).e);
+                        // Each line joins uuid (upper-cased), location and text with commas. For example,
+                        // uuid "ab12", location "Hall" and text "x" give "AB12,Hall,x".
+                        bList.add(roomList.get(i).uuid.toUpperCase() + "," + roomList.get(i).location + "," + roomList.get(i).text);
                     }
                     we.putStringArrayListExtra("bList", bList);
                     startActivity(we);
@@ -320,7 +320,7 @@ public class IBeaconListFragment extends Fragment implements
         roomList.clear();
         exportLayout.setVisibility(View.INVISIBLE);
         if(DEBUG) FileLogger.debug(TAG ,"refresh all now...");
-        if (!MeshHttpConnector.GetMeshDeviceIbeacon(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, 0, handler, 100)) {
+        if (!MeshHttpConnector.GetMeshDeviceIbeacon(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, 0, handler, 100)) {
             if (DEBUG) Log.d(TAG, "Login fail");
             return false;
         }

@@ -160,15 +160,15 @@ public class IBeaconSettingsFragment extends Fragment implements View.OnClickLis
 
         if(roomInfo != null) {
 
-            roomsTitle.setText(roomInfo.c);
-            enabled = roomInfo.a;
+            roomsTitle.setText(roomInfo.location);
+            enabled = roomInfo.advertising;
             enableSwitch.setChecked(enabled);
 
-            uuidText.setText(roomInfo.b);
-            macText.setText(roomInfo.h);
-            majorEdit.setText("" + roomInfo.f);
-            minorEdit.setText("" + roomInfo.g);
-            textEdit.setText(roomInfo.e);
+            uuidText.setText(roomInfo.uuid);
+            macText.setText(roomInfo.targetMac);
+            majorEdit.setText("" + roomInfo.major);
+            minorEdit.setText("" + roomInfo.minor);
+            textEdit.setText(roomInfo.text);
         }
     }
 
@@ -180,20 +180,20 @@ public class IBeaconSettingsFragment extends Fragment implements View.OnClickLis
             // Empty or non-numeric text makes parseInt throw NumberFormatException.
             int major = Integer.parseInt(majorStr);
             int minor = Integer.parseInt(minorStr);
-            // The new entry copies roomInfo.b, roomInfo.c and roomInfo.h unchanged and passes an
+            // The new entry copies uuid, location and targetMac unchanged and passes an
             // empty string in the fourth position. The switch state and the edit fields supply the
             // rest.
             DeviceInfo3 newRoomInfo = new DeviceInfo3(
                 enableSwitch.isChecked(),
-                roomInfo.b,
-                roomInfo.c,
+                roomInfo.uuid,
+                roomInfo.location,
                 "",
                 textEdit.getText().toString(),
                 major,
                 minor,
-                roomInfo.h
+                roomInfo.targetMac
             );
-            if (!connector.SetMeshDeviceIbeacon(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, newRoomInfo, handler, 101)) {
+            if (!connector.SetMeshDeviceIbeacon(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, newRoomInfo, handler, 101)) {
                 if (DEBUG) Log.d(TAG, "Login fail");
             }
 

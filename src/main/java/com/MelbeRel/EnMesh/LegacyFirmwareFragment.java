@@ -106,7 +106,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
     private Handler responseHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            dispatchMessage(msg.what, msg.obj);
+            LegacyFirmwareFragment.this.dispatchMessage(msg.what, msg.obj);
             super.handleMessage(msg);
         }
     };
@@ -323,7 +323,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
             dialog.setTargetFragment(LegacyFirmwareFragment.this, 1);
             dialog.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            dialog.configure(activity, "FirmwareUpgrade", 300);
+            dialog.setup(activity, "FirmwareUpgrade", 300);
         }
     }
 

@@ -953,7 +953,7 @@ public class NetworkSettingsFragment extends Fragment
             FirmwareUpdateNotifyDialogFragment fupdn = FirmwareUpdateNotifyDialogFragment.newInstance();
             fupdn.setTargetFragment(this, 1);
             fupdn.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-            fupdn.configure(homeActivity, "NetWork", 60);
+            fupdn.setup(homeActivity, "NetWork", 60);
         } else {
             if (debugLogging) {
                 FileLogger.debug(LOGTAG, "pw error");

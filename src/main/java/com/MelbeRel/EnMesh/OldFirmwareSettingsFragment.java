@@ -71,7 +71,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
     final Handler updateCheckHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            activity.logout(false);
+            activity.setBusy(false);
             checkButton.setEnabled(true);
             checkButton.setAlpha(1.0f);
             if (AppConfig.remoteVersion.equals("")) {
@@ -153,7 +153,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         loggedIn = true;
 
         if (!connector.GetSCMeshNodeSimplifyInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 103)) {
-            activity.logout(false);
+            activity.setBusy(false);
             checkButton.setEnabled(true);
             checkButton.setAlpha(1.0f);
         }
@@ -163,11 +163,11 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
      * The check button is re-enabled before the null check, so a failed list still frees it.
      */
     private void handleFirmwareList(MeshHttpConnector.NodeInfo[] infoArray) {
-        activity.logout(false);
+        activity.setBusy(false);
         checkButton.setEnabled(true);
         checkButton.setAlpha(1.0f);
 
-        this.activity.logout(false);
+        this.activity.setBusy(false);
 
         if (infoArray == null) {
             return;
@@ -213,7 +213,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
      * A successful change pops this page off the back stack. A failure keeps the page open.
      */
     private void handleAutoUpgradeSet(Boolean result) {
-        activity.logout(false);
+        activity.setBusy(false);
         checkButton.setEnabled(true);
         checkButton.setAlpha(1.0f);
 
@@ -246,6 +246,10 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         onUpdateCheckResult(AppState.notified.booleanValue());
     }
 
+    public static OldFirmwareSettingsFragment newInstance() {
+        return new OldFirmwareSettingsFragment();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -253,12 +257,12 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         // set title
         activity.setTitleRes(R.string.settings_firmwareupgrade);
         // Locks the check button until the base status chain finishes or cannot be sent.
-        activity.logout(true);
+        activity.setBusy(true);
         checkButton.setEnabled(false);
         checkButton.setAlpha(0.5f);
 
         if (!connector.GetBaseStatus(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 100)) {
-            activity.logout(false);
+            activity.setBusy(false);
             checkButton.setEnabled(true);
             checkButton.setAlpha(1.0f);
         }
@@ -286,7 +290,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.logout(true);
+                activity.setBusy(true);
                 checkButton.setEnabled(false);
                 checkButton.setAlpha(0.5f);
 
@@ -317,11 +321,11 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
      */
     public void setAutoUpgrade(Boolean enabled){
         if(loggedIn){
-            activity.logout(true);
+            activity.setBusy(true);
             checkButton.setEnabled(false);
             checkButton.setAlpha(0.5f);
             if (!connector.SetFWAutoUpgrade(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, enabled ? 1 : 0, handler, 101)) {
-                activity.logout(false);
+                activity.setBusy(false);
                 checkButton.setEnabled(true);
                 checkButton.setAlpha(1.0f);
             }
@@ -348,7 +352,7 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
     private void onUpdateCheckResult(boolean result) {
         // The button is re-enabled before either outcome, so it can be pressed again after the
         // dialog or when returning from the detail page.
-        activity.logout(false);
+        activity.setBusy(false);
         checkButton.setEnabled(true);
         checkButton.setAlpha(1.0f);
 

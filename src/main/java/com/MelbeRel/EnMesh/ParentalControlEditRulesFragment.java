@@ -158,7 +158,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	 */
 	private void onRuleDeleted(Boolean result)
 	{
-		activity.logout(false);
+		activity.setBusy(false);
 		refreshAll();
 	}
 
@@ -170,7 +170,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	{
 		if(result == null)
 			return;
-		activity.logout(false);
+		activity.setBusy(false);
 		FragmentManager fm = getFragmentManager();
 		fm.addOnBackStackChangedListener(createBackStackListener());
 		fm.popBackStack();
@@ -191,7 +191,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		}
 
 		clientProfile = result;
-		activity.logout(false);
+		activity.setBusy(false);
 		if(clientProfile == null)
 		{
 			refreshLayout.setRefreshing(false);
@@ -209,7 +209,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		{
 			for(int j = 0; j < clientList.size(); j++)
 			{
-				if(clientProfile.weights[i] == clientList.get(j).index)
+				if(clientProfile.weights[i] == clientList.get(j).code)
 				{
 					checkedStates.set(j, 1);
 					break;
@@ -220,7 +220,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		{
 			for(int j = 0; j < clientList.size(); j++)
 			{
-				if(clientProfile.ports[i] == clientList.get(j).index)
+				if(clientProfile.ports[i] == clientList.get(j).code)
 				{
 					checkedStates.set(j, 2);
 					break;
@@ -320,7 +320,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		}
 		// Runs before the null check, so each logout(true) from a request is matched even when
 		// loading fails.
-		activity.logout(false);
+		activity.setBusy(false);
 		if(result == null)
 			return;
 		if(DEBUG)
@@ -351,7 +351,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			{
 				for(int j = 0; j < clientList.size(); j++)
 				{
-					if(memberIds.get(i).intValue() == clientList.get(j).index)
+					if(memberIds.get(i).intValue() == clientList.get(j).code)
 					{
 						checkedStates.set(j, 1);
 						break;
@@ -371,7 +371,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	{
 		if(result == null)
 			return;
-		activity.logout(false);
+		activity.setBusy(false);
 		FragmentManager fm = getFragmentManager();
 		fm.addOnBackStackChangedListener(createBackStackListener());
 		fm.popBackStack();
@@ -472,7 +472,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		isGroupMode = getArguments().getBoolean(ARG_ISGROUP);
 		clientIndex = getArguments().getInt(ARG_INDEX);
 		clientMac = getArguments().getString(ARG_CLIENTMAC);
-		activity.logout(true);
+		activity.setBusy(true);
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			return false;
 		}
 		// Paired with logout(false) in the response callbacks.
-		activity.logout(true);
+		activity.setBusy(true);
 		return true;
 	}
 
@@ -575,7 +575,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		if(itemId == R.id.action_save)
 		{
 			Log.d("save","save");
-			activity.logout(true);
+			activity.setBusy(true);
 			// Any nonzero state (1 or 2) counts as selected. The ids are rebuilt in list order
 			// from the current states.
 			memberIds.clear();
@@ -583,7 +583,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			{
 				if(checkedStates.get(i) != 0)
 				{
-					memberIds.add(clientList.get(i).index);
+					memberIds.add(clientList.get(i).code);
 				}
 			}
 			// Group mode sends the name list and ssid from the last group load. Client mode sends
@@ -687,7 +687,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 
 	private void deleteRule(int ruleId)
 	{
-		activity.logout(true);
+		activity.setBusy(true);
 		if(!MeshHttpConnector.DeleteMeshFirewallRule(
 			AppState.getLoginInfo().serverUrl,
 			AppConfig.controlPort,

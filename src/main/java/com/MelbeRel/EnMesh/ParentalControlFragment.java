@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * First step of creating a parental-control group. It takes a group name and a selection from the
  * client list, then passes the chosen addresses to the rules page.
  */
-public class ParentalControlFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener,BackHandler
+public class ParentalControlFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener,ListSelectionCallbacks
 {
     private static final boolean debug = AppConfig.isRelease;
     private SwipeRefreshLayout swipeLayout;
@@ -153,7 +153,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         super.onResume();
         if (debug)
             FileLogger.error("Status", "onResume");
-        homeActivity.setPageTitle(R.string.parental_control_creategroup_title);        
+        homeActivity.setTitleRes(R.string.parental_control_creategroup_title);        
     }
 	
     @Override
@@ -178,7 +178,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup, container, false);
         clientList = (ListView) view.findViewById(R.id.list_clients);
         deviceNameInput = (EditText)view.findViewById(R.id.EditText_DeviceName);          
-        iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);  
+        iconView = (ImageView) view.findViewById(R.id.icon);  
         swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipelayout);
         swipeLayout.setColorSchemeResources(R.color.basic_blue);
         swipeLayout.setOnRefreshListener(this);

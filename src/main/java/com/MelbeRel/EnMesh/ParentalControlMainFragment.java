@@ -163,7 +163,7 @@ public class ParentalControlMainFragment extends Fragment
 		if(result != null && result == true) {
 			// saveProfiles calls logout(true) before sending, and a successful save calls
 			// logout(false) before reloading.
-			homeActivity.logout(false);
+			homeActivity.setBusy(false);
 	
 			if(result == true) {
 				refreshAll();
@@ -478,7 +478,7 @@ public class ParentalControlMainFragment extends Fragment
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			dispatchMessage(msg.what, msg.obj);
+			ParentalControlMainFragment.this.dispatchMessage(msg.what, msg.obj);
 			
 			super.handleMessage(msg);
 		}
@@ -623,7 +623,7 @@ public class ParentalControlMainFragment extends Fragment
         
     }
 	private void saveProfiles() {
-		homeActivity.logout(true);
+		homeActivity.setBusy(true);
 		
 		// If the save request cannot be started, the user is sent back to the login screen and
 		// this activity closes.

@@ -269,7 +269,7 @@ public class ParentalControlRulesFragment extends Fragment implements
         // Pull-to-refresh is off, so the spinner is only driven from code.
         swipeLayout.setEnabled(false);
 
-        icon = (ImageView)(view.findViewById(android.support.v4.R.id.icon));
+        icon = (ImageView)(view.findViewById(R.id.icon));
         adapter = new com.MelbeRel.EnMesh.adapter.RuleSelectAdapter(getActivity(),rules,checkedStates);
         rulesList.setAdapter(adapter);
         adapter.setListener(this);
@@ -473,7 +473,7 @@ public class ParentalControlRulesFragment extends Fragment implements
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean isSelectable() {
         return true;
     }
 

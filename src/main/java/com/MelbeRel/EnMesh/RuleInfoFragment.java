@@ -822,7 +822,7 @@ public class RuleInfoFragment extends Fragment implements
         String days = sb.toString();
         boolean[] overrideTimes = new boolean[0];
 
-        ArrayList<String> entries = new ArrayList<String>();
+        ArrayList<Integer> entries = new ArrayList<Integer>();
 
         // The loaded rule's ports list is reused unchanged, so the save does not drop it. A rule
         // that was never loaded sends an empty list.

@@ -141,7 +141,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         // The dialog reports back to this fragment with request code 1.
         dialog.setTargetFragment(this, 1);
         dialog.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-        dialog.configure(activity, "WanSettings", 90);
+        dialog.setup(activity, "WanSettings", 90);
     }
 
     /**
@@ -314,7 +314,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                     // checking: true for PPTP, false for L2TP. currentSettings is assigned in
                     // showWanSettings.
                     String result = NetworkHelper.validateVpnSettings(activity, true, pptpUsername.getText().toString(), pptpPassword.getText().toString(), pptpGateway.getText().toString(),
-                            pptpStatic, pptpIpAddress.getText().toString(), currentSettings.extra, pptpSubnetMask.getText().toString(), pptpDefaultGateway.getText().toString(), lanSettings.gateway, lanSettings.dns);
+                            pptpStatic, pptpIpAddress.getText().toString(), currentSettings.host, pptpSubnetMask.getText().toString(), pptpDefaultGateway.getText().toString(), lanSettings.gateway, lanSettings.dns);
                     if (result.equals("pass")) {
                         // The PPTP server must not be the current WAN IP address
                         if(pptpGateway.getText().toString().equals(currentIpAddress))
@@ -340,7 +340,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                     }
                 }else if (modeText.equals("L2TP")) {
                     String result = NetworkHelper.validateVpnSettings(activity, false, l2tpUsername.getText().toString(), l2tpPassword.getText().toString(), l2tpGateway.getText().toString(),
-                            l2tpStatic, l2tpIpAddress.getText().toString(), currentSettings.extra, l2tpSubnetMask.getText().toString(), l2tpDefaultGateway.getText().toString(), lanSettings.gateway, lanSettings.dns);
+                            l2tpStatic, l2tpIpAddress.getText().toString(), currentSettings.host, l2tpSubnetMask.getText().toString(), l2tpDefaultGateway.getText().toString(), lanSettings.gateway, lanSettings.dns);
                     if (result.equals("pass")) {
                         // The L2TP server must not be the current WAN IP address
                         if(l2tpGateway.getText().toString().equals(currentIpAddress))

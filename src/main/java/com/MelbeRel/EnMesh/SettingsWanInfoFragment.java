@@ -91,7 +91,7 @@ public class SettingsWanInfoFragment extends Fragment {
         FirmwareUpdateNotifyDialogFragment newdialog = FirmwareUpdateNotifyDialogFragment.newInstance();
         newdialog.setTargetFragment(this, 1);
         newdialog.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
-        newdialog.configure(activity, "WanSettings", 60);
+        newdialog.setup(activity, "WanSettings", 60);
     }
 
     private void requestLogout(Boolean result) {

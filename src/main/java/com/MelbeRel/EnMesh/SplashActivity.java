@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.MelbeRel.EnMesh.model.DeviceItem;
+import com.MelbeRel.EnMesh.adapter.DeviceItem;
 import com.Melberel.EnMesh.R;
 import com.lorsara.log.FileLogger;
 
@@ -189,10 +189,10 @@ public class SplashActivity extends LocalizedActivity {
 				{
 					goToLogin();
 				}
-				else if(message.equals("No Device scaned") || 
+				else if(message.equals("No Device scanned") || 
 						message.equals("No Device Mesh_ID match") ||
 						message.equals("fail") ||
-						message.equals("login fail"))
+						message.equalsIgnoreCase("login fail"))
 				{
 					goToLogin();
 				}

@@ -21,7 +21,7 @@ public class SystemInfoFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        activity.setToolbarTitleRes(R.string.settings_systeminfos);
+        activity.setTitleRes(R.string.settings_systeminfos);
     }
 
     @Override
@@ -50,13 +50,13 @@ public class SystemInfoFragment extends Fragment implements View.OnClickListener
         Class fragmentClass = null;
 
         int itemId = v.getId();
-        // The WAN row opens WanInfoFragment, and any other view id opens SystemDetailFragment.
+        // The WAN row, the only row with this listener, opens SettingsWanInfoFragment.
         switch (itemId) {
             case R.id.text_wan_info:
-                fragmentClass = WanInfoFragment.class;
+                fragmentClass = SettingsWanInfoFragment.class;
                 break;
             default:
-                fragmentClass = SystemDetailFragment.class;
+                fragmentClass = SettingsWanInfoFragment.class;
                 break;
         }
         Fragment fragment;

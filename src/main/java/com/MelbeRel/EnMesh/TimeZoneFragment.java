@@ -216,7 +216,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     @Override
     public void onResume() {
         super.onResume();
-        activity.setToolbarTitleRes(R.string.settings_timezone);
+        activity.setTitleRes(R.string.settings_timezone);
     }
 
     @Nullable
@@ -392,7 +392,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
      * is pending.
      */
     private void setLoading(boolean loading) {
-        activity.logout(loading);
+        activity.setBusy(loading);
         daylightSwitch.setEnabled(!loading);
     }
 
@@ -405,11 +405,11 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
      * are shown.
      */
     private void showDateTimePicker(boolean isStart) {
-        DateTimePickerDialog.OnDateTimeSetListener listener = (month, week, weekDay, hour) -> updateDateTime(isStart, month, week, weekDay, hour);
+        DaylightSavingDialog.SaveListener listener = (month, week, weekDay, hour) -> updateDateTime(isStart, month, week, weekDay, hour);
         if (isStart) {
-            new DateTimePickerDialog(getContext(), listener).show(daylightInfo.startMonth, daylightInfo.startWeek, daylightInfo.startWeekday, daylightInfo.startHour);
+            new DaylightSavingDialog(getContext(), listener).show(daylightInfo.startMonth, daylightInfo.startWeek, daylightInfo.startWeekday, daylightInfo.startHour);
         } else {
-            new DateTimePickerDialog(getContext(), listener).show(daylightInfo.endMonth, daylightInfo.endWeek, daylightInfo.endWeekday, daylightInfo.endHour);
+            new DaylightSavingDialog(getContext(), listener).show(daylightInfo.endMonth, daylightInfo.endWeek, daylightInfo.endWeekday, daylightInfo.endHour);
         }
     }
 
@@ -454,7 +454,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         while (k < timeZoneInfo.timeZones.size()) {
             TimeZoneInfo.TimeZoneEntry entry = timeZoneInfo.timeZones.get(k);
             if (entry.id == timeZone) {
-                name = entry.name.replaceFirst(" ", "\n");
+                name = entry.label.replaceFirst(" ", "\n");
                 break;
             }
             k++;

@@ -48,7 +48,7 @@ public class ToolbarActivity extends LocalizedAppCompatActivity
             public void onClick(View view) {
 
                 Fragment f = null;
-                try    {      f = DeviceListFragment.class.newInstance();     }
+                try    {      f = HomeFragment.class.newInstance();     }
                 catch (Exception e)   {        e.printStackTrace();    }
                 /* Replace current Fragment with next Fragment */
                 FragmentManager fm = getSupportFragmentManager();
@@ -114,6 +114,20 @@ public class ToolbarActivity extends LocalizedAppCompatActivity
         titleView.setTextSize(0,getResources().getDimension(R.dimen.wizard_title));
     }
 
+
+    protected void setTitleRes( CharSequence title )
+    {
+        titleView.setText( title );
+        titleView.setTextSize(0,getResources().getDimension(R.dimen.wizard_title));
+    }
+
+    /**
+     * Ends any loading state a screen left on the toolbar.
+     */
+    protected void restoreToolbar()
+    {
+        setLoading( false, false );
+    }
 
     protected void setTitle2(int titleResId,int fntSize) {
         if(titleView!=null) {

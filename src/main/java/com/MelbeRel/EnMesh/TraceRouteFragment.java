@@ -187,10 +187,10 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 			setBusy(true);
 		retryCount = 0;
 		if (!connector.GetMeshTraceRouteSimpleResult(
-				AppState.getLoginInfo().userName,
-				AppConfig.controlPort,
-				AppState.getLoginInfo().secret,
 				AppState.getLoginInfo().serverUrl,
+				AppConfig.controlPort,
+				AppState.getLoginInfo().userName,
+				AppState.getLoginInfo().secret,
 				meshId,
 				targetId,
 				meshId,
@@ -213,10 +213,10 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		
 		setBusy(true);
 		if(!connector.RunMeshTraceRoute(
-				AppState.getLoginInfo().userName,
-				AppConfig.controlPort,
-				AppState.getLoginInfo().secret,
 				AppState.getLoginInfo().serverUrl,
+				AppConfig.controlPort,
+				AppState.getLoginInfo().userName,
+				AppState.getLoginInfo().secret,
 				meshId, 
 				targetId, 
 				meshId, 
@@ -293,11 +293,11 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		if(roomInfo != null){
 			this.titleText.setText(roomInfo.name);
 			
-			meshId = roomInfo.node.meshId; 
-			// The target is the first room marked selected. If none is, targetId stays null.
+			meshId = roomInfo.node.meshMac; 
+			// The target is the first room marked master. If none is, targetId stays null.
 			for(int i = 0 ; i < rooms.size() ; i++){
-				if(rooms.get(i).selected == true){
-					targetId = rooms.get(i).id;
+				if(rooms.get(i).isMaster == true){
+					targetId = rooms.get(i).meshMac;
 					break;
 				}
 			}
@@ -338,8 +338,8 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		
 		for(int i = 0 ; i < routeData.size() ; i++){
 			for(int j = 0 ; j < rooms.size() ; j++){
-				if(routeData.get(i).mac.toUpperCase().equals(rooms.get(j).id)){
-					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).bssid, i+1, rooms.get(j).name,rooms.get(j).type);
+				if(routeData.get(i).mac.toUpperCase().equals(rooms.get(j).meshMac)){
+					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).traceTime, i+1, rooms.get(j).name,rooms.get(j).type);
 					routeEntries.add(route);
 				}
 			}

@@ -91,7 +91,7 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
 
             holder.nameText.setText(deviceName);
             holder.versionText.setText(version);
-            holder.deviceIcon.setImageResource(NetworkHelper.getListButtonRes(0, devices.get(index).role, devices.get(index).mac));
+            holder.deviceIcon.setImageResource(NetworkHelper.getListButtonRes(0, devices.get(index).role, devices.get(index).model));
 
             if(detailVisible){
                 // initSelection must have run with a length covering index, or this throws.
@@ -196,7 +196,7 @@ public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickL
 
                 FirmwareItem deviceInfo = devices.get(position);
 
-                deviceActionListener.onDeviceAction(deviceInfo.mac, deviceInfo.versionLabel, deviceInfo.role);
+                deviceActionListener.onDeviceAction(deviceInfo.model, deviceInfo.versionLabel, deviceInfo.role);
                 FileLogger.error("FirmwareVersionAdapter", deviceInfo.deviceName + " " + deviceInfo.versionLabel);
             }
         }

@@ -56,9 +56,9 @@ public class NodeMapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // and any other value is red.
         if (nodes.get(position).role != null && nodes.get(position).role.equals("server")){
             nodeHolder.ledView.setImageResource(R.drawable.icn_main_signal_g);
-        } else if (nodes.get(position).linkQuality == 1 || nodes.get(position).linkQuality == 0) {
+        } else if (nodes.get(position).signalLevel == 1 || nodes.get(position).signalLevel == 0) {
             nodeHolder.ledView.setImageResource(R.drawable.icn_main_signal_g);
-        } else if (nodes.get(position).linkQuality == 2) {
+        } else if (nodes.get(position).signalLevel == 2) {
             nodeHolder.ledView.setImageResource(R.drawable.icn_main_signal_y);
         } else {
             nodeHolder.ledView.setImageResource(R.drawable.icn_main_signal_r);

@@ -16,13 +16,14 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
 /**
- * Background thread that broadcasts on UDP port 10000 and listens on the same port. It repeats
- * rounds until stopDiscovery().
+ * Background thread that sends its query to AppConfig.discoveryHost:discoveryPort (by default a
+ * broadcast to port 10000) and listens on port 10000. It repeats rounds until stopDiscovery().
  */
 public class UdpDiscovery extends Thread {
     private DiscoveryListener listener;
@@ -150,8 +151,9 @@ public class UdpDiscovery extends Thread {
         // A new key is made every round and appended to the configured prefix before conversion.
         this.sessionKey = randomHex();
         String msg = NetworkHelper.fromHex(AppConfig.firmwareFirst + this.sessionKey);
-        InetAddress broadcast = InetAddress.getByName("255.255.255.255");
-        DatagramPacket packet = new DatagramPacket(msg.getBytes(), msg.length(), broadcast, 10000);
+        InetAddress broadcast = InetAddress.getByName(AppConfig.discoveryHost);
+        byte[] bytes = msg.getBytes(StandardCharsets.ISO_8859_1);
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length, broadcast, AppConfig.discoveryPort);
         // Send errors are ignored. The round still listens until it times out.
         try {
             datagramSocket.send(packet);

@@ -63,6 +63,7 @@ public class GattData {
 	public static String meshPassword = "";
 	public static String mesh5gChannel = "";
 	public static String meshUid = "";
+	public static String timeZoneId = "";
 
 
 	public static String wanPptpUsername = "";
