@@ -2751,7 +2751,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return RunMeshInternetSpeedTest(host, port, adminUsername, adminPassword, "", mac, handler, timeout);
     }
 
-    /** The same test against the speed test server at url (sent as URL when not empty). */
+    /** The same test against the speed test server at url (sent as URL unless null or empty). */
     public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
                                                    String adminPassword, String url, String mac, Handler handler,
                                                    int timeout) {
@@ -2762,7 +2762,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             payload.put("MeshAdminUsername", adminUsername);
             payload.put("MeshAdminPassword", adminPassword);
             payload.put("TargetMeshMac", mac);
-            if (!url.isEmpty())
+            if (url != null && !url.isEmpty())
                 payload.put("URL", url);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -3231,6 +3231,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      */
     public static boolean WIZSetAll(String hostUrl, String adminUsername, String adminPassword,
         String Location, String WifiSSID, String WifiPassword, String WifiCountryCode,
+        int timeZoneId, boolean daylight, Map<String, Integer> dayLight,
         Handler handler, int msgWhat)
     {
         checkSuperInit();
@@ -3248,6 +3249,11 @@ public class MeshHttpConnector extends HttpConnectorBase {
             json.put("WifiSSID", WifiSSID);
             json.put("WifiPassword", WifiPassword);
             json.put("WifiCountryCode", WifiCountryCode);
+            // The time zone and daylight saving go under the keys SetSysTimeSetting uses.
+            json.put("TimeZoneID", timeZoneId);
+            json.put("DayLightSavingEn", daylight ? 1 : 0);
+            for (Map.Entry<String, Integer> entry : dayLight.entrySet())
+                json.put(entry.getKey(), entry.getValue());
         } catch (JSONException e) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while WIZSetAll...");
@@ -6449,8 +6455,11 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public String nodeIndex, modelType, deviceName, location, role, address, meshMac, macAddress,
                 firmware, firmwareVersion, uplink, model, modelName;
         public int rssi, signal;
+        /** DeviceType as a number, -1 when it is not one */
+        public int productType;
 
         private void setAliases() {
+            productType = id != null && id.matches("\\d+") ? Integer.parseInt(id) : -1;
             nodeIndex = modelType = id;
             deviceName = location = name;
             role = type;

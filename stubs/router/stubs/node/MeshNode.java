@@ -221,10 +221,10 @@ public class MeshNode {
             case 0x36: return chunk(WLAN_SSID);
             case 0x39: return length(WLAN_PASSWORD);
             case 0x37: return chunk(WLAN_PASSWORD);
-            case 0x33: return text(settings.get(MESH_ID));
-            case 0x34: return text(settings.get(MESH_PASSWORD));
-            case 0x35: return text(settings.get(MESH_CHANNEL));
-            case 0x3A: return text(settings.get(COUNTRY));
+            case 0x33: return text(current(MESH_ID));
+            case 0x34: return text(current(MESH_PASSWORD));
+            case 0x35: return text(current(MESH_CHANNEL));
+            case 0x3A: return text(current(COUNTRY));
             case 0x40: return text(uid);
             default: return null;
         }
@@ -232,15 +232,20 @@ public class MeshNode {
 
     private byte[] length(int field) {
         readCursor.put(field, 0);
-        return new byte[] {(byte) text(settings.get(field)).length};
+        return new byte[] {(byte) text(current(field)).length};
     }
 
     /** The value in pieces of 21 bytes; past its end a single 0 byte. */
     private byte[] chunk(int field) {
-        byte[] all = text(settings.get(field));
+        byte[] all = text(current(field));
         int from = readCursor.get(field);
         readCursor.put(field, Math.min(all.length, from + 21));
         return from >= all.length ? new byte[] {0} : Arrays.copyOfRange(all, from, Math.min(all.length, from + 21));
+    }
+
+    /** A setting as the node holds it now: the value written last, applied or not. */
+    public String current(int field) {
+        return pending.containsKey(field) ? pending.get(field) : settings.get(field);
     }
 
     private static byte[] text(String s) {

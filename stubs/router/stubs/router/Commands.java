@@ -169,14 +169,14 @@ class Commands {
 
     JsonObject GetApWanAllSettings(Req r) {
         JsonObject o = s.wan.deepCopy();
+        JsonObject dns = o.has("DNS") ? o.getAsJsonObject("DNS") : new JsonObject();
+        RouterState.put(dns, "Primary", str(dns, "Primary"), "Secondary", str(dns, "Secondary"));
         if (!str(s.wan, "WanType").equals("Static IP")) { // the lease the ISP gives
             RouterState.put(o, "IPAddress", wanAddress(), "SubnetMask", "255.255.255.0", "Gateway", internet() ? "203.0.113.1" : "0.0.0.0");
-            if (!s.wan.has("DNS")) {
-                JsonObject dns = new JsonObject();
+            if (str(dns, "Primary").isEmpty())
                 RouterState.put(dns, "Primary", "203.0.113.53", "Secondary", "203.0.113.54");
-                o.add("DNS", dns);
-            }
         }
+        o.add("DNS", dns);
         o.addProperty("WANIPAddress", wanAddress());
         return o;
     }
@@ -803,19 +803,18 @@ class Commands {
         return new JsonObject();
     }
 
-    /** Moves clients between groups: each listed group gets exactly its listed devices. */
+    /**
+     * Moves clients between groups: each listed group gets exactly its listed devices; the devices
+     * of an entry with Index 0 ("individual users") and of no entry belong to no group.
+     */
     JsonObject SetMeshUserProfileList(Req r) {
-        List<User> listed = new ArrayList<>();
+        for (Client c : s.clients)
+            c.ownerIndex = 0;
         for (JsonElement e : array(r.in, "Users")) {
             JsonObject g = e.getAsJsonObject();
-            listed.add(user(num(g, "Index"), str(g, "Name")));
+            if (num(g, "Index") != 0)
+                own(user(num(g, "Index"), str(g, "Name")), array(g, "Devices"));
         }
-        for (Client c : s.clients)
-            if (c.ownerIndex != 0)
-                c.ownerIndex = 0;
-        int i = 0;
-        for (JsonElement e : array(r.in, "Users"))
-            own(listed.get(i++), array(e.getAsJsonObject(), "Devices"));
         return new JsonObject();
     }
 
@@ -1108,10 +1107,10 @@ class Commands {
         return start.isBefore(end) ? !t.isBefore(start) && t.isBefore(end) : !t.isBefore(start) || t.isBefore(end);
     }
 
-    /** Week 1..4 of the month, 5 the last; day 0 Sunday .. 6 Saturday. */
+    /** Week 1..4 of the month, 5 the last; day 0 Monday .. 6 Sunday (the app's WEEKDAYS order). */
     private LocalDateTime dstDay(int year, String which) {
         JsonObject d = s.daylight;
-        DayOfWeek day = DayOfWeek.of((num(d, "DayLightSaving" + which + "Day") + 6) % 7 + 1);
+        DayOfWeek day = DayOfWeek.of(num(d, "DayLightSaving" + which + "Day") % 7 + 1);
         int week = num(d, "DayLightSaving" + which + "Week");
         LocalDate first = LocalDate.of(year, num(d, "DayLightSaving" + which + "Month"), 1);
         LocalDate date = first.with(week >= 5 ? TemporalAdjusters.lastInMonth(day) : TemporalAdjusters.dayOfWeekInMonth(Math.max(week, 1), day));

@@ -8,7 +8,8 @@
  *  - the old API over http (default port 9090; paths json, json/mesh; "Token: <token>"); its payload
  *    cipher is the tunnel library's, a pass-through in the tunnel stand-in, so this sees plain JSON.
  * Satellite nodes with their own loopback address get an http listener there too (the legacy
- * firmware download talks to each node). It also answers the UDP discovery broadcast (the reply's
+ * firmware download talks to each node); with a host other than 127.0.0.1 the API is also served
+ * on two free ports of 127.0.0.1, where the tunnel stand-in leads a UID (tunnelPorts()). It also answers the UDP discovery broadcast (the reply's
  * srv_type picks the API), announces itself over mDNS as "_http._tcp." (jmdns on this machine's
  * default interface, where the dnssd stand-in browses) and serves the vendor's
  * firmware lists (routers: POST model=... to .../lastfwlist.php; cameras: GET .../ews/lastfwlist) on
@@ -76,6 +77,13 @@ public class MeshRouter {
         return state;
     }
 
+    /** "httpPort:httpsPort" of the API on 127.0.0.1, where a UID tunnel leads (udptunnel.router). */
+    public String tunnelPorts() {
+        if (host.equals("127.0.0.1"))
+            return httpPort + ":" + httpsPort;
+        return servers.get(servers.size() - 1).getAddress().getPort() + ":" + servers.get(servers.size() - 2).getAddress().getPort();
+    }
+
     public int discoveryPort() {
         return udp.getLocalPort();
     }
@@ -91,13 +99,19 @@ public class MeshRouter {
     public MeshRouter start() throws IOException {
         running = true;
         state.main().ip = host;
-        HttpsServer https = HttpsServer.create(bind(host, httpsPort), 0);
+        HttpsServer https = bind(host, httpsPort, a -> HttpsServer.create(a, 0));
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         servers.add(https);
-        servers.add(HttpServer.create(bind(host, httpPort), 0));
+        servers.add(bind(host, httpPort, a -> HttpServer.create(a, 0)));
         for (Node n : state.nodes)
             if (!n.ip.equals(host) && n.ip.startsWith("127."))
-                servers.add(HttpServer.create(bind(n.ip, httpPort), 0));
+                servers.add(bind(n.ip, httpPort, a -> HttpServer.create(a, 0)));
+        if (!host.equals("127.0.0.1")) { // the tunnel stand-in maps a UID to 127.0.0.1:<port>
+            HttpsServer tunnel = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+            tunnel.setHttpsConfigurator(https.getHttpsConfigurator());
+            servers.add(tunnel);
+            servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0));
+        }
         for (HttpServer server : servers) {
             server.createContext("/", this::handle);
             server.start();
@@ -138,15 +152,17 @@ public class MeshRouter {
         }
     }
 
+    private interface Server<T> {
+        T create(InetSocketAddress address) throws IOException;
+    }
+
     /** Binds now or, while another run holds the port, within bindWaitMs. */
-    private InetSocketAddress bind(String address, int port) throws IOException {
+    private <T> T bind(String address, int port, Server<T> server) throws IOException {
         InetSocketAddress a = new InetSocketAddress(InetAddress.getByName(address), port);
         long until = System.currentTimeMillis() + bindWaitMs;
         while (true) {
-            try (java.net.ServerSocket probe = new java.net.ServerSocket()) {
-                probe.setReuseAddress(true);
-                probe.bind(a);
-                return a;
+            try {
+                return server.create(a);
             } catch (BindException e) {
                 if (System.currentTimeMillis() > until)
                     throw e;

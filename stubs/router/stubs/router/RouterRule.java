@@ -7,10 +7,11 @@
  *   ... RouterRule.await(() -> activity.isFinishing(), 20000);
  *   ... synchronized (router.state()) { assertEquals("NewNet", router.state().wifi("WifiSsid")); }
  *
+ * Address: router.host (127.x.y.1, below), ports router.httpsPort 9091 / httpPort 9090.
  * Settings it makes: AppConfig.discoveryHost/discoveryPort (the UDP discovery goes to the
  * stand-in), AppConfig.firmwareListUrl and cameraFirmwareListUrl (the vendor's firmware lists),
- * and the system property udptunnel.router = UID:httpPort:httpsPort (the tunnel stand-in's way to
- * the router).
+ * and the system property udptunnel.router = UID:httpPort:httpsPort of its listeners on 127.0.0.1
+ * (the tunnel stand-in's way to the router).
  */
 package stubs.router;
 
@@ -27,6 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RouterRule extends ExternalResource {
 
+    /**
+     * The stand-in listens on a loopback network of this test JVM (127.x.y.1, its satellites .2 and
+     * .3): the app's API ports are fixed (9090/9091), and other test runs on this machine use theirs.
+     */
+    private static final long PID = ProcessHandle.current().pid();
+    private static final String NET = "127." + (1 + PID / 250 % 250) + "." + (1 + PID % 250) + ".";
+
     public final MeshRouter router = new MeshRouter();
     private String oldHost, oldFirmwareList, oldCameraList;
     private int oldPort;
@@ -40,12 +48,15 @@ public class RouterRule extends ExternalResource {
         synchronized (state()) {
             state().uid = state().main().uid = uid;
         }
-        System.setProperty("udptunnel.router", uid + ":" + router.httpPort + ":" + router.httpsPort);
+        System.setProperty("udptunnel.router", uid + ":" + router.tunnelPorts());
     }
 
     @Override
     protected void before() throws Throwable {
         router.discoveryPort = 0;
+        router.host = NET + "1";
+        for (int i = 1; i < state().nodes.size(); i++)
+            state().nodes.get(i).ip = NET + (i + 1);
         router.start();
         oldHost = AppConfig.discoveryHost;
         oldPort = AppConfig.discoveryPort;

@@ -160,8 +160,10 @@ public class RouterState {
         put(lan, "IPAddress", "192.168.0.1", "SubnetMask", "255.255.255.0", "DHCPLeaseTime", "Half day",
                 "DHCPStartIP", "192.168.0.100", "DHCPEndIP", "192.168.0.250", "DomainName", "mesh.lan");
         lan.addProperty("DHCPServerEnabled", true);
-        for (String k : new String[] {"En", "StartMonth", "StartWeek", "StartDay", "StartHour", "EndMonth", "EndWeek", "EndDay", "EndHour"})
-            daylight.addProperty("DayLightSaving" + k, 0);
+        String[] dst = {"En", "StartMonth", "StartWeek", "StartDay", "StartHour", "EndMonth", "EndWeek", "EndDay", "EndHour"};
+        int[] rule = {0, 3, 2, 6, 3, 11, 1, 6, 1}; // off; from March's 2nd Sunday 3:00 to November's 1st Sunday 1:00
+        for (int i = 0; i < dst.length; i++)
+            daylight.addProperty("DayLightSaving" + dst[i], rule[i]);
         urlCategories.add("SocialMediaList", list("facebook.com", "instagram.com", "twitter.com"));
         urlCategories.add("SearchEngineList", list("google.com", "bing.com", "yahoo.com"));
         urlCategories.add("VideoMediaList", list("youtube.com", "netflix.com", "twitch.tv"));

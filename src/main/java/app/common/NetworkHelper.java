@@ -1353,7 +1353,7 @@ public class NetworkHelper {
     }
 
     /**
-     * Picks the router's time-zone entry for the phone's zone: the entry whose "(GMT+hh:mm)" offset
+     * Picks the router's time-zone entry for the phone's zone: the entry whose "UTC+hh:mm" (or "GMT+hh:mm") offset
      * is nearest the zone's standard offset, preferring one that names the zone's city. Returns -1
      * for an empty list.
      */
@@ -1361,7 +1361,7 @@ public class NetworkHelper {
         int offset = zone.getRules().getStandardOffset(Instant.now()).getTotalSeconds();
         String zoneId = zone.getId();
         String city = zoneId.substring(zoneId.lastIndexOf('/') + 1).replace('_', ' ');
-        Pattern gmt = Pattern.compile("GMT(?:([+-])(\\d{1,2}):(\\d{2}))?");
+        Pattern gmt = Pattern.compile("(?:UTC|GMT)(?:([+-])(\\d{1,2}):(\\d{2}))?");
         int bestId = -1;
         long bestScore = Long.MAX_VALUE;
         for (MeshHttpConnector.SessionInfo.ItemEntry entry : timeZones) {

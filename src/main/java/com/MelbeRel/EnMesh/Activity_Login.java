@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -69,7 +70,7 @@ public class Activity_Login extends LocalizedActivity {
 	}
 
 	private static Activity_Login activeInstance = null;
-	private static Handler connectorHandler = new Handler() {
+	private static Handler connectorHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (activeInstance == null)

@@ -186,7 +186,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 }
             }
             adapter.notifyDataSetChanged();
-            adapter.updateCount(adapter.getCount());
+            adapter.initChecked(adapter.getCount());
 
             // In new-setup mode, the first non-empty result ends polling. Next is shown but stays
             // disabled until a device is checked.
@@ -306,7 +306,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
      * current list are ignored because the list may have been cleared underneath the view.
      */
     @Override
-    public void onItemCheck(View itemView, int position, boolean selected) {
+    public void onItemCheckedChanged(View itemView, int position, boolean selected) {
         if (debug) {
             FileLogger.debug(LOG_TAG, "checkbox " + (selected ? "checked: " : "unchecked: ")
                     + position);

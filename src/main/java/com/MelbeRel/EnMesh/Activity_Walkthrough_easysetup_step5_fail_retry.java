@@ -24,7 +24,7 @@ import app.common.AppConfig;
 import app.common.AppState;
 import app.common.LocalizedActivity;
 import connect.MeshHttpConnector;
-import connect.MeshHttpConnector.DeviceInfo;
+import connect.MeshHttpConnector.ClientInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +39,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
     private Activity_Walkthrough_easysetup_step5_fail_retry activity = null;
     private EasySetupReadOnlyAdapter deviceAdapter = null;
     private MeshHttpConnector connector = null;
-    private ArrayList<DeviceInfo> selectedDevices = new ArrayList();
+    private ArrayList<ClientInfo> selectedDevices = new ArrayList();
     Boolean loggedIn = Boolean.valueOf(false);
     private ListView listDevices;
     private Button backButton;
@@ -77,13 +77,13 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
         // them on.
         Bundle bundle = getIntent().getExtras();
         List<String> failedList = bundle.getStringArrayList("failmaclist");
-        ArrayList<DeviceInfo> s = (ArrayList<DeviceInfo>) bundle.getSerializable("selectedList");
+        ArrayList<ClientInfo> s = (ArrayList<ClientInfo>) bundle.getSerializable("selectedList");
         // Each failed entry is matched against the ip field. A device is added once per matching
         // entry, so a repeated entry lists it twice, and entries with no match are dropped.
         Iterator it = failedList.iterator();
         while (it.hasNext()) { //遍历arraylist
             String mac = (String) it.next();
-            for (DeviceInfo device : s) {
+            for (ClientInfo device : s) {
                 if (device.ip.equals(mac)) {
                     selectedDevices.add(device);
                 }
@@ -113,7 +113,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
         this.doneText.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 //RE try addMESH
-                ArrayList<DeviceInfo> devices = Activity_Walkthrough_easysetup_step5_fail_retry.this.deviceAdapter.getDevices();
+                ArrayList<ClientInfo> devices = Activity_Walkthrough_easysetup_step5_fail_retry.this.deviceAdapter.getDevices();
                 ArrayList<String> macList = new ArrayList<String>();
                 for (int i = 0; i < devices.size(); i++) {
                     macList.add(devices.get(i).ip);
@@ -180,7 +180,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
             if (isDebug) Toast.makeText(activity, "addeshnodes api failed", Toast.LENGTH_SHORT).show();
         } else {
 
-            ArrayList<DeviceInfo> devices = Activity_Walkthrough_easysetup_step5_fail_retry.this.deviceAdapter.getDevices();
+            ArrayList<ClientInfo> devices = Activity_Walkthrough_easysetup_step5_fail_retry.this.deviceAdapter.getDevices();
             Intent intent = new Intent(activity,
                     Activity_Walkthrough_easysetup_sync.class);
             Bundle bundle = new Bundle();
@@ -200,8 +200,8 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
             for (int i = 0; i < mac.length; i++) {
                 // Names are collected only for ids that match a listed device's ip.
                 for (int j = 0; j < dev.size(); j++)
-                    if (mac[i].equals(((DeviceInfo) dev.get(j)).ip)) {
-                        fail += ((DeviceInfo) dev.get(j)).name + "\n";
+                    if (mac[i].equals(((ClientInfo) dev.get(j)).ip)) {
+                        fail += ((ClientInfo) dev.get(j)).name + "\n";
 
                     }
             }
@@ -209,7 +209,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedAc
 
         } else {
             // The retry re-sends every listed device, not only the ids reported as failed.
-            ArrayList<DeviceInfo> devices = deviceAdapter.getDevices();
+            ArrayList<ClientInfo> devices = deviceAdapter.getDevices();
             ArrayList<String> ips = new ArrayList<String>();
             for (int i = 0; i < devices.size(); i++)
                 ips.add(devices.get(i).ip);

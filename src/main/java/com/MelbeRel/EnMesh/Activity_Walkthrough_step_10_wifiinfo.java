@@ -136,8 +136,8 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
             passwordView.setEnabled(true);
             ssidView.setBackgroundResource(R.drawable.abc_edit_text_material);
             passwordView.setBackgroundResource(R.drawable.abc_edit_text_material);
-            ssidView.setText(DeviceInfo2.wifiSsid);
-            passwordView.setText(DeviceInfo2.wifiPassword);
+            ssidView.setText(DeviceInfo2.key);
+            passwordView.setText(DeviceInfo2.mac);
         }
     }
 

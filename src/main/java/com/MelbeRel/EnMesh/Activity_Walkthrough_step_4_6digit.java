@@ -273,7 +273,7 @@ public class  Activity_Walkthrough_step_4_6digit extends LocalizedAppCompatActiv
      * ranges in order, and the first matching branch decides. Other codes are decided by their
      * first character.
      */
-    public String determineSetupType(String sn) {
+    public static String determineSetupType(String sn) {
         boolean isNumeric = sn.matches("\\d+(?:\\.\\d+)?");
         if (isNumeric) {
             System.out.println("Matches");

@@ -104,7 +104,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
         DeviceInfo2.key = msgObject.key;
         DeviceInfo2.mac = msgObject.mac;
 
-        AppState.setConnectParams(msgObject.regularDomain);
+        AppState.setSessionTimeout(msgObject.regularDomain);
 
         navigateToResult(-1);
     }
@@ -212,7 +212,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
         // The starting intent must carry extras, since getExtras() returns null otherwise. The
         // ssid falls back to "" only when the extras lack that key.
         currentSsid = this.getIntent().getExtras().getString("ssid", "");
-        DeviceInfo2.selectedSsid = currentSsid;
+        DeviceInfo2.setupSsid = currentSsid;
         uiHandler = new Handler();
         wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);

@@ -1038,7 +1038,12 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_setting) {
+        if (item.getItemId() == R.id.action_setting && !NetworkHelper.isCurrentVersionCompatible(NetworkHelper.toolVersion)) {
+            // Firmware without easy setup: the node is added over BLE, from the Wi-Fi info (handleNodeInfo).
+            homeActivity.setBusy(true);
+            MeshHttpConnector.GetWifiInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                    AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, UPDATE_NODE_INFO);
+        } else if (item.getItemId() == R.id.action_setting) {
             AppState.setLoggedIn(false);
             AppState.pendingCount = 1;
             startActivity(new Intent(getActivity(), Activity_Walkthrough_easysetup_1to3.class));

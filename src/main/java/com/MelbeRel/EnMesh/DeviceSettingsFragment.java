@@ -343,8 +343,8 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		if(this.roomInfo != null){
 			this.titleText.setText(roomInfo.name);
 	
-			// Role 0 offers only delete: both switches are disabled and restart/reset are hidden.
-			// Other roles load the USB state and show the LED state.
+			// Level 0 (offline) offers only delete: both switches are disabled and restart/reset are
+			// hidden. Online nodes load the USB state and show the LED state.
 			if(roomInfo.signalLevel == 0){
 				deleteButton.setVisibility(View.VISIBLE);
 				ledSwitch.setEnabled(false);

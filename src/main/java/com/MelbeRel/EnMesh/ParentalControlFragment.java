@@ -317,6 +317,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
             } 
           
             // Relies on selections and clients sharing indexes.
+            selectedClients.clear();
             for(int i=0;i<selections.size();i++){                
                 if(selections.get(i)){
                     selectedClients.add(clients.get(i).address);                    

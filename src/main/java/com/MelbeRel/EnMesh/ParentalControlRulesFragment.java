@@ -396,6 +396,7 @@ public class ParentalControlRulesFragment extends Fragment implements
             Log.d("save","save");
             // checkedStates matches rules by position. A nonzero value means ticked, and that
             // rule's code is sent.
+            selectedIds.clear();
             for(int i = 0 ; i < checkedStates.size(); i++){
                 if(checkedStates.get(i)!=0){
                     selectedIds.add(rules.get(i).code);
