@@ -198,41 +198,6 @@ public class MeshHttpConnector extends HttpConnectorBase {
      */
     private static int MeshNetworStatus = 100;
 
-	public static boolean EzSetupGetFailMeshNodes(String token, int deviceType, String meshAdminUsername,
-            String meshAdminPassword, Handler handler, int msgWhat)
-    {
-        MeshHttpConnector httpConnector = getInstance();
-        if (httpConnector == null) {
-            return false;
-        }
-        JSONObject json = new JSONObject();
-        try {
-            json.put("MeshAdminUsername", meshAdminUsername);
-            json.put("MeshAdminPassword", meshAdminPassword);
-        } catch (JSONException e) {
-            if (DEBUG) {
-                FileLogger.error(TAG, "Parsing error while EzSetupGetFailMeshNodes...");
-                e.printStackTrace();
-            }
-        }
-		return requestProc(new LoginRequest("EzSetupGetFailMeshNodes",
-                httpConnector.getAppMeshPath(),
-                json.toString(),
-                handler, msgWhat,
-                null,
-                httpConnector, httpConnector,
-                AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
-			@Override
-			public Object getResult() {
-				return authorizer.getHttpResultObject();
-			}
-			@Override
-			public void onStop() { }
-		});
-	}
-	
     public static boolean GetMeshDeviceClientInfo(String meshAdminUsername, String meshAdminPassword,
             String TargetMeshMac, Handler handler, int msgWhat) {
 

@@ -3007,6 +3007,41 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		});
 	}
 
+	public static boolean EzSetupGetFailMeshNodes(String token, int deviceType, String meshAdminUsername,
+            String meshAdminPassword, Handler handler, int msgWhat)
+    {
+        MeshHttpConnector httpConnector = getInstance();
+        if (httpConnector == null) {
+            return false;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("MeshAdminUsername", meshAdminUsername);
+            json.put("MeshAdminPassword", meshAdminPassword);
+        } catch (JSONException e) {
+            if (DEBUG) {
+                FileLogger.error(TAG, "Parsing error while EzSetupGetFailMeshNodes...");
+                e.printStackTrace();
+            }
+        }
+		return requestProc(new LoginRequest("EzSetupGetFailMeshNodes",
+                httpConnector.getAppMeshPath(),
+                json.toString(),
+                handler, msgWhat,
+                null,
+                httpConnector, httpConnector,
+                AppConfig.maxRetryCount,
+                AppConfig.udpPort,
+                AppConfig.httpPort) {
+			@Override
+			public Object getResult() {
+				return authorizer.getHttpResultObject();
+			}
+			@Override
+			public void onStop() { }
+		});
+	}
+
 	/**
 	 * channelList and clienList are read in parallel, so clienList.get(i) must hold the devices of
 	 * channelList.get(i). The last channel is never sent: with 4 channels the loop builds 3 users

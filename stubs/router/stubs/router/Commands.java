@@ -901,16 +901,22 @@ class Commands {
         return o;
     }
 
-    /** Candidates join below the main router; MACs not among the candidates make up FailList. */
+    /**
+     * Candidates join below the main router. MACs not among the candidates: ERROR with them as
+     * FailList. A candidate that cannot join (joinFails) stays one and is in EzSetupGetFailMeshNodes.
+     */
     JsonObject EzSetupAddMeshNotes(Req r) {
         s.ezFailList.clear();
+        List<String> unknown = new ArrayList<>();
         for (JsonElement e : array(r.in, "MeshNodeList")) {
             String mac = str(e.getAsJsonObject(), "MeshMac");
             Node n = null;
             for (Node c : s.candidates)
                 if (c.mac.equalsIgnoreCase(mac))
                     n = c;
-            if (n == null) {
+            if (n == null)
+                unknown.add(mac);
+            if (n == null || n.joinFails) {
                 s.ezFailList.add(mac);
                 continue;
             }
@@ -925,10 +931,16 @@ class Commands {
             if (!s.history.contains(n))
                 s.history.add(n);
         }
-        if (s.ezFailList.isEmpty())
+        if (unknown.isEmpty())
             return new JsonObject();
         JsonObject o = fail("ERROR");
-        o.addProperty("FailList", String.join(",", s.ezFailList));
+        o.addProperty("FailList", String.join(",", unknown));
+        return o;
+    }
+
+    JsonObject EzSetupGetFailMeshNodes(Req r) {
+        JsonObject o = new JsonObject();
+        o.add("FailList", RouterState.list(s.ezFailList.toArray()));
         return o;
     }
 
@@ -938,7 +950,8 @@ class Commands {
         if (s.configured)
             return fail("ERROR_ALREADY_CONFIGURED");
         JsonObject o = new JsonObject();
-        int[] v = {s.wanCable ? 1 : 0, internet() ? 1 : 0, s.regularDomain, s.wanCable ? 0 : -1, 1};
+        int detected = !s.wanCable ? -1 : Arrays.asList("DHCP", "PPPoE", "PPTP").indexOf(s.ispType); // what the line shows
+        int[] v = {s.wanCable ? 1 : 0, internet() ? 1 : 0, s.regularDomain, detected, 1};
         String[] k = {"WanPortStatus", "InternetStatus", "RegularDomain", "WANTypeDetected", "SupportedDHCPBridge"};
         for (int i = 0; i < k.length; i++)
             o.addProperty(k[i], v[i]);
@@ -986,6 +999,11 @@ class Commands {
         RouterState.put(s.wifi, "WifiSsid", ssid, "Wifi5g1Ssid", ssid, "Wifi5g2Ssid", ssid, "WifiKey", str(in, "WifiPassword"));
         if (!str(in, "WifiCountryCode").isEmpty())
             s.countryCode = num(in, "WifiCountryCode");
+        if (in.has("TimeZoneID") && num(in, "TimeZoneID") >= 0 && num(in, "TimeZoneID") < s.timeZones.size())
+            s.timeZoneId = num(in, "TimeZoneID");
+        for (String k : s.daylight.keySet())
+            if (in.has(k))
+                s.daylight.addProperty(k, num(in, k));
         s.configured = true;
         return new JsonObject();
     }
@@ -1073,11 +1091,16 @@ class Commands {
         return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 
+    /** Cable in, and a WAN setting that fits the ISP's line (a static address works on a DHCP line too). */
     boolean internet() {
         String type = str(s.wan, "WanType");
-        return s.wanCable && (type.equals("DHCP")
-                || type.equals("Static IP") && ipv4(str(s.wan, "IPAddress")) && ipv4(str(s.wan, "Gateway"))
-                || !type.equals("Static IP") && !str(s.wan, "Username").isEmpty());
+        boolean fixed = type.equals("Static IP") && ipv4(str(s.wan, "IPAddress")) && ipv4(str(s.wan, "Gateway"));
+        switch (s.ispType) {
+            case "DHCP": return s.wanCable && (type.equals("DHCP") || fixed);
+            case "Static IP": return s.wanCable && fixed;
+            default: return s.wanCable && type.equals(s.ispType)
+                    && str(s.wan, "Username").equals(s.ispUser) && str(s.wan, "Password").equals(s.ispPassword);
+        }
     }
 
     private String wanAddress() {

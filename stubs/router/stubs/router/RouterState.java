@@ -29,6 +29,7 @@ public class RouterState {
         public int beaconMajor, beaconMinor;
         public long bootTime = System.currentTimeMillis();
         public int ethStatus, downloadPolls = -1; // downloadPolls: -1 no firmware download, 0 downloaded
+        public boolean joinFails;                 // a candidate out of range: accepted, but it never joins
         public String bluetoothId = "";
 
         Node(String mac, String lanMac, String ip, String model, String location, String parentMac, int rssi, int tq) {
@@ -79,8 +80,10 @@ public class RouterState {
     public final JsonObject wifi = new JsonObject(), wan = new JsonObject(), lan = new JsonObject(),
             daylight = new JsonObject(), urlCategories = new JsonObject();
 
-    // WAN line and internet service behind it
+    // WAN line and the internet service behind it: the kind of line the ISP gives (a WanType name:
+    // "DHCP", "Static IP", "PPPoE", "PPTP", "L2TP") and, for PPPoE/PPTP/L2TP, its account
     public boolean wanCable;
+    public String ispType, ispUser, ispPassword;
     public double ispDownMbps, ispUpMbps;
 
     // time
@@ -130,7 +133,8 @@ public class RouterState {
         newApi = true; configured = false;
         countryCode = 840; regularDomain = 2;
         latitude = 25.03; longitude = 121.56;
-        wanCable = true; ispDownMbps = 100; ispUpMbps = 40;
+        wanCable = true; ispType = "DHCP"; ispUser = "user@isp.example"; ispPassword = "isp-pass";
+        ispDownMbps = 100; ispUpMbps = 40;
         timeZoneId = 33; autoDetection = 1; ntpUsedIndex = 0; ntpServer = "pool.ntp.org"; clockOffset = 0;
         autoUpgrade = 1;
         latestFw = "1.6.2.30"; latestFwDate = "2019/11/29"; latestFwLog = "Stability fixes";
@@ -176,8 +180,10 @@ public class RouterState {
                 "-04:00 Brazil West", "-03:30 Newfoundland", "-03:00 Greenland", "-03:00 Brazil East", "-03:00 Guyana",
                 "-02:00 Mid-Atlantic", "-01:00 Azores", "+00:00 Gambia, Liberia, Morocco", "+00:00 England",
                 "+01:00 Tunisia", "+01:00 France, Germany, Italy", "+02:00 South Africa", "+02:00 Greece, Ukraine, Romania, Turkey",
-                "+03:00 Iraq, Jordan, Kuwait", "+03:30 Iran", "+04:00 Armenia", "+05:00 Pakistan, Russia", "+05:30 India",
-                "+06:00 Bangladesh, Russia", "+07:00 Thailand, Russia", "+08:00 Taiwan, China, Hong Kong, Singapore",
+                "+03:00 Iraq, Jordan, Kuwait", "+03:00 Finland", "+04:00 Armenia", "+05:00 Pakistan, Russia",
+                "+05:30 Bombay, Calcutta, Madras, New Delhi",
+                "+06:00 Bangladesh, Russia", "+07:00 Thailand, Russia",
+                "+08:00 Taiwan, China, Hong Kong, Singapore, Western Australia, Russia",
                 "+09:00 Japan, Korea", "+09:30 South Australia", "+10:00 Guam, Russia", "+10:00 Australia",
                 "+11:00 Solomon Islands", "+12:00 Fiji", "+12:00 New Zealand"};
         for (String z : zones)

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.Melberel.EnMesh.R;
 
 import app.common.AppConfig;
+import app.common.AppState;
 import app.common.LocalizedActivity;
 import connect.MeshHttpConnector;
 
@@ -122,11 +123,14 @@ public class Activity_Walkthrough_easysetup_sync extends LocalizedActivity {
         this.timer = new CountDownTimer(150000L, 1000L) {
             public void onFinish() {
                 if (AppConfig.isRelease) Log.e("tick set process", "finish");
-                // 100% is shown first. Step 5 opens one second later.
+                // 100% is shown first. One second later the nodes that failed to join are asked
+                // for (message 104); step 5 opens if that request cannot be sent.
                 timerText.setText(100 + "%");
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        Activity_Walkthrough_easysetup_sync.this.openStep5();
+                        if (!MeshHttpConnector.EzSetupGetFailMeshNodes(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+                                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, messageHandler, 104))
+                            Activity_Walkthrough_easysetup_sync.this.openStep5();
                     }
                 }, 1000L);
             }

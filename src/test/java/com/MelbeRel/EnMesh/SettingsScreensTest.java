@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import app.common.AppState;
 import app.common.LocaleManager;
 import app.common.NetworkHelper;
 import connect.MeshHttpConnector;
@@ -272,6 +273,7 @@ public class SettingsScreensTest {
 
     @Test
     public void countryCodeIsSaved() {
+        AppState.setSessionTimeout(0); // the regulatory domain the list is drawn from: 0 = the Americas
         CountryCodeFragment f = setting(R.id.text_countrycode, CountryCodeFragment.class);
         RecyclerView list = f.getView().findViewById(R.id.recyclerView);
         layout(list);

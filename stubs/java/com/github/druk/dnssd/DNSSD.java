@@ -31,11 +31,15 @@ public abstract class DNSSD {
         return jmdns;
     }
 
-    /** Reports each service of regType (e.g. "_http._tcp.") that appears or goes in domain local. */
+    /**
+     * Reports each service of regType (e.g. "_http._tcp.") that appears or goes in domain local. Returns at once,
+     * as the library does: the lookup starts on a worker thread, and stop() ends it whenever it is called.
+     */
     public DNSSDService browse(final String regType, final BrowseListener listener) throws DNSSDException {
-        final JmDNS dns = jmdns();
         final String type = regType + "local.";
         final DNSSDService[] browser = new DNSSDService[1];
+        final JmDNS[] started = new JmDNS[1];
+        final boolean[] stopped = {false};
         final ServiceListener serviceListener = new ServiceListener() {
             @Override
             public void serviceAdded(ServiceEvent event) {
@@ -51,8 +55,26 @@ public abstract class DNSSD {
             public void serviceResolved(ServiceEvent event) {
             }
         };
-        browser[0] = () -> dns.removeServiceListener(type, serviceListener);
-        dns.addServiceListener(type, serviceListener);
+        browser[0] = () -> {
+            synchronized (stopped) {
+                stopped[0] = true;
+                if (started[0] != null)
+                    started[0].removeServiceListener(type, serviceListener);
+            }
+        };
+        new Thread(() -> {
+            try {
+                JmDNS dns = jmdns();
+                synchronized (stopped) {
+                    if (!stopped[0]) {
+                        started[0] = dns;
+                        dns.addServiceListener(type, serviceListener);
+                    }
+                }
+            } catch (DNSSDException e) {
+                listener.operationFailed(browser[0], e.getErrorCode());
+            }
+        }).start();
         return browser[0];
     }
 
