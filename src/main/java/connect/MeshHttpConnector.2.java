@@ -3,7 +3,7 @@ package connect;
 import android.content.Context;
 import android.os.Handler;
 
-import app.common.AppConfig;
+import config.AppConfig;
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.HttpConnectorBase;
 import com.lorsara.connector.KeyValuePair;

@@ -1,7 +1,7 @@
 package connect;
 import android.os.Handler;
 
-import app.common.AppConfig;
+import config.AppConfig;
 import com.MelbeRel.EnMesh.gatt.BeaconConfig;
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.HttpConnectorBase;

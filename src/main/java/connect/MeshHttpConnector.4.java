@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.common.AppConfig;
+import common.AppConfig;
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.HttpConnectorBase;
 import org.json.JSONArray;

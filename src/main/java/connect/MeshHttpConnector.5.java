@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.HttpConnectorBase;
 import com.lorsara.connector.KeyValuePair;
-import app.common.AppConfig;
+import common.AppConfig;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import com.Melberel.EnMesh.R;
 
-import app.common.AppConfig;
+import common.AppConfig;
 import app.common.NetworkHelper;
 import com.lorsara.log.FileLogger;
 import com.lorsara.connector.HttpConnectorBase;

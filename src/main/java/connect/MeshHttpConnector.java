@@ -3429,13 +3429,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
     public static class FirewallRuleIndex implements Serializable {
         public int code;
         public String name;
-        /** code under the name some screens read */
-        public final int index;
 
         public FirewallRuleIndex(int index, String name) {
             this.code = index;
             this.name = name;
-            this.index = index;
         }
     }
 
@@ -3470,17 +3467,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public String host;
         public String address;
         public int index;
-        /** The names the screens read: status and updateFlag are CheckResult, latestVersion is OpMode. */
-        public final String status, updateFlag;
-        public final int latestVersion;
 
         public DeviceInfo(String deviceType, String host, String address, int index) {
             this.host = host;
             this.deviceType = deviceType;
             this.address = address;
             this.index = index;
-            status = updateFlag = deviceType;
-            latestVersion = index;
         }
     }
 
@@ -3503,20 +3495,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public String mode;
         public int hopCount;
 
-        /** The names the screens read: hop (the third value), name (mode), deviceType, traceTime (bssid). */
-        public final int hop, deviceType;
-        public final String name, traceTime;
-
         public RouteInfo(String targetDevice, String bssid, int hopCount, String mode, int channel) {
             this.mac = targetDevice;
             this.bssid = bssid;
             this.channel = hopCount;
             this.mode = mode;
             this.hopCount = channel;
-            hop = hopCount;
-            name = mode;
-            deviceType = channel;
-            traceTime = bssid;
         }
     }
 
@@ -6481,29 +6465,11 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public String label;
         public int count;
         public String tag, note;
-        /**
-         * The same values under the names the screens read: nodeIndex and modelType DeviceType,
-         * deviceName and location DeviceName, role MeshController, address LANIPAddress, meshMac
-         * and macAddress MacAddress, rssi and signal MaxRSSI, firmware and firmwareVersion
-         * FullFwVersion, uplink NextHopMac, model and modelName the model.
-         */
-        public String nodeIndex, modelType, deviceName, location, role, address, meshMac, macAddress,
-                firmware, firmwareVersion, uplink, model, modelName;
-        public int rssi, signal;
         /** DeviceType as a number, -1 when it is not one */
         public int productType;
 
-        private void setAliases() {
+        private void setProductType() {
             productType = id != null && id.matches("\\d+") ? Integer.parseInt(id) : -1;
-            nodeIndex = modelType = id;
-            deviceName = location = name;
-            role = type;
-            address = ip;
-            meshMac = macAddress = gateway;
-            rssi = signal = x;
-            firmware = firmwareVersion = label;
-            uplink = tag;
-            model = modelName = note;
         }
 
         /**
@@ -6533,7 +6499,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             this.tag = tag;
 
             this.note = note;
-            setAliases();
+            setProductType();
         }
 
 
@@ -6599,7 +6565,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             tag = in.readString();
 
             note = in.readString();
-            setAliases();
+            setProductType();
         }
 
 
@@ -6642,20 +6608,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public final String path2;
 
 
-        /** The same values under the names the screens read: Mac, Location, DeviceType, ModelName. */
-        public final String mac, name, location, model, signal;
-        public final int type, modelType, nodeIndex;
-
         ConnectionTarget(String host, String path, int port, String path2) {
 
             this.host = host;
             this.path = path;
             this.port = port;
             this.path2 = path2;
-            mac = host;
-            name = location = path;
-            type = modelType = nodeIndex = port;
-            model = signal = path2;
         }
 
     }
@@ -7126,15 +7084,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	// Result types under the names the screens cast to. Each parser builds the last
 	// class of its chain, so a result is an instance of every name in the chain.
 	///////////////////////////////////////////////////////////////////////////////
-	/** GetBaseStatus: result is GetBaseStatusResult, autoUpgrade is AutoFWUpgrade. */
+	/** GetBaseStatus: name is GetBaseStatusResult, channel is AutoFWUpgrade. */
 	public static class BaseStatus extends WifiSettings {
-		public final String result;
-		public final int autoUpgrade;
-
 		public BaseStatus(String name, String adminPassword, String encryptionType, String guestSsid, String guestPassword, String bandwidth, int channel) {
 			super(name, adminPassword, encryptionType, guestSsid, guestPassword, bandwidth, channel);
-			result = name;
-			autoUpgrade = channel;
 		}
 	}
 
@@ -7151,19 +7104,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 	}
 
-	/** GetWifiInfo: wlanSsid is WifiSsid, wlanPassword and passphrase are WifiKey. */
+	/** GetWifiInfo: bssid is WifiSsid, macAddress is WifiKey. */
 	public static class WifiInfoResponse extends ApInfo {
-		public final String wlanSsid, wlanPassword, passphrase;
-
 		public WifiInfoResponse(String ssid, int channel, String bssid, String mac_address, String ip_address, String model, String firmware_version, String hostname, String gateway, String subnet_mask, String dns_server, String password, String encryption, String key, String wps_pin, String region, String country, String serial_number, String admin_name, String admin_password, int signal, String mode, boolean enabled, int rate, String vendor, String ap_type, String auth_token, String session_id) {
 			super(ssid, channel, bssid, mac_address, ip_address, model, firmware_version, hostname, gateway, subnet_mask, dns_server, password, encryption, key, wps_pin, region, country, serial_number, admin_name, admin_password, signal, mode, enabled, rate, vendor, ap_type, auth_token, session_id);
-			wlanSsid = bssid;
-			wlanPassword = passphrase = mac_address;
 		}
 
 		public WifiInfoResponse(String ssid) {
 			super(ssid);
-			wlanSsid = wlanPassword = passphrase = null;
 		}
 	}
 
@@ -7174,20 +7122,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 	}
 
-	/** GetTimeZoneCapability: timeZones and timeZoneList hold the same entries as items. */
+	/** GetTimeZoneCapability: timeZones holds the same entries as items. */
 	public static class TimeZoneInfo extends SessionInfo {
 		public static class TimeZoneEntry extends ItemEntry {
-			/** label under the name the time-zone screen reads */
-			public final String name;
-
 			public TimeZoneEntry(int id, String label) {
 				super(id, label);
-				name = label;
 			}
 		}
 
 		public ArrayList<TimeZoneEntry> timeZones = new ArrayList<>();
-		public ArrayList<TimeZoneEntry> timeZoneList = timeZones;
 
 		public TimeZoneInfo() {
 		}
@@ -7212,40 +7155,27 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 	}
 
-	/** GetMeshSimplePeopleInfo: blockList, clients and status are nodes, entries and keys. */
+	/** GetMeshSimplePeopleInfo */
 	public static class PeopleInfo extends DeviceSnapshot {
-		public final ArrayList<ChannelInfo> blockList;
-		public final ArrayList<DeviceDetail> clients;
-		public final ArrayList<FirewallRuleIndex> status;
-
 		public PeopleInfo(ArrayList<ChannelInfo> nodes, ArrayList<DeviceDetail> entries, ArrayList<FirewallRuleIndex> keys) {
 			super(nodes, entries, keys);
-			blockList = nodes;
-			clients = entries;
-			status = keys;
 		}
 	}
 
 	/**
 	 * GetMeshInternetSpeedTestResult: status, upload, download, uploadUnit, downloadUnit and
-	 * time (testTime) are the six values InternetSpeedResult holds; sponsor, server and
-	 * serverEnabled (serverSelectable) are set only by callers.
+	 * time are held by InternetSpeedResult as profileName, ssid, password, encryptionKey,
+	 * authMode and region; sponsor, server and serverEnabled are set only by callers.
 	 */
 	public static class SpeedTestResult extends InternetSpeedResult {
-		public final String status, upload, download, uploadUnit, downloadUnit, time, testTime, sponsor, server;
-		public final boolean serverEnabled, serverSelectable;
+		public final String sponsor, server;
+		public final boolean serverEnabled;
 
 		public SpeedTestResult(String status, String upload, String download, String uploadUnit, String downloadUnit, String time, String sponsor, String server, boolean serverEnabled) {
 			super(status, upload, download, uploadUnit, downloadUnit, time);
-			this.status = status;
-			this.upload = upload;
-			this.download = download;
-			this.uploadUnit = uploadUnit;
-			this.downloadUnit = downloadUnit;
-			this.time = testTime = time;
 			this.sponsor = sponsor;
 			this.server = server;
-			this.serverEnabled = serverSelectable = serverEnabled;
+			this.serverEnabled = serverEnabled;
 		}
 	}
 
@@ -7256,17 +7186,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 	}
 
-	/** inProgress is NewFirmware, percent is DownloadStatus, version is version. */
+	/** enabled is NewFirmware, code is DownloadStatus, bandwidth is version. */
 	public static class FirmwareProgress extends UpgradeInfo {
-		public final boolean inProgress;
-		public final int percent;
-		public final String version;
-
 		public FirmwareProgress(boolean enabled, int code, String ssid, String encryption, String changeLog, String bandwidth) {
 			super(enabled, code, ssid, encryption, changeLog, bandwidth);
-			inProgress = enabled;
-			percent = code;
-			version = bandwidth;
 		}
 	}
 
@@ -7274,15 +7197,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	public static class TimeSettingInfo extends StatusInfo {
 	}
 
-	/** GetMeshDeviceUSB: usbFlags is USBSettings, hiddenSsid is HiddenSSID == "1". */
+	/** GetMeshDeviceUSB: name is USBSettings, enabled is HiddenSSID == "1". */
 	public static class UsbStatus extends TaggedFlag {
-		public final String usbFlags;
-		public final boolean hiddenSsid;
-
 		public UsbStatus(String name, boolean enabled) {
 			super(name, enabled);
-			usbFlags = name;
-			hiddenSsid = enabled;
 		}
 	}
 
@@ -7300,13 +7218,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 	}
 
-	/** DoManualFirmwareUpgrade: firmwareMap and nodes are devices. */
+	/** DoManualFirmwareUpgrade */
 	public static class MeshInfo extends GroupInfo {
-		public final HashMap<String, DeviceInfo> firmwareMap, nodes;
-
 		public MeshInfo(int count, HashMap<String, DeviceInfo> devices) {
 			super(count, devices);
-			firmwareMap = nodes = devices;
 		}
 	}
 

@@ -91,8 +91,8 @@ public class MeshConnectorTest {
         assertEquals(Boolean.TRUE, await());
         assertTrue(MeshHttpConnector.GetWifiInfo("", AppConfig.controlPort, user, password, handler, 2));
         MeshHttpConnector.WifiInfoResponse info = (MeshHttpConnector.WifiInfoResponse) await();
-        assertEquals("NewNet", info.wlanSsid);
-        assertEquals("newpass123", info.passphrase);
+        assertEquals("NewNet", info.bssid);
+        assertEquals("newpass123", info.macAddress);
         assertEquals(6, MeshHttpConnector.getChannel(info.gateway));
     }
 

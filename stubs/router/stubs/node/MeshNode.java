@@ -48,7 +48,7 @@ public class MeshNode {
     // field codes (GattData)
     public static final int LOGIN_PASSWORD = 0x11, LOCATION = 0x12, WAN_TYPE = 0x13, PPPOE_USER = 0x19,
             PPPOE_PASSWORD = 0x1A, WLAN_SSID = 0x1B, WLAN_PASSWORD = 0x1C, MESH_ID = 0x1D, MESH_PASSWORD = 0x1E,
-            MESH_CHANNEL = 0x1F, COUNTRY = 0x21, LOGIN_USER = 0x27;
+            MESH_CHANNEL = 0x1F, COUNTRY = 0x21, TIME_ZONE = 0x24, LOGIN_USER = 0x27;
     private static final java.util.List<Integer> CHUNKED = Arrays.asList(LOCATION, PPPOE_USER, PPPOE_PASSWORD,
             WLAN_SSID, WLAN_PASSWORD, 0x28, 0x29, 0x2F, 0x30);
     private static final byte[] HEADER = "A111111".getBytes(StandardCharsets.US_ASCII);

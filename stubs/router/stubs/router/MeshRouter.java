@@ -209,7 +209,7 @@ public class MeshRouter {
         if (!body.trim().isEmpty()) {
             try {
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet())
-                    r.in.add(e.getKey().trim(), e.getValue()); // the app sends "TargetMeshMac " once
+                    r.in.add(e.getKey(), e.getValue());
             } catch (RuntimeException e) {
                 reply(x, 400, "");
                 return;

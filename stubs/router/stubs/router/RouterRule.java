@@ -6,6 +6,7 @@
  *   ... router.state().adminPassword = "secret";         // before the app talks to it
  *   ... RouterRule.await(() -> activity.isFinishing(), 20000);
  *   ... synchronized (router.state()) { assertEquals("NewNet", router.state().wifi("WifiSsid")); }
+ *   ... router.held(() -> "NewNet".equals(router.state().wifi("WifiSsid")));  router.received("Logout")
  *
  * Address: router.host (127.x.y.1, below), ports router.httpsPort 9091 / httpPort 9090.
  * Settings it makes: AppConfig.discoveryHost/discoveryPort (the UDP discovery goes to the
@@ -77,6 +78,22 @@ public class RouterRule extends ExternalResource {
         AppConfig.firmwareListUrl = oldFirmwareList;
         AppConfig.cameraFirmwareListUrl = oldCameraList;
         System.clearProperty("udptunnel.router");
+    }
+
+    /** Whether the app has sent command to the stand-in. */
+    public boolean received(String command) {
+        synchronized (state()) {
+            return state().commands.contains(command);
+        }
+    }
+
+    /** Waits (as await) until what the stand-in holds satisfies check, read under its lock. */
+    public void held(BooleanSupplier check) {
+        await(() -> {
+            synchronized (state()) {
+                return check.getAsBoolean();
+            }
+        }, 40000);
     }
 
     /**

@@ -44,7 +44,7 @@ public class RouterState {
 
     /** A client device seen on a node, with its parental-control profile (index 0: none yet). */
     public static class Client {
-        public String mac, hostName, ip, nodeMac, band = "2G";
+        public String mac, hostName, ip, nodeMac;
         public boolean guest, online = true;
         public int index, ownerIndex;
         public String name;
@@ -119,7 +119,6 @@ public class RouterState {
     // sessions, and every command received (for tests)
     public final Set<String> tokens = new HashSet<>();
     public final List<String> commands = new ArrayList<>();
-    public final long startTime = System.currentTimeMillis();
 
     public RouterState() {
         defaults();
@@ -208,7 +207,6 @@ public class RouterState {
         clients.clear(); users.clear(); rules.clear();
         Client phone = new Client("f0:f6:1c:54:c0:51", "phone", "192.168.0.101", main.mac);
         Client laptop = new Client("b8:70:f4:83:4b:9a", "laptop", "192.168.0.102", bed.mac);
-        laptop.band = "5G";
         Client tablet = new Client("54:a0:50:03:3f:64", "tablet", "192.168.0.103", kitchen.mac);
         Client visitor = new Client("c0:ee:fb:04:dd:50", "visitor", "192.168.0.104", main.mac);
         visitor.guest = true;

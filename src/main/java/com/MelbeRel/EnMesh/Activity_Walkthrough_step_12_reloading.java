@@ -110,6 +110,8 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
         // over HTTP, starting with the time zone capability request.
         useMeshSettings = AppState.getShowSplash();
 
+        // The time zone is loaded before requestSettings so that encodeTimeZone sees the id it
+        // sets.
         if (useMeshSettings) {
             loadTimeZone();
             requestSettings();
@@ -158,7 +160,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
             if (debugMode) {
                 Log.w("Wizard_finish", "TimezoneId: " + GattData.timeZoneId);
                 for (MeshHttpConnector.TimeZoneInfo.TimeZoneEntry item : timeZoneItems) {
-                    Log.w("Wizard_finish", item.name);
+                    Log.w("Wizard_finish", item.label);
                 }
             }
         } catch (Exception e) {
@@ -172,8 +174,8 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                     .addRequest(3, GattData.loginUsernameBytes())
                     .addRequest(1, GattData.loginPasswordBytes())
                     .addRequests(2, GattData.deviceLocationBytes())
-                    .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.wlanSsidBytes())
-                    .addRequests(12, GattData.wlanPasswordBytes())
+                    .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.encodeExtraNetworks())
+                    .addRequest(12, GattData.encodeTimeZone())
                     .addRequestWithAck(105, GattData.countryCodeBytes(), true)
                     .addRequestWithAck(102, GattData.fixedCommand51Bytes(), true)
                     .addRequestWithAck(103, GattData.fixedCommand52Bytes(), true)
@@ -253,8 +255,8 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                     .addRequest(3, GattData.loginUsernameBytes())
                     .addRequest(1, GattData.loginPasswordBytes())
                     .addRequests(2, GattData.deviceLocationBytes())
-                    .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.wlanSsidBytes())
-                    .addRequests(12, GattData.wlanPasswordBytes())
+                    .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.encodeExtraNetworks())
+                    .addRequest(12, GattData.encodeTimeZone())
                     .addRequest(201, GattData.flagNeg77Bytes())
                     .setCallback(new GattRequest.Callback2() {
                 @Override
@@ -404,7 +406,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
 
         // The daylight map is sent empty and daylight stays disabled. Only the time zone id comes
         // from the device list.
-        int id = NetworkHelper.getTimeZoneId(org.threeten.bp.ZoneId.systemDefault(), obj.timeZoneList);
+        int id = NetworkHelper.getTimeZoneId(org.threeten.bp.ZoneId.systemDefault(), obj.timeZones);
         sendWizSetAll(id, enableDaylight, dayLight);
     }
 

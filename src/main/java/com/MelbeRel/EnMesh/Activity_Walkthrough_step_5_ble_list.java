@@ -72,8 +72,6 @@ public class Activity_Walkthrough_step_5_ble_list extends LocalizedActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (awaitingConnectStatus)
-                    return;
                 ScannedDevice device = devices.get(position);
                 // The scan's domain index picks the country list of step 7.
                 AppState.setSessionTimeout(device.getRssi());

@@ -12,11 +12,10 @@ import app.common.LocalizedActivity;
 
 import com.Melberel.EnMesh.R;
 
-// Joining the setup Wi-Fi or logging in failed ("errortype"): retry connects again, back returns to the code entry.
+// Joining the setup Wi-Fi or logging in failed: retry connects again, back returns to the code entry.
 public class Activity_Walkthrough_step_5_wifi_connect_error extends LocalizedActivity {
     TextView retryButton;
     Button backButton;
-    int errorType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +25,6 @@ public class Activity_Walkthrough_step_5_wifi_connect_error extends LocalizedAct
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_walkthrough_step_5_wifi_connect_error);
-        errorType = getIntent().getIntExtra("errortype", 0);
 
         retryButton = (TextView) findViewById(R.id.btn_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {

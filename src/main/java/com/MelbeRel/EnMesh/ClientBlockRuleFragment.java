@@ -444,7 +444,7 @@ public class ClientBlockRuleFragment extends Fragment
 
     /**
      * A failed block result only re-enables Save, with no message. On success with the name
-     * unchanged, FirmwareUpdateDialog is shown right away; otherwise the name is sent first and
+     * unchanged, FirmwareUpdateNotifyDialogFragment is shown right away; otherwise the name is sent first and
      * onSetupNameResult shows the dialog.
      */
     private void onBlockResult(boolean result) {

@@ -128,10 +128,10 @@ public class CreateGroupFragment extends Fragment implements
         if (peopInfo == null)
             return;
         if (debugEnabled)
-            FileLogger.info("Parental_Control", "get simple people info: " + peopInfo.clients.size());
+            FileLogger.info("Parental_Control", "get simple people info: " + peopInfo.entries.size());
 
         clients.clear();
-        clients = peopInfo.clients;
+        clients = peopInfo.entries;
 
 
         // initial clientChecked

@@ -278,7 +278,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             nodesInfo.clear();
-            if (mesh[0].mac.equals("ERROR")) {
+            if (mesh[0].host.equals("ERROR")) {
                 if (debug) {
                     Log.d("DevicesFragment_Range", "api error");
                 }
@@ -311,7 +311,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             this.clearPendingMessages();
         } else {
             historyNodesInfo.clear();
-            if (mesh[0].modelType.toLowerCase().contains("error") || mesh[0].modelType.isEmpty()) {
+            if (mesh[0].id.toLowerCase().contains("error") || mesh[0].id.isEmpty()) {
                 NetworkHelper.showNetworkErrorDialog(this.homeActivity);
                 this.clearPendingMessages();
                 return;
@@ -342,8 +342,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
             GattData.resetConfig();
             GattData.loginPassword = AppState.getLoginInfo().secret;
-            GattData.wanWlanSsid = nodesInfo.wlanSsid;
-            GattData.wanWlanPassword = nodesInfo.wlanPassword;
+            GattData.wanWlanSsid = nodesInfo.bssid;
+            GattData.wanWlanPassword = nodesInfo.macAddress;
             GattData.meshId = AppState.getLoginInfo().sessionToken;
             GattData.meshPassword = AppState.getLoginInfo().zone;
             GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
@@ -529,12 +529,12 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         }
         rooms.clear();
         for (int i = 0; i < this.nodesInfo.size(); i++) {
-            String lanMac = this.nodesInfo.get(i).mac;
+            String lanMac = this.nodesInfo.get(i).host;
             boolean master = false;
             for (int j = 0; j < historyNodesInfo.size(); j++) {
-                if (!historyNodesInfo.get(j).meshMac.equals("") && !historyNodesInfo.get(j).ip.equals("")) {
-                    String wanMac = historyNodesInfo.get(j).meshMac;
-                    if (historyNodesInfo.get(j).meshMac.substring(3).equals(lanMac.substring(3))) {
+                if (!historyNodesInfo.get(j).gateway.equals("") && !historyNodesInfo.get(j).ip.equals("")) {
+                    String wanMac = historyNodesInfo.get(j).gateway;
+                    if (historyNodesInfo.get(j).gateway.substring(3).equals(lanMac.substring(3))) {
                         ArrayList<MeshHttpConnector.DeviceDetail> client = new ArrayList<>();
                         ArrayList<MeshHttpConnector.DeviceDetail> guest = new ArrayList<>();
                         for (int k = 0; k < connectedHistory.size(); k++) {
@@ -547,13 +547,13 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                             }
                         }
 
-                        if (historyNodesInfo.get(j).role.equals("server") && !historyNodesInfo.get(j).modelType.equals("4")) {
-                            rooms.add(0, new RoomInfo(historyNodesInfo.get(j).location, Integer.valueOf(historyNodesInfo.get(j).modelType), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).model, historyNodesInfo.get(j).rssi), true, historyNodesInfo.get(j).role, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).meshMac, historyNodesInfo.get(j).macAddress, historyNodesInfo.get(j).rssi, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).firmwareVersion, historyNodesInfo.get(j).uplink, nodesInfo.get(i).model));
+                        if (historyNodesInfo.get(j).type.equals("server") && !historyNodesInfo.get(j).id.equals("4")) {
+                            rooms.add(0, new RoomInfo(historyNodesInfo.get(j).name, Integer.valueOf(historyNodesInfo.get(j).id), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).note, historyNodesInfo.get(j).x), true, historyNodesInfo.get(j).type, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).gateway, historyNodesInfo.get(j).gateway, historyNodesInfo.get(j).x, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).label, historyNodesInfo.get(j).tag, nodesInfo.get(i).path2));
 
-                            NetworkHelper.setCurrentVersion(historyNodesInfo.get(j).firmwareVersion);
+                            NetworkHelper.setCurrentVersion(historyNodesInfo.get(j).label);
 
                         } else
-                            rooms.add(new RoomInfo(historyNodesInfo.get(j).location, Integer.valueOf(historyNodesInfo.get(j).modelType), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).model, historyNodesInfo.get(j).rssi), false, historyNodesInfo.get(j).role, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).meshMac, historyNodesInfo.get(j).macAddress, historyNodesInfo.get(j).rssi, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).firmwareVersion, historyNodesInfo.get(j).uplink, nodesInfo.get(i).model));
+                            rooms.add(new RoomInfo(historyNodesInfo.get(j).name, Integer.valueOf(historyNodesInfo.get(j).id), NetworkHelper.getSignalLevel(historyNodesInfo.get(j).note, historyNodesInfo.get(j).x), false, historyNodesInfo.get(j).type, historyNodesInfo.get(j).mac, historyNodesInfo.get(j).gateway, historyNodesInfo.get(j).gateway, historyNodesInfo.get(j).x, historyNodesInfo.get(j), client, guest, historyNodesInfo.get(j).label, historyNodesInfo.get(j).tag, nodesInfo.get(i).path2));
 
 
                         master = true;
@@ -564,7 +564,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 }
             }
             if (!master) {
-                rooms.add(new RoomInfo(this.nodesInfo.get(i).location, this.nodesInfo.get(i).modelType, NetworkHelper.getSignalLevel(this.nodesInfo.get(i).model,-1), false, null, null, this.nodesInfo.get(i).mac, "--", 0, null, null, null, null, null, this.nodesInfo.get(i).model));
+                rooms.add(new RoomInfo(this.nodesInfo.get(i).path, this.nodesInfo.get(i).port, NetworkHelper.getSignalLevel(this.nodesInfo.get(i).path2,-1), false, null, null, this.nodesInfo.get(i).host, "--", 0, null, null, null, null, null, this.nodesInfo.get(i).path2));
 
 
             }
@@ -716,8 +716,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 nameEdit.setEnabled(true);
                 nameEdit.clearFocus();
                 editButton.setEnabled(true);
-                signalStrengthText.setText(toSignalPercent(room.node.rssi) + "%");
-                signalProgress.setProgress(toSignalPercent(room.node.rssi));
+                signalStrengthText.setText(toSignalPercent(room.node.x) + "%");
+                signalProgress.setProgress(toSignalPercent(room.node.x));
 
                 int outputPower = toOutputPercent(room.node.level);
 
@@ -771,7 +771,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 outputPowerText.setText("100%");
                 outputPowerSeekBar.setProgress(4);
 
-                firmwareText.setText(room.node.firmwareVersion);
+                firmwareText.setText(room.node.label);
 
 
             }
@@ -907,7 +907,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
                     if (isConnected) {
                         intent.putExtra("EventMesh", true);
-                        intent.putExtra("etName", rooms.get(selectedTabIndex).node.location);
+                        intent.putExtra("etName", rooms.get(selectedTabIndex).node.name);
                         intent.putExtra("strIP", rooms.get(selectedTabIndex).node.ip);
                         intent.putExtra("strUser", user);
                         intent.putExtra("strPassword", password);
@@ -934,7 +934,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 Intent intent = homeActivity.getPackageManager().getLaunchIntentForPackage("com.lorsara.cloud" + "");
                 if (intent != null) {
                     intent.putExtra("EventMesh", true);
-                    intent.putExtra("etName", rooms.get(selectedTabIndex).node.location);
+                    intent.putExtra("etName", rooms.get(selectedTabIndex).node.name);
                     intent.putExtra("strIP", rooms.get(selectedTabIndex).node.ip);
                     intent.putExtra("strUser", user);
                     intent.putExtra("strPassword", password);
@@ -1010,7 +1010,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         if (!connector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().sessionToken,
                 AppState.getLoginInfo().zone,
-                room.node.meshMac,
+                room.node.gateway,
                 location, handler, UPDATE_LOCATION_SAVED)) {
             homeActivity.setBusy(false);
         }

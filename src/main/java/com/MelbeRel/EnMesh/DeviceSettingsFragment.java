@@ -239,7 +239,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		setBusy(false);
 		if (isSuccess != null && isSuccess) {
 			int mLaunchTime = 120 ;
-			if(roomInfo.node.role.equalsIgnoreCase("server") )
+			if(roomInfo.node.type.equalsIgnoreCase("server") )
 				mLaunchTime = 240 ;
 			FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment
 					.newInstance();
@@ -261,7 +261,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		if (isSuccess != null && isSuccess) {
 			int mLaunchTime = 120 ;
 			if(roomInfo.node != null && 
-				roomInfo.node.role.equalsIgnoreCase("server") ){
+				roomInfo.node.type.equalsIgnoreCase("server") ){
 				mLaunchTime = 240 ;
 			}
 			FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment
@@ -379,7 +379,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					AppConfig.controlPort,
 					AppState.getLoginInfo().userName,
 					AppState.getLoginInfo().secret,
-					roomInfo.node.meshMac,
+					roomInfo.node.gateway,
 					handler,
 					106
 					)){
@@ -432,7 +432,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					AppState.getLoginInfo().userName,
 					AppState.getLoginInfo().secret,
 					isChecked ? "1" : "0",
-					roomInfo.node.meshMac,
+					roomInfo.node.gateway,
 					handler,
 					101
 					)){
@@ -451,7 +451,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					AppState.getLoginInfo().userName,
 					AppState.getLoginInfo().secret,
 					usbSettings,// one flag per USB port, only the first is set
-					roomInfo.node.meshMac,
+					roomInfo.node.gateway,
 					handler,
 					105
 					)){
@@ -485,7 +485,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		String msg = "";
 		int doSomthingTime = 2 ;
 		if(roomInfo.node != null && 
-				roomInfo.node.role.equalsIgnoreCase("server") ){
+				roomInfo.node.type.equalsIgnoreCase("server") ){
 			doSomthingTime = 4 ;
 		}
 		if (action == deleteAction) {
@@ -498,7 +498,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			title = getResources().getString(R.string.devicesetting_resettodefault_title);
 			
 			if(roomInfo.node != null ){
-				if(roomInfo.node.role.equalsIgnoreCase("server") ){
+				if(roomInfo.node.type.equalsIgnoreCase("server") ){
 					msg = String.format(getString(R.string.devicesetting_resettodefault_all_message));
 				}else{
 					msg = String.format(getString(R.string.devicesetting_resettodefault_message));
@@ -549,7 +549,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 								else if(action == resetAction){
 									if(roomInfo.node != null)
 									{
-										if(roomInfo.node.role.equalsIgnoreCase("server") ){
+										if(roomInfo.node.type.equalsIgnoreCase("server") ){
 											if(!connector.ResetAllDevices( 
 													AppState.getLoginInfo().serverUrl,
 													AppConfig.controlPort,

@@ -440,7 +440,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         setControlsBusy(false);
         if((statusMessage != null && statusMessage.booleanValue())) {
             int time = 120;
-            if (roomInfo.node.role.equalsIgnoreCase("server")) {
+            if (roomInfo.node.type.equalsIgnoreCase("server")) {
                 time = 240;
             }
             FirmwareUpdateNotifyDialogFragment local_message = FirmwareUpdateNotifyDialogFragment.newInstance();
@@ -459,7 +459,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         if((statusMessage != null && statusMessage.booleanValue())) {
             int time = 120;
             if (roomInfo.node != null) {
-                if (roomInfo.node.role.equalsIgnoreCase("server")) {
+                if (roomInfo.node.type.equalsIgnoreCase("server")) {
                     time = 240;
                 }
             }
@@ -527,7 +527,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             showLoading(true);
         }
 
-        if(!connector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 109)) {
+        if(!connector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 109)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             ActivityCompat.finishAfterTransition(getActivity());
         }
@@ -539,7 +539,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
     private void startSpeedTest() {
         pollCount = 0;
         showLoading(true);
-        if(!connector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 108)) {
+        if(!connector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 108)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             ActivityCompat.finishAfterTransition(getActivity());
         }
@@ -697,7 +697,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
      */
     private void loadUsbSettings() {
         setControlsBusy(true);
-        if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 106)) {
+        if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 106)) {
             if (logEnabled) Log.d("GetUSBSettings", "Login fail");
         }
     }
@@ -719,7 +719,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         }
         else {
             setControlsBusy(true);
-            if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 110)) {
+            if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 110)) {
                 if (logEnabled) Log.d("CheckMeshWifiTriggerWps", "Login fail");
             }
         }
@@ -727,7 +727,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
     private void setWpsTrigger() {
         setControlsBusy(true);
-        if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, updateHandler, 111)) {
+        if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 111)) {
             if (logEnabled) Log.d("SetMeshWifiTriggerWps", "Login fail");
         }
     }
@@ -762,7 +762,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         // The switch state goes to the device as "1" or "0".
         if (button.getId() == R.id.switch_led) {
             setControlsBusy(true);
-            if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, checked ? "1" : "0", roomInfo.node.meshMac, updateHandler, 101)) {
+            if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, checked ? "1" : "0", roomInfo.node.gateway, updateHandler, 101)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
             }
 
@@ -773,7 +773,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             String bits = checked ? "1" : "0";
             bits = bits + "00";
 
-            if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bits, roomInfo.node.meshMac, updateHandler, 105)) {
+            if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bits, roomInfo.node.gateway, updateHandler, 105)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
             }
         }
@@ -816,7 +816,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         String dialogMessage = "";
         int rebootTime = 2;
         if (roomInfo.node != null) {
-            if (roomInfo.node.role.equalsIgnoreCase("server")) {
+            if (roomInfo.node.type.equalsIgnoreCase("server")) {
                 rebootTime = 4;
             }
         }
@@ -836,7 +836,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             dialogTitle = getResources().getString(R.string.devicesetting_resettodefault_title);
             // With a null node the reset message stays empty.
             if (roomInfo.node != null){
-                if (roomInfo.node.role.equalsIgnoreCase("server")) {
+                if (roomInfo.node.type.equalsIgnoreCase("server")) {
                     dialogMessage = String.format(getString(R.string.devicesetting_resettodefault_all_message));
                 } else {
                     dialogMessage = String.format(getString(R.string.devicesetting_resettodefault_message));
@@ -864,9 +864,9 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                 else if(selDialog == restartAction)
                                 {
                                     if (roomInfo.node != null) {
-                                        if (roomInfo.node.role.equalsIgnoreCase("server")) {
+                                        if (roomInfo.node.type.equalsIgnoreCase("server")) {
                                             // The server role reboots every device, and that call
-                                            // takes no credentials. logout(false) undoes the
+                                            // takes no credentials. setBusy(false) undoes the
                                             // earlier true when the request cannot be issued.
                                             homeActivity.setBusy(true);
                                             if (!connector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, updateHandler, 112)) {
@@ -884,7 +884,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                 else if(selDialog == resetAction)
                                 {
                                     if (roomInfo.node != null) {
-                                        if (roomInfo.node.role.equalsIgnoreCase("server")) {
+                                        if (roomInfo.node.type.equalsIgnoreCase("server")) {
                                             // The server role resets every device, with the reply
                                             // on 107. Other roles reset only this one, with the
                                             // reply on 104.

@@ -217,7 +217,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             int i = 0;
             // The list is cleared before this check, so an error reply leaves it empty and also
             // stops the chain.
-            if (history[0].mac.equals("ERROR")) {
+            if (history[0].host.equals("ERROR")) {
                 if (debug) {
                     Log.d("DevicesFragment", "api error");
                 }
@@ -280,8 +280,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         // Reset first so no value from an earlier setup run reaches the walkthrough.
         GattData.resetConfig();
         GattData.meshId = AppState.getLoginInfo().sessionToken;
-        GattData.wanWlanSsid = info.wlanSsid;
-        GattData.wanWlanPassword = info.passphrase;
+        GattData.wanWlanSsid = info.bssid;
+        GattData.wanWlanPassword = info.macAddress;
         GattData.loginUsername = AppState.getLoginInfo().userName;
         GattData.loginPassword = AppState.getLoginInfo().secret;
         GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
@@ -396,7 +396,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         if (!historyList.isEmpty() && !nodeList.isEmpty()) {
             rooms.clear();
             for (int i = 0; i < historyList.size(); i++) {
-                String mac = historyList.get(i).mac;
+                String mac = historyList.get(i).host;
                 int index = 0;
                 boolean found;
                 while (true) {
@@ -408,32 +408,32 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     // Nodes without a mesh MAC or IP never match. MACs are compared from the
                     // fourth character on, so "02:11:22:33:44:55" and "06:11:22:33:44:55" count as
                     // the same device.
-                    if (node.meshMac.equals("") || node.ip.equals("")
-                            || !node.meshMac.substring(3).equals(mac.substring(3))) {
+                    if (node.gateway.equals("") || node.ip.equals("")
+                            || !node.gateway.substring(3).equals(mac.substring(3))) {
                         index++;
                         continue;
                     }
                     // Type "4" is shown as a camera and never becomes master, so a camera is never
                     // put first. The node type must be a decimal number, or Integer.valueOf
                     // throws.
-                    if (node.role.equals("server") && !node.modelType.equals("4")) {
+                    if (node.type.equals("server") && !node.id.equals("4")) {
                         // the mesh master is always the first tab
-                        rooms.add(0, new RoomInfo(historyList.get(i).name, Integer.valueOf(node.modelType).intValue(),
-                                signalLevel(node.rssi), true, node.role, node.mac, node.meshMac, node.macAddress,
-                                node.rssi, node, null, null, node.firmware, node.model, historyList.get(i).model));
-                        NetworkHelper.setCurrentVersion(node.firmware);
+                        rooms.add(0, new RoomInfo(historyList.get(i).path, Integer.valueOf(node.id).intValue(),
+                                signalLevel(node.x), true, node.type, node.mac, node.gateway, node.gateway,
+                                node.x, node, null, null, node.label, node.note, historyList.get(i).path2));
+                        NetworkHelper.setCurrentVersion(node.label);
                     } else {
-                        rooms.add(new RoomInfo(historyList.get(i).name, Integer.valueOf(node.modelType).intValue(),
-                                signalLevel(node.rssi), false, node.role, node.mac, node.meshMac, node.macAddress,
-                                node.rssi, node, null, null, node.firmware, node.model, historyList.get(i).model));
+                        rooms.add(new RoomInfo(historyList.get(i).path, Integer.valueOf(node.id).intValue(),
+                                signalLevel(node.x), false, node.type, node.mac, node.gateway, node.gateway,
+                                node.x, node, null, null, node.label, node.note, historyList.get(i).path2));
                     }
                     found = true;
                     break;
                 }
                 if (!found) {
                     // known device that is currently offline
-                    rooms.add(new RoomInfo(historyList.get(i).name, historyList.get(i).type, 0, false, null, null,
-                            historyList.get(i).mac, "--", 0, null, null, null, null, null, ""));
+                    rooms.add(new RoomInfo(historyList.get(i).path, historyList.get(i).port, 0, false, null, null,
+                            historyList.get(i).host, "--", 0, null, null, null, null, null, ""));
                 }
             }
             buildTabs();
@@ -570,8 +570,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 macText.setText(room.mac.toUpperCase());
                 titleEdit.setEnabled(false);
                 editImageButton.setEnabled(true);
-                signalStrengthText.setText(signalPercent(room.node.rssi) + "%");
-                signalProgress.setProgress(signalPercent(room.node.rssi));
+                signalStrengthText.setText(signalPercent(room.node.x) + "%");
+                signalProgress.setProgress(signalPercent(room.node.x));
                 powerPercent(room.node.level);
                 if (room.isMaster) {
                     connLayout.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 outputPowerText.setText("100%");
                 outputPowerSeekBar.setProgress(4);
                 devicesSizeText.setText(String.valueOf(room.node.z));
-                firmwareText.setText(room.node.firmware);
+                firmwareText.setText(room.node.label);
             }
             roomInfoLayout.setVisibility(View.VISIBLE);
             routerImage.setVisibility(View.VISIBLE);
@@ -782,7 +782,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
         homeActivity.setBusy(true);
         if (!MeshHttpConnector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, room.node.meshMac, location, handler, 104)) {
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, room.node.gateway, location, handler, 104)) {
             homeActivity.setBusy(false);
         }
     }

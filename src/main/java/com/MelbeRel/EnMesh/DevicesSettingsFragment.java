@@ -302,7 +302,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	    	  ActivityCompat.finishAfterTransition(getActivity());
 	    	  return;
 	      }
-	      else if(_result.status.equals("ERROR_PROCESS_IS_RUNNING"))
+	      else if(_result.profileName.equals("ERROR_PROCESS_IS_RUNNING"))
 	      {
 	            // A running test found while no timer is active (for example by the fetch from
 	            // applyUsbSettings) starts polling. If the timer is active and there have been 12
@@ -317,11 +317,11 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	                        this.timerRunning = false;
 	                        setLoadingState(false);
 	                  }
-	                  SpeedTestResult speedTestResult = new SpeedTestResult(_result.status, "", "", "", "", "ERROR_NO_INTERNET", "", "", false);
+	                  SpeedTestResult speedTestResult = new SpeedTestResult(_result.profileName, "", "", "", "", "ERROR_NO_INTERNET", "", "", false);
 	                  showSpeedTestResult(speedTestResult);
 	            }
 	      }
-	      else if(_result.status.equals("ERROR_NO_INTERNET"))
+	      else if(_result.profileName.equals("ERROR_NO_INTERNET"))
 	      {
 	            if(true == this.timerRunning)
 	            {
@@ -331,12 +331,12 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	            }
 	            
 	            setLoadingState(false);
-	            SpeedTestResult speedTestResult = new SpeedTestResult(_result.status, "", "", "", "", "ERROR_NO_INTERNET", "", "", false);
+	            SpeedTestResult speedTestResult = new SpeedTestResult(_result.profileName, "", "", "", "", "ERROR_NO_INTERNET", "", "", false);
 	            showSpeedTestResult(speedTestResult);
 	      }
-	      else if(_result.status.equals("OK"))
+	      else if(_result.profileName.equals("OK"))
 	      {
-	            // Only the gateway's result is kept in SessionManager, and onActivityResult clears
+	            // Only the gateway's result is kept in AppState, and onActivityResult clears
 	            // it before a new run.
 	            if(roomInfo.isMaster) AppState.setConnectParams(_result);
 
@@ -359,13 +359,13 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	            }
 
 	            setLoadingState(false);
-	            SpeedTestResult speedTestResult = new SpeedTestResult(_result.status, "", "", "", "", "", "", "", false);
+	            SpeedTestResult speedTestResult = new SpeedTestResult(_result.profileName, "", "", "", "", "", "", "", false);
 	            showSpeedTestResult(speedTestResult);
 	      }
 	      
 	      // Reached for every non-null result, so each reply decides whether the server picker is
 	      // enabled or dimmed.
-	      updateServerItem(_result.serverSelectable);
+	      updateServerItem(_result.serverEnabled);
 	  }
 
 	  /**
@@ -411,8 +411,8 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         
         if(pack == null)
             return;
-        String ret =pack.usbFlags;
-        hiddenSsid = pack.hiddenSsid;
+        String ret =pack.name;
+        hiddenSsid = pack.enabled;
         // "222" returns after hiddenSsid is stored, but before the switch is set and before the
         // saved speed test result is fetched. With that value the speed area is never loaded from
         // here.
@@ -464,7 +464,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         	// The server role waits 240 instead of 120. showConfirmDialog quotes 4 instead of 2
         	// for the same case.
         	int reboot_time = 120;
-        	if(roomInfo.node.role.equalsIgnoreCase("server"))
+        	if(roomInfo.node.type.equalsIgnoreCase("server"))
                 reboot_time = 240;
 
         	FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
@@ -481,7 +481,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     	{
     	  int reboot_time = 120;
     	  if(roomInfo.node != null){
-	    	  if(roomInfo.node.role.equalsIgnoreCase("server"))
+	    	  if(roomInfo.node.type.equalsIgnoreCase("server"))
                 reboot_time = 240;
     	  }
     	  
@@ -548,7 +548,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             setLoadingState(true);
 			// A false return means the request could not be issued, so the user is sent to login
 			// and the activity is finished.
-			if(MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, MSG_SPEED_TEST_RESULT)){
+			if(MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, messageHandler, MSG_SPEED_TEST_RESULT)){
 			}
 			else{
 				Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -563,7 +563,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	    // stays null until a server is picked in SponsorListActivity.
 	    speedTestRetries = 0;
 	    setLoadingState(true);
-		 if(MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, url, roomInfo.node.meshMac, messageHandler, MSG_RUN_SPEED_TEST)){
+		 if(MeshHttpConnector.RunMeshInternetSpeedTest(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, url, roomInfo.node.gateway, messageHandler, MSG_RUN_SPEED_TEST)){
 		 	
 		 }
 		 else{
@@ -724,7 +724,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
 	private void loadUsbSettings(){
 		setBusy(true);
-		if( MeshHttpConnector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, 106)){
+		if( MeshHttpConnector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, messageHandler, 106)){
 			
 		}
 		else{
@@ -752,7 +752,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
       else
       {
 		  setBusy(true);
-			if( MeshHttpConnector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, MSG_CHECK_WPS)){
+			if( MeshHttpConnector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, messageHandler, MSG_CHECK_WPS)){
 				
 			}
 			else{
@@ -763,7 +763,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     
     private void setWpsTrigger(){
     	setBusy(true);
-		if( MeshHttpConnector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.meshMac, messageHandler, MSG_SET_WPS)){
+		if( MeshHttpConnector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, messageHandler, MSG_SET_WPS)){
 			
 		}
 		else{
@@ -813,7 +813,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	public void onCheckedChanged(CompoundButton switchbutton, boolean ischecked) {
 		if (switchbutton.getId() == R.id.switch_led) {
 			setBusy(true);
-			if( MeshHttpConnector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ischecked?"1":"0", roomInfo.node.meshMac, messageHandler, 101)){}
+			if( MeshHttpConnector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ischecked?"1":"0", roomInfo.node.gateway, messageHandler, 101)){}
 			else{if( DEBUG)Log.d("DevicesSettingsFragment", "Login fail");}
 		}else if(switchbutton.getId() == R.id.switch_samba){
 			setBusy(true);
@@ -821,7 +821,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 			// Builds the same three-character form that reply 106 carries: checked sends "100",
 			// unchecked sends "000".
 			s = s + "00";
-			if( MeshHttpConnector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, s, roomInfo.node.meshMac, messageHandler, 105)){
+			if( MeshHttpConnector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, s, roomInfo.node.gateway, messageHandler, 105)){
 				
 			}
 			else{
@@ -850,7 +850,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
         		break;
             case R.id.cl_server:
                 Intent intent = new Intent(getContext(), SponsorListActivity.class);
-                intent.putExtra("mac",roomInfo.node.meshMac);
+                intent.putExtra("mac",roomInfo.node.gateway);
                 startActivityForResult(intent, 10001);
                 break;
         }
@@ -865,7 +865,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
        int reboot_time = 2;
        // 2 and 4 are the numbers passed to the restart message format. They track the 120 and 240
        // used after the reply.
-       if(roomInfo.node != null && roomInfo.node.role.equalsIgnoreCase("server"))
+       if(roomInfo.node != null && roomInfo.node.type.equalsIgnoreCase("server"))
         reboot_time = 4;
  	   if(action == ACTION_DELETE){
  		   title = getResources().getString(R.string.devicesetting_delete_title);
@@ -878,7 +878,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
  	   else if(action == ACTION_RESET){
  		   title = getResources().getString(R.string.devicesetting_resettodefault_title);
  		   if(roomInfo.node != null){
-           if(roomInfo.node.role.equalsIgnoreCase("server"))
+           if(roomInfo.node.type.equalsIgnoreCase("server"))
              message = String.format(this.getString(R.string.devicesetting_resettodefault_all_message));
            else
              message = String.format(this.getString(R.string.devicesetting_resettodefault_message));
@@ -909,9 +909,9 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 		                   else if(action == ACTION_RESTART){
 		                       
                             if(roomInfo.node != null) {
-                              if(roomInfo.node.role.equalsIgnoreCase("server")){
-                                // For the server, logout(true) is called before RebootAllDevices,
-                                // which takes only host and port. logout(false) undoes it if the
+                              if(roomInfo.node.type.equalsIgnoreCase("server")){
+                                // For the server, setBusy(true) is called before RebootAllDevices,
+                                // which takes only host and port. setBusy(false) undoes it if the
                                 // request cannot be sent.
                                 activity.setBusy(true);
                                 if(MeshHttpConnector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, messageHandler, 112)){
@@ -933,7 +933,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 		                   } 
 		                   else if(action == ACTION_RESET){
 		                        if(roomInfo.node != null) {
-                                  if(roomInfo.node.role.equalsIgnoreCase("server")){
+                                  if(roomInfo.node.type.equalsIgnoreCase("server")){
                                     // A server reset goes to all devices through ResetAllDevices
                                     // (host and port only) and answers with 107. Other roles reset
                                     // only this device and answer with 104.
@@ -985,7 +985,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     	if(!isAdded()) {
     		return;
     	}
-    	if(speedResult.time.equals("ERROR_NO_INTERNET"))
+    	if(speedResult.region.equals("ERROR_NO_INTERNET"))
         {
             refreshTimeText.setText(getResources().getString(R.string.speedtest_nointernet));
             downloadText.setText("--");
@@ -999,7 +999,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             	return;
             }
         }
-    	else if(speedResult.time.equals("ERROR") || speedResult.time.equals("")) {
+    	else if(speedResult.region.equals("ERROR") || speedResult.region.equals("")) {
             refreshTimeText.setText("");
             downloadText.setText("--");
             uploadText.setText("--");
@@ -1015,13 +1015,13 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             String timeString = getResources().getString(R.string.main_refresh_time)+" ";
             // Every "/" in the time becomes "-", so "a/b/c" shows as "a-b-c" after the
             // refresh-time label.
-            timeString = timeString + speedResult.time.replace("/", "-");
+            timeString = timeString + speedResult.region.replace("/", "-");
 
             refreshTimeText.setText(timeString);
-            downloadText.setText(speedResult.download);
-            uploadText.setText(speedResult.upload);
-            downloadUnitText.setText(speedResult.downloadUnit);
-            uploadUnitText.setText(speedResult.uploadUnit);
+            downloadText.setText(speedResult.password);
+            uploadText.setText(speedResult.ssid);
+            downloadUnitText.setText(speedResult.authMode);
+            uploadUnitText.setText(speedResult.encryptionKey);
             // The sponsor text only changes on a successful result.
             sponsorText.setText(speedResult.sponsor);
         }

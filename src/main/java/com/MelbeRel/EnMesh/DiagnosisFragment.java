@@ -1047,7 +1047,7 @@ public class DiagnosisFragment extends Fragment {
 
 
                     node.put("shape","image");
-                    node.put("color", getStatusText(nodes.get(i).note, nodes.get(i).signal));
+                    node.put("color", getStatusText(nodes.get(i).note, nodes.get(i).x));
                     node.put("level", -1);
 
                     // parentMac is "" for a node with no tag, and runNextThroughputTest and

@@ -126,12 +126,12 @@ public class FirmwareDownloadFragment extends Fragment {
 			AppState.downloadingFirmware = false;
 			retryCount++;
 		} else {
-			AppState.downloadingFirmware = evt.inProgress;
-			AppState.firmwareVersion = evt.version;
+			AppState.downloadingFirmware = evt.enabled;
+			AppState.firmwareVersion = evt.bandwidth;
 
-			progress = evt.percent;
-			percentView.setText(evt.percent + " %");
-			if(evt.percent == 100) showSuccess();
+			progress = evt.code;
+			percentView.setText(evt.code + " %");
+			if(evt.code == 100) showSuccess();
 		}
 
 		if(retryCount >= 5) {

@@ -125,11 +125,11 @@ public class FirmwareSettingsFragment extends Fragment
         if (statusObj == null) {
             NetworkHelper.showNetworkErrorDialog(activity);
         } else {
-            String output = statusObj.result;
+            String output = statusObj.name;
             if (output.toLowerCase().equals("ok")) {
                 // The switch is set before loaded becomes true, so onCheckedChanged ignores this
                 // change and does not send the value straight back.
-                autoUpdateSwitch.setChecked(statusObj.autoUpgrade == 1 ? true : false);
+                autoUpdateSwitch.setChecked(statusObj.channel == 1 ? true : false);
                 configLoaded = true;
                 loaded = true;
             } else {
@@ -158,20 +158,20 @@ public class FirmwareSettingsFragment extends Fragment
             for ( int counter=0; counter<meshDeviceEntries.length; counter++){
                 this.meshNodes.add(meshDeviceEntries[counter]);
                 if (counter == meshDeviceEntries.length-1)
-                    nodeIds = nodeIds + meshDeviceEntries[counter].address;
+                    nodeIds = nodeIds + meshDeviceEntries[counter].ip;
                 else
-                    nodeIds = nodeIds + meshDeviceEntries[counter].address + ",";
+                    nodeIds = nodeIds + meshDeviceEntries[counter].ip + ",";
                 // An empty status becomes 3. Any other value is parsed as an int, and
                 // Integer.valueOf throws NumberFormatException on non-numeric text.
                 int status = 0;
-                if( meshNodes.get(counter).modelType.equals(""))
+                if( meshNodes.get(counter).id.equals(""))
                     status = 3;
                 else
-                    status = Integer.valueOf(meshNodes.get(counter).modelType);
+                    status = Integer.valueOf(meshNodes.get(counter).id);
                 // Each row starts with the "checking" label, not upgradable and new version 0,
                 // until the firmware check result fills these in.
-                FirmwareItem item = new FirmwareItem(meshNodes.get(counter).deviceName, getString(R.string.settings_firmware_download_checking),
-                        status, meshNodes.get(counter).address, meshNodes.get(counter).model,false, meshNodes.get(counter).productType, 0);
+                FirmwareItem item = new FirmwareItem(meshNodes.get(counter).name, getString(R.string.settings_firmware_download_checking),
+                        status, meshNodes.get(counter).ip, meshNodes.get(counter).note,false, meshNodes.get(counter).productType, 0);
                 firmwareItems.add(item);
             }
             listAdapter.notifyDataSetChanged();
@@ -194,8 +194,8 @@ public class FirmwareSettingsFragment extends Fragment
      */
     private void refreshVersionLabels() {
         for ( int counter =0 ; counter <firmwareItems.size(); counter++) {
-            String val = "v"+meshNodes.get(counter).firmwareVersion;
-            String[] fwArray = meshNodes.get(counter).firmwareVersion.split("\\.");
+            String val = "v"+meshNodes.get(counter).label;
+            String[] fwArray = meshNodes.get(counter).label.split("\\.");
             if (fwArray.length >= 3 )
                 val = "v"+fwArray[0]+"."+fwArray[1]+"."+fwArray[2];
             firmwareItems.get(counter).versionLabel = val;
@@ -218,16 +218,16 @@ public class FirmwareSettingsFragment extends Fragment
      */
     private void applyFirmwareInfo(MeshInfo result) {
         for ( int counter =0 ; counter <firmwareItems.size(); counter++) {
-            String val = "v"+meshNodes.get(counter).firmwareVersion;
+            String val = "v"+meshNodes.get(counter).label;
             int newFirmVersion = 0;
             boolean needupgrade = false;
-            if (result.firmwareMap.containsKey(meshNodes.get(counter).address) ){
-                if (result.firmwareMap.get(meshNodes.get(counter).address).updateFlag.equals("1")) {
-                    newFirmVersion =  result.firmwareMap.get(meshNodes.get(counter).address).latestVersion;
+            if (result.devices.containsKey(meshNodes.get(counter).ip) ){
+                if (result.devices.get(meshNodes.get(counter).ip).deviceType.equals("1")) {
+                    newFirmVersion =  result.devices.get(meshNodes.get(counter).ip).index;
                     needupgrade = true;
                 }
             }
-            String[] fwArray = meshNodes.get(counter).firmwareVersion.split("\\.");
+            String[] fwArray = meshNodes.get(counter).label.split("\\.");
             if (fwArray.length >= 3 )
                  val = "v"+fwArray[0]+"."+fwArray[1]+"."+fwArray[2];
             if (!needupgrade) {
@@ -452,8 +452,8 @@ public class FirmwareSettingsFragment extends Fragment
             boolean needupgrade = false;
             for (int counter =0; counter < meshNodes.size() ; counter++ )
             {
-                if (result.firmwareMap.containsKey(meshNodes.get(counter).address) &&
-                        result.firmwareMap.get(meshNodes.get(counter).address).updateFlag.equals("1"))
+                if (result.devices.containsKey(meshNodes.get(counter).ip) &&
+                        result.devices.get(meshNodes.get(counter).ip).deviceType.equals("1"))
                 {
                     needupgrade = true;
                     break;
@@ -462,7 +462,7 @@ public class FirmwareSettingsFragment extends Fragment
             }
             // The alert is informational. The rows are still updated below, whether or not any
             // node needs an update.
-            if (result.firmwareMap.size() == 0 || !needupgrade)
+            if (result.devices.size() == 0 || !needupgrade)
             {
                 showAlert( getResources().getString(
                         R.string.error_alert_title), getResources().getString(

@@ -468,7 +468,7 @@ public class GroupRulesFragment extends Fragment implements
 
         groupIcon.setImageResource(NetworkHelper.getGroupIconRes(getContext(), position));
 
-        // logout is called with true before each request and with false when the profile reply
+        // setBusy is called with true before each request and with false when the profile reply
         // arrives.
         homeActivity.setBusy(true);
     }

@@ -482,8 +482,8 @@ public class HomeActivity extends NavigationDrawerActivity
             try {
                 // An upgrade is available if any node reports status "1". An exception while
                 // scanning keeps whatever was found so far.
-                for (MeshHttpConnector.DeviceInfo node : response.nodes.values()) {
-                    if (node.status.equals("1")) {
+                for (MeshHttpConnector.DeviceInfo node : response.devices.values()) {
+                    if (node.deviceType.equals("1")) {
                         upgradeAvailable = true;
                         break;
                     }

@@ -289,7 +289,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // We no longer need the activity on the stack as we are moving to the login screen
             ActivityCompat.finishAfterTransition(getActivity());
             return;
-        } else if (result.testTime.equals("ERROR_PROCESS_IS_RUNNING")){
+        } else if (result.region.equals("ERROR_PROCESS_IS_RUNNING")){
             if (!speedTestRunning){
                 setSpeedPolling(true);
             }else {
@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }else{
                 checkStatus();
             }
-        } else if (result.testTime.equals("ERROR_NO_INTERNET")){
+        } else if (result.region.equals("ERROR_NO_INTERNET")){
             if (speedTestRunning){
                 setSpeedPolling(false);
             }
@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             msg.what = 1;
             refreshHandler.sendMessage(msg);
 
-        } else if (result.status.equals("OK") ){
+        } else if (result.profileName.equals("OK") ){
             AppState.setConnectParams(result);
             sponsorText.setText(result.sponsor);
             if (speedTestRunning) {
@@ -434,13 +434,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // The first entry can carry a marker instead of a MAC. "ERROR" reports a failure and
             // stops pending updates. "size=0" means no history, which leaves nodeInfos empty so
             // the later merge is skipped.
-            if(result[0].mac.equals("ERROR")){
+            if(result[0].host.equals("ERROR")){
                 if (debug) Log.e("ERROR","ERROR");
                 NetworkHelper.showNetworkErrorDialog(activity);
 
                 clearMessages();
 
-            }else if( result[0].mac.equals("size=0")){
+            }else if( result[0].host.equals("size=0")){
                 if (debug) Log.e("size=0","size=0");
             }else{
 
@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             // An error is signalled inside the first entry rather than by a null array. The array
             // must hold at least one entry, or result[0] throws.
-            if(result[0].nodeIndex.toLowerCase().contains("error") || result[0].nodeIndex.isEmpty()){
+            if(result[0].id.toLowerCase().contains("error") || result[0].id.isEmpty()){
 
                 initialLoad = false;
                 setHistoryPolling(false);
@@ -486,8 +486,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }else{
                 for (int i = 0; i < result.length; i++) {
                     nodeDetails.add(result[i]);
-                    if(result[i].role.equals("server")){
-                        AppState.serverAddress = result[i].address;
+                    if(result[i].type.equals("server")){
+                        AppState.serverAddress = result[i].ip;
                     }
 
                 }
@@ -846,29 +846,29 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         nodeItems.clear();
         for (int i = 0; i < nodeInfos.size(); i++) {
             MeshHttpConnector.HistoryInfo info = nodeInfos.get(i);
-            String mac = info.mac;
+            String mac = info.host;
             boolean matched = false;
             for (int j = 0; j < nodeDetails.size(); j++) {
                 MeshHttpConnector.MeshDeviceEntry entry = nodeDetails.get(j);
-                if (!entry.meshMac.equals("") && !entry.address.equals("")) {
+                if (!entry.gateway.equals("") && !entry.ip.equals("")) {
                     // The two MACs are compared without their first three characters, so with the
                     // colon format "AA:BB:..." the first octet is ignored and "AA:BB:CC:DD:EE:FF"
                     // matches "02:BB:CC:DD:EE:FF". Every history MAC and every non-empty entry MAC
                     // must be at least three characters long, or substring throws.
                     String historySuffix = mac.substring(3);
-                    String entrySuffix = entry.meshMac.substring(3);
+                    String entrySuffix = entry.gateway.substring(3);
                     if (entrySuffix.equals(historySuffix)) {
                         // The server entry is not added to the list. It only supplies the master
                         // name, the master device name and the server config shown at the top.
-                        if (entry.role.equals("server")) {
-                            AppState.masterName = info.name;
-                            AppState.masterDeviceName = entry.deviceName;
-                            NetworkHelper.setCurrentVersion(entry.firmwareVersion);
+                        if (entry.type.equals("server")) {
+                            AppState.masterName = info.path;
+                            AppState.masterDeviceName = entry.name;
+                            NetworkHelper.setCurrentVersion(entry.label);
                         } else {
-                            nodeItems.add(new RoomInfo(info.name, Integer.parseInt(entry.nodeIndex),
-                                    NetworkHelper.getSignalLevel(entry.model, entry.rssi), false, entry.role,
-                                    entry.model, entry.meshMac, entry.firmwareVersion, entry.rssi, entry,
-                                    null, null, null, null, info.signal));
+                            nodeItems.add(new RoomInfo(info.path, Integer.parseInt(entry.id),
+                                    NetworkHelper.getSignalLevel(entry.note, entry.x), false, entry.type,
+                                    entry.note, entry.gateway, entry.label, entry.x, entry,
+                                    null, null, null, null, info.path2));
                         }
                         matched = true;
                         break;
@@ -879,9 +879,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // and signal, "--" as firmware and link type 0, so the list length always equals the
             // number of non-server history entries.
             if (!matched) {
-                nodeItems.add(new RoomInfo(info.name, info.nodeIndex,
-                        NetworkHelper.getSignalLevel(info.signal, -1), false, null, null, info.mac, "--", 0,
-                        null, null, null, null, null, info.signal));
+                nodeItems.add(new RoomInfo(info.path, info.port,
+                        NetworkHelper.getSignalLevel(info.path2, -1), false, null, null, info.host, "--", 0,
+                        null, null, null, null, null, info.path2));
             }
         }
         nodeAdapter.setNodes(nodeItems, true);
@@ -1003,7 +1003,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
         updateServerState(state.serverEnabled);
-        if (state.status.equals("ERROR_NO_INTERNET")){
+        if (state.profileName.equals("ERROR_NO_INTERNET")){
             refreshTimeText.setText(getResources().getString(R.string.speedtest_nointernet));
             downloadText.setText("--");
             uploadText.setText("--");
@@ -1015,7 +1015,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 activity.menuEnabled = false;
                 return;
             }
-        } else if (state.status.equals("ERROR")) {
+        } else if (state.profileName.equals("ERROR")) {
             refreshTimeText.setText("--");
             downloadText.setText("--");
             uploadText.setText("--");
@@ -1027,14 +1027,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         }else{
             // Slashes in the test time are shown as dashes.
-            refreshTimeText.setText(getResources().getString(R.string.main_refresh_time) + " " + state.testTime.replace("/", "-"));
-            downloadText.setText(state.download);
+            refreshTimeText.setText(getResources().getString(R.string.main_refresh_time) + " " + state.region.replace("/", "-"));
+            downloadText.setText(state.password);
 
 
 
-            uploadText.setText(state.upload);
-            downloadUnitText.setText(state.downloadUnit);
-            uploadUnitText.setText(state.uploadUnit);
+            uploadText.setText(state.ssid);
+            downloadUnitText.setText(state.authMode);
+            uploadUnitText.setText(state.encryptionKey);
             sponsorText.setText(state.sponsor);
         }
         setLoading(false);

@@ -195,11 +195,11 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
         for (int i = 0; i < this.firmwareInfos.size(); i++) {
 
             FirmwareItem alertItem = new FirmwareItem(
-                    this.firmwareInfos.get(i).modelName,
-                    "V " + this.firmwareInfos.get(i).firmwareVersion,
+                    this.firmwareInfos.get(i).note,
+                    "V " + this.firmwareInfos.get(i).label,
                     Integer.valueOf(this.firmwareInfos.get(i).id),
                     this.firmwareInfos.get(i).mac,
-                    this.firmwareInfos.get(i).deviceName,
+                    this.firmwareInfos.get(i).name,
                     false,
                     this.firmwareInfos.get(i).productType,
                     0);

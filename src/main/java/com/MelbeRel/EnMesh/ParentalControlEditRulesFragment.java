@@ -318,7 +318,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		{
 			groupLoaded = true;
 		}
-		// Runs before the null check, so each logout(true) from a request is matched even when
+		// Runs before the null check, so each setBusy(true) from a request is matched even when
 		// loading fails.
 		activity.setBusy(false);
 		if(result == null)
@@ -535,7 +535,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 				Log.d("KK", "Login fail");
 			return false;
 		}
-		// Paired with logout(false) in the response callbacks.
+		// Paired with setBusy(false) in the response callbacks.
 		activity.setBusy(true);
 		return true;
 	}

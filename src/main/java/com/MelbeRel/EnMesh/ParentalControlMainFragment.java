@@ -161,8 +161,8 @@ public class ParentalControlMainFragment extends Fragment
 	}
 	private void handleSaveResult(Boolean result) {
 		if(result != null && result == true) {
-			// saveProfiles calls logout(true) before sending, and a successful save calls
-			// logout(false) before reloading.
+			// saveProfiles calls setBusy(true) before sending, and a successful save calls
+			// setBusy(false) before reloading.
 			homeActivity.setBusy(false);
 	
 			if(result == true) {

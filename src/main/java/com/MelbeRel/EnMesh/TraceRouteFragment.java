@@ -293,7 +293,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		if(roomInfo != null){
 			this.titleText.setText(roomInfo.name);
 			
-			meshId = roomInfo.node.meshMac; 
+			meshId = roomInfo.node.gateway; 
 			// The target is the first room marked master. If none is, targetId stays null.
 			for(int i = 0 ; i < rooms.size() ; i++){
 				if(rooms.get(i).isMaster == true){
@@ -339,7 +339,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		for(int i = 0 ; i < routeData.size() ; i++){
 			for(int j = 0 ; j < rooms.size() ; j++){
 				if(routeData.get(i).mac.toUpperCase().equals(rooms.get(j).meshMac)){
-					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).traceTime, i+1, rooms.get(j).name,rooms.get(j).type);
+					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).bssid, i+1, rooms.get(j).name,rooms.get(j).type);
 					routeEntries.add(route);
 				}
 			}

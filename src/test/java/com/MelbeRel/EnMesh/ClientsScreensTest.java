@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.common.NetworkHelper;
@@ -86,15 +85,6 @@ public class ClientsScreensTest {
         return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.flContent));
     }
 
-    /** Waits until what the stand-in holds satisfies check. */
-    private void held(BooleanSupplier check) {
-        RouterRule.await(() -> {
-            synchronized (s) {
-                return check.getAsBoolean();
-            }
-        }, 20000);
-    }
-
     private int count(String command) {
         synchronized (s) {
             return Collections.frequency(s.commands, command);
@@ -123,7 +113,7 @@ public class ClientsScreensTest {
     }
 
     /** The row of list that shows text, once it is there. */
-    private static View row(ViewGroup list, String text) {
+    static View row(ViewGroup list, String text) {
         RouterRule.await(() -> text(list, text) != null, 20000);
         View v = text(list, text);
         while (v.getParent() != list)
@@ -177,7 +167,7 @@ public class ClientsScreensTest {
         ClientsFragment f = openUsers(false, ClientsFragment.class);
         row(view(f, R.id.list_devices), "phone");
         view(f, R.id.tv_discard).performClick();
-        held(() -> !s.client(PHONE).block);
+        router.held(() -> !s.client(PHONE).block);
 
         f = shown(ClientsFragment.class, f);
         View tablet = row(view(f, R.id.list_devices), "Kid's tablet");
@@ -185,7 +175,7 @@ public class ClientsScreensTest {
         tablet.findViewById(R.id.checkout).performClick();
         view(f, R.id.tv_discard).performClick();
         view(f, R.id.tv_delete).performClick();
-        held(() -> s.client(TABLET).index == 0 && s.client(TABLET).ownerIndex == 0);
+        router.held(() -> s.client(TABLET).index == 0 && s.client(TABLET).ownerIndex == 0);
     }
 
     @Test
@@ -209,11 +199,11 @@ public class ClientsScreensTest {
         name.setText(" "); // the schedule is taken, the empty name refused
         view(f, R.id.btn_save).performClick();
         RouterRule.await(() -> "Setup username failed!".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        held(() -> s.client(LAPTOP).weekDay.equals("Mon,Wed") && s.client(LAPTOP).name.equals("laptop"));
+        router.held(() -> s.client(LAPTOP).weekDay.equals("Mon,Wed") && s.client(LAPTOP).name.equals("laptop"));
 
         name.setText("work laptop");
         view(f, R.id.btn_save).performClick();
-        held(() -> {
+        router.held(() -> {
             Client c = s.client(LAPTOP);
             return c.scheduleBlock && !c.block && c.weekDay.equals("Mon,Wed") && c.fromHour == 0 && c.toHour == 23
                     && c.toMinute == 59 && "work laptop".equals(c.name);
@@ -231,7 +221,7 @@ public class ClientsScreensTest {
                 .setX(kids.getLeft() + kids.getWidth() / 2f).setY(kids.getTop() + kids.getHeight() / 2f).build();
         groups.dispatchDragEvent(drop);
         view(f, R.id.text_ok).performClick();
-        held(() -> s.client(LAPTOP).ownerIndex == 1 && s.client(TABLET).ownerIndex == 1
+        router.held(() -> s.client(LAPTOP).ownerIndex == 1 && s.client(TABLET).ownerIndex == 1
                 && s.client(PHONE).ownerIndex == 0 && s.users.size() == 1);
     }
 
@@ -249,7 +239,7 @@ public class ClientsScreensTest {
         rules = shown(ParentalControlRulesFragment.class, rule);
         row(view(rules, R.id.list_rules), "Games").findViewById(R.id.checkout).performClick();
         shadowOf(home).clickMenuItem(R.id.action_save);
-        held(() -> {
+        router.held(() -> {
             JsonObject games = s.rules.stream().filter(r -> r.get("Name").getAsString().equals("Games")).findFirst().orElse(null);
             return group("Teens") != null && games != null && group("Teens").rules.equals(Arrays.asList(games.get("Index").getAsInt()))
                     && s.client(PHONE).ownerIndex == group("Teens").index
@@ -259,7 +249,7 @@ public class ClientsScreensTest {
         // a second group is sent with its own member and no rule, not with the first group's too
         newGroup(shown(ParentalControlMainFragment.class, main), "Guests", "laptop");
         shadowOf(home).clickMenuItem(R.id.action_save);
-        held(() -> group("Guests") != null && group("Guests").rules.isEmpty() && s.client(LAPTOP).ownerIndex == group("Guests").index
+        router.held(() -> group("Guests") != null && group("Guests").rules.isEmpty() && s.client(LAPTOP).ownerIndex == group("Guests").index
                 && s.client(PHONE).ownerIndex == group("Teens").index);
     }
 
@@ -289,13 +279,13 @@ public class ClientsScreensTest {
         int loads = count("GetMeshUserProfile");
         popup(f, R.string.pc_block);
         press(android.R.id.button1); // the first duration, 10 min
-        held(() -> s.user(1).block && s.user(1).blockTime.equals("600"));
+        router.held(() -> s.user(1).block && s.user(1).blockTime.equals("600"));
 
         reloaded(f, "GetMeshUserProfile", loads);
         popup(f, R.string.pc_edit_name);
         typeName("Little ones");
         shadowOf(home).clickMenuItem(R.id.action_save);
-        held(() -> s.user(1).name.equals("Little ones") && s.user(1).rules.equals(Arrays.asList(1)));
+        router.held(() -> s.user(1).name.equals("Little ones") && s.user(1).rules.equals(Arrays.asList(1)));
 
         main = shown(ParentalControlMainFragment.class, null);
         tap(view(main, R.id.list_groups), "Little ones");
@@ -303,7 +293,7 @@ public class ClientsScreensTest {
         row(view(f, R.id.list_rules), "Homework");
         popup(f, R.string.menu_delete);
         press(android.R.id.button1);
-        held(() -> s.users.isEmpty() && s.client(TABLET).ownerIndex == 0);
+        router.held(() -> s.users.isEmpty() && s.client(TABLET).ownerIndex == 0);
     }
 
     @Test
@@ -316,14 +306,14 @@ public class ClientsScreensTest {
         popup(f, R.string.pc_block);
         ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 3, 3); // 8 hrs
         press(android.R.id.button1);
-        held(() -> s.client(TABLET).block && s.client(TABLET).blockTime.equals("28800"));
+        router.held(() -> s.client(TABLET).block && s.client(TABLET).blockTime.equals("28800"));
 
         reloaded(f, "GetMeshClientProfile", loads);
         popup(f, R.string.pc_edit_name);
         typeName("tablet");
         ((Spinner) view(f, R.id.spinner)).setSelection(0); // high priority
         shadowOf(home).clickMenuItem(R.id.action_save);
-        held(() -> s.client(TABLET).name.equals("tablet") && s.client(TABLET).highQuality && s.client(TABLET).ownerIndex == 1);
+        router.held(() -> s.client(TABLET).name.equals("tablet") && s.client(TABLET).highQuality && s.client(TABLET).ownerIndex == 1);
 
         main = shown(ParentalControlMainFragment.class, null);
         tap(view(main, R.id.list_groups), "tablet");
@@ -331,7 +321,7 @@ public class ClientsScreensTest {
         RouterRule.await(() -> "tablet".contentEquals(((TextView) view(again, R.id.TextView_Clientname)).getText()), 20000);
         popup(again, R.string.menu_delete);
         press(android.R.id.button1);
-        held(() -> s.client(TABLET).index == 0 && s.client(TABLET).ownerIndex == 0);
+        router.held(() -> s.client(TABLET).index == 0 && s.client(TABLET).ownerIndex == 0);
     }
 
     @Test
@@ -353,7 +343,7 @@ public class ClientsScreensTest {
         row(list, "Homework").findViewById(R.id.checkout).performClick();
         row(list, "Bedtime").findViewById(R.id.checkout).performClick();
         shadowOf(home).clickMenuItem(R.id.action_save);
-        held(() -> s.user(1).rules.equals(Arrays.asList(2)));
+        router.held(() -> s.user(1).rules.equals(Arrays.asList(2)));
     }
 
     @Test
@@ -365,7 +355,7 @@ public class ClientsScreensTest {
         row(view(f, R.id.list_rules), "Homework").performLongClick();
         assertEquals(home.getString(R.string.parental_control_delete_message, "Homework"), message());
         press(android.R.id.button1);
-        held(() -> s.rules.isEmpty() && s.user(1).rules.isEmpty());
+        router.held(() -> s.rules.isEmpty() && s.user(1).rules.isEmpty());
     }
 
     @Test
@@ -394,7 +384,7 @@ public class ClientsScreensTest {
         ((EditText) view(f, R.id.EditText_customurl)).setText("games.example");
         view(f, R.id.btn_add_keyword_customurl).performClick();
         shadowOf(home).clickMenuItem(R.id.action_save);
-        held(() -> {
+        router.held(() -> {
             JsonObject r = s.rule(1);
             return r.get("ToHour").getAsInt() == 22 && r.get("ToMinute").getAsInt() == 30 && r.get("FromHour").getAsInt() == 18
                     && r.get("WeekDay").getAsString().equals("Mon,Tue,Wed,Thu,Fri,Sat") && r.get("UrlBlockEnable").getAsBoolean()

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.common.AppState;
 import app.common.NetworkHelper;
@@ -80,7 +79,7 @@ public class ManagementScreensTest {
         controller.pause().stop().destroy();
     }
 
-    private <T extends Fragment> T shown(Class<T> type) {
+    static <T extends Fragment> T shown(HomeActivity home, Class<T> type) {
         RouterRule.await(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.flContent)), 10000);
         return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.flContent));
     }
@@ -89,24 +88,16 @@ public class ManagementScreensTest {
     private <T extends Fragment> T open(int menuId, Class<T> type) {
         dashboard();
         home.onNavigationItemSelected(home.navigationView.getMenu().findItem(menuId));
-        return shown(type);
+        return shown(home, type);
     }
 
-    private void held(BooleanSupplier check) {
-        RouterRule.await(() -> {
-            synchronized (s) {
-                return check.getAsBoolean();
-            }
-        }, 40000);
-    }
-
-    private static String shows(Fragment f, int id) {
+    static String shows(Fragment f, int id) {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     /** The dashboard once its load chain has listed the nodes. */
     private HomeFragment dashboard() {
-        HomeFragment f = shown(HomeFragment.class);
+        HomeFragment f = shown(home, HomeFragment.class);
         RecyclerView nodes = f.getView().findViewById(R.id.recyclerView_node_maps);
         RouterRule.await(() -> nodes.getAdapter().getItemCount() == s.history.size() - 1, 20000);
         return f;
@@ -129,7 +120,7 @@ public class ManagementScreensTest {
         assertNotNull(text(f.getView(), "Kitchen"));
 
         f.getView().findViewById(R.id.btn_layout_speed).performClick();
-        held(() -> s.speedResult != null);
+        router.held(() -> s.speedResult != null);
         String download;
         synchronized (s) {
             download = s.speedResult.get("DownloadThroughput").getAsString();
@@ -137,7 +128,7 @@ public class ManagementScreensTest {
         RouterRule.await(() -> download.equals(shows(f, R.id.text_download)), 40000);
 
         shadowOf(home).clickMenuItem(R.id.action_info);
-        shown(HomeInfoFragment.class);
+        shown(home, HomeInfoFragment.class);
     }
 
     @Test
@@ -160,7 +151,7 @@ public class ManagementScreensTest {
                     assertEquals(server.get("URL").getAsString(), url);
         }
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        held(() -> url.equals(s.speedUrl));
+        router.held(() -> url.equals(s.speedUrl));
     }
 
     @Test
@@ -171,11 +162,11 @@ public class ManagementScreensTest {
         assertTrue(shadowOf(chart).getLastLoadedUrl().contains("Kitchen"));
 
         int children = s.nodes.size() - 1;
-        held(() -> Collections.frequency(s.commands, "GetMeshThroughputTestResult") == children);
+        router.held(() -> Collections.frequency(s.commands, "GetMeshThroughputTestResult") == children);
         View run = f.getView().findViewById(R.id.btn_throughtput);
         RouterRule.await(run::isEnabled, 20000);
         run.performClick();
-        held(() -> Collections.frequency(s.commands, "RunMeshThroughputTest") == children);
+        router.held(() -> Collections.frequency(s.commands, "RunMeshThroughputTest") == children);
         RecyclerView rates = f.getView().findViewById(R.id.throughput_listview);
         RouterRule.await(() -> run.isEnabled() && text(rates, "Mbps") != null, 40000);
     }
@@ -193,7 +184,7 @@ public class ManagementScreensTest {
 
         name.setText("NewNet");
         f.getView().findViewById(R.id.btn_save).performClick();
-        held(() -> "NewNet".equals(s.wifi("WifiSsid")));
+        router.held(() -> "NewNet".equals(s.wifi("WifiSsid")));
         RouterRule.await(() -> home.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateNotifyDialogFragment") != null, 10000);
     }
 
@@ -218,7 +209,7 @@ public class ManagementScreensTest {
         RouterRule.await(() -> name.getText().toString().equals(s.wifi("WifiSsid"))
                 && f.getView().findViewById(R.id.btn_save).isEnabled(), 20000);
         f.getView().findViewById(R.id.text_wifi_adv).performClick();
-        NetworkAdvancedSettingsFragment adv = shown(NetworkAdvancedSettingsFragment.class);
+        NetworkAdvancedSettingsFragment adv = shown(home, NetworkAdvancedSettingsFragment.class);
         adv.getView().findViewById(R.id.rl_content1).performClick();
         android.widget.ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_list);
         int six = 0;
@@ -227,13 +218,13 @@ public class ManagementScreensTest {
         choices.performItemClick(null, six, six);
         RouterRule.await(() -> "6".equals(shows(adv, R.id.text_wifi_channel_value24g)), 5000);
         adv.getView().findViewById(R.id.bottom_bar).findViewById(R.id.btn_save).performClick();
-        held(() -> "6".equals(s.wifi("Wifi24gChannel")));
+        router.held(() -> "6".equals(s.wifi("Wifi24gChannel")));
     }
 
     /** The node screen for Bedroom, opened from its row on the dashboard. */
     private DeviceRangeFragment bedroom() {
         tap(dashboard().getView().findViewById(R.id.recyclerView_node_maps), "Bedroom");
-        DeviceRangeFragment f = shown(DeviceRangeFragment.class);
+        DeviceRangeFragment f = shown(home, DeviceRangeFragment.class);
         EditText name = f.getView().findViewById(R.id.text_content_title);
         RouterRule.await(() -> name.getText().toString().equals("Bedroom"), 20000);
         return f;
@@ -245,21 +236,21 @@ public class ManagementScreensTest {
         assertEquals(BEDROOM, shows(f, R.id.text_mac));
         ((EditText) f.getView().findViewById(R.id.text_content_title)).setText("Study");
         f.getView().findViewById(R.id.btn_save).performClick();
-        held(() -> "Study".equals(s.node(BEDROOM).location));
+        router.held(() -> "Study".equals(s.node(BEDROOM).location));
         RouterRule.await(() -> text(f.getView().findViewById(R.id.tabLayout_rooms), "Study") != null, 20000);
     }
 
     @Test
     public void nodeSettingsSwitchLedAndRestart() {
         bedroom().getView().findViewById(R.id.btn_setting).performClick();
-        Fragment f = shown(DeviceSettingsFragment2.class);
+        Fragment f = shown(home, DeviceSettingsFragment2.class);
         boolean led;
         synchronized (s) {
             led = s.node(BEDROOM).ledOn;
         }
         RouterRule.await(() -> f.getView().findViewById(R.id.switch_led).isEnabled(), 20000);
         f.getView().findViewById(R.id.switch_led).performClick();
-        held(() -> s.node(BEDROOM).ledOn != led);
+        router.held(() -> s.node(BEDROOM).ledOn != led);
 
         long boot;
         synchronized (s) {
@@ -268,29 +259,29 @@ public class ManagementScreensTest {
         RouterRule.await(() -> f.getView().findViewById(R.id.btn_restart).isEnabled(), 20000);
         f.getView().findViewById(R.id.btn_restart).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        held(() -> s.node(BEDROOM).bootTime != boot);
+        router.held(() -> s.node(BEDROOM).bootTime != boot);
         RouterRule.await(() -> home.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateNotifyDialogFragment") != null, 10000);
     }
 
     @Test
     public void devicesTileSettingsDeleteTheNode() {
         dashboard().getView().findViewById(R.id.main_device).performClick();
-        DevicesFragment list = shown(DevicesFragment.class);
+        DevicesFragment list = shown(home, DevicesFragment.class);
         tap(list.getView().findViewById(R.id.tabLayout_rooms), "Kitchen");
         RouterRule.await(() -> "Kitchen".equals(((TextView) list.getView().findViewById(R.id.text_content_title)).getText().toString()), 20000);
         list.getView().findViewById(R.id.btn_setting).performClick();
-        Fragment f = shown(DevicesSettingsFragment.class);
+        Fragment f = shown(home, DevicesSettingsFragment.class);
         RouterRule.await(() -> f.getView().findViewById(R.id.btn_delete).isEnabled(), 20000);
         f.getView().findViewById(R.id.btn_delete).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        held(() -> s.node("8E:DC:96:00:00:03") == null);
+        router.held(() -> s.node("8E:DC:96:00:00:03") == null);
     }
 
     @Test
     public void traceRouteListsTheHopsToTheMainRouter() {
         bedroom().getView().findViewById(R.id.btn_map).performClick();
-        TraceRouteFragment f = shown(TraceRouteFragment.class);
-        held(() -> BEDROOM.equals(s.traceSrc));
+        TraceRouteFragment f = shown(home, TraceRouteFragment.class);
+        router.held(() -> BEDROOM.equals(s.traceSrc));
         RouterRule.await(() -> text(f.getView().findViewById(R.id.list_routes), "Living Room") != null, 20000);
     }
 
@@ -298,11 +289,11 @@ public class ManagementScreensTest {
     public void iBeaconIsEditedAndSaved() {
         IBeaconListFragment list = open(R.id.menu_ibeacon, IBeaconListFragment.class);
         tap(list.getView().findViewById(R.id.list_devices), "Bedroom");
-        IBeaconSettingsFragment f = shown(IBeaconSettingsFragment.class);
+        IBeaconSettingsFragment f = shown(home, IBeaconSettingsFragment.class);
         ((EditText) f.getView().findViewById(R.id.et_major)).setText("7");
         ((EditText) f.getView().findViewById(R.id.et_text)).setText("hello");
         f.getView().findViewById(R.id.btn_setting).performClick();
-        held(() -> s.node(BEDROOM).beaconMajor == 7 && "hello".equals(s.node(BEDROOM).beaconText));
-        shown(IBeaconListFragment.class);
+        router.held(() -> s.node(BEDROOM).beaconMajor == 7 && "hello".equals(s.node(BEDROOM).beaconText));
+        shown(home, IBeaconListFragment.class);
     }
 }

@@ -36,18 +36,12 @@ public class RemoteLoginTest {
         return login;
     }
 
-    private boolean received(String command) {
-        synchronized (router.state()) {
-            return router.state().commands.contains(command);
-        }
-    }
-
     @Test
     public void loginByUidReachesHomeThroughTheTunnel() {
         router.setUid("Qx7Mesh");
         Activity_Login login = remoteLogin("Qx7Mesh");
         assertTrue(ShellTest.awaitNext(login, 60000) instanceof HomeActivity);
-        assertTrue(received("Login"));
+        assertTrue(router.received("Login"));
     }
 
     @Test
@@ -55,7 +49,7 @@ public class RemoteLoginTest {
         Activity_Login login = remoteLogin("Qx7-M");
         assertEquals(ShellTest.text(R.string.uid_error_message), ShellTest.dialogMessage());
         assertFalse(login.loading);
-        assertFalse(received("Login"));
+        assertFalse(router.received("Login"));
     }
 
     @Test
@@ -63,6 +57,6 @@ public class RemoteLoginTest {
         System.clearProperty("udptunnel.router"); // no tunnel reaches the router: only the address does
         Activity_Login login = remoteLogin(router.router.host);
         assertTrue(ShellTest.awaitNext(login, 60000) instanceof HomeActivity);
-        assertTrue(received("Login"));
+        assertTrue(router.received("Login"));
     }
 }

@@ -1,6 +1,9 @@
 package com.MelbeRel.EnMesh;
 
+import static com.MelbeRel.EnMesh.ClientsScreensTest.row;
 import static com.MelbeRel.EnMesh.ClientsScreensTest.text;
+import static com.MelbeRel.EnMesh.ManagementScreensTest.shown;
+import static com.MelbeRel.EnMesh.ManagementScreensTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
@@ -30,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import app.common.AppState;
 import app.common.LocaleManager;
@@ -64,29 +64,12 @@ public class SettingsScreensTest {
         home = (HomeActivity) ShellTest.awaitNext(ShellTest.login(s.adminUser, s.adminPassword, false), 30000);
     }
 
-    private <T extends Fragment> T shown(Class<T> type) {
-        RouterRule.await(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.flContent)), 10000);
-        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.flContent));
-    }
-
     /** Opens Settings from the drawer and taps one of its rows. */
     private <T extends Fragment> T setting(int rowId, Class<T> type) {
         start();
         home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.menu_settings));
-        shown(SettingsFragment.class).getView().findViewById(rowId).performClick();
-        return shown(type);
-    }
-
-    private void held(BooleanSupplier check) {
-        RouterRule.await(() -> {
-            synchronized (s) {
-                return check.getAsBoolean();
-            }
-        }, 40000);
-    }
-
-    private static String shows(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
+        shown(home, SettingsFragment.class).getView().findViewById(rowId).performClick();
+        return shown(home, type);
     }
 
     private static void type(Fragment f, int id, String value) {
@@ -103,12 +86,6 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean received(String command) {
-        synchronized (s) {
-            return s.commands.contains(command);
-        }
-    }
-
     /** Fills the password form and taps Save. */
     private void changePassword(Fragment f, String current, String confirmation) {
         type(f, R.id.edit_username, s.adminUser);
@@ -121,7 +98,7 @@ public class SettingsScreensTest {
     @Test
     public void passwordIsChangedAndLoginIsAskedAgain() {
         changePassword(setting(R.id.text_change_pw, PasswordSettingsFragment.class), s.adminPassword, "newpass123");
-        held(() -> "newpass123".equals(s.adminPassword));
+        router.held(() -> "newpass123".equals(s.adminPassword));
         assertTrue(ShellTest.awaitNext(home, 10000) instanceof Activity_Login);
     }
 
@@ -133,7 +110,7 @@ public class SettingsScreensTest {
         ShadowDialog.getLatestDialog().dismiss();
         changePassword(f, "wrongpass1", "newpass123");
         assertEquals(ShellTest.text(R.string.settings_changepassword_dialog_title_message_currnetpw_error), ShellTest.dialogMessage());
-        assertFalse(received("SetAccountPassword"));
+        assertFalse(router.received("SetAccountPassword"));
     }
 
     @Test
@@ -145,7 +122,7 @@ public class SettingsScreensTest {
             s.wan.add("DNS", new com.google.gson.JsonObject());
         }
         setting(R.id.text_system_info, SystemInfoFragment.class).getView().findViewById(R.id.text_wan_info).performClick();
-        SettingsWanInfoFragment f = shown(SettingsWanInfoFragment.class);
+        SettingsWanInfoFragment f = shown(home, SettingsWanInfoFragment.class);
         RouterRule.await(() -> "198.51.100.7".equals(shows(f, R.id.edit_ip_address)), 20000);
         assertEquals(ShellTest.text(R.string.settings_wan_hint_static_ip_address), shows(f, R.id.edit_wen_type));
         assertEquals("198.51.100.1", shows(f, R.id.edit_default_gateway));
@@ -170,7 +147,7 @@ public class SettingsScreensTest {
         type(f, R.id.edit_primary_dns, "8.8.8.8");
         type(f, R.id.edit_secondary_dns, "8.8.4.4");
         f.getView().findViewById(R.id.btn_save).performClick();
-        held(() -> "Static IP".equals(s.wan.get("WanType").getAsString()) && "198.51.100.20".equals(s.wan.get("IPAddress").getAsString()));
+        router.held(() -> "Static IP".equals(s.wan.get("WanType").getAsString()) && "198.51.100.20".equals(s.wan.get("IPAddress").getAsString()));
         RouterRule.await(() -> home.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateNotifyDialogFragment") != null, 20000);
     }
 
@@ -181,7 +158,7 @@ public class SettingsScreensTest {
         type(f, R.id.editText_pptp_password, "vpnpass");
         type(f, R.id.editText_pptp_gateway, "198.51.100.99");
         f.getView().findViewById(R.id.btn_save).performClick();
-        held(() -> "PPTP".equals(s.wan.get("WanType").getAsString()) && "198.51.100.99".equals(s.wan.get("ServerGateway").getAsString())
+        router.held(() -> "PPTP".equals(s.wan.get("WanType").getAsString()) && "198.51.100.99".equals(s.wan.get("ServerGateway").getAsString())
                 && "vpnuser".equals(s.wan.get("Username").getAsString()));
     }
 
@@ -193,41 +170,34 @@ public class SettingsScreensTest {
         type(f, R.id.edit_default_gateway, "198.51.100.1");
         f.getView().findViewById(R.id.btn_save).performClick();
         assertEquals(ShellTest.text(R.string.error_ip_invalid), ShellTest.dialogMessage());
-        assertFalse(received("SetApWanAllSettings"));
+        assertFalse(router.received("SetApWanAllSettings"));
     }
 
     /** The firmware list once the check has marked the nodes that have newer firmware. */
     private FirmwareSettingsFragment firmwareList() {
         FirmwareSettingsFragment f = setting(R.id.text_fw_update, FirmwareSettingsFragment.class);
         ListView rows = f.getView().findViewById(R.id.list_view);
-        RouterRule.await(() -> received("GetBaseStatus") && f.getView().findViewById(R.id.switch_auto_update).isEnabled(), 30000);
+        RouterRule.await(() -> router.received("GetBaseStatus") && f.getView().findViewById(R.id.switch_auto_update).isEnabled(), 30000);
         shadowOf(rows).populateItems();
         return f;
-    }
-
-    private static View row(ListView rows, String name) {
-        View v = text(rows, name);
-        while (v.getParent() != rows)
-            v = (View) v.getParent();
-        return v;
     }
 
     @Test
     public void firmwareAutoUpgradeIsSwitchedAndACheckedNodeIsUpgraded() {
         FirmwareSettingsFragment f = firmwareList();
         f.getView().findViewById(R.id.switch_auto_update).performClick();
-        held(() -> s.autoUpgrade == 0);
+        router.held(() -> s.autoUpgrade == 0);
 
         ListView rows = f.getView().findViewById(R.id.list_view);
         RouterRule.await(() -> f.getView().findViewById(R.id.switch_auto_update).isClickable(), 20000);
         shadowOf(rows).populateItems();
         row(rows, "Bedroom").performClick();
         f.getView().findViewById(R.id.btn_check_update).performClick();
-        FirmwareDevicesFragment devices = shown(FirmwareDevicesFragment.class);
+        FirmwareDevicesFragment devices = shown(home, FirmwareDevicesFragment.class);
         View upgrade = devices.getView().findViewById(R.id.btn_upgrade);
         RouterRule.await(() -> upgrade.isEnabled(), 40000);
         upgrade.performClick();
-        held(() -> s.node(BEDROOM).fw.equals(s.latestFw) && !s.main().fw.equals(s.latestFw));
+        router.held(() -> s.node(BEDROOM).fw.equals(s.latestFw) && !s.main().fw.equals(s.latestFw));
         RouterRule.await(() -> home.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateNotifyDialogFragment") != null, 20000);
     }
 
@@ -235,7 +205,7 @@ public class SettingsScreensTest {
     public void changeLogOfANodeComesFromTheFirmwareList() {
         FirmwareSettingsFragment f = firmwareList();
         row(f.getView().findViewById(R.id.list_view), "Bedroom").findViewById(R.id.detail).performClick();
-        FirmwareChangelogFragment log = shown(FirmwareChangelogFragment.class);
+        FirmwareChangelogFragment log = shown(home, FirmwareChangelogFragment.class);
         RouterRule.await(() -> s.latestFw.equals(shows(log, R.id.text_firmware_version)), 20000);
         assertEquals(s.latestFwLog, shows(log, R.id.text_firmware_changelog));
     }
@@ -245,9 +215,9 @@ public class SettingsScreensTest {
         start();
         RouterRule.await(() -> ShellTest.text(R.string.main_fw_upgrade_dialog_message).equals(ShellTest.dialogMessage()), 30000);
         confirm();
-        FirmwareSettingsFragment f = shown(FirmwareSettingsFragment.class);
+        FirmwareSettingsFragment f = shown(home, FirmwareSettingsFragment.class);
         ListView rows = f.getView().findViewById(R.id.list_view);
-        RouterRule.await(() -> received("GetBaseStatus") && f.getView().findViewById(R.id.switch_auto_update).isEnabled(), 30000);
+        RouterRule.await(() -> router.received("GetBaseStatus") && f.getView().findViewById(R.id.switch_auto_update).isEnabled(), 30000);
         shadowOf(rows).populateItems();
         assertTrue(row(rows, "Kitchen").findViewById(R.id.checkout).getVisibility() == View.VISIBLE);
     }
@@ -263,12 +233,12 @@ public class SettingsScreensTest {
         RouterRule.await(() -> rows.getAdapter().getItemCount() == 3, 20000);
         RouterRule.await(() -> f.getView().findViewById(R.id.btn_check_update).isEnabled(), 20000);
         f.getView().findViewById(R.id.btn_check_update).performClick();
-        FirmwareDetailFragment detail = shown(FirmwareDetailFragment.class);
+        FirmwareDetailFragment detail = shown(home, FirmwareDetailFragment.class);
         assertEquals(s.latestFw, shows(detail, R.id.text_firmware_version));
         detail.getView().findViewById(R.id.btn_check_update).performClick();
-        FirmwareDownloadFragment download = shown(FirmwareDownloadFragment.class);
+        FirmwareDownloadFragment download = shown(home, FirmwareDownloadFragment.class);
         RouterRule.await(() -> "100 %".equals(shows(download, R.id.time)), 40000);
-        held(() -> s.main().fw.equals(s.latestFw));
+        router.held(() -> s.main().fw.equals(s.latestFw));
     }
 
     @Test
@@ -282,7 +252,7 @@ public class SettingsScreensTest {
             canada = (View) canada.getParent();
         canada.performClick();
         f.getView().findViewById(R.id.save_layout).performClick();
-        held(() -> s.countryCode == 124);
+        router.held(() -> s.countryCode == 124);
     }
 
     @Test
@@ -312,7 +282,7 @@ public class SettingsScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
         assertEquals("April / 2nd week / Sunday / 02:00", shows(f, R.id.tv_start));
         f.getView().findViewById(R.id.save_layout).performClick();
-        held(() -> s.timeZoneId == 2 && s.daylight.get("DayLightSavingEn").getAsInt() == 1
+        router.held(() -> s.timeZoneId == 2 && s.daylight.get("DayLightSavingEn").getAsInt() == 1
                 && s.daylight.get("DayLightSavingStartMonth").getAsInt() == 4);
     }
 
@@ -337,7 +307,7 @@ public class SettingsScreensTest {
         String[] pages = {"userguide", "eula", "faqs"};
         for (int i = 0; i < rows.length; i++) {
             home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.menu_about));
-            shown(AboutFragment.class).getView().findViewById(rows[i]).performClick();
+            shown(home, AboutFragment.class).getView().findViewById(rows[i]).performClick();
             int page = i;
             RouterRule.await(() -> {
                 Fragment top = home.getSupportFragmentManager().findFragmentById(R.id.flContent);

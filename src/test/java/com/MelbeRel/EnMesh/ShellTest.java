@@ -86,12 +86,6 @@ public class ShellTest {
         return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    boolean received(String command) {
-        synchronized (router.state()) {
-            return router.state().commands.contains(command);
-        }
-    }
-
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -113,7 +107,7 @@ public class ShellTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity login = awaitNext(splash, 30000);
         assertTrue(login.getIntent().getBooleanExtra("gohome", false));
-        assertTrue(received("Login"));
+        assertTrue(router.received("Login"));
         assertTrue(next(login) instanceof HomeActivity);
     }
 
@@ -132,11 +126,11 @@ public class ShellTest {
     public void emptyFieldAndWrongPasswordAreRefused() {
         login("admin", "", false);
         assertEquals(text(R.string.password_error_message), dialogMessage());
-        assertFalse(received("Login"));
+        assertFalse(router.received("Login"));
 
         Activity_Login login = login("admin", "wrong", false);
         RouterRule.await(() -> !login.loading, 30000);
-        assertTrue(received("Login"));
+        assertTrue(router.received("Login"));
         assertEquals(text(R.string.password_error_message), dialogMessage());
         assertEquals(null, next(login));
     }
@@ -180,7 +174,7 @@ public class ShellTest {
         home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.menu_logout));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitNext(home, 20000) instanceof Activity_Login);
-        assertTrue(received("Logout"));
+        assertTrue(router.received("Logout"));
         assertTrue(home.isFinishing());
     }
 }

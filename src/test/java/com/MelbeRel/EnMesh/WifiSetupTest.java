@@ -67,12 +67,7 @@ public class WifiSetupTest {
     /** Login screen's wizard entry, Wi-Fi (orange) path, code entry, scanner screen. */
     private Activity openScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity login = host.launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
-        login.findViewById(R.id.layout_wizard).performClick();
-        Activity pager = host.at(Activity_Walkthrough_step_1_pager.class);
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(2);
-        host.idle();
-        pager.findViewById(R.id.btn_orange).performClick();
+        host.openWizard(R.id.btn_orange);
         host.at(Activity_Walkthrough_step_4_qrcode.class);
         host.click(R.id.btn_next);
         return host.at(Activity_Walkthrough_step_4_qrcodescanner.class);
@@ -183,22 +178,7 @@ public class WifiSetupTest {
                     far = c;
             far.joinFails = true;
         }
-        host.realMsPerStep = 100;
-        Activity_Login login = (Activity_Login) host.launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
-        login.accountField.setText(s.adminUser);
-        login.passwordField.setText(s.adminPassword);
-        login.rememberCheckBox.setChecked(true);   // easy setup logs in again with the saved account
-        login.loginButton.performClick();
-        HomeActivity home = host.at(HomeActivity.class, 30000);
-        RecyclerView nodes = home.findViewById(R.id.recyclerView_node_maps);
-        host.run(() -> nodes != null && nodes.getAdapter() != null && nodes.getAdapter().getItemCount() > 0, 30000);
-        View[] bedroom = new View[1];
-        host.run(() -> (bedroom[0] = ClientsScreensTest.text(nodes, "Bedroom")) != null, 20000);
-        while (!bedroom[0].isClickable())
-            bedroom[0] = (View) bedroom[0].getParent();
-        bedroom[0].performClick();
-        host.run(() -> home.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof DeviceRangeFragment, 10000);
-        host.run(() -> { shadowOf(home).clickMenuItem(R.id.action_setting); return true; }, 0);
+        host.bedroomSettings(s.adminUser, s.adminPassword, true);   // remembered: easy setup logs in again with the saved account
         Activity intro = host.at(Activity_Walkthrough_easysetup_1to3.class, 10000);
         ((ViewPager) intro.findViewById(R.id.viewpager)).setCurrentItem(2);   // the third page logs in and starts the scan
         Activity list = host.at(Activity_Walkthrough_easysetup_step4_devicelist.class, 60000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -18,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.common.NetworkHelper;
+import java.util.TimeZone;
+
 import stubs.node.MeshNode;
 
 /** Issue 8: the setup wizard over Bluetooth LE, against the stand-in mesh node (stubs/router/stubs/node). */
@@ -29,6 +30,7 @@ public class WizardBleTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -36,6 +38,7 @@ public class WizardBleTest {
         node.ispType = "PPPoE";
         node.ispUser = "isp-user";
         node.ispPassword = "isp-pass";
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         node.attach();
         toWanCheck("Hallway");
         // DHCP (factory) gets no Internet from this line: step 8 fails, manual setup writes PPPoE over GATT
@@ -76,6 +79,7 @@ public class WizardBleTest {
         assertEquals("k7Pq2Xw9mB4tR8sV3nL6yH1c", node.settings.get(MeshNode.WLAN_PASSWORD));
         assertEquals("owner", node.settings.get(MeshNode.LOGIN_USER));
         assertEquals("owner-pw-1", node.settings.get(MeshNode.LOGIN_PASSWORD));
+        assertEquals("34", node.settings.get(MeshNode.TIME_ZONE)); // "UTC+09:00 Japan, Korea" in raw/timezone.json
         // the login kept for the new router: its mesh ID and UID as the node answered them
         String[] saved = NetworkHelper.loadLoginInfo(RuntimeEnvironment.getApplication());
         assertEquals(node.settings.get(MeshNode.MESH_ID), saved[0]);
@@ -96,7 +100,7 @@ public class WizardBleTest {
     public void scanFindingNothingShowsTheConnectError() {
         node.powered = false;
         node.attach();
-        openWizard();
+        host.openWizard(R.id.btn_blue);
         host.at(Activity_Walkthrough_step_5_ble_connect_error.class, 20000);
     }
 
@@ -117,18 +121,8 @@ public class WizardBleTest {
     // ---- the flow up to step 8's WAN-port check
 
     /** Login screen's wizard entry, BLE path, scan, connect, name (custom), country (Japan), step 8. */
-    private void openWizard() {
-        Activity login = host.launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
-        login.findViewById(R.id.layout_wizard).performClick();
-        Activity pager = host.at(Activity_Walkthrough_step_1_pager.class);
-        ViewPager pages = pager.findViewById(R.id.viewpager);
-        pages.setCurrentItem(2);
-        host.idle();
-        pager.findViewById(R.id.btn_blue).performClick();
-    }
-
     private void toWanCheck(String location) {
-        openWizard();
+        host.openWizard(R.id.btn_blue);
         Activity list = host.at(Activity_Walkthrough_step_5_ble_list.class, 20000);
         host.tap(list.findViewById(R.id.list_devices), 0);
         Activity name = host.at(Activity_Walkthrough_step_6_nameit.class, 5000);

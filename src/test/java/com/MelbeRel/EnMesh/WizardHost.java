@@ -7,10 +7,15 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Melberel.EnMesh.R;
 import com.MelbeRel.EnMesh.gatt.GattData;
 
 import org.robolectric.Robolectric;
@@ -198,5 +203,39 @@ class WizardHost {
     void tap(ListView list, int position) {
         idle();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The login screen's wizard entry, paged to its last page, where button picks the path (BLE or Wi-Fi). */
+    void openWizard(int button) {
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
+        login.findViewById(R.id.layout_wizard).performClick();
+        Activity pager = at(Activity_Walkthrough_step_1_pager.class);
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        pager.findViewById(button).performClick();
+    }
+
+    /** Logs in on Activity_Login, opens Bedroom's node screen from the dashboard and, once it has loaded, taps its settings item. */
+    void bedroomSettings(String user, String password, boolean remember) {
+        realMsPerStep = 100;
+        Activity_Login login = (Activity_Login) launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
+        login.accountField.setText(user);
+        login.passwordField.setText(password);
+        login.rememberCheckBox.setChecked(remember);
+        login.loginButton.performClick();
+        HomeActivity home = at(HomeActivity.class, 30000);
+        RecyclerView nodes = home.findViewById(R.id.recyclerView_node_maps);
+        run(() -> nodes != null && nodes.getAdapter() != null && nodes.getAdapter().getItemCount() > 0, 30000);
+        View[] bedroom = new View[1];
+        run(() -> (bedroom[0] = ClientsScreensTest.text(nodes, "Bedroom")) != null, 20000);
+        while (!bedroom[0].isClickable())
+            bedroom[0] = (View) bedroom[0].getParent();
+        bedroom[0].performClick();
+        run(() -> {
+            Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.flContent);
+            return f instanceof DeviceRangeFragment
+                    && ((TextView) f.getView().findViewById(R.id.text_content_title)).getText().toString().equals("Bedroom");
+        }, 30000);
+        run(() -> { shadowOf(home).clickMenuItem(R.id.action_setting); return true; }, 0);
     }
 }

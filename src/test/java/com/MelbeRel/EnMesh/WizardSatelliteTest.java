@@ -2,14 +2,9 @@ package com.MelbeRel.EnMesh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 
@@ -50,19 +45,7 @@ public class WizardSatelliteTest {
         node.meshInRangePassword = s.meshKey;
         node.attach();
 
-        host.realMsPerStep = 100;
-        Activity_Login login = (Activity_Login) host.launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
-        login.accountField.setText(s.adminUser);
-        login.passwordField.setText(s.adminPassword);
-        login.loginButton.performClick();
-        HomeActivity home = host.at(HomeActivity.class, 30000);
-        RecyclerView nodes = home.findViewById(R.id.recyclerView_node_maps);
-        host.run(() -> nodes != null && nodes.getAdapter() != null && nodes.getAdapter().getItemCount() > 0, 30000);
-        tapText(nodes, "Bedroom");
-        host.run(() -> fragment(home) instanceof DeviceRangeFragment, 10000);
-        TextView title = fragment(home).getView().findViewById(R.id.text_content_title);
-        host.run(() -> title.getText().toString().equals("Bedroom"), 30000);   // the node screen has loaded
-        host.run(() -> { shadowOf(home).clickMenuItem(R.id.action_setting); return true; }, 0);
+        host.bedroomSettings(s.adminUser, s.adminPassword, false);
         Activity pager = host.at(Activity_Walkthrough_step_1_pager.class, 30000);
         host.realMsPerStep = 2;
 
@@ -85,29 +68,5 @@ public class WizardSatelliteTest {
         assertEquals("392", node.settings.get(MeshNode.COUNTRY));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wizard_step6_nameit_bedroom),
                 node.settings.get(MeshNode.LOCATION));
-    }
-
-    private static Fragment fragment(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.flContent);
-    }
-
-    private void tapText(View root, String label) {
-        View[] v = new View[1];
-        host.run(() -> (v[0] = find(root, label)) != null, 20000);
-        while (!v[0].isClickable())
-            v[0] = (View) v[0].getParent();
-        v[0].performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-            return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), label);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 }

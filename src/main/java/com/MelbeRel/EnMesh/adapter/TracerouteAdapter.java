@@ -85,27 +85,27 @@ public class TracerouteAdapter extends BaseAdapter {
             MeshHttpConnector.RouteInfo ll = devices.get(i);
             // Hop 0 is drawn without the connecting line. Hop -1 shows the internet icon with
             // empty texts. Any other hop shows its name and traceTime.
-            if (ll.hop == 0) {
+            if (ll.channel == 0) {
                 holder.lineView.setVisibility(View.GONE);
                 // deviceType 4 gets the camera icon; every other type gets img_wizard_emr3000.
-                if (ll.deviceType == 4) {
+                if (ll.hopCount == 4) {
                     holder.iconView.setImageResource(R.drawable.icn_device_camera);
                 } else {
                     holder.iconView.setImageResource(R.drawable.img_wizard_emr3000);
                 }
-                String name = ll.name;
+                String name = ll.mode;
                 holder.titleView.setText(name);
                 holder.traceTimeView.setText("");
-            } else if (ll.hop == -1) {
+            } else if (ll.channel == -1) {
                 holder.titleView.setText("");
                 holder.traceTimeView.setText("");
                 holder.iconView.setImageResource(R.drawable.icon_internet);
             }
             else {
-                String name = ll.name;
+                String name = ll.mode;
                 holder.titleView.setText(name);
-                holder.traceTimeView.setText(ll.traceTime);
-                if (ll.deviceType == 4) {
+                holder.traceTimeView.setText(ll.bssid);
+                if (ll.hopCount == 4) {
                     holder.iconView.setImageResource(R.drawable.icn_device_camera);
                 } else {
                     holder.iconView.setImageResource(R.drawable.img_wizard_emr3000);

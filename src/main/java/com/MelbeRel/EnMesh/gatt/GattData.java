@@ -398,6 +398,26 @@ public class GattData {
 	}
 
 	/*
+	 * DATA - the Wi-Fi network the wizard sets: its SSID, then its password
+	 */
+	public static byte[][] encodeExtraNetworks() {
+		byte[][] ssid = wlanSsidBytes();
+		byte[][] password = wlanPasswordBytes();
+		byte[][] packets = Arrays.copyOf(ssid, ssid.length + password.length);
+		System.arraycopy(password, 0, packets, ssid.length, password.length);
+		return packets;
+	}
+
+	/*
+	 * DATA - Time Zone (the id in the router's time-zone list)
+	 */
+	public static byte[] encodeTimeZone() {
+		byte code = (byte) 0x24;
+		byte[] payload = timeZoneId.getBytes();
+		return packetWithPayload(code, payload);
+	}
+
+	/*
 	 * DATA - Country Code
 	 */
 	public static byte[] countryCodeBytes() {

@@ -19,9 +19,6 @@ public final class UuidParser {
 
     public static ParcelUuid parseUuidFrom(byte[] uuidBytes) {
         int length = uuidBytes.length;
-        if (length != 2 && length != 4 && length != 16) {
-            throw new IllegalArgumentException("uuidBytes length invalid - " + length);
-        }
         if (length == 16) {
             ByteBuffer buf = ByteBuffer.wrap(uuidBytes).order(ByteOrder.LITTLE_ENDIAN);
             long lsb = buf.getLong(0);
