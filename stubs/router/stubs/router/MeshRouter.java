@@ -96,7 +96,7 @@ public class MeshRouter {
         return "http://" + host + ":" + httpPort + "/ews/lastfwlist";
     }
 
-    public MeshRouter start() throws IOException {
+    public synchronized MeshRouter start() throws IOException {
         running = true;
         state.main().ip = host;
         HttpsServer https = bind(host, httpsPort, a -> HttpsServer.create(a, 0));
@@ -130,7 +130,7 @@ public class MeshRouter {
         return this;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         for (HttpServer server : servers)
             server.stop(0);

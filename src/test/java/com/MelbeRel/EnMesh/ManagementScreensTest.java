@@ -76,6 +76,7 @@ public class ManagementScreensTest {
     /** Ends the activity, so the screens' static state (instances, cached Wi-Fi data) goes with it. */
     @After
     public void close() {
+        MeshHttpConnector.releaseAll();
         controller.pause().stop().destroy();
     }
 
@@ -275,6 +276,7 @@ public class ManagementScreensTest {
         f.getView().findViewById(R.id.btn_delete).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         router.held(() -> s.node("8E:DC:96:00:00:03") == null);
+        RouterRule.await(() -> home.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateNotifyDialogFragment") != null, 20000);
     }
 
     @Test
