@@ -3840,7 +3840,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     date = agent.resultData;
                     download = upload = downloadUnit = uploadUnit = "--";
                 }
-                return new SpeedTestResult(agent.resultData, upload, download, uploadUnit, downloadUnit, date, "", "", false);
+                // The server the test used, its sponsor, and whether a server may be chosen.
+                return new SpeedTestResult(agent.resultData, upload, download, uploadUnit, downloadUnit, date,
+                        agent.getStringOrEmpty("Sponsor"), agent.getStringOrEmpty("Server"), Boolean.TRUE.equals(agent.getBooleanValue("ServerEnabled")));
             }
         });
         methodMap.put("GetWifiOptList", new ResponseParser("GetWifiOptList") {
@@ -7165,7 +7167,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	/**
 	 * GetMeshInternetSpeedTestResult: status, upload, download, uploadUnit, downloadUnit and
 	 * time are held by InternetSpeedResult as profileName, ssid, password, encryptionKey,
-	 * authMode and region; sponsor, server and serverEnabled are set only by callers.
+	 * authMode and region.
 	 */
 	public static class SpeedTestResult extends InternetSpeedResult {
 		public final String sponsor, server;

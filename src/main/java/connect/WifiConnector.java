@@ -333,8 +333,7 @@ public class WifiConnector extends LocalizedActivity {
 
         wifiManager.disconnect();
         handler = new Handler();
-        if (debug)
-            NetworkHelper.markStartTime();
+        NetworkHelper.markStartTime();
 
         if (debug)
             Log.e("Connect SSID", ssid);

@@ -61,7 +61,7 @@ class Commands {
         Node m = s.main();
         JsonObject o = new JsonObject();
         o.addProperty("Token", token);
-        o.addProperty("WiFiChannel", channel(s.wifi("Wifi24gChannel")));
+        o.addProperty("WiFiChannel", channel5g()); // the mesh backhaul runs on 5 GHz
         o.addProperty("CountryCode", s.countryCode);
         o.addProperty("Domain", s.regularDomain);
         RouterState.put(o, "MeshKey", s.meshKey, "MeshID", s.meshId, "MeshRole", m.role, "MeshController", "master",
@@ -122,10 +122,14 @@ class Commands {
     JsonObject GetWifiInfo(Req r) {
         JsonObject o = s.wifi.deepCopy();
         o.addProperty("regularDomain", s.regularDomain);
-        // the channel in use: the one set, or for "auto" the first of the band's list
-        int ch = channel(s.wifi("Wifi5gChannel"));
-        o.addProperty("Wifi5gChannelCurrent", "" + (ch > 0 ? ch : 36));
+        o.addProperty("Wifi5gChannelCurrent", "" + channel5g());
         return o;
+    }
+
+    /** The 5 GHz channel in use: the one set, or for "auto" the first of the band's list. */
+    private int channel5g() {
+        int ch = channel(s.wifi("Wifi5gChannel"));
+        return ch > 0 ? ch : 36;
     }
 
     JsonObject SetWifiInfo(Req r) {
@@ -541,14 +545,21 @@ class Commands {
         }
         if (s.speedResult == null) {
             Node n = s.speedMac.isEmpty() ? s.main() : s.node(s.speedMac);
-            double f = n == null ? 0 : pathQuality(n);
+            // the server chosen for the test, or else the nearest one
+            JsonObject used = null;
+            for (JsonObject server : s.speedServers)
+                if (used == null || distance(server) < distance(used))
+                    used = server;
             for (JsonObject server : s.speedServers)
                 if (server.get("URL").getAsString().equals(s.speedUrl))
-                    f /= 1 + distance(server) / 2000;
+                    used = server;
+            double f = n == null ? 0 : pathQuality(n) / (used == null ? 1 : 1 + distance(used) / 2000);
             s.speedResult = new JsonObject();
             RouterState.put(s.speedResult, "DownloadThroughput", String.format(Locale.US, "%.2f", s.ispDownMbps * f),
                     "UploadThroughput", String.format(Locale.US, "%.2f", s.ispUpMbps * f), "DownloadUnit", "Mbit/s", "UploadUnit", "Mbit/s",
-                    "Date", now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")));
+                    "Date", now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")),
+                    "Server", used == null ? "" : used.get("Name").getAsString(), "Sponsor", used == null ? "" : used.get("Sponsor").getAsString());
+            s.speedResult.addProperty("ServerEnabled", true);
         }
         return s.speedResult.deepCopy();
     }
@@ -991,6 +1002,8 @@ class Commands {
         JsonObject in = r.in;
         if (!validSsid(str(in, "WifiSSID")) || !validKey(str(in, "WifiPassword"), "psk2+ccmp"))
             return fail("ERROR");
+        if (!str(in, "AdminUsername").isEmpty())
+            s.adminUser = str(in, "AdminUsername");
         if (!str(in, "AdminPassword").isEmpty())
             s.adminPassword = str(in, "AdminPassword");
         if (!str(in, "Location").isEmpty())

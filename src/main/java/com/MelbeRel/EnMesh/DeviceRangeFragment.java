@@ -885,7 +885,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         break;
 
         case R.id.device_icon:
-        if (rooms.get(selectedTabIndex).signalLevel == 0)
+        if (rooms.get(selectedTabIndex).node == null)
         {
 
         } else {

@@ -343,9 +343,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		if(this.roomInfo != null){
 			this.titleText.setText(roomInfo.name);
 	
-			// Level 0 (offline) offers only delete: both switches are disabled and restart/reset are
-			// hidden. Online nodes load the USB state and show the LED state.
-			if(roomInfo.signalLevel == 0){
+			// An offline node (no node record) offers only delete: both switches are disabled and
+			// restart/reset are hidden. Online nodes load the USB state and show the LED state.
+			if(roomInfo.node == null){
 				deleteButton.setVisibility(View.VISIBLE);
 				ledSwitch.setEnabled(false);
 				sambaSwitch.setEnabled(false);

@@ -610,13 +610,13 @@ public class DiagnosisFragment extends Fragment {
                 HomeActivity.instance.menuEnabled = false;
         } else if (!res.profileName.equals("ERROR") && !res.profileName.equals("")) {
             // The speed test result reuses connect-parameter fields: region holds the time,
-            // encryptionKey and ssid hold download and upload, and authMode and password hold
+            // password and ssid hold download and upload, and authMode and encryptionKey hold
             // their units.
             refreshTimeText.setText(getResources().getString(R.string.main_refresh_time) + " " + res.region);
-            downloadText.setText(res.encryptionKey);
+            downloadText.setText(res.password);
             uploadText.setText(res.ssid);
             downloadUnitText.setText(res.authMode);
-            uploadUnitText.setText(res.password);
+            uploadUnitText.setText(res.encryptionKey);
         } else {
             refreshTimeText.setText("");
             downloadText.setText("--");

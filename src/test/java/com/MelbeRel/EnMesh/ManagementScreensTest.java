@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
+import app.common.AppConfig;
 import app.common.AppState;
 import app.common.NetworkHelper;
 import connect.MeshHttpConnector;
@@ -53,6 +54,7 @@ public class ManagementScreensTest {
     public void login() {
         s = router.state();
         s.testPolls = 0;
+        s.speedPolls = 0; // the router keeps the result of an earlier speed test
         Activity_Login.loginInProgress = false;
         HomeActivity.firstLaunch = true;
         HomeFragment.initialLoad = true;
@@ -120,22 +122,33 @@ public class ManagementScreensTest {
         assertEquals(s.main().location, shows(f, R.id.text_nodeMap_master_name));
         assertNotNull(text(f.getView(), "Kitchen"));
 
-        f.getView().findViewById(R.id.btn_layout_speed).performClick();
-        router.held(() -> s.speedResult != null);
-        String download;
         synchronized (s) {
-            download = s.speedResult.get("DownloadThroughput").getAsString();
+            s.ispDownMbps /= 2; // a slower line than at the earlier test
         }
+        f.getView().findViewById(R.id.btn_layout_speed).performClick();
+        router.held(() -> s.commands.contains("RunMeshInternetSpeedTest"));
+        String download = speedResult("DownloadThroughput");
         RouterRule.await(() -> download.equals(shows(f, R.id.text_download)), 40000);
 
         shadowOf(home).clickMenuItem(R.id.action_info);
         shown(home, HomeInfoFragment.class);
     }
 
+    /** A field of the speed-test result that the router has given or is about to give. */
+    private String speedResult(String key) {
+        router.held(() -> s.speedResult != null);
+        synchronized (s) {
+            return s.speedResult.get(key).getAsString();
+        }
+    }
+
     @Test
     public void chosenSpeedTestServerIsUsed() {
         HomeFragment f = dashboard();
-        f.getView().findViewById(R.id.cl_server).performClick();
+        View row = f.getView().findViewById(R.id.cl_server);
+        String sponsor = speedResult("Sponsor");
+        RouterRule.await(() -> row.isEnabled() && sponsor.equals(shows(f, R.id.tv_sponsor)), 20000);
+        row.performClick();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         SponsorListActivity list = Robolectric.buildActivity(SponsorListActivity.class, request.intent).setup().get();
         RecyclerView servers = list.findViewById(R.id.rv);
@@ -161,6 +174,8 @@ public class ManagementScreensTest {
         android.webkit.WebView chart = f.getView().findViewById(R.id.mesh_chart);
         RouterRule.await(() -> String.valueOf(shadowOf(chart).getLastLoadedUrl()).startsWith("javascript:reqListener("), 20000);
         assertTrue(shadowOf(chart).getLastLoadedUrl().contains("Kitchen"));
+        assertEquals(speedResult("DownloadThroughput"), shows(f, R.id.text_download));
+        assertEquals(speedResult("UploadThroughput"), shows(f, R.id.text_upload));
 
         int children = s.nodes.size() - 1;
         router.held(() -> Collections.frequency(s.commands, "GetMeshThroughputTestResult") == children);
@@ -262,6 +277,22 @@ public class ManagementScreensTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         router.held(() -> s.node(BEDROOM).bootTime != boot);
         RouterRule.await(() -> home.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateNotifyDialogFragment") != null, 10000);
+    }
+
+    @Test
+    public void olderRoutersNodeSettingsOfferRestartForAnOnlineNode() {
+        synchronized (s) {
+            s.node(BEDROOM).fw = "1.2.0.1"; // older than the firmware the newer node screen needs
+        }
+        String model = AppConfig.appVersion;
+        AppConfig.appVersion = NetworkHelper.modelEmr3000; // as a login to the older router sets it
+        try {
+            bedroom().getView().findViewById(R.id.btn_setting).performClick();
+            Fragment f = shown(home, DeviceSettingsFragment.class);
+            assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btn_restart).getVisibility());
+        } finally {
+            AppConfig.appVersion = model;
+        }
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,6 +163,24 @@ public class ShellTest {
         assertEquals("AB12cd9", login.uidField.getText().toString());
         assertEquals("admin", login.accountField.getText().toString());
         assertEquals("emradmin", login.passwordField.getText().toString());
+    }
+
+    @Test
+    public void introductionPagesThroughToDone() {
+        Activity_Login login = Robolectric.buildActivity(Activity_Login.class).setup().get();
+        View wizard = login.findViewById(R.id.image_wizard);
+        assertTrue(wizard.isShown());
+        wizard.performClick();
+        Activity intro = next(login);
+        ViewPager pager = intro.findViewById(R.id.viewpager);
+        ImageView dots = intro.findViewById(R.id.radio);
+        for (int page = 1; page < pager.getAdapter().getCount(); page++)
+            pager.setCurrentItem(page); // a swipe
+        assertEquals(R.drawable.img_wizard_6dots_6, shadowOf(dots.getBackground()).getCreatedFromResId());
+        View done = pager.findViewById(R.id.btn_done);
+        assertTrue(done.isShown());
+        done.performClick();
+        assertTrue(intro.isFinishing());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.Melberel.EnMesh.R;
 import com.google.zxing.BarcodeFormat;
@@ -162,6 +163,7 @@ public class WifiSetupTest {
             // step 12's time zone: the phone's zone (Tokyo) found on the router's list
             assertEquals(s.timeZones.indexOf("UTC+09:00 Japan, Korea"), s.timeZoneId);
             assertEquals("HomeNet", s.wifi("WifiSsid"));
+            assertEquals("owner", s.adminUser);
             assertEquals("owner-pw-1", s.adminPassword);
             assertEquals("Hallway", s.main().location);
             assertEquals("PPPoE", s.wan.get("WanType").getAsString());
@@ -206,6 +208,25 @@ public class WifiSetupTest {
             assertEquals(4, s.nodes.size());
             assertEquals(s.main().mac, s.node("8E:DC:96:00:00:05").parentMac);
         }
+    }
+
+    @Test
+    public void connectionTestJoinsTheTypedNetworkAndTimesIt() {
+        Activity test = org.robolectric.Robolectric.buildActivity(Activity_ConnectionTest.class).setup().get();
+        host.type(test, R.id.editText_ssid, "HomeNet");
+        host.type(test, R.id.editText_password, "homepass1");
+        long start = System.currentTimeMillis();
+        test.findViewById(R.id.button_start).performClick();
+        TextView joined = test.findViewById(R.id.textView_time1), up = test.findViewById(R.id.textView_time2);
+        RouterRule.await(() -> {
+            radio();
+            return up.getText().toString().matches("\\d+");
+        }, 10000);
+        long took = System.currentTimeMillis() - start;
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"HomeNet\"", wifi.getConnectionInfo().getSSID());
+        assertTrue(Long.parseLong(joined.getText().toString()) <= took);
+        assertTrue(Long.parseLong(up.getText().toString()) <= took);
     }
 
     /** Waits until what the stand-in holds satisfies check. */

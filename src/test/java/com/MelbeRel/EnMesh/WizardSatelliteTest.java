@@ -39,6 +39,7 @@ public class WizardSatelliteTest {
         synchronized (s) {   // a router whose firmware predates easy setup: nodes are added over BLE
             s.main().model = "EMR3000";
             s.main().fw = "1.0.10";
+            s.wifi.addProperty("Wifi5gChannel", "149");   // the mesh backhaul's channel
         }
         node.wanCable = false;   // a satellite has no Internet line of its own
         node.meshInRange = s.meshId;
@@ -66,6 +67,7 @@ public class WizardSatelliteTest {
         assertEquals(s.meshId, node.settings.get(MeshNode.MESH_ID));
         assertEquals(s.meshKey, node.settings.get(MeshNode.MESH_PASSWORD));
         assertEquals("392", node.settings.get(MeshNode.COUNTRY));
+        assertEquals("149", node.settings.get(MeshNode.MESH_CHANNEL));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wizard_step6_nameit_bedroom),
                 node.settings.get(MeshNode.LOCATION));
     }
