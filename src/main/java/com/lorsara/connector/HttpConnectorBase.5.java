@@ -67,20 +67,4 @@ public abstract class HttpConnectorBase implements Connector, RequestHandler, Tr
 
     private final LoginMode2 mLoginMode = new LoginMode2();
 
-    /**
-     * Holds the registration lock while resetting. Busy connections and those with an allowed
-     * tunnel are skipped, and only logged-in or login-error ones are reset.
-     */
-    protected static void clearAllConnections() {
-        synchronized (registrationMap) {
-            for (HttpConnectorBase c : registrationMap.values()) {
-                if (c.isRequesting()) continue;
-                if (mTunnelCenter != null && mTunnelCenter.isRequestAllowed(c.mUID)) continue;
-                if (isLoggedIn(c.mLoginMode.level) || isLoginError(c.mLoginMode.level)) {
-                    c.resetConnection();
-                }
-            }
-        }
-    }
-
 }

@@ -97,23 +97,6 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginListener, T
         }
     }
 
-    /**
-     * The factory must be an InterfaceSocketFactory, or the cast throws ClassCastException. The
-     * copy is bound to the same local address as the source.
-     */
-    protected static SocketFactory cloneSocket6Factory(SocketFactory factory) {
-        InetAddress addr = ((InterfaceSocketFactory) factory).getLocalAddress();
-        if (DEBUG) FileLogger.debug("HttpConnectorBase", "clone socket factory: " + addr.getHostAddress());
-        return new InterfaceSocketFactory(addr);
-    }
-
-    /**
-     * Fixed at 5 for every subclass, since static methods are not overridden.
-     */
-    public static int getDeviceCheckListLimit() {
-        return 5;
-    }
-
     public enum LinkType {
         IP_DNS,
         UID,

@@ -9,6 +9,7 @@ import com.lorsara.log.FileLogger;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -53,6 +54,39 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		public Pair2(F f, S s) {
 			first = f;
 			second = s;
+		}
+	}
+
+	public static class CheckResult {
+		public final Object payload;
+		public final int code;
+		public final int port;
+		public String message;
+
+		CheckResult(int code, Object payload, int port) {
+			this.payload = payload;
+			this.code = code;
+			this.port = port;
+
+			this.message = null;
+		}
+
+		CheckResult(int code, Object payload, int port, String message) {
+			this.payload = payload;
+			this.code = code;
+			this.port = port;
+
+			this.message = message;
+		}
+	}
+
+	public static final class Flagged {
+		public final Object payload;
+		public final boolean result;
+
+		public Flagged(Object payload, boolean result) {
+			this.payload = payload;
+			this.result = result;
 		}
 	}
 
@@ -261,6 +295,83 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				}
 				else if (aliveRequest.authorizer == who) {
 					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static String getEventLog() {
+		String log = null;
+		for (String el : mEventLog) if (log == null) log = el; else log = log + "\n\n" + el;
+		return log == null ? "" : log;
+	}	
+	public static String getEventLogByTag(String tag) {
+		String log = null;
+		// Entries are matched by the prefix "start <tag> at " and joined with a blank line; no
+		// match gives "".
+		tag = "start " + tag + " at ";
+		for (String el : mEventLog) {
+			if (el.startsWith(tag)) {
+				if (log != null) el = log + "\n\n" + el;
+				log = el;
+			}
+		}
+		return log == null ? "" : log;
+	}	
+
+	// true if the device is in the check-alive map or covered by a running check-alive task
+	public static boolean isDeviceChecking(ConfigEntry device) {
+		// The two locks are taken one after the other, never nested, so no lock order between the
+		// map and the task table is needed.
+		synchronized (mCheckAliveDeviceMap) {
+			for (ConfigEntry d : mCheckAliveDeviceMap.values()) {
+				if (d == device || d.key.equals(device.key)) return true;
+			}
+		}
+		synchronized (mCheckAliveTasks) {
+			Iterator<LoginRequest> it = mCheckAliveTasks.keySet().iterator();
+			while (it.hasNext()) {
+				LoginRequest r = it.next();
+				// A "checkalivelist" task carries a String[] of addresses in extra, so it is
+				// matched by device address, not by connector ID.
+				if (r.hostUrl.equals("checkalivelist")) {
+					String[] list = (String[]) r.extra;
+					for (String entry : list) {
+						if (entry.equals(device.value)) return true;
+					}
+					continue;
+				}
+				if (r.authorizer != null && r.authorizer.getDeviceId().equals(device.key)) return true;
+			}
+		}
+		return false;
+	}
+
+	// track if given request is within processing queue or being processed
+	public static boolean isEventQueued(Handler h, String tag) {
+		boolean isCheckAlive = tag.equals("checkalivelist") || tag.equals("checkalive");
+		synchronized (procEventQueue) {
+			for (LoginRequest r : procEventQueue) {
+				if (r.hostUrl.equals(tag)) {
+					// A queued request matches when h is the registered event callback, when h is
+					// null (any caller), or when it is the request's own handler and the request
+					// is secure.
+					if (
+							(procEventCallback != null && h == procEventCallback.get())
+							|| (h == null)
+							|| (r.handlerRef != null && r.handlerRef.get() == h && r.secure)
+							)
+						return true;
+				}
+			}
+		}
+		// Check-alive requests leave the queue once running, so the running task table is also
+		// searched.
+		if (isCheckAlive) {
+			synchronized (mCheckAliveTasks) {
+				for (LoginRequest r : mCheckAliveTasks.keySet()) {
+					if (r.hostUrl.equals(tag)) return true;
 				}
 			}
 		}
@@ -790,6 +901,90 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             if (DEBUG) FileLogger.logException("HttpConnectorBase", e);
         }
         return factory;
+    }
+
+    /**
+     * The factory must be an InterfaceSocketFactory, or the cast throws ClassCastException. The
+     * copy is bound to the same local address as the source.
+     */
+    protected static SocketFactory cloneSocket6Factory(SocketFactory factory) {
+        InetAddress addr = ((InterfaceSocketFactory) factory).getLocalAddress();
+        if (DEBUG) FileLogger.debug("HttpConnectorBase", "clone socket factory: " + addr.getHostAddress());
+        return new InterfaceSocketFactory(addr);
+    }
+
+    /**
+     * Fixed at 5 for every subclass, since static methods are not overridden.
+     */
+    public static int getDeviceCheckListLimit() {
+        return 5;
+    }
+
+    protected static boolean isDummy(HttpConnectorBase hb) {
+    	return hb != null && isDummyId(hb.mID);
+    }
+    
+    private static boolean isDummyId(String id) {
+    	// Prefix match, so "dummy-3" also counts; id must be non-null.
+    	return id.startsWith("dummy");
+    }
+
+    public static String parseDdnsUrl(String ddns) {
+    	return HostUrlsBase.buildBaseUrl(ddns);
+    }
+
+    public final boolean hasValidDdns() {
+    	// A host counts only together with a positive port; mDDNS must be non-null.
+    	return mHostPort > 0 && !mDDNS.isEmpty();
+    }
+    
+    /**
+     * Order matters: resetLinkType reads mDirectAccessHost, so it must run before the
+     * direct-access fields are cleared below, or a UID_IP link would always fall back to UID.
+     */
+    protected final void resetConnection() {
+    	clearLoginStatus(false);
+    	
+    	resetLinkType();
+    	if (PJTunnelCenter.isValidUid(mUID))
+    		stopTunnel();
+    	
+    	if (mDirectAccessHost != null) {
+    		mDirectAccessHost = null;
+    		mDirectAccessPort = -1;
+    		mPortmap = null;
+    	}
+    }
+    
+    public final String getToken() {
+        return (mToken == null ? "" : mToken);
+    }
+
+    public final String getModelName() {
+        return (mModelName == null ? "" : mModelName);
+    }
+
+    /**
+     * A non-empty uid compares UIDs only; otherwise the hosts are compared ignoring one trailing
+     * slash, and a null ddns never matches.
+     */
+    public final boolean isSameProfile(String uid, String ddns) {
+    	if (uid != null && uid.length() != 0) {
+    		return uid.equals(mUID);
+    	}
+    	// compare hosts without a trailing slash
+    	String host = mDDNS.endsWith("/") ? mDDNS.substring(0, mDDNS.length() - 1) : mDDNS;
+    	if (ddns != null && ddns.endsWith("/")) {
+    		ddns = ddns.substring(0, ddns.length() - 1);
+    	}
+    	return ddns != null && ddns.equals(host);
+    }
+    
+    public String getCurrentRequestType() {
+    	if (mTxAgent.isRequesting()) {
+    		return mTxAgent.getCurrentRequest();
+    	} else 
+    		return "";
     }
 
     protected abstract HostUrlsBase createHostUrls(String host);
@@ -1593,6 +1788,482 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		mErrorMsg = null;
 	}
 
+	protected boolean updateDeviceName(String name) {
+		if (name != null && !name.isEmpty()) {
+			if (!mName.equals(name)) {
+				mName = name;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	protected static HttpConnectorBase removeDevice(String uid) {
+		HttpConnectorBase info = getInstance(uid);
+
+		if (info == null) {
+			if (DEBUG) {
+				FileLogger.error(TAG, "ERROR remove connector with empty ID!");
+			}
+		}
+		else {
+			removeDevice(info);
+		}
+
+		return info;
+	}
+
+	protected static void removeDevice(HttpConnectorBase connector) {
+		if (DEBUG) {
+			FileLogger.debug(TAG, "remove connector of " + connector.getDeviceName());
+		}
+
+		// Marked removed first so isAlive reports false while requests are cancelled and the
+		// instance released.
+		connector.isRemoved = true;
+		cancelAllProcs(connector);
+		releaseInstance(connector, false);
+	}
+
+	protected boolean reconnectDevice() {
+		if (PJTunnelCenter.isValidUid(mUID))
+			return reconnectDevice(mUID, null, null);
+		return false;
+	}
+
+	protected static boolean requestGeneralProc(final HttpConnectorBase connector, String tag, String urlPath, String content,
+			Handler _handler, int what, final Object extra) {
+		// Resets any earlier request with the same tag before a new one is queued.
+		connector.mTxAgent.resetRequest(tag, false);
+
+		LoginRequest req = new LoginRequest(tag, urlPath, content, true, _handler, what, connector, connector, extra) {
+			@Override
+			public final void onStart() {
+				if (authorizer.verifyApiHost(this, false, true)) {
+					if (!authorizer.isDeviceLoggedIn(false)) {
+						loggedIn = true;
+					}
+					return;
+				}
+				if (listener == null || !listener.onLoginError(this, true)) {
+					loggedIn = true;
+				}
+			}
+
+			@Override
+			public final Object getResult() {
+				// Without extra, the HTTP result is returned only when the request ended
+				// cancelled.
+				if (extra == null)
+					return cancelled ? authorizer.getHttpResultObject() : null;
+				return new Pair2(extra, authorizer.getHttpResultObject());
+			}
+		};
+
+		return requestProc(req);
+	}
+
+
+	protected static boolean requestSimpleProc(final HttpConnectorBase connector, String tag, String urlPath, String content,
+			Handler _handler, int what, final Object extra) {
+		connector.mTxAgent.resetRequest(tag, false);
+
+		LoginRequest req = new LoginRequest(tag, urlPath, content, true, _handler, what, connector, connector, extra) {
+			@Override
+			public final void onStart() {
+				if (authorizer.verifyApiHost(this, false, true)) {
+					if (!authorizer.isDeviceLoggedIn(false)) {
+						loggedIn = true;
+					}
+				}
+				else if (listener == null || !listener.onLoginError(this, true)) {
+					loggedIn = true;
+				}
+
+				// A logged-in result clears the cancelled flag, which is what getResult reports.
+				if (loggedIn) {
+					cancelled = false;
+				}
+			}
+
+			@Override
+			public final Object getResult() {
+				if (extra == null)
+					return cancelled;
+				return new Flagged(extra, cancelled);
+			}
+		};
+
+		return requestProc(req);
+	}
+
+
+	protected static String getDateString(int year, int monthOfYear, int dayOfMonth) {
+		// Month and day are zero-padded to two digits, year is not: (2024, 3, 7) gives "20240307".
+		return year + (((monthOfYear >= 10) ? "" : "0") + monthOfYear) + (((dayOfMonth >= 10) ? "" : "0") + dayOfMonth);
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	// helper methods (non-static)
+
+	public final boolean isOnline() {
+		// RESTRICTED counts as online.
+		return mAliveStatus == AliveStatus.ONLINE || mAliveStatus == AliveStatus.RESTRICTED;
+	}
+
+	private boolean isRequesting() {
+		return mTxAgent.isRequesting();
+	}
+
+	public static void closeTunnels() {
+		if (mTunnelCenter != null) {
+			if (mTunnelCenter.isActive()) {
+				mTunnelCenter.clearTunnels();
+			}
+		}
+	}
+
+	protected int getMappedPort(int dstPort) {
+		if (mLinkType != LinkType.UID || mTunnelCenter == null)
+			return -1;
+
+		if (!PJTunnelCenter.isValidUid(mUID))
+			return -1;
+
+		return mTunnelCenter.getMappedPort(mUID, dstPort);
+	}
+
+
+	/**
+	 * 
+	 * @param handler
+	 * @param dstPort
+	 * @return true if post request successfully
+	 */
+	protected boolean mapPort(final Object param, final int hostPort, final int dstPort, Handler handler, final int what) {
+
+		if (mTunnelCenter == null)
+			return false;
+
+		// Direct links need no tunnel: the known URL is posted after 100 ms, and without a handler
+		// the call returns false.
+		if (mLinkType == LinkType.IP_DNS || mLinkType == LinkType.UID_DDNS
+				|| mLinkType == LinkType.UID_IP) {
+			String maphost = mHostUrls.getUrl(dstPort);
+			if (maphost == null)
+				return false;
+
+			if (handler != null) {
+				Message m = new Message();
+				m.what = what;
+				m.obj = new Pair2(param, new CheckResult(dstPort, param, hostPort, maphost));
+
+				if (DEBUG) {
+					FileLogger.debug(TAG, "mapPort: maphost=" + maphost);
+				}
+
+				// trigger listener using handler
+				if (handler.sendMessageDelayed(m, 100)) {
+					return true;
+				}
+				if (DEBUG) {
+					FileLogger.error(TAG, "ERROR send message delayed for mapport!");
+				}
+				return false;
+			}
+			return false;
+		}
+		else if (!PJTunnelCenter.isValidUid(mUID)) {
+			return false;
+		}
+		else if (mLinkType == LinkType.UID) {
+			int mapPort = mTunnelCenter.getMappedPort(mUID, dstPort);
+			if (mapPort > 0) {
+				String mapHost = "127.0.0.1" + ":" + mapPort;
+				String url = mHostUrls.getScheme(dstPort) + "://" + mapHost + "/";
+
+				if (DEBUG) {
+					FileLogger.debug(TAG, "mapPort for " + mUID + " (" + dstPort + "): maphost=" + url);
+				}
+
+				if (handler != null) {
+					Message m = new Message();
+					m.what = what;
+					m.obj = new Pair2(param, new CheckResult(dstPort, param, hostPort, url));
+
+					// trigger listener using handler
+					if (handler.sendMessageDelayed(m, 100)) {
+						return true;
+					}
+					if (DEBUG) {
+						FileLogger.error(TAG, "ERROR send message delayed for mapport!");
+					}
+				}
+				// A mapped port with no handler or a failed post returns false; with no mapped
+				// port, execution falls through to the tunnel login request.
+				return false;
+			}
+		}
+		else if (mLinkType == LinkType.UID_LAN) {
+			if (!mHostUrls.isSupported(dstPort)) {
+				return false;
+			}
+			// An empty LAN host falls through to the tunnel login request.
+			if (mLanHost != null && mLanHost.length() > 0) {
+				if (handler != null) {
+					String scheme = mHostUrls.getScheme(dstPort);
+					String url = scheme + "://" + mLanHost + ":" + dstPort + "/";
+
+					if (DEBUG) {
+						FileLogger.debug(TAG, "mapPort: maphost=" + url);
+					}
+
+					Message m = new Message();
+					m.what = what;
+					m.obj = new Pair2(param, new CheckResult(dstPort, param, hostPort, url));
+
+					// trigger listener using handler
+					if (handler.sendMessageDelayed(m, 100)) {
+						return true;
+					}
+					if (DEBUG) {
+						FileLogger.error(TAG, "ERROR send message delayed for mapport!");
+					}
+				}
+				return false;
+			}
+		}
+
+		if (!mHostUrls.isSupported(dstPort)) {
+			return false;
+		}
+
+		final CheckResult extra = new CheckResult(dstPort, param, hostPort);
+		String urlPath = getLoginPath();
+		LoginRequest login = new LoginRequest(getLoginTag(), urlPath, getLoginRequestJson(mUserName, mPassword), false,
+				handler, what, null, this, extra) {
+			@Override
+			public void onStart() {
+				CheckResult entry = (CheckResult) extra;
+				if (entry != null) {
+					int count = 0;
+					int[] types = authorizer.getHostUrls().getSupportedTypes();
+
+					// retry setting up the tunnel a few times
+					while (!setupTunnel(types, this)) {
+						try {
+							Thread.sleep(100);
+							count++;
+							if (count > 3) {
+								break;
+							}
+						}
+						catch (Exception e) {
+							FileLogger.logException(TAG, e);
+							break;
+						}
+					}
+				}
+				if (DEBUG) {
+					FileLogger.debug(TAG, "setup tunnel for " + mUID + ":" + entry.code + " done.");
+				}
+
+				// Both flags are set whether or not the tunnel came up.
+				cancelled = true;
+				loggedIn = true;
+			}
+
+			@Override
+			public Object getResult() {
+				CheckResult entry = (CheckResult) extra;
+				if (entry == null)
+					return null;
+
+				if (DEBUG) {
+					FileLogger.debug(TAG, "map port (" + mUID + ":" + entry.code + ")");
+				}
+
+				// The URL is read again at result time so it reflects the port mapping the tunnel
+				// setup produced.
+				entry.message = authorizer.getHostUrls().getUrl(entry.code);
+				return entry.payload != null ? new Pair2(entry.payload, entry) : entry;
+
+			}
+		};
+
+		return requestProc(login);
+	}
+
+	protected boolean checkAliveQuick(ConfigEntry param, Handler handler, final int what) {
+
+		if (!isAlive())
+			return false;
+
+		if (DEBUG) {
+			FileLogger.debug(TAG, "send request to quick check online...(" + getDeviceName() + ")");
+		}
+
+		synchronized (mCheckAliveDeviceMap) {
+			// Replaces any earlier entry for this connector; onStop and getResult remove the entry
+			// only while it is still their own param, so an older request cannot drop a newer one.
+			mCheckAliveDeviceMap.put(this, param);
+		}
+
+		LoginRequest info = new LoginRequest(CHECKALIVE, mLoginPath,
+				 (mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword)),
+			true, handler, what, null, this, param) {
+			@Override
+			public void onStart() {
+
+				// request was paused while the device profile was updated
+				if (bypass) {
+					if (DEBUG) {
+						FileLogger.error(TAG, "ERROR before check alive quick key is already removed!");
+					}
+
+					loggedIn = true;
+					cancelled = false;
+					return;
+				}
+
+				if (DEBUG) {
+					FileLogger.debug(TAG, "try verify API host for " + mName +"...");
+				}
+
+				loggedIn = authorizer.verifyApiHost(this, false, false);
+				if (!loggedIn) {
+					clearLoginStatus(false);
+
+					mNatType = -1;
+					mAliveStatus = AliveStatus.UNKNOWN;
+				}
+			}
+
+			@Override
+			public void onStop() {
+				synchronized (mCheckAliveDeviceMap) {
+					ConfigEntry entry = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+					if (entry == extra) {
+						mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+					}
+				}
+
+				if (checkedAlive && mDeviceCheckAliveListener != null) {
+					mDeviceCheckAliveListener.onConfigLoaded(HttpConnectorBase.this);
+				}
+			}
+
+			@Override
+			public void deactivate() {
+				// Polls every 100 ms until the request is no longer active or workOn is cleared;
+				// an interrupt also ends the wait.
+				while (true) {
+					try {
+						Thread.sleep(100);
+					}
+					catch (Exception e) {
+						FileLogger.logException(TAG, e);
+						break;
+					}
+
+					if (!active || !workOn) {
+						break;
+					}
+				}
+			}
+
+			@Override
+			public Object getResult() {
+
+				LoginMode loginInfo;
+				synchronized (mLoginMode) {
+					mLoginMode.level = syncLoginStatus(mTxAgent);
+					loginInfo = mLoginMode.level;
+				}
+
+				if (DEBUG) {
+					FileLogger.debug(TAG, mName + " login mode: " + getLoginModeString(loginInfo));
+				}
+
+				if (loginInfo != LoginMode.UNKNOWN) {
+					// Any mode other than UNKNOWN, including ERROR, means the device answered, so
+					// it counts as reachable; RESTRICTED when the NAT type needs a relay.
+					mAliveStatus = mTunnelCenter.needsRelay(mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+				}
+				else {
+					if (mLinkType == LinkType.IP_DNS) {
+						mAliveStatus = AliveStatus.OFFLINE;
+					}
+					else {
+						resetLinkType();
+					}
+				}
+
+				// Still UNKNOWN here means resetLinkType did not settle a status, so it is
+				// reported as ERROR; error code 418 turns ERROR into OFFLINE.
+				if (mAliveStatus == AliveStatus.UNKNOWN) {
+					mAliveStatus = AliveStatus.ERROR;
+				}
+				if (mAliveStatus == AliveStatus.ERROR) {
+					if (mErrorCode == 418) {
+						mAliveStatus = AliveStatus.OFFLINE;
+					}
+				}
+
+				// The result is flagged cancelled for every status except ERROR.
+				if (mAliveStatus != AliveStatus.ERROR) {
+					cancelled = true;
+				}
+
+				if (DEBUG) {
+					FileLogger.debug(TAG, mUID + " alive status: " + getAliveStatusString(mAliveStatus));
+				}
+
+				onCheckAliveResult();
+
+				ConfigEntry old_param = null;
+				synchronized (mCheckAliveDeviceMap) {
+					old_param = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+					if(old_param == param) {
+						mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+					}
+				}
+
+				// A different entry means a newer quick check replaced this one in the map;
+				// checkedAlive is forced so the listener is still notified for this result.
+				if (old_param != param) {
+					if (DEBUG) {
+						FileLogger.debug(TAG, mUID + " gets switched, alive status: " + getAliveStatusString(mAliveStatus));
+					}
+					checkedAlive = true;
+				}
+
+				if (checkedAlive && mDeviceCheckAliveListener != null) {
+					mDeviceCheckAliveListener.onConfigLoaded(HttpConnectorBase.this);
+				}
+
+				if (extra == null)
+					return new ConnectorStatus(HttpConnectorBase.this, mAliveStatus);
+				return new Pair2(extra, new ConnectorStatus(HttpConnectorBase.this, mAliveStatus));
+			}
+		};
+
+		if (!requestProc(info)) {
+			synchronized (mCheckAliveDeviceMap) {
+				mCheckAliveDeviceMap.remove(this);
+			}
+		}
+
+		boolean existed = false;
+		synchronized (mCheckAliveDeviceMap) {
+			existed = mCheckAliveDeviceMap.containsKey(this);
+		}
+
+		// True only while the request is still registered, so it is false if posting failed or the
+		// request already finished and removed its entry.
+		return existed;
+	}
+
     protected static boolean checkAliveList(ConfigEntry[] connectors, String[] uids, Handler listener, int extra) {
         if (mSubclassName == null) {
             FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
@@ -2121,6 +2792,190 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         }
     }
 
+    /**
+     * Pushes each host's last known alive status to the listener without probing. Returns true if
+     * any host matched a registered connector.
+     */
+    protected static boolean refreshAliveList(HostConfigListener changeListener, Handler handler, ConfigEntry[] hosts) {
+        if (!workOn) {
+            return false;
+        } else if (registrationMap.isEmpty()) {
+            if (DEBUG)
+                FileLogger.warn("HttpConnectorBase", "alive list check: not ready yet.");
+            return false;
+        } else {
+            // Pending checks are cancelled first, and then the shared listener is taken over.
+            cancelAliveChecks((Handler) null, false);
+            mDeviceCheckAliveListener = changeListener;
+            HashMap<ConfigEntry, HttpConnectorBase> map = new HashMap<>();
+            ArrayList<ConfigEntry> configEntries = null;
+            HashMap<String, ArrayList<ConfigEntry>> uidHostMap = new HashMap<>();
+            HashMap<HttpConnectorBase, Thread> threadMap = new HashMap<>();
+            int count = 0;
+            int hostCount = hosts.length;
+
+            for (int i = 0; i < hostCount; ++i) {
+                ConfigEntry host = hosts[i];
+                // Only hosts whose value passes isSenaoUid are grouped, keyed by that UID, to
+                // match the UIDs of list checks below.
+                if (isSenaoUid(host.value)) {
+                    configEntries = uidHostMap.get(host.value);
+                    if (configEntries == null) {
+                        configEntries = new ArrayList<>();
+                        uidHostMap.put(host.value, configEntries);
+                    }
+                    configEntries.add(host);
+                }
+            }
+
+            synchronized (mCheckAliveTasks) {
+                Iterator<LoginRequest> taskIterator = mCheckAliveTasks.keySet().iterator();
+
+                // This loop always leaves through the break after a single pass.
+                while (true) {
+                    while (taskIterator.hasNext()) {
+                        LoginRequest token = taskIterator.next();
+                        Thread thread = mCheckAliveTasks.get(token);
+                        // A running single check is remembered per connector. A list check marks
+                        // every grouped host under its UIDs at once.
+                        if (!token.hostUrl.equals("checkalivelist")) {
+                            if (thread != null && thread.isAlive()) {
+                                threadMap.put((HttpConnectorBase) token.authorizer, thread);
+                            }
+                        } else {
+                            String[] uids = (String[]) token.extra;
+                            boolean inProgress = thread != null && thread.isAlive();
+                            int uidCount = uids.length;
+
+                            for (int u = 0; u < uidCount; ++u) {
+                                String uid = uids[u];
+                                configEntries = null;
+                                for (String key : uidHostMap.keySet()) {
+                                    if (key.equals(uid)) {
+                                        configEntries = uidHostMap.get(key);
+                                        break;
+                                    }
+                                }
+                                if (configEntries != null) {
+                                    Iterator<ConfigEntry> entryIterator = configEntries.iterator();
+
+                                    while (entryIterator.hasNext()) {
+                                        ConfigEntry entry = entryIterator.next();
+                                        HttpConnectorBase connector = null;
+                                        synchronized (registrationMap) {
+                                            connector = registrationMap.get(entry.key);
+                                        }
+
+                                        if (connector != null) {
+                                            // A list check still running shows UNKNOWN. A finished
+                                            // one passes the connector's status through unchanged,
+                                            // UNKNOWN included.
+                                            if (inProgress) {
+                                                entry.apply(AliveStatus.UNKNOWN);
+                                            } else {
+                                                entry.apply(connector.mAliveStatus);
+                                            }
+
+                                            map.put(entry, connector);
+                                            // count only ever reaches 1 and serves as the flag for
+                                            // the return value.
+                                            if (count == 0) {
+                                                ++count;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    ConfigEntry host = null;
+                    hostCount = hosts.length;
+
+                    for (int j = 0; j < hostCount; ++j) {
+                        host = hosts[j];
+                        // Hosts already set from a list check are skipped, so the list result
+                        // takes precedence here.
+                        if (!map.containsKey(host)) {
+                            HttpConnectorBase connector = null;
+                            synchronized (registrationMap) {
+                                connector = registrationMap.get(host.key);
+                            }
+
+                            if (connector == null) {
+                                if (DEBUG)
+                                    FileLogger.error("HttpConnectorBase", "check alive list quick: get invalid device GUID=" + host.key + "!");
+                                host.apply(AliveStatus.ERROR);
+                                // A host without a registered connector still goes into the map
+                                // with a null connector, so every host reaches the listener.
+                                map.put(host, null);
+                            } else {
+                                if (count == 0) {
+                                    ++count;
+                                }
+
+                                Thread thread = threadMap.get(connector);
+                                boolean running = thread != null && thread.isAlive();
+                                if (running) {
+                                    host.apply(AliveStatus.UNKNOWN);
+                                } else {
+                                    // Here UNKNOWN is shown as ERROR, unlike in the list-check
+                                    // pass.
+                                    host.apply(connector.mAliveStatus == AliveStatus.UNKNOWN ? AliveStatus.ERROR : connector.mAliveStatus);
+                                }
+
+                                map.put(host, connector);
+                            }
+                        }
+                    }
+
+                    if (DEBUG) {
+                        FileLogger.debug("HttpConnectorBase", "check awaiting in progress: " + map.size());
+                    }
+                    break;
+                }
+            }
+
+            // The listener is read into a local and called after the task lock is released.
+            HostConfigListener listener = mDeviceCheckAliveListener;
+            if (listener != null) {
+                listener.onHostsUpdated(map);
+            }
+
+            return count != 0;
+        }
+    }
+
+    protected boolean checkAliveWithExtra(ConfigEntry entry, String loginRequest, Handler listener, int extra, boolean skipUidCheck) {
+        // The cached request body stays on the instance, so later checks through the four-argument
+        // form also send it instead of building one from the stored credentials.
+        mLoginRequestCache = loginRequest;
+        return checkAliveWithExtra(entry, listener, extra, skipUidCheck);
+    }
+
+    /**
+     * One listener is shared by all connectors, and refreshAliveList also replaces it.
+     */
+    protected static void setDeviceCheckAliveListener(HostConfigListener l) {
+        mDeviceCheckAliveListener = l;
+    }
+
+    /**
+     * Holds the registration lock while resetting. Busy connections and those with an allowed
+     * tunnel are skipped, and only logged-in or login-error ones are reset.
+     */
+    protected static void clearAllConnections() {
+        synchronized (registrationMap) {
+            for (HttpConnectorBase c : registrationMap.values()) {
+                if (c.isRequesting()) continue;
+                if (mTunnelCenter != null && mTunnelCenter.isRequestAllowed(c.mUID)) continue;
+                if (isLoggedIn(c.mLoginMode.level) || isLoginError(c.mLoginMode.level)) {
+                    c.resetConnection();
+                }
+            }
+        }
+    }
+
 	protected boolean login(final Object authorizer,
 			String user, String pass, String path, Handler handler, int timeout) {
 		// Login is refused until a subclass has registered.
@@ -2186,6 +3041,96 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	public static boolean isTunnelCenterAlive() {
 		// No tunnel center counts as not alive.
 		return mTunnelCenter==null?false:mTunnelCenter.isActive();
+	}
+
+	/**
+	 * Cancels the alive checks and notifies the check-alive listener, if work is on.
+	 */
+	protected static void cancelAliveChecksBackground() {
+		// Does nothing unless work is on.
+		if (!workOn) return;
+
+		cancelAliveChecks();
+		if (mDeviceCheckAliveListener!=null) {
+			mDeviceCheckAliveListener.onConfigReady();
+		}
+	}
+	
+	private boolean setupTunnel(int[] devPorts, LoginRequest request) {
+		// Only the UID link type with a valid UID needs a tunnel. Everything else passes.
+		if (mLinkType!=LinkType.UID) return true;
+		
+		if (!PJTunnelCenter.isValidUid(mUID)) return true;
+		
+		if (DEBUG) FileLogger.debug("HttpConnectorBase", "setup tunnel now ("+mUID+")...");
+		
+		// start tunnel 
+		PJTunnelCenter.TunnelStatus result;
+		// Retries every 300 ms while the result is UNKNOWN. It stops once the request can proceed,
+		// the tunnel center is inactive, or the sleep is interrupted.
+		do {
+			result = mTunnelCenter.startTunnel(mUID, devPorts, null);
+			if (result != PJTunnelCenter.TunnelStatus.UNKNOWN || request.canProceed() || !isTunnelCenterAlive()) {
+				break;
+			}
+			try {
+				Thread.sleep(300);
+			} catch (Exception e) {
+				FileLogger.logException("HttpConnectorBase", e);
+				break;
+			}
+		} while (!request.canProceed() && isTunnelCenterAlive());
+		// If the request can proceed while the center is still active, a pending CONNECTION
+		// request for this UID is cancelled.
+		if (request.canProceed() && isTunnelCenterAlive()) {
+			mTunnelCenter.cancelIfMatch(mUID, PJTunnelCenter.RequestType.CONNECTION);	
+		}
+		
+		
+		if (result==PJTunnelCenter.TunnelStatus.CONNECTED) {
+			if (mLinkType!=LinkType.UID&&DEBUG) FileLogger.error("HttpConnectorBase", "ERROR link type ("+
+												getLinkTypeString()+") mismatched when tunneling "+devPorts[0]+" for "+mUID);
+			for (int dport:devPorts) {
+				int aport = mTunnelCenter.getMappedPort(mUID, dport);
+				if (DEBUG) FileLogger.debug("HttpConnectorBase", "set url ("+dport+"): tunneling port="+aport);
+				if (aport > 0) {
+					// A tunneled port is reached through the loopback address. A mapped port of 0
+					// or less clears that URL.
+					mHostUrls.setUrl(dport, mHostUrls.getScheme(dport)+"://127.0.0.1:"+aport);
+				} else {
+					mHostUrls.setUrl(dport, null);
+				}
+			}
+		} else if (result==PJTunnelCenter.TunnelStatus.IGNORED) {
+			// lan mode
+			if (mLinkType!=LinkType.UID_LAN&&DEBUG) FileLogger.error("HttpConnectorBase", "ERROR link type ("+
+					getLinkTypeString()+") mismatched when tunneling "+devPorts[0]+" for "+mUID);
+			for (int dport:devPorts) {
+				// IGNORED means LAN mode: the device is reached at mLanHost on its own port.
+				mHostUrls.setUrl(dport, mHostUrls.getScheme(dport)+"://"+mLanHost+":"+dport);
+			}
+		} else {
+			if (DEBUG) FileLogger.error("HttpConnectorBase", "ERROR link type ("+
+					getLinkTypeString()+") mismatched when "+mUID+" tunneling "+devPorts[0]);
+			// Only UNKNOWN and BROKEN report failure. Other results leave the URLs untouched and
+			// return true.
+			return result!=PJTunnelCenter.TunnelStatus.UNKNOWN&&result!=PJTunnelCenter.TunnelStatus.BROKEN;
+		}
+		
+		return true;
+	}
+	
+
+	public static boolean resetLocalNatType() {
+		// Returns false when there is no tunnel center to reset.
+		if (mTunnelCenter==null) return false;
+		
+		mTunnelCenter.resetNatType();
+		return true;
+	}
+	
+	public static boolean validateLocalNatType(boolean force) {
+		return mTunnelCenter==null?false:mTunnelCenter.validateNatType(force);
 	}
 
 	private static void prepareTunnelHandlers() {
@@ -3652,6 +4597,210 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	protected static void stopRequests(Handler h) {
 		cancelAliveChecks(h, false);
 		cancelAllProcs(h);
+	}
+
+	/**
+	 * Acts only when the flag changes. Blocking bypasses running alive checks and the current
+	 * proc, aborts their HTTP calls and cancels pending tunnel checks. Queued events stay in the
+	 * queue. Unblocking only clears the flag.
+	 */
+	protected static void setAllRejected(boolean block) {
+		if (allrejected == block) {
+			return;
+		}
+		allrejected = block;
+		if (block) {
+
+			// 1 stop alive checks, all
+			synchronized (mCheckAliveTasks) {
+				for (LoginRequest r : mCheckAliveTasks.keySet()) {
+					r.bypass = true;
+					if (r.authorizer != null) {
+						r.authorizer.cancelHttpRequest(null);
+					}
+				}
+			}
+
+			// 2 stop pending tunnel checks, all
+			if (mTunnelCenter != null) {
+				mTunnelCenter.cancelPendingCheck();
+			}
+
+			// 3 stop current processes, all
+			if (currentProcEvent != null) {
+				currentProcEvent.bypass = true;
+				if (currentProcEvent.authorizer != null) {
+					currentProcEvent.authorizer.cancelHttpRequest(null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Method: cancelAllProcs
+	 * </p>
+	 * <p>
+	 * Description: cancel the queued and current procs of the handler with the
+	 * given priority, only if the handler is the current proc callback
+	 * </p>
+	 */
+	private static void cancelAllProcs(Handler h, int priority) {
+		if (h == null) {
+			if (DEBUG) {
+				FileLogger.warn("HttpConnectorBase", "cannot cancel procs without handler.");
+			}
+			return;
+		}
+		// Read once into a local, since other threads may replace or clear the field between the
+		// check and its use.
+		WeakReference<Handler> callback = procEventCallback;
+		if (callback != null && h == callback.get()) {
+			if (mHandlerThread == null) {
+				if (DEBUG) {
+					FileLogger.warn("HttpConnectorBase", "cancel all procs without proc thread.");
+				}
+				return;
+			}
+			ArrayList<LoginRequest> cancelled = new ArrayList<LoginRequest>();
+			synchronized (procEventQueue) {
+				for (LoginRequest r : procEventQueue) {
+					if (r.handlerRef != null && r.handlerRef.get() == h && r.priority == priority) {
+						cancelled.add(r);
+					}
+				}
+			}
+			for (LoginRequest r : cancelled) {
+				r.bypass = true;
+				if (r.authorizer != null) {
+					r.authorizer.cancelHttpRequest(null);
+				}
+			}
+			LoginRequest current = currentProcEvent;
+			if (current != null && current.handlerRef != null && current.handlerRef.get() == h && !current.bypass) {
+				current.bypass = true;
+				if (current.authorizer != null) {
+					current.authorizer.cancelHttpRequest(null);
+				}
+			}
+			procEventCallback = null;
+			return;
+		}
+		if (DEBUG) {
+			FileLogger.warn("HttpConnectorBase", "cannot cancel procs out of current handler.");
+		}
+	}
+
+	/**
+	 * Method: cancelAllProcs
+	 * </p>
+	 * <p>
+	 * Description: remove the queued procs of the connector and cancel its
+	 * current proc and running alive checks
+	 * </p>
+	 */
+	private static void cancelAllProcs(HttpConnectorBase connector) {
+		if (!workOn) {
+			return;
+		}
+		if (connector == null) {
+			if (DEBUG) {
+				FileLogger.warn("HttpConnectorBase", "cannot cancel procs without connector.");
+			}
+			return;
+		}
+		if (mHandlerThread == null) {
+			if (DEBUG) {
+				FileLogger.warn("HttpConnectorBase", "cancel all procs without proc thread.");
+			}
+			return;
+		}
+		synchronized (procEventQueue) {
+			ArrayList<LoginRequest> removed = new ArrayList<LoginRequest>();
+			for (LoginRequest r : procEventQueue) {
+				if (r.authorizer == connector) {
+					removed.add(r);
+				}
+			}
+			for (LoginRequest r : removed) {
+				procEventQueue.remove(r);
+			}
+		}
+		LoginRequest current = currentProcEvent;
+		if (current != null && current.authorizer == connector) {
+			current.bypass = true;
+			current.authorizer.cancelHttpRequest(null);
+		}
+		synchronized (mCheckAliveTasks) {
+			ArrayList<LoginRequest> checks = new ArrayList<LoginRequest>();
+			for (LoginRequest r : mCheckAliveTasks.keySet()) {
+				if (r.authorizer == connector) {
+					checks.add(r);
+				}
+			}
+			for (LoginRequest r : checks) {
+				Thread t = mCheckAliveTasks.get(r);
+				// Finished check threads are left alone.
+				if (t != null && t.isAlive()) {
+					r.bypass = true;
+					r.authorizer.cancelHttpRequest(null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Method: stopRequest
+	 * </p>
+	 * <p>
+	 * Description: stops requests of the specified handler with the given priority
+	 * </p>
+	 */
+	protected static void stopRequests(Handler h, int priority) {
+		cancelAllProcs(h, priority);
+	}
+
+	/**
+	 * Method: releaseInstance
+	 * </p>
+	 * <p>
+	 * Description: manually destroy the instance and recycle all resources
+	 * </p>
+	 * 
+	 * @param connector
+	 *            the connector instance to be released
+	 */
+	protected static void releaseInstance(HttpConnectorBase connector) {
+		// Passes releaseAll false, so this never tears down the shared thread, queue or tunnel
+		// center, even for the last connector.
+		releaseInstance(connector, false);
+	}
+
+	/**
+	 * Method: getAliveStatus
+	 * </p>
+	 * <p>
+	 * Description: check device alive status
+	 * </p>
+	 * 
+	 * @return the alive status
+	 */
+	public AliveStatus getAliveStatus() {
+		return mAliveStatus;
+	}
+
+	/**
+	 * Method: getLoginMode
+	 * </p>
+	 * <p>
+	 * Description: acquire the login authentication status
+	 * </p>
+	 * 
+	 * @return the login mode
+	 */
+	public LoginMode getLoginMode() {
+		synchronized (mLoginMode) {
+			return mLoginMode.level;
+		}
 	}
 
 	/**
