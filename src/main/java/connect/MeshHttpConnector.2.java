@@ -28,39 +28,6 @@ public class MeshHttpConnector extends HttpConnectorBase {
     private boolean fwdetNeeded;
 
     /**
-     * Tries to log in again with the given credentials, making at most three attempts (retry 0, 1,
-     * 2). A null user or password returns false before any request is sent. The loop also stops
-     * early once isLoginError(false) reports an error.
-     */
-    boolean relogin(LoginRequest request, String user, String password) {
-        if (DEBUG) FileLogger.debug("MeshHttpConnector", "start re-login now... " + mHostUrls.getHostWithPort());
-        if (user == null || password == null) return false;
-
-        int retry = 0;
-        do {
-            // Each attempt starts from a reset login state, so a stale session from the previous
-            // attempt cannot make isLoggedIn(true) succeed.
-            resetLogin();
-            String loginTag = getLoginTag();
-            if (mTxAgent.startRequest(loginTag, getLoginPath(), getLoginRequestJson(user, password)))
-                mTxAgent.waitForRequest(loginTag);
-            // The tag is always removed, whether or not the request started, so the next attempt
-            // can register the same login tag again.
-            mTxAgent.removeRequest(loginTag);
-            // This check comes before the login check, so a request that can proceed ends the loop
-            // with false even if the login has just succeeded.
-            if (request.canProceed()) return false;
-            if (isLoggedIn(true)) return true;
-        } while (!isLoginError(false) && (++retry < 3));
-
-        return false;
-    }
-
-
-
-
-
-    /**
      * Holds a device count and a map of devices. Because it is Serializable, anything stored in
      * the map must stay Serializable; DeviceInfo already is.
      */

@@ -138,36 +138,6 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
     }
 
-    public static boolean GetMeshFirewallRuleList(String host, int port, String adminUsername,
-                                                  String adminPassword, Handler handler,
-                                                  int timeout) {
-        final MeshHttpConnector connector = getInstance();
-        if (connector == null) return false;
-        JSONObject payload = new JSONObject();
-        try {
-            payload.put("MeshAdminUsername",adminUsername);
-            payload.put("MeshAdminPassword",adminPassword);
-        } catch (JSONException ex) {
-            if (DEBUG) {
-                FileLogger.error(TAG, "Parsing error while GetMeshFirewallRuleList...");
-                ex.printStackTrace();
-            }
-        }
-        return requestProc(new HttpConnectorBase.LoginRequest("GetMeshFirewallRuleList", connector.getAppMeshPath(),payload.toString(), handler,
-                timeout,null, connector,connector,AppConfig.maxRetryCount,
-                AppConfig.udpPort,AppConfig.httpPort) {
-            @Override
-            public Object getResult() {
-                return authorizer.getHttpResultObject();
-            }
-
-            @Override
-            public void onStop() {
-
-            }
-        });
-    }
-
     /**
      * The same rule applies here: HashMap and DeviceInfo are both Serializable, so any new field
      * must be serializable too.
@@ -317,27 +287,6 @@ public class MeshHttpConnector extends HttpConnectorBase {
             this.path = path;
             this.port = port;
             this.path2 = path2;
-        }
-    }
-
-    public static class DeviceRecord {
-        public final String name;
-        public final String mac;
-        public final String ip;
-        public final String model;
-        public final String version;
-        public final String note;
-        public final int index;
-
-        public DeviceRecord(String name, String mac, String ip, String model, String version, String note,
-                            int index) {
-            this.name = name;
-            this.mac = mac;
-            this.ip = ip;
-            this.model = model;
-            this.version = version;
-            this.note = note;
-            this.index = index;
         }
     }
 

@@ -198,101 +198,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
      */
     private static int MeshNetworStatus = 100;
 
-    public static boolean GetMeshDeviceClientInfo(String meshAdminUsername, String meshAdminPassword,
-            String TargetMeshMac, Handler handler, int msgWhat) {
-
-        MeshHttpConnector httpConnector = getInstance();
-        if (httpConnector == null) {
-            return false;
-        }
-
-        JSONObject json = new JSONObject();
-        try {
-            json.put("MeshAdminUsername", meshAdminUsername);
-            json.put("MeshAdminPassword", meshAdminPassword);
-            json.put("TargetMeshMac ", TargetMeshMac);
-        } catch (JSONException e) {
-            if (DEBUG) {
-                FileLogger.error(TAG, "Parsing error while GetMeshDeviceClientInfo...");
-                e.printStackTrace();
-            }
-        }
-
-        return requestProc(new LoginRequest("GetMeshDeviceClientInfo",
-                httpConnector.getAppMeshPath(),
-                json.toString(),
-                handler, msgWhat,
-                null,
-                httpConnector, httpConnector,
-                AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
-            @Override
-            public Object getResult() {
-                return authorizer.getHttpResultObject();
-            }
-
-            @Override
-            public void onStop() {
-            }
-        });
-    }
-
-    public void resetLogin() {
-        clearLoginStatus();
-    }
-
     /**
      * The cast assumes mHostUrls is a MeshHostUrls. Any other type throws ClassCastException.
      */
     public MeshHostUrls getMeshHostUrls()
     {
         return (MeshHostUrls)mHostUrls;
-    }
-
-    /**
-     * Port 9091 is used when the new API is on and 9090 when it is off. With no connector
-     * instance, the call logs and returns, and nothing changes.
-     */
-    public static void enableNewApi(boolean enable) {
-        final MeshHttpConnector connector = getInstance();
-        if (connector == null) {
-            FileLogger.error(TAG, "cannot update new-api with null connector...");
-            return;
-        }
-        if (DEBUG) {
-            FileLogger.info(TAG, "update new-api from " + (connector.isNewApi() ? "on" : "off") + " to " + (enable ? "on" : "off"));
-        }
-        connector.setNewApi(enable, enable ? 9091 : 9090);
-    }
-
-    // Returns true when the cached mesh admin credentials were changed by this login result.
-    public boolean onLoginResult(TransferAgent requestAgent, HttpConnectorBase baseConnector) {
-        MeshNetworStatus = requestAgent.getIntOrNull("MeshNetworkStatus");
-
-        boolean needsUpdate = false;
-        final String name = requestAgent.getString("MeshAdminUsername");
-        final String host = requestAgent.getString("MeshAdminPassword");
-
-        // A credential is cached only when the reply contains it and it differs from the cached
-        // value. Absent fields leave the cache untouched.
-        if (name != null && !name.equals(NetworkHelper.cachedText)) {
-            needsUpdate = true;
-            NetworkHelper.cachedText = name;
-        }
-        if (host != null && !host.equals(NetworkHelper.cachedHost)) {
-            needsUpdate = true;
-            NetworkHelper.cachedHost = host;
-        }
-        
-        // When both fields are absent nothing above changed, so returning false matches
-        // needsUpdate. This branch exists to log the device UID.
-        if (name == null && host == null) {
-            FileLogger.error(TAG, "MeshNetworkStatus is not supported for " + requestAgent.getConfig().getDeviceUid() + "!");
-        	return false;
-        }
-
-        return needsUpdate;
     }
 
 }

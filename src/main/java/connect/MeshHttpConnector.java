@@ -1727,6 +1727,156 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
+    public static boolean SetMeshWifiDisabled (String user, int password, String username, String description,
+                                               String wifidisable, String targetMeshIp,  Handler handler, int timeout)
+    {
+        MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
+
+        JSONObject inobj = new JSONObject();
+        try {
+            inobj.put("MeshAdminUsername", username);
+            inobj.put("MeshAdminPassword", description);
+            inobj.put("WifiSwitch", wifidisable);
+            inobj.put("TargetMeshIP", targetMeshIp);
+        } catch (JSONException e) {
+            if (DEBUG) {
+                FileLogger.error("EnMeshHttpConnector", "Parsing error while SetMeshWifiDisabled...");
+                e.printStackTrace();
+            }
+        }
+        // Uses the shorter constructor with the true flag, like the app-path calls, instead of the
+        // retry count and port settings the other mesh calls pass.
+        return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiDisabled", thiz.getAppMeshPath(), inobj.toString(),
+                true, handler, timeout, null, thiz, thiz) {
+
+            @Override public void onStop ()
+            { }
+
+            @Override public Object getResult ()
+            { return authorizer.getHttpResultObject(); }
+        });
+    }
+
+    public static boolean GetMeshBasicModeWifiInfo (String user, int password, String username, String description,
+                                           String targetMeshIp,  Handler handler, int timeout)
+    {
+        MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
+
+        JSONObject inobj = new JSONObject();
+        try {
+            inobj.put("MeshAdminUsername", username);
+            inobj.put("MeshAdminPassword", description);
+            inobj.put("TargetMeshIP", targetMeshIp);
+        } catch (JSONException e) {
+            if (DEBUG) {
+                FileLogger.error("EnMeshHttpConnector", "Parsing error while GetMeshBasicModeWifiInfo...");
+                e.printStackTrace();
+            }
+        }
+        // Same shorter constructor form as SetMeshWifiDisabled, with no retry count or port
+        // settings.
+        return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshBasicModeWifiInfo", thiz.getAppMeshPath(), inobj.toString(),
+                true, handler, timeout, null, thiz, thiz) {
+
+            @Override public void onStop ()
+            { }
+
+            @Override public Object getResult ()
+            { return authorizer.getHttpResultObject(); }
+        });
+    }
+
+    public static boolean GetMeshDeviceClientInfo(String meshAdminUsername, String meshAdminPassword,
+            String TargetMeshMac, Handler handler, int msgWhat) {
+
+        MeshHttpConnector httpConnector = getInstance();
+        if (httpConnector == null) {
+            return false;
+        }
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("MeshAdminUsername", meshAdminUsername);
+            json.put("MeshAdminPassword", meshAdminPassword);
+            json.put("TargetMeshMac", TargetMeshMac);
+        } catch (JSONException e) {
+            if (DEBUG) {
+                FileLogger.error(TAG, "Parsing error while GetMeshDeviceClientInfo...");
+                e.printStackTrace();
+            }
+        }
+
+        return requestProc(new LoginRequest("GetMeshDeviceClientInfo",
+                httpConnector.getAppMeshPath(),
+                json.toString(),
+                handler, msgWhat,
+                null,
+                httpConnector, httpConnector,
+                AppConfig.maxRetryCount,
+                AppConfig.udpPort,
+                AppConfig.httpPort) {
+            @Override
+            public Object getResult() {
+                return authorizer.getHttpResultObject();
+            }
+
+            @Override
+            public void onStop() {
+            }
+        });
+    }
+
+	/** 取得 Mesh 使用者清單 */
+	public static boolean GetMeshUserProfileList(final String hostname,
+						  final int updateTime,
+						  String username,
+						  String userPassword,
+						  Handler handler,
+						  int seq) {
+		// Every method repeats this check, so a missing connector only shows up as a false return
+		// and no request is built.
+		MeshHttpConnector instance = MeshHttpConnector.getInstance();
+		if (instance == null) {
+			return false;
+		}
+		JSONObject input_jdata = new JSONObject();
+
+		try {
+			input_jdata.put("MeshAdminUsername", username);
+			input_jdata.put("MeshAdminPassword", userPassword);
+		} catch (JSONException e1) {
+			// Logging happens only when DEBUG is true. With it false, a JSON failure here leaves
+			// no log entry.
+			if (DEBUG) {
+				FileLogger.error("EnMeshHttpConnector", "Parsing error while GetMeshUserProfileList...");
+				e1.printStackTrace();
+			}
+		}
+		// The operation name string is what identifies the call. The retry count and the UDP and
+		// HTTP ports come from AppConfig and are the same for every request in this class.
+		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshUserProfileList", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
+				instance, instance,
+				AppConfig.maxRetryCount,
+				AppConfig.udpPort,
+				AppConfig.httpPort) {
+
+			@Override
+			public Object getResult() {
+				// Returns the raw result object from the HTTP task without parsing it; callers
+				// interpret it.
+				return authorizer.getHttpResultObject();
+			}
+
+			// Nothing needs releasing when the request stops, so this is left empty.
+			@Override
+			public void onStop() {
+			}
+		};
+
+		// The boolean here comes from requestProc, not from the server's reply.
+		return requestProc(request);
+	}
+
 	/** 取得 Mesh 使用者資料 */
 	public static boolean GetMeshUserProfile(final String hostname,
 											 final int updateTime,
@@ -2607,6 +2757,36 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshFirewallRule", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+            @Override
+            public Object getResult() {
+                return authorizer.getHttpResultObject();
+            }
+
+            @Override
+            public void onStop() {
+
+            }
+        });
+    }
+
+    public static boolean GetMeshFirewallRuleList(String host, int port, String adminUsername,
+                                                  String adminPassword, Handler handler,
+                                                  int timeout) {
+        final MeshHttpConnector connector = getInstance();
+        if (connector == null) return false;
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("MeshAdminUsername",adminUsername);
+            payload.put("MeshAdminPassword",adminPassword);
+        } catch (JSONException ex) {
+            if (DEBUG) {
+                FileLogger.error(TAG, "Parsing error while GetMeshFirewallRuleList...");
+                ex.printStackTrace();
+            }
+        }
+        return requestProc(new HttpConnectorBase.LoginRequest("GetMeshFirewallRuleList", connector.getAppMeshPath(),payload.toString(), handler,
+                timeout,null, connector,connector,AppConfig.maxRetryCount,
+                AppConfig.udpPort,AppConfig.httpPort) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -6223,6 +6403,84 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     /**
+     * Tries to log in again with the given credentials, making at most three attempts (retry 0, 1,
+     * 2). A null user or password returns false before any request is sent. The loop also stops
+     * early once isLoginError(false) reports an error.
+     */
+    boolean relogin(LoginRequest request, String user, String password) {
+        if (DEBUG) FileLogger.debug("MeshHttpConnector", "start re-login now... " + mHostUrls.getHostWithPort());
+        if (user == null || password == null) return false;
+
+        int retry = 0;
+        do {
+            // Each attempt starts from a reset login state, so a stale session from the previous
+            // attempt cannot make isLoggedIn(true) succeed.
+            resetLogin();
+            String loginTag = getLoginTag();
+            if (mTxAgent.sendRequest(loginTag, getLoginPath(), getLoginRequestJson(user, password)))
+                mTxAgent.cancelRequest(loginTag);
+            // The tag is always removed, whether or not the request started, so the next attempt
+            // can register the same login tag again.
+            mTxAgent.finishRequest(loginTag);
+            // This check comes before the login check, so a request that can proceed ends the loop
+            // with false even if the login has just succeeded.
+            if (request.canProceed()) return false;
+            if (isLoggedIn(true)) return true;
+        } while (!isLoginError(false) && (++retry < 3));
+
+        return false;
+    }
+
+    public void resetLogin() {
+        clearLoginStatus();
+    }
+
+    /**
+     * Port 9091 is used when the new API is on and 9090 when it is off. With no connector
+     * instance, the call logs and returns, and nothing changes.
+     */
+    public static void enableNewApi(boolean enable) {
+        final MeshHttpConnector connector = getInstance();
+        if (connector == null) {
+            FileLogger.error(TAG, "cannot update new-api with null connector...");
+            return;
+        }
+        if (DEBUG) {
+            FileLogger.info(TAG, "update new-api from " + (connector.isNewApi() ? "on" : "off") + " to " + (enable ? "on" : "off"));
+        }
+        connector.setNewApi(enable, enable ? 9091 : 9090);
+    }
+
+    // Returns true when the cached mesh admin credentials were changed by this login result.
+    public boolean onLoginResult(TransferAgent requestAgent, HttpConnectorBase baseConnector) {
+        MeshNetworStatus = requestAgent.getIntOrNull("MeshNetworkStatus");
+
+        boolean needsUpdate = false;
+        final String name = requestAgent.getString("MeshAdminUsername");
+        final String host = requestAgent.getString("MeshAdminPassword");
+
+        // A credential is cached only when the reply contains it and it differs from the cached
+        // value. Absent fields leave the cache untouched.
+        if (name != null && !name.equals(NetworkHelper.cachedText)) {
+            needsUpdate = true;
+            NetworkHelper.cachedText = name;
+        }
+        if (host != null && !host.equals(NetworkHelper.cachedHost)) {
+            needsUpdate = true;
+            NetworkHelper.cachedHost = host;
+        }
+        
+        // When both fields are absent nothing above changed, so returning false matches
+        // needsUpdate. This branch exists to log the device UID.
+        if (name == null && host == null) {
+            FileLogger.error(TAG, "MeshNetworkStatus is not supported for " + requestAgent.getConfig().getDeviceUid() + "!");
+        	return false;
+        }
+
+        return needsUpdate;
+    }
+
+    /**
      * Returns null for a missing key, a wrong-typed value or a null parent, because every
      * exception is caught. With org.json coercion, a non-string value comes back as its string
      * form.
@@ -6616,6 +6874,27 @@ public class MeshHttpConnector extends HttpConnectorBase {
             this.path2 = path2;
         }
 
+    }
+
+    public static class DeviceRecord {
+        public final String name;
+        public final String mac;
+        public final String ip;
+        public final String model;
+        public final String version;
+        public final String note;
+        public final int index;
+
+        public DeviceRecord(String name, String mac, String ip, String model, String version, String note,
+                            int index) {
+            this.name = name;
+            this.mac = mac;
+            this.ip = ip;
+            this.model = model;
+            this.version = version;
+            this.note = note;
+            this.index = index;
+        }
     }
 
     /**
