@@ -24,12 +24,13 @@ public class Activity_Walkthrough_step_5_wifi_connect_error extends LocalizedAct
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(R.layout.activity_walkthrough_step_5_wifi_connect_error);
+        setContentView(layoutRes());
 
         retryButton = (TextView) findViewById(R.id.btn_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                onRetry();
                 Intent it = new Intent(Activity_Walkthrough_step_5_wifi_connect_error.this, Activity_Walkthrough_step_5_wificonnecting.class);
                 it.putExtra("ssid", Activity_Walkthrough_step_5_wificonnecting.currentSsid);
                 startActivity(it);
@@ -44,5 +45,14 @@ public class Activity_Walkthrough_step_5_wifi_connect_error extends LocalizedAct
                 finish();
             }
         });
+    }
+
+    /** The screen's layout; the mobile-data variant shows its own. */
+    protected int layoutRes() {
+        return R.layout.activity_walkthrough_step_5_wifi_connect_error;
+    }
+
+    /** Called when retry is tapped, before the connection is tried again. */
+    protected void onRetry() {
     }
 }

@@ -1,51 +1,19 @@
 package com.MelbeRel.EnMesh;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.TextView;
-
-import app.common.LocalizedActivity;
-
 import com.Melberel.EnMesh.R;
 
 // Joined the setup Wi-Fi but it cannot be used (mobile data in the way): retry connects again.
-public class Activity_Walkthrough_step_5_wifi_connect_error_4g extends LocalizedActivity {
+public class Activity_Walkthrough_step_5_wifi_connect_error_4g extends Activity_Walkthrough_step_5_wifi_connect_error {
     /** Set once the user retried here; step 13 then reminds them of mobile data. */
     public static boolean retryRequested = false;
-    TextView retryButton;
-    Button backButton;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(R.layout.activity_walkthrough_step_5_wifi_connect_error_4g);
+    protected int layoutRes() {
+        return R.layout.activity_walkthrough_step_5_wifi_connect_error_4g;
+    }
 
-        retryButton = (TextView) findViewById(R.id.btn_retry);
-        retryButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                retryRequested = true;
-                Intent it = new Intent(Activity_Walkthrough_step_5_wifi_connect_error_4g.this, Activity_Walkthrough_step_5_wificonnecting.class);
-                it.putExtra("ssid", Activity_Walkthrough_step_5_wificonnecting.currentSsid);
-                startActivity(it);
-                finish();
-            }
-        });
-
-        backButton = (Button) findViewById(R.id.btn_back);
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+    @Override
+    protected void onRetry() {
+        retryRequested = true;
     }
 }
