@@ -35,13 +35,13 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
 /**
- * Static helpers around the Apache HTTP client. retryCounter is shared by all callers, so
- * concurrent requests draw from one counter.
+ * Static helpers around the Apache HTTP client. Each request counts its own retries, so
+ * concurrent requests do not share a counter.
  */
 public class HttpHelper {
     static HttpPost lastPost;
     /**
-     * Used by both postForm and httpGet, and set back to 0 when either returns.
+     * Not read by postForm or httpGet, which each keep their own local count.
      */
     static int retryCounter = 0;
     static int maxRetries = 3;
@@ -157,7 +157,8 @@ public class HttpHelper {
      * fail. apkId and deviceId must not be null; an empty value leaves its header out.
      */
     public static HttpResponse postForm(String uri_str, List<NameValuePair> nvps, String apkId, String deviceId) {
-        lastPost = new HttpPost(uri_str);
+        HttpPost lastPost = HttpHelper.lastPost = new HttpPost(uri_str);
+        int retryCounter = 0;
         Log.e("FirmWare_Detect_Payload", lastPost.getURI() + " nvps:" + nvps);
         HttpResponse httpResponse = null;
         // Any caught exception leaves httpResponse null, which triggers another pass with a new
@@ -204,6 +205,7 @@ public class HttpHelper {
      */
     public static HttpResponse httpGet(String uri_str) {
         HttpResponse httpResponse = null;
+        int retryCounter = 0;
         do {
             HttpClient client;
             client = new DefaultHttpClient();
