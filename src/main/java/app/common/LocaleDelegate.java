@@ -164,7 +164,7 @@ public class LocaleDelegate {
         // True when another screen changed the saved locale while this one was paused.
         if (!isSameLocale(context, appliedLocale)) {
             notifyLocaleChanging();
-            localeChanged = true;
+            activity.getIntent().putExtra("activity_locale_changed", true);
             onLocaleSwitchPending();
             activity.recreate();
         }
