@@ -846,7 +846,7 @@ public class NetworkHelper {
             return prefix + context.getResources().getString(R.string.error_gateway_invalid);
         }
 
-        if(!hostLanIp.isEmpty() && isSameSubnet(context, hostLanIp, hostLanMask, server)){
+        if(!hostLanIp.isEmpty() && isIpv4Format(server) && isSameSubnet(context, hostLanIp, hostLanMask, server)){
             return prefix + context.getResources().getString(R.string.error_gateway_invalid);
         }
 
@@ -869,7 +869,7 @@ public class NetworkHelper {
             } else{
                 return prefix + context.getResources().getString(R.string.error_subnetmask_invalid);
             }
-            if(validateGatewayPair(context, server, clientStaticIp, mask, gateway)[0].equals("fail")) {
+            if(isIpv4Format(server) && validateGatewayPair(context, server, clientStaticIp, mask, gateway)[0].equals("fail")) {
                 return prefix + context.getResources().getString(R.string.error_defaultgateway_invalid);
             }
 
@@ -1014,7 +1014,7 @@ public class NetworkHelper {
         if(!dir.exists()){
             dir.mkdir();
         }
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         String filePath = folder + "/" + buildScreenshotFileName() + ".png";
         if(AppConfig.isRelease){
             Log.d("ScreenShot", "saved in "+filePath);
@@ -1028,6 +1028,14 @@ public class NetworkHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         notifyMediaScanner(context, filePath);
     }

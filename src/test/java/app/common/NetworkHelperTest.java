@@ -43,6 +43,14 @@ public class NetworkHelperTest {
     }
 
     @Test
+    public void vpnServerMayBeADomainName() {
+        assertEquals("pass", NetworkHelper.validateVpnSettings(context, true, "user", "secret", "vpn.corp.example.com",
+                false, "", "", "", "", "192.168.1.1", "255.255.255.0"));
+        assertEquals("pass", NetworkHelper.validateVpnSettings(context, false, "user", "secret", "vpn.example.com",
+                true, "10.0.0.5", "10.0.0.1", "255.255.255.0", "", "192.168.1.1", "255.255.255.0"));
+    }
+
+    @Test
     public void pppoeNeedsUsernameAndPassword() {
         assertEquals("pass", NetworkHelper.validatePppoeCredentials(context, "user", "secret"));
         assertEquals(context.getString(R.string.error_pppoe_password_invalid),
