@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -23,11 +24,20 @@ public class TlsSocketFactory extends SSLSocketFactory {
     public TlsSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(truststore);
+        X509TrustManager found = null;
+        for (TrustManager t : tmf.getTrustManagers()) {
+            if (t instanceof X509TrustManager) { found = (X509TrustManager) t; break; }
+        }
+        final X509TrustManager defaultTm = found;
+
         TrustManager tm = new X509TrustManager() {
             @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
             @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 try{
                     chain[0].checkValidity();
+                    defaultTm.checkServerTrusted(chain, authType);
                 } catch(Exception e){
                     throw new CertificateException("Certificate not valid or trusted.");
                 }
