@@ -577,6 +577,8 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
      */
     private void startPolling() {
 
+        if (this.timer != null)
+            this.timer.cancel();
         this.timer = new Timer();
 
         this.timer.schedule(new TimerTask() {
@@ -674,7 +676,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
     public void showToast(String msg){
 
         if(debug)
-            Toast.makeText(this.activity, "addeshnodes api failed", Toast.LENGTH_SHORT);
+            Toast.makeText(this.activity, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
