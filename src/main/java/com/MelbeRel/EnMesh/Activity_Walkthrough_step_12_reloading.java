@@ -30,6 +30,7 @@ import app.common.AppState;
 import connect.MeshHttpConnector;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -133,6 +134,12 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (progressText != null && progressText == findViewById(R.id.time)) {
+            progressText = null;
+        }
         super.onDestroy();
     }
 
@@ -165,6 +172,12 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -303,7 +316,8 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
         }
         if (debugMode)
             Log.d("settime", type + " " + speed + " " + progress + "%");
-        progressText.setText("" + Math.round(progress) + "%");
+        if (progressText != null)
+            progressText.setText("" + Math.round(progress) + "%");
     }
 
     private void startCountdown() {
