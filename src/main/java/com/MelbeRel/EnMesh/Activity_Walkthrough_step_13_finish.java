@@ -113,6 +113,7 @@ public class Activity_Walkthrough_step_13_finish extends LocalizedActivity {
 					    } else {
 							setLoadingVisible(true);
 							
+							connectButton = addButton;
 							final WifiConnector wifiConnector = new WifiConnector();
 							wifiConnector.callback = new WifiConnector.ConnectCallback() {
 								
@@ -195,6 +196,7 @@ public class Activity_Walkthrough_step_13_finish extends LocalizedActivity {
 							instance.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},103);
 				    } else {
 				    	setLoadingVisible(true);
+				    	connectButton = doneButton;
 				    	WifiConnector wifiConnector = new WifiConnector();
 						wifiConnector.callback = new WifiConnector.ConnectCallback() {
 							
@@ -310,9 +312,9 @@ public class Activity_Walkthrough_step_13_finish extends LocalizedActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Retries by running the done handler again, which repeats its checks and connect
-				// attempt.
-				doneButton.performClick();
+				// Retries by running the handler that started the connect again, which repeats its
+				// checks and connect attempt.
+				connectButton.performClick();
 			}
 		})
 		.setNegativeButton(R.string.wizard_step5_success_message_wifi_configuration_button, new DialogInterface.OnClickListener() {
@@ -334,4 +336,7 @@ public class Activity_Walkthrough_step_13_finish extends LocalizedActivity {
 	 * checking the current SSID.
 	 */
 	private boolean autoConnect = true;
+
+	/** The button whose handler started the most recent connect attempt. */
+	private View connectButton;
 }
