@@ -216,7 +216,9 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("com.MelbeRel.Huddle.GattConnectService.BROADCAST"));
 		// Automatically scan on the scanning step, unless returning from the enable dialog
 		// since onActivityResult handles that
-		if (!skipResumeCheck && step == (shortWizard ? 4:5)) startScanIfReady();
+		if (!skipResumeCheck && step == (shortWizard ? 2:4)
+				&& EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+			startScanIfReady();
 		// The flag skips only one resume. Later resumes check again.
 		skipResumeCheck = false;
 	}
