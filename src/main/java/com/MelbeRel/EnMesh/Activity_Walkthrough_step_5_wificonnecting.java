@@ -248,8 +248,8 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
     private WifiManager wifiManager;
 
     /**
-     * Each run resets retryCount and hands over either to login or to result 3. The task never
-     * reposts itself, so it runs once per successful connect callback.
+     * While Wi-Fi is not connected the task reposts itself every pollIntervalMs, up to maxRetries
+     * times, and then hands over to result 3. Once connected it resets retryCount and starts login.
      */
     Runnable connectionCheckTask = new Runnable() {
         @Override
@@ -261,7 +261,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isConnected = mWifi.isConnected();
 
-            if (retryCount < maxRetries) {
+            if (isConnected) {
 
                 if (debug)
                     Log.e("Connection", "WiFi connected　" + Formatter.formatIpAddress(wifiInfo.getIpAddress()));
@@ -269,6 +269,9 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
                 retryCount = 0;
                 startLogin();
 
+            } else if (retryCount < maxRetries) {
+                retryCount++;
+                uiHandler.postDelayed(connectionCheckTask, pollIntervalMs);
             } else {
                 uiHandler.removeCallbacks(connectionCheckTask);
                 retryCount = 0;
@@ -310,8 +313,8 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
     /**
      * "pw error", "fail", "login fail", the full-account codes, "upgrade_app" and "No Device
      * scanned" all go to the error screen. "slave" and any other string ask for system status, and
-     * the reply arrives as message 101 on callbackHandler. If that request cannot be sent, nothing
-     * navigates. The catch-all branch passes a null address when no login info is stored.
+     * the reply arrives as message 101 on callbackHandler. If that request cannot be sent, the error
+     * screen opens. The catch-all branch passes a null address when no login info is stored.
      */
     private void handleLoginResult(String status) {
         if (status.equals("pw error")) {
@@ -321,6 +324,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
                     AppState.getLoginInfo().serverUrl, AppConfig.controlPort, callbackHandler, 101);
             if (!rv) {
                 if (debug) Log.d("KK", "Login fail");
+                navigateToResult(1);
             }
         } else if (status.equals("No Device scanned")) {
             navigateToResult(0);
@@ -339,6 +343,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
                     callbackHandler, 101);
             if (!rv) {
                 if (debug) Log.d("KK", "Login fail");
+                navigateToResult(1);
             }
         }
     }

@@ -74,6 +74,9 @@ public class WifiSetupTest {
         return host.at(Activity_Walkthrough_step_4_qrcodescanner.class);
     }
 
+    /** False while the phone keeps its traffic off the joined Wi-Fi (the system never reports it connected). */
+    private boolean wifiUsable = true;
+
     /** The phone's Wi-Fi radio (a device): joins the network the app last enabled and tells the app. */
     private void radio() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -86,8 +89,9 @@ public class WifiSetupTest {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
         NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, up);
+        if (wifiUsable)
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setNetworkInfo(ConnectivityManager.TYPE_WIFI, up);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, up));
     }
 
@@ -168,6 +172,15 @@ public class WifiSetupTest {
             assertEquals("Hallway", s.main().location);
             assertEquals("PPPoE", s.wan.get("WanType").getAsString());
         }
+    }
+
+    @Test
+    public void setupWifiThatCarriesNoTrafficShowsTheMobileDataScreen() throws WriterException {
+        wifiUsable = false;
+        host.realMsPerStep = 10;
+        openScanner();
+        CaptureActivity.showToCamera(qrCode("A1B2C3"));
+        at(Activity_Walkthrough_step_5_wifi_connect_error_4g.class, 60000);
     }
 
     @Test
