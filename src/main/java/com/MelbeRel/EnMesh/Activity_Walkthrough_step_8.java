@@ -438,6 +438,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
               if (debug) {
                 Log.d("Result", "Login fail");
               }
+              if (!isFinishing()) NetworkHelper.showWifiErrorDialog(currentActivity);
             }
           }
           else {
@@ -467,6 +468,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
   protected void onDestroy() {
     if (isBleMode) {
       destroyed = true;
+      if (countdownTimer != null) countdownTimer.cancel();
       if (pollTimer != null) pollTimer.cancel();
     }
     else {
@@ -503,6 +505,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
 
   // BLE
   private void startTickCountdown() {
+    if (countdownTimer != null) countdownTimer.cancel();
     countdownTimer =  new CountDownTimer(50000, 1000) {
       public void onTick(long millisUntilFinished) {
     	  if(AppConfig.isRelease){
@@ -526,6 +529,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
    * a later poll starts from zero.
    */
   private void startPolling() {
+    if (pollTimer != null) pollTimer.cancel();
     pollTimer = new Timer();
     // Binds to the calling thread's looper. CountDownTimer.onFinish runs on the main thread, so
     // Timer-thread ticks are handled there.
