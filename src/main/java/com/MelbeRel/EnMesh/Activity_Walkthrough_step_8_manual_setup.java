@@ -312,12 +312,17 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                             boolean canPptp = false;
                             boolean canL2tp = false;
                             if(!value.equals("")){
+                              try {
                                String bin = Integer.toBinaryString(Integer.valueOf(value));
+                                while (bin.length() < 3) bin = "0" + bin;
                                 int index = bin.indexOf(0);
                                 String idx1 = String.valueOf(bin.charAt(1));
                                 String idx2 = String.valueOf(bin.charAt(2));
                                 canPptp = idx1.equals("1") ? true: false;
                                 canL2tp = idx2.equals("1") ? true: false;
+                              } catch (NumberFormatException ex) {
+                                ex.printStackTrace();
+                              }
                             }
                             try {
                                 populateTypeList(canPptp, canL2tp);
@@ -869,6 +874,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                     101
             )) {
                 if(AppConfig.isRelease) Log.d("KK", "Login fail");
+                handleWanResult(null);
             }
         }
     }
@@ -906,12 +912,14 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
     }
 
     private void handleWanResult(Boolean success) {
-        if (success == null) return;
-
         if (AppConfig.isRelease) FileLogger.debug(TAG, "GetSetWanConnectionResult: " + success);
 
-        if (success) {
+        if (success != null && success) {
             messageHandler.sendEmptyMessageDelayed(202, 35 * 1000);
+        } else {
+            setLoading(false);
+            String alertTitle = getResources().getString(R.string.error_alert_title);
+            showErrorDialog(alertTitle, "Failed to apply WAN settings, please try again.");
         }
     }
 
@@ -941,7 +949,9 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                selectType(which);
+                int type = which;
+                if (typeList.get(which).equals(getResources().getString(R.string.wizard_step7_manualsetup_l2tp))) type = 4;
+                selectType(type);
                 connTypeView.setText(typeList.get(which));
             }
         });
@@ -952,7 +962,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
     {
         connectionType = (position == -1) ? 1: position;// 0=static ip 1=dynamic pppoe
 
-        connTypeView.setText(typeList.get(connectionType));
+        connTypeView.setText(connectionType == 4 ? getResources().getString(R.string.wizard_step7_manualsetup_l2tp) : typeList.get(connectionType));
 
         if (position  == 0) {
             staticIpLayout.setVisibility(View.VISIBLE);

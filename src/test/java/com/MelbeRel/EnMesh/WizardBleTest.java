@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.Melberel.EnMesh.R;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.common.NetworkHelper;
 import java.util.TimeZone;
@@ -85,6 +88,27 @@ public class WizardBleTest {
         assertEquals(node.settings.get(MeshNode.MESH_ID), saved[0]);
         assertEquals(node.uid, saved[5]);
         assertEquals("owner", saved[4]);
+    }
+
+    @Test
+    public void manualSetupSendsL2tpWhenTheNodeHasNoPptp() {
+        node.pptp = false;
+        node.ispType = "L2TP";
+        node.attach();
+        toWanCheck("Hallway");
+        host.at(Activity_Walkthrough_step_8_fail.class, 20000).findViewById(R.id.btn_manualsetup).performClick();
+        Activity manual = host.at(Activity_Walkthrough_step_8_manual_setup.class);
+        host.run(() -> manual.findViewById(R.id.btn_finish).isEnabled(), 10000);
+        host.click(R.id.spnType);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // L2TP, after Static, PPPoE, DHCP
+        host.idle();
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.l2tp_layout).getVisibility());
+        host.type(manual, R.id.editText_l2tp_username, "isp-user");
+        host.type(manual, R.id.editText_l2tp_password, "isp-pass");
+        host.type(manual, R.id.editText_l2tp_gateway, "vpn.example.com");
+        host.click(R.id.btn_finish);
+        host.at(Activity_Walkthrough_step_7_countrycode.class, 60000);
+        assertEquals("L2TP", node.wanApplied);
     }
 
     @Test
