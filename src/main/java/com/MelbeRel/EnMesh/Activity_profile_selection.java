@@ -41,9 +41,11 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
 
     @Override
     public void onBackPressed() {
+        if (selectionMode == 0 && deviceList.getAdapter() != null) {  // in delete mode
+            setMode(1);
+            return;
+        }
         super.onBackPressed();
-        if (selectionMode == 0) return;  // already in delete mode
-        setMode(0);
     }
 
     @Override
