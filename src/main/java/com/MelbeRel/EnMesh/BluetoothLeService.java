@@ -156,10 +156,10 @@ public class BluetoothLeService extends Service {
         final Intent intent = new Intent(action);
 
         if (SERVICE_UUID.equals(characteristic.getUuid())) {
-            final int flag = characteristic.getProperties();
+            final int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             final int format;
-            // Bit 0x01 of the properties mask selects a 16-bit value. Otherwise the value is 8
-            // bits.
+            // Bit 0x01 of the value's flag byte (byte 0) selects a 16-bit value. Otherwise the
+            // value is 8 bits.
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
             } else {
@@ -254,6 +254,7 @@ public class BluetoothLeService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                close();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     try {
                         bluetoothGatt = device.connectGatt(getApplicationContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
