@@ -71,8 +71,8 @@ public class ChangePasswordFragment extends Fragment {
     }
 
     /**
-     * Null or false shows the generic error. Only an explicit true ends the busy state, restores
-     * Save and opens Activity_Login.
+     * Null or false shows the generic error. Every result ends the busy state and restores Save;
+     * only an explicit true opens Activity_Login.
      */
     private void handleSetPasswordResult(Boolean result) {
         if (result != null && result == true) {
@@ -83,6 +83,10 @@ public class ChangePasswordFragment extends Fragment {
             Intent intent = new Intent(getActivity(), Activity_Login.class);
             startActivity(intent);
         } else {
+            activity.setBusy(false);
+            saveButton.setClickable(true);
+            saveButton.setEnabled(true);
+            saveButton.setAlpha(1);
             NetworkHelper.showNetworkErrorDialog(activity);
         }
     }
