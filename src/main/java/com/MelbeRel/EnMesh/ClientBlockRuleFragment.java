@@ -455,8 +455,11 @@ public class ClientBlockRuleFragment extends Fragment
         if (result) {
             String username = mUsername.getText().toString();
             String devName = profile.host;
+            if (devName == null || devName.isEmpty()) {
+                devName = mHomeActivity.getString(R.string.people_no_name);
+            }
             // the name is only sent when it was changed
-            if (mUsername.getText().toString().equals(profile.host)) {
+            if (mUsername.getText().toString().equals(devName)) {
                 FirmwareUpdateNotifyDialogFragment dlg = FirmwareUpdateNotifyDialogFragment.newInstance();
                 dlg.setTargetFragment(this, 1);
                 dlg.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
@@ -890,9 +893,16 @@ public class ClientBlockRuleFragment extends Fragment
         String username = mUsername.getText().toString().trim();
         ArrayList<Integer> flags = new ArrayList<>();
 
-        MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
+        if (MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, profile.id,
                 username, profile.realm,
-                0, true, flags, handler, MSG_SETUP_NAME_RETURN);
+                0, true, flags, handler, MSG_SETUP_NAME_RETURN)) {
+            mBusy = true;
+            setSaveEnabled(false);
+            mHomeActivity.setBusy(true);
+        } else {
+            FileLogger.error(TAG, "setup client name fail");
+            showError("Cannot setup username!", false);
+        }
     }
 }
