@@ -64,7 +64,7 @@ public class ClientRulesFragment extends Fragment implements
     private static final int DELETE_CLIENT_RULE_PROFILE = 105;
 
     /**
-     * Holds the most recently created instance. Only that instance cancels its requests in
+     * Holds the most recently created instance. Every instance cancels its own requests in
      * onDestroy.
      */
     private static ClientRulesFragment instance = null;
@@ -136,6 +136,7 @@ public class ClientRulesFragment extends Fragment implements
             @Override
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
+                homeActivity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
                 if (manager != null) {
                     manager.findFragmentById(R.id.flContent).onResume();
                 }
@@ -223,15 +224,16 @@ public class ClientRulesFragment extends Fragment implements
             refreshAll();
             return;
         }
-
+        homeActivity.setBusy(false);
     }
 
     /**
-     * A null result leaves this screen as it is. Any Boolean, including false, pops the back stack
-     * and adds a listener that resumes the fragment now in flContent.
+     * A null or false result leaves this screen as it is. True pops the back stack and adds a
+     * listener that resumes the fragment now in flContent.
      */
     private void onSaveDone(Boolean success) {
-        if (success == null) {
+        if (success == null || !success) {
+            homeActivity.setBusy(false);
             return;
         }
 
@@ -249,6 +251,9 @@ public class ClientRulesFragment extends Fragment implements
 
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                     "cannot retrieve client profile!");
+            homeActivity.setBusy(false);
+            refreshLayout.setRefreshing(false);
+            return;
 
         } else {
             if (!value.name.equalsIgnoreCase("OK")) {
@@ -282,8 +287,11 @@ public class ClientRulesFragment extends Fragment implements
         if (!initialLoaded) {
             initialLoaded = true;
         }
-        if (cliens == null)
+        if (cliens == null) {
+            homeActivity.setBusy(false);
+            refreshLayout.setRefreshing(false);
             return;
+        }
         if (debug)
             FileLogger.debug(Parental_Control_Fragment_EditClient_Rules,
                     "get simple people info: " + cliens.keys.size());
@@ -362,8 +370,8 @@ public class ClientRulesFragment extends Fragment implements
 
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
 
         if (debug)
@@ -658,7 +666,9 @@ public class ClientRulesFragment extends Fragment implements
                     "refresh all now...");
         if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, GET_ALL_USERS)) {
-
+            refreshLayout.setRefreshing(false);
+            rulesList.setVisibility(View.VISIBLE);
+            newRuleLayout.setVisibility(View.VISIBLE);
             return false;
         }
 
@@ -867,6 +877,7 @@ public class ClientRulesFragment extends Fragment implements
                 0, "", handler, SET_USER_BLOCK)) {
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                     "setup client profile fail");
+            homeActivity.setBusy(false);
         }
 
     }
@@ -877,6 +888,7 @@ public class ClientRulesFragment extends Fragment implements
     int selectedBlockIndex = 0;
 
     private void showBlockDurationDialog(final ConnectionConfig value) {
+        selectedBlockIndex = 0;
         // The label order must match the indexes in blockDurationSeconds.
         CharSequence charSequences[] = new CharSequence[]{"10 min", "30 min",
                 "60 min", "8 hrs", "24 hrs", "24/7"};
@@ -891,8 +903,8 @@ public class ClientRulesFragment extends Fragment implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The field keeps the last choice across dialogs, while the list always
-                        // opens with item 0 checked.
+                        // The field is reset to 0 each time the dialog opens, matching the list,
+                        // which always opens with item 0 checked.
                         selectedBlockIndex = which;
                     }
                 })
@@ -956,6 +968,7 @@ public class ClientRulesFragment extends Fragment implements
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret, index, handler,
                 DELETE_USER_PROFILE)) {
+            homeActivity.setBusy(false);
             if (debug)
                 Log.d("error", "Login fail");
 
@@ -976,6 +989,7 @@ public class ClientRulesFragment extends Fragment implements
                             R.string.error_alert_title),
                     getResources().getString(
                             R.string.parental_control_user_name_invalid));
+            homeActivity.setBusy(false);
             return;
         }
         homeActivity.setBusy(true);

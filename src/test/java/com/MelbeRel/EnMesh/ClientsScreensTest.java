@@ -307,6 +307,15 @@ public class ClientsScreensTest {
         ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 3, 3); // 8 hrs
         press(android.R.id.button1);
         router.held(() -> s.client(TABLET).block && s.client(TABLET).blockTime.equals("28800"));
+        reloaded(f, "GetMeshClientProfile", loads);
+        loads = count("GetMeshClientProfile");
+        popup(f, R.string.parental_control_main_unblock);
+        router.held(() -> !s.client(TABLET).block);
+        reloaded(f, "GetMeshClientProfile", loads);
+        loads = count("GetMeshClientProfile");
+        popup(f, R.string.pc_block);
+        press(android.R.id.button1); // the first duration, checked when the list opens
+        router.held(() -> s.client(TABLET).block && s.client(TABLET).blockTime.equals("600"));
 
         reloaded(f, "GetMeshClientProfile", loads);
         popup(f, R.string.pc_edit_name);
