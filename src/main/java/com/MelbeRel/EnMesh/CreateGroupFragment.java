@@ -45,7 +45,7 @@ public class CreateGroupFragment extends Fragment implements
     private static final boolean debugEnabled = AppConfig.isRelease;
 
     /**
-     * The most recently created instance. Only that instance cancels its requests in onDestroy.
+     * The most recently created instance. onDestroy clears it only while it points to this one.
      */
     private static CreateGroupFragment instance=null;
 
@@ -146,8 +146,8 @@ public class CreateGroupFragment extends Fragment implements
     public void onDestroy() {
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debugEnabled)
             FileLogger.info("Parental_Control", "destroying done.");
@@ -176,6 +176,7 @@ public class CreateGroupFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        homeActivity = (HomeActivity)getActivity();
         if (debugEnabled) FileLogger.debug("Status", "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup, container, false);
@@ -191,7 +192,8 @@ public class CreateGroupFragment extends Fragment implements
         clientList.setAdapter(clientAdapter);
         clientList.setOnItemClickListener(this);
         // A new load is requested every time the view is created.
-        refreshAllData();
+        if (!refreshAllData())
+            showClients(null);
         return view;
     }
 
