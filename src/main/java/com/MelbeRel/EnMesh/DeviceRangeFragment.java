@@ -136,6 +136,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         handler.removeMessages(UPDATE_NODES_RESULT);
         handler.removeMessages(UPDATE_EMPTY_RESULT);
         handler.removeMessages(UPDATE_CONNECTED_HISTORY);
+        handler.removeMessages(UPDATE_GET_PEEOPLE);
     }
 
     private void dispatchUpdate(int msgCode, Object msgData) {
@@ -209,6 +210,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     private void handleConnectedHistory(MeshHttpConnector.DeviceSnapshot result) {
         if (result == null) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
             return;
         } else {
@@ -232,6 +235,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     private void loadPeopleInfo(Boolean result) {
         if (result == null || !result) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             boolean isResult = locationSaving;
@@ -275,6 +280,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             Log.e("API-", "MeshConnectedHistoryResult");
         }
         if (mesh == null || mesh.length == 0) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             nodesInfo.clear();
@@ -282,6 +289,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 if (debug) {
                     Log.d("DevicesFragment_Range", "api error");
                 }
+                homeActivity.setLoading(false, false);
+                swipeLayout.setRefreshing(false);
                 return;
             }
             for (int i = 0; i < mesh.length; i++) {
@@ -306,12 +315,16 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         if (debug) {
             Log.e("API-", "GetSCMeshNodesInfoResult");
         }
-        if (mesh == null) {
+        if (mesh == null || mesh.length == 0) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
             this.clearPendingMessages();
         } else {
             historyNodesInfo.clear();
             if (mesh[0].id.toLowerCase().contains("error") || mesh[0].id.isEmpty()) {
+                homeActivity.setLoading(false, false);
+                swipeLayout.setRefreshing(false);
                 NetworkHelper.showNetworkErrorDialog(this.homeActivity);
                 this.clearPendingMessages();
                 return;
@@ -392,6 +405,9 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
     @Override
     public void onDestroy() {
         clearPendingMessages();
+        if (DeviceRangeFragment.currentInstance == this) {
+            DeviceRangeFragment.currentInstance = null;
+        }
         super.onDestroy();
         if (debug)
             FileLogger.debug("Status", "onDestroy");
@@ -787,6 +803,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                     mapButton.setVisibility(View.INVISIBLE);
                     distanceLayout.setVisibility(View.INVISIBLE);
                 } else {
+                    connLayout.setVisibility(View.VISIBLE);
                     distanceLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -1006,6 +1023,9 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     public void setRoomLocation(String location) {
         final RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
+        if (room.node == null) {
+            return;
+        }
         homeActivity.setBusy(true);
         if (!connector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().sessionToken,
