@@ -383,6 +383,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					handler,
 					106
 					)){
+			setBusy(false);
 			if(DEBUG) Log.d("GetUSBSettings", "Login fail");
 		}
 	}
@@ -436,6 +437,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					handler,
 					101
 					)){
+				setBusy(false);
 				if(DEBUG) Log.d(TAG, "Login fail");
 			}
 		} 
@@ -455,6 +457,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					handler,
 					105
 					)){
+				setBusy(false);
 				if(DEBUG) Log.d(TAG, "Login fail");
 			}
 		}
