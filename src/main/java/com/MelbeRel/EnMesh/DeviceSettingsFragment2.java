@@ -107,6 +107,9 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         updateHandler.removeMessages(102);
         updateHandler.removeMessages(103);
         updateHandler.removeMessages(104);
+        updateHandler.removeMessages(105);
+        updateHandler.removeMessages(106);
+        updateHandler.removeMessages(107);
         updateHandler.removeMessages(108);
         updateHandler.removeMessages(109);
         updateHandler.removeMessages(110);
@@ -490,6 +493,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         if(newState) {
             pollingActive = true;
             // A daemon timer does not keep the process alive.
+            if (pollTimer != null) pollTimer.cancel();
             pollTimer = new Timer(true);
             PollTask pollTask = new PollTask();
             pollTimer.schedule(pollTask, 20000, 10000);
@@ -565,6 +569,8 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             currentInstance = null;
             removePendingMessages();
         }
+        setPolling(false);
+        timerHandler.removeMessages(1);
         super.onDestroy();
         if(logEnabled) FileLogger.debug("DevicesSettingsFragment", "destroying done.");
     }
@@ -693,12 +699,13 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         }
     }
     /**
-     * Controls stay disabled until reply 106 arrives. A false return is only logged.
+     * Controls stay disabled until reply 106 arrives. A false return re-enables them.
      */
     private void loadUsbSettings() {
         setControlsBusy(true);
         if (!connector.GetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 106)) {
             if (logEnabled) Log.d("GetUSBSettings", "Login fail");
+            setControlsBusy(false);
         }
     }
 
@@ -721,6 +728,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             setControlsBusy(true);
             if (!connector.CheckMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 110)) {
                 if (logEnabled) Log.d("CheckMeshWifiTriggerWps", "Login fail");
+                setControlsBusy(false);
             }
         }
     }
@@ -729,6 +737,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         setControlsBusy(true);
         if (!connector.SetMeshWifiTriggerWps(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.node.gateway, updateHandler, 111)) {
             if (logEnabled) Log.d("SetMeshWifiTriggerWps", "Login fail");
+            setControlsBusy(false);
         }
     }
 
@@ -764,6 +773,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
             setControlsBusy(true);
             if (!connector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, checked ? "1" : "0", roomInfo.node.gateway, updateHandler, 101)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
+                setControlsBusy(false);
             }
 
         } else if (button.getId() == R.id.switch_samba) {
@@ -775,6 +785,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
 
             if (!connector.SetMeshDeviceUSB(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, bits, roomInfo.node.gateway, updateHandler, 105)) {
                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
+                setControlsBusy(false);
             }
         }
     }
@@ -859,6 +870,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                     // roomInfo.node.meshMac.
                                     if (!connector.DeleteMeshDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 102)) {
                                         if(logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
+                                        setControlsBusy(false);
                                     }
                                 }
                                 else if(selDialog == restartAction)
@@ -866,17 +878,18 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                     if (roomInfo.node != null) {
                                         if (roomInfo.node.type.equalsIgnoreCase("server")) {
                                             // The server role reboots every device, and that call
-                                            // takes no credentials. setBusy(false) undoes the
+                                            // takes no credentials. setControlsBusy(false) undoes the
                                             // earlier true when the request cannot be issued.
                                             homeActivity.setBusy(true);
                                             if (!connector.RebootAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, updateHandler, 112)) {
                                                 if (logEnabled) Log.d("DevicesSettingsFragment", "Login fail");
-                                                homeActivity.setBusy(false);
+                                                setControlsBusy(false);
                                             }
                                         } else {
                                             if (!connector.SetMeshDeviceReboot(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 103)) {
                                                 if (logEnabled)
                                                     Log.d("DevicesSettingsFragment", "Login fail");
+                                                setControlsBusy(false);
                                             }
                                         }
                                     }
@@ -891,11 +904,13 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                                             if (!connector.ResetAllDevices(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, updateHandler, 107)) {
                                                 if (logEnabled)
                                                     Log.d("DevicesSettingsFragment", "Login fail");
+                                                setControlsBusy(false);
                                             }
                                         } else {
                                             if (!connector.MeshResetTargetDevice(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, roomInfo.mac, updateHandler, 104)) {
                                                 if (logEnabled)
                                                     Log.d("DevicesSettingsFragment", "Login fail");
+                                                setControlsBusy(false);
                                             }
                                         }
                                     }
