@@ -108,9 +108,10 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     };
 
     /**
-     * Drops queued replies for these codes so they are not dispatched into a destroyed fragment.
+     * Drops queued replies and delayed steps so they are not dispatched into a destroyed fragment.
      */
     private void clearMessages() {
+        handler.removeCallbacksAndMessages(null);
         handler.removeMessages(103);
         handler.removeMessages(104);
         handler.removeMessages(100);
@@ -171,7 +172,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     private void onNodesUpdated(Boolean success) {
         if (success != null && success) {
             // give the device a moment before asking for the connection history
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!MeshHttpConnector.MeshConnectedHistory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
@@ -186,6 +187,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }, 500L);
             return;
         }
+        homeActivity.setLoading(false, false);
+        swipeLayout.setRefreshing(false);
         NetworkHelper.showNetworkErrorDialog(homeActivity);
     }
 
@@ -221,6 +224,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 if (debug) {
                     Log.d("DevicesFragment", "api error");
                 }
+                homeActivity.setLoading(false, false);
+                swipeLayout.setRefreshing(false);
                 return;
             }
             for (; i < history.length; i++) {
@@ -237,6 +242,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }
             return;
         }
+        homeActivity.setLoading(false, false);
+        swipeLayout.setRefreshing(false);
         NetworkHelper.showNetworkErrorDialog(homeActivity);
     }
 
@@ -245,12 +252,13 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      * match no history entry.
      */
     private void onNodesReceived(MeshHttpConnector.MeshNodeInfo[] nodes) {
-        if (nodes == null) {
+        if (nodes == null || nodes.length == 0 || "error".equals(nodes[0].id)) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(homeActivity);
             return;
         }
         nodeList.clear();
-        nodes[0].type.equals("OK");
         for (int i = 0; i < nodes.length; i++) {
             nodeList.add(nodes[i]);
         }
@@ -550,6 +558,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             } else {
                 masterIcon.setVisibility(View.INVISIBLE);
             }
+            connLayout.setVisibility(View.VISIBLE);
             // Offline rooms have no node, so the details show placeholders and editing is
             // disabled.
             if (room.node == null) {
@@ -775,11 +784,14 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     /**
-     * Uses the selected tab's room, which must have a node. If the request cannot start, the
+     * Uses the selected tab's room and does nothing if it has no node. If the request cannot start, the
      * indicator is removed here; otherwise onLocationSaved removes it.
      */
     public void saveLocation(String location) {
         RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
+        if (room.node == null) {
+            return;
+        }
         homeActivity.setBusy(true);
         if (!MeshHttpConnector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, room.node.gateway, location, handler, 104)) {
