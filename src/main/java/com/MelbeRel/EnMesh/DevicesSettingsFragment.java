@@ -105,6 +105,9 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
       messageHandler.removeMessages(102);
       messageHandler.removeMessages(103);
       messageHandler.removeMessages(104);
+      messageHandler.removeMessages(105);
+      messageHandler.removeMessages(106);
+      messageHandler.removeMessages(107);
       messageHandler.removeMessages(MSG_RUN_SPEED_TEST);
       messageHandler.removeMessages(MSG_SPEED_TEST_RESULT);
       messageHandler.removeMessages(MSG_CHECK_WPS);
@@ -497,6 +500,8 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
       if (paramBoolean)
       {
         this.timerRunning = true;
+        if (this.refreshTimer != null)
+          this.refreshTimer.cancel();
         this.refreshTimer = new Timer(true);
         // Daemon timer: the first tick comes after 20000 ms, then one every 10000 ms. Ticks run on
         // the timer thread, so RefreshTask only posts to timerHandler and the fetch happens on
@@ -587,12 +592,14 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {    	
-    	// Only the instance last created through onCreate clears the static reference and its own
-    	// queued messages.
+    	// Only the instance last created through onCreate clears the static reference. The handler
+    	// belongs to this instance, so its queued messages are always dropped.
     	if (instance == this) {
             instance = null;
-            cancelPendingMessages();
         }
+    	cancelPendingMessages();
+    	setRefreshing(false);
+    	timerHandler.removeMessages(1);
     	
         super.onDestroy();      
       if(DEBUG) FileLogger.debug("DevicesSettingsFragment", "destroying done.");
@@ -729,6 +736,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 		}
 		else{
 			if(DEBUG) Log.d("GetUSBSettings", "Login fail");
+			setBusy(false);
 		 }
 		
 	}
@@ -757,6 +765,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 			}
 			else{
 				  if(DEBUG) Log.d("CheckMeshWifiTriggerWps", "Login fail");
+				  setBusy(false);
 			 }
       }
     }
@@ -768,6 +777,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 		}
 		else{
 			if(DEBUG) Log.d("SetMeshWifiTriggerWps", "Login fail");
+			setBusy(false);
 		}
     }
     
@@ -794,7 +804,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
             // chosen URL is kept for later taps, and callOnClick goes through onClick to
             // startSpeedTest.
             case 10001:
-                boolean isSpeedtest = data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
+                boolean isSpeedtest = data != null && data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
                 if(isSpeedtest) {
                     if(roomInfo.isMaster) AppState.clearConnectParams();
                     speedTestServerUrl = data.getStringExtra("PARAM_URL");
@@ -814,7 +824,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 		if (switchbutton.getId() == R.id.switch_led) {
 			setBusy(true);
 			if( MeshHttpConnector.SetMeshLedDisabled(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, ischecked?"1":"0", roomInfo.node.gateway, messageHandler, 101)){}
-			else{if( DEBUG)Log.d("DevicesSettingsFragment", "Login fail");}
+			else{setBusy(false); if( DEBUG)Log.d("DevicesSettingsFragment", "Login fail");}
 		}else if(switchbutton.getId() == R.id.switch_samba){
 			setBusy(true);
 			String s =  ischecked?"1":"0";
@@ -826,6 +836,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 			}
 			else{
 				if(DEBUG)Log.d("DevicesSettingsFragment", "Login fail");
+				setBusy(false);
 			}
 		}
 	}
@@ -904,6 +915,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
 	                		  }
 	                		  else{
                 				  if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
+                				  setBusy(false);
                 			  }
 	                	   }
 		                   else if(action == ACTION_RESTART){
@@ -918,7 +930,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                 }
                                 else{
                                   if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
-                                  activity.setBusy(false);
+                                  setBusy(false);
                                 }
                               }  
                               else{
@@ -927,6 +939,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                 }
                                 else{
                                   if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
+                                  setBusy(false);
                                 }
                               }
                             }
@@ -942,6 +955,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                     }
                                     else{
                                       if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
+                                      setBusy(false);
                                     }
                                   }  
                                   else{
@@ -950,6 +964,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
                                     }
                                     else{
                                       if(DEBUG) Log.d("DevicesSettingsFragment", "Login fail");
+                                      setBusy(false);
                                     }
                                   }
                                  } 
