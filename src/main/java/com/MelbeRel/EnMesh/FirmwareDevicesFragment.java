@@ -120,10 +120,14 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
     };
 
     /**
-     * The first tick comes 10 s after the call, then every 10 s. Each call creates a new Timer and
-     * overwrites pollTimer.
+     * The first tick comes 10 s after the call, then every 10 s. Each call cancels any previous
+     * Timer and stores a new one in pollTimer.
      */
     private void startPolling() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+        pollCount = 0;
         pollTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -165,11 +169,11 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
                 }
             }
 
-            // the trimmed string is not stored
-            if (getSingleID.endsWith(",")) {
-                getSingleID.substring(0, getSingleID.length() - 2);
-            }
+        }
 
+        // drop the trailing comma
+        if (getSingleID.endsWith(",")) {
+            getSingleID = getSingleID.substring(0, getSingleID.length() - 1);
         }
 
         ManualFirmwareCheckProcess upgradeCheck = new ManualFirmwareCheckProcess();
@@ -212,6 +216,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
 
         if (!result) {
             showError(message);
+            updateButtons();
             return;
         } else {
             if (message.equals("3ok")){
@@ -289,6 +294,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
 
         if (!result) {
             showError(message);
+            updateButtons();
             return;
         } else {
 
@@ -324,7 +330,9 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
             upgradeButton.setVisibility(View.GONE);
         } else {
             pollCount = 0;
-            pollTimer.cancel();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
 
             retryButton.setVisibility((View.GONE));
             upgradeButton.setVisibility(View.VISIBLE);
@@ -356,6 +364,10 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
 
         cancelPendingMessages();
 
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+        pollHandler.removeMessages(1);
 
         if (debugEnabled) {
             FileLogger.debug("RulesFragment", "destroying done.");
