@@ -107,7 +107,7 @@ public class FirmwareDownloadFragment extends Fragment {
 			return;
 		}
 		//else, download start ok. keeps checking.
-		delayHandler = new Handler();
+		if (delayHandler == null) delayHandler = new Handler();
 		Runnable checker = new Runnable() {
 			public void run() {
 				pollFirmwareStatus();
@@ -139,13 +139,13 @@ public class FirmwareDownloadFragment extends Fragment {
 			return;
 		}
 		if(progress != 100) {
-			Handler handler = new Handler();
+			if (delayHandler == null) delayHandler = new Handler();
 			Runnable checker = new Runnable() {
 				public void run() {
 					pollFirmwareStatus();
 				}
 			};
-			handler.postDelayed(checker, 2000);
+			delayHandler.postDelayed(checker, 2000);
 		}
 
 	}
@@ -160,6 +160,7 @@ public class FirmwareDownloadFragment extends Fragment {
 		// Cleared before cancelling, so a message already being dispatched is also ignored.
 		instance=null;
 		cancelUpdateMessages();
+		if (delayHandler != null) delayHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		if(debug) FileLogger.debug("FirmwareDownloadFragment", "destroying done.");
 	}
@@ -285,6 +286,7 @@ public class FirmwareDownloadFragment extends Fragment {
 	private void beginDownload() {
 		downloadSucceeded = false;
 		retryCount = 0;
+		progress = 0;
 		nextButton.setText(this.getResources().getString(
 				R.string.wizard_btn_next));
 		nextButton.setVisibility(View.INVISIBLE);
