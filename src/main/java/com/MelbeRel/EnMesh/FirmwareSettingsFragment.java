@@ -35,6 +35,7 @@ import connect.MeshHttpConnector.MeshDeviceEntry;
 import connect.MeshHttpConnector.MeshInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class FirmwareSettingsFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener,
@@ -65,12 +66,12 @@ public class FirmwareSettingsFragment extends Fragment
 
     /**
      * Replies from connector requests arrive here and go to the static instance, which is the
-     * fragment most recently created. If no fragment has been created yet, the message is logged
-     * and dropped.
+     * fragment most recently created. If no fragment has been created yet, or it is no longer
+     * attached with a view, the message is logged and dropped.
      */
     private static Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (instance == null) {
+            if (instance == null || !instance.isAdded() || instance.getView() == null) {
                 Log.e("Status", "fail to retrieve mThis!");
             } else
                 instance.dispatchUpdate(msg.what, msg.obj);
@@ -414,7 +415,7 @@ public class FirmwareSettingsFragment extends Fragment
                 AppConfig.controlPort, AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
                 value ? 1:0, handler, 101))
-            activity.setBusy(false);
+            updateCheckButton(null);
     }
 
     /**
@@ -425,6 +426,7 @@ public class FirmwareSettingsFragment extends Fragment
         channel.callback = new MeshCommandChannel.ResultCallback() {
             @Override
             public void result(boolean success, String answer, MeshInfo result) {
+                if (!isAdded() || getView() == null) return;
                 onConnectorResult(success, answer, result);
             }
         };
@@ -495,6 +497,7 @@ public class FirmwareSettingsFragment extends Fragment
      */
     public void loadFirmwareList() {
         loaded = false;
+        retryCount = 0;
         activity.setLoading(true, false);
         checkButton.setEnabled(false);
         checkButton.setAlpha(0.5f);
@@ -505,7 +508,8 @@ public class FirmwareSettingsFragment extends Fragment
         if (upgradeByDialog) {
             Bundle params = getArguments();
             Parcelable[] devices = params.getParcelableArray("PARAMS_MESH_INFO");
-            showFirmwareList((MeshDeviceEntry[])devices);
+            showFirmwareList(devices == null ? null
+                    : Arrays.copyOf(devices, devices.length, MeshDeviceEntry[].class));
         } else {
             // A false return means the node query was not started. The button is re-enabled so the
             // page is not left locked.
