@@ -246,6 +246,7 @@ public class FirmwareUpdateNotifyDialogFragment extends DialogFragment {
 				// Tracking is turned off when the countdown starts and turned back on here.
 				MyApplication.setTrackingEnabled(true);
 
+				clearKeepScreenOn();
 				switch(dialogType) {
 					case "Delete":
 						FirmwareUpdateNotifyDialogFragment.this.getActivity()
