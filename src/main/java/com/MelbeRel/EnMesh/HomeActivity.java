@@ -148,6 +148,7 @@ public class HomeActivity extends NavigationDrawerActivity
         // Cleared only if still this activity, so a newer instance created before this onDestroy
         // is not lost.
         if (instance == this) instance = null;
+        handler.removeCallbacks(checkUpgradeTask);
         drawerLayout.removeDrawerListener(drawerToggle);
         super.onDestroy();
     }
