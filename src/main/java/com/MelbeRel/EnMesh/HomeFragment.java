@@ -120,6 +120,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private boolean speedTestRunning = false;
     private boolean historyPolling = false;
     private Timer timer = null;
+    private Timer historyTimer = null;
     private ImageView deviceLineImage;
     private ProgressBar progressBar;
 
@@ -541,6 +542,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onDestroy() {
+        setSpeedPolling(false);
+        setHistoryPolling(false);
+        resultHandler.removeMessages(1);
+        nodesHandler.removeMessages(1);
         // Only the fragment still registered clears instance and the pending messages. A newer
         // fragment whose onCreate already replaced instance keeps its handler traffic.
         if (instance == this){
@@ -696,7 +701,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // The sponsor list returns here. When the user chose to run a test, the old result is
             // reset and the chosen server URL is used by the speed button's click.
             case 10001:
-                boolean selected = data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
+                boolean selected = data != null && data.getBooleanExtra("PARAM_IS_RUN_SPEED_TEST", false);
                 if (selected) {
                     AppState.clearConnectParams();
                     speedTestUrl = data.getStringExtra("PARAM_URL");
@@ -729,14 +734,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * retryCount restarts at zero for each fetch request, and handleSpeedResult increments it once
-     * per result.
+     * retryCount restarts at zero for a fetch outside a running test and when polling starts, and
+     * handleSpeedResult increments it once per result.
      */
     private void fetchSpeedResult() {
         if(!speedTestRunning){
             setLoading(true);
+            retryCount = 0;
         }
-        retryCount = 0;
         if(!MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl,AppConfig.controlPort,AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, "",updateHandler,speedResultMessage)) {
             startActivity(new Intent(getActivity(), Activity_Login.class));
             // We no longer need the activity on the stack as we are moving to the login screen
@@ -799,6 +804,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void setSpeedPolling(boolean on){
         if (on) {
             speedTestRunning = true;
+            if (timer != null) {
+                timer.cancel();
+            }
+            retryCount = 0;
             timer = new Timer(true);
             TimerTask timerTask = new SpeedPollTask();
             // The first result fetch waits 25 s so the router can finish the test, then repeats
@@ -818,17 +827,17 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void setHistoryPolling(boolean on){
         if (on) {
             historyPolling = true;
-            timer = new Timer(true);
+            historyTimer = new Timer(true);
             TimerTask timerTask = new HistoryPollTask();
             // History polling starts after 1 s and then reloads node details every 3 s through
             // nodesHandler.
-            timer.schedule(timerTask, 1000, 3000);
+            historyTimer.schedule(timerTask, 1000, 3000);
             if (debug) FileLogger.info("HomeFragment","timer start");
         } else {
             historyPolling = false;
-            if (timer != null){
-                timer.cancel();
-                timer = null;
+            if (historyTimer != null){
+                historyTimer.cancel();
+                historyTimer = null;
                 if (debug) FileLogger.info("HomeFragment","timer cancel");
             }
         }
