@@ -60,8 +60,8 @@ public class IBeaconListFragment extends Fragment implements
     private boolean suppressInitialRefresh = false;
 
     /**
-     * Holds the live instance. onDestroy cancels requests only while this still points to the
-     * fragment being destroyed, so a newer instance keeps its requests.
+     * Holds the live instance. onDestroy clears it only while it still points to the
+     * fragment being destroyed, so a newer instance stays referenced.
      */
     private static IBeaconListFragment instance;
 
@@ -118,8 +118,11 @@ public class IBeaconListFragment extends Fragment implements
                     handler,
                     101)) {
                 if (DEBUG) Log.d(TAG, "Login fail");
+            } else {
+                return;
             }
         }
+        showDeviceList(null);
     }
 
     private void showDeviceList(MeshHttpConnector.ClientList result) {
@@ -149,8 +152,8 @@ public class IBeaconListFragment extends Fragment implements
     public void onDestroy() {
         if(instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if(DEBUG) FileLogger.debug(TAG ,"destroying done.");
     }
@@ -322,6 +325,8 @@ public class IBeaconListFragment extends Fragment implements
         if(DEBUG) FileLogger.debug(TAG ,"refresh all now...");
         if (!MeshHttpConnector.GetMeshDeviceIbeacon(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, 0, handler, 100)) {
             if (DEBUG) Log.d(TAG, "Login fail");
+            suppressInitialRefresh = true;
+            swipeRefresh.setRefreshing(false);
             return false;
         }
 
