@@ -178,8 +178,15 @@ public class IBeaconSettingsFragment extends Fragment implements View.OnClickLis
             String majorStr = majorEdit.getText().toString();
             String minorStr = minorEdit.getText().toString();
             // Empty or non-numeric text makes parseInt throw NumberFormatException.
-            int major = Integer.parseInt(majorStr);
-            int minor = Integer.parseInt(minorStr);
+            int major;
+            int minor;
+            try {
+                major = Integer.parseInt(majorStr);
+                minor = Integer.parseInt(minorStr);
+            } catch (NumberFormatException e) {
+                FileLogger.error(TAG, "invalid major/minor input: " + majorStr + ", " + minorStr);
+                return;
+            }
             // The new entry copies uuid, location and targetMac unchanged and passes an
             // empty string in the fourth position. The switch state and the edit fields supply the
             // rest.
@@ -195,6 +202,7 @@ public class IBeaconSettingsFragment extends Fragment implements View.OnClickLis
             );
             if (!connector.SetMeshDeviceIbeacon(AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, newRoomInfo, handler, 101)) {
                 if (DEBUG) Log.d(TAG, "Login fail");
+                return;
             }
 
             // The busy state is cleared by handleSetResult when the 101 reply arrives.
