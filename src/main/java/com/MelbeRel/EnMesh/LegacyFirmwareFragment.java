@@ -123,7 +123,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
 
             // query the download status of the node at index
             int index = (int)msg.obj;
-            if (!MeshHttpConnector.DownloadMeshDeviceFirmwareStatus(nodes.get(index).ip, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, AppState.getLoginInfo().serverUrl, responseHandler, 101, index)) {
+            if (!MeshHttpConnector.DownloadMeshDeviceFirmwareStatus(nodes.get(index).ip, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, AppState.ssid, responseHandler, 101, index)) {
                 if (debugEnabled) {
                     Log.d("RulesFragment", "Login fail");
                 }
@@ -213,7 +213,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             nodes.clear();
         }
 
-        if (array[0].id.equals("OK")) {
+        if (array.length > 0 && array[0].id.equals("OK")) {
         }
 
         for (int i = 0; i < array.length; i++) {
@@ -236,7 +236,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             nodes.clear();
         }
 
-        if (array[0].id.equals("OK")) {
+        if (array.length > 0 && array[0].id.equals("OK")) {
         }
 
         for (int i = 0; i < array.length; i++) {
@@ -316,7 +316,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
 
         activity.setBusy(false);
 
-        if (result == null) {
+        if (result == null || !result) {
             return;
         } else {
 
@@ -422,6 +422,7 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
      * downloads.
      */
     private void queryNodes() {
+        queryFinished = false;
         downloadIndex = 0;
         statusIndex = 0;
 
@@ -435,6 +436,8 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
+            activity.setBusy(false);
+            updateUpgradeButton();
             return;
         }
     }
@@ -458,6 +461,8 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
+            activity.setBusy(false);
+            updateUpgradeButton();
             return;
         }
     }
@@ -481,6 +486,8 @@ public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayo
             if (debugEnabled) {
                 Log.d("RulesFragment", "Login fail");
             }
+            activity.setBusy(false);
+            updateUpgradeButton();
             return;
         }
     }
