@@ -778,9 +778,9 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				selectedBandwidth24g = MeshHttpConnector.getBandWidth(value);
 				bandwidthValue24g.setText(value);
 
-                // The displayed channel must be "Auto" (treated as 0) or a plain integer,
-                // otherwise valueOf throws. The displayed text is used, not selectedChannel24g.
-                int ch = channelValue24g.getText().toString().equals("Auto") ? 0 : Integer.valueOf(channelValue24g.getText().toString());
+                // The displayed channel must be "Auto" or the localized auto label (treated as 0)
+                // or a plain integer, otherwise valueOf throws. The displayed text is used, not selectedChannel24g.
+                int ch = (channelValue24g.getText().toString().equals("Auto") || channelValue24g.getText().toString().equals(activity.getResources().getString(R.string.network_settings_auto))) ? 0 : Integer.valueOf(channelValue24g.getText().toString());
                 boolean enable = false;
                 if (selectedBandwidth24g.equals("HT20")) {
                     enable = false;
@@ -832,7 +832,7 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				bandwidthValue5g.setText(value);
 
                 // Same rules as 2.4 GHz, using caps, flags and masks for HT20, HT40 and HT80.
-                int ch1 = channelValue5g.getText().toString().equals("Auto") ? 0 : Integer.valueOf(channelValue5g.getText().toString());
+                int ch1 = (channelValue5g.getText().toString().equals("Auto") || channelValue5g.getText().toString().equals(activity.getResources().getString(R.string.network_settings_auto))) ? 0 : Integer.valueOf(channelValue5g.getText().toString());
                 boolean enable1 = false;
                 if (selectedBandwidth5g.equals("HT20")) {
                     enable1 = false;
@@ -879,7 +879,7 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
                 bandwidthValue5g2.setText(value);
 
                 // Same rules, using offsets, steps and levels for 5 GHz-2.
-                int ch3 = channelValue5g2.getText().toString().equals("Auto") ? 0 : Integer.valueOf(channelValue5g2.getText().toString());
+                int ch3 = (channelValue5g2.getText().toString().equals("Auto") || channelValue5g2.getText().toString().equals(activity.getResources().getString(R.string.network_settings_auto))) ? 0 : Integer.valueOf(channelValue5g2.getText().toString());
                 boolean enable3 = false;
                 if (selectedBandwidth5g2.equals("HT20")) {
                     enable3 = false;
