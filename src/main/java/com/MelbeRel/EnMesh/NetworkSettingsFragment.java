@@ -234,9 +234,11 @@ public class NetworkSettingsFragment extends Fragment
                 return; // show nothing...
         }
 
-        // Every handled code clears busy, including 103 right after fetchOptionList has run.
+        // Only the reply codes 100 to 102 clear busy; 103 and 104 leave it as it was.
         // Unknown codes return above and leave busy as it was.
-        busy = false;
+        if (what <= 102) {
+            busy = false;
+        }
     }
 
     /**
@@ -1260,6 +1262,9 @@ public class NetworkSettingsFragment extends Fragment
         // A null list shows the network error dialog and keeps the previously cached list.
         if (list == null) {
             NetworkHelper.showNetworkErrorDialog(homeActivity);
+            loadingInfo = false;
+            homeActivity.setBusy(false);
+            setButtonEnabled(true, saveButton);
             return;
         } else if (loadingInfo) {
             loadingInfo = false;
