@@ -177,7 +177,9 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
             firmwareInfos.clear();
         }
 
-        infoArray[0].id.equals("OK");
+        if (infoArray.length > 0) {
+            infoArray[0].id.equals("OK");
+        }
         for (int i = 0; i < infoArray.length; i++) {
             this.firmwareInfos.add(infoArray[i]);
 
@@ -380,6 +382,14 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
                     }
                 })
                 .show();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
