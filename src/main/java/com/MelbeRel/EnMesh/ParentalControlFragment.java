@@ -137,11 +137,11 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void onDestroy()
     {
-        // Only the instance still registered as current clears the reference and cancels.
+        // Only the instance still registered as current clears the reference. Every instance cancels.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debug)
             FileLogger.debug("Parental_Control", "destroying done.");
@@ -175,6 +175,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         setHasOptionsMenu(true);
         if (debug)
             FileLogger.error("Status", "onCreateView");	
+        homeActivity = (HomeActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup, container, false);
         clientList = (ListView) view.findViewById(R.id.list_clients);
         deviceNameInput = (EditText)view.findViewById(R.id.EditText_DeviceName);          
@@ -264,6 +265,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, updateHandler, 100)) {
             if (debug)
                 Log.d("Parental_Control", "Login fail");
+            showClients(null);
             return false;
         }
         homeActivity.setLoading(true,false);
