@@ -160,6 +160,8 @@ public class ParentalControlMainFragment extends Fragment
 		}
 	}
 	private void handleSaveResult(Boolean result) {
+		homeActivity.setBusy(false);
+		setRuleLayout.setVisibility(View.VISIBLE);
 		if(result != null && result == true) {
 			// saveProfiles calls setBusy(true) before sending, and a successful save calls
 			// setBusy(false) before reloading.
@@ -192,6 +194,8 @@ public class ParentalControlMainFragment extends Fragment
 	private void showPeopleInfo(MeshHttpConnector.DeviceSnapshot info) {
 		
 		if(info == null) {
+			homeActivity.setLoading(false, false);
+			swipeRefresh.setRefreshing(false);
 			NetworkHelper.showNetworkErrorDialog(homeActivity);			
 			return;
 		}
@@ -504,12 +508,11 @@ public class ParentalControlMainFragment extends Fragment
 	
 	@Override
 	public void onDestroy() {
-		// Only the registered instance clears the static reference and cancels its own requests.
+		// Only the registered instance clears the static reference. Every instance cancels its own requests.
 		if(instance == this) {
 			instance = null;
-			
-			stopPendingRequests();
 		}
+		stopPendingRequests();
 		
 		super.onDestroy();
 		
@@ -649,8 +652,8 @@ public class ParentalControlMainFragment extends Fragment
 	}
 	
 	/**
-	 * Hides the list until the snapshot arrives; returns false, without showing the loading state,
-	 * when the request cannot be started.
+	 * Hides the list until the snapshot arrives; returns false, showing the list again and stopping
+	 * the spinner, when the request cannot be started.
 	 */
 	private boolean refreshAll() {
 		colorView.setVisibility(View.INVISIBLE);
@@ -661,6 +664,11 @@ public class ParentalControlMainFragment extends Fragment
 		
 		if(!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl,AppConfig.controlPort, AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, handler, msgGetSimplePeopleInfo)) {
 			if(DEBUG) Log.d("error", "Login fail");
+			colorView.setVisibility(View.VISIBLE);
+			setRuleLayout.setVisibility(View.VISIBLE);
+			groupList.setVisibility(View.VISIBLE);
+			initialLoaded = true;
+			this.swipeRefresh.setRefreshing(false);
 			return false;
 		}
 		
@@ -708,7 +716,7 @@ public class ParentalControlMainFragment extends Fragment
                             .addToBackStack(TAG)
                             .commit();
 
-            setHasOptionsMenu(true);
+            setHasOptionsMenu(false);
             return true;
         }
         
