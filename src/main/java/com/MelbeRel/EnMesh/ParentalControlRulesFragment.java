@@ -158,6 +158,7 @@ public class ParentalControlRulesFragment extends Fragment implements
          * Prepare a new list of entries for UI.
          */
         rules.clear();
+        checkedStates.clear();
         rules = obj.keys;
         for (int i = 0; i < rules.size(); i++) {
             checkedStates.add(i, 0);
@@ -179,10 +180,10 @@ public class ParentalControlRulesFragment extends Fragment implements
 
     private void onSaveResult(Boolean obj) {
         activity.setBusy(false);
-        // A null result ends here with only the busy state cleared. On success, the content is
+        // A null or false result ends here with only the busy state cleared. On success, the content is
         // replaced with the main fragment and the back stack is popped up to and including the
         // main entry.
-        if (obj == null) {
+        if (obj == null || !obj) {
             return;
         } else {
             getFragmentManager().beginTransaction()
@@ -209,12 +210,12 @@ public class ParentalControlRulesFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        // Only the most recently created instance clears the static reference and cancels
-        // requests.
+        // Only the most recently created instance clears the static reference. Every instance
+        // cancels its own requests.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debug)
             FileLogger.debug("Parental_Control", "destroying done.");
@@ -257,6 +258,7 @@ public class ParentalControlRulesFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        activity = (HomeActivity) getActivity();
 
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup_rules, container,
                 false);
@@ -338,8 +340,8 @@ public class ParentalControlRulesFragment extends Fragment implements
     private boolean loading = false;
     private boolean loadRules() {
     	
-    	// The views stay hidden until showRules runs. If the request is not sent, they remain
-    	// hidden.
+    	// The views stay hidden until showRules runs. If the request is not sent, they are shown
+    	// again below.
     	rulesList.setVisibility(android.view.View.INVISIBLE);
         newRuleLayout.setVisibility(android.view.View.INVISIBLE);
         
@@ -363,6 +365,10 @@ public class ParentalControlRulesFragment extends Fragment implements
         }
         if (debug) 
     	Log.d("Parental_Control","Login fail");
+        loaded = true;
+        rulesList.setVisibility(android.view.View.VISIBLE);
+        newRuleLayout.setVisibility(android.view.View.VISIBLE);
+        swipeLayout.setRefreshing(false);
         return false;
     }
     /* Options Menu */
@@ -409,6 +415,7 @@ public class ParentalControlRulesFragment extends Fragment implements
                     AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, index,deviceName,devices,selectedIds, handler,101)) {
                 if (debug)
                     Log.d("Parental_Control", "Login fail");
+                activity.setBusy(false);
             }
             return true;
         }
@@ -470,6 +477,7 @@ public class ParentalControlRulesFragment extends Fragment implements
                 102)) {
             if (debug)
                 Log.d("error", "Login fail");
+            activity.setBusy(false);
         }
     }
 
