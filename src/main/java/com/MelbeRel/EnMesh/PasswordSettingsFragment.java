@@ -84,6 +84,10 @@ public class PasswordSettingsFragment extends Fragment {
 
 
 		} else {
+			homeActivity.setBusy(false);
+			saveButton.setClickable(true);
+			saveButton.setEnabled(true);
+			saveButton.setAlpha(1f);
 			NetworkHelper.showNetworkErrorDialog(homeActivity);
 		}
 	}
