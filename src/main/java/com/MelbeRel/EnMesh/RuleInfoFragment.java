@@ -166,13 +166,15 @@ public class RuleInfoFragment extends Fragment implements
     }
 
     /**
-     * Returns a listener that resumes the fragment found in flContent each time the back stack
-     * changes.
+     * Returns a listener that resumes the fragment found in flContent the next time the back stack
+     * changes, and then removes itself.
      */
     private FragmentManager.OnBackStackChangedListener createBackStackListener() {
+        final FragmentManager owner = getFragmentManager();
         return new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
+                owner.removeOnBackStackChangedListener(this);
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     Fragment fragment = fm.findFragmentById(R.id.flContent);
@@ -196,7 +198,7 @@ public class RuleInfoFragment extends Fragment implements
     }
 
     private void onKeywordsLoaded(KeywordLists lists) {
-        if (lists == null) {
+        if (lists == null || this.currentRule != null) {
             return;
         }
 
@@ -218,13 +220,12 @@ public class RuleInfoFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        // Only the most recently created instance clears the static reference and cancels
-        // requests. An older instance destroyed later must not cancel the requests of the newer
-        // one.
+        // Only the most recently created instance clears the static reference. Every instance
+        // cancels its own requests.
         if (instance == this) {
             instance = null;
-            this.cancelRequests();
         }
+        this.cancelRequests();
         super.onDestroy();
     }
 
@@ -239,6 +240,7 @@ public class RuleInfoFragment extends Fragment implements
                              Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
+        activity = (HomeActivity) this.getActivity();
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_rule_info, container,
                 false);
 
@@ -605,7 +607,9 @@ public class RuleInfoFragment extends Fragment implements
         // Busy stays set until the reply for message 100 reaches onRuleLoaded.
         this.activity.setBusy(true);
 
-        MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, ruleIndex, handler, 100);
+        if (!MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, ruleIndex, handler, 100)) {
+            this.activity.setBusy(false);
+        }
     }
 
     private void showRule(FirewallRule rule) {
@@ -691,8 +695,8 @@ public class RuleInfoFragment extends Fragment implements
         this.switchCustomurl.setChecked(rule.ipv6);
 
         // Both this call and the reply to message 101 go through setKeywordLists, and both
-        // requests can be in flight for an existing rule. Whichever reply arrives last decides the
-        // lists shown.
+        // requests can be in flight for an existing rule. Once a rule is loaded, a later reply to
+        // message 101 is ignored, so the rule's own lists are kept.
         this.setKeywordLists(rule.allowedMacs, rule.blockedMacs, rule.portForwards, rule.staticRoutes);
     }
 
@@ -728,8 +732,8 @@ public class RuleInfoFragment extends Fragment implements
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 timePickerDialog.dismiss();
 
-                // Both labels are parsed as hour:minute, so each must already hold a time in that
-                // form when the picker reports.
+                // Both labels are parsed as hour:minute. An empty label has no time yet, so it is
+                // not compared.
                 String from = fromText.getText().toString();
                 String[] strings = from.split(":");
 
@@ -740,10 +744,10 @@ public class RuleInfoFragment extends Fragment implements
                 // than the current from time is rejected, and an equal time is allowed. For
                 // example, with from at 9:30, picking 9:15 is rejected and 9:30 is accepted.
                 if (pickingStart) {
-                    if (Integer.valueOf(strings[0]) > selectedHour) {
+                    if (!from.isEmpty() && Integer.valueOf(strings[0]) > selectedHour) {
                         showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                         return;
-                    } else if (Integer.valueOf(strings[0]) == selectedHour) {
+                    } else if (!from.isEmpty() && Integer.valueOf(strings[0]) == selectedHour) {
                         if (Integer.valueOf(strings[1]) > selectedMinute) {
                             showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                             return;
@@ -757,10 +761,10 @@ public class RuleInfoFragment extends Fragment implements
                     // When the from label is being set, a from time later than the current until
                     // time is rejected. For example, with until at 17:00, picking 17:05 is
                     // rejected.
-                    if (Integer.valueOf(stringttt[0]) < selectedHour) {
+                    if (!until.isEmpty() && Integer.valueOf(stringttt[0]) < selectedHour) {
                         showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                         return;
-                    } else if (Integer.valueOf(stringttt[0]) == selectedHour) {
+                    } else if (!until.isEmpty() && Integer.valueOf(stringttt[0]) == selectedHour) {
                         if (Integer.valueOf(stringttt[1]) < selectedMinute) {
                             showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                             return;
@@ -799,8 +803,8 @@ public class RuleInfoFragment extends Fragment implements
 
         // time holds the from hour and minute, and date holds the until hour and minute. They are
         // passed in that order to the FirewallRule constructor.
-        int[] time = new int[]{Integer.parseInt(fromStrs[0]), Integer.parseInt(fromStrs[1])};
-        int[] date = new int[]{Integer.parseInt(untilStrs[0]),Integer.parseInt(untilStrs[1])};
+        int[] time = fromTimes.isEmpty() ? new int[]{0, 0} : new int[]{Integer.parseInt(fromStrs[0]), Integer.parseInt(fromStrs[1])};
+        int[] date = untilTimes.isEmpty() ? new int[]{0, 0} : new int[]{Integer.parseInt(untilStrs[0]),Integer.parseInt(untilStrs[1])};
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 7; ++i) {
@@ -848,6 +852,7 @@ public class RuleInfoFragment extends Fragment implements
         boolean result = MeshHttpConnector.SetMeshFirewallRule(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, session, agentID, rule, handler, 102);
         if (!result) {
             FileLogger.error("Parental_Control_Fragment_Rule_info_Settings", "retrieve client profile fail!");
+            this.activity.setBusy(false);
             return false;
         }
 
