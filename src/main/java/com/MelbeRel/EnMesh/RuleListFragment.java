@@ -177,12 +177,12 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onDestroy() {
-        // Cleanup runs only if this is still the instance recorded in onCreate. An instance that
-        // was superseded skips cancelling its requests.
+        // The static reference is cleared only if this is still the instance recorded in
+        // onCreate. Every instance cancels its own requests.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
 
         super.onDestroy();
 
@@ -333,23 +333,25 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Empties the list and hides the add button before requesting, so rows from the previous load
-     * cannot be tapped mid-load. Returns false when the request was not sent, leaving the loading
-     * state untouched. The reply arrives as message 100.
+     * Empties the list and hides the add button once the request is sent, so rows from the previous
+     * load cannot be tapped mid-load. Returns false when the request was not sent, leaving the list
+     * as it was and stopping the spinner. The reply arrives as message 100.
      */
     private boolean requestPeopleInfo() {
-        rules.clear();
-        ruleAdapter.updateRules(rules);
-        addRuleButton.setVisibility(View.INVISIBLE);
         if (debug)
             FileLogger.debug("Parental_Control", "refresh all now...");
 
             if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, 100)) {
                 if (debug)
                     Log.d("Parental_Control", "Login fail");
+                loaded = true;
+                refreshLayout.setRefreshing(false);
                 return false;
             }
 
+        rules.clear();
+        ruleAdapter.updateRules(rules);
+        addRuleButton.setVisibility(View.INVISIBLE);
         activity.setLoading(true, false);
         if (!refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
@@ -385,13 +387,15 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Sets busy until the reply arrives as message 101, which clears it and reloads the list.
+     * Sets busy until the reply arrives as message 101, which clears it and reloads the list. Busy
+     * is cleared at once when the request is not sent.
      */
     private void deleteRule(int code){
         activity.setBusy(true);
         if (!MeshHttpConnector.DeleteMeshFirewallRule(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, code, handler, 101)) {
             if (debug)
                 Log.d("error", "Login fail");
+            activity.setBusy(false);
         }
     }
 
