@@ -49,7 +49,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// Cached here so that later callbacks can use it. They assume the host is always a
 		// HomeActivity.
 		homeActivity = (HomeActivity)getActivity();
+		homeActivity.getSupportFragmentManager().addOnBackStackChangedListener(titleRestorer);
 	}
+
+	@Override
+	public void onDestroy() {
+		homeActivity.getSupportFragmentManager().removeOnBackStackChangedListener(titleRestorer);
+		super.onDestroy();
+	}
+
+	private final FragmentManager.OnBackStackChangedListener titleRestorer = new FragmentManager.OnBackStackChangedListener() {
+		@Override
+		public void onBackStackChanged() {
+			// A sub-screen popped by code reveals this screen without a new onResume.
+			if (isResumed() && getFragmentManager() != null
+					&& getFragmentManager().findFragmentById(R.id.flContent) == SettingsFragment.this)
+				homeActivity.setTitleRes(R.string.home_menu_settings);
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
