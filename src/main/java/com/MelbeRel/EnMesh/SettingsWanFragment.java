@@ -155,8 +155,10 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                     handler, 102))
                 setBusy(false);
         }
-        else
+        else {
+            setBusy(false);
             NetworkHelper.showNetworkErrorDialog(activity);
+        }
     }
 
     private void handleWanSettingsResponse(MeshHttpConnector.WanSettings wanSettings) {
@@ -187,10 +189,13 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                                                         handler, 101))
             {
                 if (debug) Log.d("SettingsWanFragment", "Login fail");
+                setBusy(false);
             }
         }
-        else
+        else {
+            activity.setBusy(false);
             NetworkHelper.showNetworkErrorDialog(activity);
+        }
     }
 
     @Override
@@ -208,6 +213,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                                                 handler, 103))
         {
             if (debug) Log.d("SettingsWanFragment", "Login fail");
+            activity.setBusy(false);
         }
     }
 
@@ -310,6 +316,10 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                         showErrorDialog(getResources().getString(R.string.error_alert_title), result);
                     }
                 }else if (modeText.equals("PPTP")) {
+                    if (currentSettings == null) {
+                        NetworkHelper.showNetworkErrorDialog(activity);
+                        return;
+                    }
                     // The second argument tells the shared VPN validator which protocol it is
                     // checking: true for PPTP, false for L2TP. currentSettings is assigned in
                     // showWanSettings.
@@ -339,6 +349,10 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                         showErrorDialog(activity.getResources().getString(R.string.error_alert_title), result);
                     }
                 }else if (modeText.equals("L2TP")) {
+                    if (currentSettings == null) {
+                        NetworkHelper.showNetworkErrorDialog(activity);
+                        return;
+                    }
                     String result = NetworkHelper.validateVpnSettings(activity, false, l2tpUsername.getText().toString(), l2tpPassword.getText().toString(), l2tpGateway.getText().toString(),
                             l2tpStatic, l2tpIpAddress.getText().toString(), currentSettings.host, l2tpSubnetMask.getText().toString(), l2tpDefaultGateway.getText().toString(), lanSettings.gateway, lanSettings.dns);
                     if (result.equals("pass")) {
@@ -593,6 +607,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                                                                     100))
             {
                 if (debug) Log.d("SettingsWanFragment", "Login fail");
+                setBusy(false);
             }
         }
         else
@@ -602,6 +617,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                                                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
                                                settingsValue, handler, 100)) {
                 if (debug) Log.d("SettingsWanFragment", "Login fail");
+                setBusy(false);
             }
         }
     }
