@@ -144,6 +144,7 @@ public class SettingsWanInfoFragment extends Fragment {
         setLoading(true);
         if (!connector.GetApWanAllSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 101)) {
             if (DEBUG) Log.d(TAG, "Login fail");
+            setLoading(false);
         }
     }
 
