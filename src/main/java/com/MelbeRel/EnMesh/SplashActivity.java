@@ -238,4 +238,14 @@ public class SplashActivity extends LocalizedActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if(splashTimer != null)
+		{
+			splashTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 }
