@@ -241,6 +241,8 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 	@Override
     public void onDestroy() {    
         this.cancelPendingMessages();
+		setPolling(false);
+		timerHandler.removeMessages(1);
 		super.onDestroy();
 		if (DEBUG) FileLogger.debug(TAG, "destroying done.");
     }
@@ -263,7 +265,8 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 	@Override
 	public void onRefresh() { 
 		ArrayList<RouteInfo> emptyEntries = new ArrayList<RouteInfo>();
-		routeAdapter.setDevices(emptyEntries);
+		if (routeAdapter != null)
+			routeAdapter.setDevices(emptyEntries);
 		
 		runTraceRoute();
 	}
