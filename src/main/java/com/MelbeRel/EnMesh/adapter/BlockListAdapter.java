@@ -30,7 +30,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addItem(String name)
     {
         items.add(name);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void removeItem(int position)
