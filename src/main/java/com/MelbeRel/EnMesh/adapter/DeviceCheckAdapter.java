@@ -2,6 +2,7 @@ package com.MelbeRel.EnMesh.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ public class DeviceCheckAdapter extends BaseAdapter
 	private OnItemActionListener listener;
 	private ListView listView;
 	private boolean editMode = false;
+	private final SparseBooleanArray checkedStates = new SparseBooleanArray();
 
 	public void setListener(OnItemActionListener l) {
 		listener = l;
@@ -63,6 +65,7 @@ public class DeviceCheckAdapter extends BaseAdapter
 			if (DEBUG) FileLogger.error("DeviceListViewAdapter", "check null index!");
 			return;
 		}
+		if (editMode) checkedStates.put(index, isChecked);
 		OnItemActionListener l = listener;
 		if (l != null) {
 			// Check changes outside edit mode, including those caused by clearChecks, are not
@@ -114,6 +117,11 @@ public class DeviceCheckAdapter extends BaseAdapter
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.clickZone.setTag(position);
+		holder.checkbox.setOnCheckedChangeListener(null);
+		holder.checkbox.setTag(position);
+		holder.checkbox.setChecked(checkedStates.get(position));
+		holder.checkbox.setOnCheckedChangeListener(this);
 
 		if(this.devices != null){
 			DeviceInfo clientInfo = this.devices.get(position);
@@ -168,18 +176,14 @@ public class DeviceCheckAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Check state is read from the list's child views by index. Rows whose view or tag can't be
-	 * read are skipped through the swallowed exception. Always false outside edit mode.
+	 * Check state is read from checkedStates by data index, so rows scrolled off screen count too.
+	 * Always false outside edit mode.
 	 */
 	public boolean hasCheckedItems(){
 		if(!editMode)
 			return false;
 		for(int i=0;i<devices.size();i++){
-			try {
-				ViewHolder holder = (ViewHolder) listView.getChildAt(i).getTag();
-				if( holder.checkbox.isChecked())
-					return true;
-			}catch (Exception ignore) { }
+			if( checkedStates.get(i)) return true;
 		}
 		return false;
 	}
@@ -193,8 +197,7 @@ public class DeviceCheckAdapter extends BaseAdapter
 		ArrayList<DeviceInfo> arrayList = new ArrayList<DeviceInfo>();
 		for(int i=0;i<devices.size();i++){
 			try {
-				ViewHolder holder = (ViewHolder) listView.getChildAt(i).getTag();
-				if( holder.checkbox.isChecked()) {
+				if( checkedStates.get(i)) {
 					DeviceInfo device = devices.get(i);
 					if(device != null)
 						arrayList.add(device);
@@ -205,6 +208,7 @@ public class DeviceCheckAdapter extends BaseAdapter
 	}
 
 	private void clearChecks(){
+		checkedStates.clear();
 		for(int i=0;i<devices.size();i++){
 			try {
 				ViewHolder holder = (ViewHolder) listView.getChildAt(i).getTag();
