@@ -153,6 +153,8 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         {
             view = convertView;//just get it back
             holder = (DeviceViewHolder) view.getTag();
+            holder.clickZone.setTag(position);
+            holder.checkBox.setTag(position);
         }
 
         if(devices != null) {
