@@ -2,6 +2,7 @@ package com.MelbeRel.EnMesh.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
     private ArrayList<ClientItem> devices;
     private LayoutInflater inflater;
     private boolean editMode = false;
+    private SparseBooleanArray checkedStates = new SparseBooleanArray();
 
 
     /**
@@ -100,6 +102,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
             if(debug) FileLogger.error("DeviceListViewAdapter", "check null index!");
             return;
         }
+        checkedStates.put(index, isChecked);
         if(listener != null) {
             // Check changes reach the listener only in edit mode. setEditMode turns editMode off
             // before clearChecks runs, so those unchecks are not reported.
@@ -171,6 +174,9 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
         // recycled rows must report their current position
         holder.clickZone.setTag(i);
         holder.checkBox.setTag(i);
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checkedStates.get(i));
+        holder.checkBox.setOnCheckedChangeListener(this);
 
         if(devices!=null){
             ClientItem ll = devices.get(i);
@@ -226,15 +232,9 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
      */
     public boolean hasCheckedItems() {
         if(!editMode) return false;
-        // Walks data positions but reads ListView children at the same index, so only rows
-        // currently attached are seen. A missing child throws, and the catch skips it.
+        // Reads checkedStates by data position, so rows scrolled off screen count too.
         for(int i = 0; i< devices.size(); i++) {
-            try {
-                DeviceViewHolder holder = (DeviceViewHolder) listView.getChildAt(i).getTag();
-                if (holder.checkBox.isChecked()) {
-                    return true;
-                }
-            } catch (Exception ignored) {}
+            if (checkedStates.get(i)) return true;
         }
         return false;
     }
@@ -249,8 +249,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
         ArrayList<ClientItem> checkedDevices = new ArrayList<>();
         for(int i = 0; i< devices.size(); i++) {
             try {
-                DeviceViewHolder holder = (DeviceViewHolder) listView.getChildAt(i).getTag();
-                if (holder.checkBox.isChecked()) {
+                if (checkedStates.get(i)) {
                     ClientItem device = devices.get(i);
                     if(device!=null) checkedDevices.add(device);
                 }
@@ -263,6 +262,7 @@ public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListe
      * 清除ListView中已被勾選的項目
      */
     private void clearChecks() {
+        checkedStates.clear();
         for(int i = 0; i< devices.size(); i++) {
             try {
                 DeviceViewHolder holder = (DeviceViewHolder) listView.getChildAt(i).getTag();
