@@ -108,6 +108,10 @@ public class RuleSelectAdapter extends ArrayAdapter<Integer>
         int state = checkStates.get(position);
         if(state == 2) {
             holder.checkBox.setAlpha(0.5f);
+            holder.checkBox.setEnabled(false);
+        } else {
+            holder.checkBox.setAlpha(1f);
+            holder.checkBox.setEnabled(true);
         }
 
         // Must come before setChecked below, which fires the listener that reads this tag.
