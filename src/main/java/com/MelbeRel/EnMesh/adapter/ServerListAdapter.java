@@ -76,7 +76,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * follows the row after the list shifts.
          */
         private void onItemClicked(View view){
-            listener.onSelect(servers.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onSelect(servers.get(position));
         }
 
         @SuppressLint("SetTextI18n")
