@@ -3,6 +3,7 @@ package com.MelbeRel.EnMesh.adapter;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,7 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public final TextView title;
         public final TextView subtitle;
         public final ImageView checkMark;
+        final float defaultSubtitleSize;
 
         TimezoneViewHolder(View itemView, TimezoneAdapter adapter) {
             super(itemView);
@@ -68,6 +70,7 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             title = (TextView) itemView.findViewById(R.id.simple_text);
             subtitle = (TextView) itemView.findViewById(R.id.simple_text_2);
             checkMark = (ImageView) itemView.findViewById(R.id.img_checkMark);
+            defaultSubtitleSize = subtitle.getTextSize();
         }
 
         @Override
@@ -104,9 +107,12 @@ public class TimezoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }catch (Exception e){
             e.printStackTrace();
             vh.title.setText(name);
+            vh.subtitle.setText("");
         }
         if(offset==33) {
             vh.subtitle.setTextSize(11f);
+        } else {
+            vh.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, vh.defaultSubtitleSize);
         }
 
         if(selectedOffset==offset){
