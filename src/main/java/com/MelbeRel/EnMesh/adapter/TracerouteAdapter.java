@@ -85,6 +85,7 @@ public class TracerouteAdapter extends BaseAdapter {
             MeshHttpConnector.RouteInfo ll = devices.get(i);
             // Hop 0 is drawn without the connecting line. Hop -1 shows the internet icon with
             // empty texts. Any other hop shows its name and traceTime.
+            holder.lineView.setVisibility(View.VISIBLE);
             if (ll.channel == 0) {
                 holder.lineView.setVisibility(View.GONE);
                 // deviceType 4 gets the camera icon; every other type gets img_wizard_emr3000.
