@@ -34,7 +34,6 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        super.destroyItem(container, position, object);
         ViewPager viewPager = (ViewPager) container;
         viewPager.removeView(views.get(position));
     }
