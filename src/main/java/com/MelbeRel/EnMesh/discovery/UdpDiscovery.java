@@ -29,8 +29,8 @@ public class UdpDiscovery extends Thread {
     private DiscoveryListener listener;
     private WifiManager wifiManager;
     private DatagramSocket socket;
-    private boolean running;
-    private boolean scanning;
+    private volatile boolean running;
+    private volatile boolean scanning;
     private String sessionKey;
     private int round;
     private boolean sendDone;
