@@ -109,6 +109,7 @@ public class GattData {
 		meshId = "";
 		meshPassword = "";
 		mesh5gChannel = "";
+		timeZoneId = "";
 
 
 		wanPptpUsername = "";
