@@ -33,7 +33,7 @@ public final class HuddleScanRecord
     private final byte[] rawBytes;
 
     public byte[] getManufacturerData(int manufacturerId){
-        return manufacturerData.get(manufacturerId);
+        return manufacturerData == null ? null : manufacturerData.get(manufacturerId);
     }
 
     /**
