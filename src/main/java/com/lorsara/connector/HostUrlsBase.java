@@ -374,14 +374,14 @@ public abstract class HostUrlsBase {
         switch (mode) {
             case 9090:
             case 9091:
-                url = host + ":"+(port >0? port : mode);
+                url = host == null ? null : host + ":"+(port >0? port : mode);
                 if (debugLogging)
                     FileLogger.debug("HostUrlsBase", "get URL for API: "+url);
                 break;
             default:
                 if(port > 0 && mode == port)
                 {
-                    url = host+":"+port+"/";
+                    url = host == null ? null : host+":"+port+"/";
                 }
                 else
                     url = buildUrlFor(mode);
