@@ -113,7 +113,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	private static Looper myLooper = null;
 	private static Thread mHandlerThread = null;
 
-	private static boolean workOn = false;
+	private static volatile boolean workOn = false;
 
 	private static LoginRequest currentProcEvent = null;
 	private static WeakReference<Handler> procEventCallback = null;
@@ -301,9 +301,17 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		return false;
 	}
 
+	private static void addEventLog(String log) {
+		synchronized (mEventLog) {
+			mEventLog.add(log);
+		}
+	}
+
 	public static String getEventLog() {
 		String log = null;
-		for (String el : mEventLog) if (log == null) log = el; else log = log + "\n\n" + el;
+		synchronized (mEventLog) {
+			for (String el : mEventLog) if (log == null) log = el; else log = log + "\n\n" + el;
+		}
 		return log == null ? "" : log;
 	}	
 	public static String getEventLogByTag(String tag) {
@@ -311,10 +319,12 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		// Entries are matched by the prefix "start <tag> at " and joined with a blank line; no
 		// match gives "".
 		tag = "start " + tag + " at ";
-		for (String el : mEventLog) {
-			if (el.startsWith(tag)) {
-				if (log != null) el = log + "\n\n" + el;
-				log = el;
+		synchronized (mEventLog) {
+			for (String el : mEventLog) {
+				if (el.startsWith(tag)) {
+					if (log != null) el = log + "\n\n" + el;
+					log = el;
+				}
 			}
 		}
 		return log == null ? "" : log;
@@ -1121,6 +1131,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     		aliver.start();
                     	} else {
                         	// launch queued event task
+                    		synchronized (procEventQueue) {
                     		if (currentProcTask == null || !currentProcTask.isAlive()) {
                     			currentProcTask = new Thread(new Runnable() {
                     				@Override
@@ -1138,9 +1149,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     								current = request;
                     								break;
                     							}
+                    							if (current == null) {
+                    								currentProcEvent = null;
+                    								currentProcTask = null;
+                    							}
                     						}
                     						if (current == null)
-                    							break;
+                    							return;
                     						// Exposes the request being handled; cleared to null
                     						// when the worker loop ends.
                     						currentProcEvent = current;
@@ -1154,6 +1169,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     				}
                     			});
                     			currentProcTask.start();
+                    		}
                     		}
                     	}
                         super.handleMessage(msg);
@@ -1267,6 +1283,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
      */
     protected static HttpConnectorBase getDummyInstance(boolean useSsl) {
     	String dummyKey = "";
+    	HttpConnectorBase hc;
     	synchronized (registrationMap) {
     		int count = 0;
     		while (true) {
@@ -1276,11 +1293,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     				break;
     			count++;
     		}
-    	}
-    	ServerAddress server = new ServerAddress(null, null, "" + (useSsl ? 9091 : 9090), dummyKey, null);
+    		ServerAddress server = new ServerAddress(null, null, "" + (useSsl ? 9091 : 9090), dummyKey, null);
     	
-    	HttpConnectorBase hc = createConnector(server, null);
-    	synchronized(registrationMap) {
+    		hc = createConnector(server, null);
     		// Registered under the connector's own mID rather than under dummyKey.
     		registrationMap.put(hc.mID, hc);
     	}
@@ -1579,7 +1594,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 					// Tunnel destination port: 9091 with SSL, 9090 otherwise.
 					int port = mHostUrls.useSsl ? 9091 : 9090;
 					if (mTunnelCenter.getMappedPort(mUID, port) > 0)
-						mTunnelCenter.clearTunnels();
+						mTunnelCenter.stopTunnel(mUID, port);
 				}
 
 				clearLoginStatus(true);
@@ -1650,8 +1665,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				mDirectAccessHost = null;
 			}
 		}
-		// The DDNS is always stored, but only counts as a profile change on an IP_DNS link.
-		if (!mDDNS.equals(baseUrl)) {
+		// A non-empty DDNS is always stored, but only counts as a profile change on an IP_DNS link.
+		if (!baseUrl.isEmpty() && !mDDNS.equals(baseUrl)) {
 			if (mLinkType == LinkType.IP_DNS) {
 				notifyChanged = true;
 			}
@@ -3618,10 +3633,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         if (loginMode != LoginMode.UNKNOWN) {
                             if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") cancelled.");
                             stopTunnel();
-                        } else if (tunnelStatus == PJTunnelCenter.TunnelStatus.CONNECTED || tunnelStatus == PJTunnelCenter.TunnelStatus.IGNORED) {
+                        } else if ((tunnelStatus == PJTunnelCenter.TunnelStatus.CONNECTED || tunnelStatus == PJTunnelCenter.TunnelStatus.IGNORED) && claimProbe()) {
                             // probeCancelled is claimed by the first probe that succeeds. Later
                             // winners see it set and do not adopt their results.
-                            if (!probeCancelled) probeCancelled = true;
                             if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") done.");
                             // Cancels pending logins on the main agent and on whichever dummy
                             // agents exist, so the losing probes stop early.
@@ -3695,8 +3709,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         dummy.mDDNS = mDDNS;
                         dummy.mHostPort = mHostPort;
                         dummyAgent2 = dummy.mTxAgent;
-                        if (probeDdns(dummyAgent2, ddns, mHostPort, request) && !probeCancelled) {
-                            probeCancelled = true;
+                        if (probeDdns(dummyAgent2, ddns, mHostPort, request) && claimProbe()) {
                             if (DEBUG) {
                                 FileLogger.info("HttpConnectorBase",
                                         (mDirectAccessHost == null ? "UID DDNS" : "direct access") +
@@ -3771,8 +3784,11 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         dummy.mDDNS = mDDNS;
                         dummy.mHostPort = mHostPort;
                         dummyAgent = dummy.mTxAgent;
-                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request) && !probeCancelled) {
-                            probeCancelled = true;
+                        // A UID tunnel that already has a mapped port keeps the claim.
+                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request)
+                                && !(isValidUid(mUID) && mTunnelCenter.getMappedPort(mUID,
+                                        mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl))) > 0)
+                                && claimProbe()) {
                             if (DEBUG) FileLogger.debug("HttpConnectorBase", "complete new DDNS probe (" + mDDNS + ":" + mHostPort +
                                     ")... tunnel port=" + mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl)));
                             boolean success = true;
@@ -3816,6 +3832,14 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         } catch (Exception e) {
             FileLogger.logException("HttpConnectorBase", e);
             return null;
+        }
+    }
+
+    private boolean claimProbe() {
+        synchronized (mLoginMode) {
+            if (probeCancelled) return false;
+            probeCancelled = true;
+            return true;
         }
     }
 
@@ -4079,7 +4103,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                 if (DEBUG) {
                     FileLogger.error(TAG, newLine);
                 }
-                mEventLog.add(fullLog);
+                addEventLog(fullLog);
                 return false;
             }
 
@@ -4093,7 +4117,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     }
                     fullLog += "\n" + newLine;
                     request.onStop();
-                    mEventLog.add(fullLog);
+                    addEventLog(fullLog);
                     return false;
                 }
             } else {
@@ -4109,7 +4133,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         FileLogger.debug(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
-                    mEventLog.add(fullLog);
+                    addEventLog(fullLog);
                     return false;
                 }
 
@@ -4410,7 +4434,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                 } catch (Exception ee) {
                     if (DEBUG)
                         FileLogger.logException(TAG, ee);
-                    fullLog += "\n" + e.toString();
+                    fullLog += "\n" + ee.toString();
                 }
             }
         } else if (toProceed && !active) {
@@ -4428,6 +4452,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             FileLogger.debug(TAG, newLine);
         }
         fullLog += "\n" + newLine;
+        synchronized (mEventLog) {
         mEventLog.add(fullLog);
         // Pruning waits until the log passes 101000 entries. For example, 101001 entries give
         // delta 2001, leaving 99000. Each remove(0) shifts the whole list.
@@ -4438,6 +4463,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             }
             for (int i = 0 ; i < delta; i++)
                 mEventLog.remove(0);
+        }
         }
         return request.cancelled;
     }
@@ -4916,11 +4942,12 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		}
 
 		// wait current task to finish
-		if (currentProcTask != null) {
-			if (currentProcTask.isAlive()) {
+		final Thread procTask = currentProcTask;
+		if (procTask != null) {
+			if (procTask.isAlive()) {
 				try {
 					// Join without a timeout: the caller blocks until the current proc ends.
-					currentProcTask.join();
+					procTask.join();
 				} catch (Exception ex) {
 					FileLogger.logException("HttpConnectorBase", ex);
 				}
@@ -5005,7 +5032,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		mSubclassReleaseHandler = null;
 		mTunnelResultHandler = null;
 
-		mEventLog.clear();
+		synchronized (mEventLog) {
+			mEventLog.clear();
+		}
 
 		if (DEBUG) {
 			FileLogger.debug("HttpConnectorBase", "release all done.");
