@@ -12,7 +12,7 @@ final class HttpTransferAgent {
 	private String basePath;
 
 	private String target = "";
-	String currentUrl = "";
+	volatile String currentUrl = "";
 	String method = null;
 
 	private int connectTimeout = -1;
@@ -36,19 +36,19 @@ final class HttpTransferAgent {
 
 	private FutureTask<String> requestTask = null;
 
-	private HttpRequest currentRequest = null;
+	private volatile HttpRequest currentRequest = null;
 
-	private boolean active = false;
+	private volatile boolean active = false;
 
 	private boolean cancelling = false;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean useHttps = false;
 
 	private TransferAgent.SocketFactoryProvider callback = null;
 
-	private boolean responded = false;
-	private boolean responseReady = false;
+	private volatile boolean responded = false;
+	private volatile boolean responseReady = false;
 
 	private final RequestListener responseHandler = new RedirectingResponseHandler();
 
@@ -111,6 +111,7 @@ final class HttpTransferAgent {
 			if (request != null && !request.isAborted())
 				currTask.cancel(true);
 		}
+		currentRequest = null;
 
 		active = true;
 
@@ -401,6 +402,9 @@ final class HttpTransferAgent {
 
 		@Override
 		public void onRequestFinished(HttpRequest request) {
+
+			if (request != currentRequest)
+				return;
 
 			try {
 
