@@ -110,9 +110,12 @@ class InterfaceSocketFactory extends SocketFactory {
      */
     public static SocketFactory fromInterface(String name) throws SocketException {
         NetworkInterface iface = NetworkInterface.getByName(name);
+        if (iface == null) {
+            return null;
+        }
         Enumeration<InetAddress> addresses = iface.getInetAddresses();
         InetAddress chosen = null;
-        do {
+        while (addresses.hasMoreElements()) {
 
             InetAddress address = addresses.nextElement();
             if (debug) {
@@ -127,7 +130,7 @@ class InterfaceSocketFactory extends SocketFactory {
 
             chosen = address;
             break;
-        } while (addresses.hasMoreElements());
+        }
 
         if (chosen != null) {
             return new InterfaceSocketFactory(chosen);
