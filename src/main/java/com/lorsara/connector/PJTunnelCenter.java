@@ -41,8 +41,8 @@ class PJTunnelCenter {
         public int ports[] = null;
         public RequestType type = RequestType.DUMMY;
         public int retryCount = 0;
-        public boolean cancelled = false;
-        public boolean done = false;
+        public volatile boolean cancelled = false;
+        public volatile boolean done = false;
         private boolean busy = false;
         private boolean released = false;
         public TunnelResultListener resultCallback;
@@ -690,8 +690,8 @@ class PJTunnelCenter {
     private void onCheckAliveDone(String uid, TunnelStatus stat,
                                   int errorCode, String devMsg)
     {
-        if ( !state.uids[0].equals(uid) ||
-                state.type != RequestType.DEVICE_ONLINE)
+        if (state.type != RequestType.DEVICE_ONLINE ||
+                !state.uids[0].equals(uid))
         {
             FileLogger.error("PJTunnelCenter", "onCheckAliveDone: illegal callback!");
             return;
@@ -740,9 +740,9 @@ class PJTunnelCenter {
                                  int errorCode, String devMsg)
     {
         // called after connection check done
-        if (!state.uids[0].equals(uid) ||
-                state.ports[0] != port ||
-                state.type != RequestType.CONNECTION)
+        if (state.type != RequestType.CONNECTION ||
+                !state.uids[0].equals(uid) ||
+                state.ports[0] != port)
         {
             FileLogger.error("PJTunnelCenter", "onTunnelingDone: illegal callback!");
             return;
