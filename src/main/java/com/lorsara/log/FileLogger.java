@@ -42,20 +42,23 @@ public class FileLogger implements java.lang.Thread.UncaughtExceptionHandler
 				{
 					// The lock may already be held by writes in progress, so it is only acquired
 					// when it is not held.
-					if (!FileLogger.this.wakeLock.isHeld()) {
-						FileLogger.this.wakeLock.acquire();
-					}
-					try {
-						StringWriter stringWriter = new StringWriter();
-						PrintWriter printWriter = new PrintWriter(stringWriter);
-						throwable.printStackTrace(printWriter);
-						String getStackTrace = stringWriter.toString();
-						Calendar calendar = Calendar.getInstance();
-						String format = FileLogger.this.dateFormat.format(calendar.getTime());
-						FileLogger.this.logWriter.write("A\t"+format+"\t"+"EnViewer Crash"+"\t"+"Crash found:\n"+getStackTrace + "\n");
-					} catch (Exception e) {
-						throwable.printStackTrace();
-						FileLogger.this.handleWriteError(e);
+					synchronized (FileLogger.this) {
+						if (!FileLogger.this.wakeLock.isHeld()) {
+							FileLogger.this.wakeLock.acquire();
+						}
+						try {
+							StringWriter stringWriter = new StringWriter();
+							PrintWriter printWriter = new PrintWriter(stringWriter);
+							throwable.printStackTrace(printWriter);
+							String getStackTrace = stringWriter.toString();
+							Calendar calendar = Calendar.getInstance();
+							String format = FileLogger.this.dateFormat.format(calendar.getTime());
+							FileLogger.this.logWriter.write("A\t"+format+"\t"+"EnViewer Crash"+"\t"+"Crash found:\n"+getStackTrace + "\n");
+							FileLogger.this.logWriter.flush();
+						} catch (Exception e) {
+							throwable.printStackTrace();
+							FileLogger.this.handleWriteError(e);
+						}
 					}
 					FileLogger.this.passToDefaultHandler(thread, throwable);
 				}
@@ -78,7 +81,7 @@ public class FileLogger implements java.lang.Thread.UncaughtExceptionHandler
 	 * Turns file logging off for good on this instance, so all later records go to logcat. The
 	 * counter is reset only when a wake lock exists.
 	 */
-	private void handleWriteError(Exception e)
+	private synchronized void handleWriteError(Exception e)
 	{
 		this.enabled=false;
 		Log.e("LOG", "Output stream error found!");
@@ -98,7 +101,7 @@ public class FileLogger implements java.lang.Thread.UncaughtExceptionHandler
 		}
 	}
 
-	private void writeException(String TAG, Exception exception)
+	private synchronized void writeException(String TAG, Exception exception)
 	{
 		if (this.logWriter == null || !this.enabled) 
 		{
@@ -151,7 +154,7 @@ public class FileLogger implements java.lang.Thread.UncaughtExceptionHandler
 		return debugEnabled;
 	}
 
-	private void writeLog(int level, String TAG, String message)
+	private synchronized void writeLog(int level, String TAG, String message)
 	{
 		// Silencing drops the record entirely, including the logcat fallback.
 		if (silenced) return;
