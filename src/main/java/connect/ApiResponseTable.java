@@ -620,12 +620,12 @@ public final class ApiResponseTable {
 
             "DownloadMeshDeviceFirmwareStatus",
                     "{\n" +
-                    " \"\"DownloadMeshDeviceFirmwareStatusResult\"\" : \"\"OK\"\"\n" +
+                    " \"DownloadMeshDeviceFirmwareStatusResult\" : \"OK\"\n" +
                     "}\n\n",
 
             "DoMeshDeviceFirmwareUpgrade",
                     "{\n" +
-                    " \"\"DownloadMeshDeviceFirmwareStatusResult\"\" : \"\"OK\"\"\n" +
+                    " \"DoMeshDeviceFirmwareUpgradeResult\" : \"OK\"\n" +
                     "}",
 
             "GetSysTimeSetting",
