@@ -189,6 +189,7 @@ public class BonjourWatcher {
             dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
                 @Override
                 public void serviceResolved(DNSSDService resolver, int resolvedFlags, int resolvedIfIndex, String fullName, String hostName, int port, Map<String,String> txtRecord) {
+                    resolver.stop();
                     // Filtering applies only while enabled. With it off, every resolved record
                     // goes on to onServiceResolved.
                     if (enabled) {
@@ -268,9 +269,8 @@ public class BonjourWatcher {
                 ", SRV type=" + isSTVType0 + ", fw_version=" + fwVersion + ", domain='" + domain +
                 "', regType='" + regType + "', serviceName='" + serviceName + "', ifIndex=" + ifIndex +
                 ", hostname='" + hostname + "', port=" + port + "}");
-        // A null key makes storeDevice key by meshDevice.macAddress. Listeners then receive a null
-        // deviceId.
-        keyIndex = null;
+        // The key is the MAC, and listeners receive the same key as deviceId.
+        keyIndex = macAddr;
 
         MeshDevice meshDevice = new MeshDevice(modelName, strMeshID, fwVersion, ipAddr, macAddr, isSTVType0, generateRate);
         meshDevice.setNote(ipv6);
@@ -280,8 +280,8 @@ public class BonjourWatcher {
             keyIndex = (devicesByName.size() + "");
         }
         storeDevice(keyIndex, meshDevice);
-        // Kept so a later serviceLost can report the removal. The MAC may be "".
-        nameToMac.put(serviceName, macAddr);
+        // Kept so a later serviceLost can report the removal under the same key.
+        nameToMac.put(serviceName, keyIndex);
         notifyDeviceAdded(keyIndex, meshDevice);
     }
 
@@ -297,6 +297,7 @@ public class BonjourWatcher {
             dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
                 @Override
                 public void serviceResolved(DNSSDService resolver, int resolvedFlags, int resolvedIfIndex, String fullName, String hostName, int port, Map<String,String> txtRecord) {
+                    resolver.stop();
                     Log.d("BonjourWatcher", "Resolved lost : serviceResolved, service name: " + fullName + "mac:" + txtRecord.get("macaddr"));
 
                 }
