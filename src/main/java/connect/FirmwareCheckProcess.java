@@ -94,7 +94,8 @@ public class FirmwareCheckProcess extends LocalizedActivity {
 
     private void onStatusResult(MeshHttpConnector.AccessSettings newGroupInfo) {
         // Drops a status request still pending so it is not sent again.
-        delayHandler.removeCallbacks(delayedTask);
+        if (delayHandler != null)
+            delayHandler.removeCallbacks(delayedTask);
 
         if (newGroupInfo == null) {
             // Failure clears notified and reports false.
