@@ -315,7 +315,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                     FileLogger.info("LoginProcess", "redirect login to "+(info.online?"new":"old")+" API...");
                 }
                 currentInstance = this;
-                AppState.setLoginInfo(info.deviceId, profileGroup, profileUser,info.user,info.userPassword,info.online);
+                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser,info.user,info.userPassword,info.online);
                 loginParams = new LoginParams(loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, info.online);
                 if(!MeshHttpConnector.login(activity, loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, handler, messageWhat, loginParams.secure)) {
                     NetworkHelper.setCurrentVersion(info.version);
@@ -517,6 +517,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             if (debugEnabled) {
                 FileLogger.warn("LoginProcess", "mesh id = " + meshId);
             }
+            resolvedAddress = "";
             for (int i = 0; i < scannedDevices.size(); i++) {
                 MeshDevice dev = scannedDevices.get(i);
                 if (debugEnabled) {
