@@ -401,7 +401,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.stopRequests(handler);
 	}
 	
-	private static Map<String, List<Object>> mMeshDeviceTqMap = null;
+	private static Map<String, List<Object>> mMeshDeviceTqMap = new HashMap<String, List<Object>>();
 	public List<Object> getMeshDeviceTqInfo(String macId) {
 		if(macId == null) {
 			return null;
@@ -5027,7 +5027,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                                     }
                                 }
                             }
-                            list = agent.getJsonArray("DeviceMACs");
+                            list = parseJSONArray(data, "DeviceMACs");
                             size = list.length();
                             if (size != 0) {
                                 for (int f1 = 0; f1 < size; f1++) {
@@ -5252,8 +5252,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 boolean success = false;
                 if (agent.resultData.equals("OK")) {
                     StatusInfo statusInfo = new TimeSettingInfo();
-                    statusInfo.ntpUsedIndex = agent.getIntOrNull("SupportMethod");
-                    statusInfo.cpu = agent.getIntOrNull("NtpUsedIndex");
+                    statusInfo.ntpUsedIndex = agent.getIntOrNull("NtpUsedIndex");
+                    statusInfo.cpu = agent.getIntOrNull("SupportMethod");
                     statusInfo.timeZone = agent.getIntOrNull("TimeZoneID");
                     statusInfo.ntpServer = agent.getString("NtpServer");
                     statusInfo.autoDetection = agent.getIntOrNull("AutoDetection");
@@ -6455,7 +6455,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     // Returns true when the cached mesh admin credentials were changed by this login result.
     public boolean onLoginResult(TransferAgent requestAgent, HttpConnectorBase baseConnector) {
-        MeshNetworStatus = requestAgent.getIntOrNull("MeshNetworkStatus");
+        Integer meshStatus = requestAgent.getIntOrNull("MeshNetworkStatus");
+        if (meshStatus != null)
+            MeshNetworStatus = meshStatus;
 
         boolean needsUpdate = false;
         final String name = requestAgent.getString("MeshAdminUsername");

@@ -283,7 +283,7 @@ public class SettingsScreensTest {
         assertEquals("April / 2nd week / Sunday / 02:00", shows(f, R.id.tv_start));
         f.getView().findViewById(R.id.save_layout).performClick();
         router.held(() -> s.timeZoneId == 2 && s.daylight.get("DayLightSavingEn").getAsInt() == 1
-                && s.daylight.get("DayLightSavingStartMonth").getAsInt() == 4);
+                && s.daylight.get("DayLightSavingStartMonth").getAsInt() == 4 && s.ntpUsedIndex == 0);
     }
 
     @Test
