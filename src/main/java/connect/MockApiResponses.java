@@ -507,7 +507,7 @@ public final class MockApiResponses {
             "\t\"UpTime\" : \"19 hours 39 min 2 sec\"\n" +
             "}",
 
-            "SetFWAutoUpgrade", "{\n \"\"SetFWAutoUpgradeResult\"\" : \"\"OK\"\"\n}",
+            "SetFWAutoUpgrade", "{\n \"SetFWAutoUpgradeResult\" : \"OK\"\n}",
 
             "ExecuteFirmwareUpgrade", "{\n" +
             " \"ExecuteFirmwareUpgradeResult\" : \"OK\",\n" +
@@ -520,10 +520,10 @@ public final class MockApiResponses {
             "}",
 
             "DownloadMeshDeviceFirmwareStatus",
-            "{\n \"\"DownloadMeshDeviceFirmwareStatusResult\"\" : \"\"OK\"\"\n}\n\n",
+            "{\n \"DownloadMeshDeviceFirmwareStatusResult\" : \"OK\"\n}\n\n",
 
             "DoMeshDeviceFirmwareUpgrade",
-            "{\n \"\"DownloadMeshDeviceFirmwareStatusResult\"\" : \"\"OK\"\"\n}",
+            "{\n \"DoMeshDeviceFirmwareUpgradeResult\" : \"OK\"\n}",
 
             "GetSysTimeSetting", "{\n" +
             "\t\"GetSysTimeSettingResult\" : \"OK\",\n" +
