@@ -54,6 +54,8 @@ public class SearchOnlyProcess extends LocalizedActivity implements DiscoveryLis
      */
     public void start(Activity act) {
         activity = act;
+        devices.clear();
+        resolvedAddress = "";
         startUdpSearch();
 
         // Daemon timer, created once and reused by later calls.
@@ -165,7 +167,7 @@ public class SearchOnlyProcess extends LocalizedActivity implements DiscoveryLis
             if (resolvedAddress.equals("")) {
                 callback.onResult("No Device Mesh_ID match", "");
             } else
-                callback.onResult(resolvedAddress, devices.get(0).meshId);
+                callback.onResult(resolvedAddress, meshId.equals("") ? devices.get(0).meshId : meshId);
         }
     }
 
