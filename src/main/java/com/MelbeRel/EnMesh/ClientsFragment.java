@@ -39,8 +39,8 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     //----- static config
     private static final boolean debug = AppConfig.isRelease;
     /**
-     * Set in onCreate. onDestroy clears it and cancels requests only when it still points at this
-     * fragment, so an already superseded fragment leaves the newer one untouched.
+     * Set in onCreate. onDestroy clears it only when it still points at this fragment, so an
+     * already superseded fragment leaves the newer one untouched.
      */
     private static ClientsFragment instance;
 
@@ -285,8 +285,8 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onDestroy() {
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debug) {
             FileLogger.info("ClientsFragment", "destroying done.");
@@ -317,8 +317,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Returns false when the request could not be started, in which case no loading state is
-     * shown.
+     * Returns false when the request could not be started, in which case the spinner is stopped.
      */
     private boolean refreshAll() {
         if (debug) {
@@ -332,6 +331,8 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 AppState.getLoginInfo().secret, handler, MSG_CLIENT_INFO)) {
             if (debug)
                 Log.d("ClientsFragment", "Login fail");
+            loaded = true;
+            refreshLayout.setRefreshing(false);
             return false;
         }
 
