@@ -130,9 +130,11 @@ public class GroupRulesFragment extends Fragment implements
      * data.
      */
     private FragmentManager.OnBackStackChangedListener createBackStackListener() {
+        final FragmentManager owner = getFragmentManager();
         return new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
+                    owner.removeOnBackStackChangedListener(this);
                     FragmentManager manager = getFragmentManager();
                     if (manager != null) {
                         Fragment currentFragment = manager.findFragmentById(R.id.flContent);
@@ -163,8 +165,8 @@ public class GroupRulesFragment extends Fragment implements
                     onGroupInfoLoaded(null);
                 break;
 
-            // Save and delete-group replies both leave this screen; a Boolean false still pops the
-            // back stack, and only a missing or non-Boolean payload keeps the user here.
+            // Save and delete-group replies leave this screen only on true; false or a missing or
+            // non-Boolean payload keeps the user here.
             case 102:
                 if (obj != null && obj instanceof Boolean)
                     returnToPrevious((Boolean) obj);
@@ -301,11 +303,14 @@ public class GroupRulesFragment extends Fragment implements
     }
 
     /**
-     * A null value means the reply was missing or unreadable, and the screen stays put.
+     * A null value means the reply was missing or unreadable. On null or false the screen stays
+     * put.
      */
     private void returnToPrevious(Boolean done) {
-        if (done == null)
+        if (done == null || !done) {
+            homeActivity.setBusy(false);
             return;
+        }
 
         FragmentManager fm = getFragmentManager();
         fm.addOnBackStackChangedListener(createBackStackListener());
@@ -315,11 +320,11 @@ public class GroupRulesFragment extends Fragment implements
     @Override
     public void onDestroy() {
         // The static instance always points at the most recently created fragment. An older
-        // instance destroyed later leaves it alone and does not cancel requests.
+        // instance destroyed later leaves it alone; every instance cancels its own requests.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debugEnabled)
             FileLogger.debug(TAG, "destroying done.");
@@ -505,6 +510,7 @@ public class GroupRulesFragment extends Fragment implements
                 AppState.getLoginInfo().secret,
                 groupIndex,
                 handler, 103)) {
+            homeActivity.setBusy(false);
             if (debugEnabled)
                 Log.d(TAG, "Login fail");
         }
@@ -531,6 +537,10 @@ public class GroupRulesFragment extends Fragment implements
             if (debugEnabled)
                 Log.d(TAG, "Login fail");
 
+            swipeRefreshLayout.setRefreshing(false);
+            mainLayout.setVisibility(View.VISIBLE);
+            rulesList.setVisibility(View.VISIBLE);
+            newRuleLayout.setVisibility(View.VISIBLE);
             return false;
         }
 
@@ -545,8 +555,10 @@ public class GroupRulesFragment extends Fragment implements
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
                 id, enable, duration,
-                handler, 104))
+                handler, 104)) {
+            homeActivity.setBusy(false);
             FileLogger.error(TAG, "setup client profile fail");
+        }
     }
 
     @Override
@@ -591,8 +603,10 @@ public class GroupRulesFragment extends Fragment implements
                     AppState.getLoginInfo().userName,
                     AppState.getLoginInfo().secret, groupIndex,
                     groupNameView.getText().toString(), memberNames, memberIds,
-                    handler, 102) && debugEnabled) {
-                Log.d(TAG, "Login fail");
+                    handler, 102)) {
+                homeActivity.setBusy(false);
+                if (debugEnabled)
+                    Log.d(TAG, "Login fail");
             }
             return true;
         }
@@ -672,6 +686,7 @@ public class GroupRulesFragment extends Fragment implements
     }
 
     private void showBlockDialog(final MeshHttpConnector.MeshUserProfile item) {
+        selectedBlockIndex = 0;
 
         // The order must match the indexes in durationSeconds.
         String[] tim = {"10 min", "30 min", "60 min", "8 hrs", "24 hrs", "24/7"};
