@@ -380,13 +380,13 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	@Override
 	public void onDestroy()
 	{
-		// Only the most recently created instance cancels, so destroying an older instance does
-		// not stop the newer one's requests.
+		// Only the most recently created instance clears the reference. Every instance cancels its
+		// own requests.
 		if(instance == this)
 		{
 			instance = null;
-			cancelRequests();
 		}
+		cancelRequests();
 		super.onDestroy();
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "destroying done.");
@@ -417,6 +417,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		final LayoutInflater inflater, final ViewGroup container,
 		final Bundle savedInstanceState)
 	{
+		activity = (HomeActivity) getActivity();
 		if(DEBUG)
 			FileLogger.error("Parental_Control_Fragment_Edit_Rules", "onCreateView");
 
@@ -533,6 +534,8 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		{
 			if(DEBUG)
 				Log.d("KK", "Login fail");
+			refreshLayout.setRefreshing(false);
+			addRuleButton.setVisibility(View.VISIBLE);
 			return false;
 		}
 		// Paired with setBusy(false) in the response callbacks.
@@ -550,11 +553,13 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	}
 
 	private  OnBackStackChangedListener createBackStackListener() {
+		final FragmentManager owner = getFragmentManager();
 		return new OnBackStackChangedListener()
 		{
 			@Override
 			public void onBackStackChanged()
 			{
+				owner.removeOnBackStackChangedListener(this);
 				// The manager is null once this fragment is detached.
 				FragmentManager fm = getFragmentManager();
 				if(fm == null)
@@ -697,6 +702,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			handler,
 			105))
 		{
+			activity.setBusy(false);
 			if(DEBUG)
 				Log.d("error", "Login fail");
 		}
