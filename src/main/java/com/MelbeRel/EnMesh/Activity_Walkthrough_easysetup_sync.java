@@ -98,6 +98,7 @@ public class Activity_Walkthrough_easysetup_sync extends LocalizedActivity {
      */
     protected void onDestroy() {
         timer.cancel();
+        if (timerText == findViewById(R.id.time)) timerText = null;
         messageHandler.removeMessages(104);
         super.onDestroy();
     }
