@@ -686,7 +686,7 @@ public class DiagnosisFragment extends Fragment {
         }
         nodes.clear();
         fetchInternetResult();
-        if(result[0].id.equals("OK")){
+        if(result.length > 0 && result[0].id.equals("OK")){
 
         }
 
@@ -707,7 +707,7 @@ public class DiagnosisFragment extends Fragment {
             return;
         }
         nodes.clear();
-        if(result[0].id.equals("OK")){
+        if(result.length > 0 && result[0].id.equals("OK")){
 
         }
 
@@ -736,6 +736,9 @@ public class DiagnosisFragment extends Fragment {
 
         clearPendingMessages();
         resumed = false;
+        setPolling(false);
+        pollHandler.removeMessages(1);
+        throughputHandler.removeMessages(1);
         super.onDestroy();
     }
 
