@@ -214,6 +214,14 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         activity.setTitleRes(R.string.settings_timezone);
