@@ -23,7 +23,7 @@ import stubs.router.RouterRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the connector's jobs against the router stand-in, started from discovery as the app does. */
+/** The connector's jobs against the router stand-in, started from discovery as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshConnectorTest {
     @Rule

@@ -42,7 +42,7 @@ import stubs.router.RouterState;
 import stubs.router.RouterState.Client;
 import stubs.router.RouterState.User;
 
-/** Issue 6: the clients and parental control screens, run in HomeActivity against the router stand-in. */
+/** The clients and parental control screens, run in HomeActivity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsScreensTest {
     static final String PHONE = "f0:f6:1c:54:c0:51", LAPTOP = "b8:70:f4:83:4b:9a", TABLET = "54:a0:50:03:3f:64";

@@ -40,7 +40,7 @@ import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 import stubs.router.RouterState;
 
-/** Issue 5: the dashboard, diagnosis, Wi-Fi, node and iBeacon screens in HomeActivity against the router stand-in. */
+/** The dashboard, diagnosis, Wi-Fi, node and iBeacon screens in HomeActivity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementScreensTest {
     static final String BEDROOM = "8E:DC:96:00:00:02";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 
-/** Issue 10: remote login from Activity_Login, by UID through the tunnel stand-in or by a dotted host. */
+/** Remote login from Activity_Login, by UID through the tunnel stand-in or by a dotted host. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLoginTest {
     @Rule public final RouterRule router = new RouterRule();

@@ -40,7 +40,7 @@ import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 import stubs.router.RouterState;
 
-/** Issue 7: the settings, firmware, time zone, language and help screens in HomeActivity against the router stand-in. */
+/** The settings, firmware, time zone, language and help screens in HomeActivity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     static final String BEDROOM = "8E:DC:96:00:00:02";

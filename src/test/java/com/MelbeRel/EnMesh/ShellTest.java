@@ -38,7 +38,7 @@ import app.common.NetworkHelper;
 import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 
-/** Issue 4: the start, local login, saved login profiles and the home drawer, against the router stand-in. */
+/** The start, local login, saved login profiles and the home drawer, against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     @Rule public final RouterRule router = new RouterRule();

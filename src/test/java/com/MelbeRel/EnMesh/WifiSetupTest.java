@@ -45,7 +45,7 @@ import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 import stubs.router.RouterState;
 
-/** Issue 9: setup of a new router over its setup Wi-Fi (QR code or six-digit code), and easy setup of more nodes. */
+/** Setup of a new router over its setup Wi-Fi (QR code or six-digit code), and easy setup of more nodes. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest {
     @Rule public final RouterRule router = new RouterRule();

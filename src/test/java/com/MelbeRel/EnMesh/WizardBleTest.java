@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 import stubs.node.MeshNode;
 
-/** Issue 8: the setup wizard over Bluetooth LE, against the stand-in mesh node (stubs/router/stubs/node). */
+/** The setup wizard over Bluetooth LE, against the stand-in mesh node (stubs/router/stubs/node). */
 @RunWith(RobolectricTestRunner.class)
 public class WizardBleTest {
     private final MeshNode node = new MeshNode();

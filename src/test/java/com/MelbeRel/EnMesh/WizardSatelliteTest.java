@@ -20,7 +20,7 @@ import stubs.node.MeshNode;
 import stubs.router.RouterRule;
 import stubs.router.RouterState;
 
-/** Issue 8, job 2: a satellite added over Bluetooth LE from the node screen of a logged-in router. */
+/** A satellite added over Bluetooth LE from the node screen of a logged-in router. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardSatelliteTest {
     @Rule public final RouterRule router = new RouterRule();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: a discovery reply becomes the device the listener gets; other packets are dropped. */
+/** A discovery reply becomes the device the listener gets; other packets are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpDiscoveryTest {
     private final List<MeshDevice> found = new ArrayList<>();
