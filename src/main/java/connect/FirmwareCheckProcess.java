@@ -27,7 +27,7 @@ public class FirmwareCheckProcess extends LocalizedActivity {
     public Boolean success = false;
 
     /* Debug */
-    private final boolean isDebug = AppConfig.isRelease;
+    private final boolean isDebug = AppConfig.isDebug;
 
     /* Timers */
     Handler delayHandler;

@@ -44,7 +44,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
     public String resolvedAddress = "";
     public Boolean autoLogin = false;
     private boolean searchDone = false;
-    private final boolean debugEnabled = AppConfig.isRelease;
+    private final boolean debugEnabled = AppConfig.isDebug;
     private Timer searchTimer     = null;
     private UdpDiscovery udpSearcher     = null;
     private  LoginParams loginParams = null;

@@ -32,7 +32,7 @@ public class ManualFirmwareCheckProcess extends LocalizedActivity {
     public Boolean success = false;
 
     /* Debug */
-    private final boolean isDebug = AppConfig.isRelease;
+    private final boolean isDebug = AppConfig.isDebug;
 
     /* Timers */
     Handler delayHandler;

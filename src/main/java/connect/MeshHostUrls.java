@@ -7,7 +7,7 @@ import com.lorsara.connector.HostUrlsBase;
 import com.lorsara.connector.TransferAgent;
 
 public class MeshHostUrls extends HostUrlsBase {
-    public static final      boolean debugEnabled = AppConfig.isRelease;
+    public static final      boolean debugEnabled = AppConfig.isDebug;
 
     public String uploadHost    = null;
     public String downloadHost  = null;

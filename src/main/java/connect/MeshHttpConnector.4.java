@@ -24,7 +24,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	/**
 	 * Every log call in this class is guarded by this flag.
 	 */
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 
 	// =========================================================================
 	// 資料類別

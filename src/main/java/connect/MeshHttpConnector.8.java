@@ -36,7 +36,7 @@ public class MeshHttpConnector extends HttpConnectorBase
     /**
      * Log calls below run only while this flag is true. They have no other effect.
      */
-    private final static boolean DEBUG = AppConfig.Flags.isRelease;
+    private final static boolean DEBUG = AppConfig.Flags.isDebug;
 
     /**
      * Held weakly, so this connector never keeps the Context from being collected. Once it is

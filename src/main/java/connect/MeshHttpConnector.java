@@ -606,7 +606,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	// Configuration declaration and API function name
 	///////////////////////////////////////////////////////////////////////////////
 	public static final String[] WEEKDAYS = { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" };
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private static final boolean DEBUG_BLOCK = false;
 
 	// Ports

@@ -33,7 +33,7 @@ public class SearchOnlyProcess extends LocalizedActivity implements DiscoveryLis
     public SearchCallback callback;
     private String serviceType = "_senao-camera._tcp.local.";
     public Boolean autoLogin = false;
-    private final boolean debugEnabled = AppConfig.isRelease;
+    private final boolean debugEnabled = AppConfig.isDebug;
     public String resolvedAddress = "";
     private Timer searchTimer     = null;
     private TimerTask searchTask;

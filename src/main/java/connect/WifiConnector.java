@@ -48,7 +48,7 @@ public class WifiConnector extends LocalizedActivity {
     private int timeoutMs = 2000;
     public String ssid = "";
     public String password = "";
-    private final boolean debug = AppConfig.isRelease;
+    private final boolean debug = AppConfig.isDebug;
     private boolean useEncryption = true;
     private int elapsedSeconds = 0;
 

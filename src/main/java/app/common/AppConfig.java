@@ -8,7 +8,7 @@ public class AppConfig {
     /**
      * Computed once when the class loads.
      */
-    public static final boolean isRelease = isReleaseBuild();
+    public static final boolean isDebug = isDebugBuild();
     public static String firmwareFirst = "454700";
     public static String firmwareSecond = "454701";
     public static int controlPort = 9090;
@@ -34,7 +34,7 @@ public class AppConfig {
 
     private static String token = "";
 
-    public static Boolean isReleaseBuild(){
+    public static Boolean isDebugBuild(){
         return "release".equals("release") ? false : true;
     }
 

@@ -117,7 +117,7 @@ public class NetworkHelper {
     public static String buildVersion = "1.6.0";
 
     //log control
-    private static boolean debugLogging = AppConfig.isRelease;
+    private static boolean debugLogging = AppConfig.isDebug;
 
     public  static boolean isReady(){
 
@@ -1016,7 +1016,7 @@ public class NetworkHelper {
         }
         FileOutputStream outStream = null;
         String filePath = folder + "/" + buildScreenshotFileName() + ".png";
-        if(AppConfig.isRelease){
+        if(AppConfig.isDebug){
             Log.d("ScreenShot", "saved in "+filePath);
         }
         try {

@@ -21,7 +21,7 @@ import java.util.List;
 
 public class SingleChoiceDialog extends Dialog {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private Handler handler;
     private Context context;
     private String[] items;

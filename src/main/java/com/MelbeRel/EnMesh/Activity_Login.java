@@ -53,7 +53,7 @@ import java.util.ArrayList;
 
 public class Activity_Login extends LocalizedActivity {
 	private static int loginCount = 0;
-	private static final boolean debugMode = AppConfig.isRelease;
+	private static final boolean debugMode = AppConfig.isDebug;
 	public static Boolean loginInProgress = false;
 
 
@@ -317,7 +317,7 @@ public class Activity_Login extends LocalizedActivity {
 		wizardTextView.setText(Html.fromHtml(getString(R.string.login_wizard)));
 		String zeroPad = NetworkHelper.zeroPad;
 		String ver = "v1.48.1908230";
-		if (AppConfig.isRelease) {
+		if (AppConfig.isDebug) {
 			ver = ver + "b";
 		}
 		versionText.setText(ver);

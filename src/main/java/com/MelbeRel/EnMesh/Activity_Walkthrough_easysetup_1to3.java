@@ -66,7 +66,7 @@ public class Activity_Walkthrough_easysetup_1to3 extends LocalizedActivity {
     boolean cancelled = false;
     CountDownTimer countDownTimer;
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     @Override
     public void onBackPressed() {
@@ -340,12 +340,12 @@ public class Activity_Walkthrough_easysetup_1to3 extends LocalizedActivity {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    if (AppConfig.isRelease) Log.e("tick set process", (millisUntilFinished/1000) + "");
+                    if (AppConfig.isDebug) Log.e("tick set process", (millisUntilFinished/1000) + "");
                 }
 
                 @Override
                 public void onFinish() {
-                    if (AppConfig.isRelease) Log.e("tick set process", "finish");
+                    if (AppConfig.isDebug) Log.e("tick set process", "finish");
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override

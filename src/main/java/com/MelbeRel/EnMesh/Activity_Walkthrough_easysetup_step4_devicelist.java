@@ -41,7 +41,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
         implements SwipeRefreshLayout.OnRefreshListener, EasySetupDeviceListAdapter.OnItemActionListener {
 
     private static final String LOG_TAG = "Activity_Walkthrough_easysetup_step4_devicelist";
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private Activity_Walkthrough_easysetup_step4_devicelist activity = null;
     private EasySetupDeviceListAdapter adapter;
     private MeshHttpConnector connector = null;

@@ -35,7 +35,7 @@ import java.util.List;
  * them in up to three automatic attempts per press of done.
  */
 public class Activity_Walkthrough_easysetup_step5_fail_retry extends LocalizedActivity {
-    private static final boolean isDebug = AppConfig.isRelease;
+    private static final boolean isDebug = AppConfig.isDebug;
     private Activity_Walkthrough_easysetup_step5_fail_retry activity = null;
     private EasySetupReadOnlyAdapter deviceAdapter = null;
     private MeshHttpConnector connector = null;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * sends the user to the retry screen instead.
  */
 public class Activity_Walkthrough_easysetup_sync extends LocalizedActivity {
-    private static final boolean isDebug = AppConfig.isRelease;
+    private static final boolean isDebug = AppConfig.isDebug;
     private static int progress;
     public static TextView timerText;
     ImageView loadingImage;
@@ -123,7 +123,7 @@ public class Activity_Walkthrough_easysetup_sync extends LocalizedActivity {
         // 150 s total, ticking once per second.
         this.timer = new CountDownTimer(150000L, 1000L) {
             public void onFinish() {
-                if (AppConfig.isRelease) Log.e("tick set process", "finish");
+                if (AppConfig.isDebug) Log.e("tick set process", "finish");
                 // 100% is shown first. One second later the nodes that failed to join are asked
                 // for (message 104); step 5 opens if that request cannot be sent.
                 timerText.setText(100 + "%");
@@ -137,7 +137,7 @@ public class Activity_Walkthrough_easysetup_sync extends LocalizedActivity {
             }
 
             public void onTick(long millisUntilFinished) {
-                if (AppConfig.isRelease)
+                if (AppConfig.isDebug)
                     Log.e("tick set process", "" + millisUntilFinished / 1000L);
                 // Whole seconds elapsed as a share of 150, with integer division. With 75 s left
                 // this gives 75*100/150 = 50%; with 149 s left it gives 0%.

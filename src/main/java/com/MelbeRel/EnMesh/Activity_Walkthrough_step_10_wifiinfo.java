@@ -294,7 +294,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
                         // SSID length
                         case 0x65: {
                             final int packetLength = Integer.parseInt(strDataInByte, 16);
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Log.d("Walkthrough_step_9", "SSID Length: " + strDataInByte + " to " + packetLength + " , Send times: " + (packetLength / 21 + 1));
                             }
                             sendCounts.put(0x66, ((packetLength / 21) + 1));
@@ -318,7 +318,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
                         // Password length
                         case 0x67: {
                             final int packetLength = Integer.parseInt(strDataInByte, 16);
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Log.d("Walkthrough_step_9", "PASSWORD Length: " + strDataInByte + " to " + packetLength + " , Send times: " + (packetLength / 21 + 1));
                             }
                             sendCounts.put(0x68, ((packetLength / 21) + 1));
@@ -353,7 +353,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT": {
                     boolean isSuccessful = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT_EXTRA", false);
                     if (!isSuccessful) {
-                        if (AppConfig.isRelease) {
+                        if (AppConfig.isDebug) {
                             Toast.makeText(context, "GATT WRITE FAILED", Toast.LENGTH_SHORT).show();
                         }
                         return;
@@ -364,14 +364,14 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT": {
                     boolean isSuccessful = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT_EXTRA", false);
                     if (!isSuccessful) {
-                        if (AppConfig.isRelease) {
+                        if (AppConfig.isDebug) {
                             Toast.makeText(context, "GATT READ FAILED", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 break;
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED": {
-                    if (AppConfig.isRelease) {
+                    if (AppConfig.isDebug) {
                         Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
                     }
                 }

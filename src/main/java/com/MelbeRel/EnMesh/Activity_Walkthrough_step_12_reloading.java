@@ -47,7 +47,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
 
     public static TextView progressText;
     public final boolean ready = true;
-    private final static boolean debugMode = AppConfig.isRelease;
+    private final static boolean debugMode = AppConfig.isDebug;
     CountDownTimer countDownTimer;
     public Activity_Walkthrough_step_12_reloading instance = null;
     Boolean running = true;
@@ -327,7 +327,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (AppConfig.isRelease)
+                if (AppConfig.isDebug)
                     Log.e("tick set process", "" + millisUntilFinished / 1000);
                 updateProgress(1, 1);
             }
@@ -337,7 +337,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 // A speed of 100 always pushes progress to the 100 clamp, however many ticks
                 // actually fired.
                 updateProgress(1, 100);
-                if (AppConfig.isRelease)
+                if (AppConfig.isDebug)
                     Log.e("tick set process", "finish");
 
                 // Field order is the layout handed to NetworkHelper.saveLoginInfo: name, admin

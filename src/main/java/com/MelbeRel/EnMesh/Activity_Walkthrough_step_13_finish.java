@@ -35,7 +35,7 @@ import connect.WifiConnector;
  */
 public class Activity_Walkthrough_step_13_finish extends LocalizedActivity {
 
-	private final boolean debugLogging = AppConfig.isRelease;
+	private final boolean debugLogging = AppConfig.isDebug;
 	
 	Button backButton;
 	Button addButton;

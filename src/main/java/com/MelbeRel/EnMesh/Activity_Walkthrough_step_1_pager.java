@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class Activity_Walkthrough_step_1_pager extends LocalizedActivity {
 
-	private final static boolean debugLogging = AppConfig.isRelease;
+	private final static boolean debugLogging = AppConfig.isDebug;
 	
 	@Override
 	public void onBackPressed() {

@@ -388,8 +388,8 @@ public class Activity_Walkthrough_step_4_new extends LocalizedAppCompatActivity 
                 int family = manufacturerWrapper.getFamily();
                 int domain = manufacturerWrapper.getIndex();
 
-                // Logging runs only when AppConfig.isRelease is true.
-                if (AppConfig.isRelease) {
+                // Logging runs only when AppConfig.isDebug is true.
+                if (AppConfig.isDebug) {
                     Log.d("Step_1to5", "Got BLE devices: "
                             + device.getName() + " - " + device.getAddress()
                             + " - Configurable = " + String.valueOf(family == 0)
@@ -529,7 +529,7 @@ public class Activity_Walkthrough_step_4_new extends LocalizedAppCompatActivity 
     private Runnable scanTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (AppConfig.isRelease) {
+            if (AppConfig.isDebug) {
                 Log.d("Step_1to5", "scan resulted: " + foundDevices.size());
             }
             setScanning(false);
@@ -564,7 +564,7 @@ public class Activity_Walkthrough_step_4_new extends LocalizedAppCompatActivity 
                     int family = manufacturerWrapper.getFamily();
                     int domain = manufacturerWrapper.getIndex();
 
-                    if (AppConfig.isRelease) {
+                    if (AppConfig.isDebug) {
                         Log.d("Step_1to5", "Got BLE devices: "
                                 + device.getName() + " - " + device.getAddress()
                                 + " - Configurable = " + String.valueOf(family == 0)

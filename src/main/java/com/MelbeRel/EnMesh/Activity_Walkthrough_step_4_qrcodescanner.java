@@ -34,7 +34,7 @@ public class Activity_Walkthrough_step_4_qrcodescanner extends LocalizedActivity
     public static boolean qrPageSelected = true;
     RelativeLayout qrcodeTab;
     RelativeLayout manualTab;
-    private static final boolean debugEnabled = AppConfig.isRelease;
+    private static final boolean debugEnabled = AppConfig.isDebug;
     TextView manualLabel;
     TextView qrcodeLabel;
     TextView cancelButton;

@@ -121,7 +121,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
     private String lastStatus = "";
     boolean secureFlag = false;
 
-    private final boolean debug = AppConfig.isRelease;
+    private final boolean debug = AppConfig.isDebug;
 
     @Override
     public void onBackPressed() {

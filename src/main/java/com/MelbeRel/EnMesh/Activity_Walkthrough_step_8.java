@@ -49,7 +49,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
   Boolean isReloading = false;
 
   private int checkAttempts;
-  private static final boolean debug = AppConfig.isRelease;
+  private static final boolean debug = AppConfig.isDebug;
   private boolean disconnectReported;
   private boolean destroyed = false;
 
@@ -141,7 +141,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
 
     if (parsedData.channel == 2
         || parsedData.channel == 1) {
-      if (AppConfig.isRelease) {
+      if (AppConfig.isDebug) {
         Toast.makeText(this, "ERROR", Toast.LENGTH_SHORT).show();
       }
     }
@@ -283,7 +283,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
             }
           }
           else {
-            if (AppConfig.isRelease) {
+            if (AppConfig.isDebug) {
               Toast.makeText(context, "GATT WRITE FAILED", Toast.LENGTH_SHORT).show();
             }
             // Shows the Bluetooth error dialog at most once per activity, even if write failures
@@ -297,7 +297,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         case "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT":
           boolean readResult = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT_EXTRA", false);
           if (!readResult) {
-            if (AppConfig.isRelease) {
+            if (AppConfig.isDebug) {
               Toast.makeText(context, "GATT READ FAILED", Toast.LENGTH_SHORT).show();
             }
             
@@ -325,7 +325,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         	gattHandler.sendEmptyMessage(6);
           }else if(currentGattStep == 6) {
               dataInHex2 = dataInHex;
-              if(AppConfig.isRelease){
+              if(AppConfig.isDebug){
                 Log.e("response:", (dataInHex2 != null ? dataInHex2 : "null" ));
               }
               // While reloading, only a "01" reply stops polling and moves to step 13. Any other
@@ -352,7 +352,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           }
           break;
       case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED":
-    	if (AppConfig.isRelease) {
+    	if (AppConfig.isDebug) {
           Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
         }
         if(!disconnectReported)
@@ -508,13 +508,13 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
     if (countdownTimer != null) countdownTimer.cancel();
     countdownTimer =  new CountDownTimer(50000, 1000) {
       public void onTick(long millisUntilFinished) {
-    	  if(AppConfig.isRelease){
+    	  if(AppConfig.isDebug){
     		  Log.e("tick set process", (millisUntilFinished / 1000) +"");
     	  }
       }
 
       public void onFinish() {
-    	  if(AppConfig.isRelease){
+    	  if(AppConfig.isDebug){
     		  Log.e("tick set process", "finish");
     	  }
     	  startPolling();
@@ -540,7 +540,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         if (msg.what == 1 ) {
         	checkAttempts++;
         	if(checkAttempts>=5){
-              if(AppConfig.isRelease){
+              if(AppConfig.isDebug){
             	Log.e("do checkinternet:", "" + checkAttempts);
               }
               checkAttempts = 0;
@@ -548,7 +548,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           	  startActivity(intent4);
           	  pollTimer.cancel();
           	}else{
-          	  if(AppConfig.isRelease){
+          	  if(AppConfig.isDebug){
           		Log.e("do checkinternet:", "" + checkAttempts);
           	  }
           	  gattHandler.sendEmptyMessage(6);

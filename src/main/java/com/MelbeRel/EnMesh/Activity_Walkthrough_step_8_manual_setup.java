@@ -247,7 +247,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                 break;
 
             case 201:
-                if (AppConfig.isRelease) {
+                if (AppConfig.isDebug) {
                     Log.d("Result", GattData.toStringWan());
                 }
                 bleController.add(what, GattData.flagNeg78Bytes());
@@ -282,7 +282,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
 
             switch (action) {
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED":
-                    if (AppConfig.isRelease) {
+                    if (AppConfig.isDebug) {
                         Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -298,7 +298,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                             }
 
                             setLoading(false);
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Toast.makeText(Activity_Walkthrough_step_8_manual_setup.this, "Detected WAN type: " + data, Toast.LENGTH_SHORT).show();
                             }
 
@@ -330,14 +330,14 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                                 ex.printStackTrace();
                             }
                             setLoading(false);
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Toast.makeText(Activity_Walkthrough_step_8_manual_setup.this, "Detected WAN ConnectionType: " + data, Toast.LENGTH_SHORT).show();
                             }
 
                          break;
                         }
                         default:
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Log.e("Step8_result", "Error requestCode: " + requestCode);
                             }
 
@@ -347,7 +347,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT":
                     boolean success = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT_EXTRA", false);
                     if (!success) {
-                        if (AppConfig.isRelease) {
+                        if (AppConfig.isDebug) {
                             Toast.makeText(context, "GATT WRITE FAILED", Toast.LENGTH_SHORT).show();
                         }
                         break;
@@ -365,7 +365,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                     boolean readSuccess = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT_EXTRA", false);
 
                     if (!readSuccess) {
-                        if(AppConfig.isRelease) {
+                        if(AppConfig.isDebug) {
                             Toast.makeText(context, "GATT READ FAILED", Toast.LENGTH_SHORT).show();
                         }
 
@@ -873,7 +873,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                     handler,
                     101
             )) {
-                if(AppConfig.isRelease) Log.d("KK", "Login fail");
+                if(AppConfig.isDebug) Log.d("KK", "Login fail");
                 handleWanResult(null);
             }
         }
@@ -912,7 +912,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
     }
 
     private void handleWanResult(Boolean success) {
-        if (AppConfig.isRelease) FileLogger.debug(TAG, "GetSetWanConnectionResult: " + success);
+        if (AppConfig.isDebug) FileLogger.debug(TAG, "GetSetWanConnectionResult: " + success);
 
         if (success != null && success) {
             messageHandler.sendEmptyMessageDelayed(202, 35 * 1000);

@@ -26,7 +26,7 @@ import java.util.List;
  * on the last page closes the screen.
  */
 public class Activity_introduction_pager extends LocalizedActivity {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     ImageView dotsIndicator;
 
     @Override

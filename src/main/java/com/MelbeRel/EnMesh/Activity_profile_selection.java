@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * credentials. Mode 0 is delete mode, where rows are checked and OK deletes them.
  */
 public class Activity_profile_selection extends LocalizedActivity implements DeviceCheckAdapter.OnItemActionListener {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
 
     private Activity_profile_selection selfActivity = null;
     private Button backButton, deleteButton;

@@ -30,7 +30,7 @@ import connect.MeshHttpConnector;
  * re-checks whether Save may be enabled, and on success the user is sent back to the login screen.
  */
 public class ChangePasswordFragment extends Fragment {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private HomeActivity activity;
     private EditText usernameInput;
     private EditText currentPasswordInput;

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class ClientRulesFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, ListSelectionCallbacks {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private String clientMac;
 
     private static final String Parental_Control_Fragment_EditClient_Rules = "Parental_Control_Fragment_EditClient_Rules";

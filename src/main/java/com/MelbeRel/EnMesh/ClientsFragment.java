@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DeviceListAdapter2.OnItemActionListener, ListSelectionCallbacks {
     //----- static config
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     /**
      * Set in onCreate. onDestroy clears it only when it still points at this fragment, so an
      * already superseded fragment leaves the newer one untouched.

@@ -33,7 +33,7 @@ public class CountryCodeFragment extends Fragment {
 
     private HomeActivity activity;
     private CountryListAdapter adapter;
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private boolean saving = false;
 
     private RecyclerView recyclerView;

@@ -42,7 +42,7 @@ public class CreateGroupFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener,
         AdapterView.OnItemClickListener,
         ListSelectionCallbacks{
-    private static final boolean debugEnabled = AppConfig.isRelease;
+    private static final boolean debugEnabled = AppConfig.isDebug;
 
     /**
      * The most recently created instance. onDestroy clears it only while it points to this one.

@@ -49,7 +49,7 @@ import connect.MeshHttpConnector;
 import java.util.ArrayList;
 
 public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AlignTabLayout.ScrollListener {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private MeshHttpConnector connector = null;
     private ArrayList<MeshHttpConnector.ConnectionTarget> nodesInfo = new ArrayList<>();

@@ -36,7 +36,7 @@ import connect.MeshHttpConnector;
  */
 public class DeviceSettingsFragment extends Fragment implements View.OnClickListener , CompoundButton.OnCheckedChangeListener { // OnCheckedChangeListener for the LED / USB switches
 	private static final String TAG = "DevicesSettingsFragment";
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private final static String ARG_ROOM_INFO = "ARG_ROOM_INFO";
 	
 	private HomeActivity activity;

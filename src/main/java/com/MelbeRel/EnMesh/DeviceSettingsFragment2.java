@@ -40,7 +40,7 @@ import java.util.TimerTask;
 
 public class DeviceSettingsFragment2 extends Fragment implements View.OnClickListener,CompoundButton.OnCheckedChangeListener{
 
-    private static final boolean logEnabled = AppConfig.isRelease;
+    private static final boolean logEnabled = AppConfig.isDebug;
     /**
      * Set in onCreate. onDestroy clears pending replies only when this instance is still the
      * current one.

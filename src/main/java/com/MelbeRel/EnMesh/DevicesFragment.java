@@ -56,7 +56,7 @@ import java.util.ArrayList;
 public class DevicesFragment extends Fragment implements TabLayout.OnTabSelectedListener,
         SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AlignTabLayout.ScrollListener {
     private static DevicesFragment instance;
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private AlignTabLayout tabLayout;
     private TextView signalStrengthText;
     private TextView internetStrengthText;

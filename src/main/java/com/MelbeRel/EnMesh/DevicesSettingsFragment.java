@@ -46,7 +46,7 @@ import java.util.TimerTask;
  * methods below.
  */
 public class DevicesSettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     
     private TextView roomsTitle;
     

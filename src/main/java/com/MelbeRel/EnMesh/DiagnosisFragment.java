@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiagnosisFragment extends Fragment {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
 
     private MeshHttpConnector connector = null;
 

@@ -20,7 +20,7 @@ import connect.MeshHttpConnector;
  */
 public class FirmwareChangelogFragment extends Fragment {
     private HomeActivity activity;
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private MeshHttpConnector connector = null;
 
     private TextView versionText;

@@ -36,7 +36,7 @@ import java.util.TimerTask;
  */
 public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private static final boolean debugEnabled = AppConfig.isRelease;
+    private static final boolean debugEnabled = AppConfig.isDebug;
 
     private HomeActivity activity;
     private RecyclerView recyclerView;

@@ -25,7 +25,7 @@ import connect.MeshHttpConnector.FirmwareProgress;
  */
 public class FirmwareDownloadFragment extends Fragment {
 
-	private static final boolean debug = AppConfig.isRelease;
+	private static final boolean debug = AppConfig.isDebug;
 	/**
 	 * Set in onCreate and cleared in onDestroy; updateHandler uses it to drop results that arrive
 	 * after the fragment is destroyed.

@@ -42,7 +42,7 @@ public class FirmwareSettingsFragment extends Fragment
         CompoundButton.OnCheckedChangeListener,
         EasySetupDeviceAdapter.OnDeviceCheckListener,
         EasySetupDeviceAdapter.OnDeviceActionListener {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     private static FirmwareSettingsFragment instance = null;
     private boolean upgradeByDialog = false;
     private HomeActivity activity;

@@ -36,7 +36,7 @@ import connect.MeshHttpConnector;
  */
 public class FirmwareUpdateNotifyDialogFragment extends DialogFragment {
 
-	private static final boolean debug = AppConfig.isRelease;
+	private static final boolean debug = AppConfig.isDebug;
 
 	//timeout time
 	private static int timeoutSeconds = 60;

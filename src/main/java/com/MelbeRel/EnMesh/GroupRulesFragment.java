@@ -62,7 +62,7 @@ public class GroupRulesFragment extends Fragment implements
     private static final String ARG_POSITION = "ARG_POSITION";
     public static ArrayList<String> memberNames = new ArrayList<>();
     public static ArrayList<Integer> memberIds = new ArrayList<>();
-    private static final boolean debugEnabled = AppConfig.isRelease;
+    private static final boolean debugEnabled = AppConfig.isDebug;
     private HomeActivity homeActivity;
     private static GroupRulesFragment instance;
     private int loadingCount = 0;

@@ -87,7 +87,7 @@ public class HomeActivity extends NavigationDrawerActivity
     }
 
     private void logout(Boolean success) {
-        if (AppConfig.isRelease) FileLogger.info("HomeActivity", "logout result");
+        if (AppConfig.isDebug) FileLogger.info("HomeActivity", "logout result");
         AppState.loggedIn = false;
         instance.setBusy(false);
         if (MeshHttpConnector.getInstance() != null) {
@@ -194,7 +194,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 fragmentClass = AboutFragment.class;
                 break;
             case R.id.menu_client:
-                if (AppConfig.isRelease) Log.e("AutoTest", "AutoTest Mode finish");
+                if (AppConfig.isDebug) Log.e("AutoTest", "AutoTest Mode finish");
                 // Choosing the client entry ends auto-test mode.
                 AppConfig.autoTest = false;
                 if (NetworkHelper.skipChecks) {
@@ -250,7 +250,7 @@ public class HomeActivity extends NavigationDrawerActivity
             if (NetworkHelper.enabled) {
                 AppState.loggedIn = false;
                 String url_address = "http://" + AppState.getLoginInfo().serverUrl;
-                if (AppConfig.isRelease) Log.e("web control:", url_address);
+                if (AppConfig.isDebug) Log.e("web control:", url_address);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_address));
                 startActivity(intent);
             } else if (NetworkHelper.isMeshDevice(instance, AppConfig.appVersion) && isWifiConn) {
@@ -272,7 +272,7 @@ public class HomeActivity extends NavigationDrawerActivity
                         } else {
                             if (mes_id.equals(AppState.getLoginInfo().sessionToken)) {
                                 String web_url = "http://" + web_if;
-                                if (AppConfig.isRelease) Log.e("web control:", web_url);
+                                if (AppConfig.isDebug) Log.e("web control:", web_url);
                                 Intent intent_1 = new Intent(Intent.ACTION_VIEW, Uri.parse(web_url));
                                 startActivity(intent_1);
                             } else {

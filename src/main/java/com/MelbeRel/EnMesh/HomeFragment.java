@@ -53,7 +53,7 @@ import java.util.TimerTask;
  */
 public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener{
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     /**
      * This is static, so it outlives the fragment. Once node details have loaded once, later speed
      * results skip reloading history even in a new fragment.
@@ -1066,7 +1066,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public void updateMeshUI() {
 
-        if(AppConfig.isRelease) Log.e("node count",AppState.nodeCount - 1 +"" );
+        if(AppConfig.isDebug) Log.e("node count",AppState.nodeCount - 1 +"" );
         // The master is not counted among the devices: a nodeCount of 4 shows "3".
         deviceCountText.setText(AppState.nodeCount - 1 +"");
 

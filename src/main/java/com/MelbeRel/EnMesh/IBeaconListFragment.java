@@ -41,7 +41,7 @@ public class IBeaconListFragment extends Fragment implements
    ListSelectionCallbacks
 {
 
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     private static final String TAG = "Activity_iBeaconList";
 
     private SwipeRefreshLayout swipeRefresh;

@@ -27,7 +27,7 @@ import connect.MeshHttpConnector;
  * the screen on success.
  */
 public class IBeaconSettingsFragment extends Fragment implements View.OnClickListener {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     private static final String TAG = "iBeaconSettingsFragment";
     private static final String ARG_ROOM_INFO = "ARG_ROOM_INFO";
 

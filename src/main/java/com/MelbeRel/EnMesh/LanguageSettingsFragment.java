@@ -29,7 +29,7 @@ public class LanguageSettingsFragment extends Fragment {
 	private HomeActivity homeActivity;
 	String[] loginInfo;
 
-	private static final boolean isRelease = AppConfig.isRelease;
+	private static final boolean isDebug = AppConfig.isDebug;
 
 	private ImageButton autoButton, engButton, chtButton;
 	private ImageButton deButton, esButton, frButton, itButton, svButton, nlButton, plButton, ruButton;

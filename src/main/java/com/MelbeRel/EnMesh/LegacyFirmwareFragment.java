@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class LegacyFirmwareFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
 
-    private static final boolean debugEnabled = AppConfig.isRelease;
+    private static final boolean debugEnabled = AppConfig.isDebug;
 
     private HomeActivity activity;
     private RecyclerView recyclerView;

@@ -56,7 +56,7 @@ public class NavigationDrawerActivity extends ToolbarActivity implements View.On
             String strVersion = "v1.48.1908230";
 
             // Release builds append "b", giving "v1.48.1908230b".
-            if(AppConfig.isRelease){
+            if(AppConfig.isDebug){
                 strVersion += "b";
             }
 

@@ -23,7 +23,7 @@ import connect.MeshHttpConnector;
  * DeviceConfig when paused. Every view field stays null until onCreateView runs.
  */
 public class NetworkAdvancedSettingsFragment extends Fragment implements View.OnClickListener {
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private static NetworkAdvancedSettingsFragment instance = null;
 
 	private Button saveButton = null;

@@ -66,7 +66,7 @@ public class NetworkSettingsFragment extends Fragment
 
     // PRIVATE STUFF
 
-    private static final boolean debugLogging = AppConfig.isRelease;
+    private static final boolean debugLogging = AppConfig.isDebug;
     private static final String LOGTAG = "NetworkFragment";
 
     /**

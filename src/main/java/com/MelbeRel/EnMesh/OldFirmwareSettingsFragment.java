@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * node list request (103). The check button runs a single firmware check.
  */
 public class OldFirmwareSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
 
     /**
      * Set in onCreate. The handler sends replies through it, not through its enclosing instance.

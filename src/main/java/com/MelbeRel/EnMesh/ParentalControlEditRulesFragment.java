@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 public class ParentalControlEditRulesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RuleActionListener, ListSelectionCallbacks
 {
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private static final String ARG_ISGROUP = "ARG_ISGROUP";
 	private static final String ARG_INDEX = "ARG_INDEX";
 	private static final String ARG_CLIENTMAC = "ARG_CLIENTMAC";

@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class ParentalControlFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener,ListSelectionCallbacks
 {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private SwipeRefreshLayout swipeLayout;
     private HomeActivity homeActivity;
     private static ParentalControlFragment instance;

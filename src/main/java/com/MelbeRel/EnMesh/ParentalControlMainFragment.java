@@ -46,7 +46,7 @@ public class ParentalControlMainFragment extends Fragment
 		implements SwipeRefreshLayout.OnRefreshListener, ListSelectionCallbacks {
 	
 	private static final String TAG = "Parental_Control_Fragment_Main";
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	
 	private static final int msgGetSimplePeopleInfo = 100;
 	private static final int msgSetProfiles = 102;

@@ -50,7 +50,7 @@ public class ParentalControlRulesFragment extends Fragment implements
     private String deviceName;
     private int index;
     private static ParentalControlRulesFragment instance;
-    private final static boolean debug = AppConfig.isRelease;
+    private final static boolean debug = AppConfig.isDebug;
 
 
 

@@ -31,7 +31,7 @@ public class PasswordSettingsFragment extends Fragment {
 
 	private HomeActivity homeActivity;
 
-	private static final boolean isRelease = AppConfig.isRelease;
+	private static final boolean isDebug = AppConfig.isDebug;
 	private TextView saveButton;
 	private EditText usernameEdit, currentPwEdit, newPwEdit, confirmPwEdit;
 	private MeshHttpConnector connector = null;

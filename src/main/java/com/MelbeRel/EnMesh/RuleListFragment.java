@@ -64,7 +64,7 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private Button addRuleButton;
 
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private SwipeRefreshLayout refreshLayout;
     private static RuleListFragment instance;
 

@@ -30,7 +30,7 @@ import com.lorsara.log.FileLogger;
 import connect.MeshHttpConnector;
 
 public class SettingsWanFragment extends Fragment implements AdapterView.OnItemSelectedListener {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private HomeActivity activity;
 
     private MeshHttpConnector connector = null;

@@ -22,7 +22,7 @@ import connect.MeshHttpConnector;
  * read-only text views.
  */
 public class SettingsWanInfoFragment extends Fragment {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     private static final String TAG = "SettingsWanInfoFragment";
 
     private TextView ipAddressText;

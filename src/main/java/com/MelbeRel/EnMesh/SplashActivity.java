@@ -36,7 +36,7 @@ import java.util.TimerTask;
  */
 public class SplashActivity extends LocalizedActivity {
 	
-	private static final boolean debugEnabled = AppConfig.isRelease;
+	private static final boolean debugEnabled = AppConfig.isDebug;
 	TextView  statusText;
 	String[] settings;
 	ImageView loadingGif;

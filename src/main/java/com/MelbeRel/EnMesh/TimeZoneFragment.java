@@ -38,7 +38,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
      * instance.
      */
     private static TimeZoneFragment instance;
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private static final String TAG = "TimeZoneFragment";
 
     private HomeActivity activity;

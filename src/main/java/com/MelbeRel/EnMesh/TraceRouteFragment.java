@@ -37,7 +37,7 @@ import java.util.TimerTask;
  */
 public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener  {
 	private static final String TAG = "DevicesSettingsFragment_TraceRoute";
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private final static String ARG_ROOM_INFO = "ARG_ROOM_INFO";
 	private final static String ARG_ROOM_LIST = "ARG_ROOM_LIST";
 	

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class ClientSelectAdapter extends ArrayAdapter<Boolean>
 {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private ArrayList<MeshHttpConnector.DeviceDetail> clients;
     private ListView listView;

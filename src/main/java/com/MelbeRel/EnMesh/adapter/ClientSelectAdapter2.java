@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ClientSelectAdapter2 extends ArrayAdapter<Integer> {
 
     private ArrayList<MeshHttpConnector.DeviceDetail> clients;
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     Activity activity;
     private boolean guestMode = false;
 

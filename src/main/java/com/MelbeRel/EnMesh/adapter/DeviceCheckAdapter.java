@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DeviceCheckAdapter extends BaseAdapter
 		implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-	private final static boolean DEBUG = AppConfig.isRelease;
+	private final static boolean DEBUG = AppConfig.isDebug;
 
 	public interface OnItemActionListener {
 		void onItemCheckChanged(View v, int position, boolean ischeck);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DeviceListAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private Context context;
     private LayoutInflater inflater;

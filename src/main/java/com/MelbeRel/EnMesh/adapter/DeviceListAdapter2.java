@@ -27,9 +27,9 @@ import java.util.ArrayList;
 public class DeviceListAdapter2 extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     /**
-     * Logging below runs only when AppConfig.isRelease is true.
+     * Logging below runs only when AppConfig.isDebug is true.
      */
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     public interface OnItemActionListener {
         public void onItemCheckedChanged(View itemView, int index, boolean isChecked);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class EasySetupDeviceAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
 
-    private final static boolean debugEnabled = AppConfig.isRelease;
+    private final static boolean debugEnabled = AppConfig.isDebug;
     private LayoutInflater inflater;
     /**
      * Static, so every instance shares one selection array; initSelection on any instance resets

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class EasySetupDeviceListAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     public interface OnItemActionListener {
         public void onItemCheckedChanged(View itemView, int index, boolean isChecked);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class EasySetupReadOnlyAdapter extends BaseAdapter {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private Context context;
     private ListView listView;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * overridden for that reason.
  */
 public class RuleClientAdapter extends ArrayAdapter<Boolean> {
-    private final static boolean debugEnabled = AppConfig.isRelease;
+    private final static boolean debugEnabled = AppConfig.isDebug;
 
     private static class RuleClientViewHolder {
         TextView nameText;

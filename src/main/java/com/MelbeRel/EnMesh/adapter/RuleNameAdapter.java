@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class RuleNameAdapter extends ArrayAdapter<Boolean>
 {
 
-    private static final boolean debug = app.common.AppConfig.isRelease;
+    private static final boolean debug = app.common.AppConfig.isDebug;
 
     private ArrayList<MeshHttpConnector.FirewallRuleIndex> rules;
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class RuleSelectAdapter extends ArrayAdapter<Integer>
 {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private ArrayList<MeshHttpConnector.FirewallRuleIndex> rules;
     private ArrayList<Integer> checkStates;

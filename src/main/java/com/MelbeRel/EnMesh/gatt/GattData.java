@@ -269,54 +269,54 @@ public class GattData {
 	public static byte[][] pptpUsernameBytes() {
 		byte code = (byte) 0x28;
 		// The log tag is the code byte in decimal: 0x28 is 40, and so on up to 0x37 as 55.
-		if(AppConfig.isRelease) Log.e("40", wanPptpUsername);
+		if(AppConfig.isDebug) Log.e("40", wanPptpUsername);
 		return encodeChunks(code, splitChunks(wanPptpUsername));
 	}
 
 	public static byte[][] pptpPasswordBytes() {
 		byte code = (byte) 0x29;
-		if(AppConfig.isRelease) Log.e("41", "***");
+		if(AppConfig.isDebug) Log.e("41", "***");
 		return encodeChunks(code, splitChunks(wanPptpPassword));
 	}
 
 	public static byte[] pptpGatewayBytes() {
 		byte code = (byte) 0x2a;
-		if(AppConfig.isRelease) Log.e("42", wanPptpGateway);
+		if(AppConfig.isDebug) Log.e("42", wanPptpGateway);
 		byte[] payload = wanPptpGateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpConnectTypeBytes() {
 		byte code = (byte) 0x2b;
-		if(AppConfig.isRelease) Log.e("43", wanPptpConnectType);
+		if(AppConfig.isDebug) Log.e("43", wanPptpConnectType);
 		byte[] payload = wanPptpConnectType.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpIpaddressBytes() {
 		byte code = (byte) 0x2c;
-		if(AppConfig.isRelease) Log.e("44", wanPptpIpaddress);
+		if(AppConfig.isDebug) Log.e("44", wanPptpIpaddress);
 		byte[] payload = wanPptpIpaddress.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpSubnetmaskBytes() {
 		byte code = (byte) 0x2d;
-		if(AppConfig.isRelease) Log.e("45", wanPptpSubnetmask);
+		if(AppConfig.isDebug) Log.e("45", wanPptpSubnetmask);
 		byte[] payload = wanPptpSubnetmask.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpDefaultgatewayBytes() {
 		byte code = (byte) 0x2e;
-		if(AppConfig.isRelease) Log.e("46", wanPptpDefaultgateway);
+		if(AppConfig.isDebug) Log.e("46", wanPptpDefaultgateway);
 		byte[] payload = wanPptpDefaultgateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpEnableFlagBytes() {
 		byte code = (byte) 0x36;
-		if(AppConfig.isRelease) Log.e("54", "0x02");
+		if(AppConfig.isDebug) Log.e("54", "0x02");
 		// PPTP and L2TP each have an enable packet with the fixed payload 0x02, under their own
 		// codes 0x36 and 0x37.
 		byte payload = 0x02;
@@ -329,54 +329,54 @@ public class GattData {
 	//L2TP
 	public static byte[][] l2tpUsernameBytes() {
 		byte code = (byte) 0x2f;
-		if(AppConfig.isRelease) Log.e("47", wanL2tpUsername);
+		if(AppConfig.isDebug) Log.e("47", wanL2tpUsername);
 		return encodeChunks(code, splitChunks(wanL2tpUsername));
 	}
 
 	public static byte[][] l2tpPasswordBytes() {
 		byte code = (byte) 0x30;
-		if(AppConfig.isRelease) Log.e("48", "***");
+		if(AppConfig.isDebug) Log.e("48", "***");
 		return encodeChunks(code, splitChunks(wanL2tpPassword));
 	}
 
 	public static byte[] l2tpGatewayBytes() {
 		byte code = (byte) 0x31;
-		if(AppConfig.isRelease) Log.e("49", wanL2tpGateway);
+		if(AppConfig.isDebug) Log.e("49", wanL2tpGateway);
 		byte[] payload = wanL2tpGateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpConnectTypeBytes() {
 		byte code = (byte) 0x32;
-		if(AppConfig.isRelease) Log.e("50", wanL2pConnectType);
+		if(AppConfig.isDebug) Log.e("50", wanL2pConnectType);
 		byte[] payload = wanL2pConnectType.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpIpaddressBytes() {
 		byte code = (byte) 0x33;
-		if(AppConfig.isRelease) Log.e("51", wanL2tpIpaddress);
+		if(AppConfig.isDebug) Log.e("51", wanL2tpIpaddress);
 		byte[] payload = wanL2tpIpaddress.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpSubnetmaskBytes() {
 		byte code = (byte) 0x34;
-		if(AppConfig.isRelease) Log.e("52", wanL2tpSubnetmask);
+		if(AppConfig.isDebug) Log.e("52", wanL2tpSubnetmask);
 		byte[] payload = wanL2tpSubnetmask.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpDefaultgatewayBytes() {
 		byte code = (byte) 0x35;
-		if(AppConfig.isRelease) Log.e("53", wanL2tpDefaultgateway);
+		if(AppConfig.isDebug) Log.e("53", wanL2tpDefaultgateway);
 		byte[] payload = wanL2tpDefaultgateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpEnableFlagBytes() {
 		byte code = (byte) 0x37;
-		if(AppConfig.isRelease) Log.e("55", "0x02");
+		if(AppConfig.isDebug) Log.e("55", "0x02");
 		byte payload = 0x02;
 		return packetOf(code, payload);
 	}

@@ -23,7 +23,7 @@ import java.util.LinkedList;
 * */
 public class GattRequest {
 	private static final String LOG_TAG = "GattRequestQueue";
-	private static final boolean debug = AppConfig.isRelease;
+	private static final boolean debug = AppConfig.isDebug;
 
 
 	/**
@@ -205,7 +205,7 @@ public class GattRequest {
 					}
 					break;
 				case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED":
-					if (AppConfig.isRelease)
+					if (AppConfig.isDebug)
 						Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
 					// A disconnect ends the request as a failure, whatever is still queued.
 					builder.callback.onFailed();
