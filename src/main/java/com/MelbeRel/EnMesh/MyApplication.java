@@ -22,7 +22,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.pelverix.SdkInitializer.initialize(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         ActivityTracker tracker = new ActivityTracker(this);
         trackerRef = new WeakReference<>(tracker);
         registerActivityLifecycleCallbacks(tracker);
