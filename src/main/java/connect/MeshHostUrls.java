@@ -33,7 +33,7 @@ public class MeshHostUrls extends HostUrlsBase {
                 try {
                     parsed = parseAddress(line, "rtsp", defaultPort);
                     if(parsed != null){
-                        if(TransferAgent.isResponseValid(parsed.host)){
+                        if(TransferAgent.isIpv6Address(parsed.host)){
                             this.rtspHost = parsed.scheme + "://[" + parsed.host + "]:" + parsed.port + "/";
                         }else{
                             this.rtspHost = parsed.scheme + "://" + parsed.host + ":" + parsed.port + "/";
@@ -59,7 +59,7 @@ public class MeshHostUrls extends HostUrlsBase {
                 try {
                     parsed = parseAddress(line, "http", defaultPort);
                     if(parsed != null){
-                        if(TransferAgent.isResponseValid(parsed.host)){
+                        if(TransferAgent.isIpv6Address(parsed.host)){
                             this.uploadHost = parsed.scheme + "://[" + parsed.host + "]:" + parsed.port + "/";
                         }else {
                             this.uploadHost = parsed.scheme + "://" + parsed.host + ":" + parsed.port + "/";
@@ -82,7 +82,7 @@ public class MeshHostUrls extends HostUrlsBase {
                 try {
                     parsed = parseAddress(line, "http", defaultPort);
                     if(parsed != null){
-                        if(TransferAgent.isResponseValid(parsed.host)){
+                        if(TransferAgent.isIpv6Address(parsed.host)){
                             this.snapshotHost = parsed.scheme + "://[" + parsed.host + "]:" + parsed.port + "/";
                         }else {
                             this.snapshotHost = parsed.scheme + "://" + parsed.host + ":" + parsed.port + "/";
@@ -105,7 +105,7 @@ public class MeshHostUrls extends HostUrlsBase {
                 try {
                     parsed = parseAddress(line, "http", defaultPort);
                     if(parsed != null){
-                        if(TransferAgent.isResponseValid(parsed.host)){
+                        if(TransferAgent.isIpv6Address(parsed.host)){
                             this.downloadHost = parsed.scheme + "://[" + parsed.host + "]:" + parsed.port + "/";
                         }else {
                             this.downloadHost = parsed.scheme + "://" + parsed.host + ":" + parsed.port + "/";

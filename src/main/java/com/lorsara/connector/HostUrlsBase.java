@@ -102,7 +102,7 @@ public abstract class HostUrlsBase {
      * the address are not taken as a port. Trailing slashes are allowed after the port.
      */
     public static boolean hasPort(String host) {
-        if(TransferAgent.isResponseValid(host))
+        if(TransferAgent.isIpv6Address(host))
         {
             if(bracketedPortPattern == null)
             {
@@ -175,7 +175,7 @@ public abstract class HostUrlsBase {
         if (HttpConnectorBase.DEBUG)
             FileLogger.debug("HostUrlsBase", "host2: " + host);
         if (ipv6 == null)
-            ipv6 = TransferAgent.isResponseValid(host); // 無法判斷時，交由 TransferAgent 判斷是否為 IPv6 地址
+            ipv6 = TransferAgent.isIpv6Address(host); // 無法判斷時，交由 TransferAgent 判斷是否為 IPv6 地址
         if (portIndex > 0) {
             host = host.substring(0, portIndex);
         }

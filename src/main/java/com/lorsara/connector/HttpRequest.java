@@ -124,7 +124,7 @@ class HttpRequest {
 			try {
 				OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-				if (networkId >= -1 && encryptor != null && TransferAgent.isResponseValid(url)) {
+				if (networkId >= -1 && encryptor != null && TransferAgent.isIpv6Address(url)) {
 					SocketFactory v6SocketFactory = encryptor.getSocket6Factory(networkId);
 					if (v6SocketFactory != null) {
 						FileLogger.info("HttpHandler", "set custom socket factory for " + url);

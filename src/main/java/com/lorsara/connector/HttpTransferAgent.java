@@ -376,7 +376,7 @@ final class HttpTransferAgent {
 	}
 
 	// true when the host part holds more than one colon, as an IPv6 address does
-	static final boolean hasBadPort(String host) {
+	static final boolean isIpv6Address(String host) {
 		if (host == null)
 			return false;
 

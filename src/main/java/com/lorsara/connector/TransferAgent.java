@@ -681,9 +681,9 @@ final public class TransferAgent {
         }
     }
 
-    public static boolean isResponseValid(String resp) {
+    public static boolean isIpv6Address(String host) {
 
-        return HttpTransferAgent.hasBadPort(resp);
+        return HttpTransferAgent.isIpv6Address(host);
     }
 
 }
