@@ -3670,17 +3670,17 @@ public class MeshHttpConnector extends HttpConnectorBase {
     public static class RouteInfo implements Serializable {
 
         public String mac;
-        public String bssid;
-        public int channel;
-        public String mode;
-        public int hopCount;
+        public String traceTime;
+        public int hop;
+        public String name;
+        public int deviceType;
 
-        public RouteInfo(String targetDevice, String bssid, int hopCount, String mode, int channel) {
-            this.mac = targetDevice;
-            this.bssid = bssid;
-            this.channel = hopCount;
-            this.mode = mode;
-            this.hopCount = channel;
+        public RouteInfo(String mac, String traceTime, int hop, String name, int deviceType) {
+            this.mac = mac;
+            this.traceTime = traceTime;
+            this.hop = hop;
+            this.name = name;
+            this.deviceType = deviceType;
         }
     }
 
@@ -5934,14 +5934,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
                         int size = data.length();
                         for (int i = 0; i < size; i++) {
                             JSONObject tempObj = data.getJSONObject(i);
-                            // Only the first hop gets 0; later hops get -1. channel and mode are
-                            // always 0 and "", and the TraceTime value travels in bssid.
-                            int hopCount = i == 0 ? 0 : -1;
+                            // Only the first hop gets 0; later hops get -1. The device type and
+                            // name are always 0 and "".
+                            int hop = i == 0 ? 0 : -1;
                             String mac = parseJSONString(tempObj, "MAC");
-                            String bssid = parseJSONString(tempObj, "TraceTime");
-                            int channel = 0;
-                            String mode = "";
-                            results.add(new RouteInfo(mac, bssid, hopCount, mode, channel));
+                            String traceTime = parseJSONString(tempObj, "TraceTime");
+                            int deviceType = 0;
+                            String name = "";
+                            results.add(new RouteInfo(mac, traceTime, hop, name, deviceType));
                         }
                     } catch (Exception e) {
                         return null;

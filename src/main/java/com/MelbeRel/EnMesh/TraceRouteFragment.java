@@ -342,7 +342,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		for(int i = 0 ; i < routeData.size() ; i++){
 			for(int j = 0 ; j < rooms.size() ; j++){
 				if(routeData.get(i).mac.toUpperCase().equals(rooms.get(j).meshMac)){
-					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).bssid, i+1, rooms.get(j).name,rooms.get(j).type);
+					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).traceTime, i+1, rooms.get(j).name,rooms.get(j).type);
 					routeEntries.add(route);
 				}
 			}

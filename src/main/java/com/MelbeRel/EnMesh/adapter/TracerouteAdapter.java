@@ -86,27 +86,27 @@ public class TracerouteAdapter extends BaseAdapter {
             // Hop 0 is drawn without the connecting line. Hop -1 shows the internet icon with
             // empty texts. Any other hop shows its name and traceTime.
             holder.lineView.setVisibility(View.VISIBLE);
-            if (ll.channel == 0) {
+            if (ll.hop == 0) {
                 holder.lineView.setVisibility(View.GONE);
                 // deviceType 4 gets the camera icon; every other type gets img_wizard_emr3000.
-                if (ll.hopCount == 4) {
+                if (ll.deviceType == 4) {
                     holder.iconView.setImageResource(R.drawable.icn_device_camera);
                 } else {
                     holder.iconView.setImageResource(R.drawable.img_wizard_emr3000);
                 }
-                String name = ll.mode;
+                String name = ll.name;
                 holder.titleView.setText(name);
                 holder.traceTimeView.setText("");
-            } else if (ll.channel == -1) {
+            } else if (ll.hop == -1) {
                 holder.titleView.setText("");
                 holder.traceTimeView.setText("");
                 holder.iconView.setImageResource(R.drawable.icon_internet);
             }
             else {
-                String name = ll.mode;
+                String name = ll.name;
                 holder.titleView.setText(name);
-                holder.traceTimeView.setText(ll.bssid);
-                if (ll.hopCount == 4) {
+                holder.traceTimeView.setText(ll.traceTime);
+                if (ll.deviceType == 4) {
                     holder.iconView.setImageResource(R.drawable.icn_device_camera);
                 } else {
                     holder.iconView.setImageResource(R.drawable.img_wizard_emr3000);
