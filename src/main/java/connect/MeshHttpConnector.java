@@ -6644,17 +6644,17 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         public int id;
         public String name;
-        public boolean allowInternet;
-        public boolean allowLan;
-        public boolean active;
+        public boolean block;
+        public boolean blockActivated;
+        public boolean scheduleBlockActivated;
 
-        public ChannelInfo(int id, String name, boolean allowInternet, boolean allowLan, boolean active) {
+        public ChannelInfo(int id, String name, boolean block, boolean blockActivated, boolean scheduleBlockActivated) {
 
             this.id = id;
             this.name = name;
-            this.allowInternet = allowInternet;
-            this.allowLan = allowLan;
-            this.active = active;
+            this.block = block;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
         }
     }
 

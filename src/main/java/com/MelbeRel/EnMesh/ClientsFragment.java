@@ -162,7 +162,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             for (int j = 0; j < (peopleInfo.nodes.size() < MAX_BLOCK_COUNT ? peopleInfo.nodes.size() : MAX_BLOCK_COUNT);
                  j++) {
                 if (peopleInfo.entries.get(i).level == peopleInfo.nodes.get(j).id) {
-                    peopleInfo.entries.get(i).blockAll = peopleInfo.nodes.get(j).allowInternet;
+                    peopleInfo.entries.get(i).blockAll = peopleInfo.nodes.get(j).block;
                     break;
                 }
             }
