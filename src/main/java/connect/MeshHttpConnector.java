@@ -6666,31 +6666,31 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public final int index;
         public final String name, address;
         public boolean blockAll;
-        public boolean blocked, blockSocialMedia, active;
-        public boolean blockVideoMedia, blockCustomUrl;
-        public int level;
+        public boolean isGuest, scheduleBlock, blockActivated;
+        public boolean scheduleBlockActivated, status;
+        public int ownerIndex;
         public boolean online;
-        public String fromTime, note;
+        public String location, locationMac;
 
-        public DeviceDetail(int index, String name, String address, boolean blockAll, boolean blocked, boolean blockSocialMedia, boolean active, boolean blockVideoMedia, boolean blockCustomUrl, int level,
-                            boolean online, String fromTime, String note) {
+        public DeviceDetail(int index, String name, String address, boolean blockAll, boolean isGuest, boolean scheduleBlock, boolean blockActivated, boolean scheduleBlockActivated, boolean status, int ownerIndex,
+                            boolean online, String location, String locationMac) {
 
             this.index = index;
             this.name = name;
             this.address = address;
             this.blockAll = blockAll;
 
-            this.blocked = blocked;
-            this.blockSocialMedia = blockSocialMedia;
-            this.active = active;
-            this.blockVideoMedia = blockVideoMedia;
+            this.isGuest = isGuest;
+            this.scheduleBlock = scheduleBlock;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
 
-            this.blockCustomUrl = blockCustomUrl;
-            this.level = level;
+            this.status = status;
+            this.ownerIndex = ownerIndex;
             this.online = online;
-            this.fromTime = fromTime;
+            this.location = location;
 
-            this.note = note;
+            this.locationMac = locationMac;
         }
     }
 

@@ -161,7 +161,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // own blocked value. The first entry with a matching id wins.
             for (int j = 0; j < (peopleInfo.nodes.size() < MAX_BLOCK_COUNT ? peopleInfo.nodes.size() : MAX_BLOCK_COUNT);
                  j++) {
-                if (peopleInfo.entries.get(i).level == peopleInfo.nodes.get(j).id) {
+                if (peopleInfo.entries.get(i).ownerIndex == peopleInfo.nodes.get(j).id) {
                     peopleInfo.entries.get(i).blockAll = peopleInfo.nodes.get(j).block;
                     break;
                 }
@@ -171,11 +171,11 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Blocked clients are always shown offline, whatever their online flag says.
         for (MeshHttpConnector.DeviceDetail cInfo : peopleInfo.entries) {
             if (cInfo.blockAll) {
-                clients.add(new ClientItem(cInfo.index, cInfo.level, cInfo.address, false, cInfo.name, cInfo.note,
-                        cInfo.level, cInfo.level, cInfo.fromTime));
+                clients.add(new ClientItem(cInfo.index, cInfo.ownerIndex, cInfo.address, false, cInfo.name, cInfo.locationMac,
+                        cInfo.ownerIndex, cInfo.ownerIndex, cInfo.location));
             } else {
-                clients.add(new ClientItem(cInfo.index, cInfo.level, cInfo.address, cInfo.blockCustomUrl, cInfo.name, cInfo.note,
-                        cInfo.level, cInfo.level, cInfo.fromTime));
+                clients.add(new ClientItem(cInfo.index, cInfo.ownerIndex, cInfo.address, cInfo.status, cInfo.name, cInfo.locationMac,
+                        cInfo.ownerIndex, cInfo.ownerIndex, cInfo.location));
             }
         }
         adapter.notifyDataSetChanged();

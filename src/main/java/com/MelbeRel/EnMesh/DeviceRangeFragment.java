@@ -554,8 +554,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                         ArrayList<MeshHttpConnector.DeviceDetail> client = new ArrayList<>();
                         ArrayList<MeshHttpConnector.DeviceDetail> guest = new ArrayList<>();
                         for (int k = 0; k < connectedHistory.size(); k++) {
-                            if (!connectedHistory.get(k).note.equals("") && lanMac.substring(3).equals(connectedHistory.get(k).note.substring(3))) {
-                                if (connectedHistory.get(k).blocked) {
+                            if (!connectedHistory.get(k).locationMac.equals("") && lanMac.substring(3).equals(connectedHistory.get(k).locationMac.substring(3))) {
+                                if (connectedHistory.get(k).isGuest) {
                                     guest.add(connectedHistory.get(k));
                                 } else {
                                     client.add(connectedHistory.get(k));

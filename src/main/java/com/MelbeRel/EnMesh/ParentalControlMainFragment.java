@@ -241,9 +241,9 @@ public class ParentalControlMainFragment extends Fragment
 			for( j = 0 ; j < peopleInfo.entries.size() ; j++) {
 				// Level 0 means the entry has no group; it is placed in one of the two trailing
 				// groups below instead.
-				if(peopleInfo.entries.get(j).level == 0)
+				if(peopleInfo.entries.get(j).ownerIndex == 0)
 					continue;
-				if(peopleInfo.entries.get(j).level == peopleInfo.nodes.get(i).id) {
+				if(peopleInfo.entries.get(j).ownerIndex == peopleInfo.nodes.get(i).id) {
 					child.add(peopleInfo.entries.get(j));
 				}
 			}
@@ -256,8 +256,8 @@ public class ParentalControlMainFragment extends Fragment
 		ArrayList<MeshHttpConnector.DeviceDetail> temp = new ArrayList<MeshHttpConnector.DeviceDetail>();
 		ArrayList<MeshHttpConnector.DeviceDetail> temp1 = new ArrayList<MeshHttpConnector.DeviceDetail>();
 		for(i = 0; i < peopleInfo.entries.size(); i++){
-			if(peopleInfo.entries.get(i).level == 0){
-				if(peopleInfo.entries.get(i).blocked){
+			if(peopleInfo.entries.get(i).ownerIndex == 0){
+				if(peopleInfo.entries.get(i).isGuest){
 					temp1.add(peopleInfo.entries.get(i));
 				}
 				else{

@@ -138,20 +138,20 @@ public class ClientExpandableAdapter extends BaseExpandableListAdapter {
 		//設置名字
 		String clientName = children.get(groupPosition).get(childPosition).name;
 		String clientMac = children.get(groupPosition).get(childPosition).address.toUpperCase();
-		boolean isOnline = children.get(groupPosition).get(childPosition).blockCustomUrl;
+		boolean isOnline = children.get(groupPosition).get(childPosition).status;
 		boolean isBlock = false;
 		// A client counts as blocked if it is blocked once or by schedule.
-		if( children.get(groupPosition).get(childPosition).active || children.get(groupPosition).get(childPosition).blockVideoMedia )
+		if( children.get(groupPosition).get(childPosition).blockActivated || children.get(groupPosition).get(childPosition).scheduleBlockActivated )
 			isBlock = true;
 
 		holder.name.setText(clientName);
 		holder.mac.setText(clientMac);
-		if(children.get(groupPosition).get(childPosition).active)
+		if(children.get(groupPosition).get(childPosition).blockActivated)
 			holder.blockOnceIcon.setVisibility(View.VISIBLE);
 		else
 			holder.blockOnceIcon.setVisibility(View.INVISIBLE);
 
-		if(children.get(groupPosition).get(childPosition).blockVideoMedia)
+		if(children.get(groupPosition).get(childPosition).scheduleBlockActivated)
 			holder.blockScheduleIcon.setVisibility(View.VISIBLE);
 		else
 			holder.blockScheduleIcon.setVisibility(View.INVISIBLE);

@@ -108,7 +108,7 @@ public class ClientSelectAdapter extends ArrayAdapter<Boolean>
         holder.macText.setText(client.address);
 
         // blockCustomUrl is tested first, so a client with both flags shows as online.
-        if(client.blockCustomUrl)
+        if(client.status)
         {
             holder.statusText.setText(R.string.devices_online);
             holder.statusText.setTextColor(this.activity.getResources().getColor(R.color.Client_online));
@@ -125,7 +125,7 @@ public class ClientSelectAdapter extends ArrayAdapter<Boolean>
 
         // Only level-0 clients can be checked; INVISIBLE keeps the box's space so rows stay
         // aligned.
-        if(client.level != 0) {
+        if(client.ownerIndex != 0) {
             holder.checkBox.setVisibility(View.INVISIBLE);
         }
         else
