@@ -2688,33 +2688,33 @@ public class MeshHttpConnector extends HttpConnectorBase {
         try {
             payload.put("MeshAdminUsername", adminUsername);
             payload.put("MeshAdminPassword", adminPassword);
-            // rule must not be null. The NullPointerException from rule.version is not caught by the
+            // rule must not be null. The NullPointerException from rule.index is not caught by the
             // JSONException handler, so it leaves this method before anything is sent.
-            payload.put("Index", rule.version);
-            payload.put("Name", rule.hostname);
-            payload.put("BlockAll", rule.dhcp);
-            payload.put("UrlBlockEnable", rule.upnp);
+            payload.put("Index", rule.index);
+            payload.put("Name", rule.name);
+            payload.put("BlockAll", rule.blockAll);
+            payload.put("UrlBlockEnable", rule.urlBlockEnabled);
 
-            payload.put("BlockItems", new JSONArray(rule.dnsServers));
-            payload.put("BlockSocialMediaEnable", rule.wps);
-            payload.put("BlockSearchEngineEnable", rule.guest);
-            payload.put("BlockVideoMediaEnable", rule.firewall);
-            payload.put("BlockCustomURLEnable", rule.ipv6);
+            payload.put("BlockItems", new JSONArray(rule.blockItems));
+            payload.put("BlockSocialMediaEnable", rule.blockSocialMedia);
+            payload.put("BlockSearchEngineEnable", rule.blockSearchEngine);
+            payload.put("BlockVideoMediaEnable", rule.blockVideoMedia);
+            payload.put("BlockCustomURLEnable", rule.blockCustomUrl);
 
-            payload.put("BlockSocialMediaList", new JSONArray(rule.allowedMacs));
-            payload.put("BlockSearchEngineList", new JSONArray(rule.blockedMacs));
-            payload.put("BlockVideoMediaList", new JSONArray(rule.portForwards));
-            payload.put("BlockCustomURLList", new JSONArray(rule.staticRoutes));
+            payload.put("BlockSocialMediaList", new JSONArray(rule.socialMediaList));
+            payload.put("BlockSearchEngineList", new JSONArray(rule.searchEngineList));
+            payload.put("BlockVideoMediaList", new JSONArray(rule.videoMediaList));
+            payload.put("BlockCustomURLList", new JSONArray(rule.customUrlList));
 
-            payload.put("ScheduleBlockEnable", rule.dmz);
-            payload.put("BlockAllTime", rule.vpn);
-            payload.put("FromHour", rule.mtu);
-            payload.put("FromMinute", rule.txPower);
-            payload.put("ToHour", rule.channel);
-            payload.put("ToMinute", rule.bandwidth);
-            payload.put("WeekDay", rule.region);
-            payload.put("Summary", rule.password);
-            payload.put("RelatedUsers", new JSONArray(rule.ports));
+            payload.put("ScheduleBlockEnable", rule.scheduleBlockEnabled);
+            payload.put("BlockAllTime", rule.blockAllTime);
+            payload.put("FromHour", rule.fromHour);
+            payload.put("FromMinute", rule.fromMinute);
+            payload.put("ToHour", rule.toHour);
+            payload.put("ToMinute", rule.toMinute);
+            payload.put("WeekDay", rule.weekDays);
+            payload.put("Summary", rule.summary);
+            payload.put("RelatedUsers", new JSONArray(rule.relatedUsers));
         } catch (JSONException ex) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while SetMeshFirewallRule...");
@@ -6577,65 +6577,65 @@ public class MeshHttpConnector extends HttpConnectorBase {
      */
     public static class FirewallRule implements Serializable {
 
-        public int version;
-        public String hostname;
-        public boolean dhcp;
-        public ArrayList<String> dnsServers;
-        public boolean upnp;
-        public boolean wps;
-        public boolean guest;
+        public int index;
+        public String name;
+        public boolean blockAll;
+        public ArrayList<String> blockItems;
+        public boolean urlBlockEnabled;
+        public boolean blockSocialMedia;
+        public boolean blockSearchEngine;
 
-        public boolean firewall;
-        public boolean ipv6;
-        public ArrayList<String> allowedMacs;
-        public ArrayList<String> blockedMacs;
-        public ArrayList<String> portForwards;
-        public ArrayList<String> staticRoutes;
+        public boolean blockVideoMedia;
+        public boolean blockCustomUrl;
+        public ArrayList<String> socialMediaList;
+        public ArrayList<String> searchEngineList;
+        public ArrayList<String> videoMediaList;
+        public ArrayList<String> customUrlList;
 
-        public boolean dmz;
-        public boolean vpn;
-        public int mtu;
-        public int txPower;
-        public int channel;
-        public int bandwidth;
+        public boolean scheduleBlockEnabled;
+        public boolean blockAllTime;
+        public int fromHour;
+        public int fromMinute;
+        public int toHour;
+        public int toMinute;
 
-        public String region;
-        public boolean flags[];
-        public String password;
+        public String weekDays;
+        public boolean weekDayStatus[];
+        public String summary;
 
-        public ArrayList<Integer> ports;
+        public ArrayList<Integer> relatedUsers;
 
-        public FirewallRule(int version, String hostname, boolean dhcp, ArrayList<String> dnsServers, boolean upnp, boolean wps, boolean guest,
-            boolean firewall, boolean ipv6, ArrayList<String> allowedMacs, ArrayList<String> blockedMacs, ArrayList<String> portForwards, ArrayList<String> staticRoutes,
-            boolean dmz, boolean vpn, int mtu, int txPower, int channel, int bandwidth, String region, boolean[] flags, String password, ArrayList<Integer> ports) {
+        public FirewallRule(int index, String name, boolean blockAll, ArrayList<String> blockItems, boolean urlBlockEnabled, boolean blockSocialMedia, boolean blockSearchEngine,
+            boolean blockVideoMedia, boolean blockCustomUrl, ArrayList<String> socialMediaList, ArrayList<String> searchEngineList, ArrayList<String> videoMediaList, ArrayList<String> customUrlList,
+            boolean scheduleBlockEnabled, boolean blockAllTime, int fromHour, int fromMinute, int toHour, int toMinute, String weekDays, boolean[] weekDayStatus, String summary, ArrayList<Integer> relatedUsers) {
 
-            this.version = version;
-            this.hostname = hostname;
-            this.dhcp = dhcp;
-            this.dnsServers = dnsServers;
-            this.upnp = upnp;
-            this.wps = wps;
-            this.guest = guest;
+            this.index = index;
+            this.name = name;
+            this.blockAll = blockAll;
+            this.blockItems = blockItems;
+            this.urlBlockEnabled = urlBlockEnabled;
+            this.blockSocialMedia = blockSocialMedia;
+            this.blockSearchEngine = blockSearchEngine;
 
-            this.firewall = firewall;
-            this.ipv6 = ipv6;
-            this.allowedMacs = allowedMacs;
-            this.blockedMacs = blockedMacs;
-            this.portForwards = portForwards;
-            this.staticRoutes = staticRoutes;
+            this.blockVideoMedia = blockVideoMedia;
+            this.blockCustomUrl = blockCustomUrl;
+            this.socialMediaList = socialMediaList;
+            this.searchEngineList = searchEngineList;
+            this.videoMediaList = videoMediaList;
+            this.customUrlList = customUrlList;
 
-            this.dmz = dmz;
-            this.vpn = vpn;
-            this.mtu = mtu;
-            this.txPower = txPower;
-            this.channel = channel;
-            this.bandwidth = bandwidth;
+            this.scheduleBlockEnabled = scheduleBlockEnabled;
+            this.blockAllTime = blockAllTime;
+            this.fromHour = fromHour;
+            this.fromMinute = fromMinute;
+            this.toHour = toHour;
+            this.toMinute = toMinute;
 
-            this.region = region;
-            this.flags = flags;
-            this.password = password;
+            this.weekDays = weekDays;
+            this.weekDayStatus = weekDayStatus;
+            this.summary = summary;
 
-            this.ports = ports;
+            this.relatedUsers = relatedUsers;
         }
 
     }

@@ -613,9 +613,9 @@ public class RuleInfoFragment extends Fragment implements
     }
 
     private void showRule(FirewallRule rule) {
-        String name = rule.hostname;
+        String name = rule.name;
 
-        // A rule without a hostname shows a placeholder name. Unless the user edits it, that
+        // A rule without a name shows a placeholder name. Unless the user edits it, that
         // placeholder is saved as the rule's name.
         if (name == null || name.isEmpty()) {
             name = this.activity.getString(R.string.people_no_name);
@@ -626,10 +626,8 @@ public class RuleInfoFragment extends Fragment implements
         // display time
         boolean unknown = true;
         try {
-            // As read here, the rule's bandwidth field holds the until minutes and channel holds
-            // the until hours. Further down, txPower and mtu hold the from minutes and hours.
-            int untilMins = rule.bandwidth;
-            int untilHours = rule.channel;
+            int untilMins = rule.toMinute;
+            int untilHours = rule.toHour;
 
             // An until time of 0:00 counts as not set. In that case both labels are cleared, and
             // the from time is not read at all.
@@ -637,8 +635,8 @@ public class RuleInfoFragment extends Fragment implements
 
             if (!unknown) {
                 String untilDateStr;
-                // Hours are not padded and minutes are padded to two digits. For example, channel
-                // 9 and bandwidth 5 display as "9:05".
+                // Hours are not padded and minutes are padded to two digits. For example, toHour 9
+                // and toMinute 5 display as "9:05".
                 untilDateStr = untilHours + ":" +
                         (untilMins < 10 ? "0" + (untilMins) :
                                 (untilMins));
@@ -651,8 +649,8 @@ public class RuleInfoFragment extends Fragment implements
         }
         if (!unknown) {
             try {
-                int fromMins = rule.txPower;
-                int fromHours = rule.mtu;
+                int fromMins = rule.fromMinute;
+                int fromHours = rule.fromHour;
                 String fromDateStr;
                 fromDateStr = fromHours + ":" +
                         (fromMins < 10 ? "0" + (fromMins) :
@@ -671,33 +669,33 @@ public class RuleInfoFragment extends Fragment implements
         }
 
         // The first seven children of checkboxGroup are taken as the weekday checkboxes. Index i
-        // matches rule.flags[i] here and MeshHttpConnector.WEEKDAYS[i] in saveRule.
+        // matches rule.weekDayStatus[i] here and MeshHttpConnector.WEEKDAYS[i] in saveRule.
         for (int i = 0; i < 7; ++i) {
             AppCompatCheckBox child = (AppCompatCheckBox) checkboxGroup.getChildAt(i);
-            child.setChecked(rule.flags[i]);
+            child.setChecked(rule.weekDayStatus[i]);
         }
 
         // CompoundButton.setChecked only notifies the listener when the state changes, so
         // setRulesEnabled is also called directly to apply the loaded state when the switch
         // already matched.
-        this.switchRule.setChecked(rule.dmz);
-        this.setRulesEnabled(rule.dmz);
+        this.switchRule.setChecked(rule.scheduleBlockEnabled);
+        this.setRulesEnabled(rule.scheduleBlockEnabled);
 
-        this.switchWebFilter.setChecked(rule.upnp);
-        this.setWebFilterEnabled(rule.upnp);
+        this.switchWebFilter.setChecked(rule.urlBlockEnabled);
+        this.setWebFilterEnabled(rule.urlBlockEnabled);
 
-        this.switchSocialmedia.setChecked(rule.wps);
+        this.switchSocialmedia.setChecked(rule.blockSocialMedia);
 
-        this.switchSearchengine.setChecked(rule.guest);
+        this.switchSearchengine.setChecked(rule.blockSearchEngine);
 
-        this.switchVideomedia.setChecked(rule.firewall);
+        this.switchVideomedia.setChecked(rule.blockVideoMedia);
 
-        this.switchCustomurl.setChecked(rule.ipv6);
+        this.switchCustomurl.setChecked(rule.blockCustomUrl);
 
         // Both this call and the reply to message 101 go through setKeywordLists, and both
         // requests can be in flight for an existing rule. Once a rule is loaded, a later reply to
         // message 101 is ignored, so the rule's own lists are kept.
-        this.setKeywordLists(rule.allowedMacs, rule.blockedMacs, rule.portForwards, rule.staticRoutes);
+        this.setKeywordLists(rule.socialMediaList, rule.searchEngineList, rule.videoMediaList, rule.customUrlList);
     }
 
     private void onSaveResult(Boolean result) {
@@ -831,7 +829,7 @@ public class RuleInfoFragment extends Fragment implements
         // The loaded rule's ports list is reused unchanged, so the save does not drop it. A rule
         // that was never loaded sends an empty list.
         if (this.currentRule != null) {
-            entries = this.currentRule.ports;
+            entries = this.currentRule.relatedUsers;
         }
 
         FirewallRule rule = new FirewallRule(this.ruleIndex, name,
