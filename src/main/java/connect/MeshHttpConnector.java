@@ -6902,133 +6902,133 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     /**
-     * Every field except token is final; token alone can be replaced after construction.
+     * Every field except connectedHostName is final; it alone can be replaced after construction.
      */
     public static class ConnectionConfig implements Serializable
     {
+        public final String result;
+
+        public final Integer index;
+
         public final String name;
 
-        public final Integer id;
+        public final String ip;
 
-        public final String host;
+        public final String mac;
 
-        public final String path;
+        public final boolean block;
 
-        public final String realm;
+        public final String startTime;
 
-        public final boolean secure;
+        public final String blockTime;
 
-        public final String user;
+        public final boolean scheduleBlock;
 
-        public final String password;
+        public final Integer fromHour;
 
-        public final boolean enabled;
+        public final Integer fromMinute;
 
-        public final Integer timeout;
+        public final Integer toHour;
 
-        public final Integer retries;
+        public final Integer toMinute;
 
-        public final Integer port;
+        public final boolean weekDayStatus[];
 
-        public final Integer maxSize;
+        public final boolean status;
 
-        public final boolean flags[];
+        public final boolean highQuality;
 
-        public final boolean ssl;
+        public final String relativeUser;
 
-        public final boolean keepAlive;
+        public final Integer relativeUserIndex;
 
-        public final String label;
+        public final boolean relativeUserBlock;
 
-        public final Integer code;
+        public final boolean blockActivated;
 
-        public final boolean hidden;
+        public final boolean scheduleBlockActivated;
 
-        public final boolean debug;
+        public String connectedHostName;
 
-        public final boolean strict;
+        public final int[] rules;
 
-        public String token;
-
-        public final int[] weights;
-
-        public final int[] ports;
+        public final int[] relativeUserRules;
 
 
-        public ConnectionConfig(String name, Integer id, String host, String path, String realm, boolean secure, String user, String password, boolean enabled, Integer timeout, Integer retries,
-                                Integer port, Integer maxSize, boolean flags[], boolean ssl, boolean keepAlive, String label, Integer code, boolean hidden, int ports[],
-                                boolean debug, boolean strict, String token, int weights[]) {
+        public ConnectionConfig(String result, Integer index, String name, String ip, String mac, boolean block, String startTime, String blockTime, boolean scheduleBlock, Integer fromHour, Integer fromMinute,
+                                Integer toHour, Integer toMinute, boolean weekDayStatus[], boolean status, boolean highQuality, String relativeUser, Integer relativeUserIndex, boolean relativeUserBlock, int relativeUserRules[],
+                                boolean blockActivated, boolean scheduleBlockActivated, String connectedHostName, int rules[]) {
 
+            this.result = result;
+            this.index = index;
             this.name = name;
-            this.id = id;
-            this.host = host;
-            this.path = path;
+            this.ip = ip;
 
-            this.realm = realm;
-            this.secure = secure;
-            this.user = user;
-            this.password = password;
+            this.mac = mac;
+            this.block = block;
+            this.startTime = startTime;
+            this.blockTime = blockTime;
 
-            this.enabled = enabled;
-            this.timeout = timeout;
-            this.retries = retries;
-            this.port = port;
+            this.scheduleBlock = scheduleBlock;
+            this.fromHour = fromHour;
+            this.fromMinute = fromMinute;
+            this.toHour = toHour;
 
-            this.maxSize = maxSize;
-            this.flags = flags;
-            this.ssl = ssl;
-            this.keepAlive = keepAlive;
+            this.toMinute = toMinute;
+            this.weekDayStatus = weekDayStatus;
+            this.status = status;
+            this.highQuality = highQuality;
 
-            this.label = label;
-            this.code = code;
-            this.hidden = hidden;
-            this.ports = ports;
+            this.relativeUser = relativeUser;
+            this.relativeUserIndex = relativeUserIndex;
+            this.relativeUserBlock = relativeUserBlock;
+            this.relativeUserRules = relativeUserRules;
 
-            this.debug = debug;
-            this.strict = strict;
-            this.token = token;
-            this.weights = weights;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
+            this.connectedHostName = connectedHostName;
+            this.rules = rules;
         }
 
 
         /**
-         * Builds a config with only a name. id is 0, not null, unlike the other Integer fields.
+         * Builds a config with only a result. index is 0, not null, unlike the other Integer fields.
          * Booleans are false, and the remaining references are null.
          */
-        public ConnectionConfig(String name) {
+        public ConnectionConfig(String result) {
 
-            this.name = name;
+            this.result = result;
 
-            this.id = 0;
+            this.index = 0;
 
-            this.host = null;
-            this.path = null;
+            this.name = null;
+            this.ip = null;
 
-            this.realm = null;
-            this.secure = false;
-            this.user = null;
-            this.password = null;
+            this.mac = null;
+            this.block = false;
+            this.startTime = null;
+            this.blockTime = null;
 
-            this.enabled = false;
-            this.timeout = null;
-            this.retries = null;
-            this.port = null;
+            this.scheduleBlock = false;
+            this.fromHour = null;
+            this.fromMinute = null;
+            this.toHour = null;
 
-            this.maxSize = null;
-            this.flags = null;
-            this.ssl = false;
-            this.keepAlive = false;
+            this.toMinute = null;
+            this.weekDayStatus = null;
+            this.status = false;
+            this.highQuality = false;
 
-            this.label = null;
-            this.code = null;
-            this.hidden = false;
+            this.relativeUser = null;
+            this.relativeUserIndex = null;
+            this.relativeUserBlock = false;
 
-            this.debug = false;
-            this.strict = false;
-            this.token = null;
-            this.weights = null;
+            this.blockActivated = false;
+            this.scheduleBlockActivated = false;
+            this.connectedHostName = null;
+            this.rules = null;
 
-            this.ports = null;
+            this.relativeUserRules = null;
         }
 
     }

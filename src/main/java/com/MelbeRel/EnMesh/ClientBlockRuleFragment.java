@@ -282,19 +282,19 @@ public class ClientBlockRuleFragment extends Fragment
         // Only a profile whose name equals "OK", ignoring case, fills the screen; anything else
         // clears it and disables the controls.
         boolean enableCommon = profile != null &&
-                profile.name.equalsIgnoreCase("OK");
+                profile.result.equalsIgnoreCase("OK");
         if (enableCommon) {
-            // The switch is on when either secure or enabled is set.
-            mRulesSwitch.setChecked(profile.secure || profile.enabled);
+            // The switch is on when either block or scheduleBlock is set.
+            mRulesSwitch.setChecked(profile.block || profile.scheduleBlock);
             // Blocked is checked before online, and only the blocked state shows the start time
             // row.
-            if (profile.debug) {// is blocked
+            if (profile.blockActivated) {// is blocked
                 mUsertotal.setImageResource(R.drawable.device_connected_person_block_icon);
                 mUsername_status.setTextColor(ContextCompat.getColor(mHomeActivity, R.color.color_blocked));
                 mUsername_status.setText(getString(R.string.devices_blocked));
                 mStartTimeLayout.setVisibility(View.VISIBLE);
-                mStartTimeText.setText(profile.user);
-            } else if (profile.ssl) {
+                mStartTimeText.setText(profile.startTime);
+            } else if (profile.status) {
                 mUsertotal.setImageResource(R.drawable.device_connected_person_online_icon);
                 mUsername_status.setTextColor(ContextCompat.getColor(mHomeActivity, R.color.color_online));
                 mUsername_status.setText(getString(R.string.devices_online));
@@ -304,26 +304,25 @@ public class ClientBlockRuleFragment extends Fragment
                 mUsername_status.setText(getString(R.string.devices_offline));
             }
 
-            String username = profile.host;
+            String username = profile.name;
             if (username == null || username.isEmpty()) {
                 username = mHomeActivity.getString(R.string.people_no_name);
             }
             mUsername.setText(username);
 
 
-            // The schedule lives in four fields: timeout and retries hold the from hour and
-            // minute, port and maxSize the until hour and minute. Any null means no usable
-            // schedule, and both hints are blanked.
-            boolean badprofile = profile.timeout == null ||
-                    profile.retries == null ||
-                    profile.port == null ||
-                    profile.maxSize == null;
+            // The schedule lives in four fields: fromHour, fromMinute, toHour and toMinute. Any
+            // null means no usable schedule, and both hints are blanked.
+            boolean badprofile = profile.fromHour == null ||
+                    profile.fromMinute == null ||
+                    profile.toHour == null ||
+                    profile.toMinute == null;
             boolean alldayFlag = false;
             // an until time of 0:00 counts as no schedule
             if (!badprofile) {
                 try {
-                    int minute = profile.maxSize;
-                    int hour = profile.port;
+                    int minute = profile.toMinute;
+                    int hour = profile.toHour;
                     badprofile = minute == 0 && hour == 0;
 
                     if (!badprofile) {
@@ -341,8 +340,8 @@ public class ClientBlockRuleFragment extends Fragment
             }
             if (!badprofile) {
                 try {
-                    int minute = profile.retries;
-                    int hour = profile.timeout;
+                    int minute = profile.fromMinute;
+                    int hour = profile.fromHour;
                     String timeStr = "" + hour + ":" + (minute < 10 ? "0" + minute : minute);
                     mFromTimehint.setText(timeStr);
                     alldayFlag = alldayFlag && hour == 0 && minute == 0;
@@ -361,18 +360,18 @@ public class ClientBlockRuleFragment extends Fragment
             // MeshHttpConnector.WEEKDAYS.
             for (int i = 0; i < 7; i++) {
                 final AppCompatCheckBox btn = (AppCompatCheckBox) mCheckBoxGroup.getChildAt(i);
-                btn.setChecked(profile.flags[i]);
+                btn.setChecked(profile.weekDayStatus[i]);
             }
 
-            // When enabled is set, the weekly schedule is used and any duration is cleared;
-            // otherwise password holds the duration string to select.
-            setTimeVisible(profile.enabled);
+            // When scheduleBlock is set, the weekly schedule is used and any duration is cleared;
+            // otherwise blockTime holds the duration string to select.
+            setTimeVisible(profile.scheduleBlock);
 
 
-            if (profile.enabled) {
+            if (profile.scheduleBlock) {
                 mtimeGroup.clearCheck();
             } else {
-                selectDuration(profile.password);
+                selectDuration(profile.blockTime);
 
             }
 
@@ -431,9 +430,9 @@ public class ClientBlockRuleFragment extends Fragment
             FileLogger.error(TAG, "cannot retrieve client profile!");
             handler.removeMessages(MSG_RETRY_RETRIEVE);
             handler.sendEmptyMessageDelayed(MSG_RETRY_RETRIEVE, 2000);
-        } else if (!profile.name.equalsIgnoreCase("OK")) {
+        } else if (!profile.result.equalsIgnoreCase("OK")) {
             FileLogger.error(TAG, "something wrong with retrieving client profile for " + address + "!");
-            if (profile.name.startsWith("ERROR")) {
+            if (profile.result.startsWith("ERROR")) {
                 showError("You have no permission to access client profile.", true);
             }
         }
@@ -454,7 +453,7 @@ public class ClientBlockRuleFragment extends Fragment
 
         if (result) {
             String username = mUsername.getText().toString();
-            String devName = profile.host;
+            String devName = profile.name;
             if (devName == null || devName.isEmpty()) {
                 devName = mHomeActivity.getString(R.string.people_no_name);
             }
@@ -577,7 +576,7 @@ public class ClientBlockRuleFragment extends Fragment
 
         updateTimeFields(mAllday.isChecked(), isChecked, false);
 
-        setSaveEnabled(!mBusy && profile != null && profile.name.equalsIgnoreCase("OK"));
+        setSaveEnabled(!mBusy && profile != null && profile.result.equalsIgnoreCase("OK"));
     }
 
     private void updateTimeFields(boolean allDay, boolean toDoEnabled, boolean changeText) {
@@ -695,10 +694,10 @@ public class ClientBlockRuleFragment extends Fragment
         } else {
             // profile is non-null here because Save only acts once an OK profile has arrived. Null
             // fields are sent as 0.
-            startHour = profile.timeout == null ? 0 : profile.timeout;
-            startMinute = profile.retries == null ? 0 : profile.retries;
-            endHour = profile.port == null ? 0 : profile.port;
-            endMinute = profile.maxSize == null ? 0 : profile.maxSize;
+            startHour = profile.fromHour == null ? 0 : profile.fromHour;
+            startMinute = profile.fromMinute == null ? 0 : profile.fromMinute;
+            endHour = profile.toHour == null ? 0 : profile.toHour;
+            endMinute = profile.toMinute == null ? 0 : profile.toMinute;
         }
 
         // Days are joined with commas in WEEKDAYS order, so ticking the first and third gives
@@ -714,7 +713,7 @@ public class ClientBlockRuleFragment extends Fragment
             }
         } else {
             for (int i = 0; i < 7; i++) {
-                if (profile.flags[i]) {
+                if (profile.weekDayStatus[i]) {
                     weekSelection.append((weekSelection.length() == 0) ? MeshHttpConnector.WEEKDAYS[i] : "," + MeshHttpConnector.WEEKDAYS[i]);
                 }
             }
@@ -790,7 +789,7 @@ public class ClientBlockRuleFragment extends Fragment
     @Override
     public void onClick(View v) {
         // Every click is ignored until an OK profile has arrived.
-        if (profile != null && profile.name.equalsIgnoreCase("OK")) {
+        if (profile != null && profile.result.equalsIgnoreCase("OK")) {
 
             switch (v.getId()) {
                 case R.id.fl_from:// choose start time
@@ -886,7 +885,7 @@ public class ClientBlockRuleFragment extends Fragment
     }
 
     /**
-     * The id and realm come from the stored profile, and the name is trimmed. The result arrives
+     * The index and mac come from the stored profile, and the name is trimmed. The result arrives
      * as MSG_SETUP_NAME_RETURN.
      */
     private void submitUsername() {
@@ -894,8 +893,8 @@ public class ClientBlockRuleFragment extends Fragment
         ArrayList<Integer> flags = new ArrayList<>();
 
         if (MeshHttpConnector.SetMeshClientProfile(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, profile.id,
-                username, profile.realm,
+                AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, profile.index,
+                username, profile.mac,
                 0, true, flags, handler, MSG_SETUP_NAME_RETURN)) {
             mBusy = true;
             setSaveEnabled(false);

@@ -256,7 +256,7 @@ public class ClientRulesFragment extends Fragment implements
             return;
 
         } else {
-            if (!value.name.equalsIgnoreCase("OK")) {
+            if (!value.result.equalsIgnoreCase("OK")) {
                 FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                         "something wrong with retrieving client profile for "
                                 + clientMac + "!");
@@ -304,9 +304,9 @@ public class ClientRulesFragment extends Fragment implements
     }
 
     /**
-     * Rebuilds the rows from the profile. Each code in weights becomes a row only if allClients
+     * Rebuilds the rows from the profile. Each code in rules becomes a row only if allClients
      * holds a rule with that code, so allClients must already be loaded; that is why
-     * onPeopleLoaded runs before fetchProfile. Example: weights {5, 9, 7} and allClients holding
+     * onPeopleLoaded runs before fetchProfile. Example: rules {5, 9, 7} and allClients holding
      * codes 5 and 7 give rows [5, 7].
      */
     private void bindProfile() {
@@ -317,24 +317,24 @@ public class ClientRulesFragment extends Fragment implements
         newRuleLayout.setVisibility(View.VISIBLE);
         ruleStates.clear();
 
-        clientName.setText(clientProfile.host);
+        clientName.setText(clientProfile.name);
 
-        if (clientProfile.keepAlive) {
+        if (clientProfile.highQuality) {
             qosSpinner.setSelection(0);
         } else {
             qosSpinner.setSelection(1);
         }
-        blockOnceIcon.setVisibility(clientProfile.debug ? View.VISIBLE
+        blockOnceIcon.setVisibility(clientProfile.blockActivated ? View.VISIBLE
                 : View.INVISIBLE);
-        blockScheduleIcon.setVisibility(clientProfile.strict ? View.VISIBLE
+        blockScheduleIcon.setVisibility(clientProfile.scheduleBlockActivated ? View.VISIBLE
                 : View.INVISIBLE);
         displayedClients.clear();
 
         // For each weights entry the first matching rule wins. A code repeated in weights produces
         // a repeated row.
-        for (int m = 0; m < clientProfile.weights.length; m++) {
+        for (int m = 0; m < clientProfile.rules.length; m++) {
             for (int n = 0; n < allClients.size(); n++) {
-                if (clientProfile.weights[m] == allClients.get(n).code) {
+                if (clientProfile.rules[m] == allClients.get(n).code) {
                     displayedClients.add(new FirewallRuleIndex(
                             allClients.get(n).code, allClients.get(n).name));
                     break;
@@ -344,16 +344,16 @@ public class ClientRulesFragment extends Fragment implements
         }
         // ruleStates gets one 0 per weights entry, not per displayed row. With weights {5, 9, 7}
         // and only 5 and 7 found, ruleStates is [0, 0, 0] for two rows.
-        for (int m = 0; m < clientProfile.weights.length; m++) {
+        for (int m = 0; m < clientProfile.rules.length; m++) {
             ruleStates.add(m, 0);
         }
         // A row whose code is also in ports gets state 2. In the example, ports {7} marks row
         // index 1, giving [0, 2, 0]. The index is the row position in displayedClients, not the
         // position in weights.
-        for (int m = 0; m < clientProfile.ports.length; m++) {
+        for (int m = 0; m < clientProfile.relativeUserRules.length; m++) {
             for (int n = 0; n < displayedClients.size(); n++) {
 
-                if (clientProfile.ports[m] == displayedClients.get(n).code) {
+                if (clientProfile.relativeUserRules[m] == displayedClients.get(n).code) {
                     ruleStates.set(n, 2);
                     break;
                 }
@@ -447,8 +447,8 @@ public class ClientRulesFragment extends Fragment implements
                     public boolean onItemLongClick(AdapterView<?> parent,
                                                    View view, int position, final long id) {
                         boolean isDefaultRule = false;
-                        for (int m = 0; m < clientProfile.ports.length; m++)
-                            if (clientProfile.ports[m] == displayedClients.get(
+                        for (int m = 0; m < clientProfile.relativeUserRules.length; m++)
+                            if (clientProfile.relativeUserRules[m] == displayedClients.get(
                                     position).code) {
                                 isDefaultRule = true;
                                 break;
@@ -502,7 +502,7 @@ public class ClientRulesFragment extends Fragment implements
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
                         // Position 0 means priority. This matches bindProfile, which selects 0
-                        // when keepAlive is set.
+                        // when highQuality is set.
                         qosPriority = (position == 0);
                     }
 
@@ -530,9 +530,9 @@ public class ClientRulesFragment extends Fragment implements
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.popip_menu, popup.getMenu());
 
-                // Item 1 of the popup menu is relabeled to unblock when the client is secure. This
+                // Item 1 of the popup menu is relabeled to unblock when the client is blocked. This
                 // relies on the block entry being at index 1 of the menu resource.
-                if (clientProfile.secure) {
+                if (clientProfile.block) {
                     popup.getMenu().getItem(1).setTitle(getResources().getString(R.string.parental_control_main_unblock));
                     popup.getMenu().getItem(1).setIcon(R.drawable.btn_list_unblock_normal);
 
@@ -548,8 +548,8 @@ public class ClientRulesFragment extends Fragment implements
                             case R.id.menu_block:
                                 // Unblocking sends duration "0" with isBlock false. Blocking first
                                 // asks for a duration.
-                                if (clientProfile.secure) {
-                                    setClientBlocked(clientProfile.realm, "0", false);
+                                if (clientProfile.block) {
+                                    setClientBlocked(clientProfile.mac, "0", false);
 
                                 } else {
                                     showBlockDurationDialog(clientProfile);
@@ -687,8 +687,8 @@ public class ClientRulesFragment extends Fragment implements
                 AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
-                clientProfile.id, dname,
-                clientProfile.realm, clientProfile.code, qosPriority, rules,
+                clientProfile.index, dname,
+                clientProfile.mac, clientProfile.relativeUserIndex, qosPriority, rules,
                 handler, SET_USER_PROFILE);
 
     }
@@ -799,7 +799,7 @@ public class ClientRulesFragment extends Fragment implements
     public void confirmDeleteRule(final int value, final String value2) {
         new AlertDialog.Builder(homeActivity)
                 .setTitle(getResources().getString(R.string.menu_delete))
-                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_client), clientProfile.host))
+                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_client), clientProfile.name))
 
 
                 .setPositiveButton(getResources().getString(R.string.btn_ok),
@@ -862,7 +862,7 @@ public class ClientRulesFragment extends Fragment implements
     }
 
     /**
-     * clientId is the profile's realm. duration is a seconds string from blockDurationSeconds, or
+     * clientId is the profile's mac. duration is a seconds string from blockDurationSeconds, or
      * "0" when unblocking.
      */
     private void setClientBlocked(final String clientId, final String duration,
@@ -916,7 +916,7 @@ public class ClientRulesFragment extends Fragment implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                setClientBlocked(value.realm,
+                                setClientBlocked(value.mac,
                                         blockDurationSeconds(selectedBlockIndex),
                                         true);
                                 dialog.dismiss();
@@ -939,13 +939,13 @@ public class ClientRulesFragment extends Fragment implements
                 .setTitle(title)
                 .setMessage(String.format(
                         getResources().getString(
-                                R.string.parental_control_delete_message), value.host))
+                                R.string.parental_control_delete_message), value.name))
 
                 .setPositiveButton(getResources().getString(R.string.btn_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                deleteClient(value.id);
+                                deleteClient(value.index);
                             }
                         })
                 .setNegativeButton(getResources().getString(R.string.btn_cancel),
@@ -1005,8 +1005,8 @@ public class ClientRulesFragment extends Fragment implements
                 AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
-                clientProfile.id, dname,
-                clientProfile.realm, clientProfile.code, qosPriority,
+                clientProfile.index, dname,
+                clientProfile.mac, clientProfile.relativeUserIndex, qosPriority,
                 selectedClientIds, handler, DELETE_CLIENT_RULE_PROFILE);
 
 

@@ -184,7 +184,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 				"cannot retrieve client profile!");
 		else
 		{
-			if(result.name.equalsIgnoreCase("OK"))
+			if(result.result.equalsIgnoreCase("OK"))
 			{
 
 			}
@@ -205,29 +205,29 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		// Each weights entry marks its matching rule 1 and each ports entry marks it 2. The ports
 		// pass runs second, so 2 wins when an index is in both. Rules [3,7,9] with weights [7] and
 		// ports [7,9] give states [0,2,2].
-		for(int i = 0; i < clientProfile.weights.length; i++)
+		for(int i = 0; i < clientProfile.rules.length; i++)
 		{
 			for(int j = 0; j < clientList.size(); j++)
 			{
-				if(clientProfile.weights[i] == clientList.get(j).code)
+				if(clientProfile.rules[i] == clientList.get(j).code)
 				{
 					checkedStates.set(j, 1);
 					break;
 				}
 			}
 		}
-		for(int i = 0; i < clientProfile.ports.length; i++)
+		for(int i = 0; i < clientProfile.relativeUserRules.length; i++)
 		{
 			for(int j = 0; j < clientList.size(); j++)
 			{
-				if(clientProfile.ports[i] == clientList.get(j).code)
+				if(clientProfile.relativeUserRules[i] == clientList.get(j).code)
 				{
 					checkedStates.set(j, 2);
 					break;
 				}
 			}
 		}
-		adapter.updateData(clientList, checkedStates, clientProfile.ports);
+		adapter.updateData(clientList, checkedStates, clientProfile.relativeUserRules);
 
 		refreshLayout.setRefreshing(false);
 		// Swipe-to-refresh is enabled only while the first visible row's top is at or below the
@@ -616,11 +616,11 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 						AppConfig.controlPort,
 						AppState.getLoginInfo().userName,
 						AppState.getLoginInfo().secret,
-						clientProfile.id,
-						clientProfile.host,
-						clientProfile.realm,
-						clientProfile.code,
-						clientProfile.keepAlive,
+						clientProfile.index,
+						clientProfile.name,
+						clientProfile.mac,
+						clientProfile.relativeUserIndex,
+						clientProfile.highQuality,
 						memberIds,
 						handler,
 						104))
