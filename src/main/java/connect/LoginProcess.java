@@ -286,117 +286,117 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         // back to true.
         NetworkHelper.skipChecks = false;
 
-        // isServer is true only when ipAddress starts with "EMR" or "ESR".
-        boolean isServer = info.ipAddress.startsWith("EMR");
-        if(info.ipAddress.startsWith("ESR")){
+        // isServer is true only when modelName starts with "EMR" or "ESR".
+        boolean isServer = info.modelName.startsWith("EMR");
+        if(info.modelName.startsWith("ESR")){
             isServer=true;
         }
-        // deviceId carries the login outcome and is compared case-insensitively. "ok" continues
+        // result carries the login outcome and is compared case-insensitively. "ok" continues
         // below. "error" becomes "pw error". The two full-account codes store login info with
         // empty credentials and report an empty address.
-        if(!info.deviceId.toLowerCase().equals("ok"))
+        if(!info.result.toLowerCase().equals("ok"))
         {
-            if(info.deviceId.toLowerCase().equals("error")){
+            if(info.result.toLowerCase().equals("error")){
                 listener.onResult("pw error");
-            }else if(info.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT")){
+            }else if(info.result.toUpperCase().equals("ERROR_FULL_ACCOUNT")){
                 listener.onResult("ERROR_FULL_ACCOUNT");
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.online);
+                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.newApi);
                 listener.onToken("");
-            }else if(info.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT_WITH_KICK")){
+            }else if(info.result.toUpperCase().equals("ERROR_FULL_ACCOUNT_WITH_KICK")){
                 listener.onResult("ERROR_FULL_ACCOUNT_WITH_KICK");
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.online);
+                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.newApi);
                 listener.onToken("");
             }else{
                 listener.onResult("fail");
             }
         }
-        else if(info.online!=null && info.online){
+        else if(info.newApi!=null && info.newApi){
                 if (debugEnabled) {
-                    FileLogger.info("LoginProcess", "redirect login to "+(info.online?"new":"old")+" API...");
+                    FileLogger.info("LoginProcess", "redirect login to "+(info.newApi?"new":"old")+" API...");
                 }
                 currentInstance = this;
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser,info.user,info.userPassword,info.online);
-                loginParams = new LoginParams(loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, info.online);
+                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser,info.meshId,info.meshKey,info.newApi);
+                loginParams = new LoginParams(loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, info.newApi);
                 if(!MeshHttpConnector.login(activity, loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, handler, messageWhat, loginParams.secure)) {
-                    NetworkHelper.setCurrentVersion(info.version);
+                    NetworkHelper.setCurrentVersion(info.firmwareVersion);
                     AppState.setConnectConfig(info);
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
         } else {
-            NetworkHelper.setCurrentVersion(info.version);
+            NetworkHelper.setCurrentVersion(info.firmwareVersion);
             AppState.setConnectConfig(info);
             // When the reply does not say which API it uses, keep the connector's current choice.
-            Boolean withNewApi = info.online;
+            Boolean withNewApi = info.newApi;
             if(withNewApi == null) {
                 withNewApi = MeshHttpConnector.getInstance().withNewApi();
             }
             // Any typeName other than "server" is reported as "slave" with login info stored. A
-            // "server" whose ipAddress lacks both prefixes is also "slave", but its login info is
+            // "server" whose modelName lacks both prefixes is also "slave", but its login info is
             // not stored.
-            if(!info.typeName.equals("server")){
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
+            if(!info.meshRole.equals("server")){
+                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
                 listener.onResult("slave");
             }
             else if(!isServer){
                 listener.onResult("slave");
             }
             else if(!AppConfig.featureEnabled){
-                if(info.version.equals("0.0.0")) {
+                if(info.firmwareVersion.equals("0.0.0")) {
                     // The reported address prefers the meshId of the first scanned device. On the
                     // profile path nothing was scanned, so info.user is used.
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else if(NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion)) {
-                    AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                    listener.onToken(info.user);
+                    AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                    listener.onToken(info.meshId);
                     listener.onResult("upgrade_app");
                 } else {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 }
             }else{
-                if(info.version.equals("0.0.0"))
+                if(info.firmwareVersion.equals("0.0.0"))
                 {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else if(!NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion))
                 {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else {
                     // Only this branch sets skipChecks.
                     NetworkHelper.skipChecks = true;
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 }

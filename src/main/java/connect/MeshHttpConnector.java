@@ -3946,7 +3946,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     DeviceInfo2 deviceInfo2 = parseLoginInfo(agent);
                     AppState.setConnectConfig(deviceInfo2);
                     // Only Login stores deviceName as the current request; ForceLogin does not.
-                    agent.setCurrentRequest(deviceInfo2.deviceName);
+                    agent.setCurrentRequest(deviceInfo2.token);
                     // setConnectConfig and setCurrentRequest above have already run on both paths.
                     // While Activity_Login.loginInProgress is set, the parser returns
                     // agent.getResponseData for this command instead of the DeviceInfo2.
@@ -7282,62 +7282,62 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static class DeviceInfo2 {
-        public final String deviceId;
-        public final String deviceName;
+        public final String result;
+        public final String token;
         /**
          * Boxed so it can hold null as a third state besides true and false.
          */
-        public final Boolean online;
-        public final String ipAddress;
-        public final int port;
-        public final String label;
-        public final String user;
-        public final String userPassword;
-        public final int rssi;
-        public final int level;
-        public final int timeout;
-        public final String typeName;
-        public final String version;
+        public final Boolean newApi;
+        public final String modelName;
+        public final int modelType;
+        public final String uid;
+        public final String meshId;
+        public final String meshKey;
+        public final int wifiChannel;
+        public final int countryCode;
+        public final int domain;
+        public final String meshRole;
+        public final String firmwareVersion;
 
         /**
-         * Label comes before name here, unlike the field order, so callers must pass label second
-         * and name third.
+         * uid comes before token here, unlike the field order, so callers must pass uid second and
+         * token third.
          */
-        public DeviceInfo2(String deviceId, String label, String name, Boolean online, String ipAddress, int port , String user, String password, int rssi, int level, int timeout, String typeName, String version) {
-            this.deviceId = deviceId;
-            this.label = label;
-            this.deviceName = name;
-            this.online = online;
-            this.ipAddress = ipAddress;
-            this.port = port;
-            this.user = user;
-            this.userPassword = password;
-            this.rssi = rssi;
-            this.level = level;
-            this.timeout = timeout;
-            this.typeName = typeName;
-            this.version = version;
+        public DeviceInfo2(String result, String uid, String token, Boolean newApi, String modelName, int modelType , String meshId, String meshKey, int wifiChannel, int countryCode, int domain, String meshRole, String firmwareVersion) {
+            this.result = result;
+            this.uid = uid;
+            this.token = token;
+            this.newApi = newApi;
+            this.modelName = modelName;
+            this.modelType = modelType;
+            this.meshId = meshId;
+            this.meshKey = meshKey;
+            this.wifiChannel = wifiChannel;
+            this.countryCode = countryCode;
+            this.domain = domain;
+            this.meshRole = meshRole;
+            this.firmwareVersion = firmwareVersion;
         }
 
         /**
-         * Text fields default to empty strings rather than null, and version to "0.0.0", so only
-         * online can be null after this constructor. Port and timeout use -1, rssi and level use
-         * 0.
+         * Text fields default to empty strings rather than null, and firmwareVersion to "0.0.0", so
+         * only newApi can be null after this constructor. modelType and domain use -1, wifiChannel
+         * and countryCode use 0.
          */
-        public DeviceInfo2(String deviceId) {
-            this.deviceId = deviceId;
-            this.deviceName = "";
-            this.online = null;
-            this.ipAddress = "";
-            this.port = -1;
-            this.label = "";
-            this.user = "";
-            this.userPassword = "";
-            this.rssi = 0;
-            this.timeout = -1;
-            this.level = 0;
-            this.typeName = "";
-            this.version = "0.0.0";
+        public DeviceInfo2(String result) {
+            this.result = result;
+            this.token = "";
+            this.newApi = null;
+            this.modelName = "";
+            this.modelType = -1;
+            this.uid = "";
+            this.meshId = "";
+            this.meshKey = "";
+            this.wifiChannel = 0;
+            this.domain = -1;
+            this.countryCode = 0;
+            this.meshRole = "";
+            this.firmwareVersion = "0.0.0";
         }
 
         /**
@@ -7346,19 +7346,19 @@ public class MeshHttpConnector extends HttpConnectorBase {
          * NullPointerException.
          */
         public DeviceInfo2(DeviceInfo2 info) {
-            this.deviceId = info.deviceId;
-            this.deviceName = info.deviceName;
-            this.online = info.online;
-            this.ipAddress = info.ipAddress;
-            this.port = info.port;
-            this.label = info.label;
-            this.user = info.user;
-            this.userPassword = info.userPassword;
-            this.rssi = info.rssi;
-            this.level = info.level;
-            this.timeout = info.timeout;
-            this.typeName = info.typeName;
-            this.version = info.version;
+            this.result = info.result;
+            this.token = info.token;
+            this.newApi = info.newApi;
+            this.modelName = info.modelName;
+            this.modelType = info.modelType;
+            this.uid = info.uid;
+            this.meshId = info.meshId;
+            this.meshKey = info.meshKey;
+            this.wifiChannel = info.wifiChannel;
+            this.countryCode = info.countryCode;
+            this.domain = info.domain;
+            this.meshRole = info.meshRole;
+            this.firmwareVersion = info.firmwareVersion;
         }
 
     }

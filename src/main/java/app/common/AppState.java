@@ -90,7 +90,7 @@ public class AppState {
     }
 
     public static void setConnectConfig(MeshHttpConnector.DeviceInfo2 config){
-        AppConfig.appVersion = config.ipAddress;
+        AppConfig.appVersion = config.modelName;
         connectConfig = new MeshHttpConnector.DeviceInfo2(config);
     }
 

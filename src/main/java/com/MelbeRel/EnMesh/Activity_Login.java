@@ -134,10 +134,10 @@ public class Activity_Login extends LocalizedActivity {
 		} else {
 			NetworkHelper.skipChecks = false;
 			MeshHttpConnector.DeviceInfo2 currentDevice = deviceInfo2;
-			if (currentDevice.deviceId.toLowerCase().equals("ok")) {
-				NetworkHelper.setCurrentVersion(currentDevice.version);
+			if (currentDevice.result.toLowerCase().equals("ok")) {
+				NetworkHelper.setCurrentVersion(currentDevice.firmwareVersion);
 				AppState.setConnectConfig(currentDevice);
-				Boolean support_newapi = currentDevice.online;
+				Boolean support_newapi = currentDevice.newApi;
 				if (support_newapi == null) {
 					support_newapi = MeshHttpConnector.getInstance().withNewApi();
 				}
@@ -145,11 +145,11 @@ public class Activity_Login extends LocalizedActivity {
 						AppState.getLoginInfo().serverUrl,
 						accountField.getText().toString(),
 						passwordField.getText().toString(),
-						currentDevice.user,
-						currentDevice.userPassword,
+						currentDevice.meshId,
+						currentDevice.meshKey,
 						support_newapi);
 
-				if (currentDevice.typeName.equals("server")) {
+				if (currentDevice.meshRole.equals("server")) {
 					if (NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion)) {
 						NetworkHelper.skipChecks = true;
 					}
@@ -159,14 +159,14 @@ public class Activity_Login extends LocalizedActivity {
 					showMessageDialog(this.getResources().getString(R.string.password_error_title), this.getResources().getString(R.string.master_error_message));
 					this.setLoadingState(false);
 				}
-			} else if (currentDevice.deviceId.toLowerCase().equals("error")) {
+			} else if (currentDevice.result.toLowerCase().equals("error")) {
 				showMessageDialog(this.getResources().getString(R.string.password_error_title), this.getResources().getString(R.string.password_error_message));
 				this.setLoadingState(false);
-			} else if (currentDevice.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT")) {
+			} else if (currentDevice.result.toUpperCase().equals("ERROR_FULL_ACCOUNT")) {
 				Message message = new Message();
 				message.what = 3;
 				resultHandler.sendMessage(message);
-			} else if (currentDevice.deviceId.equals("")) {
+			} else if (currentDevice.result.equals("")) {
 				showMessageDialog("Sorry", "Try to upgrade your Firmware to support this function.");
 				this.setLoadingState(false);
 			} else {

@@ -131,7 +131,7 @@ public class CountryCodeFragment extends Fragment {
 
 
         // If the device's current code is in none of the entries, the first entry stays selected.
-        int country = AppState.getConnectConfig().level;
+        int country = AppState.getConnectConfig().countryCode;
         selectedIndex = 0;
         for (int i = 0; i < countryNames.length; i++)
             if (country == countryCodes[i]) {

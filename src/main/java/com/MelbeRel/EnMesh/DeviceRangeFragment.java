@@ -359,8 +359,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             GattData.wanWlanPassword = nodesInfo.macAddress;
             GattData.meshId = AppState.getLoginInfo().sessionToken;
             GattData.meshPassword = AppState.getLoginInfo().zone;
-            GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
-            GattData.countryCode = String.valueOf(AppState.getConnectConfig().level);
+            GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().wifiChannel);
+            GattData.countryCode = String.valueOf(AppState.getConnectConfig().countryCode);
 
             AppState.setLoggedIn(true);
 

@@ -292,8 +292,8 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         GattData.wanWlanPassword = info.macAddress;
         GattData.loginUsername = AppState.getLoginInfo().userName;
         GattData.loginPassword = AppState.getLoginInfo().secret;
-        GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
-        GattData.countryCode = String.valueOf(AppState.getConnectConfig().level);
+        GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().wifiChannel);
+        GattData.countryCode = String.valueOf(AppState.getConnectConfig().countryCode);
         AppState.setLoggedIn(true);
         startActivity(new Intent(getActivity(), Activity_Walkthrough_step_1_pager.class));
     }
