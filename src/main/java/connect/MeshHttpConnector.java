@@ -786,7 +786,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return requestProc(new LoginRequest(
             tag, loginPath, json, handler, maxRetryCount
           , null, instance, instance
-          , AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort
+          , AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs
           , 8000, isIPv6(ssid)) {
             @Override
             public void onStart() {
@@ -843,7 +843,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return requestProc(new LoginRequest(
                 "ForceLogin", instance.getLoginPath(), loginParam.toString(), handler, maxRetryCount
               , null, instance, instance
-              , AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+              , AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -863,7 +863,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // myLoginErrorHandler, so login errors are handled by the instance.
         return requestProc(new LoginRequest(
                 "GetWifiOptList", instance.getAppPath(), null, handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -881,7 +881,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         return requestProc(new LoginRequest(
                 "GetWifiInfo", instance.getAppPath(), null, handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -966,7 +966,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new LoginRequest(
                 "SetWifiInfo", instance.getAppPath(), wifiParam.toString(), handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -983,7 +983,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         return requestProc(new LoginRequest(
                 "GetBaseStatus", instance.getAppPath(), null, handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1013,7 +1013,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetFWAutoUpgrade", instance.getAppPath(), upgrade.toString()
-                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1031,7 +1031,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         return requestProc(new LoginRequest(
                 "MeshConnectedHistory", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1073,7 +1073,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return requestProc(new LoginRequest(
                 "ResetAllDevices", instance.getAppPath(), null, handler, maxRetryCount
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount
-              , AppConfig.udpPort, AppConfig.httpPort, 30000) {
+              , AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public void onStart() {
                 MeshHttpConnector home = (MeshHttpConnector) authorizer;
@@ -1099,7 +1099,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return requestProc(new LoginRequest(
                 "GetMeshNodeSimplifyInfo", instance.getAppPath(), null, handler, maxRetryCount
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount
-              , AppConfig.udpPort, AppConfig.httpPort, 30000) {
+              , AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1131,7 +1131,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetAccountPassword", instance.getAppPath(), app.toString()
-                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1187,7 +1187,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetApWanAllSettings", instance.getAppPath(), wanInfo.toString(), handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1203,7 +1203,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         return requestProc(new LoginRequest(
                 "GetApWanAllSettings", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1219,7 +1219,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         return requestProc(new LoginRequest(
                 "GetLanSettings", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1246,7 +1246,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // the login bodies also send.
         return requestProc(new LoginRequest(
                 "Logout", instance.getAppPath(), loginParam.toString(), handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1262,7 +1262,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         return requestProc(new LoginRequest(
                 "UpdateMeshNodesInfo", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1321,7 +1321,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // request is queued.
         setDefaultWaitTimeout(20000);
         // Passes 2, 20000 and 20000 in the positions where the mesh calls pass
-        // AppConfig.maxRetryCount, udpPort and httpPort.
+        // AppConfig.maxRetryCount, requestWaitMs and connectTimeoutMs.
         return requestProc (new HttpConnectorBase.LoginRequest ("DoManualFirmwareUpgrade", thiz.getAppPath(), inobj.toString(),
                 handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, 2, 20000, 20000) {
 
@@ -1392,7 +1392,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Uses the mesh path, passes null where the app-path calls pass myLoginErrorHandler, and
         // takes the retry count and ports from AppConfig.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshDeviceIbeacon", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1427,7 +1427,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceIbeacon", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1457,7 +1457,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshLedDisabled", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1489,7 +1489,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // The only call on the mesh path that passes myLoginErrorHandler. It also adds a trailing
         // 30000 after the retry count and port settings.
         return requestProc (new HttpConnectorBase.LoginRequest ("CheckMeshWifiTriggerWps", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort, 30000) {
+                handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
 
             @Override public void onStop ()
             { }
@@ -1516,7 +1516,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiTriggerWps", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1543,7 +1543,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceReboot", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1570,7 +1570,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("DeleteMeshDevice", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1597,7 +1597,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("MeshResetTargetDevice", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1625,7 +1625,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiLocation", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1653,7 +1653,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceUSB", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1680,7 +1680,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshDeviceUSB", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1713,7 +1713,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // longer wait for this request; restored to 5000 once it finishes or stops
         setDefaultWaitTimeout(20000);
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshSimplePeopleInfo", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             // Puts the default wait back to 5000 ms on the stop path too, so a stopped request
             // does not leave the 20000 ms wait set above in force for later calls.
@@ -1813,8 +1813,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1857,8 +1857,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshUserProfileList", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -1905,8 +1905,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshUserProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -1951,8 +1951,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshClientProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -1994,8 +1994,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("DeleteMeshClientProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2050,8 +2050,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("DeleteMeshClientProfileList", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2095,8 +2095,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshFirewallDefaultURLCategory", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2144,8 +2144,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("RunMeshThroughputTest", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2191,8 +2191,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshThroughputTestResult", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2248,8 +2248,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("SetSysTimeSetting", instance.getAppPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2279,8 +2279,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetSysTimeSetting", instance.getAppPath(), null, handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2310,8 +2310,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetTimeZoneCapability", instance.getAppPath(), null, handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2353,8 +2353,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("ResetAllBlockedMeshClient", instance.getAppMeshPath(), jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2403,8 +2403,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("BlockMeshUser", instance.getAppMeshPath(), jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2463,8 +2463,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("BlockMeshClient", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2512,8 +2512,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("BlockMeshClient", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2573,8 +2573,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("SetMeshClientProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2634,7 +2634,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // returns, and the response object comes from getResult().
         return requestProc(new HttpConnectorBase.LoginRequest("SetMeshUserProfile", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2666,7 +2666,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshUserProfile", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2724,7 +2724,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("SetMeshFirewallRule", connector.getAppMeshPath(), payload.toString(),
                 handler, timeout, null, connector, connector, AppConfig.maxRetryCount,
-                AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2756,7 +2756,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshFirewallRule", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2786,7 +2786,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshFirewallRuleList", connector.getAppMeshPath(),payload.toString(), handler,
                 timeout,null, connector,connector,AppConfig.maxRetryCount,
-                AppConfig.udpPort,AppConfig.httpPort) {
+                AppConfig.requestWaitMs,AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2827,7 +2827,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         // This LoginRequest form takes a true flag and a boxed priority. Unlike the requests built
-        // on getInstance(), it gets no AppConfig.maxRetryCount, udpPort or httpPort.
+        // on getInstance(), it gets no AppConfig.maxRetryCount, requestWaitMs or connectTimeoutMs.
         return requestProc(new HttpConnectorBase.LoginRequest("DownloadMeshDeviceFirmware", connector.getAppMeshPath(),
                 payload.toString(), true, handler, timeout, null, connector, Integer.valueOf(priority)) {
             @Override
@@ -2912,7 +2912,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("DoMeshDeviceFirmwareUpgrade", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2953,7 +2953,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("RunMeshInternetSpeedTest", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2985,7 +2985,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshInternetSpeedTestResult", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3019,7 +3019,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("RunMeshTraceRoute", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3053,7 +3053,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshTraceRouteSimpleResult", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector,
-                connector, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                connector, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3083,7 +3083,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         return requestProc(new HttpConnectorBase.LoginRequest("EzSetupBcastPkts", connector.getAppMeshPath(), payload.toString(),
                 handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort, 30000) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3127,8 +3127,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3176,8 +3176,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3211,8 +3211,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3273,8 +3273,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3311,8 +3311,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3345,8 +3345,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 httpConnector.myLoginErrorHandler,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort,
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs,
                 isIPv6(hostUrl)) {
             @Override
             public Object getResult() {
@@ -3428,8 +3428,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort,
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs,
                 isIPv6(hostUrl)) {
             @Override
             public Object getResult() {
@@ -3483,8 +3483,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort,
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs,
                 isIPv6(hostUrl)) {
             @Override
             public Object getResult() {
@@ -3847,7 +3847,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		MeshHttpConnector instance = getInstance();
 		if (instance == null) return false;
 		return requestProc(new LoginRequest(GETDAYLIGHTSAVINGSETTING, instance.getAppPath(), null, handler, what,
-				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3875,7 +3875,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 			FileLogger.logException(TAG, e);
 		}
 		return requestProc(new LoginRequest(SETDAYLIGHTSAVINGSETTING, instance.getAppPath(), json.toString(), handler, what,
-				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3905,7 +3905,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 			FileLogger.logException(TAG, e);
 		}
 		return requestProc(new LoginRequest(command, instance.getAppMeshPath(), json.toString(), handler, what,
-				null, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+				null, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();

@@ -9,13 +9,13 @@ public class AppConfig {
      * Computed once when the class loads.
      */
     public static final boolean isDebug = isDebugBuild();
-    public static String firmwareFirst = "454700";
-    public static String firmwareSecond = "454701";
+    public static String discoveryQueryPrefix = "454700";
+    public static String discoveryReplyPrefix = "454701";
     public static int controlPort = 9090;
     public static String defaultUser = "admin";
     public static int maxRetryCount = 3;
-    public static int udpPort = 24000;
-    public static int httpPort = 8000;
+    public static int requestWaitMs = 24000;
+    public static int connectTimeoutMs = 8000;
     public static String remoteVersion = "";
     public static String remoteUrl = "";
     public static String remotePath = "";

@@ -150,7 +150,7 @@ public class UdpDiscovery extends Thread {
         }
         // A new key is made every round and appended to the configured prefix before conversion.
         this.sessionKey = randomHex();
-        String msg = NetworkHelper.fromHex(AppConfig.firmwareFirst + this.sessionKey);
+        String msg = NetworkHelper.fromHex(AppConfig.discoveryQueryPrefix + this.sessionKey);
         InetAddress broadcast = InetAddress.getByName(AppConfig.discoveryHost);
         byte[] bytes = msg.getBytes(StandardCharsets.ISO_8859_1);
         DatagramPacket packet = new DatagramPacket(bytes, bytes.length, broadcast, AppConfig.discoveryPort);
@@ -264,12 +264,12 @@ public class UdpDiscovery extends Thread {
     }
 
     /**
-     * Matches when the first six hex characters equal AppConfig.firmwareSecond, ignoring case.
+     * Matches when the first six hex characters equal AppConfig.discoveryReplyPrefix, ignoring case.
      * Shorter input never matches.
      */
     private boolean isDiscoveryReply(String hexResponse) {
         if (hexResponse.length() >= 6) {
-            return hexResponse.substring(0, 6).compareToIgnoreCase(AppConfig.firmwareSecond) == 0;
+            return hexResponse.substring(0, 6).compareToIgnoreCase(AppConfig.discoveryReplyPrefix) == 0;
         }
         return false;
     }
