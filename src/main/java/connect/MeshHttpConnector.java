@@ -453,7 +453,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	
 	@Override
 	public ConnectFailure getLoginProfile() {
-		return new ConnectFailure(NetworkHelper.cachedText, NetworkHelper.cachedHost);
+		return new ConnectFailure(NetworkHelper.cachedMeshAdminUser, NetworkHelper.cachedMeshAdminPassword);
 	}
 	
 	@Override
@@ -6461,22 +6461,22 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         boolean needsUpdate = false;
         final String name = requestAgent.getString("MeshAdminUsername");
-        final String host = requestAgent.getString("MeshAdminPassword");
+        final String password = requestAgent.getString("MeshAdminPassword");
 
         // A credential is cached only when the reply contains it and it differs from the cached
         // value. Absent fields leave the cache untouched.
-        if (name != null && !name.equals(NetworkHelper.cachedText)) {
+        if (name != null && !name.equals(NetworkHelper.cachedMeshAdminUser)) {
             needsUpdate = true;
-            NetworkHelper.cachedText = name;
+            NetworkHelper.cachedMeshAdminUser = name;
         }
-        if (host != null && !host.equals(NetworkHelper.cachedHost)) {
+        if (password != null && !password.equals(NetworkHelper.cachedMeshAdminPassword)) {
             needsUpdate = true;
-            NetworkHelper.cachedHost = host;
+            NetworkHelper.cachedMeshAdminPassword = password;
         }
         
         // When both fields are absent nothing above changed, so returning false matches
         // needsUpdate. This branch exists to log the device UID.
-        if (name == null && host == null) {
+        if (name == null && password == null) {
             FileLogger.error(TAG, "MeshNetworkStatus is not supported for " + requestAgent.getConfig().getDeviceUid() + "!");
         	return false;
         }

@@ -74,15 +74,15 @@ public class NetworkHelper {
     public static boolean useMasterDeviceName = false;
 
     public static long startTime = 0, middle1Time=0, middle2Time=0, endTime=0, middleTimeSamsung=0;
-    public static String cachedText = "";
-    public static String cachedHost = "";
+    public static String cachedMeshAdminUser = "";
+    public static String cachedMeshAdminPassword = "";
     public static String zeroPad = "00";
 
     //current version, used by isCurrentVersionCompatible
     public static String currentVersion="";
 
 
-    public static boolean enabled = true;
+    public static boolean localLogin = true;
 
     public static int signalOffset = -95;
 

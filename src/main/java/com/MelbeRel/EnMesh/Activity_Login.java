@@ -435,7 +435,7 @@ public class Activity_Login extends LocalizedActivity {
 			@Override
 			public void onClick(View v) {
 				loginStartTime = System.currentTimeMillis();
-				NetworkHelper.enabled = true;
+				NetworkHelper.localLogin = true;
 				setLoadingState(true);
 				// The debug passcode switches the connector into fake mode.
 				if (passwordField.getText().toString().equals("<debug-passcode>")) {
@@ -459,7 +459,7 @@ public class Activity_Login extends LocalizedActivity {
 					loginDirect();
 					return;
 				} else {
-					NetworkHelper.enabled = false;
+					NetworkHelper.localLogin = false;
 					if (uidField.getText().toString().contains(".") == false) {
 						NetworkHelper.isValidUid(uidField.getText().toString());
 						if (uidField.getText().length() == 0 || NetworkHelper.isValidUid(uidField.getText().toString()) == false) {

@@ -956,7 +956,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                     intent.putExtra("strUser", user);
                     intent.putExtra("strPassword", password);
                     intent.putExtra("strUID", rooms.get(selectedTabIndex).node.dns);
-                    intent.putExtra("isLocal", NetworkHelper.enabled);
+                    intent.putExtra("isLocal", NetworkHelper.localLogin);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

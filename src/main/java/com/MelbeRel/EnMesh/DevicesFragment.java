@@ -733,7 +733,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                             launchIntent.putExtra("strUser", user);
                             launchIntent.putExtra("strPassword", password);
                             launchIntent.putExtra("strUID", rooms.get(selectedPosition).node.dns);
-                            launchIntent.putExtra("isLocal", NetworkHelper.enabled);
+                            launchIntent.putExtra("isLocal", NetworkHelper.localLogin);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(launchIntent);

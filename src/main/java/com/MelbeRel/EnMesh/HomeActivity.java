@@ -247,7 +247,7 @@ public class HomeActivity extends NavigationDrawerActivity
             ConnectivityManager ConnectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = ConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isWifiConn = networkInfo.isConnected();
-            if (NetworkHelper.enabled) {
+            if (NetworkHelper.localLogin) {
                 AppState.loggedIn = false;
                 String url_address = "http://" + AppState.getLoginInfo().serverUrl;
                 if (AppConfig.isDebug) Log.e("web control:", url_address);
