@@ -24,7 +24,7 @@ public class AppConfig {
     public static String cameraFirmwareListUrl = "http://fwlist.example/ews/lastfwlist";
     public static boolean featureEnabled = true;
     public static boolean legacyMode = false;
-    public static String appVersion = "";
+    public static String routerModel = "";
     public static int maxItems = 12;
     public static boolean autoTest = false;
     public static boolean openWifiOnStart = false;

@@ -21,7 +21,7 @@ public class AppState {
     public static int retryLimit = 0;
     public static String region = "";
     public static String firmwareVersion = "";
-    public static int sessionTimeout = 0;
+    public static int regularDomain = 0;
     public static int pendingCount;
     public static LoginInfo loginInfo;
     public static MeshHttpConnector.DeviceInfo2 connectConfig;
@@ -90,7 +90,7 @@ public class AppState {
     }
 
     public static void setConnectConfig(MeshHttpConnector.DeviceInfo2 config){
-        AppConfig.appVersion = config.modelName;
+        AppConfig.routerModel = config.modelName;
         connectConfig = new MeshHttpConnector.DeviceInfo2(config);
     }
 
@@ -112,11 +112,11 @@ public class AppState {
         connectParams = null;
     }
 
-    public static void setSessionTimeout(int sessionTimeout) {
-        AppState.sessionTimeout = sessionTimeout;
+    public static void setRegularDomain(int regularDomain) {
+        AppState.regularDomain = regularDomain;
     }
 
-    public static int getSessionTimeout() {
-        return sessionTimeout;
+    public static int getRegularDomain() {
+        return regularDomain;
     }
 }

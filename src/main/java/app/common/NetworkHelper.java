@@ -180,7 +180,7 @@ public class NetworkHelper {
     }
 
     public static boolean isVersionCompatible(String currentVer, String destVer){
-        if(!AppConfig.appVersion.toLowerCase().equals(modelEmr3000)){
+        if(!AppConfig.routerModel.toLowerCase().equals(modelEmr3000)){
             //compitable with all newer models.
             return true;
         }
@@ -209,7 +209,7 @@ public class NetworkHelper {
     }
 
     public static boolean isCurrentVersionCompatible(String destVer){
-        if(!AppConfig.appVersion.toLowerCase().equals(modelEmr3000)){
+        if(!AppConfig.routerModel.toLowerCase().equals(modelEmr3000)){
             return true;
         }
         

@@ -74,7 +74,7 @@ public class Activity_Walkthrough_step_5_ble_list extends LocalizedActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ScannedDevice device = devices.get(position);
                 // The scan's domain index picks the country list of step 7.
-                AppState.setSessionTimeout(device.getRssi());
+                AppState.setRegularDomain(device.getDomain());
                 awaitingConnectStatus = true;
                 connectProgress.setVisibility(View.VISIBLE);
                 GattConnectService.startConnect(Activity_Walkthrough_step_5_ble_list.this, device.getDevice().getAddress());

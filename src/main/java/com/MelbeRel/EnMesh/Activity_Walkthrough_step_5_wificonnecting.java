@@ -104,7 +104,7 @@ public class Activity_Walkthrough_step_5_wificonnecting extends LocalizedAppComp
         DeviceInfo2.key = msgObject.key;
         DeviceInfo2.mac = msgObject.mac;
 
-        AppState.setSessionTimeout(msgObject.regularDomain);
+        AppState.setRegularDomain(msgObject.regularDomain);
 
         navigateToResult(-1);
     }

@@ -60,15 +60,15 @@ public class Activity_Walkthrough_step_7_countrycode extends LocalizedActivity {
 
 
         Resources res = getResources();
-        // getSessionTimeout picks the list: 0 and 1 get their own arrays and any other value uses
+        // getRegularDomain picks the list: 0 and 1 get their own arrays and any other value uses
         // the 2_3 arrays. Each name array and int array are paired by index, so they must match in
         // length and order.
-        if( AppState.getSessionTimeout() == 0 )
+        if( AppState.getRegularDomain() == 0 )
         {
             countryDomains = res.getStringArray(R.array.countrycode_domain_0);     // list of countries <-----
             countryCodes = res.getIntArray(R.array.countrycode_int_domain_0);
         }
-        else if( AppState.getSessionTimeout() == 1  )
+        else if( AppState.getRegularDomain() == 1  )
         {
             countryDomains = res.getStringArray(R.array.countrycode_domain_1);     // list of countries <-----
             countryCodes = res.getIntArray(R.array.countrycode_int_domain_1);

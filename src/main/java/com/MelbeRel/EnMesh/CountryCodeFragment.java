@@ -109,11 +109,11 @@ public class CountryCodeFragment extends Fragment {
         Resources res = getResources();
         // The session timeout value picks the list pair: 0, 1, or anything else. Each names array
         // must match its codes array in length and order, because one index is used for both.
-        if (AppState.getSessionTimeout() == 0){
+        if (AppState.getRegularDomain() == 0){
             countryNames = res.getStringArray(R.array.countrycode_domain_0);
             countryCodes = res.getIntArray(R.array.countrycode_int_domain_0);
         }
-        else if(AppState.getSessionTimeout() == 1){
+        else if(AppState.getRegularDomain() == 1){
             countryNames = res.getStringArray(R.array.countrycode_domain_1);
             countryCodes = res.getIntArray(R.array.countrycode_int_domain_1);
         }

@@ -350,7 +350,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             return;
         } else {
             AppState.pendingCount = 1;
-            AppState.setSessionTimeout(nodesInfo.channel);
+            AppState.setRegularDomain(nodesInfo.channel);
 
 
             GattData.resetConfig();

@@ -284,7 +284,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             return;
         }
         AppState.pendingCount = 1;
-        AppState.setSessionTimeout(info.channel);
+        AppState.setRegularDomain(info.channel);
         // Reset first so no value from an earlier setup run reaches the walkthrough.
         GattData.resetConfig();
         GattData.meshId = AppState.getLoginInfo().sessionToken;

@@ -253,7 +253,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 if (AppConfig.isDebug) Log.e("web control:", url_address);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_address));
                 startActivity(intent);
-            } else if (NetworkHelper.isMeshDevice(instance, AppConfig.appVersion) && isWifiConn) {
+            } else if (NetworkHelper.isMeshDevice(instance, AppConfig.routerModel) && isWifiConn) {
                 AppState.loggedIn = false;
                 SearchOnlyProcess deviceLookup = new SearchOnlyProcess();
                 deviceLookup.callback = new SearchOnlyProcess.SearchCallback() {

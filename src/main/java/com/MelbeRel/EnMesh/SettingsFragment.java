@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		TextView button_countrycode = (TextView) view.findViewById(R.id.text_countrycode);
 		button_countrycode.setOnClickListener(this);
 		// The country code row is shown only when the stored session timeout is not -1.
-		if (AppState.getSessionTimeout() == -1)
+		if (AppState.getRegularDomain() == -1)
 			countrycode_layout.setVisibility(View.GONE);
 
 

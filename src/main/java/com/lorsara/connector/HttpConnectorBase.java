@@ -672,9 +672,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	 * A null handler or the current event callback clears the device map and listener. Queued
 	 * alive events are always marked checked.
 	 */
-	private static void cancelAliveChecks(Handler cbRelease, boolean fromKEmulator) {
+	private static void cancelAliveChecks(Handler cbRelease, boolean forced) {
 		if (((cbRelease == null)||((procEventCallback != null)&&(cbRelease == procEventCallback.get())))) {
-			if (DEBUG) FileLogger.debug(TAG, "cancel alive checks" + (fromKEmulator == false ? "..." : " (forced)..."));
+			if (DEBUG) FileLogger.debug(TAG, "cancel alive checks" + (forced == false ? "..." : " (forced)..."));
 			synchronized (mCheckAliveDeviceMap) {
 				mCheckAliveDeviceMap.clear();
 			}
@@ -690,7 +690,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				}
 			}
 		}
-		if (fromKEmulator == false) { // switch alive-checks!
+		if (forced == false) { // switch alive-checks!
 			if (((cbRelease == null)||((procEventCallback != null)&&(cbRelease == procEventCallback.get())))) {
 				if (DEBUG) FileLogger.debug(TAG, "switch alive checks...");
 				synchronized (mCheckAliveTasks) {

@@ -284,14 +284,14 @@ public class ManagementScreensTest {
         synchronized (s) {
             s.node(BEDROOM).fw = "1.2.0.1"; // older than the firmware the newer node screen needs
         }
-        String model = AppConfig.appVersion;
-        AppConfig.appVersion = NetworkHelper.modelEmr3000; // as a login to the older router sets it
+        String model = AppConfig.routerModel;
+        AppConfig.routerModel = NetworkHelper.modelEmr3000; // as a login to the older router sets it
         try {
             bedroom().getView().findViewById(R.id.btn_setting).performClick();
             Fragment f = shown(home, DeviceSettingsFragment.class);
             assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btn_restart).getVisibility());
         } finally {
-            AppConfig.appVersion = model;
+            AppConfig.routerModel = model;
         }
     }
 

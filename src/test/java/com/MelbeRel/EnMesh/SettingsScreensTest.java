@@ -243,7 +243,7 @@ public class SettingsScreensTest {
 
     @Test
     public void countryCodeIsSaved() {
-        AppState.setSessionTimeout(0); // the regulatory domain the list is drawn from: 0 = the Americas
+        AppState.setRegularDomain(0); // the regulatory domain the list is drawn from: 0 = the Americas
         CountryCodeFragment f = setting(R.id.text_countrycode, CountryCodeFragment.class);
         RecyclerView list = f.getView().findViewById(R.id.recyclerView);
         layout(list);

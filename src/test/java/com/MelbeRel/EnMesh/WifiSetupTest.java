@@ -51,7 +51,7 @@ public class WifiSetupTest {
     @Rule public final RouterRule router = new RouterRule();
     private final WizardHost host = new WizardHost();
     private final String zone = System.getProperty("user.timezone");
-    private final int domain = AppState.getSessionTimeout();   // step 5 keeps the router's regular domain there
+    private final int domain = AppState.getRegularDomain();   // step 5 keeps the router's regular domain there
 
     @After
     public void tearDown() {
@@ -61,7 +61,7 @@ public class WifiSetupTest {
             System.setProperty("user.timezone", zone);
         TimeZone.setDefault(null);
         CaptureActivity.showToCamera(null);
-        AppState.setSessionTimeout(domain);
+        AppState.setRegularDomain(domain);
         MeshHttpConnector.releaseAll();
     }
 

@@ -6,23 +6,23 @@ import android.os.Parcelable;
 
 public class ScannedDevice implements Parcelable {
 
-	private int rssi;
+	private int domain;
 
-	public int getRssi() {
-		return rssi;
+	public int getDomain() {
+		return domain;
 	}
 
 	private BluetoothDevice device;
 
 	/**
-	 * Leaves device null and rssi 0. An instance built this way cannot be used with equals.
+	 * Leaves device null and domain 0. An instance built this way cannot be used with equals.
 	 */
 	public ScannedDevice() {
 	}
 
-	public ScannedDevice(BluetoothDevice device, int rssi) {
+	public ScannedDevice(BluetoothDevice device, int domain) {
 		this.device = device;
-		this.rssi = rssi;
+		this.domain = domain;
 	}
 
 	public BluetoothDevice getDevice() {
@@ -46,14 +46,14 @@ public class ScannedDevice implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		// createFromParcel reads in this same order, device then rssi, so keep the two in step.
+		// createFromParcel reads in this same order, device then domain, so keep the two in step.
 		parcel.writeParcelable(this.device, flags);
-		parcel.writeInt(this.rssi);
+		parcel.writeInt(this.domain);
 	}
 
 	protected ScannedDevice(Parcel in) {
 		this.device = in.readParcelable(BluetoothDevice.class.getClassLoader());
-		this.rssi = in.readInt();
+		this.domain = in.readInt();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class ScannedDevice implements Parcelable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Two entries are equal when their devices share an address; rssi is ignored. Both sides
+		// Two entries are equal when their devices share an address; domain is ignored. Both sides
 		// must hold a device, or getAddress is called on null.
 		if (o instanceof ScannedDevice) return this.device.getAddress().equals(((ScannedDevice) o).getDevice().getAddress());
 		else return false;
