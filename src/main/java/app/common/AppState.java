@@ -62,25 +62,25 @@ public class AppState {
         AppState.updated = updated;
     }
 
-    public static void setLoginInfo(String server, String user, String pwd, String token, String zontTypeMapOrZeus, Boolean rememberMe){
-        loginInfo = new LoginInfo(server, user, pwd, token, zontTypeMapOrZeus, rememberMe);
+    public static void setLoginInfo(String server, String user, String pwd, String meshId, String meshKey, Boolean newApi){
+        loginInfo = new LoginInfo(server, user, pwd, meshId, meshKey, newApi);
     }
 
     public static class LoginInfo{
         public final String serverUrl;
         public final String userName;
         public final String secret;
-        public String sessionToken;
-        public String zone;
-        public final Boolean rememberMe;
+        public String meshId;
+        public String meshKey;
+        public final Boolean newApi;
 
-        public LoginInfo(String serverUrl, String userName, String passWord, String token, String zone, Boolean rememberMe){
+        public LoginInfo(String serverUrl, String userName, String passWord, String meshId, String meshKey, Boolean newApi){
             this.serverUrl = serverUrl;
             this.userName = userName;
             this.secret = passWord;
-            this.sessionToken = token;
-            this.zone = zone;
-            this.rememberMe = rememberMe;
+            this.meshId = meshId;
+            this.meshKey = meshKey;
+            this.newApi = newApi;
         }
     }
 

@@ -694,7 +694,7 @@ public class Activity_Login extends LocalizedActivity {
 
 		String[] settings;
 		String storedPassword = rememberCheckBox.isChecked() ? passwordField.getText().toString() : "";
-		if (loginInfo.rememberMe != null && loginInfo.rememberMe.booleanValue()) {
+		if (loginInfo.newApi != null && loginInfo.newApi.booleanValue()) {
 			settings = new String[]{loginToken, storedPassword, rememberCheckBox.isChecked() ? "1" : "0", "0", accountField.getText().toString(), uidField.getText().toString(), remoteCheckBox.isChecked() ? "1" : "0", "1"};
 		} else {
 			settings = new String[]{loginToken, storedPassword, rememberCheckBox.isChecked() ? "1" : "0", "0", accountField.getText().toString(), uidField.getText().toString(), remoteCheckBox.isChecked() ? "1" : "0", "0"};

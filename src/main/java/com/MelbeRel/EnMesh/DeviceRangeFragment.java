@@ -249,8 +249,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 @Override
                 public void run() {
                     if (!connector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                            AppState.getLoginInfo().sessionToken,
-                            AppState.getLoginInfo().zone, handler, UPDATE_CONNECTED_HISTORY)) {
+                            AppState.getLoginInfo().meshId,
+                            AppState.getLoginInfo().meshKey, handler, UPDATE_CONNECTED_HISTORY)) {
                         if (debug)
                             Log.d("error", "Login fail");
                     }
@@ -357,8 +357,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             GattData.loginPassword = AppState.getLoginInfo().secret;
             GattData.wanWlanSsid = nodesInfo.bssid;
             GattData.wanWlanPassword = nodesInfo.macAddress;
-            GattData.meshId = AppState.getLoginInfo().sessionToken;
-            GattData.meshPassword = AppState.getLoginInfo().zone;
+            GattData.meshId = AppState.getLoginInfo().meshId;
+            GattData.meshPassword = AppState.getLoginInfo().meshKey;
             GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().wifiChannel);
             GattData.countryCode = String.valueOf(AppState.getConnectConfig().countryCode);
 
@@ -1028,8 +1028,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         }
         homeActivity.setBusy(true);
         if (!connector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken,
-                AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId,
+                AppState.getLoginInfo().meshKey,
                 room.node.gateway,
                 location, handler, UPDATE_LOCATION_SAVED)) {
             homeActivity.setBusy(false);

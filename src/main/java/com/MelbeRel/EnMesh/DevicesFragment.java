@@ -287,7 +287,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
         AppState.setRegularDomain(info.channel);
         // Reset first so no value from an earlier setup run reaches the walkthrough.
         GattData.resetConfig();
-        GattData.meshId = AppState.getLoginInfo().sessionToken;
+        GattData.meshId = AppState.getLoginInfo().meshId;
         GattData.wanWlanSsid = info.bssid;
         GattData.wanWlanPassword = info.macAddress;
         GattData.loginUsername = AppState.getLoginInfo().userName;

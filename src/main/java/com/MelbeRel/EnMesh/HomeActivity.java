@@ -270,7 +270,7 @@ public class HomeActivity extends NavigationDrawerActivity
                             });
                             AppState.loggedIn = false;
                         } else {
-                            if (mes_id.equals(AppState.getLoginInfo().sessionToken)) {
+                            if (mes_id.equals(AppState.getLoginInfo().meshId)) {
                                 String web_url = "http://" + web_if;
                                 if (AppConfig.isDebug) Log.e("web control:", web_url);
                                 Intent intent_1 = new Intent(Intent.ACTION_VIEW, Uri.parse(web_url));

@@ -596,7 +596,7 @@ public class RuleInfoFragment extends Fragment implements
     private void fetchDefaultCategories() {
         // Only a failure to start the request is logged here. The lists themselves arrive later
         // through message 101.
-        boolean result = MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, handler, 101);
+        boolean result = MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey, handler, 101);
         if (!result) {
             FileLogger.error("Parental_Control_Fragment_Rule_info_Settings", "retrieve client profile fail!");
             return;
@@ -607,7 +607,7 @@ public class RuleInfoFragment extends Fragment implements
         // Busy stays set until the reply for message 100 reaches onRuleLoaded.
         this.activity.setBusy(true);
 
-        if (!MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, ruleIndex, handler, 100)) {
+        if (!MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey, ruleIndex, handler, 100)) {
             this.activity.setBusy(false);
         }
     }
@@ -842,8 +842,8 @@ public class RuleInfoFragment extends Fragment implements
                 time[0],time[1],date[0],date[1],
                 days, overrideTimes, "", entries);
 
-        String session = AppState.getLoginInfo().sessionToken;
-        String agentID = AppState.getLoginInfo().zone;
+        String session = AppState.getLoginInfo().meshId;
+        String agentID = AppState.getLoginInfo().meshKey;
 
         // A false return means the request could not be started, so no reply for message 102 will
         // follow.

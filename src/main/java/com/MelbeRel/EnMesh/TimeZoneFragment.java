@@ -335,7 +335,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.GetDaylightSaving(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 handler, 104);
 
         // A false return is only logged, and only when debug is on.
@@ -348,7 +348,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.SetDaylightSaving(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 daylightInfo, handler, 105);
 
         if (!r && debug) {
@@ -360,7 +360,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.GetTimeZoneCapability(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 handler, 100);
 
         if (!r && debug) {
@@ -372,7 +372,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.GetSysTimeSetting(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 handler, 101);
 
         if (!r && debug) {
@@ -387,7 +387,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         currentTimeView.setText("");
         boolean r = MeshHttpConnector.SetSysTimeSetting(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 settingInfo, handler, 102);
 
         if (!r && debug) {
