@@ -53,8 +53,8 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
 
 
     public Activity activity;
-    private String profileGroup;
-    private String profileUser;
+    private String profileUserName;
+    private String profilePassword;
     public String target;
     private final int messageWhat = 100;
     public String meshId = "";
@@ -89,8 +89,8 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         abstract void onToken(String address);
     }
 
-    public void start(Activity act, String group, String user, String target, int mode, Boolean forceLogin) {
-        startWithOptions(act, group, user, target, mode, forceLogin, false);
+    public void start(Activity act, String userName, String password, String target, int mode, Boolean forceLogin) {
+        startWithOptions(act, userName, password, target, mode, forceLogin, false);
     }
 
     /**
@@ -98,14 +98,14 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
      * unchanged. With a remembered profile, discovery is skipped and forceLogin is passed on as
      * the API choice.
      */
-    public void startWithOptions(Activity act, String group, String user, String target, int mode, Boolean forceLogin, boolean isUseBonjour) {
+    public void startWithOptions(Activity act, String userName, String password, String target, int mode, Boolean forceLogin, boolean isUseBonjour) {
         if(debugEnabled) {
             Log.e("Login", "StartLogin: "+(isUseBonjour?" with Bonjour":""));
         }
         activity = act;
         scannedDevices.clear(); // always clear the list
-        profileGroup = group;
-        profileUser = user;
+        profileUserName = userName;
+        profilePassword = password;
         this.target = target;
 
         if(mode == 1){
@@ -300,11 +300,11 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                 listener.onResult("pw error");
             }else if(info.result.toUpperCase().equals("ERROR_FULL_ACCOUNT")){
                 listener.onResult("ERROR_FULL_ACCOUNT");
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.newApi);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, "","",info.newApi);
                 listener.onToken("");
             }else if(info.result.toUpperCase().equals("ERROR_FULL_ACCOUNT_WITH_KICK")){
                 listener.onResult("ERROR_FULL_ACCOUNT_WITH_KICK");
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.newApi);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, "","",info.newApi);
                 listener.onToken("");
             }else{
                 listener.onResult("fail");
@@ -315,7 +315,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                     FileLogger.info("LoginProcess", "redirect login to "+(info.newApi?"new":"old")+" API...");
                 }
                 currentInstance = this;
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser,info.meshId,info.meshKey,info.newApi);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword,info.meshId,info.meshKey,info.newApi);
                 loginParams = new LoginParams(loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, info.newApi);
                 if(!MeshHttpConnector.login(activity, loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, handler, messageWhat, loginParams.secure)) {
                     NetworkHelper.setCurrentVersion(info.firmwareVersion);
@@ -335,7 +335,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             // "server" whose modelName lacks both prefixes is also "slave", but its login info is
             // not stored.
             if(!info.meshRole.equals("server")){
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                 listener.onResult("slave");
             }
             else if(!isServer){
@@ -344,25 +344,25 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             else if(!AppConfig.featureEnabled){
                 if(info.firmwareVersion.equals("0.0.0")) {
                     // The reported address prefers the meshId of the first scanned device. On the
-                    // profile path nothing was scanned, so info.user is used.
+                    // profile path nothing was scanned, so info.meshId is used.
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                         listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else if(NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion)) {
-                    AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                    AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                     listener.onToken(info.meshId);
                     listener.onResult("upgrade_app");
                 } else {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                         listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
@@ -371,20 +371,20 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                 if(info.firmwareVersion.equals("0.0.0"))
                 {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                         listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else if(!NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion))
                 {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                         listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
@@ -392,10 +392,10 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
                     // Only this branch sets skipChecks.
                     NetworkHelper.skipChecks = true;
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.meshId, info.meshKey, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                         listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
@@ -557,15 +557,15 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             }
 
             if (debugEnabled) {
-                FileLogger.warn("LoginProcess", "try login with " + resolvedAddress + ", profile : " + profileGroup + "/****" + " : " + withNewApi);
+                FileLogger.warn("LoginProcess", "try login with " + resolvedAddress + ", profile : " + profileUserName + "/****" + " : " + withNewApi);
             }
             // Kept so an online reply can repeat this login with the same address and credentials.
-            loginParams = new LoginParams("", resolvedAddress, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
+            loginParams = new LoginParams("", resolvedAddress, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
             Log.e("IP", resolvedAddress);
             if(debugEnabled) {
                 NetworkHelper.markMiddle2Time();
             }
-            if (!MeshHttpConnector.login(activity, "", resolvedAddress, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi)) {
+            if (!MeshHttpConnector.login(activity, "", resolvedAddress, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi)) {
                 listener.onResult("Login fail");
                 currentInstance = null;
                 }
@@ -616,14 +616,14 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             }
 
             if (target.contains(".")) {
-                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
             } else {
-                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
@@ -631,15 +631,15 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         }
         else {
             if (!AppState.debugMode) {
-                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
 
             } else {
-                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
