@@ -3689,16 +3689,16 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * media, custom URL.
      */
     public static class StringLists {
-        public final ArrayList<String> first;
-        public final ArrayList<String> second;
-        public final ArrayList<String> third;
-        public final ArrayList<String> fourth;
+        public final ArrayList<String> socialMedia;
+        public final ArrayList<String> searchEngine;
+        public final ArrayList<String> videoMedia;
+        public final ArrayList<String> customUrl;
 
-        public StringLists(ArrayList<String> first, ArrayList<String> second, ArrayList<String> third, ArrayList<String> fourth) {
-            this.first = first;
-            this.second = second;
-            this.third = third;
-            this.fourth = fourth;
+        public StringLists(ArrayList<String> socialMedia, ArrayList<String> searchEngine, ArrayList<String> videoMedia, ArrayList<String> customUrl) {
+            this.socialMedia = socialMedia;
+            this.searchEngine = searchEngine;
+            this.videoMedia = videoMedia;
+            this.customUrl = customUrl;
         }
 
     }
@@ -7496,8 +7496,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** GetMeshFirewallDefaultURLCategory */
 	public static class KeywordLists extends StringLists {
-		public KeywordLists(ArrayList<String> first, ArrayList<String> second, ArrayList<String> third, ArrayList<String> fourth) {
-			super(first, second, third, fourth);
+		public KeywordLists(ArrayList<String> socialMedia, ArrayList<String> searchEngine, ArrayList<String> videoMedia, ArrayList<String> customUrl) {
+			super(socialMedia, searchEngine, videoMedia, customUrl);
 		}
 	}
 

@@ -202,7 +202,7 @@ public class RuleInfoFragment extends Fragment implements
             return;
         }
 
-        this.setKeywordLists(lists.first, lists.second, lists.third, lists.fourth);
+        this.setKeywordLists(lists.socialMedia, lists.searchEngine, lists.videoMedia, lists.customUrl);
     }
 
     @Override
