@@ -3628,31 +3628,31 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     /**
-     * count holds the firmware action code read in DoManualFirmwareUpgrade, not the size of
+     * action holds the firmware action code read in DoManualFirmwareUpgrade, not the size of
      * devices. devices is keyed by the IP string of each node.
      */
     public static class GroupInfo implements Serializable {
-        public int count;
+        public int action;
         public HashMap<String, DeviceInfo> devices;
 
-        public GroupInfo(int count, HashMap<String, DeviceInfo> devices) {
-            this.count = count;
+        public GroupInfo(int action, HashMap<String, DeviceInfo> devices) {
+            this.action = action;
             this.devices = devices;
         }
     }
 
     public static class DeviceInfo implements Serializable {
 
-        public String deviceType;
-        public String host;
-        public String address;
-        public int index;
+        public String checkResult;
+        public String downloadResult;
+        public String mac;
+        public int opMode;
 
-        public DeviceInfo(String deviceType, String host, String address, int index) {
-            this.host = host;
-            this.deviceType = deviceType;
-            this.address = address;
-            this.index = index;
+        public DeviceInfo(String checkResult, String downloadResult, String mac, int opMode) {
+            this.downloadResult = downloadResult;
+            this.checkResult = checkResult;
+            this.mac = mac;
+            this.opMode = opMode;
         }
     }
 
@@ -4764,13 +4764,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     // The action comes from ResponseAction when that key is present and from
                     // Action otherwise. Assigning to int unboxes it, so the chosen key must hold a
                     // value. Example: with ResponseAction absent and Action = 2, the DeviceList
-                    // branch below runs and count becomes 2.
-                    int data = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
-                    int groupCount = data;
+                    // branch below runs and action becomes 2.
+                    int action = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
                     HashMap<String, DeviceInfo> devices = new HashMap<>();
                     // Actions 1, 3 and 5 skip the device list. They store a single placeholder
                     // keyed by the empty string, so the map is never empty on this path.
-                    if (data == 1 || data == 3 || data == 5) {
+                    if (action == 1 || action == 3 || action == 5) {
                         devices.put("", new DeviceInfo("", "", "", 0));
                     } else {
                         JSONArray dataObj = agent.getJsonArray("DeviceList");
@@ -4790,19 +4789,19 @@ public class MeshHttpConnector extends HttpConnectorBase {
                                     // optString gives "" for a missing key. DownloadResult and
                                     // CheckResult then default to "0", while Mac and IP stay "".
                                     String DownloadResult = anObjectFromArray.optString("DownloadResult").isEmpty() ? "0" : anObjectFromArray.optString("DownloadResult");
-                                    String IP = anObjectFromArray.optString("CheckResult").isEmpty() ? "0" : anObjectFromArray.optString("CheckResult");
+                                    String CheckResult = anObjectFromArray.optString("CheckResult").isEmpty() ? "0" : anObjectFromArray.optString("CheckResult");
                                     String Mac = anObjectFromArray.optString("Mac").isEmpty() ? "" : anObjectFromArray.optString("Mac");
-                                    String IP2 = anObjectFromArray.optString("IP").isEmpty() ? "" : anObjectFromArray.optString("IP");
+                                    String IP = anObjectFromArray.optString("IP").isEmpty() ? "" : anObjectFromArray.optString("IP");
                                     if (anObjectFromArray.has("OpMode")) {
                                         int OpMode = anObjectFromArray.optInt("OpMode");
                                         // Entries are keyed by IP. Two devices with the same IP,
                                         // or several with no IP (key ""), overwrite each other,
                                         // and the last one read wins.
-                                        devices.put(IP2, new DeviceInfo(IP, DownloadResult, Mac, OpMode));
+                                        devices.put(IP, new DeviceInfo(CheckResult, DownloadResult, Mac, OpMode));
                                         continue;
                                     }
                                     int OpMode = 0;
-                                    devices.put(IP2, new DeviceInfo(IP, DownloadResult, Mac, OpMode));
+                                    devices.put(IP, new DeviceInfo(CheckResult, DownloadResult, Mac, OpMode));
                                 }
                             } catch (Exception e) {
                                 FileLogger.logException("EnMeshHttpConnector", e);
@@ -4812,13 +4811,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
                         } else
                             devices.put("", new DeviceInfo("", "", "", 0));
                     }
-                    return new MeshInfo(groupCount, devices);
+                    return new MeshInfo(action, devices);
                 } else if (agent.resultData.equals("ERROR_PROCESS_IS_RUNNING")) {
-                    int data = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
-                    int groupCount = data;
+                    int action = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
                     HashMap<String, DeviceInfo> devices = new HashMap<>();
                     devices.put("ERROR_PROCESS_IS_RUNNING", new DeviceInfo("ERROR_PROCESS_IS_RUNNING", "ERROR_PROCESS_IS_RUNNING", "ERROR_PROCESS_IS_RUNNING", 0));
-                    return new MeshInfo(groupCount, devices);
+                    return new MeshInfo(action, devices);
                 } else
                     return null;
             }
@@ -7503,8 +7501,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** DoManualFirmwareUpgrade */
 	public static class MeshInfo extends GroupInfo {
-		public MeshInfo(int count, HashMap<String, DeviceInfo> devices) {
-			super(count, devices);
+		public MeshInfo(int action, HashMap<String, DeviceInfo> devices) {
+			super(action, devices);
 		}
 	}
 

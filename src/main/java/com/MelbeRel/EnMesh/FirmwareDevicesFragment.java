@@ -233,7 +233,7 @@ public class FirmwareDevicesFragment extends Fragment implements SwipeRefreshLay
 
                 for (int i = 0; i < deviceItems.size(); i++) {
                     if (groupInfo.devices.containsKey(deviceItems.get(i).subTitle)) {
-                        if (groupInfo.devices.get(deviceItems.get(i).subTitle).deviceType.equals("1")) {
+                        if (groupInfo.devices.get(deviceItems.get(i).subTitle).checkResult.equals("1")) {
                             deviceItems.get(i).status = 2;
                         } else {
                             deviceItems.get(i).status = 3;

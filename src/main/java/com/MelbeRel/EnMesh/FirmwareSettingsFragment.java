@@ -223,8 +223,8 @@ public class FirmwareSettingsFragment extends Fragment
             int newFirmVersion = 0;
             boolean needupgrade = false;
             if (result.devices.containsKey(meshNodes.get(counter).ip) ){
-                if (result.devices.get(meshNodes.get(counter).ip).deviceType.equals("1")) {
-                    newFirmVersion =  result.devices.get(meshNodes.get(counter).ip).index;
+                if (result.devices.get(meshNodes.get(counter).ip).checkResult.equals("1")) {
+                    newFirmVersion =  result.devices.get(meshNodes.get(counter).ip).opMode;
                     needupgrade = true;
                 }
             }
@@ -455,7 +455,7 @@ public class FirmwareSettingsFragment extends Fragment
             for (int counter =0; counter < meshNodes.size() ; counter++ )
             {
                 if (result.devices.containsKey(meshNodes.get(counter).ip) &&
-                        result.devices.get(meshNodes.get(counter).ip).deviceType.equals("1"))
+                        result.devices.get(meshNodes.get(counter).ip).checkResult.equals("1"))
                 {
                     needupgrade = true;
                     break;

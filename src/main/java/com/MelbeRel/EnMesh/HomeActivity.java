@@ -484,7 +484,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 // An upgrade is available if any node reports status "1". An exception while
                 // scanning keeps whatever was found so far.
                 for (MeshHttpConnector.DeviceInfo node : response.devices.values()) {
-                    if (node.deviceType.equals("1")) {
+                    if (node.checkResult.equals("1")) {
                         upgradeAvailable = true;
                         break;
                     }
