@@ -285,7 +285,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			for (LoginRequest aliveRequest : mCheckAliveTasks.keySet()) {
 				final Thread t2 = mCheckAliveTasks.get(aliveRequest);
 				if (t2 == null || !t2.isAlive()) continue;
-				if (aliveRequest.hostUrl.equals(CHECKALIVELIST)) {
+				if (aliveRequest.command.equals(CHECKALIVELIST)) {
 					if (senaoUid) {
 						String[] uidList = (String[])aliveRequest.extra;
 						for (String u : uidList) {
@@ -345,7 +345,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				LoginRequest r = it.next();
 				// A "checkalivelist" task carries a String[] of addresses in extra, so it is
 				// matched by device address, not by connector ID.
-				if (r.hostUrl.equals("checkalivelist")) {
+				if (r.command.equals("checkalivelist")) {
 					String[] list = (String[]) r.extra;
 					for (String entry : list) {
 						if (entry.equals(device.value)) return true;
@@ -363,7 +363,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		boolean isCheckAlive = tag.equals("checkalivelist") || tag.equals("checkalive");
 		synchronized (procEventQueue) {
 			for (LoginRequest r : procEventQueue) {
-				if (r.hostUrl.equals(tag)) {
+				if (r.command.equals(tag)) {
 					// A queued request matches when h is the registered event callback, when h is
 					// null (any caller), or when it is the request's own handler and the request
 					// is secure.
@@ -381,7 +381,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		if (isCheckAlive) {
 			synchronized (mCheckAliveTasks) {
 				for (LoginRequest r : mCheckAliveTasks.keySet()) {
-					if (r.hostUrl.equals(tag)) return true;
+					if (r.command.equals(tag)) return true;
 				}
 			}
 		}
@@ -652,7 +652,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		boolean senaoUid = PJTunnelCenter.isVendorUid(who.mUID);
 		synchronized (mCheckAliveTasks) {
 			for (LoginRequest aliveRequest : mCheckAliveTasks.keySet()) {
-				if (aliveRequest.hostUrl.equals(CHECKALIVELIST)) {
+				if (aliveRequest.command.equals(CHECKALIVELIST)) {
 					if (senaoUid) {
 						String[] uidList = (String[])aliveRequest.extra;
 						for (String u : uidList) {
@@ -682,10 +682,10 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		}
 		synchronized (procEventQueue) {
 			for (LoginRequest processFound : procEventQueue) {
-				if (processFound.hostUrl.equals(CHECKALIVELIST)) {
+				if (processFound.command.equals(CHECKALIVELIST)) {
 					processFound.checkedAlive = true;
 				}
-				else if (processFound.hostUrl.equals(CHECKALIVE)) {
+				else if (processFound.command.equals(CHECKALIVE)) {
 					processFound.checkedAlive = true;
 				}
 			}
@@ -764,17 +764,17 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
     public static class LoginRequest {
         public final WeakReference<Handler> handlerRef;
-        public final int priority;
+        public final int what;
         public boolean checkedAlive;
         public boolean active;
         public boolean cancelled;
         public boolean loggedIn;
         public boolean bypass;
-        public final String hostUrl;
-        public final String password;
-        public final String token;
-        public final String deviceName;
-        public final int flags;
+        public final String command;
+        public final String path;
+        public final String body;
+        public final String method;
+        public final int maxTries;
 
         /**
          * The result depends on shared static state, so it can change between calls for the same
@@ -797,58 +797,58 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             active = false;
         }
 
-        public LoginRequest(String hostUrl, String password, String token, boolean z, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj) {
-            // A true z gives flags 3 and false gives flags 1. deviceName and session stay null,
-            // retryCount, timeout and maxAttempts are -1, and secure and autoReconnect are false.
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, z ? 3 : 1, -1, -1, -1, false, false);
+        public LoginRequest(String command, String path, String body, boolean retry, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj) {
+            // A true retry gives maxTries 3 and false gives maxTries 1. method and session stay null,
+            // waitTime, connectTimeout and readTimeout are -1, and secure and autoReconnect are false.
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, retry ? 3 : 1, -1, -1, -1, false, false);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, -1, false, false);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, false);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, boolean z) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, -1, false, z);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, boolean autoReconnect) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, autoReconnect);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, int i4) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, i4, false, false);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, false);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, int i4, boolean z) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, i4, false, z);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean autoReconnect) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, autoReconnect);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, boolean z, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, String str) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, str, z ? 3 : 1, -1, -1, -1, false, false);
+        public LoginRequest(String command, String path, String body, boolean retry, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, String str) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, str, retry ? 3 : 1, -1, -1, -1, false, false);
         }
 
         /**
          * This is the constructor every other one delegates to. All status flags start false, and
          * only session and those flags can change later.
          */
-        public LoginRequest(String deviceName, String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int flags, int retryCount, int timeout, int maxAttempts, boolean secure, boolean autoReconnect) {
+        public LoginRequest(String method, String command, String path, String body, Handler handler, int what, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean secure, boolean autoReconnect) {
             // The handler is held only weakly, so a pending request does not keep it reachable.
             // Anyone reading handlerRef must expect get() to return null.
             this.handlerRef = new WeakReference<>(handler);
-            this.priority = priority;
+            this.what = what;
             this.checkedAlive = false;
             this.active = false;
             this.cancelled = false;
             this.loggedIn = false;
             this.bypass = false;
-            this.hostUrl = hostUrl;
-            this.password = password;
-            this.token = token;
-            this.deviceName = deviceName;
-            this.flags = flags;
+            this.command = command;
+            this.path = path;
+            this.body = body;
+            this.method = method;
+            this.maxTries = maxTries;
             this.listener = listener;
             this.authorizer = authorizer;
             this.extra = extra;
             this.session = session;
-            this.retryCount = retryCount;
-            this.timeout = timeout;
-            this.maxAttempts = maxAttempts;
+            this.waitTime = waitTime;
+            this.connectTimeout = connectTimeout;
+            this.readTimeout = readTimeout;
             this.secure = secure;
             this.autoReconnect = autoReconnect;
         }
@@ -864,9 +864,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         }
 
         public String session;
-        public final int retryCount;
-        public final int timeout;
-        public final int maxAttempts;
+        public final int waitTime;
+        public final int connectTimeout;
+        public final int readTimeout;
         public final boolean secure;
         public final boolean autoReconnect;
         public final LoginErrorListener listener;
@@ -1082,8 +1082,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     	final LoginRequest event = (LoginRequest)msg.obj;
                     	// Alive checks get a thread each and may run in parallel; every other
                     	// event runs one at a time on the single worker thread below.
-                    	final boolean isCheckAlive = event.hostUrl.equals("checkalive") ||
-                    			event.hostUrl.equals("checkalivelist");
+                    	final boolean isCheckAlive = event.command.equals("checkalive") ||
+                    			event.command.equals("checkalivelist");
 
                     	if (!workOn) {
                     		return;
@@ -1118,10 +1118,10 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             		if (!workOn) {
                             			return;
                             		}
-                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.hostUrl +
+                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.command +
                             				" (" + (request.authorizer == null ? "NA" : request.authorizer.getDeviceTag()) + "): starts...");
                             		handleHttpEvent(request);
-                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.hostUrl + 
+                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.command + 
                             				" (" + (request.authorizer == null ? "NA" : request.authorizer.getDeviceTag()) + "): done.");
                     			}
                     		});
@@ -1143,8 +1143,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     							// alive check; the worker ends as soon as no such
                     							// request is found.
                     							for (LoginRequest request : procEventQueue) {
-                    								if (request.hostUrl.equals("checkalive") || 
-                    										request.hostUrl.equals("checkalivelist"))
+                    								if (request.command.equals("checkalive") || 
+                    										request.command.equals("checkalivelist"))
                     									continue;
                     								current = request;
                     								break;
@@ -1159,10 +1159,10 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     						// Exposes the request being handled; cleared to null
                     						// when the worker loop ends.
                     						currentProcEvent = current;
-                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.hostUrl +
+                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.command +
                     								" (" + (current.authorizer == null ? "NA" : current.authorizer.getDeviceTag()) + "): starts...");
                     						handleHttpEvent(current);
-                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.hostUrl + 
+                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.command + 
                     								" (" + (current.authorizer == null ? "NA" : current.authorizer.getDeviceTag()) + "): done.");
                     					}
                     					currentProcEvent = null;
@@ -2853,7 +2853,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         Thread thread = mCheckAliveTasks.get(token);
                         // A running single check is remembered per connector. A list check marks
                         // every grouped host under its UIDs at once.
-                        if (!token.hostUrl.equals("checkalivelist")) {
+                        if (!token.command.equals("checkalivelist")) {
                             if (thread != null && thread.isAlive()) {
                                 threadMap.put((HttpConnectorBase) token.authorizer, thread);
                             }
@@ -3488,7 +3488,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             if (mHostPort <= 0) {
                 mHostPort = mHostUrls.port;
             }
-            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validateApiHost (" + request.hostUrl + "): " + mHostUrls.host + ":" + mHostUrls.port + " (" + mHostPort + ")" + (mHostUrls.useSsl ? " SSL" : ""));
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validateApiHost (" + request.command + "): " + mHostUrls.host + ":" + mHostUrls.port + " (" + mHostPort + ")" + (mHostUrls.useSsl ? " SSL" : ""));
             int[] types = mHostUrls.getSupportedTypes();
             for (int type : types) {
                 if (type > 0 && type != 9091 && type != 9090 && type != mHostUrls.port) {
@@ -4015,7 +4015,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ")");
     		boolean ok = ta.sendRequestDetailed(null, tag, getLoginPath(),
 	    			mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword),
-	    			proc.timeout, proc.maxAttempts, proc.retryCount, false);
+	    			proc.connectTimeout, proc.readTimeout, proc.waitTime, false);
     		if (ok) ta.cancelRequest(tag);
     		ta.finishRequest(tag);
     		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ") login " + 
@@ -4072,7 +4072,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     (request.authorizer==null ? "null" : request.authorizer.getDeviceId());
             FileLogger.debug(TAG, log);
         }
-        String fullLog = "start " + request.hostUrl + " at " + (new Date(System.currentTimeMillis()));
+        String fullLog = "start " + request.command + " at " + (new Date(System.currentTimeMillis()));
         // The queue is locked on itself, so the request is taken off under that lock before any
         // work starts.
         synchronized (procEventQueue) {
@@ -4084,7 +4084,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // is still true after the pass, so one normal run makes a single pass.
         while (workOn) {
             if (request.isActive()) {
-                String newLine = "paused event " + request.hostUrl + " for " +
+                String newLine = "paused event " + request.command + " for " +
                         (agent==null ? "(unknown)" : agent.getDeviceId());
                 fullLog += "\n" + newLine;
                 if (DEBUG) {
@@ -4098,7 +4098,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
             // A dead device ends the event here with no onStop() and no message to the handler.
             if (agent != null && !agent.isDeviceAlive()) {
-                String newLine = "handle HTTP event: " + request.hostUrl + " for " + agent.getDeviceId() + " but not alive!";
+                String newLine = "handle HTTP event: " + request.command + " for " + agent.getDeviceId() + " but not alive!";
                 fullLog += "\n" + newLine;
                 if (DEBUG) {
                     FileLogger.error(TAG, newLine);
@@ -4111,7 +4111,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             // request skips sending and goes straight to delivering the result.
             if (request.canProceed()) {
                 if (!request.isActive()) {
-                    String newLine = "HTTP event " + request.hostUrl + "is canceled";
+                    String newLine = "HTTP event " + request.command + "is canceled";
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
@@ -4128,7 +4128,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     request.checkedAlive = true;
                 }
                 if (request.checkedAlive) {
-                    String newLine = "HTTP event " + request.hostUrl + "is aborted";
+                    String newLine = "HTTP event " + request.command + "is aborted";
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
@@ -4138,14 +4138,14 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                 }
 
                 try {
-                    String newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag());
+                    String newLine = "HTTP event " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag());
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
 
                     if (DEBUG_TX) {
-                        String strData = "request: " + (request.token==null ? "(null)" : "\n"+request.token);
+                        String strData = "request: " + (request.body==null ? "(null)" : "\n"+request.body);
                         FileLogger.debug(TAG, strData);
                         fullLog += "\n" + strData;
                     }
@@ -4153,7 +4153,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     // While allrejected is set, onStart() is skipped and the send loop below exits
                     // on its first check.
                     if (!allrejected) {
-                        newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag() + " prepare now...");
+                        newLine = "HTTP event " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag() + " prepare now...");
                         if (DEBUG) {
                             FileLogger.debug(TAG, newLine);
                         }
@@ -4166,7 +4166,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
                     int sequence = 0;
 
-                    // request.flags is the attempt limit. An empty host or an empty result is
+                    // request.maxTries is the attempt limit. An empty host or an empty result is
                     // retried until sequence reaches flags. Any other non-"OK" result stops at
                     // once.
                     while (true) {
@@ -4183,8 +4183,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         // Every path past this point needs an agent, so sendHttpRequest never runs
                         // with a null agent.
                         if (agent == null) {
-                            if (request.flags > 1) {
-                                newLine = "HTTP event " + request.hostUrl + " has no HTTP handler, op aborted.";
+                            if (request.maxTries > 1) {
+                                newLine = "HTTP event " + request.command + " has no HTTP handler, op aborted.";
                                 if (DEBUG) {
                                     FileLogger.warn(TAG, newLine);
                                 }
@@ -4193,7 +4193,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             break;
                         }
 
-                        newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + sequence + ") ...";
+                        newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " (" + sequence + ") ...";
                         if (DEBUG) {
                             FileLogger.debug(TAG, newLine);
                         }
@@ -4207,8 +4207,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             if (url==null || url.length()==0) {
                                 // A retry happens only when flags > 1. For example, flags = 3
                                 // allows three 300 ms waits for a host before giving up.
-                                if (request.flags > 1) {
-                                    newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + (sequence++) + ") has no agent/host, retry later...";
+                                if (request.maxTries > 1) {
+                                    newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " (" + (sequence++) + ") has no agent/host, retry later...";
                                     if (DEBUG) {
                                         FileLogger.warn(TAG, newLine);
                                     }
@@ -4223,13 +4223,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                         break;
                                     }
                                     // sequence has already been incremented in the log line above.
-                                    if (sequence >= request.flags)
+                                    if (sequence >= request.maxTries)
                                         break;
                                     continue;
                                 } else
                                     break;
                             } else {
-                                newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + sequence + ") host: " + url;
+                                newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " (" + sequence + ") host: " + url;
                                 if (DEBUG) {
                                     FileLogger.debug(TAG, newLine);
                                 }
@@ -4237,20 +4237,20 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             }
                         }
 
-                        String httpId = request.hostUrl;
+                        String httpId = request.command;
                         // The same httpId must be used for send, wait, stop and getHttpResult, so
                         // the login tag replaces "checkalive" for all four.
                         if (httpId.equals("checkalive") && agent != null)
                             httpId = agent.getLoginTag();               // replace checkalive with login id
                         try {
                             if (agent.sendHttpRequest(
-                                    request.deviceName, httpId,
-                                    request.password, request.token, request.timeout, request.maxAttempts, request.retryCount,
+                                    request.method, httpId,
+                                    request.path, request.body, request.connectTimeout, request.readTimeout, request.waitTime,
                                     request.autoReconnect))
                                 agent.waitForHttpResponse(httpId);
                             else {
                                 if (DEBUG) {
-                                    fullLog += "\nHTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " HTTP request failed!";
+                                    fullLog += "\nHTTP event " + request.command + " for " + agent.getDeviceTag() + " HTTP request failed!";
                                 }
                             }
                             // Stop is called whether the send succeeded or not, but an exception
@@ -4276,7 +4276,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         String result = agent.getHttpResult(httpId);
                             if (result==null)
                                 result = "";
-                            newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " result: " + result;
+                            newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " result: " + result;
                             if (DEBUG) {
                                 FileLogger.debug(TAG, newLine);
                             }
@@ -4285,7 +4285,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                 String responseData = agent.getHttpResponseData();
                                 if (responseData == null)
                                     responseData = "";
-                                newLine = "HTTP event " + request.hostUrl + " response: " + (responseData==null ? "(null)" : "\n"+responseData);
+                                newLine = "HTTP event " + request.command + " response: " + (responseData==null ? "(null)" : "\n"+responseData);
                                 FileLogger.debug(TAG, newLine);
                                 fullLog += "\n" + newLine;
                             }
@@ -4301,7 +4301,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                     // present after the callback ends the retries.
                                     if (request.listener.isLoginError(true)) {
                                         if (DEBUG) {
-                                            fullLog += "\nHTTP event " + request.hostUrl + " onLoginError";
+                                            fullLog += "\nHTTP event " + request.command + " onLoginError";
                                         }
                                         request.listener.onLoginError(request, false);
                                     }
@@ -4318,16 +4318,16 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                 // With flags = 0 an empty result is never retried. With flags = 1
                                 // the increment below makes sequence reach the limit, so there is
                                 // still only one attempt.
-                                if (request.flags < 1)
+                                if (request.maxTries < 1)
                                     break;
                                 if (DEBUG) {
-                                    fullLog += "\nHTTP event " + request.hostUrl + " going retry (" + sequence + ")";
+                                    fullLog += "\nHTTP event " + request.command + " going retry (" + sequence + ")";
                                 }
                                 sequence++;
                             } else
                                 break;
 
-                        if (sequence >= request.flags)
+                        if (sequence >= request.maxTries)
                             break;
                         if (!workOn)
                             break;
@@ -4351,7 +4351,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // was not cancelled, and the worker is on.
         if ((agent == null || agent.isDeviceAlive()) && !(toProceed && !active) && workOn) {
             try {
-                fullLog += "\nHTTP event " + request.hostUrl + " post()...";
+                fullLog += "\nHTTP event " + request.command + " post()...";
 
                 final Object rxObj = request.getResult();
                 // result sent back to the event's handler
@@ -4364,13 +4364,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     if (toProceed && !active)
                         request.onStop();
                 } else if (request.checkedAlive) {
-                    String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back message: " + request.priority;
+                    String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back message: " + request.what;
                     if (DEBUG) {
                         FileLogger.info(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
                 } else if (request.handlerRef != null) {
-                    String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends back message: " + request.priority;
+                    String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends back message: " + request.what;
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
@@ -4379,15 +4379,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     // msg.what carries the request priority and msg.obj carries getResult(). The
                     // handler is held weakly, so it may already be gone.
                     Message msg = new Message();
-                    msg.what = request.priority;
+                    msg.what = request.what;
                     msg.obj = rxObj;
                     Handler handler = request.handlerRef.get();
                     if (handler == null) {
-                        newLine = "ERROR get message callback for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                        newLine = "ERROR get message callback for "+request.command+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
                         FileLogger.error(TAG, newLine);
                         fullLog += "\n" + newLine;
                     } else if (!handler.sendMessage(msg)) {
-                        newLine = "ERROR send message for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                        newLine = "ERROR send message for "+request.command+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
                         FileLogger.error(TAG, newLine);
                         fullLog += "\n" + newLine;
                     }
@@ -4402,28 +4402,28 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                 try {
                     if ((agent==null || agent.isDeviceAlive()) && !(toProceed && !active) && workOn) {
                         if (request.checkedAlive) {
-                            String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back exception message: " + request.priority;
+                            String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back exception message: " + request.what;
                             if (DEBUG) {
                                 FileLogger.info(TAG, newLine);
                             }
                             fullLog += "\n" + newLine;
                         } else if (request.handlerRef != null) {
-                            String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends exception message: " + request.priority;
+                            String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends exception message: " + request.what;
                             if (DEBUG) {
                                 FileLogger.debug(TAG, newLine);
                             }
                             fullLog += "\n" + newLine;
 
                             Message msg = new Message();
-                            msg.what = request.priority;
+                            msg.what = request.what;
                             msg.obj = null;
                             Handler handler = request.handlerRef.get();
                             if (handler == null) {
-                                newLine = "fail to send back message for " + request.hostUrl + (agent == null ? "!" : " (" + agent.getDeviceTag() + ")!");
+                                newLine = "fail to send back message for " + request.command + (agent == null ? "!" : " (" + agent.getDeviceTag() + ")!");
                                 FileLogger.error(TAG, newLine);
                                 fullLog += "\n" + newLine;
                             } else if (!handler.sendMessage(msg)) {
-                                newLine = "ERROR send exception message for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                                newLine = "ERROR send exception message for "+request.command+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
                                 FileLogger.error(TAG, newLine);
                                 fullLog += "\n" + newLine;
                             }
@@ -4445,9 +4445,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // With workOn on, a cancel is logged as "canceled"; after shutdown it is logged as
         // "quited".
         if ((toProceed && !active))
-            newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag()) + (workOn ? " canceled" : " quited");
+            newLine = "HTTP event " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag()) + (workOn ? " canceled" : " quited");
         else
-            newLine = "HTTP event: " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag()) + (request.cancelled ? " done." : " failed.");
+            newLine = "HTTP event: " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag()) + (request.cancelled ? " done." : " failed.");
         if (DEBUG) {
             FileLogger.debug(TAG, newLine);
         }
@@ -4537,7 +4537,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		}
 
 		if (!mProcHandler.sendMessage(mRnd)) {
-			FileLogger.error("HttpConnectorBase", "ERROR in proc send message " + event.hostUrl);
+			FileLogger.error("HttpConnectorBase", "ERROR in proc send message " + event.command);
 			synchronized (procEventQueue) {
 				procEventQueue.remove(event);
 			}
@@ -4575,7 +4575,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				LoginRequest r = it.next();
 				// Alive checks stay queued here; stopRequests cancels them separately through
 				// cancelAliveChecks.
-				if (r.hostUrl.equals("checkalive") || r.hostUrl.equals("checkalivelist")) {
+				if (r.command.equals("checkalive") || r.command.equals("checkalivelist")) {
 					continue;
 				}
 				Handler rh = r.handlerRef == null ? null : r.handlerRef.get();
@@ -4595,7 +4595,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		if (current != null && ((current.handlerRef == null ? null : current.handlerRef.get()) == h || h == null)
 				&& !current.bypass) {
 			if (DEBUG) {
-				FileLogger.debug("HttpConnectorBase", "cancel all procs: cancel current proc " + current.hostUrl);
+				FileLogger.debug("HttpConnectorBase", "cancel all procs: cancel current proc " + current.command);
 			}
 			current.bypass = true;
 			if (current.authorizer != null) {
@@ -4690,7 +4690,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			ArrayList<LoginRequest> cancelled = new ArrayList<LoginRequest>();
 			synchronized (procEventQueue) {
 				for (LoginRequest r : procEventQueue) {
-					if (r.handlerRef != null && r.handlerRef.get() == h && r.priority == priority) {
+					if (r.handlerRef != null && r.handlerRef.get() == h && r.what == priority) {
 						cancelled.add(r);
 					}
 				}
@@ -5251,8 +5251,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
 			String loginJson = mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword);
 			
-			if (mTxAgent.sendRequestDetailed(null, login_tag, mLoginPath, loginJson, loginRequest.timeout, loginRequest.maxAttempts,
-					loginRequest.retryCount, loginRequest.autoReconnect)) {
+			if (mTxAgent.sendRequestDetailed(null, login_tag, mLoginPath, loginJson, loginRequest.connectTimeout, loginRequest.readTimeout,
+					loginRequest.waitTime, loginRequest.autoReconnect)) {
 				mTxAgent.cancelRequest(login_tag);
 			}
 			mTxAgent.finishRequest(login_tag);
