@@ -7,7 +7,7 @@ package com.lorsara.connector;
 public interface HttpClient2 {
     public void waitForHttpResponse(String tunnelId);
 
-    public boolean sendHttpRequest(String method, String action, String params, String tunnelId, int retryCount, int retryWaitSecond, int timeout, boolean data_only);
+    public boolean sendHttpRequest(String method, String command, String path, String body, int connectTimeout, int readTimeout, int waitTime, boolean preferIpv6);
 
     public boolean stopHttpRequest(String option);
 

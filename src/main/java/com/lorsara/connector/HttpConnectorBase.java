@@ -799,7 +799,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
         public LoginRequest(String command, String path, String body, boolean retry, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj) {
             // A true retry gives maxTries 3 and false gives maxTries 1. method and session stay null,
-            // waitTime, connectTimeout and readTimeout are -1, and secure and autoReconnect are false.
+            // waitTime, connectTimeout and readTimeout are -1, and secure and preferIpv6 are false.
             this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, retry ? 3 : 1, -1, -1, -1, false, false);
         }
 
@@ -807,16 +807,16 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, false);
         }
 
-        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, boolean autoReconnect) {
-            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, autoReconnect);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, boolean preferIpv6) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, preferIpv6);
         }
 
         public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout) {
             this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, false);
         }
 
-        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean autoReconnect) {
-            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, autoReconnect);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean preferIpv6) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, preferIpv6);
         }
 
         public LoginRequest(String command, String path, String body, boolean retry, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, String str) {
@@ -827,7 +827,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
          * This is the constructor every other one delegates to. All status flags start false, and
          * only session and those flags can change later.
          */
-        public LoginRequest(String method, String command, String path, String body, Handler handler, int what, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean secure, boolean autoReconnect) {
+        public LoginRequest(String method, String command, String path, String body, Handler handler, int what, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean secure, boolean preferIpv6) {
             // The handler is held only weakly, so a pending request does not keep it reachable.
             // Anyone reading handlerRef must expect get() to return null.
             this.handlerRef = new WeakReference<>(handler);
@@ -850,7 +850,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             this.connectTimeout = connectTimeout;
             this.readTimeout = readTimeout;
             this.secure = secure;
-            this.autoReconnect = autoReconnect;
+            this.preferIpv6 = preferIpv6;
         }
 
         public void onStart() {
@@ -868,7 +868,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         public final int connectTimeout;
         public final int readTimeout;
         public final boolean secure;
-        public final boolean autoReconnect;
+        public final boolean preferIpv6;
         public final LoginErrorListener listener;
         public final HttpClient2 authorizer;
         public final Object extra;
@@ -1393,9 +1393,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     }
 
     @Override
-    public boolean sendHttpRequest(final String edi, final String username, final String password, final String body,
-                                   int cf, int cr, int ct, boolean isPost) {
-    	return mTxAgent.sendRequestDetailed(edi, username, password, body, cf, cr, ct, isPost);
+    public boolean sendHttpRequest(final String method, final String command, final String path, final String body,
+                                   int connectTimeout, int readTimeout, int waitTime, boolean preferIpv6) {
+    	return mTxAgent.sendRequestDetailed(method, command, path, body, connectTimeout, readTimeout, waitTime, preferIpv6);
     }
 
     @Override
@@ -4246,7 +4246,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             if (agent.sendHttpRequest(
                                     request.method, httpId,
                                     request.path, request.body, request.connectTimeout, request.readTimeout, request.waitTime,
-                                    request.autoReconnect))
+                                    request.preferIpv6))
                                 agent.waitForHttpResponse(httpId);
                             else {
                                 if (DEBUG) {
@@ -5252,7 +5252,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			String loginJson = mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword);
 			
 			if (mTxAgent.sendRequestDetailed(null, login_tag, mLoginPath, loginJson, loginRequest.connectTimeout, loginRequest.readTimeout,
-					loginRequest.waitTime, loginRequest.autoReconnect)) {
+					loginRequest.waitTime, loginRequest.preferIpv6)) {
 				mTxAgent.cancelRequest(login_tag);
 			}
 			mTxAgent.finishRequest(login_tag);

@@ -28,7 +28,7 @@ final class HttpTransferAgent {
 
 	static int readTimeoutMs = 8000; // default timeout (8s) for reading response
 
-	private String status = null;
+	private String requestBody = null;
 
 	private String port = null;
 
@@ -45,7 +45,7 @@ final class HttpTransferAgent {
 	private volatile boolean running = true;
 	private boolean useHttps = false;
 
-	private TransferAgent.SocketFactoryProvider callback = null;
+	private TransferAgent.SocketFactoryProvider socketFactoryProvider = null;
 
 	private volatile boolean responded = false;
 	private volatile boolean responseReady = false;
@@ -84,7 +84,7 @@ final class HttpTransferAgent {
 			useHttps = hostConfig.isSsl();
 			responded = false;
 			responseReady = false;
-			this.status = content;
+			this.requestBody = content;
 			basePath = path == null ? "" : path;
 			this.target = reqTarget;
 			method = httpMethod;
@@ -92,7 +92,7 @@ final class HttpTransferAgent {
 			this.client.resultData = "";
 			currentUrl = "";
 
-			this.callback = provider;
+			this.socketFactoryProvider = provider;
 			return true;
 
 		}
@@ -122,7 +122,7 @@ final class HttpTransferAgent {
 		responded = false;
 		responseReady = false;
 
-		status = content;
+		requestBody = content;
 		basePath = path == null ? "" : path;
 		this.target = reqTarget;
 		method = httpMethod;
@@ -145,8 +145,8 @@ final class HttpTransferAgent {
 		}
 
 		final String url = buildUrl(host, basePath);
-		final String statusValue = status;
-		callback = provider;
+		final String body = requestBody;
+		socketFactoryProvider = provider;
 
 		if (HttpConnectorBase.DEBUG) FileLogger.debug("HttpTransferAgent", "sendHttpRequest host=" + host + " >> " + url);
 
@@ -157,7 +157,7 @@ final class HttpTransferAgent {
  			}
 
 			public String execute() {
-				return executeRequest(url, statusValue);
+				return executeRequest(url, body);
 			}
 		});
 
@@ -202,8 +202,8 @@ final class HttpTransferAgent {
 		currentRequest.setListener(responseHandler);
 
 		try {
-			return callback == null ? this.currentRequest.sendRequest(connectTimeout, readTimeout) : this.currentRequest
-					.sendWithIPv6(connectTimeout, readTimeout, callback);
+			return socketFactoryProvider == null ? this.currentRequest.sendRequest(connectTimeout, readTimeout) : this.currentRequest
+					.sendWithIPv6(connectTimeout, readTimeout, socketFactoryProvider);
 					
 		} catch (Exception e) {
 			FileLogger.logException("HttpTransferAgent", e);
@@ -450,7 +450,7 @@ final class HttpTransferAgent {
 								client.resultData = "";
 
 								String newURL = buildUrl(hostConfig.getUrl(prevPort), basePath);
-								executeRequest(newURL, status);
+								executeRequest(newURL, requestBody);
 								handled = true;
 								break;
 							}
@@ -466,7 +466,7 @@ final class HttpTransferAgent {
 							client.resultData = "";
 
 							newUrl2 = buildUrl(newUrl2, basePath);
-							executeRequest(newUrl2, status);
+							executeRequest(newUrl2, requestBody);
 							handled = true;
 						}
 

@@ -189,8 +189,8 @@ final public class TransferAgent {
         return session == null ? null : session.getTarget();
     }
 
-    public boolean sendRequest(String request, String url, String cmd) {
-        return sendRequestDetailed(null, request, url, cmd, -1, -1, -1, false);
+    public boolean sendRequest(String command, String path, String body) {
+        return sendRequestDetailed(null, command, path, body, -1, -1, -1, false);
     }
 
     /**
@@ -198,16 +198,16 @@ final public class TransferAgent {
      * command skips the cipher and DEBUG_TX logging. The config is passed on only when preferIpv6
      * is set, otherwise null.
      */
-    public boolean sendRequestDetailed(String method, String request, String url, String cmd, int port, int sockTimeout, int txBufSize, boolean preferIpv6) {
+    public boolean sendRequestDetailed(String method, String command, String path, String body, int connectTimeout, int readTimeout, int waitTime, boolean preferIpv6) {
 
         if (session == null)
             return false;
 
-        ResponseParser parser = parsers == null ? null : parsers.get(request);
+        ResponseParser parser = parsers == null ? null : parsers.get(command);
 
         if (parser == null) {
 
-            FileLogger.error("TransferAgent", "fail to get parsing method of " + request + "!");
+            FileLogger.error("TransferAgent", "fail to get parsing method of " + command + "!");
 
             return false;
         }
@@ -219,21 +219,21 @@ final public class TransferAgent {
 
             result = null;
 
-            return session.sendRequest(method, request, url, parser, cmd, port, sockTimeout, txBufSize, preferIpv6 ? getConfig() : null);
+            return session.sendRequest(method, command, path, parser, body, connectTimeout, readTimeout, waitTime, preferIpv6 ? getConfig() : null);
         }
 
         if (HttpConnectorBase.DEBUG_TX)
-            FileLogger.debug("TransferAgent", "send request " + request + (cmd == null ? " (null)" : ":\n" + cmd));
+            FileLogger.debug("TransferAgent", "send request " + command + (body == null ? " (null)" : ":\n" + body));
 
         // The cipher applies to outgoing commands here and to incoming data in finishRequest.
-        String encryptedCmd = cipher == null ? cmd : cipher.encrypt(cmd);
+        String encryptedBody = cipher == null ? body : cipher.encrypt(body);
 
-        if (HttpConnectorBase.DEBUG_TX && cmd != null && cipher != null)
-            FileLogger.debug("TransferAgent", "send request (enc) " + request + (encryptedCmd == null ? " (null)" : ":\n" + encryptedCmd));
+        if (HttpConnectorBase.DEBUG_TX && body != null && cipher != null)
+            FileLogger.debug("TransferAgent", "send request (enc) " + command + (encryptedBody == null ? " (null)" : ":\n" + encryptedBody));
 
         result = null;
 
-        return session.sendRequest(method, request, url, parser, encryptedCmd, port, sockTimeout, txBufSize, preferIpv6 ? getConfig() : null);
+        return session.sendRequest(method, command, path, parser, encryptedBody, connectTimeout, readTimeout, waitTime, preferIpv6 ? getConfig() : null);
     }
 
     public boolean isRequesting() {
