@@ -821,7 +821,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * This request works only on the old API. On the new API it logs an error and returns false
      * without sending anything.
      */
-    public static boolean forcelogin(String ssid, String channel, int signal, String user, String mode, Handler handler, int maxRetryCount) {
+    public static boolean forcelogin(String ssid, String channel, int signal, String user, String mode, Handler handler, int what) {
         checkSuperInit();
 
         MeshHttpConnector instance = getInstance();
@@ -841,7 +841,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new LoginRequest(
-                "ForceLogin", instance.getLoginPath(), loginParam.toString(), handler, maxRetryCount
+                "ForceLogin", instance.getLoginPath(), loginParam.toString(), handler, what
               , null, instance, instance
               , AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
@@ -855,14 +855,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetWifiOptList(String ssid, int channel, String user, String mode, Handler handler, int maxRetryCount) {
+    public static boolean GetWifiOptList(String host, int port, String user, String password, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         // Query requests send a null body to the app path. Unlike the login requests, they pass
         // myLoginErrorHandler, so login errors are handled by the instance.
         return requestProc(new LoginRequest(
-                "GetWifiOptList", instance.getAppPath(), null, handler, maxRetryCount
+                "GetWifiOptList", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -875,12 +875,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetWifiInfo(String ssid, int channel, String user, String mode, Handler handler, int maxRetryCount) {
+    public static boolean GetWifiInfo(String host, int port, String user, String password, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetWifiInfo", instance.getAppPath(), null, handler, maxRetryCount
+                "GetWifiInfo", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -894,13 +894,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     // A value of -1 (or "-1" for a band's bandwidth) leaves the matching settings out of the request.
-    public static boolean SetWifiInfo(String host, int channel, String sysadmin, String syspwd
+    public static boolean SetWifiInfo(String host, int port, String user, String password
             , String ssid, String pwd, int guestWifi, String guestWifiSsid
             , String guestWifiPwd, String WifiBandwith24g, String Wifi24Channel, String Enc24g
             , String EncGuest24g, String WifiBandwith5g, String Wifi5Channel, String Enc5g, String EncGuest5g, String WifiBandwith5g2
             , String Wifi5Channel2, String Enc5g2, String EncGuest5g2, int meshBackhaulINT,
                                             int bandSteerINT,String Wifi5g1SsidStr,String WifiSsid5g2Str,String GuestNetworkSsid5g1Str,String GuestNetworkSsid5g2Str
-            , Handler handler, int maxRetryCount) {
+            , Handler handler, int what) {
         // WifiBandwith5g and WifiBandwith5g2 must not be null, because equals is called on them.
         // The 2.4 GHz fields and the admin credentials are always sent.
         checkSuperInit();
@@ -908,8 +908,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         JSONObject wifiParam = new JSONObject();
         try {
-            wifiParam.put("AdminUsername", sysadmin);
-            wifiParam.put("AdminPassword", syspwd);
+            wifiParam.put("AdminUsername", user);
+            wifiParam.put("AdminPassword", password);
             wifiParam.put("SSID", ssid);
             wifiParam.put("Password", pwd);
             wifiParam.put("GuestNetworkSwitch", guestWifi);
@@ -965,7 +965,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new LoginRequest(
-                "SetWifiInfo", instance.getAppPath(), wifiParam.toString(), handler, maxRetryCount
+                "SetWifiInfo", instance.getAppPath(), wifiParam.toString(), handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -977,12 +977,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetBaseStatus(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetBaseStatus(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetBaseStatus", instance.getAppPath(), null, handler, maxRetryCount
+                "GetBaseStatus", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -995,8 +995,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetFWAutoUpgrade(String ssid, int channel, String user
-            , String password, int mode, Handler handler, int maxRetryCount) {
+    public static boolean SetFWAutoUpgrade(String host, int port, String user
+            , String password, int mode, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
@@ -1013,7 +1013,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetFWAutoUpgrade", instance.getAppPath(), upgrade.toString()
-                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                , handler, what, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1025,12 +1025,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean MeshConnectedHistory(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean MeshConnectedHistory(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "MeshConnectedHistory", instance.getAppPath(), null, handler, maxRetryCount
+                "MeshConnectedHistory", instance.getAppPath(), null, handler, what
                 , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -1043,7 +1043,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean RebootAllDevices(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean RebootAllDevices(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
@@ -1051,7 +1051,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // starts while this one runs.
         HttpConnectorBase.setDefaultWaitTimeout(20 * 1000);
         return requestProc(new LoginRequest(
-                "RebootAllDevices", instance.getAppPath(), null, handler, maxRetryCount
+                "RebootAllDevices", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, 2, 4 * 10000, 2 * 10000) {
             @Override
             public void onStop() {
@@ -1066,12 +1066,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean ResetAllDevices(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean ResetAllDevices(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "ResetAllDevices", instance.getAppPath(), null, handler, maxRetryCount
+                "ResetAllDevices", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount
               , AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
@@ -1091,13 +1091,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetSCMeshNodeSimplifyInfo(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetSCMeshNodeSimplifyInfo(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         // The request is tagged "GetMeshNodeSimplifyInfo", not with the method's own name.
         return requestProc(new LoginRequest(
-                "GetMeshNodeSimplifyInfo", instance.getAppPath(), null, handler, maxRetryCount
+                "GetMeshNodeSimplifyInfo", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount
               , AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
@@ -1112,7 +1112,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetAccountPassword(String host, int channel, String sysadmin, String syspwd
-            , String user, String userPwd, String newPassword, Handler handler, int maxRetryCount) {
+            , String user, String userPwd, String newPassword, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
@@ -1131,7 +1131,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetAccountPassword", instance.getAppPath(), app.toString()
-                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                , handler, what, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1147,7 +1147,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Unlike the methods above, this one calls getInstance without a preceding checkSuperInit
      * call. wanSettings and wanSettings.name must not be null.
      */
-    public static boolean SetApWanAllSettings(String host, int channel, String user, String password,WanSettings wanSettings, Handler handler, int maxRetryCount) {
+    public static boolean SetApWanAllSettings(String host, int port, String user, String password,WanSettings wanSettings, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         JSONObject wanInfo = new JSONObject();
@@ -1186,7 +1186,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc(new LoginRequest(
-                "SetApWanAllSettings", instance.getAppPath(), wanInfo.toString(), handler, maxRetryCount
+                "SetApWanAllSettings", instance.getAppPath(), wanInfo.toString(), handler, what
                 , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -1198,11 +1198,11 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetApWanAllSettings( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetApWanAllSettings( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetApWanAllSettings", instance.getAppPath(), null, handler, maxRetryCount
+                "GetApWanAllSettings", instance.getAppPath(), null, handler, what
                 , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -1214,11 +1214,11 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetLanSettings( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetLanSettings( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetLanSettings", instance.getAppPath(), null, handler, maxRetryCount
+                "GetLanSettings", instance.getAppPath(), null, handler, what
                 , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -1230,7 +1230,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean Logout( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean Logout( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
 
@@ -1245,7 +1245,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Logout goes to the app path, not the login path, and carries only the APPType field that
         // the login bodies also send.
         return requestProc(new LoginRequest(
-                "Logout", instance.getAppPath(), loginParam.toString(), handler, maxRetryCount
+                "Logout", instance.getAppPath(), loginParam.toString(), handler, what
                 , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -1257,11 +1257,11 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean UpdateMeshNodesInfo( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean UpdateMeshNodesInfo( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "UpdateMeshNodesInfo", instance.getAppPath(), null, handler, maxRetryCount
+                "UpdateMeshNodesInfo", instance.getAppPath(), null, handler, what
                 , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -1274,7 +1274,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     // API list
-    public static boolean ExecuteFirmwareUpgrade (String username, int password, int action, Handler handler, int timeout)
+    public static boolean ExecuteFirmwareUpgrade (String host, int port, int action, Handler handler, int what)
     {
         // Returns false without sending anything when no connector instance exists. On a
         // JSONException the request is still sent, with whatever fields were added before the
@@ -1293,7 +1293,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("ExecuteFirmwareUpgrade", thiz.getAppPath(), inobj.toString(),
-                true, handler, timeout, thiz.myLoginErrorHandler, thiz, thiz) {
+                true, handler, what, thiz.myLoginErrorHandler, thiz, thiz) {
 
             @Override public void onStop ()
             {  }
@@ -1303,7 +1303,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DoManualFirmwareUpgrade(int action, String targetMeshIp, final Handler handler, int timeout)
+    public static boolean DoManualFirmwareUpgrade(int action, String targetMeshIp, final Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1323,7 +1323,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Passes 2, 20000 and 20000 in the positions where the mesh calls pass
         // AppConfig.maxRetryCount, requestWaitMs and connectTimeoutMs.
         return requestProc (new HttpConnectorBase.LoginRequest ("DoManualFirmwareUpgrade", thiz.getAppPath(), inobj.toString(),
-                handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, 2, 20000, 20000) {
+                handler, what, thiz.myLoginErrorHandler, thiz, thiz, 2, 20000, 20000) {
 
             @Override public void onStop ()
             { }
@@ -1333,13 +1333,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetInternetStatus (String username, int password, Handler handler, int timeout)
+    public static boolean GetInternetStatus (String host, int port, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         // Passes null as the body; no input fields are built for this request.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetInternetStatus", thiz.getAppPath(), null,
-                true, handler, timeout, thiz.myLoginErrorHandler, thiz, thiz) {
+                true, handler, what, thiz.myLoginErrorHandler, thiz, thiz) {
 
             @Override public void onStop ()
             {  }
@@ -1349,7 +1349,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetCountryCode (int countrycode, Handler handler, int timeout)
+    public static boolean SetCountryCode (int countrycode, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1364,7 +1364,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetCountryCode", thiz.getAppPath(), inobj.toString(),
-                true, handler, timeout, thiz.myLoginErrorHandler, thiz, thiz) {
+                true, handler, what, thiz.myLoginErrorHandler, thiz, thiz) {
 
             @Override public void onStop ()
             {  }
@@ -1374,7 +1374,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshDeviceIbeacon (String username, String password, int action, Handler handler, int timeout)
+    public static boolean GetMeshDeviceIbeacon (String username, String password, int action, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1392,7 +1392,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Uses the mesh path, passes null where the app-path calls pass myLoginErrorHandler, and
         // takes the retry count and ports from AppConfig.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshDeviceIbeacon", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1403,7 +1403,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetMeshDeviceIbeacon (
-            String username, String password, DeviceInfo3 device, Handler handler, int timeout)
+            String username, String password, DeviceInfo3 device, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1427,7 +1427,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceIbeacon", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1437,17 +1437,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshLedDisabled (String user, int password, String username, String description,
-                                               String on, String targetMac,  Handler handler, int timeout)
+    public static boolean SetMeshLedDisabled (String host, int port, String user, String password,
+                                               String on, String targetMac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            // The description argument, not password, is sent as MeshAdminPassword, and username
-            // is sent as MeshAdminUsername. The later mesh calls map their arguments the same way.
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("Brightness", on);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
@@ -1457,7 +1455,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshLedDisabled", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1467,8 +1465,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean CheckMeshWifiTriggerWps (String user, int password, String username, String description,
-                                               String targetMac,  Handler handler, int timeout)
+    public static boolean CheckMeshWifiTriggerWps (String host, int port, String user, String password,
+                                               String targetMac,  Handler handler, int what)
     {
         // Runs checkSuperInit before getInstance, unlike the other calls, and clears fwdetNeeded
         // on the instance before every check.
@@ -1477,8 +1475,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         thiz.fwdetNeeded = false;
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1489,7 +1487,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // The only call on the mesh path that passes myLoginErrorHandler. It also adds a trailing
         // 30000 after the retry count and port settings.
         return requestProc (new HttpConnectorBase.LoginRequest ("CheckMeshWifiTriggerWps", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
+                handler, what, thiz.myLoginErrorHandler, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
 
             @Override public void onStop ()
             { }
@@ -1499,15 +1497,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshWifiTriggerWps (String user, int password, String username, String description,
-                                           String targetMac,  Handler handler, int timeout)
+    public static boolean SetMeshWifiTriggerWps (String host, int port, String user, String password,
+                                           String targetMac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1516,7 +1514,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiTriggerWps", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1526,15 +1524,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshDeviceReboot (String user, int password, String username, String description,
-                                           String targetMac,  Handler handler, int timeout)
+    public static boolean SetMeshDeviceReboot (String host, int port, String user, String password,
+                                           String targetMac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1543,7 +1541,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceReboot", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1553,14 +1551,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DeleteMeshDevice (String user, int password, String username, String description,
-                                              String hopcount,  Handler handler, int timeout)
+    public static boolean DeleteMeshDevice (String host, int port, String user, String password,
+                                              String hopcount,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             // The hopcount argument is sent as the TargetMeshMac field.
             inobj.put("TargetMeshMac", hopcount);
         } catch (JSONException e) {
@@ -1570,7 +1568,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("DeleteMeshDevice", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1580,15 +1578,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean MeshResetTargetDevice (String user, int password, String username, String description,
-                                            String mac,  Handler handler, int timeout)
+    public static boolean MeshResetTargetDevice (String host, int port, String user, String password,
+                                            String mac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", mac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1597,7 +1595,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("MeshResetTargetDevice", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1607,15 +1605,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshWifiLocation (String user, int password, String username, String description,
-                                           String targetMac, String locationid,  Handler handler, int timeout)
+    public static boolean SetMeshWifiLocation (String host, int port, String user, String password,
+                                           String targetMac, String locationid,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("Location", locationid);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
@@ -1625,7 +1623,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiLocation", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1635,15 +1633,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshDeviceUSB (String user, int password, String username, String description,
-                                                    String usbSetting, String mac,  Handler handler, int timeout)
+    public static boolean SetMeshDeviceUSB (String host, int port, String user, String password,
+                                                    String usbSetting, String mac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("USBSettings", usbSetting);
             inobj.put("TargetMeshMac", mac);
         } catch (JSONException e) {
@@ -1653,7 +1651,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceUSB", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1663,15 +1661,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshDeviceUSB (String user, int password, String username, String description,
-                                            String mac,  Handler handler, int timeout)
+    public static boolean GetMeshDeviceUSB (String host, int port, String user, String password,
+                                            String mac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", mac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1680,7 +1678,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshDeviceUSB", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1690,15 +1688,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshSimplePeopleInfo (String user, int password, String username, String description,
-                                            Handler handler, int timeout)
+    public static boolean GetMeshSimplePeopleInfo (String host, int port, String user, String password,
+                                            Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             // Requests the user, client and rule sections in one call; all three flags are always
             // true.
             inobj.put("User", true);
@@ -1713,7 +1711,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // longer wait for this request; restored to 5000 once it finishes or stops
         setDefaultWaitTimeout(20000);
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshSimplePeopleInfo", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             // Puts the default wait back to 5000 ms on the stop path too, so a stopped request
             // does not leave the 20000 ms wait set above in force for later calls.
@@ -1728,7 +1726,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetMeshWifiDisabled (String user, int password, String username, String description,
-                                               String wifidisable, String targetMeshIp,  Handler handler, int timeout)
+                                               String wifidisable, String targetMeshIp,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1747,7 +1745,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Uses the shorter constructor with the true flag, like the app-path calls, instead of the
         // retry count and port settings the other mesh calls pass.
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiDisabled", thiz.getAppMeshPath(), inobj.toString(),
-                true, handler, timeout, null, thiz, thiz) {
+                true, handler, what, null, thiz, thiz) {
 
             @Override public void onStop ()
             { }
@@ -1758,7 +1756,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean GetMeshBasicModeWifiInfo (String user, int password, String username, String description,
-                                           String targetMeshIp,  Handler handler, int timeout)
+                                           String targetMeshIp,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1776,7 +1774,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Same shorter constructor form as SetMeshWifiDisabled, with no retry count or port
         // settings.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshBasicModeWifiInfo", thiz.getAppMeshPath(), inobj.toString(),
-                true, handler, timeout, null, thiz, thiz) {
+                true, handler, what, null, thiz, thiz) {
 
             @Override public void onStop ()
             { }
@@ -1878,10 +1876,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得 Mesh 使用者資料 */
-	public static boolean GetMeshUserProfile(final String hostname,
-											 final int updateTime,
-											 String username,
-											 String userPassword,
+	public static boolean GetMeshUserProfile(final String host,
+											 final int port,
+											 String user,
+											 String password,
 											 final int index,
 											 Handler handler,
 											 int seq){
@@ -1893,8 +1891,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject input_jdata = new JSONObject();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", userPassword);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("Index", index);
 		}catch (JSONException e1) {
 			if (DEBUG) {
@@ -1922,10 +1920,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得 Mesh 客戶端資料 */
-	public static boolean GetMeshClientProfile(final String hostname,
-											   final int updateTime,
-											   String username,
-											   String userPassword,
+	public static boolean GetMeshClientProfile(final String host,
+											   final int port,
+											   String user,
+											   String password,
 											   final String MAC,
 											   Handler handler,
 											   int seq){
@@ -1937,8 +1935,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject input_jdata = new JSONObject();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", userPassword);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("MAC", MAC);
 		}catch (JSONException e1) {
 			if (DEBUG) {
@@ -1967,10 +1965,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 刪除 Mesh 客戶端資料 */
-	public static boolean DeleteMeshClientProfile(final String TAG,
-												  final int updateTime,
-												  String username,
-												  String cfg_pwd,
+	public static boolean DeleteMeshClientProfile(final String host,
+												  final int port,
+												  String user,
+												  String password,
 												  final int index,
 												  Handler handler,
 												  int seq){
@@ -1982,8 +1980,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject input_jdata = new JSONObject();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cfg_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("Index", index);
 		}catch (JSONException e1) {
 			if (DEBUG) {
@@ -2010,10 +2008,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 批次刪除 Mesh 客戶端資料 */
-	public static boolean DeleteMeshClientProfileList(String TAG,
-													  int updateTime,
-													  String username,
-													  String cdf_pwd,
+	public static boolean DeleteMeshClientProfileList(String host,
+													  int port,
+													  String user,
+													  String password,
 													  ArrayList<Integer> indexes,
 													  Handler handler,
 													  int seq){
@@ -2030,8 +2028,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONArray indexes_joo = new JSONArray();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cdf_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			// Indexes are copied in list order, so the Indexes array keeps the caller's order and
 			// any duplicates.
 			for(int i = 0; i < indexes.size(); i++){
@@ -2066,8 +2064,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得 Mesh 防火牆預設 URL 類別 */
-	public static boolean GetMeshFirewallDefaultURLCategory(final String hostname,
-															final int updateTime,
+	public static boolean GetMeshFirewallDefaultURLCategory(final String host,
+															final int port,
 															String username,
 															String user_pwd,
 															Handler handler,
@@ -2207,8 +2205,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 設定系統時間設定 */
-	public static boolean SetSysTimeSetting(String TAG,
-											int updateTime,
+	public static boolean SetSysTimeSetting(String host,
+											int port,
 											String username,
 											String cdf_pwd,
 											StatusInfo statusInfo,
@@ -2264,8 +2262,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得系統時間設定 */
-	public static boolean GetSysTimeSetting(String TAG,
-											int updateTime,
+	public static boolean GetSysTimeSetting(String host,
+											int port,
 											String username,
 											String cdf_pwd,
 											Handler handler,
@@ -2295,8 +2293,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得時區能力 */
-	public static boolean GetTimeZoneCapability(String TAG,
-												int updateTime,
+	public static boolean GetTimeZoneCapability(String host,
+												int port,
 												String username,
 												String cdf_pwd,
 												Handler handler,
@@ -2327,10 +2325,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 重置所有被封鎖的 Mesh 客戶端 */
-	public static boolean ResetAllBlockedMeshClient(String hostname,
-													int updateTime,
-													String username,
-													String cdf_pwd,
+	public static boolean ResetAllBlockedMeshClient(String host,
+													int port,
+													String user,
+													String password,
 													Handler handler,
 													int seq){
 		MeshHttpConnector instance = MeshHttpConnector.getInstance();
@@ -2340,8 +2338,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject jdata = new JSONObject();
 
 		try {
-			jdata.put("MeshAdminUsername", username);
-			jdata.put("MeshAdminPassword", cdf_pwd);
+			jdata.put("MeshAdminUsername", user);
+			jdata.put("MeshAdminPassword", password);
 		} catch (JSONException e) {
 			if (DEBUG) {
 				FileLogger.error("EnMeshHttpConnector", "Parsing error while ResetAllBlockedMeshClient...");
@@ -2370,10 +2368,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 封鎖 Mesh 使用者 */
-	public static boolean BlockMeshUser(String hostname,
-										int updateTime,
-										String username,
-										String cdf_pwd,
+	public static boolean BlockMeshUser(String host,
+										int port,
+										String user,
+										String password,
 										int index,
 										Boolean block,
 										String blockTime,
@@ -2386,8 +2384,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject jdata = new JSONObject();
 
 		try {
-			jdata.put("MeshAdminUsername", username);
-			jdata.put("MeshAdminPassword", cdf_pwd);
+			jdata.put("MeshAdminUsername", user);
+			jdata.put("MeshAdminPassword", password);
 			// block is a boxed Boolean and is passed as is. Index and BlockTime travel in the same
 			// body.
 			jdata.put("Index", index);
@@ -2419,10 +2417,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 封鎖 Mesh 客戶端──帶排程封鎖模式 */
-	public static boolean BlockMeshClient(final String TAG,
-										  final int updateTime,
-										  String username,
-										  String cfg_pwd,
+	public static boolean BlockMeshClient(final String host,
+										  final int port,
+										  String user,
+										  String password,
 										  final String MAC,
 										  boolean block,
 										  String blockTime,
@@ -2440,8 +2438,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 		JSONObject input_jdata = new JSONObject();
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cfg_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("MAC", MAC);
 			input_jdata.put("Block", block);
 			input_jdata.put("BlockTime", blockTime);
@@ -2479,10 +2477,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 封鎖 Mesh 客戶端──一般封鎖模式 */
-	public static boolean BlockMeshClient(final String hostname,
-										  final int updateTime,
-										  String username,
-										  String userPass,
+	public static boolean BlockMeshClient(final String host,
+										  final int port,
+										  String user,
+										  String password,
 										  final String MAC,
 										  boolean block,
 										  String blockTime,
@@ -2494,8 +2492,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 		JSONObject input_jdata = new JSONObject();
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", userPass);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("MAC", MAC);
 			input_jdata.put("Block", block);
 			// BlockTime is left out of the body entirely when null, instead of being sent as an
@@ -2528,10 +2526,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 設定 Mesh 客戶端資料 */
-	public static boolean SetMeshClientProfile(final String hostname,
-											   final int updateTime,
-											   String username,
-											   String cfg_pwd,
+	public static boolean SetMeshClientProfile(final String host,
+											   final int port,
+											   String user,
+											   String password,
 											   int index,
 											   String clietName,
 											   String clientMac,
@@ -2546,8 +2544,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 		JSONObject input_jdata = new JSONObject();
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cfg_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			// Index, Name, MAC and OwnerIndex are sent as passed, with no validation in this
 			// method.
 			input_jdata.put("Index", index);
@@ -2588,7 +2586,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		return requestProc(request);
 	}
 
-    public static boolean SetMeshUserProfile(String host, int port, String adminUsername, String adminPassword,
+    public static boolean SetMeshUserProfile(String host, int port, String user, String password,
                                              int index, String name, ArrayList<String> devices, ArrayList<Integer> rules,
                                              Handler handler, int timeout) {
         final MeshHttpConnector connector = getInstance();
@@ -2606,8 +2604,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         dn = devices.size();
         rn = rules.size();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("Index", index);
             payload.put("Name", name);
             if (dn != 0) {
@@ -2648,14 +2646,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DeleteMeshUserProfile(String host, int port, String adminUsername, String adminPassword,
-                                                int index, Handler handler, int timeout) {
+    public static boolean DeleteMeshUserProfile(String host, int port, String user, String password,
+                                                int index, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("Index", index);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -2665,7 +2663,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshUserProfile", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
+                payload.toString(), handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -2681,7 +2679,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetMeshFirewallRule(String host, int port, String adminUsername, String adminPassword,
-                                              FirewallRule rule, Handler handler, int timeout) {
+                                              FirewallRule rule, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -2723,7 +2721,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("SetMeshFirewallRule", connector.getAppMeshPath(), payload.toString(),
-                handler, timeout, null, connector, connector, AppConfig.maxRetryCount,
+                handler, what, null, connector, connector, AppConfig.maxRetryCount,
                 AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -2737,15 +2735,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DeleteMeshFirewallRule(String host, int port, String adminUsername,
-                                                 String adminPassword, int idx, Handler handler,
-                                                 int timeout) {
+    public static boolean DeleteMeshFirewallRule(String host, int port, String user,
+                                                 String password, int idx, Handler handler,
+                                                 int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("Index", idx);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -2755,7 +2753,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshFirewallRule", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
+                payload.toString(), handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -2771,7 +2769,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     public static boolean GetMeshFirewallRuleList(String host, int port, String adminUsername,
                                                   String adminPassword, Handler handler,
-                                                  int timeout) {
+                                                  int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -2785,7 +2783,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshFirewallRuleList", connector.getAppMeshPath(),payload.toString(), handler,
-                timeout,null, connector,connector,AppConfig.maxRetryCount,
+                what,null, connector,connector,AppConfig.maxRetryCount,
                 AppConfig.requestWaitMs,AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -2803,8 +2801,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     private final static String FIRMWARE_FILENAME = "firmware.img";
 
-    public static boolean DownloadMeshDeviceFirmware(String host, int port, String adminUsername,
-                                                     String adminPassword, String ip, Handler handler,
+    public static boolean DownloadMeshDeviceFirmware(String host, int port, String user,
+                                                     String password, String ip, Handler handler,
                                                      int timeout, int priority) {
         final MeshHttpConnector connector = (MeshHttpConnector) getDummyInstance(false);
         if (connector == null) return false;
@@ -2812,8 +2810,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         connector.getHostUrls().setApiHost(host + ":" + port + "/");
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("IP", ip);
             // Port and FilePath always come from FIRMWARE_PORT and FIRMWARE_FILENAME; only IP
             // varies from call to call.
@@ -2850,8 +2848,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return isNewApi();
     }
 
-    public static boolean DownloadMeshDeviceFirmwareStatus(String host, int port, String adminUsername,
-                                                           String adminPassword, String fileSize, Handler handler,
+    public static boolean DownloadMeshDeviceFirmwareStatus(String host, int port, String user,
+                                                           String password, String fileSize, Handler handler,
                                                            int timeout, int priority) {
         // Same addressing as the firmware download: the host URL becomes "host:port/" on the
         // instance from getDummyInstance(false).
@@ -2861,8 +2859,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         connector.getHostUrls().setApiHost(host + ":" + port + "/");
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             // FileSize is sent as a JSON string, exactly as passed in. Passing a number here would
             // change the type in the body.
             payload.put("FileSize", fileSize);
@@ -2895,14 +2893,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Unlike the download and its status query, the upgrade command goes through getInstance() and
      * uses the retry and port settings from AppConfig.
      */
-    public static boolean DoMeshDeviceFirmwareUpgrade(String host, int port, String adminUsername,
-                                                      String adminPassword, Handler handler, int timeout) {
+    public static boolean DoMeshDeviceFirmwareUpgrade(String host, int port, String user,
+                                                      String password, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
         } catch (JSONException ex) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while DoMeshDeviceFirmwareUpgrade...");
@@ -2911,7 +2909,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("DoMeshDeviceFirmwareUpgrade", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
+                payload.toString(), handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -2925,22 +2923,22 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
-                                                   String adminPassword, String mac, Handler handler,
-                                                   int timeout) {
-        return RunMeshInternetSpeedTest(host, port, adminUsername, adminPassword, "", mac, handler, timeout);
+    public static boolean RunMeshInternetSpeedTest(String host, int port, String user,
+                                                   String password, String mac, Handler handler,
+                                                   int what) {
+        return RunMeshInternetSpeedTest(host, port, user, password, "", mac, handler, what);
     }
 
     /** The same test against the speed test server at url (sent as URL unless null or empty). */
-    public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
-                                                   String adminPassword, String url, String mac, Handler handler,
-                                                   int timeout) {
+    public static boolean RunMeshInternetSpeedTest(String host, int port, String user,
+                                                   String password, String url, String mac, Handler handler,
+                                                   int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("TargetMeshMac", mac);
             if (url != null && !url.isEmpty())
                 payload.put("URL", url);
@@ -2952,7 +2950,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("RunMeshInternetSpeedTest", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
+                payload.toString(), handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -2966,15 +2964,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshInternetSpeedTestResult(String host, int port, String adminUsername,
-                                                         String adminPassword, String mac, Handler handler,
-                                                         int timeout) {
+    public static boolean GetMeshInternetSpeedTestResult(String host, int port, String user,
+                                                         String password, String mac, Handler handler,
+                                                         int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("TargetMeshMac", mac);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -2984,7 +2982,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshInternetSpeedTestResult", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
+                payload.toString(), handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -3000,7 +2998,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     public static boolean RunMeshTraceRoute(String host, int port, String adminUsername,
                                             String adminPassword, String mac, String destination,
-                                            String source, Handler handler, int timeout) {
+                                            String source, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -3018,7 +3016,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("RunMeshTraceRoute", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
+                payload.toString(), handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -3034,7 +3032,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     public static boolean GetMeshTraceRouteSimpleResult(
             String host, int port, String adminUsername, String adminPassword, String mac,
-            String destination, String source, Handler handler, int timeout) {
+            String destination, String source, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -3052,7 +3050,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshTraceRouteSimpleResult", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector,
+                payload.toString(), handler, what, null, connector,
                 connector, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
@@ -3067,7 +3065,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean EzSetupBcastPkts(String host, int port, String adminUsername, String adminPassword,
-                                           Handler handler, int timeout) {
+                                           Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -3082,7 +3080,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("EzSetupBcastPkts", connector.getAppMeshPath(), payload.toString(),
-                handler, timeout, null, connector, connector,
+                handler, what, null, connector, connector,
                 AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public Object getResult() {
@@ -3187,8 +3185,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		});
 	}
 
-	public static boolean EzSetupGetFailMeshNodes(String token, int deviceType, String meshAdminUsername,
-            String meshAdminPassword, Handler handler, int msgWhat)
+	public static boolean EzSetupGetFailMeshNodes(String host, int port, String user,
+            String password, Handler handler, int msgWhat)
     {
         MeshHttpConnector httpConnector = getInstance();
         if (httpConnector == null) {
@@ -3196,8 +3194,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("MeshAdminUsername", meshAdminUsername);
-            json.put("MeshAdminPassword", meshAdminPassword);
+            json.put("MeshAdminUsername", user);
+            json.put("MeshAdminPassword", password);
         } catch (JSONException e) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while EzSetupGetFailMeshNodes...");
@@ -3329,7 +3327,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * only to choose IPv6. This is the only call here that sends no body and passes
      * myLoginErrorHandler.
      */
-    public static boolean WIZGetSysStatus(String hostUrl, int loginCount, Handler handler, int msgWhat)
+    public static boolean WIZGetSysStatus(String host, int port, Handler handler, int msgWhat)
     {
         checkSuperInit();
 
@@ -3347,7 +3345,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 AppConfig.maxRetryCount,
                 AppConfig.requestWaitMs,
                 AppConfig.connectTimeoutMs,
-                isIPv6(hostUrl)) {
+                isIPv6(host)) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3362,7 +3360,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * only "WanType". A null WanType throws NullPointerException, which the JSONException handler
      * does not catch. The comparisons are case-sensitive.
      */
-    public static boolean WIZSetWanConnection(String hostUrl, String meshAdminUsername, String meshAdminPassword,
+    public static boolean WIZSetWanConnection(String host, String meshAdminUsername, String meshAdminPassword,
        String WanType, String IP, String Mask, String Gateway, String DNS1, String DNS2,
        String Username, String Password, String PPTPUsername, String PPTPPassword, String PPTPGateway, int PPTPConnType,
        String PPTPIP, String PPTPMask, String PPTPGatewayIP,
@@ -3430,7 +3428,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 AppConfig.maxRetryCount,
                 AppConfig.requestWaitMs,
                 AppConfig.connectTimeoutMs,
-                isIPv6(hostUrl)) {
+                isIPv6(host)) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3444,7 +3442,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * org.json's put with a null value removes the key, so any null argument is left out of the
      * body rather than sent as null.
      */
-    public static boolean WIZSetAll(String hostUrl, String adminUsername, String adminPassword,
+    public static boolean WIZSetAll(String host, String adminUsername, String adminPassword,
         String Location, String WifiSSID, String WifiPassword, String WifiCountryCode,
         int timeZoneId, boolean daylight, Map<String, Integer> dayLight,
         Handler handler, int msgWhat)
@@ -3485,7 +3483,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 AppConfig.maxRetryCount,
                 AppConfig.requestWaitMs,
                 AppConfig.connectTimeoutMs,
-                isIPv6(hostUrl)) {
+                isIPv6(host)) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
