@@ -4250,52 +4250,52 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     // getIntOrNull is called twice, and regularDomain falls back to 0 when the key
                     // is absent.
                     int regularDomain = agent.getIntOrNull("regularDomain") != null ? agent.getIntOrNull("regularDomain") : 0;
-                    String apEnable = agent.getString("WifiSsid");
-                    String gv2gSsidEnabled = agent.getString("WifiKey");
-                    String gv2gSsid = agent.getString("WirelessGuestNetworkStatus");
-                    String gv2gKey = agent.getString("WifiGuestSsid");
-                    String gv5gSsidEnabled = agent.getString("WifiGuestKey");
-                    String gv5gKey = agent.getString("Wifi24gBandwith");
-                    String advanced24bandwidth = agent.getString("Wifi24gChannel");
-                    String advanced24channel = agent.getString("Wifi24gEncrType");
-                    String guest24Enc = agent.getString("Wifi24gGuestEncrType");
+                    String wifiSsid = agent.getString("WifiSsid");
+                    String wifiKey = agent.getString("WifiKey");
+                    String guestNetworkStatus = agent.getString("WirelessGuestNetworkStatus");
+                    String guestSsid = agent.getString("WifiGuestSsid");
+                    String guestKey = agent.getString("WifiGuestKey");
+                    String bandwidth24g = agent.getString("Wifi24gBandwith");
+                    String channel24g = agent.getString("Wifi24gChannel");
+                    String encrType24g = agent.getString("Wifi24gEncrType");
+                    String guestEncrType24g = agent.getString("Wifi24gGuestEncrType");
                     // "-1" marks a 5G or 5G-2 value the device did not send. Keep it distinct from
                     // real values, which come in as strings.
-                    String ap24Enc = "-1";
+                    String bandwidth5g = "-1";
                     if (agent.getString("Wifi5gBandwith") != null) {
-                        ap24Enc = agent.getString("Wifi5gBandwith");
+                        bandwidth5g = agent.getString("Wifi5gBandwith");
                     }
-                    String advanced5bandwidth = "-1";
+                    String channel5g = "-1";
                     if (agent.getString("Wifi5gChannel") != null) {
-                        advanced5bandwidth = agent.getString("Wifi5gChannel");
+                        channel5g = agent.getString("Wifi5gChannel");
                     }
-                    String advanced5channel = "-1";
+                    String channel5gCurrent = "-1";
                     if (agent.getString("Wifi5gChannelCurrent") != null) {
-                        advanced5channel = agent.getString("Wifi5gChannelCurrent");
+                        channel5gCurrent = agent.getString("Wifi5gChannelCurrent");
                     }
-                    String advanced5channelCurrent = agent.getString("Wifi5gEncrType");
-                    String apWifi5Encry = agent.getString("Wifi5gGuestEncrType");
-                    String guestWifi5Encry = "-1";
+                    String encrType5g = agent.getString("Wifi5gEncrType");
+                    String guestEncrType5g = agent.getString("Wifi5gGuestEncrType");
+                    String bandwidth5g2 = "-1";
                     if (agent.getString("Wifi5g2Bandwith") != null) {
-                        guestWifi5Encry = agent.getString("Wifi5g2Bandwith");
+                        bandwidth5g2 = agent.getString("Wifi5g2Bandwith");
                     }
-                    String fiveWifi2bandwidth = "-1";
+                    String channel5g2 = "-1";
                     if (agent.getString("Wifi5g2Channel") != null) {
-                        fiveWifi2bandwidth = agent.getString("Wifi5g2Channel");
+                        channel5g2 = agent.getString("Wifi5g2Channel");
                     }
                     // 如果設為空 則看主5g 的設定
-                    String fiveWifi2channel = "-1";
+                    String encrType5g2 = "-1";
                     if (agent.getString("Wifi5g2EncrType") != null) {
-                        fiveWifi2channel = agent.getString("Wifi5g2EncrType");
+                        encrType5g2 = agent.getString("Wifi5g2EncrType");
                     } else
-                        fiveWifi2channel = agent.getString("Wifi5gEncrType");
+                        encrType5g2 = agent.getString("Wifi5gEncrType");
                     // As with the value above, a missing 5G-2 guest value is taken from the main
                     // 5G key, so the "-1" initial value is always replaced.
-                    String fiveWifi2encr = "-1";
+                    String guestEncrType5g2 = "-1";
                     if (agent.getString("Wifi5g2GuestEncrType") != null) {
-                        fiveWifi2encr = agent.getString("Wifi5g2GuestEncrType");
+                        guestEncrType5g2 = agent.getString("Wifi5g2GuestEncrType");
                     } else
-                        fiveWifi2encr = agent.getString("Wifi5gGuestEncrType");
+                        guestEncrType5g2 = agent.getString("Wifi5gGuestEncrType");
                     // These defaults apply when a key is absent: MeshBackhaul -1, 5GRadioStatus
                     // "00", SupportSeparateSsid false, Bandsteer -1, and the per-radio and guest
                     // SSIDs "".
@@ -4303,12 +4303,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     String status5g = agent.getString("5GRadioStatus") != null ? agent.getString("5GRadioStatus") : "00";
                     boolean separateSsid = agent.getBooleanValue("SupportSeparateSsid") != null ? agent.getBooleanValue("SupportSeparateSsid") : false;
                     int bandSteering = agent.getIntOrNull("Bandsteer") != null ? agent.getIntOrNull("Bandsteer") : -1;
-                    String legacy5gSsidEnabled = agent.getString("Wifi5g1Ssid") == null ? "" : agent.getString("Wifi5g1Ssid");
-                    String legacy5g2SsidEnabled = agent.getString("Wifi5g2Ssid") == null ? "" : agent.getString("Wifi5g2Ssid");
-                    String gv5gSsidEnabled1 = agent.getString("GuestNetwork5g1SSID") == null ? "" : agent.getString("GuestNetwork5g1SSID");
-                    String guest5g2SsidEnabled = agent.getString("GuestNetwork5g2SSID") == null ? "" : agent.getString("GuestNetwork5g2SSID");
-                    return new WifiInfoResponse(result, regularDomain, apEnable, gv2gSsidEnabled, gv2gSsid, gv2gKey, gv5gSsidEnabled, gv5gKey, advanced24bandwidth, advanced24channel, guest24Enc, ap24Enc, advanced5bandwidth, advanced5channel, advanced5channelCurrent,
-                            apWifi5Encry, guestWifi5Encry, fiveWifi2bandwidth, fiveWifi2channel, fiveWifi2encr, meshBackhaul, status5g, separateSsid, bandSteering, legacy5gSsidEnabled, legacy5g2SsidEnabled, gv5gSsidEnabled1, guest5g2SsidEnabled);
+                    String ssid5g1 = agent.getString("Wifi5g1Ssid") == null ? "" : agent.getString("Wifi5g1Ssid");
+                    String ssid5g2 = agent.getString("Wifi5g2Ssid") == null ? "" : agent.getString("Wifi5g2Ssid");
+                    String guestSsid5g1 = agent.getString("GuestNetwork5g1SSID") == null ? "" : agent.getString("GuestNetwork5g1SSID");
+                    String guestSsid5g2 = agent.getString("GuestNetwork5g2SSID") == null ? "" : agent.getString("GuestNetwork5g2SSID");
+                    return new WifiInfoResponse(result, regularDomain, wifiSsid, wifiKey, guestNetworkStatus, guestSsid, guestKey, bandwidth24g, channel24g, encrType24g, guestEncrType24g, bandwidth5g, channel5g, channel5gCurrent, encrType5g,
+                            guestEncrType5g, bandwidth5g2, channel5g2, encrType5g2, guestEncrType5g2, meshBackhaul, status5g, separateSsid, bandSteering, ssid5g1, ssid5g2, guestSsid5g1, guestSsid5g2);
                 } else if (!result.isEmpty()) {
                     return new WifiInfoResponse(result);
                 }
