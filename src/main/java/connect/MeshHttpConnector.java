@@ -7385,8 +7385,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** GetWifiInfo: bssid is WifiSsid, macAddress is WifiKey. */
 	public static class WifiInfoResponse extends ApInfo {
-		public WifiInfoResponse(String ssid, int channel, String bssid, String mac_address, String ip_address, String model, String firmware_version, String hostname, String gateway, String subnet_mask, String dns_server, String password, String encryption, String key, String wps_pin, String region, String country, String serial_number, String admin_name, String admin_password, int signal, String mode, boolean enabled, int rate, String vendor, String ap_type, String auth_token, String session_id) {
-			super(ssid, channel, bssid, mac_address, ip_address, model, firmware_version, hostname, gateway, subnet_mask, dns_server, password, encryption, key, wps_pin, region, country, serial_number, admin_name, admin_password, signal, mode, enabled, rate, vendor, ap_type, auth_token, session_id);
+		public WifiInfoResponse(String result, int regularDomain, String wifiSsid, String wifiKey, String guestNetworkStatus, String guestSsid, String guestKey, String bandwidth24g, String channel24g, String encrType24g, String guestEncrType24g, String bandwidth5g, String channel5g, String channel5gCurrent, String encrType5g, String guestEncrType5g, String bandwidth5g2, String channel5g2, String encrType5g2, String guestEncrType5g2, int meshBackhaul, String status5g, boolean separateSsid, int bandSteering, String ssid5g1, String ssid5g2, String guestSsid5g1, String guestSsid5g2) {
+			super(result, regularDomain, wifiSsid, wifiKey, guestNetworkStatus, guestSsid, guestKey, bandwidth24g, channel24g, encrType24g, guestEncrType24g, bandwidth5g, channel5g, channel5gCurrent, encrType5g, guestEncrType5g, bandwidth5g2, channel5g2, encrType5g2, guestEncrType5g2, meshBackhaul, status5g, separateSsid, bandSteering, ssid5g1, ssid5g2, guestSsid5g1, guestSsid5g2);
 		}
 
 		public WifiInfoResponse(String ssid) {

@@ -181,30 +181,30 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 			return;
 		}
 
-		selectedChannel24g = apSettings.channelA;
-		selectedChannel5g = apSettings.channelB;
-        selectedChannel5g2 = apSettings.channelD;
+		selectedChannel24g = apSettings.channel24g;
+		selectedChannel5g = apSettings.channel5g;
+        selectedChannel5g2 = apSettings.channel5g2;
 
 		// State code holds two flags: first for 5 GHz-1, second for 5 GHz-2
-		if (apSettings.stateCode.equals("00")){
+		if (apSettings.status5g.equals("00")){
 			is5gEnabled = false;
 			is5g2Enabled = false;
-		} else if (apSettings.stateCode.equals("01")){
+		} else if (apSettings.status5g.equals("01")){
 			is5gEnabled = false;
 			is5g2Enabled = true;
-		} else if (apSettings.stateCode.equals("10")){
+		} else if (apSettings.status5g.equals("10")){
 			is5gEnabled = true;
 			is5g2Enabled = false;
-		} else if (apSettings.stateCode.equals("11")){
+		} else if (apSettings.status5g.equals("11")){
 			is5gEnabled = true;
 			is5g2Enabled = true;
 		}
-		// For a nonzero 5 GHz-1 channel, channelC takes precedence whenever it is not -1.
-		if (selectedChannel5g!=0 && apSettings.channelC!=-1){
-			selectedChannel5g=apSettings.channelC;
+		// For a nonzero 5 GHz-1 channel, channel5gCurrent takes precedence whenever it is not -1.
+		if (selectedChannel5g!=0 && apSettings.channel5gCurrent!=-1){
+			selectedChannel5g=apSettings.channel5gCurrent;
 		}
         // A channel of -1 marks a radio as absent. With both 5 GHz radios present they are
-        // labelled -1 and -2. With only one present, the stateCode flags above are overridden and
+        // labelled -1 and -2. With only one present, the status5g flags above are overridden and
         // both labels read plain "5 GHz".
         if (selectedChannel5g!=-1 && selectedChannel5g2!=-1){
             label5g.setText("5 GHz-1");
@@ -235,10 +235,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
                 shareRatioContent5g.setVisibility(View.GONE);
                 shareRatioContent5g2.setVisibility(View.GONE);
             }
-            // signalLevel 0 means dedicated backhaul, and any other value is the shared
+            // meshBackhaul 0 means dedicated backhaul, and any other value is the shared
             // percentage. In dedicated mode the ratio text is still filled with the default of 20,
             // so switching to shared has a value to show.
-            if (apSettings.signalLevel == 0) {
+            if (apSettings.meshBackhaul == 0) {
                 if (is5g2Enabled) {
                     meshBackhaulValue5g2.setText(activity.getResources().getString(R.string.network_settings_meshbackhaul_dedicated));
                     // INVISIBLE keeps the row's space in the layout, while GONE removes it. The
@@ -253,11 +253,11 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
             } else {
                 if (is5g2Enabled) {
                     meshBackhaulValue5g2.setText(activity.getResources().getString(R.string.network_settings_meshbackhaul_shared));
-                    shareRatioValue5g2.setText(formatShareRatio(apSettings.signalLevel));
+                    shareRatioValue5g2.setText(formatShareRatio(apSettings.meshBackhaul));
                 } else {
                     shareRatioContent5g.setVisibility(View.GONE);
                     meshBackhaulValue5g.setText(activity.getResources().getString(R.string.network_settings_meshbackhaul_shared));
-                    shareRatioValue5g.setText(formatShareRatio(apSettings.signalLevel));
+                    shareRatioValue5g.setText(formatShareRatio(apSettings.meshBackhaul));
                 }
             }
 
@@ -283,12 +283,12 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 		// becomes limits[0]. The 5 GHz checks below also run only under this 2.4 GHz length
 		// condition.
 		if (capabilities.powers.length > 1 && capabilities.gains.length > 1 && capabilities.limits.length > 1) {
-			// The 2.4 GHz bandwidth is stored in macAddress. It selects powers for HT20, gains for
+			// The 2.4 GHz bandwidth is stored in bandwidth24g. It selects powers for HT20, gains for
 			// HT20_40 and limits for HT40. Any other value leaves the channel unchecked.
-			if(apSettings.macAddress.equals("HT20")){
+			if(apSettings.bandwidth24g.equals("HT20")){
 				boolean has = false;
 				for (int i = 0; i < capabilities.powers.length; i++) {
-					if (apSettings.channelA == capabilities.powers[i]) {
+					if (apSettings.channel24g == capabilities.powers[i]) {
 						has = true;
 						break;
 					}
@@ -296,10 +296,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				if (!has) {
 					selectedChannel24g = capabilities.powers[0];
 				}
-			}else if(apSettings.macAddress.equals("HT20_40")){
+			}else if(apSettings.bandwidth24g.equals("HT20_40")){
 				boolean has = false;
 				for (int i = 0; i < capabilities.gains.length; i++) {
-					if (apSettings.channelA == capabilities.gains[i]) {
+					if (apSettings.channel24g == capabilities.gains[i]) {
 						has = true;
 						break;
 					}
@@ -307,10 +307,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				if (!has) {
 					selectedChannel24g = capabilities.gains[0];
 				}
-			}else if(apSettings.macAddress.equals("HT40")){
+			}else if(apSettings.bandwidth24g.equals("HT40")){
 				boolean has = false;
 				for (int i = 0; i < capabilities.limits.length; i++) {
-					if (apSettings.channelA == capabilities.limits[i]) {
+					if (apSettings.channel24g == capabilities.limits[i]) {
 						has = true;
 						break;
 					}
@@ -320,13 +320,13 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				}
 			}
 
-			// The 5 GHz-1 bandwidth is in ipAddress. It selects caps, flags or masks for HT20,
-			// HT40 or HT80. The check uses the stored channelB, not the channelC override applied
+			// The 5 GHz-1 bandwidth is in bandwidth5g. It selects caps, flags or masks for HT20,
+			// HT40 or HT80. The check uses the stored channel5g, not the channel5gCurrent override applied
 			// above.
-			if(apSettings.ipAddress.equals("HT20")){
+			if(apSettings.bandwidth5g.equals("HT20")){
 				boolean has = false;
 				for (int i = 0; i < capabilities.caps.length; i++) {
-					if (apSettings.channelB == capabilities.caps[i]) {
+					if (apSettings.channel5g == capabilities.caps[i]) {
 						has = true;
 						break;
 					}
@@ -334,10 +334,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				if (!has) {
 					selectedChannel5g = capabilities.caps[0];
 				}
-			}else if(apSettings.ipAddress.equals("HT40")){
+			}else if(apSettings.bandwidth5g.equals("HT40")){
 				boolean has = false;
 				for (int i = 0; i < capabilities.flags.length; i++) {
-					if (apSettings.channelB == capabilities.flags[i]) {
+					if (apSettings.channel5g == capabilities.flags[i]) {
 						has = true;
 						break;
 					}
@@ -345,10 +345,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 				if (!has) {
 					selectedChannel5g = capabilities.flags[0];
 				}
-			}else if(apSettings.ipAddress.equals("HT80")){
+			}else if(apSettings.bandwidth5g.equals("HT80")){
 				boolean has = false;
 				for (int i = 0; i < capabilities.masks.length; i++) {
-					if (apSettings.channelB == capabilities.masks[i]) {
+					if (apSettings.channel5g == capabilities.masks[i]) {
 						has = true;
 						break;
 					}
@@ -359,12 +359,12 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 			}
 
 
-            // The 5 GHz-2 bandwidth is in gateway. It selects offsets, steps or levels for HT20,
+            // The 5 GHz-2 bandwidth is in bandwidth5g2. It selects offsets, steps or levels for HT20,
             // HT40 or HT80.
-            if(apSettings.gateway.equals("HT20")){
+            if(apSettings.bandwidth5g2.equals("HT20")){
                 boolean has = false;
                 for (int i = 0; i < capabilities.offsets.length; i++) {
-                    if (apSettings.channelD == capabilities.offsets[i]) {
+                    if (apSettings.channel5g2 == capabilities.offsets[i]) {
                         has = true;
                         break;
                     }
@@ -372,10 +372,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
                 if (!has) {
                     selectedChannel5g2 = capabilities.offsets[0];
                 }
-            }else if(apSettings.gateway.equals("HT40")){
+            }else if(apSettings.bandwidth5g2.equals("HT40")){
                 boolean has = false;
                 for (int i = 0; i < capabilities.steps.length; i++) {
-                    if (apSettings.channelD == capabilities.steps[i]) {
+                    if (apSettings.channel5g2 == capabilities.steps[i]) {
                         has = true;
                         break;
                     }
@@ -383,10 +383,10 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
                 if (!has) {
                     selectedChannel5g2 = capabilities.steps[0];
                 }
-            }else if(apSettings.gateway.equals("HT80")){
+            }else if(apSettings.bandwidth5g2.equals("HT80")){
                 boolean has = false;
                 for (int i = 0; i < capabilities.levels.length; i++) {
-                    if (apSettings.channelD == capabilities.levels[i]) {
+                    if (apSettings.channel5g2 == capabilities.levels[i]) {
                         has = true;
                         break;
                     }
@@ -401,9 +401,9 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 
 		// Bandwidths are taken from the config as they are, without checking them against
 		// capabilities.
-		selectedBandwidth24g = apSettings.macAddress;
-		selectedBandwidth5g = apSettings.ipAddress;
-        selectedBandwidth5g2 = apSettings.gateway;
+		selectedBandwidth24g = apSettings.bandwidth24g;
+		selectedBandwidth5g = apSettings.bandwidth5g;
+        selectedBandwidth5g2 = apSettings.bandwidth5g2;
 
 		channelValue24g.setText(MeshHttpConnector.getChannelString(activity, selectedChannel24g));
         channelValue5g.setText(MeshHttpConnector.getChannelString(activity, selectedChannel5g));
@@ -641,16 +641,16 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
         selectedChannel5g = MeshHttpConnector.getChannel(channelValue5g.getText().toString());
 		selectedBandwidth24g = MeshHttpConnector.getBandWidth(bandwidthValue24g.getText().toString());
 		selectedBandwidth5g = MeshHttpConnector.getBandWidth(bandwidthValue5g.getText().toString());
-		apSettings.channelA = selectedChannel24g;
-		apSettings.channelB = selectedChannel5g;
-        apSettings.channelD = selectedChannel5g2;
-		apSettings.macAddress = selectedBandwidth24g;
-		apSettings.ipAddress = selectedBandwidth5g;
-        apSettings.gateway = selectedBandwidth5g2;
+		apSettings.channel24g = selectedChannel24g;
+		apSettings.channel5g = selectedChannel5g;
+        apSettings.channel5g2 = selectedChannel5g2;
+		apSettings.bandwidth24g = selectedBandwidth24g;
+		apSettings.bandwidth5g = selectedBandwidth5g;
+        apSettings.bandwidth5g2 = selectedBandwidth5g2;
 
-		// A signalLevel of -1 means backhaul is not configured, so it is left untouched. Once this
+		// A meshBackhaul of -1 means backhaul is not configured, so it is left untouched. Once this
 		// block sets it to -1, later calls skip it as well.
-		if (apSettings.signalLevel != -1) {
+		if (apSettings.meshBackhaul != -1) {
             // Shared mode is read from the 5 GHz-2 label when that radio is enabled, otherwise
             // from the 5 GHz-1 label. This matches which backhaul block onViewCreated shows.
             boolean isSharedMode = !is5g2Enabled ? meshBackhaulValue5g.getText().toString().equals(activity.getResources().getString(R.string.network_settings_meshbackhaul_shared)) : meshBackhaulValue5g2.getText().toString().equals(activity.getResources().getString(R.string.network_settings_meshbackhaul_shared));
@@ -658,17 +658,17 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
                 if (is5gEnabled && !is5g2Enabled){
                     // The ratio text must be a number with an optional "%" sign, otherwise
                     // parseInt throws.
-                    apSettings.signalLevel = Integer.parseInt(shareRatioValue5g.getText().toString().replace("%",""));
+                    apSettings.meshBackhaul = Integer.parseInt(shareRatioValue5g.getText().toString().replace("%",""));
                 } else if (!is5gEnabled && is5g2Enabled){
-                    apSettings.signalLevel = Integer.parseInt(shareRatioValue5g2.getText().toString().replace("%",""));
+                    apSettings.meshBackhaul = Integer.parseInt(shareRatioValue5g2.getText().toString().replace("%",""));
                 } else if (is5gEnabled && is5g2Enabled){
-                    apSettings.signalLevel = Integer.parseInt(shareRatioValue5g2.getText().toString().replace("%",""));
+                    apSettings.meshBackhaul = Integer.parseInt(shareRatioValue5g2.getText().toString().replace("%",""));
                 } else {
-                    apSettings.signalLevel = -1;
+                    apSettings.meshBackhaul = -1;
                 }
 			} else {
 				// Dedicated backhaul is encoded as 0.
-				apSettings.signalLevel = 0;
+				apSettings.meshBackhaul = 0;
 			}
 		}
 	}
@@ -678,7 +678,7 @@ public class NetworkAdvancedSettingsFragment extends Fragment implements View.On
 	 * updateWifiInfo accepts them.
 	 */
 	private void submitSettings() {
-		int signalLevel = apSettings.signalLevel;
+		int signalLevel = apSettings.meshBackhaul;
 		if (signalLevel != -1) {
 			// Both labels are read, but only one result is used. 5 GHz-2 takes precedence when
 			// enabled, then 5 GHz-1, and -1 is used when neither is enabled. Example: 5 GHz-2

@@ -607,7 +607,7 @@ public class NetworkSettingsFragment extends Fragment
      */
     private boolean hasWifiInfo(DeviceConfig instance)
     {
-        return !(null == instance || null == instance.deviceName || instance.deviceName.isEmpty());
+        return !(null == instance || null == instance.wifiSsid || instance.wifiSsid.isEmpty());
     }
 
     /**
@@ -748,26 +748,23 @@ public class NetworkSettingsFragment extends Fragment
         if (debugLogging) {
             FileLogger.debug(LOGTAG, "set up wifi info");
         }
-        // Form mapping: deviceName holds the home name and model the home password. enabled is the
-        // guest switch, ssid the guest name and passphrase the guest password. region and
-        // countryCode hold the 5G-1 and 5G-2 names, extraInfoA and extraInfoB the guest 5G names.
-        // hidden shows the bandsteer row and mode is the bandsteer code.
-        wifiNameEdit.setText(data.deviceName); // 2.4 G name
-        wifiPwEdit.setText(data.model);
-        guestSwitch.setChecked(data.enabled);
-        guestNameEdit.setText(data.ssid);   // guest name
-        guestPwEdit.setText(data.passphrase);
-        updateBandDisplay(data.hidden, data.mode);
-        bandsteerValue.setText(bandsteerName(data.mode));
+        // separateSsid shows the bandsteer row and bandSteering is the bandsteer code.
+        wifiNameEdit.setText(data.wifiSsid); // 2.4 G name
+        wifiPwEdit.setText(data.wifiKey);
+        guestSwitch.setChecked(data.guestEnabled);
+        guestNameEdit.setText(data.guestSsid);   // guest name
+        guestPwEdit.setText(data.guestKey);
+        updateBandDisplay(data.separateSsid, data.bandSteering);
+        bandsteerValue.setText(bandsteerName(data.bandSteering));
 
-        encType = data.encryptionTypeA;
-        guestEncType = data.encryptionTypeC;
+        encType = data.encrType24g;
+        guestEncType = data.guestEncrType24g;
 
-        name5gEdit.setText(data.region);
-        name5g2Edit.setText(data.countryCode);
+        name5gEdit.setText(data.ssid5g1);
+        name5g2Edit.setText(data.ssid5g2);
 
-        guestName5gEdit.setText(data.extraInfoA);
-        guestName5g2Edit.setText(data.extraInfoB);
+        guestName5gEdit.setText(data.guestSsid5g1);
+        guestName5g2Edit.setText(data.guestSsid5g2);
 
         refreshDisplay(data);
         // Save stays disabled while a load or request is still open.
@@ -807,8 +804,8 @@ public class NetworkSettingsFragment extends Fragment
             encTypeText.setTextColor(
                     ContextCompat.getColor(getActivity(), R.color.black_light));
 
-            updateBandDisplay(data.hidden, data.mode);
-            bandsteerValue.setText(bandsteerName(data.mode));
+            updateBandDisplay(data.separateSsid, data.bandSteering);
+            bandsteerValue.setText(bandsteerName(data.bandSteering));
         }
     }
 
@@ -872,57 +869,57 @@ public class NetworkSettingsFragment extends Fragment
 
         String ch0, ch1, ch2; // select channel
 
-        ch0 = MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelA);
+        ch0 = MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel24g);
 
         // A channel whose display text is "Auto" or the localized auto string is sent as "auto".
         // Any other channel is sent as its display text.
-        if (MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelA).equals("Auto") ||
-                MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelA).equals(homeActivity.getResources().getString(R.string.network_settings_auto)))
+        if (MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel24g).equals("Auto") ||
+                MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel24g).equals(homeActivity.getResources().getString(R.string.network_settings_auto)))
             ch0 = "auto";
 
-        ch1 = MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelB);
+        ch1 = MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel5g);
 
-        if (MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelB).equals("Auto") ||
-                MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelB).equals(homeActivity.getResources().getString(R.string.network_settings_auto)))
+        if (MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel5g).equals("Auto") ||
+                MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel5g).equals(homeActivity.getResources().getString(R.string.network_settings_auto)))
             ch1 = "auto";
 
 
-        ch2 = MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelD);
+        ch2 = MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel5g2);
 
-        if (MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelD).equals("Auto") ||
-                MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channelD).equals(homeActivity.getResources().getString(R.string.network_settings_auto)))
+        if (MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel5g2).equals("Auto") ||
+                MeshHttpConnector.getChannelString(homeActivity, wifiInfo.channel5g2).equals(homeActivity.getResources().getString(R.string.network_settings_auto)))
             ch2 = "auto";
 
         // collectFormValues gives all three bands the same home type and the same guest type. The
-        // bandsteer mode is sent only when hidden is true; otherwise -1 is sent.
+        // bandsteer mode is sent only when separateSsid is true; otherwise -1 is sent.
         if (!MeshHttpConnector.SetWifiInfo(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName, AppState.getLoginInfo().secret,
-                wifiInfo.deviceName, wifiInfo.model,
-                (wifiInfo.enabled ? 1 : 0),
-                wifiInfo.ssid, wifiInfo.passphrase,
-                wifiInfo.macAddress,                                // 2.4G
+                wifiInfo.wifiSsid, wifiInfo.wifiKey,
+                (wifiInfo.guestEnabled ? 1 : 0),
+                wifiInfo.guestSsid, wifiInfo.guestKey,
+                wifiInfo.bandwidth24g,                                // 2.4G
                 ch0,
                 MeshHttpConnector.getEncryptionType(
-                        wifiInfo.encryptionTypeA),
+                        wifiInfo.encrType24g),
                 MeshHttpConnector.getEncryptionType(
-                        wifiInfo.encryptionTypeC),                  // guest
-                wifiInfo.ipAddress,                                 // 5G
+                        wifiInfo.guestEncrType24g),                  // guest
+                wifiInfo.bandwidth5g,                                 // 5G
                 ch1,
                 MeshHttpConnector.getEncryptionType(
-                        wifiInfo.encryptionTypeB),
+                        wifiInfo.encrType5g),
                 MeshHttpConnector.getEncryptionType(
-                        wifiInfo.encryptionTypeD),
-                wifiInfo.gateway,                                   // 5G-2
+                        wifiInfo.guestEncrType5g),
+                wifiInfo.bandwidth5g2,                                   // 5G-2
                 ch2,
                 MeshHttpConnector.getEncryptionType(
-                        wifiInfo.encryptionTypeBackup),
+                        wifiInfo.encrType5gBackup),
                 MeshHttpConnector.getEncryptionType(
-                        wifiInfo.encryptionTypeBackupD),
-                wifiInfo.signalLevel,
-                wifiInfo.hidden ? wifiInfo.mode : -1,
-                wifiInfo.region, wifiInfo.countryCode,
-                wifiInfo.extraInfoA, wifiInfo.extraInfoB,
+                        wifiInfo.guestEncrType5gBackup),
+                wifiInfo.meshBackhaul,
+                wifiInfo.separateSsid ? wifiInfo.bandSteering : -1,
+                wifiInfo.ssid5g1, wifiInfo.ssid5g2,
+                wifiInfo.guestSsid5g1, wifiInfo.guestSsid5g2,
                 handler, 101)) {
 
             if (debugLogging) {
@@ -1068,26 +1065,26 @@ public class NetworkSettingsFragment extends Fragment
 
         // This point is reached only after validateInputs passed. A failed check returns above
         // without changing wifiInfo.
-        wifiInfo.deviceName = wifiNameEdit.getText().toString();
-        wifiInfo.model = wifiPwEdit.getText().toString();
+        wifiInfo.wifiSsid = wifiNameEdit.getText().toString();
+        wifiInfo.wifiKey = wifiPwEdit.getText().toString();
 
-        wifiInfo.enabled = guestSwitch.isChecked();
-        wifiInfo.ssid = guestNameEdit.getText().toString();
-        wifiInfo.passphrase = guestPwEdit.getText().toString();
+        wifiInfo.guestEnabled = guestSwitch.isChecked();
+        wifiInfo.guestSsid = guestNameEdit.getText().toString();
+        wifiInfo.guestKey = guestPwEdit.getText().toString();
 
         // One encryption type per network is applied to all three bands: home to A, Backup and B,
         // guest to C, BackupD and D.
-        wifiInfo.encryptionTypeA = wifiInfo.encryptionTypeBackup = wifiInfo.encryptionTypeB = encType;
-        wifiInfo.encryptionTypeC = wifiInfo.encryptionTypeBackupD = wifiInfo.encryptionTypeD = guestEncType;
+        wifiInfo.encrType24g = wifiInfo.encrType5gBackup = wifiInfo.encrType5g = encType;
+        wifiInfo.guestEncrType24g = wifiInfo.guestEncrType5gBackup = wifiInfo.guestEncrType5g = guestEncType;
 
         // The bandsteer code is taken back from the displayed text. Text that matches no known
         // name gives 0.
-        wifiInfo.mode = bandsteerCode(bandsteerValue.getText().toString());
+        wifiInfo.bandSteering = bandsteerCode(bandsteerValue.getText().toString());
 
-        wifiInfo.region = name5gEdit.getText().toString();
-        wifiInfo.countryCode = name5g2Edit.getText().toString();
-        wifiInfo.extraInfoA = guestName5gEdit.getText().toString();
-        wifiInfo.extraInfoB = guestName5g2Edit.getText().toString();
+        wifiInfo.ssid5g1 = name5gEdit.getText().toString();
+        wifiInfo.ssid5g2 = name5g2Edit.getText().toString();
+        wifiInfo.guestSsid5g1 = guestName5gEdit.getText().toString();
+        wifiInfo.guestSsid5g2 = guestName5g2Edit.getText().toString();
 
         return true;
     }
@@ -1131,17 +1128,17 @@ public class NetworkSettingsFragment extends Fragment
             return false;
         }
 
-        wifiInfo.channelA = channel24G;
-        wifiInfo.channelB = channel5G;
-        wifiInfo.channelD = channel5G2;
+        wifiInfo.channel24g = channel24G;
+        wifiInfo.channel5g = channel5G;
+        wifiInfo.channel5g2 = channel5G2;
 
-        // The band strings are kept in macAddress, ipAddress and gateway. saveWifiInfo sends these
+        // The band strings are kept in bandwidth24g, bandwidth5g and bandwidth5g2. saveWifiInfo sends these
         // fields as the 2.4G, 5G and 5G-2 values.
-        wifiInfo.macAddress = band24G;
-        wifiInfo.ipAddress = band5G;
-        wifiInfo.gateway = band5G2;
+        wifiInfo.bandwidth24g = band24G;
+        wifiInfo.bandwidth5g = band5G;
+        wifiInfo.bandwidth5g2 = band5G2;
 
-        wifiInfo.signalLevel = signalLevel;
+        wifiInfo.meshBackhaul = signalLevel;
 
         return true;
     }
@@ -1607,7 +1604,7 @@ public class NetworkSettingsFragment extends Fragment
                 // also update status...
                 bandsteerValue.setText(name);
                 // Choosing a bandsteer mode shows the bandsteer row and per-band names as if
-                // hidden were true.
+                // separateSsid were true.
                 updateBandDisplay(true, bandsteerCode(name));
                 break;
         }
@@ -1682,10 +1679,10 @@ public class NetworkSettingsFragment extends Fragment
         return code;
     }
 
-    public void updateBandDisplay(boolean hidden, int mode)
+    public void updateBandDisplay(boolean separateSsid, int bandSteering)
     {
-        // hidden false hides the bandsteer row and every 5G name row.
-        if (hidden) {
+        // separateSsid false hides the bandsteer row and every 5G name row.
+        if (separateSsid) {
             bandsteerRow.setVisibility(View.VISIBLE);
 
             // The plain "5G " prefix is used only when neither radio flag is set; otherwise "5G-1
@@ -1697,7 +1694,7 @@ public class NetworkSettingsFragment extends Fragment
 
             // Mode 0 shows separate per-band names with a "2.4G " prefix. Any steering mode hides
             // the 5G rows and shows one shared name.
-            if (mode == 0) {
+            if (bandSteering == 0) {
                 wifiNameTitle.setText("2.4G " + currentInstance.getString(R.string.network_settings_wifi_name));
                 guestNameTitle.setText("2.4G " + currentInstance.getString(R.string.network_settings_wifi_name_guest));
 

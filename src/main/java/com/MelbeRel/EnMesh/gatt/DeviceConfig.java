@@ -8,32 +8,32 @@ import connect.MeshHttpConnector.EncryptionType;
  * Holder for one access point's settings; all fields are public and changed in place.
  */
 public class DeviceConfig {
-    public String deviceName;
-    public String model;
-    public EncryptionType encryptionTypeA;
-    public EncryptionType encryptionTypeB;
-    public boolean enabled;
-    public String ssid;
-    public String passphrase;
-    public EncryptionType encryptionTypeC;
-    public EncryptionType encryptionTypeD;
-    public int channelA;
-    public String macAddress;
-    public int channelB;
-    public int channelC;
-    public String ipAddress;
-    public int channelD;
-    public String gateway;
-    public int signalLevel;
-    public String stateCode;
-    public boolean hidden;
-    public int mode;
-    public String region;
-    public String countryCode;
-    public String extraInfoA;
-    public String extraInfoB;
-    public EncryptionType encryptionTypeBackup;
-    public EncryptionType encryptionTypeBackupD;
+    public String wifiSsid;
+    public String wifiKey;
+    public EncryptionType encrType24g;
+    public EncryptionType encrType5g;
+    public boolean guestEnabled;
+    public String guestSsid;
+    public String guestKey;
+    public EncryptionType guestEncrType24g;
+    public EncryptionType guestEncrType5g;
+    public int channel24g;
+    public String bandwidth24g;
+    public int channel5g;
+    public int channel5gCurrent;
+    public String bandwidth5g;
+    public int channel5g2;
+    public String bandwidth5g2;
+    public int meshBackhaul;
+    public String status5g;
+    public boolean separateSsid;
+    public int bandSteering;
+    public String ssid5g1;
+    public String ssid5g2;
+    public String guestSsid5g1;
+    public String guestSsid5g2;
+    public EncryptionType encrType5gBackup;
+    public EncryptionType guestEncrType5gBackup;
 
     /**
      * reset() does not touch the two backup types, so on a new object they stay null until
@@ -63,98 +63,98 @@ public class DeviceConfig {
             reset();
             return;
         }
-        deviceName = info.bssid;
-        model = info.macAddress;
-        encryptionTypeA = MeshHttpConnector.getEncryptionType(info.subnetMask);
-        encryptionTypeB = MeshHttpConnector.getEncryptionType(info.wpsPin);
+        wifiSsid = info.bssid;
+        wifiKey = info.macAddress;
+        encrType24g = MeshHttpConnector.getEncryptionType(info.subnetMask);
+        encrType5g = MeshHttpConnector.getEncryptionType(info.wpsPin);
         // True only for the exact text "1"; null or any other value gives false.
-        enabled = info.ipAddress != null && info.ipAddress.equals("1");
-        ssid = info.model;
-        passphrase = info.firmwareVersion;
-        encryptionTypeC = MeshHttpConnector.getEncryptionType(info.dnsServer);
-        encryptionTypeD = MeshHttpConnector.getEncryptionType(info.region);
-        channelA = MeshHttpConnector.getChannel(info.gateway);
-        macAddress = info.hostName;
-        channelB = MeshHttpConnector.getChannel(info.encryption);
-        channelC = MeshHttpConnector.getChannel(info.key);
-        ipAddress = info.password;
-        channelD = MeshHttpConnector.getChannel(info.serialNumber);
-        gateway = info.country;
-        signalLevel = info.signal;
-        stateCode = info.mode;
-        hidden = info.enabled;
-        mode = info.rate;
-        region = info.vendor;
-        countryCode = info.apType;
-        extraInfoA = info.authToken;
-        extraInfoB = info.sessionId;
+        guestEnabled = info.ipAddress != null && info.ipAddress.equals("1");
+        guestSsid = info.model;
+        guestKey = info.firmwareVersion;
+        guestEncrType24g = MeshHttpConnector.getEncryptionType(info.dnsServer);
+        guestEncrType5g = MeshHttpConnector.getEncryptionType(info.region);
+        channel24g = MeshHttpConnector.getChannel(info.gateway);
+        bandwidth24g = info.hostName;
+        channel5g = MeshHttpConnector.getChannel(info.encryption);
+        channel5gCurrent = MeshHttpConnector.getChannel(info.key);
+        bandwidth5g = info.password;
+        channel5g2 = MeshHttpConnector.getChannel(info.serialNumber);
+        bandwidth5g2 = info.country;
+        meshBackhaul = info.signal;
+        status5g = info.mode;
+        separateSsid = info.enabled;
+        bandSteering = info.rate;
+        ssid5g1 = info.vendor;
+        ssid5g2 = info.apType;
+        guestSsid5g1 = info.authToken;
+        guestSsid5g2 = info.sessionId;
     }
 
     public void copyFrom(DeviceConfig other) {
-        deviceName = other.deviceName;
-        model = other.model;
-        encryptionTypeA = other.encryptionTypeA;
-        encryptionTypeB = other.encryptionTypeB;
-        // A null backup on the source is first set to its own encryptionTypeB, so this call also
+        wifiSsid = other.wifiSsid;
+        wifiKey = other.wifiKey;
+        encrType24g = other.encrType24g;
+        encrType5g = other.encrType5g;
+        // A null backup on the source is first set to its own encrType5g, so this call also
         // changes the source object.
-        if (other.encryptionTypeBackup == null) {
-            other.encryptionTypeBackup = other.encryptionTypeB;
+        if (other.encrType5gBackup == null) {
+            other.encrType5gBackup = other.encrType5g;
         }
-        encryptionTypeBackup = other.encryptionTypeBackup;
-        enabled = other.enabled;
-        ssid = other.ssid;
-        passphrase = other.passphrase;
-        encryptionTypeC = other.encryptionTypeC;
-        encryptionTypeD = other.encryptionTypeD;
-        if (other.encryptionTypeBackupD == null) {
-            other.encryptionTypeBackupD = other.encryptionTypeD;
+        encrType5gBackup = other.encrType5gBackup;
+        guestEnabled = other.guestEnabled;
+        guestSsid = other.guestSsid;
+        guestKey = other.guestKey;
+        guestEncrType24g = other.guestEncrType24g;
+        guestEncrType5g = other.guestEncrType5g;
+        if (other.guestEncrType5gBackup == null) {
+            other.guestEncrType5gBackup = other.guestEncrType5g;
         }
-        encryptionTypeBackupD = other.encryptionTypeBackupD;
-        channelA = other.channelA;
-        macAddress = other.macAddress;
-        channelB = other.channelB;
-        channelC = other.channelC;
-        ipAddress = other.ipAddress;
-        channelD = other.channelD;
-        gateway = other.gateway;
-        signalLevel = other.signalLevel;
-        stateCode = other.stateCode;
-        hidden = other.hidden;
-        mode = other.mode;
-        region = other.region;
-        countryCode = other.countryCode;
-        extraInfoA = other.extraInfoA;
-        extraInfoB = other.extraInfoB;
+        guestEncrType5gBackup = other.guestEncrType5gBackup;
+        channel24g = other.channel24g;
+        bandwidth24g = other.bandwidth24g;
+        channel5g = other.channel5g;
+        channel5gCurrent = other.channel5gCurrent;
+        bandwidth5g = other.bandwidth5g;
+        channel5g2 = other.channel5g2;
+        bandwidth5g2 = other.bandwidth5g2;
+        meshBackhaul = other.meshBackhaul;
+        status5g = other.status5g;
+        separateSsid = other.separateSsid;
+        bandSteering = other.bandSteering;
+        ssid5g1 = other.ssid5g1;
+        ssid5g2 = other.ssid5g2;
+        guestSsid5g1 = other.guestSsid5g1;
+        guestSsid5g2 = other.guestSsid5g2;
     }
 
     /**
-     * Defaults are empty strings, ENC_UNKNOWN, channels 0, signalLevel -1 and stateCode "00". The
+     * Defaults are empty strings, ENC_UNKNOWN, channels 0, meshBackhaul -1 and status5g "00". The
      * backup types keep their current values.
      */
     public void reset() {
-        deviceName = "";
-        model = "";
-        encryptionTypeA = EncryptionType.ENC_UNKNOWN;
-        encryptionTypeB = EncryptionType.ENC_UNKNOWN;
-        enabled = false;
-        ssid = "";
-        passphrase = "";
-        encryptionTypeC = EncryptionType.ENC_UNKNOWN;
-        encryptionTypeD = EncryptionType.ENC_UNKNOWN;
-        channelA = 0;
-        macAddress = "";
-        channelB = 0;
-        channelC = 0;
-        ipAddress = "";
-        channelD = 0;
-        gateway = "";
-        signalLevel = -1;
-        stateCode = "00";
-        hidden = false;
-        mode = 0;
-        region = "";
-        countryCode = "";
-        extraInfoA = "";
-        extraInfoB = "";
+        wifiSsid = "";
+        wifiKey = "";
+        encrType24g = EncryptionType.ENC_UNKNOWN;
+        encrType5g = EncryptionType.ENC_UNKNOWN;
+        guestEnabled = false;
+        guestSsid = "";
+        guestKey = "";
+        guestEncrType24g = EncryptionType.ENC_UNKNOWN;
+        guestEncrType5g = EncryptionType.ENC_UNKNOWN;
+        channel24g = 0;
+        bandwidth24g = "";
+        channel5g = 0;
+        channel5gCurrent = 0;
+        bandwidth5g = "";
+        channel5g2 = 0;
+        bandwidth5g2 = "";
+        meshBackhaul = -1;
+        status5g = "00";
+        separateSsid = false;
+        bandSteering = 0;
+        ssid5g1 = "";
+        ssid5g2 = "";
+        guestSsid5g1 = "";
+        guestSsid5g2 = "";
     }
 }
