@@ -315,7 +315,6 @@ public class Activity_Login extends LocalizedActivity {
 		wizardLayout = (LinearLayout) this.findViewById(R.id.layout_wizard);
 		TextView wizardTextView = (TextView)findViewById(R.id.tv_wizard);
 		wizardTextView.setText(Html.fromHtml(getString(R.string.login_wizard)));
-		String zeroPad = NetworkHelper.zeroPad;
 		String ver = "v1.48.1908230";
 		if (AppConfig.isDebug) {
 			ver = ver + "b";

@@ -52,15 +52,12 @@ public class NavigationDrawerActivity extends ToolbarActivity implements View.On
             Menu menu = navigationView.getMenu();
             MenuItem menuVersion = menu.findItem(R.id.menu_status);
             MenuItem menuVersionData = menu.findItem(R.id.menu_status2);
-            String token = NetworkHelper.zeroPad;
             String strVersion = "v1.48.1908230";
 
-            // Release builds append "b", giving "v1.48.1908230b".
+            // Debug builds append "b", giving "v1.48.1908230b".
             if(AppConfig.isDebug){
                 strVersion += "b";
             }
-
-            token = AppConfig.getToken();
 
             String versionToken = getResources().getString(R.string.home_menu_version) + ":" ;
 
