@@ -200,7 +200,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
             // Step 1: Send a "packet" to request size of upcoming SSID from the device.
             case 0x65: {
                 currentCommand = 0x65;
-                bleWriter.add(messageType, GattData.fixedCommand56Bytes());
+                bleWriter.add(messageType, GattData.querySsidLengthBytes());
                 bleWriter.add(messageType, GattData.nullPacket());
                 bleWriter.sendNext();
             }
@@ -212,7 +212,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
                 remainingSends = sendCounts.get(0x66);
                 while (remainingSends > 0) {
                     remainingSends--;
-                    bleWriter.add(messageType, GattData.fixedCommand54Bytes());
+                    bleWriter.add(messageType, GattData.querySsidBytes());
                     bleWriter.add(messageType, GattData.nullPacket());
                 }
                 Activity_Walkthrough_step_10_wifiinfo.messageHandler.sendEmptyMessage(0x67);
@@ -221,7 +221,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
             // Step 3: Send a "packet" to request size of upcoming PASSWORD from the device.
             case 0x67: {
                 currentCommand = 0x67;
-                bleWriter.add(messageType, GattData.fixedCommand57Bytes());
+                bleWriter.add(messageType, GattData.queryPasswordLengthBytes());
                 bleWriter.add(messageType, GattData.nullPacket());
                 bleWriter.sendNext();
             }
@@ -233,7 +233,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends LocalizedActivity {
                 remainingSends = sendCounts.get(0x68);
                 while (remainingSends > 0) {
                     remainingSends--;
-                    bleWriter.add(messageType, GattData.fixedCommand55Bytes());
+                    bleWriter.add(messageType, GattData.queryPasswordBytes());
                     bleWriter.add(messageType, GattData.nullPacket());
                 }
                 bleWriter.sendNext();

@@ -218,7 +218,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_MESH_ROLE");
         }
         currentGattStep = 7;
-        GattConnectService.sendData(this, GattData.fixedCommand49Bytes());
+        GattConnectService.sendData(this, GattData.queryMeshRoleBytes());
         gattHandler.sendEmptyMessageDelayed(205, 2000);
         break;
       case 8: // mesh WAN port
@@ -226,7 +226,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_MESH_WAN_PORT");
         }
         currentGattStep = 8;
-        GattConnectService.sendData(this, GattData.fixedCommand60Bytes());
+        GattConnectService.sendData(this, GattData.queryWanPortBytes());
         gattHandler.sendEmptyMessageDelayed(205, 2000);
         break;
       case 6: // connect status
@@ -234,7 +234,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_CONNECT_STATUS");
         }
         currentGattStep = 6;
-        GattConnectService.sendData(this, isReloading ? GattData.fixedCommand62Bytes() : GattData.fixedCommand50Bytes());
+        GattConnectService.sendData(this, isReloading ? GattData.queryReloadingConnectStatusBytes() : GattData.queryConnectStatusBytes());
         // The status check waits 5 s before timing out, where role and WAN port wait 2 s.
         gattHandler.sendEmptyMessageDelayed(205, 5000);
         break;
@@ -251,7 +251,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         if(debug){
           Log.d("BLE api", "MSG_GATT_WIFIRELOAD");
         }
-    	GattConnectService.sendData(this, GattData.flagNeg78Bytes());
+    	GattConnectService.sendData(this, GattData.wifiReloadBytes());
 
         // After 90 s, asks for connect status (step 6).
         gattHandler.sendEmptyMessageDelayed(6, 90000);

@@ -79,14 +79,14 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
         switch (what) {
             case 29:
                 lastRequestCode = 29;
-                bleController.add(what,  GattData.fixedCommand65Bytes());
+                bleController.add(what,  GattData.queryVpnSupportBytes());
                 bleController.add(what, GattData.nullPacket());
                 bleController.sendNext();
                 break;
 
             case 12:
                 lastRequestCode = 12;
-                bleController.add(what, GattData.fixedCommand59Bytes());
+                bleController.add(what, GattData.queryWanTypeBytes());
                 bleController.add(what, GattData.nullPacket());
                 bleController.sendNext();
                 break;
@@ -250,7 +250,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                 if (AppConfig.isDebug) {
                     Log.d("Result", GattData.toStringWan());
                 }
-                bleController.add(what, GattData.flagNeg78Bytes());
+                bleController.add(what, GattData.wifiReloadBytes());
                 bleController.sendNext();
                 break;
             case 202:

@@ -459,8 +459,8 @@ public class GattData {
 	 * CMD - code followed by a 0x01 flag
 	 */
 	public static byte[] flag34Bytes() {
-		// The number in each name is the code byte read as a signed decimal: 0x22 is 34 and 0xB2
-		// is -78. Each packet is two bytes, the code followed by 0x01.
+		// The number in each name is the code byte read as a signed decimal: 0x22 is 34 and 0xB3
+		// is -77. Each packet is two bytes, the code followed by 0x01.
 		byte code = (byte) 0x22;
 		byte flag = 0x01;
 		return packetOf(code, flag);
@@ -472,7 +472,7 @@ public class GattData {
 		return packetOf(code, flag);
 	}
 
-	public static byte[] flagNeg78Bytes() {
+	public static byte[] wifiReloadBytes() {
 		byte code = (byte) 0xB2;
 		byte flag = 0x01;
 		return packetOf(code, flag);
@@ -491,79 +491,78 @@ public class GattData {
 	/*
 	 * CMD - header followed by a single command byte
 	 */
-	public static byte[] fixedCommand49Bytes() {
-		// A command is the 7-byte header with one byte appended, 8 bytes in all. The name gives
-		// that byte in decimal, for example 0x3e is 62.
+	public static byte[] queryMeshRoleBytes() {
+		// A command is the 7-byte header with one byte appended, 8 bytes in all.
 		byte type = (byte) 0x31;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand50Bytes() {
+	public static byte[] queryConnectStatusBytes() {
 		byte type = (byte) 0x32;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand62Bytes() {
+	public static byte[] queryReloadingConnectStatusBytes() {
 		byte type = (byte) 0x3e;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand51Bytes() {
+	public static byte[] queryMeshIdBytes() {
 		byte type = (byte) 0x33;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand52Bytes() {
+	public static byte[] queryMeshPasswordBytes() {
 		byte type = (byte) 0x34;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand53Bytes() {
+	public static byte[] queryMeshChannelBytes() {
 		byte type = (byte) 0x35;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand56Bytes() {
+	public static byte[] querySsidLengthBytes() {
 		byte type = (byte) 0x38;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand64Bytes() {
+	public static byte[] queryUidBytes() {
 		byte type = (byte) 0x40;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand57Bytes() {
+	public static byte[] queryPasswordLengthBytes() {
 		byte type = (byte) 0x39;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand54Bytes() {
+	public static byte[] querySsidBytes() {
 		byte type = (byte) 0x36;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand55Bytes() {
+	public static byte[] queryPasswordBytes() {
 		byte type = (byte) 0x37;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand58Bytes() {
+	public static byte[] queryCountryCodeBytes() {
 		byte type = (byte) 0x3a;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand59Bytes() {
+	public static byte[] queryWanTypeBytes() {
 		byte type = (byte) 0x3b;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand60Bytes() {
+	public static byte[] queryWanPortBytes() {
 		byte type = (byte) 0x3c;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand65Bytes() {
+	public static byte[] queryVpnSupportBytes() {
 		byte type = (byte) 0x41;
 		return packetWithValue(header, type);
 	}
