@@ -217,7 +217,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
          * null.
          */
         DeviceEntry(ServerAddress address) {
-            super(address.scheme, address.host, address.fragment, address.path, address.query);
+            super(address.uid, address.ddns, address.port, address.id, address.name);
             this.deviceType = DeviceType.UNKNOWN;
             this.connectionName = null;
         }

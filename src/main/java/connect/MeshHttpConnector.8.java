@@ -93,7 +93,7 @@ public class MeshHttpConnector extends HttpConnectorBase
          * name null.
          */
         DeviceEntry(ServerAddress addr) {
-            super(addr.scheme, addr.host, addr.fragment, addr.path, addr.query);
+            super(addr.uid, addr.ddns, addr.port, addr.id, addr.name);
 
             this.deviceType = DeviceType.UNKNOWN;
             this.connectionName = null;

@@ -93,7 +93,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
          * connectionName stays null.
          */
         DeviceEntry(ServerAddress serverAddress) {
-            super(serverAddress.scheme, serverAddress.host, serverAddress.fragment, serverAddress.path, serverAddress.query);
+            super(serverAddress.uid, serverAddress.ddns, serverAddress.port, serverAddress.id, serverAddress.name);
             this.deviceType = DeviceType.UNKNOWN;
             this.connectionName = null;
         }

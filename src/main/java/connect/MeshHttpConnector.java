@@ -68,12 +68,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		public final String connectionName;
 
 		/**
-		 * The superclass receives host, guid, replyPort, ipaddr and port in that order. The
-		 * connection name and type stay on this class.
+		 * The superclass receives uid, ddns, port, id and name in that order. The group id (as
+		 * connectionName) and type stay on this class.
 		 */
-		DeviceEntry(String host, String guid, String connection, String ipaddr, String port, DeviceType type, String replyPort) {
-			super(host, guid, replyPort, ipaddr, port);
-			this.connectionName = connection;
+		DeviceEntry(String uid, String ddns, String groupId, String id, String name, DeviceType type, String port) {
+			super(uid, ddns, port, id, name);
+			this.connectionName = groupId;
 			this.deviceType = type;
 		}
 		
@@ -82,7 +82,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		 * name into an empty group id.
 		 */
 		DeviceEntry(ServerAddress p) {
-			super(p.scheme, p.host, p.fragment, p.path, p.query);
+			super(p.uid, p.ddns, p.port, p.id, p.name);
 			this.deviceType = DeviceType.UNKNOWN;
 			this.connectionName = null;
 		}

@@ -174,18 +174,17 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	protected LinkType mLinkType;
 
 	protected HttpConnectorBase(ServerAddress address, KeyValuePair info) {
-		// ServerAddress fields are reused: scheme holds the UID, host the DDNS name, path the id,
-		// query the display name, fragment the port. Null fields become empty strings.
-		mUID = address.scheme == null ? "" : address.scheme;
-		mDDNS = HostUrlsBase.buildBaseUrl(address.host);
+		// Null fields become empty strings.
+		mUID = address.uid == null ? "" : address.uid;
+		mDDNS = HostUrlsBase.buildBaseUrl(address.ddns);
 		mHostUrls = createHostUrls(mDDNS);
 		mUserName = (info == null) || info.key == null ? "" : info.key;
 		mPassword = (info == null) || info.value == null ? "" : info.value;
 		mLinkType = isValidUid(mUID) ? LinkType.UID : LinkType.IP_DNS;
-		mID = address.path == null ? "" : address.path;
-		mName = address.query == null ? "" : address.query;
+		mID = address.id == null ? "" : address.id;
+		mName = address.name == null ? "" : address.name;
 		try {
-			mHostPort = Integer.parseInt(address.fragment);
+			mHostPort = Integer.parseInt(address.port);
 		} catch (Exception e) {
 			mHostPort = -1;
 		}
@@ -630,7 +629,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	 * public (ServerAddress, KeyValuePair) constructor.
 	 */
 	private static HttpConnectorBase createConnector(ServerAddress info, KeyValuePair data) {
-		if (DEBUG) FileLogger.debug(TAG, "create connector of " + mSubclassName + " for " + info.scheme + " (" + info.fragment + ")");
+		if (DEBUG) FileLogger.debug(TAG, "create connector of " + mSubclassName + " for " + info.uid + " (" + info.port + ")");
 		try {
 			Class<?> connectorClass = Class.forName(mSubclassName);
 			Class<?>[] initStringlist = {ServerAddress.class, KeyValuePair.class};
@@ -1184,21 +1183,20 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     }
 
     /**
-     * addr.path is the registration key; addr.scheme holds the UID, addr.host the DDNS host,
-     * addr.fragment the port and addr.query the device name. Returns null for an empty key or when
-     * a new connector cannot be built.
+     * addr.id is the registration key. Returns null for an empty key or when a new connector
+     * cannot be built.
      */
     protected static HttpConnectorBase getInstance(ServerAddress addr, KeyValuePair profile) {
-    	if (addr == null || addr.path == null || addr.path.isEmpty()) {
-            if (DEBUG) FileLogger.error("HttpConnectorBase", "cannot register HttpConnectorBase with empty key (" + (addr == null ? "null" : addr.query) + ")!");
+    	if (addr == null || addr.id == null || addr.id.isEmpty()) {
+            if (DEBUG) FileLogger.error("HttpConnectorBase", "cannot register HttpConnectorBase with empty key (" + (addr == null ? "null" : addr.name) + ")!");
             return null;
         }
     	
-    	final boolean isUid = PJTunnelCenter.isValidUid(addr.scheme);
-    	final String ddns = HostUrlsBase.buildBaseUrl(addr.host);
+    	final boolean isUid = PJTunnelCenter.isValidUid(addr.uid);
+    	final String ddns = HostUrlsBase.buildBaseUrl(addr.ddns);
     	HttpConnectorBase instance =  null;
     	synchronized(registrationMap) {
-    		instance = registrationMap.get(addr.path);
+    		instance = registrationMap.get(addr.id);
     	}
     	if (instance == null) {
             // A new connector needs either a valid UID or a non-empty base URL, plus a valid
@@ -1213,15 +1211,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             	return null;
             }
             
-    		FileLogger.debug("HttpConnectorBase", "create instance for " + addr.scheme);
+    		FileLogger.debug("HttpConnectorBase", "create instance for " + addr.uid);
             instance = createConnector(addr, profile);
             if (instance == null) {
-                if (DEBUG) FileLogger.error("HttpConnectorBase", "fail to create instance of HttpConnectorBase (" + addr.query + ")!");
+                if (DEBUG) FileLogger.error("HttpConnectorBase", "fail to create instance of HttpConnectorBase (" + addr.name + ")!");
                 return null;
             }
             
             synchronized(registrationMap) {
-            	registrationMap.put(addr.path, instance);
+            	registrationMap.put(addr.id, instance);
             }
             // Only UID connectors enter uidMap, which is what lets tunnel disconnect events reach
             // them.
@@ -1229,13 +1227,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             	insertConnectorToUidmap(instance, false);
             }
     	} else {
-    		if (DEBUG) FileLogger.info("HttpConnectorBase", "registered connector key=" + addr.path + " found.");
+    		if (DEBUG) FileLogger.info("HttpConnectorBase", "registered connector key=" + addr.id + " found.");
             boolean resetTunnel = false;
             
     		// An existing connector asked for with a different UID, host or port is reconnected to
     		// the new address instead of being replaced.
-    		if (addr.scheme != null && !addr.scheme.isEmpty() && !instance.mUID.equals(addr.scheme)) {
-    			if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mUID + ") query with mismatched UID (" + addr.scheme + ")");
+    		if (addr.uid != null && !addr.uid.isEmpty() && !instance.mUID.equals(addr.uid)) {
+    			if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mUID + ") query with mismatched UID (" + addr.uid + ")");
     			resetTunnel = true;
     		}
 
@@ -1243,7 +1241,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     		// comparison.
     		int port2 = 0;
 			try {
-				port2 = Integer.parseInt(addr.fragment);
+				port2 = Integer.parseInt(addr.port);
 			} catch (Exception e) {}
 
     		// Ignores one trailing slash, so a stored "host/" equals a queried "host".
@@ -1251,15 +1249,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     		if (mDDNS.endsWith("/"))
     			mDDNS = mDDNS.substring(0, mDDNS.length() - 1);
     		
-			if ((addr.host != null && !addr.host.isEmpty() && !mDDNS.equals(addr.host)) || 
+			if ((addr.ddns != null && !addr.ddns.isEmpty() && !mDDNS.equals(addr.ddns)) || 
 				(port2 > 0 && instance.mHostPort != port2)) {
 				if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mDDNS + ":" + instance.mHostPort + ") query with mismatched host (" 
-						+ addr.host + ":" + addr.fragment + ")");
+						+ addr.ddns + ":" + addr.port + ")");
 				resetTunnel = true;
 			}
 
 			if (resetTunnel) {
-				instance.reconnectDevice(addr.scheme, addr.host, addr.fragment);
+				instance.reconnectDevice(addr.uid, addr.ddns, addr.port);
 			}
 			
 			if (profile != null && profile.key != null && profile.value != null) {
@@ -1268,9 +1266,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				}
 			}
 			
-			if (addr.query != null && !instance.mName.equals(addr.query)) {
-				if (DEBUG) FileLogger.info("HttpConnectorBase", "device name changed, update it now... (" + addr.query + ")");
-				instance.mName = addr.query;
+			if (addr.name != null && !instance.mName.equals(addr.name)) {
+				if (DEBUG) FileLogger.info("HttpConnectorBase", "device name changed, update it now... (" + addr.name + ")");
+				instance.mName = addr.name;
 			}
     	}
     	

@@ -1,33 +1,33 @@
 package com.lorsara.connector;
 
 public class ServerAddress {
-	public final String scheme;
-	public final String host;
-	public final String fragment;
-	public final String query;
-	public final String path;
+	public final String uid;
+	public final String ddns;
+	public final String port;
+	public final String name;
+	public final String id;
 
 	/**
-	 * Parameter order (fragment before path) differs from field order, so callers must pass them
+	 * Parameter order (port before id) differs from field order, so callers must pass them
 	 * in this order.
 	 */
-	protected ServerAddress(String scheme, String host, String fragment, String path, String query)
+	protected ServerAddress(String uid, String ddns, String port, String id, String name)
 	{
-		this.scheme = scheme;
-		this.path = path;
-		this.host = host;
-		this.query = query;
-		this.fragment = fragment;
+		this.uid = uid;
+		this.id = id;
+		this.ddns = ddns;
+		this.name = name;
+		this.port = port;
 	}
 
 	/**
-	 * Path-only address: scheme, host, query and fragment are all null.
+	 * Id-only address: uid, ddns, name and port are all null.
 	 */
-	protected ServerAddress(String path) {
-		this.path = path;
-		fragment = null;
-		query = null;
-		host = null;
-		scheme = null;
+	protected ServerAddress(String id) {
+		this.id = id;
+		port = null;
+		name = null;
+		ddns = null;
+		uid = null;
 	}
 }
