@@ -92,7 +92,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 if (result != null && result instanceof MeshHttpConnector.DeviceGroup)
                     updateCandidates((DeviceGroup)result);
                 else
-                    updateCandidates((DeviceGroup)null);
+                    updateCandidates(null);
                 break;
             }
 
@@ -101,7 +101,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 if (result != null && result instanceof Integer)
                     onCandidateCount((Integer)result);
                 else
-                    onCandidateCount((Integer)null);
+                    onCandidateCount(null);
                 break;
             }
 

@@ -398,7 +398,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 if (obj != null && obj instanceof Boolean)
                     handleSetAllResult((Boolean) obj);
                 else
-                    handleSetAllResult((Boolean) null);
+                    handleSetAllResult(null);
                 break;
 
             default:

@@ -61,7 +61,7 @@ public class ChangePasswordFragment extends Fragment {
                     handleSetPasswordResult((Boolean) obj);
                     break;
                 } else {
-                    handleSetPasswordResult((Boolean) null);
+                    handleSetPasswordResult(null);
                     break;
                 }
             default:

@@ -133,7 +133,7 @@ public class ClientBlockRuleFragment extends Fragment
                 if (data != null && data instanceof Boolean) {
                     onSetupNameResult((Boolean) ((Boolean) data));
                 } else {
-                    onSetupNameResult((Boolean) null);
+                    onSetupNameResult(null);
                 }
                 break;
 

@@ -156,7 +156,7 @@ public class ClientRulesFragment extends Fragment implements
                 if ((value != null) && (value instanceof DeviceSnapshot)) {
                     onPeopleLoaded((DeviceSnapshot) value);
                 } else {
-                    onPeopleLoaded((DeviceSnapshot) null);
+                    onPeopleLoaded(null);
                 }
                 break;
             case GET_USER_PROFILE:
@@ -164,7 +164,7 @@ public class ClientRulesFragment extends Fragment implements
 
                     onProfileLoaded((ConnectionConfig) value);
                 } else {
-                    onProfileLoaded((ConnectionConfig) null);
+                    onProfileLoaded(null);
                 }
                 break;
             case SET_USER_PROFILE:
@@ -174,7 +174,7 @@ public class ClientRulesFragment extends Fragment implements
 
                 } else {
 
-                    onSaveDone((Boolean) null);
+                    onSaveDone(null);
 
                 }
                 break;
@@ -183,7 +183,7 @@ public class ClientRulesFragment extends Fragment implements
                 if ((value != null) && (value instanceof Boolean)) {
                     onSaveDone((Boolean) value);
                 } else {
-                    onSaveDone((Boolean) null);
+                    onSaveDone(null);
                 }
                 break;
             case SET_USER_BLOCK:
@@ -197,7 +197,7 @@ public class ClientRulesFragment extends Fragment implements
                 if ((value != null) && (value instanceof Boolean)) {
                     onDeleteDone((Boolean) value);
                 } else {
-                    onDeleteDone((Boolean) null);
+                    onDeleteDone(null);
                 }
                 break;
 

@@ -128,7 +128,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			if (arg != null && arg instanceof String) {
 				this.onUsbSettingsResult((String) arg);
 			} else {
-				this.onUsbSettingsResult((String) null);
+				this.onUsbSettingsResult(null);
 			}
 			break;
 		default:

@@ -143,7 +143,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     onNodesUpdated((Boolean) obj);
                     break;
                 }
-                onNodesUpdated((Boolean) null);
+                onNodesUpdated(null);
                 break;
             case 103:
                 if (obj != null && obj instanceof MeshHttpConnector.WifiInfoResponse) {
@@ -157,7 +157,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                     onLocationSaved((Boolean) obj);
                     break;
                 }
-                onLocationSaved((Boolean) null);
+                onLocationSaved(null);
                 break;
             default:
                 FileLogger.warn("DevicesFragment", "unknown update message: " + action + "!");

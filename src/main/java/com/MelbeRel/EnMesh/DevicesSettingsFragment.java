@@ -137,7 +137,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
     	  if(paramObject !=null && paramObject instanceof Boolean)
     		  onSetUsbResult((Boolean)paramObject);
     	  else
-    		  onSetUsbResult((Boolean) null);
+    		  onSetUsbResult(null);
     	  break;
       case 102:
         if(paramObject !=null && paramObject instanceof Boolean)
@@ -167,13 +167,13 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
           if(paramObject !=null && paramObject instanceof Boolean)
         	showResetAllResult((Boolean)paramObject);
           else
-           	showResetAllResult((Boolean) null);
+           	showResetAllResult(null);
           break;
       case MSG_RUN_SPEED_TEST:
           if(paramObject !=null && paramObject instanceof String)
         	handleSpeedTestRunResult((String)paramObject);
           else
-           	handleSpeedTestRunResult((String) null);
+           	handleSpeedTestRunResult(null);
           break;
       case MSG_SPEED_TEST_RESULT:
           if(paramObject !=null && paramObject instanceof SpeedTestResult)
@@ -185,13 +185,13 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
           if(paramObject !=null && paramObject instanceof String)
         	handleWpsCheckResult((String)paramObject);
           else
-           	handleWpsCheckResult((String) null);
+           	handleWpsCheckResult(null);
     	  break;
       case MSG_SET_WPS:
           if(paramObject !=null && paramObject instanceof Boolean)
         	  showWpsRunning((Boolean)paramObject);
           else
-           	  showWpsRunning((Boolean) null);
+           	  showWpsRunning(null);
     	  break;
       // 112 is the reply to RebootAllDevices. It shares showResetAllResult with 107, so the dialog
       // gets "Reset" and 240 for both.
@@ -199,7 +199,7 @@ public class DevicesSettingsFragment extends Fragment implements View.OnClickLis
           if(paramObject !=null && paramObject instanceof Boolean)
         	  showResetAllResult((Boolean)paramObject);
           else
-           	  showResetAllResult((Boolean) null);
+           	  showResetAllResult(null);
     	  break;
       }
     }

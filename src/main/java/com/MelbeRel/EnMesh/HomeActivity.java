@@ -77,7 +77,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 if (data != null && data instanceof Boolean) {
                     logout((Boolean) data);
                 } else {
-                    logout((Boolean) null);
+                    logout(null);
                 }
                 break;
             default:

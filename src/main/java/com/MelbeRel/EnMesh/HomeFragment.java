@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (data != null && data instanceof String) {
                     handleStatus((String) data);
                 } else {
-                    handleStatus((String) null);
+                    handleStatus(null);
                 }
                 break;
             case speedResultMessage:
@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (data != null && data instanceof Boolean) {
                     updateDeviceLine((Boolean) data);
                 } else {
-                    updateDeviceLine((Boolean) null);
+                    updateDeviceLine(null);
                 }
                 break;
             default:

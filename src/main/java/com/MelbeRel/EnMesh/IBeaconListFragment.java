@@ -89,7 +89,7 @@ public class IBeaconListFragment extends Fragment implements
         switch(code) {
             case 100:
                 if(object == null || !(object instanceof Boolean)) {
-                    requestDeviceList((Boolean)null);
+                    requestDeviceList(null);
                 } else {
                     requestDeviceList((Boolean)object);
                 }

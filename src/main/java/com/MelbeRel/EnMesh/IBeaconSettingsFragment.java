@@ -72,7 +72,7 @@ public class IBeaconSettingsFragment extends Fragment implements View.OnClickLis
         switch(code) {
             case 101:
                 if(content == null || !(content instanceof Boolean)) {
-                    handleSetResult((Boolean)null);
+                    handleSetResult(null);
                 } else {
                     handleSetResult((Boolean)content);
                 }

@@ -134,7 +134,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			if(result != null && result instanceof ConnectionConfig)
 				onClientProfileLoaded((ConnectionConfig) result);
 			else
-				onClientProfileLoaded((ConnectionConfig) null);
+				onClientProfileLoaded(null);
 			break;
 		case 104:
 			if(result != null && result instanceof Boolean)
@@ -146,7 +146,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			if(result != null && result instanceof Boolean)
 				onRuleDeleted((Boolean) result);
 			else
-				onRuleDeleted((Boolean) null);
+				onRuleDeleted(null);
 			break;
 		default:
 			FileLogger.error("Parental_Control_Fragment_Edit_Rules", "unknown update message: " + state + "!");

@@ -55,7 +55,7 @@ public class SettingsWanInfoFragment extends Fragment {
         switch(code) {
             case 100:
                 if(content == null || !(content instanceof Boolean)) {
-                    requestLogout((Boolean)null);
+                    requestLogout(null);
                 } else {
                     requestLogout((Boolean)content);
                 }
@@ -70,7 +70,7 @@ public class SettingsWanInfoFragment extends Fragment {
                 break;
             case 102:
                 if(content == null || !(content instanceof Boolean)) {
-                    showFirmwareUpdateDialog((Boolean)null);
+                    showFirmwareUpdateDialog(null);
                 } else {
                     showFirmwareUpdateDialog((Boolean)content);
                 }

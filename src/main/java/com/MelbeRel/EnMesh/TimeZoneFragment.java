@@ -81,7 +81,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     onTimeZoneInfoLoaded((TimeZoneInfo) obj);
                     break;
                 } else {
-                    onTimeZoneInfoLoaded((TimeZoneInfo) null);
+                    onTimeZoneInfoLoaded(null);
                     break;
                 }
             case 101:
@@ -89,7 +89,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     onTimeSettingLoaded((TimeSettingInfo) obj);
                     break;
                 } else {
-                    onTimeSettingLoaded((TimeSettingInfo) null);
+                    onTimeSettingLoaded(null);
                     break;
                 }
             case 102:
@@ -114,7 +114,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     onDaylightSavingLoaded((DaylightSavingInfo) obj);
                     break;
                 } else {
-                    onDaylightSavingLoaded((DaylightSavingInfo) null);
+                    onDaylightSavingLoaded(null);
                     break;
                 }
             case 105:

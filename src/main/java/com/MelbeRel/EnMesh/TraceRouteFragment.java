@@ -83,7 +83,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 			if (arg != null && arg instanceof RouteList) {
 				this.onTraceRouteResult((RouteList) arg);
 			} else {
-				this.onTraceRouteResult((RouteList) null);
+				this.onTraceRouteResult(null);
 			}
 			break;
 		default:
@@ -139,7 +139,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 						polling = false;
 						setBusy(false);
 					}
-					showRoutes((RouteList)null);
+					showRoutes(null);
 				} else {
 					return;
 				}
