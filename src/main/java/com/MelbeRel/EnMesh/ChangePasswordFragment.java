@@ -3,7 +3,6 @@ package com.MelbeRel.EnMesh;
 import app.common.NetworkHelper;
 import app.common.AppState;
 import app.common.AppConfig;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -124,7 +123,7 @@ public class ChangePasswordFragment extends Fragment {
 
         // Element 4 of the last connected user info pre-fills the user name. In fake mode a fixed
         // placeholder name is used instead.
-        String[] lastConnectUserInfo = NetworkHelper.loadLoginInfo((Context) activity);
+        String[] lastConnectUserInfo = NetworkHelper.loadLoginInfo(activity);
         if (MeshHttpConnector.WITH_FAKE) {
             usernameInput.setText("Debug_mode");
         } else {

@@ -121,7 +121,7 @@ public class ClientBlockRuleFragment extends Fragment
                 break;
             case MSG_BLOCK_RETURN:
                 if (data != null && data instanceof Boolean) {
-                    onBlockResult((boolean) ((Boolean) data));
+                    onBlockResult((Boolean) data);
                 } else {
                     onBlockResult(false);
                 }

@@ -1,6 +1,5 @@
 package com.MelbeRel.EnMesh;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -48,7 +47,7 @@ public class EulaFragment extends Fragment {
 		thisSet.setDatabaseEnabled(true);
 
 
-		String lang = NetworkHelper.getSavedLanguage((Context) getActivity());
+		String lang = NetworkHelper.getSavedLanguage(getActivity());
 		// "AUTO" follows the system locale, and only zh_TW gets the Traditional Chinese page. A
 		// saved "TW" forces that page, and any other saved value falls back to the default page.
 		if(lang.equals("AUTO")){
