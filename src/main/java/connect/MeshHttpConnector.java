@@ -775,7 +775,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // A null newApi keeps the instance's current API choice. True selects port 9091 and false
         // selects port 9090.
         if (newApi != null) {
-            instance.setNewApi(newApi, newApi ? 9091 : 9090);
+            instance.setNewApi(newApi, newApi ? SSL_PORT : OPEN_PORT);
         }
         // Path, tag and body are read after setNewApi, so they match the API just selected.
         final String loginPath = instance.getLoginPath();
@@ -6446,7 +6446,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (DEBUG) {
             FileLogger.info(TAG, "update new-api from " + (connector.isNewApi() ? "on" : "off") + " to " + (enable ? "on" : "off"));
         }
-        connector.setNewApi(enable, enable ? 9091 : 9090);
+        connector.setNewApi(enable, enable ? SSL_PORT : OPEN_PORT);
     }
 
     // Returns true when the cached mesh admin credentials were changed by this login result.

@@ -242,7 +242,7 @@ public abstract class HostUrlsBase {
             {
                 int port = this.port;
                 if(port <=0)
-                    port = useSsl? 9091 : 9090;
+                    port = portForSsl(useSsl);
                 host = host+":"+port+"/";
             }
         }
@@ -298,7 +298,7 @@ public abstract class HostUrlsBase {
              else {
                 // fall back to the default port when none is set
                 if(port <= 0)
-                    port = useSsl ? 9091 : 9090;
+                    port = portForSsl(useSsl);
                 host = (result.scheme.isEmpty()? "" : result.scheme +"://") +
                         result.host;
             }

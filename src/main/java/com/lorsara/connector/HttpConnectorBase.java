@@ -1291,7 +1291,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     				break;
     			count++;
     		}
-    		ServerAddress server = new ServerAddress(null, null, "" + (useSsl ? 9091 : 9090), dummyKey, null);
+    		ServerAddress server = new ServerAddress(null, null, "" + HostUrlsBase.portForSsl(useSsl), dummyKey, null);
     	
     		hc = createConnector(server, null);
     		// Registered under the connector's own mID rather than under dummyKey.
@@ -1531,7 +1531,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // without it, or the tunnel center is no longer alive; an interrupted sleep also ends the
         // wait.
         while (!mTunnelCenter.checkDeviceAlive(mUID, 
-        		(mHostUrls.useSsl ? 9091 : 9090), mTunnelResultHandler) &&
+        		HostUrlsBase.portForSsl(mHostUrls.useSsl), mTunnelResultHandler) &&
         		!lci.canProceed() && 
         		isTunnelCenterAlive()) {
         	// wait until tunnel is alive
@@ -1590,7 +1590,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			if (callReset) {
 				if (PJTunnelCenter.isValidUid(mUID)) {
 					// Tunnel destination port: 9091 with SSL, 9090 otherwise.
-					int port = mHostUrls.useSsl ? 9091 : 9090;
+					int port = HostUrlsBase.portForSsl(mHostUrls.useSsl);
 					if (mTunnelCenter.getMappedPort(mUID, port) > 0)
 						mTunnelCenter.stopTunnel(mUID, port);
 				}
@@ -1647,7 +1647,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 					// The old UID's tunnel is stopped only when removal leaves no other connector
 					// using that UID.
 					int counts = removeConnectorInUidmap(this);
-					int defaultPort = mHostUrls.useSsl ? 9091 : 9090;
+					int defaultPort = HostUrlsBase.portForSsl(mHostUrls.useSsl);
 
 					if (mTunnelCenter != null && counts == 0 && mTunnelCenter.getMappedPort(mUID, defaultPort) > 0) {
 						if (DEBUG) {
@@ -1794,7 +1794,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
 	public final void stopTunnel() {
 		if (mTunnelCenter != null) {
-			mTunnelCenter.stopTunnel(mUID, mHostUrls.useSsl ? 9091 : 9090);
+			mTunnelCenter.stopTunnel(mUID, HostUrlsBase.portForSsl(mHostUrls.useSsl));
 		}
 		mLanHost = null;
 		mErrorCode = 2;
@@ -3291,7 +3291,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 										// HostUrlsBase.portForSsl, then the first mapped port that
 										// is not a supported URL type. If all fail, dport stays -1
 										// and no URL is rewritten.
-										int dport = mConnector.mHostUrls.useSsl ? 9091:9090;
+										int dport = HostUrlsBase.portForSsl(mConnector.mHostUrls.useSsl);
 										if (!mConnector.isLoggedIn(false)) mConnector.mLinkType = LinkType.UID_DDNS;
 										mConnector.mDirectAccessHost = domainList[i];
 										Integer mPort = mConnector.mPortmap.get(dport);
@@ -3950,7 +3950,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") ignored.");
 			}
 			// An ignored tunnel means direct LAN access: 9091 with SSL, 9090 without.
-			int lanport = mHostUrls.useSsl ? 9091 : 9090;
+			int lanport = HostUrlsBase.portForSsl(mHostUrls.useSsl);
 			if (hostUrls == null) {
 				mHostUrls.setApiHost(mHostUrls.getScheme(lanport) + "://" + mLanHost + ':' + lanport + '/');
 				for (int i = 0; i < supportedTypes.length; i++) {

@@ -141,7 +141,7 @@ final class HttpTransferAgent {
 			if (port > 0)
 				host += ":" + port;
 			else // default API ports for HTTPS and HTTP
-				host += useHttps ? ":" + 9091 : ":" + 9090;
+				host += ":" + HostUrlsBase.portForSsl(useHttps);
 		}
 
 		final String url = buildUrl(host, basePath);
