@@ -81,7 +81,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 	private StatusReceiver statusReceiver = new StatusReceiver();
 	private boolean navLocked = false;				// Navigation locked
 
-	private static int RC_PERMISSION_BLE = 101;
+	private static final int RC_PERMISSION_BLE = 101;
 
 	/**
 	 * Steps back through the wizard, stopping the scan when needed; from step 1 returns to the login or home screen.
@@ -566,7 +566,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 	/**
 	 * EasyPermissions calls this method again once the request with code 101 is granted.
 	 */
-	@AfterPermissionGranted(101)
+	@AfterPermissionGranted(RC_PERMISSION_BLE)
 	public boolean checkPermissions() {
 		// hasPermissions is true only when both location permissions are granted.
 		String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
