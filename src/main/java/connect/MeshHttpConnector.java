@@ -762,14 +762,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Starts a fresh login on the shared instance. Any login requests still pending are cancelled
      * first, so only this one holds the login tag.
      */
-    public static boolean login(Context context, String host
-                , String ssid, int channel, String key, String security
-                , Handler handler, int maxRetryCount, Boolean newApi) {
+    public static boolean login(Context context, String uid
+                , String address, int port, String user, String password
+                , Handler handler, int what, Boolean newApi) {
         checkSuperInit();
 
-        MeshHttpConnector instance = MeshHttpConnector.getInstance(context, host
-            , ssid, key, security, "" + channel);
-        instance.configConnectionType(false, host == null);
+        MeshHttpConnector instance = MeshHttpConnector.getInstance(context, uid
+            , address, user, password, "" + port);
+        instance.configConnectionType(false, uid == null);
         instance.cancelLoginRequests();
 
         // A null newApi keeps the instance's current API choice. True selects port 9091 and false
@@ -782,12 +782,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         final String tag = instance.getLoginTag();
         // Every new login clears this flag.
         instance.fwdetNeeded = false;
-        final String json = instance.getLoginRequestJson(key, security);
+        final String json = instance.getLoginRequestJson(user, password);
         return requestProc(new LoginRequest(
-            tag, loginPath, json, handler, maxRetryCount
+            tag, loginPath, json, handler, what
           , null, instance, instance
           , AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs
-          , 8000, isIPv6(ssid)) {
+          , 8000, isIPv6(address)) {
             @Override
             public void onStart() {
                 MeshHttpConnector home = (MeshHttpConnector) authorizer;
@@ -808,10 +808,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    private static boolean isIPv6(String ssid){
-        if(ssid == null)
+    private static boolean isIPv6(String host){
+        if(host == null)
             return false;
-        String[] tmp = ssid.split("://");
+        String[] tmp = host.split("://");
 
         // Whatever follows the scheme is taken as IPv6 when it still holds a colon.
         return tmp[tmp.length - 1].split(":").length > 1;
@@ -821,7 +821,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * This request works only on the old API. On the new API it logs an error and returns false
      * without sending anything.
      */
-    public static boolean forcelogin(String ssid, String channel, int signal, String user, String mode, Handler handler, int what) {
+    public static boolean forcelogin(String unused, String host, int port, String user, String password, Handler handler, int what) {
         checkSuperInit();
 
         MeshHttpConnector instance = getInstance();
@@ -833,7 +833,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         JSONObject loginParam = new JSONObject();
         try {
             loginParam.put("AdminUsername", user);
-            loginParam.put("AdminPassword", mode);
+            loginParam.put("AdminPassword", password);
             loginParam.put("APPType", 2);
         } catch (JSONException e) {
             if (DEBUG)
