@@ -6833,22 +6833,22 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * The three lists are held by reference and are not checked against each other.
      */
     public static class MeshUserProfile implements Serializable {
-        public int id;
-        public String ssid;
-        public boolean enabled, hidden, roaming;
-        public ArrayList<Integer> channels;
-        public ArrayList<String> names;
-        public ArrayList<Integer> rates;
+        public int index;
+        public String name;
+        public boolean enabled, blockActivated, scheduleBlockActivated;
+        public ArrayList<Integer> devices;
+        public ArrayList<String> deviceMacs;
+        public ArrayList<Integer> rules;
 
-        public MeshUserProfile(int id, String ssid, boolean enabled, boolean hidden, boolean roaming, ArrayList<Integer> channels, ArrayList<String> names, ArrayList<Integer> rates) {
-            this.id = id;
-            this.ssid = ssid;
+        public MeshUserProfile(int index, String name, boolean enabled, boolean blockActivated, boolean scheduleBlockActivated, ArrayList<Integer> devices, ArrayList<String> deviceMacs, ArrayList<Integer> rules) {
+            this.index = index;
+            this.name = name;
             this.enabled = enabled;
-            this.hidden = hidden;
-            this.roaming = roaming;
-            this.channels = channels;
-            this.names = names;
-            this.rates = rates;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
+            this.devices = devices;
+            this.deviceMacs = deviceMacs;
+            this.rules = rules;
         }
     }
 

@@ -262,22 +262,22 @@ public class GroupRulesFragment extends Fragment implements
         if (debugEnabled)
             FileLogger.debug(TAG, "get Group info: " + data);
 
-        groupNameView.setText(data.ssid);
+        groupNameView.setText(data.name);
 
-        blockOnceIcon.setVisibility(data.hidden ? View.VISIBLE : View.INVISIBLE);
-        blockScheduleIcon.setVisibility(data.roaming ? View.VISIBLE : View.INVISIBLE);
+        blockOnceIcon.setVisibility(data.blockActivated ? View.VISIBLE : View.INVISIBLE);
+        blockScheduleIcon.setVisibility(data.scheduleBlockActivated ? View.VISIBLE : View.INVISIBLE);
 
         groupInfo = data;
-        groupIndex = data.id;
+        groupIndex = data.index;
         memberNames.clear();
         memberIds.clear();
 
         // The static member lists become the profile's own lists rather than copies. When the
         // profile has none, they stay empty after the clear above.
-        if(data.names != null)
-            memberNames = data.names;
-        if(data.rates != null)
-            memberIds = data.rates;
+        if(data.deviceMacs != null)
+            memberNames = data.deviceMacs;
+        if(data.rules != null)
+            memberIds = data.rules;
 
         // groupUsers follows the order of memberIds. Ids with no matching person are dropped, and
         // a repeated id gives a repeated entry. For example, ids [7, 3, 9] against people with
@@ -441,7 +441,7 @@ public class GroupRulesFragment extends Fragment implements
                                 // Unblocking sends an empty duration. Blocking first asks for a
                                 // duration in a dialog.
                                 if (groupInfo.enabled)
-                                    blockUser(groupInfo.id, false, "");
+                                    blockUser(groupInfo.index, false, "");
                                 else
                                     showBlockDialog(groupInfo);
                                 break;
@@ -653,7 +653,7 @@ public class GroupRulesFragment extends Fragment implements
 
         new AlertDialog.Builder(homeActivity)
                 .setTitle(getResources().getString(R.string.menu_delete))
-                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_group), groupInfo.ssid))
+                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_group), groupInfo.name))
                 .setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -671,7 +671,7 @@ public class GroupRulesFragment extends Fragment implements
     private void confirmDeleteGroup(String title, final MeshHttpConnector.MeshUserProfile item) {
         new AlertDialog.Builder(homeActivity)
                 .setTitle(title)
-                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_message), item.ssid))
+                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_message), item.name))
                 .setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -705,7 +705,7 @@ public class GroupRulesFragment extends Fragment implements
                 .setPositiveButton(getResources().getString(R.string.parental_control_main_block_apply), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        blockUser(item.id, true, durationSeconds(selectedBlockIndex));
+                        blockUser(item.index, true, durationSeconds(selectedBlockIndex));
                         dialog.dismiss();
                     }
                 })

@@ -329,19 +329,19 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		groupInfo = result;
 		// The id from the server replaces the index passed in the arguments and is used by the
 		// later save.
-		clientIndex = result.id;
+		clientIndex = result.index;
 		
 		// memberNames and memberIds are static, so every instance of this fragment shares and
 		// overwrites them.
 		memberNames.clear();
 		memberIds.clear();
-		if(result.names != null)
+		if(result.deviceMacs != null)
 		{
-			memberNames = result.names;
+			memberNames = result.deviceMacs;
 		}
-		if(result.rates != null)
+		if(result.rules != null)
 		{
-			memberIds = result.rates;
+			memberIds = result.rules;
 		}
 		// Rules whose index appears in the group's id list are marked 1; ids with no matching rule
 		// are ignored.
@@ -591,7 +591,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 					memberIds.add(clientList.get(i).code);
 				}
 			}
-			// Group mode sends the name list and ssid from the last group load. Client mode sends
+			// Group mode sends the device lists and name from the last group load. Client mode sends
 			// fields from the last client profile load.
 			if(isGroupMode)
 			{
@@ -601,7 +601,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 						AppState.getLoginInfo().userName,
 						AppState.getLoginInfo().secret,
 						clientIndex,
-						groupInfo.ssid,
+						groupInfo.name,
 						memberNames,
 						memberIds,
 						handler,
