@@ -6694,14 +6694,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Holds three lists by reference; any of them may be null if the caller passes null.
      */
     public static class DeviceSnapshot implements Serializable {
-        public ArrayList<ChannelInfo> nodes;
-        public ArrayList<DeviceDetail> entries;
-        public ArrayList<FirewallRuleIndex> keys;
+        public ArrayList<ChannelInfo> users;
+        public ArrayList<DeviceDetail> clients;
+        public ArrayList<FirewallRuleIndex> rules;
 
-        public DeviceSnapshot(ArrayList<ChannelInfo> nodes, ArrayList<DeviceDetail> entries, ArrayList<FirewallRuleIndex> keys) {
-            this.nodes = nodes;
-            this.entries = entries;
-            this.keys = keys;
+        public DeviceSnapshot(ArrayList<ChannelInfo> users, ArrayList<DeviceDetail> clients, ArrayList<FirewallRuleIndex> rules) {
+            this.users = users;
+            this.clients = clients;
+            this.rules = rules;
         }
     }
 
@@ -7436,8 +7436,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** GetMeshSimplePeopleInfo */
 	public static class PeopleInfo extends DeviceSnapshot {
-		public PeopleInfo(ArrayList<ChannelInfo> nodes, ArrayList<DeviceDetail> entries, ArrayList<FirewallRuleIndex> keys) {
-			super(nodes, entries, keys);
+		public PeopleInfo(ArrayList<ChannelInfo> users, ArrayList<DeviceDetail> clients, ArrayList<FirewallRuleIndex> rules) {
+			super(users, clients, rules);
 		}
 	}
 

@@ -294,11 +294,11 @@ public class ClientRulesFragment extends Fragment implements
         }
         if (debug)
             FileLogger.debug(Parental_Control_Fragment_EditClient_Rules,
-                    "get simple people info: " + cliens.keys.size());
+                    "get simple people info: " + cliens.rules.size());
         allClients.clear();
         // allClients now refers to the snapshot's list. The clear above empties the previous list
         // object, not this one.
-        allClients = cliens.keys;
+        allClients = cliens.rules;
         addRuleButton.setVisibility(View.GONE);
         fetchProfile();
     }

@@ -147,29 +147,29 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
 
         if (debug)
-            FileLogger.info("ClientsFragment", "get simple people info: " + people.entries.size());
+            FileLogger.info("ClientsFragment", "get simple people info: " + people.clients.size());
 
-        this.peopleInfo = new MeshHttpConnector.PeopleInfo(people.nodes, people.entries, people.keys);
+        this.peopleInfo = new MeshHttpConnector.PeopleInfo(people.users, people.clients, people.rules);
 
         // adapt to view
         clients.clear();
 
         // check block
-        for (int i = 0; i < peopleInfo.entries.size(); i++) {
+        for (int i = 0; i < peopleInfo.clients.size(); i++) {
             // Only the first MAX_BLOCK_COUNT block entries are matched. With 20 entries, entries
             // 12 to 19 are never compared, and a client whose rule is only among them keeps its
             // own blocked value. The first entry with a matching id wins.
-            for (int j = 0; j < (peopleInfo.nodes.size() < MAX_BLOCK_COUNT ? peopleInfo.nodes.size() : MAX_BLOCK_COUNT);
+            for (int j = 0; j < (peopleInfo.users.size() < MAX_BLOCK_COUNT ? peopleInfo.users.size() : MAX_BLOCK_COUNT);
                  j++) {
-                if (peopleInfo.entries.get(i).ownerIndex == peopleInfo.nodes.get(j).id) {
-                    peopleInfo.entries.get(i).blockAll = peopleInfo.nodes.get(j).block;
+                if (peopleInfo.clients.get(i).ownerIndex == peopleInfo.users.get(j).id) {
+                    peopleInfo.clients.get(i).blockAll = peopleInfo.users.get(j).block;
                     break;
                 }
             }
         }
 
         // Blocked clients are always shown offline, whatever their online flag says.
-        for (MeshHttpConnector.DeviceDetail cInfo : peopleInfo.entries) {
+        for (MeshHttpConnector.DeviceDetail cInfo : peopleInfo.clients) {
             if (cInfo.blockAll) {
                 clients.add(new ClientItem(cInfo.index, cInfo.ownerIndex, cInfo.address, false, cInfo.name, cInfo.locationMac,
                         cInfo.ownerIndex, cInfo.ownerIndex, cInfo.location));

@@ -128,10 +128,10 @@ public class CreateGroupFragment extends Fragment implements
         if (peopInfo == null)
             return;
         if (debugEnabled)
-            FileLogger.info("Parental_Control", "get simple people info: " + peopInfo.entries.size());
+            FileLogger.info("Parental_Control", "get simple people info: " + peopInfo.clients.size());
 
         clients.clear();
-        clients = peopInfo.entries;
+        clients = peopInfo.clients;
 
 
         // initial clientChecked

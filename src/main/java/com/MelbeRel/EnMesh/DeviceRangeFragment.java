@@ -217,7 +217,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         } else {
             connectedHistory.clear();
             if (result != null)
-                connectedHistory = result.entries;
+                connectedHistory = result.clients;
 
             if (debug) {
                 Log.e("API-", "MeshConnectedHistory");

@@ -223,13 +223,13 @@ public class GroupRulesFragment extends Fragment implements
             return;
 
         if (debugEnabled)
-            FileLogger.debug(TAG, "get simple people info: " + data.entries.size());
+            FileLogger.debug(TAG, "get simple people info: " + data.clients.size());
 
-        // With no keys in the snapshot, simpleUsers stays empty and no group member will match
+        // With no rules in the snapshot, simpleUsers stays empty and no group member will match
         // below.
         simpleUsers.clear();
-        if (data.keys != null)
-            simpleUsers = data.keys;
+        if (data.rules != null)
+            simpleUsers = data.rules;
 
         addRuleButton.setVisibility(View.GONE);
         // Step two: the group profile is fetched only after the people list is in hand, because

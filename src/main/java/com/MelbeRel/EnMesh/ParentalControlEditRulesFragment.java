@@ -259,13 +259,13 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "get simple people info: "
-				+ result.entries.size());
+				+ result.clients.size());
 
 		// Clearing first leaves the list empty when the snapshot has no keys.
 		clientList.clear();
-		if(result.keys != null)
+		if(result.rules != null)
 		{
-			clientList = result.keys;
+			clientList = result.rules;
 		}
 		int count = clientList.size();
 		if(DEBUG)

@@ -123,11 +123,11 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         if (scanResult == null)
             return;
         if (debug)
-            FileLogger.debug("Parental_Control", "get simple people info: " + scanResult.entries.size());
+            FileLogger.debug("Parental_Control", "get simple people info: " + scanResult.clients.size());
         // Empties the old list object, which the adapter was built with, before the field moves to
         // the snapshot's list. updateData then hands the adapter the new one.
         clients.clear();
-        clients = scanResult.entries; 
+        clients = scanResult.clients; 
         selections.clear();
         // Every client starts unselected, so a refresh drops earlier choices.
         for(int i=0;i<clients.size();i++) selections.add(i,false);

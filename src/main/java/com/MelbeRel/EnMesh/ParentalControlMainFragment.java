@@ -214,12 +214,12 @@ public class ParentalControlMainFragment extends Fragment
 		if(info == null)
 			return;
 		
-		if(DEBUG) FileLogger.debug(TAG, "get simple people info: " + info.entries.size());
+		if(DEBUG) FileLogger.debug(TAG, "get simple people info: " + info.clients.size());
 		
 		// Kept for the add action, which sizes its index from these nodes.
-		this.peopleInfo = new MeshHttpConnector.DeviceSnapshot(info.nodes, info.entries, info.keys);
+		this.peopleInfo = new MeshHttpConnector.DeviceSnapshot(info.users, info.clients, info.rules);
 		// disable add user feature when having too much users
-		hasManyUsers = info.nodes.size() >= 12;
+		hasManyUsers = info.users.size() >= 12;
 		
 		
 		
@@ -227,7 +227,7 @@ public class ParentalControlMainFragment extends Fragment
 		
 		// groups refers to the snapshot's own node list, so the two added groups below are
 		// appended to it.
-		groups = info.nodes;
+		groups = info.users;
 		
 		// These two must stay the last two groups: onGroupClick and the last two childLists slots
 		// depend on that position.
@@ -236,15 +236,15 @@ public class ParentalControlMainFragment extends Fragment
 		
 		childLists.clear();
 		int i,j;
-		for( i = 0 ; i < peopleInfo.nodes.size() ; i++) {	
+		for( i = 0 ; i < peopleInfo.users.size() ; i++) {	
 			ArrayList<MeshHttpConnector.DeviceDetail> child = new ArrayList<MeshHttpConnector.DeviceDetail>();
-			for( j = 0 ; j < peopleInfo.entries.size() ; j++) {
+			for( j = 0 ; j < peopleInfo.clients.size() ; j++) {
 				// Level 0 means the entry has no group; it is placed in one of the two trailing
 				// groups below instead.
-				if(peopleInfo.entries.get(j).ownerIndex == 0)
+				if(peopleInfo.clients.get(j).ownerIndex == 0)
 					continue;
-				if(peopleInfo.entries.get(j).ownerIndex == peopleInfo.nodes.get(i).id) {
-					child.add(peopleInfo.entries.get(j));
+				if(peopleInfo.clients.get(j).ownerIndex == peopleInfo.users.get(i).id) {
+					child.add(peopleInfo.clients.get(j));
 				}
 			}
 			// After clear(), index i equals the current size, so this appends one child list per
@@ -255,17 +255,17 @@ public class ParentalControlMainFragment extends Fragment
 		// entries without a group go to the individual (last but one) or guest (last) group
 		ArrayList<MeshHttpConnector.DeviceDetail> temp = new ArrayList<MeshHttpConnector.DeviceDetail>();
 		ArrayList<MeshHttpConnector.DeviceDetail> temp1 = new ArrayList<MeshHttpConnector.DeviceDetail>();
-		for(i = 0; i < peopleInfo.entries.size(); i++){
-			if(peopleInfo.entries.get(i).ownerIndex == 0){
-				if(peopleInfo.entries.get(i).isGuest){
-					temp1.add(peopleInfo.entries.get(i));
+		for(i = 0; i < peopleInfo.clients.size(); i++){
+			if(peopleInfo.clients.get(i).ownerIndex == 0){
+				if(peopleInfo.clients.get(i).isGuest){
+					temp1.add(peopleInfo.clients.get(i));
 				}
 				else{
-					temp.add(peopleInfo.entries.get(i));
+					temp.add(peopleInfo.clients.get(i));
 				}
 			}
 		}
-		// Unblocked ungrouped entries fill the individual slot, blocked ones the guest slot;
+		// Ungrouped non-guest entries fill the individual slot, guest ones the guest slot;
 		// childLists needs at least two entries here.
 		childLists.set(childLists.size()-2, temp);
 		childLists.set(childLists.size()-1, temp1);
@@ -709,7 +709,7 @@ public class ParentalControlMainFragment extends Fragment
         
         if(id == R.id.action_add) {
             // Excludes the last two nodes; with 7 nodes the new profile index is 5.
-            int index = peopleInfo.nodes.size() - 2;
+            int index = peopleInfo.users.size() - 2;
             getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
                             .add(R.id.flContent, ParentalControlFragment.newInstance(index))

@@ -151,7 +151,7 @@ public class ParentalControlRulesFragment extends Fragment implements
         }
         if (debug) {
             FileLogger.debug("Parental_Control",
-                    "get simple people info: " + obj.entries.size());
+                    "get simple people info: " + obj.clients.size());
         }
 
         /**
@@ -159,7 +159,7 @@ public class ParentalControlRulesFragment extends Fragment implements
          */
         rules.clear();
         checkedStates.clear();
-        rules = obj.keys;
+        rules = obj.rules;
         for (int i = 0; i < rules.size(); i++) {
             checkedStates.add(i, 0);
         }
@@ -168,7 +168,7 @@ public class ParentalControlRulesFragment extends Fragment implements
 
         // The new-rule entry is hidden once 16 or more rules exist. For example, 15 rules keep it
         // visible and 16 hide it.
-        int count = obj.keys.size();
+        int count = obj.rules.size();
         if (count >= 16) {
             newRuleLayout.setVisibility(android.view.View.GONE);
         } else {

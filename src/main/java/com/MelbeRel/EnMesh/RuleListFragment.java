@@ -138,13 +138,13 @@ public class RuleListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (snapshot == null)
             return;
         if (debug)
-            FileLogger.debug("Parental_Control", "get simple people info: " + snapshot.entries.size());
+            FileLogger.debug("Parental_Control", "get simple people info: " + snapshot.clients.size());
         // The old list is emptied, then the field points at the snapshot's list. The click
         // listeners read the field, so they index the same list that updateRules receives.
         rules.clear();
 
-        rules = snapshot.keys;
-        int rulesize = snapshot.keys.size();
+        rules = snapshot.rules;
+        int rulesize = snapshot.rules.size();
         // At most 16 rules can be shown with the add button: 15 rules keeps it visible, 16 hides
         // it.
         addRuleButton.setVisibility(rulesize < 16 ? View.VISIBLE:View.GONE);
