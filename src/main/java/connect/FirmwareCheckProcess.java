@@ -27,7 +27,7 @@ public class FirmwareCheckProcess extends LocalizedActivity {
     public Boolean success = false;
 
     /* Debug */
-    private final boolean isDebug = AppConfig.isRelease;
+    private final boolean isDebug = AppConfig.isDebug;
 
     /* Timers */
     Handler delayHandler;
@@ -94,7 +94,8 @@ public class FirmwareCheckProcess extends LocalizedActivity {
 
     private void onStatusResult(MeshHttpConnector.AccessSettings newGroupInfo) {
         // Drops a status request still pending so it is not sent again.
-        delayHandler.removeCallbacks(delayedTask);
+        if (delayHandler != null)
+            delayHandler.removeCallbacks(delayedTask);
 
         if (newGroupInfo == null) {
             // Failure clears notified and reports false.

@@ -44,7 +44,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
     public String resolvedAddress = "";
     public Boolean autoLogin = false;
     private boolean searchDone = false;
-    private final boolean debugEnabled = AppConfig.isRelease;
+    private final boolean debugEnabled = AppConfig.isDebug;
     private Timer searchTimer     = null;
     private UdpDiscovery udpSearcher     = null;
     private  LoginParams loginParams = null;
@@ -53,8 +53,8 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
 
 
     public Activity activity;
-    private String profileGroup;
-    private String profileUser;
+    private String profileUserName;
+    private String profilePassword;
     public String target;
     private final int messageWhat = 100;
     public String meshId = "";
@@ -89,8 +89,8 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         abstract void onToken(String address);
     }
 
-    public void start(Activity act, String group, String user, String target, int mode, Boolean forceLogin) {
-        startWithOptions(act, group, user, target, mode, forceLogin, false);
+    public void start(Activity act, String userName, String password, String target, int mode, Boolean forceLogin) {
+        startWithOptions(act, userName, password, target, mode, forceLogin, false);
     }
 
     /**
@@ -98,14 +98,14 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
      * unchanged. With a remembered profile, discovery is skipped and forceLogin is passed on as
      * the API choice.
      */
-    public void startWithOptions(Activity act, String group, String user, String target, int mode, Boolean forceLogin, boolean isUseBonjour) {
+    public void startWithOptions(Activity act, String userName, String password, String target, int mode, Boolean forceLogin, boolean isUseBonjour) {
         if(debugEnabled) {
             Log.e("Login", "StartLogin: "+(isUseBonjour?" with Bonjour":""));
         }
         activity = act;
         scannedDevices.clear(); // always clear the list
-        profileGroup = group;
-        profileUser = user;
+        profileUserName = userName;
+        profilePassword = password;
         this.target = target;
 
         if(mode == 1){
@@ -286,117 +286,117 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         // back to true.
         NetworkHelper.skipChecks = false;
 
-        // isServer is true only when ipAddress starts with "EMR" or "ESR".
-        boolean isServer = info.ipAddress.startsWith("EMR");
-        if(info.ipAddress.startsWith("ESR")){
+        // isServer is true only when modelName starts with "EMR" or "ESR".
+        boolean isServer = info.modelName.startsWith("EMR");
+        if(info.modelName.startsWith("ESR")){
             isServer=true;
         }
-        // deviceId carries the login outcome and is compared case-insensitively. "ok" continues
+        // result carries the login outcome and is compared case-insensitively. "ok" continues
         // below. "error" becomes "pw error". The two full-account codes store login info with
         // empty credentials and report an empty address.
-        if(!info.deviceId.toLowerCase().equals("ok"))
+        if(!info.result.toLowerCase().equals("ok"))
         {
-            if(info.deviceId.toLowerCase().equals("error")){
+            if(info.result.toLowerCase().equals("error")){
                 listener.onResult("pw error");
-            }else if(info.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT")){
+            }else if(info.result.toUpperCase().equals("ERROR_FULL_ACCOUNT")){
                 listener.onResult("ERROR_FULL_ACCOUNT");
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.online);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, "","",info.newApi);
                 listener.onToken("");
-            }else if(info.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT_WITH_KICK")){
+            }else if(info.result.toUpperCase().equals("ERROR_FULL_ACCOUNT_WITH_KICK")){
                 listener.onResult("ERROR_FULL_ACCOUNT_WITH_KICK");
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, "","",info.online);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, "","",info.newApi);
                 listener.onToken("");
             }else{
                 listener.onResult("fail");
             }
         }
-        else if(info.online!=null && info.online){
+        else if(info.newApi!=null && info.newApi){
                 if (debugEnabled) {
-                    FileLogger.info("LoginProcess", "redirect login to "+(info.online?"new":"old")+" API...");
+                    FileLogger.info("LoginProcess", "redirect login to "+(info.newApi?"new":"old")+" API...");
                 }
                 currentInstance = this;
-                AppState.setLoginInfo(info.deviceId, profileGroup, profileUser,info.user,info.userPassword,info.online);
-                loginParams = new LoginParams(loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, info.online);
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword,info.meshId,info.meshKey,info.newApi);
+                loginParams = new LoginParams(loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, info.newApi);
                 if(!MeshHttpConnector.login(activity, loginParams.name, loginParams.address, loginParams.port, loginParams.user, loginParams.password, handler, messageWhat, loginParams.secure)) {
-                    NetworkHelper.setCurrentVersion(info.version);
+                    NetworkHelper.setCurrentVersion(info.firmwareVersion);
                     AppState.setConnectConfig(info);
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
         } else {
-            NetworkHelper.setCurrentVersion(info.version);
+            NetworkHelper.setCurrentVersion(info.firmwareVersion);
             AppState.setConnectConfig(info);
             // When the reply does not say which API it uses, keep the connector's current choice.
-            Boolean withNewApi = info.online;
+            Boolean withNewApi = info.newApi;
             if(withNewApi == null) {
                 withNewApi = MeshHttpConnector.getInstance().withNewApi();
             }
             // Any typeName other than "server" is reported as "slave" with login info stored. A
-            // "server" whose ipAddress lacks both prefixes is also "slave", but its login info is
+            // "server" whose modelName lacks both prefixes is also "slave", but its login info is
             // not stored.
-            if(!info.typeName.equals("server")){
-                AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
+            if(!info.meshRole.equals("server")){
+                AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
                 listener.onResult("slave");
             }
             else if(!isServer){
                 listener.onResult("slave");
             }
             else if(!AppConfig.featureEnabled){
-                if(info.version.equals("0.0.0")) {
+                if(info.firmwareVersion.equals("0.0.0")) {
                     // The reported address prefers the meshId of the first scanned device. On the
-                    // profile path nothing was scanned, so info.user is used.
+                    // profile path nothing was scanned, so info.meshId is used.
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else if(NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion)) {
-                    AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                    listener.onToken(info.user);
+                    AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
+                    listener.onToken(info.meshId);
                     listener.onResult("upgrade_app");
                 } else {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 }
             }else{
-                if(info.version.equals("0.0.0"))
+                if(info.firmwareVersion.equals("0.0.0"))
                 {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else if(!NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion))
                 {
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 } else {
                     // Only this branch sets skipChecks.
                     NetworkHelper.skipChecks = true;
                     if (scannedDevices.size() != 0) {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, scannedDevices.get(0).meshId, info.userPassword, withNewApi);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, scannedDevices.get(0).meshId, info.meshKey, withNewApi);
                         listener.onToken(scannedDevices.get(0).meshId);
                     } else {
-                        AppState.setLoginInfo(resolvedAddress, profileGroup, profileUser, info.user, info.userPassword, withNewApi);
-                        listener.onToken(info.user);
+                        AppState.setLoginInfo(resolvedAddress, profileUserName, profilePassword, info.meshId, info.meshKey, withNewApi);
+                        listener.onToken(info.meshId);
                     }
                     listener.onResult("ok");
                 }
@@ -517,6 +517,7 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             if (debugEnabled) {
                 FileLogger.warn("LoginProcess", "mesh id = " + meshId);
             }
+            resolvedAddress = "";
             for (int i = 0; i < scannedDevices.size(); i++) {
                 MeshDevice dev = scannedDevices.get(i);
                 if (debugEnabled) {
@@ -556,15 +557,15 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             }
 
             if (debugEnabled) {
-                FileLogger.warn("LoginProcess", "try login with " + resolvedAddress + ", profile : " + profileGroup + "/****" + " : " + withNewApi);
+                FileLogger.warn("LoginProcess", "try login with " + resolvedAddress + ", profile : " + profileUserName + "/****" + " : " + withNewApi);
             }
             // Kept so an online reply can repeat this login with the same address and credentials.
-            loginParams = new LoginParams("", resolvedAddress, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
+            loginParams = new LoginParams("", resolvedAddress, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
             Log.e("IP", resolvedAddress);
             if(debugEnabled) {
                 NetworkHelper.markMiddle2Time();
             }
-            if (!MeshHttpConnector.login(activity, "", resolvedAddress, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi)) {
+            if (!MeshHttpConnector.login(activity, "", resolvedAddress, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi)) {
                 listener.onResult("Login fail");
                 currentInstance = null;
                 }
@@ -615,14 +616,14 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
             }
 
             if (target.contains(".")) {
-                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
             } else {
-                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
@@ -630,15 +631,15 @@ public class LoginProcess extends LocalizedActivity implements DiscoveryListener
         }
         else {
             if (!AppState.debugMode) {
-                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(null, target, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, null, target, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }
 
             } else {
-                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileGroup, profileUser, withNewApi);
-                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileGroup, profileUser, handler, messageWhat, withNewApi) == false) {
+                loginParams = new LoginParams(target, null, AppConfig.controlPort, profileUserName, profilePassword, withNewApi);
+                if (MeshHttpConnector.login(activity, target, null, AppConfig.controlPort, profileUserName, profilePassword, handler, messageWhat, withNewApi) == false) {
                     listener.onResult("Login fail");
                     currentInstance = null;
                 }

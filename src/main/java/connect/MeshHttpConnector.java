@@ -68,12 +68,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		public final String connectionName;
 
 		/**
-		 * The superclass receives host, guid, replyPort, ipaddr and port in that order. The
-		 * connection name and type stay on this class.
+		 * The superclass receives uid, ddns, port, id and name in that order. The group id (as
+		 * connectionName) and type stay on this class.
 		 */
-		DeviceEntry(String host, String guid, String connection, String ipaddr, String port, DeviceType type, String replyPort) {
-			super(host, guid, replyPort, ipaddr, port);
-			this.connectionName = connection;
+		DeviceEntry(String uid, String ddns, String groupId, String id, String name, DeviceType type, String port) {
+			super(uid, ddns, port, id, name);
+			this.connectionName = groupId;
 			this.deviceType = type;
 		}
 		
@@ -82,7 +82,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		 * name into an empty group id.
 		 */
 		DeviceEntry(ServerAddress p) {
-			super(p.scheme, p.host, p.fragment, p.path, p.query);
+			super(p.uid, p.ddns, p.port, p.id, p.name);
 			this.deviceType = DeviceType.UNKNOWN;
 			this.connectionName = null;
 		}
@@ -401,7 +401,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.stopRequests(handler);
 	}
 	
-	private static Map<String, List<Object>> mMeshDeviceTqMap = null;
+	private static Map<String, List<Object>> mMeshDeviceTqMap = new HashMap<String, List<Object>>();
 	public List<Object> getMeshDeviceTqInfo(String macId) {
 		if(macId == null) {
 			return null;
@@ -453,7 +453,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	
 	@Override
 	public ConnectFailure getLoginProfile() {
-		return new ConnectFailure(NetworkHelper.cachedText, NetworkHelper.cachedHost);
+		return new ConnectFailure(NetworkHelper.cachedMeshAdminUser, NetworkHelper.cachedMeshAdminPassword);
 	}
 	
 	@Override
@@ -606,7 +606,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	// Configuration declaration and API function name
 	///////////////////////////////////////////////////////////////////////////////
 	public static final String[] WEEKDAYS = { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" };
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private static final boolean DEBUG_BLOCK = false;
 
 	// Ports
@@ -762,32 +762,32 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Starts a fresh login on the shared instance. Any login requests still pending are cancelled
      * first, so only this one holds the login tag.
      */
-    public static boolean login(Context context, String host
-                , String ssid, int channel, String key, String security
-                , Handler handler, int maxRetryCount, Boolean newApi) {
+    public static boolean login(Context context, String uid
+                , String address, int port, String user, String password
+                , Handler handler, int what, Boolean newApi) {
         checkSuperInit();
 
-        MeshHttpConnector instance = MeshHttpConnector.getInstance(context, host
-            , ssid, key, security, "" + channel);
-        instance.configConnectionType(false, host == null);
+        MeshHttpConnector instance = MeshHttpConnector.getInstance(context, uid
+            , address, user, password, "" + port);
+        instance.configConnectionType(false, uid == null);
         instance.cancelLoginRequests();
 
         // A null newApi keeps the instance's current API choice. True selects port 9091 and false
         // selects port 9090.
         if (newApi != null) {
-            instance.setNewApi(newApi, newApi ? 9091 : 9090);
+            instance.setNewApi(newApi, newApi ? SSL_PORT : OPEN_PORT);
         }
         // Path, tag and body are read after setNewApi, so they match the API just selected.
         final String loginPath = instance.getLoginPath();
         final String tag = instance.getLoginTag();
         // Every new login clears this flag.
         instance.fwdetNeeded = false;
-        final String json = instance.getLoginRequestJson(key, security);
+        final String json = instance.getLoginRequestJson(user, password);
         return requestProc(new LoginRequest(
-            tag, loginPath, json, handler, maxRetryCount
+            tag, loginPath, json, handler, what
           , null, instance, instance
-          , AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort
-          , 8000, isIPv6(ssid)) {
+          , AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs
+          , 8000, isIPv6(address)) {
             @Override
             public void onStart() {
                 MeshHttpConnector home = (MeshHttpConnector) authorizer;
@@ -808,10 +808,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    private static boolean isIPv6(String ssid){
-        if(ssid == null)
+    private static boolean isIPv6(String host){
+        if(host == null)
             return false;
-        String[] tmp = ssid.split("://");
+        String[] tmp = host.split("://");
 
         // Whatever follows the scheme is taken as IPv6 when it still holds a colon.
         return tmp[tmp.length - 1].split(":").length > 1;
@@ -821,7 +821,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * This request works only on the old API. On the new API it logs an error and returns false
      * without sending anything.
      */
-    public static boolean forcelogin(String ssid, String channel, int signal, String user, String mode, Handler handler, int maxRetryCount) {
+    public static boolean forcelogin(String unused, String host, int port, String user, String password, Handler handler, int what) {
         checkSuperInit();
 
         MeshHttpConnector instance = getInstance();
@@ -833,7 +833,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         JSONObject loginParam = new JSONObject();
         try {
             loginParam.put("AdminUsername", user);
-            loginParam.put("AdminPassword", mode);
+            loginParam.put("AdminPassword", password);
             loginParam.put("APPType", 2);
         } catch (JSONException e) {
             if (DEBUG)
@@ -841,9 +841,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new LoginRequest(
-                "ForceLogin", instance.getLoginPath(), loginParam.toString(), handler, maxRetryCount
+                "ForceLogin", instance.getLoginPath(), loginParam.toString(), handler, what
               , null, instance, instance
-              , AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+              , AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -855,15 +855,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetWifiOptList(String ssid, int channel, String user, String mode, Handler handler, int maxRetryCount) {
+    public static boolean GetWifiOptList(String host, int port, String user, String password, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         // Query requests send a null body to the app path. Unlike the login requests, they pass
         // myLoginErrorHandler, so login errors are handled by the instance.
         return requestProc(new LoginRequest(
-                "GetWifiOptList", instance.getAppPath(), null, handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "GetWifiOptList", instance.getAppPath(), null, handler, what
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -875,13 +875,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetWifiInfo(String ssid, int channel, String user, String mode, Handler handler, int maxRetryCount) {
+    public static boolean GetWifiInfo(String host, int port, String user, String password, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetWifiInfo", instance.getAppPath(), null, handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "GetWifiInfo", instance.getAppPath(), null, handler, what
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -894,13 +894,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     // A value of -1 (or "-1" for a band's bandwidth) leaves the matching settings out of the request.
-    public static boolean SetWifiInfo(String host, int channel, String sysadmin, String syspwd
+    public static boolean SetWifiInfo(String host, int port, String user, String password
             , String ssid, String pwd, int guestWifi, String guestWifiSsid
             , String guestWifiPwd, String WifiBandwith24g, String Wifi24Channel, String Enc24g
             , String EncGuest24g, String WifiBandwith5g, String Wifi5Channel, String Enc5g, String EncGuest5g, String WifiBandwith5g2
             , String Wifi5Channel2, String Enc5g2, String EncGuest5g2, int meshBackhaulINT,
                                             int bandSteerINT,String Wifi5g1SsidStr,String WifiSsid5g2Str,String GuestNetworkSsid5g1Str,String GuestNetworkSsid5g2Str
-            , Handler handler, int maxRetryCount) {
+            , Handler handler, int what) {
         // WifiBandwith5g and WifiBandwith5g2 must not be null, because equals is called on them.
         // The 2.4 GHz fields and the admin credentials are always sent.
         checkSuperInit();
@@ -908,8 +908,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (instance == null) return false;
         JSONObject wifiParam = new JSONObject();
         try {
-            wifiParam.put("AdminUsername", sysadmin);
-            wifiParam.put("AdminPassword", syspwd);
+            wifiParam.put("AdminUsername", user);
+            wifiParam.put("AdminPassword", password);
             wifiParam.put("SSID", ssid);
             wifiParam.put("Password", pwd);
             wifiParam.put("GuestNetworkSwitch", guestWifi);
@@ -965,8 +965,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new LoginRequest(
-                "SetWifiInfo", instance.getAppPath(), wifiParam.toString(), handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "SetWifiInfo", instance.getAppPath(), wifiParam.toString(), handler, what
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -977,13 +977,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetBaseStatus(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetBaseStatus(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetBaseStatus", instance.getAppPath(), null, handler, maxRetryCount
-              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "GetBaseStatus", instance.getAppPath(), null, handler, what
+              , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -995,8 +995,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetFWAutoUpgrade(String ssid, int channel, String user
-            , String password, int mode, Handler handler, int maxRetryCount) {
+    public static boolean SetFWAutoUpgrade(String host, int port, String user
+            , String password, int mode, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
@@ -1013,7 +1013,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetFWAutoUpgrade", instance.getAppPath(), upgrade.toString()
-                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , handler, what, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1025,13 +1025,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean MeshConnectedHistory(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean MeshConnectedHistory(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "MeshConnectedHistory", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "MeshConnectedHistory", instance.getAppPath(), null, handler, what
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1043,7 +1043,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean RebootAllDevices(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean RebootAllDevices(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
@@ -1051,7 +1051,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // starts while this one runs.
         HttpConnectorBase.setDefaultWaitTimeout(20 * 1000);
         return requestProc(new LoginRequest(
-                "RebootAllDevices", instance.getAppPath(), null, handler, maxRetryCount
+                "RebootAllDevices", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, 2, 4 * 10000, 2 * 10000) {
             @Override
             public void onStop() {
@@ -1066,14 +1066,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean ResetAllDevices(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean ResetAllDevices(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "ResetAllDevices", instance.getAppPath(), null, handler, maxRetryCount
+                "ResetAllDevices", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount
-              , AppConfig.udpPort, AppConfig.httpPort, 30000) {
+              , AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public void onStart() {
                 MeshHttpConnector home = (MeshHttpConnector) authorizer;
@@ -1091,15 +1091,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetSCMeshNodeSimplifyInfo(String ssid, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetSCMeshNodeSimplifyInfo(String host, int port, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         // The request is tagged "GetMeshNodeSimplifyInfo", not with the method's own name.
         return requestProc(new LoginRequest(
-                "GetMeshNodeSimplifyInfo", instance.getAppPath(), null, handler, maxRetryCount
+                "GetMeshNodeSimplifyInfo", instance.getAppPath(), null, handler, what
               , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount
-              , AppConfig.udpPort, AppConfig.httpPort, 30000) {
+              , AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1112,7 +1112,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetAccountPassword(String host, int channel, String sysadmin, String syspwd
-            , String user, String userPwd, String newPassword, Handler handler, int maxRetryCount) {
+            , String user, String userPwd, String newPassword, Handler handler, int what) {
         checkSuperInit();
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
@@ -1131,7 +1131,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         return requestProc(new LoginRequest(
                 "SetAccountPassword", instance.getAppPath(), app.toString()
-                , handler, maxRetryCount, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                , handler, what, instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1147,7 +1147,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Unlike the methods above, this one calls getInstance without a preceding checkSuperInit
      * call. wanSettings and wanSettings.name must not be null.
      */
-    public static boolean SetApWanAllSettings(String host, int channel, String user, String password,WanSettings wanSettings, Handler handler, int maxRetryCount) {
+    public static boolean SetApWanAllSettings(String host, int port, String user, String password,WanSettings wanSettings, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         JSONObject wanInfo = new JSONObject();
@@ -1186,8 +1186,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc(new LoginRequest(
-                "SetApWanAllSettings", instance.getAppPath(), wanInfo.toString(), handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "SetApWanAllSettings", instance.getAppPath(), wanInfo.toString(), handler, what
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1198,12 +1198,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetApWanAllSettings( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetApWanAllSettings( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetApWanAllSettings", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "GetApWanAllSettings", instance.getAppPath(), null, handler, what
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1214,12 +1214,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetLanSettings( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean GetLanSettings( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "GetLanSettings", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "GetLanSettings", instance.getAppPath(), null, handler, what
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1230,7 +1230,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean Logout( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean Logout( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
 
@@ -1245,8 +1245,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Logout goes to the app path, not the login path, and carries only the APPType field that
         // the login bodies also send.
         return requestProc(new LoginRequest(
-                "Logout", instance.getAppPath(), loginParam.toString(), handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "Logout", instance.getAppPath(), loginParam.toString(), handler, what
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1257,12 +1257,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean UpdateMeshNodesInfo( String host, int channel, Handler handler, int maxRetryCount) {
+    public static boolean UpdateMeshNodesInfo( String host, int port, Handler handler, int what) {
         MeshHttpConnector instance = getInstance();
         if (instance == null) return false;
         return requestProc(new LoginRequest(
-                "UpdateMeshNodesInfo", instance.getAppPath(), null, handler, maxRetryCount
-                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                "UpdateMeshNodesInfo", instance.getAppPath(), null, handler, what
+                , instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1274,7 +1274,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     // API list
-    public static boolean ExecuteFirmwareUpgrade (String username, int password, int action, Handler handler, int timeout)
+    public static boolean ExecuteFirmwareUpgrade (String host, int port, int action, Handler handler, int what)
     {
         // Returns false without sending anything when no connector instance exists. On a
         // JSONException the request is still sent, with whatever fields were added before the
@@ -1293,7 +1293,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("ExecuteFirmwareUpgrade", thiz.getAppPath(), inobj.toString(),
-                true, handler, timeout, thiz.myLoginErrorHandler, thiz, thiz) {
+                true, handler, what, thiz.myLoginErrorHandler, thiz, thiz) {
 
             @Override public void onStop ()
             {  }
@@ -1303,7 +1303,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DoManualFirmwareUpgrade(int action, String targetMeshIp, final Handler handler, int timeout)
+    public static boolean DoManualFirmwareUpgrade(int action, String targetMeshIp, final Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1321,9 +1321,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // request is queued.
         setDefaultWaitTimeout(20000);
         // Passes 2, 20000 and 20000 in the positions where the mesh calls pass
-        // AppConfig.maxRetryCount, udpPort and httpPort.
+        // AppConfig.maxRetryCount, requestWaitMs and connectTimeoutMs.
         return requestProc (new HttpConnectorBase.LoginRequest ("DoManualFirmwareUpgrade", thiz.getAppPath(), inobj.toString(),
-                handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, 2, 20000, 20000) {
+                handler, what, thiz.myLoginErrorHandler, thiz, thiz, 2, 20000, 20000) {
 
             @Override public void onStop ()
             { }
@@ -1333,13 +1333,13 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetInternetStatus (String username, int password, Handler handler, int timeout)
+    public static boolean GetInternetStatus (String host, int port, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         // Passes null as the body; no input fields are built for this request.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetInternetStatus", thiz.getAppPath(), null,
-                true, handler, timeout, thiz.myLoginErrorHandler, thiz, thiz) {
+                true, handler, what, thiz.myLoginErrorHandler, thiz, thiz) {
 
             @Override public void onStop ()
             {  }
@@ -1349,7 +1349,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetCountryCode (int countrycode, Handler handler, int timeout)
+    public static boolean SetCountryCode (int countrycode, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1364,7 +1364,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetCountryCode", thiz.getAppPath(), inobj.toString(),
-                true, handler, timeout, thiz.myLoginErrorHandler, thiz, thiz) {
+                true, handler, what, thiz.myLoginErrorHandler, thiz, thiz) {
 
             @Override public void onStop ()
             {  }
@@ -1374,7 +1374,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshDeviceIbeacon (String username, String password, int action, Handler handler, int timeout)
+    public static boolean GetMeshDeviceIbeacon (String username, String password, int action, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1392,7 +1392,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Uses the mesh path, passes null where the app-path calls pass myLoginErrorHandler, and
         // takes the retry count and ports from AppConfig.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshDeviceIbeacon", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1403,7 +1403,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetMeshDeviceIbeacon (
-            String username, String password, DeviceInfo3 device, Handler handler, int timeout)
+            String username, String password, DeviceInfo3 device, Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1427,7 +1427,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceIbeacon", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1437,17 +1437,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshLedDisabled (String user, int password, String username, String description,
-                                               String on, String targetMac,  Handler handler, int timeout)
+    public static boolean SetMeshLedDisabled (String host, int port, String user, String password,
+                                               String on, String targetMac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            // The description argument, not password, is sent as MeshAdminPassword, and username
-            // is sent as MeshAdminUsername. The later mesh calls map their arguments the same way.
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("Brightness", on);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
@@ -1457,7 +1455,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshLedDisabled", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1467,8 +1465,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean CheckMeshWifiTriggerWps (String user, int password, String username, String description,
-                                               String targetMac,  Handler handler, int timeout)
+    public static boolean CheckMeshWifiTriggerWps (String host, int port, String user, String password,
+                                               String targetMac,  Handler handler, int what)
     {
         // Runs checkSuperInit before getInstance, unlike the other calls, and clears fwdetNeeded
         // on the instance before every check.
@@ -1477,8 +1475,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         thiz.fwdetNeeded = false;
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1489,7 +1487,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // The only call on the mesh path that passes myLoginErrorHandler. It also adds a trailing
         // 30000 after the retry count and port settings.
         return requestProc (new HttpConnectorBase.LoginRequest ("CheckMeshWifiTriggerWps", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, thiz.myLoginErrorHandler, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort, 30000) {
+                handler, what, thiz.myLoginErrorHandler, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
 
             @Override public void onStop ()
             { }
@@ -1499,15 +1497,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshWifiTriggerWps (String user, int password, String username, String description,
-                                           String targetMac,  Handler handler, int timeout)
+    public static boolean SetMeshWifiTriggerWps (String host, int port, String user, String password,
+                                           String targetMac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1516,7 +1514,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiTriggerWps", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1526,15 +1524,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshDeviceReboot (String user, int password, String username, String description,
-                                           String targetMac,  Handler handler, int timeout)
+    public static boolean SetMeshDeviceReboot (String host, int port, String user, String password,
+                                           String targetMac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1543,7 +1541,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceReboot", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1553,14 +1551,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DeleteMeshDevice (String user, int password, String username, String description,
-                                              String hopcount,  Handler handler, int timeout)
+    public static boolean DeleteMeshDevice (String host, int port, String user, String password,
+                                              String hopcount,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             // The hopcount argument is sent as the TargetMeshMac field.
             inobj.put("TargetMeshMac", hopcount);
         } catch (JSONException e) {
@@ -1570,7 +1568,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("DeleteMeshDevice", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1580,15 +1578,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean MeshResetTargetDevice (String user, int password, String username, String description,
-                                            String mac,  Handler handler, int timeout)
+    public static boolean MeshResetTargetDevice (String host, int port, String user, String password,
+                                            String mac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", mac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1597,7 +1595,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("MeshResetTargetDevice", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1607,15 +1605,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshWifiLocation (String user, int password, String username, String description,
-                                           String targetMac, String locationid,  Handler handler, int timeout)
+    public static boolean SetMeshWifiLocation (String host, int port, String user, String password,
+                                           String targetMac, String locationid,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("Location", locationid);
             inobj.put("TargetMeshMac", targetMac);
         } catch (JSONException e) {
@@ -1625,7 +1623,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiLocation", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1635,15 +1633,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean SetMeshDeviceUSB (String user, int password, String username, String description,
-                                                    String usbSetting, String mac,  Handler handler, int timeout)
+    public static boolean SetMeshDeviceUSB (String host, int port, String user, String password,
+                                                    String usbSetting, String mac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("USBSettings", usbSetting);
             inobj.put("TargetMeshMac", mac);
         } catch (JSONException e) {
@@ -1653,7 +1651,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshDeviceUSB", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1663,15 +1661,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshDeviceUSB (String user, int password, String username, String description,
-                                            String mac,  Handler handler, int timeout)
+    public static boolean GetMeshDeviceUSB (String host, int port, String user, String password,
+                                            String mac,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             inobj.put("TargetMeshMac", mac);
         } catch (JSONException e) {
             if (DEBUG) {
@@ -1680,7 +1678,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshDeviceUSB", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             @Override public void onStop ()
             { }
@@ -1690,15 +1688,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshSimplePeopleInfo (String user, int password, String username, String description,
-                                            Handler handler, int timeout)
+    public static boolean GetMeshSimplePeopleInfo (String host, int port, String user, String password,
+                                            Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
         JSONObject inobj = new JSONObject();
         try {
-            inobj.put("MeshAdminUsername", username);
-            inobj.put("MeshAdminPassword", description);
+            inobj.put("MeshAdminUsername", user);
+            inobj.put("MeshAdminPassword", password);
             // Requests the user, client and rule sections in one call; all three flags are always
             // true.
             inobj.put("User", true);
@@ -1713,7 +1711,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // longer wait for this request; restored to 5000 once it finishes or stops
         setDefaultWaitTimeout(20000);
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshSimplePeopleInfo", thiz.getAppMeshPath(), inobj.toString(),
-                handler, timeout, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, thiz, thiz, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 
             // Puts the default wait back to 5000 ms on the stop path too, so a stopped request
             // does not leave the 20000 ms wait set above in force for later calls.
@@ -1728,7 +1726,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetMeshWifiDisabled (String user, int password, String username, String description,
-                                               String wifidisable, String targetMeshIp,  Handler handler, int timeout)
+                                               String wifidisable, String targetMeshIp,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1747,7 +1745,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Uses the shorter constructor with the true flag, like the app-path calls, instead of the
         // retry count and port settings the other mesh calls pass.
         return requestProc (new HttpConnectorBase.LoginRequest ("SetMeshWifiDisabled", thiz.getAppMeshPath(), inobj.toString(),
-                true, handler, timeout, null, thiz, thiz) {
+                true, handler, what, null, thiz, thiz) {
 
             @Override public void onStop ()
             { }
@@ -1758,7 +1756,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean GetMeshBasicModeWifiInfo (String user, int password, String username, String description,
-                                           String targetMeshIp,  Handler handler, int timeout)
+                                           String targetMeshIp,  Handler handler, int what)
     {
         MeshHttpConnector thiz = MeshHttpConnector.getInstance(); if (thiz == null) return false;
 
@@ -1776,7 +1774,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // Same shorter constructor form as SetMeshWifiDisabled, with no retry count or port
         // settings.
         return requestProc (new HttpConnectorBase.LoginRequest ("GetMeshBasicModeWifiInfo", thiz.getAppMeshPath(), inobj.toString(),
-                true, handler, timeout, null, thiz, thiz) {
+                true, handler, what, null, thiz, thiz) {
 
             @Override public void onStop ()
             { }
@@ -1813,8 +1811,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -1857,8 +1855,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshUserProfileList", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -1878,10 +1876,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得 Mesh 使用者資料 */
-	public static boolean GetMeshUserProfile(final String hostname,
-											 final int updateTime,
-											 String username,
-											 String userPassword,
+	public static boolean GetMeshUserProfile(final String host,
+											 final int port,
+											 String user,
+											 String password,
 											 final int index,
 											 Handler handler,
 											 int seq){
@@ -1893,8 +1891,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject input_jdata = new JSONObject();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", userPassword);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("Index", index);
 		}catch (JSONException e1) {
 			if (DEBUG) {
@@ -1905,8 +1903,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshUserProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -1922,10 +1920,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得 Mesh 客戶端資料 */
-	public static boolean GetMeshClientProfile(final String hostname,
-											   final int updateTime,
-											   String username,
-											   String userPassword,
+	public static boolean GetMeshClientProfile(final String host,
+											   final int port,
+											   String user,
+											   String password,
 											   final String MAC,
 											   Handler handler,
 											   int seq){
@@ -1937,8 +1935,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject input_jdata = new JSONObject();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", userPassword);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("MAC", MAC);
 		}catch (JSONException e1) {
 			if (DEBUG) {
@@ -1951,8 +1949,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshClientProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -1967,10 +1965,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 刪除 Mesh 客戶端資料 */
-	public static boolean DeleteMeshClientProfile(final String TAG,
-												  final int updateTime,
-												  String username,
-												  String cfg_pwd,
+	public static boolean DeleteMeshClientProfile(final String host,
+												  final int port,
+												  String user,
+												  String password,
 												  final int index,
 												  Handler handler,
 												  int seq){
@@ -1982,8 +1980,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject input_jdata = new JSONObject();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cfg_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("Index", index);
 		}catch (JSONException e1) {
 			if (DEBUG) {
@@ -1994,8 +1992,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("DeleteMeshClientProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2010,10 +2008,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 批次刪除 Mesh 客戶端資料 */
-	public static boolean DeleteMeshClientProfileList(String TAG,
-													  int updateTime,
-													  String username,
-													  String cdf_pwd,
+	public static boolean DeleteMeshClientProfileList(String host,
+													  int port,
+													  String user,
+													  String password,
 													  ArrayList<Integer> indexes,
 													  Handler handler,
 													  int seq){
@@ -2030,8 +2028,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONArray indexes_joo = new JSONArray();
 
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cdf_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			// Indexes are copied in list order, so the Indexes array keeps the caller's order and
 			// any duplicates.
 			for(int i = 0; i < indexes.size(); i++){
@@ -2050,8 +2048,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("DeleteMeshClientProfileList", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2066,8 +2064,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得 Mesh 防火牆預設 URL 類別 */
-	public static boolean GetMeshFirewallDefaultURLCategory(final String hostname,
-															final int updateTime,
+	public static boolean GetMeshFirewallDefaultURLCategory(final String host,
+															final int port,
 															String username,
 															String user_pwd,
 															Handler handler,
@@ -2095,8 +2093,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshFirewallDefaultURLCategory", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2144,8 +2142,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("RunMeshThroughputTest", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2191,8 +2189,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetMeshThroughputTestResult", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2207,8 +2205,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 設定系統時間設定 */
-	public static boolean SetSysTimeSetting(String TAG,
-											int updateTime,
+	public static boolean SetSysTimeSetting(String host,
+											int port,
 											String username,
 											String cdf_pwd,
 											StatusInfo statusInfo,
@@ -2248,8 +2246,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("SetSysTimeSetting", instance.getAppPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2264,8 +2262,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得系統時間設定 */
-	public static boolean GetSysTimeSetting(String TAG,
-											int updateTime,
+	public static boolean GetSysTimeSetting(String host,
+											int port,
 											String username,
 											String cdf_pwd,
 											Handler handler,
@@ -2279,8 +2277,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetSysTimeSetting", instance.getAppPath(), null, handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2295,8 +2293,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 取得時區能力 */
-	public static boolean GetTimeZoneCapability(String TAG,
-												int updateTime,
+	public static boolean GetTimeZoneCapability(String host,
+												int port,
 												String username,
 												String cdf_pwd,
 												Handler handler,
@@ -2310,8 +2308,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("GetTimeZoneCapability", instance.getAppPath(), null, handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2327,10 +2325,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 重置所有被封鎖的 Mesh 客戶端 */
-	public static boolean ResetAllBlockedMeshClient(String hostname,
-													int updateTime,
-													String username,
-													String cdf_pwd,
+	public static boolean ResetAllBlockedMeshClient(String host,
+													int port,
+													String user,
+													String password,
 													Handler handler,
 													int seq){
 		MeshHttpConnector instance = MeshHttpConnector.getInstance();
@@ -2340,8 +2338,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject jdata = new JSONObject();
 
 		try {
-			jdata.put("MeshAdminUsername", username);
-			jdata.put("MeshAdminPassword", cdf_pwd);
+			jdata.put("MeshAdminUsername", user);
+			jdata.put("MeshAdminPassword", password);
 		} catch (JSONException e) {
 			if (DEBUG) {
 				FileLogger.error("EnMeshHttpConnector", "Parsing error while ResetAllBlockedMeshClient...");
@@ -2353,8 +2351,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("ResetAllBlockedMeshClient", instance.getAppMeshPath(), jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2370,10 +2368,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 封鎖 Mesh 使用者 */
-	public static boolean BlockMeshUser(String hostname,
-										int updateTime,
-										String username,
-										String cdf_pwd,
+	public static boolean BlockMeshUser(String host,
+										int port,
+										String user,
+										String password,
 										int index,
 										Boolean block,
 										String blockTime,
@@ -2386,8 +2384,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		JSONObject jdata = new JSONObject();
 
 		try {
-			jdata.put("MeshAdminUsername", username);
-			jdata.put("MeshAdminPassword", cdf_pwd);
+			jdata.put("MeshAdminUsername", user);
+			jdata.put("MeshAdminPassword", password);
 			// block is a boxed Boolean and is passed as is. Index and BlockTime travel in the same
 			// body.
 			jdata.put("Index", index);
@@ -2403,8 +2401,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("BlockMeshUser", instance.getAppMeshPath(), jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2419,10 +2417,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 封鎖 Mesh 客戶端──帶排程封鎖模式 */
-	public static boolean BlockMeshClient(final String TAG,
-										  final int updateTime,
-										  String username,
-										  String cfg_pwd,
+	public static boolean BlockMeshClient(final String host,
+										  final int port,
+										  String user,
+										  String password,
 										  final String MAC,
 										  boolean block,
 										  String blockTime,
@@ -2440,8 +2438,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 		JSONObject input_jdata = new JSONObject();
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cfg_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("MAC", MAC);
 			input_jdata.put("Block", block);
 			input_jdata.put("BlockTime", blockTime);
@@ -2463,8 +2461,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("BlockMeshClient", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2479,10 +2477,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 封鎖 Mesh 客戶端──一般封鎖模式 */
-	public static boolean BlockMeshClient(final String hostname,
-										  final int updateTime,
-										  String username,
-										  String userPass,
+	public static boolean BlockMeshClient(final String host,
+										  final int port,
+										  String user,
+										  String password,
 										  final String MAC,
 										  boolean block,
 										  String blockTime,
@@ -2494,8 +2492,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 		JSONObject input_jdata = new JSONObject();
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", userPass);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			input_jdata.put("MAC", MAC);
 			input_jdata.put("Block", block);
 			// BlockTime is left out of the body entirely when null, instead of being sent as an
@@ -2512,8 +2510,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("BlockMeshClient", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2528,10 +2526,10 @@ public class MeshHttpConnector extends HttpConnectorBase {
 	}
 
 	/** 設定 Mesh 客戶端資料 */
-	public static boolean SetMeshClientProfile(final String hostname,
-											   final int updateTime,
-											   String username,
-											   String cfg_pwd,
+	public static boolean SetMeshClientProfile(final String host,
+											   final int port,
+											   String user,
+											   String password,
 											   int index,
 											   String clietName,
 											   String clientMac,
@@ -2546,8 +2544,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		}
 		JSONObject input_jdata = new JSONObject();
 		try {
-			input_jdata.put("MeshAdminUsername", username);
-			input_jdata.put("MeshAdminPassword", cfg_pwd);
+			input_jdata.put("MeshAdminUsername", user);
+			input_jdata.put("MeshAdminPassword", password);
 			// Index, Name, MAC and OwnerIndex are sent as passed, with no validation in this
 			// method.
 			input_jdata.put("Index", index);
@@ -2573,8 +2571,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		HttpConnectorBase.LoginRequest request = new HttpConnectorBase.LoginRequest("SetMeshClientProfile", instance.getAppMeshPath(), input_jdata.toString(), handler, seq, null,
 				instance, instance,
 				AppConfig.maxRetryCount,
-				AppConfig.udpPort,
-				AppConfig.httpPort) {
+				AppConfig.requestWaitMs,
+				AppConfig.connectTimeoutMs) {
 
 			@Override
 			public Object getResult() {
@@ -2588,7 +2586,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		return requestProc(request);
 	}
 
-    public static boolean SetMeshUserProfile(String host, int port, String adminUsername, String adminPassword,
+    public static boolean SetMeshUserProfile(String host, int port, String user, String password,
                                              int index, String name, ArrayList<String> devices, ArrayList<Integer> rules,
                                              Handler handler, int timeout) {
         final MeshHttpConnector connector = getInstance();
@@ -2606,8 +2604,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         dn = devices.size();
         rn = rules.size();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("Index", index);
             payload.put("Name", name);
             if (dn != 0) {
@@ -2634,7 +2632,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         // returns, and the response object comes from getResult().
         return requestProc(new HttpConnectorBase.LoginRequest("SetMeshUserProfile", connector.getAppMeshPath(),
                 payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2648,14 +2646,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DeleteMeshUserProfile(String host, int port, String adminUsername, String adminPassword,
-                                                int index, Handler handler, int timeout) {
+    public static boolean DeleteMeshUserProfile(String host, int port, String user, String password,
+                                                int index, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("Index", index);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -2665,8 +2663,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshUserProfile", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2681,40 +2679,40 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean SetMeshFirewallRule(String host, int port, String adminUsername, String adminPassword,
-                                              FirewallRule rule, Handler handler, int timeout) {
+                                              FirewallRule rule, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
             payload.put("MeshAdminUsername", adminUsername);
             payload.put("MeshAdminPassword", adminPassword);
-            // rule must not be null. The NullPointerException from rule.version is not caught by the
+            // rule must not be null. The NullPointerException from rule.index is not caught by the
             // JSONException handler, so it leaves this method before anything is sent.
-            payload.put("Index", rule.version);
-            payload.put("Name", rule.hostname);
-            payload.put("BlockAll", rule.dhcp);
-            payload.put("UrlBlockEnable", rule.upnp);
+            payload.put("Index", rule.index);
+            payload.put("Name", rule.name);
+            payload.put("BlockAll", rule.blockAll);
+            payload.put("UrlBlockEnable", rule.urlBlockEnabled);
 
-            payload.put("BlockItems", new JSONArray(rule.dnsServers));
-            payload.put("BlockSocialMediaEnable", rule.wps);
-            payload.put("BlockSearchEngineEnable", rule.guest);
-            payload.put("BlockVideoMediaEnable", rule.firewall);
-            payload.put("BlockCustomURLEnable", rule.ipv6);
+            payload.put("BlockItems", new JSONArray(rule.blockItems));
+            payload.put("BlockSocialMediaEnable", rule.blockSocialMedia);
+            payload.put("BlockSearchEngineEnable", rule.blockSearchEngine);
+            payload.put("BlockVideoMediaEnable", rule.blockVideoMedia);
+            payload.put("BlockCustomURLEnable", rule.blockCustomUrl);
 
-            payload.put("BlockSocialMediaList", new JSONArray(rule.allowedMacs));
-            payload.put("BlockSearchEngineList", new JSONArray(rule.blockedMacs));
-            payload.put("BlockVideoMediaList", new JSONArray(rule.portForwards));
-            payload.put("BlockCustomURLList", new JSONArray(rule.staticRoutes));
+            payload.put("BlockSocialMediaList", new JSONArray(rule.socialMediaList));
+            payload.put("BlockSearchEngineList", new JSONArray(rule.searchEngineList));
+            payload.put("BlockVideoMediaList", new JSONArray(rule.videoMediaList));
+            payload.put("BlockCustomURLList", new JSONArray(rule.customUrlList));
 
-            payload.put("ScheduleBlockEnable", rule.dmz);
-            payload.put("BlockAllTime", rule.vpn);
-            payload.put("FromHour", rule.mtu);
-            payload.put("FromMinute", rule.txPower);
-            payload.put("ToHour", rule.channel);
-            payload.put("ToMinute", rule.bandwidth);
-            payload.put("WeekDay", rule.region);
-            payload.put("Summary", rule.password);
-            payload.put("RelatedUsers", new JSONArray(rule.ports));
+            payload.put("ScheduleBlockEnable", rule.scheduleBlockEnabled);
+            payload.put("BlockAllTime", rule.blockAllTime);
+            payload.put("FromHour", rule.fromHour);
+            payload.put("FromMinute", rule.fromMinute);
+            payload.put("ToHour", rule.toHour);
+            payload.put("ToMinute", rule.toMinute);
+            payload.put("WeekDay", rule.weekDays);
+            payload.put("Summary", rule.summary);
+            payload.put("RelatedUsers", new JSONArray(rule.relatedUsers));
         } catch (JSONException ex) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while SetMeshFirewallRule...");
@@ -2723,8 +2721,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("SetMeshFirewallRule", connector.getAppMeshPath(), payload.toString(),
-                handler, timeout, null, connector, connector, AppConfig.maxRetryCount,
-                AppConfig.udpPort, AppConfig.httpPort) {
+                handler, what, null, connector, connector, AppConfig.maxRetryCount,
+                AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2737,15 +2735,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean DeleteMeshFirewallRule(String host, int port, String adminUsername,
-                                                 String adminPassword, int idx, Handler handler,
-                                                 int timeout) {
+    public static boolean DeleteMeshFirewallRule(String host, int port, String user,
+                                                 String password, int idx, Handler handler,
+                                                 int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("Index", idx);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -2755,8 +2753,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("DeleteMeshFirewallRule", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2771,7 +2769,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     public static boolean GetMeshFirewallRuleList(String host, int port, String adminUsername,
                                                   String adminPassword, Handler handler,
-                                                  int timeout) {
+                                                  int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -2785,8 +2783,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
             }
         }
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshFirewallRuleList", connector.getAppMeshPath(),payload.toString(), handler,
-                timeout,null, connector,connector,AppConfig.maxRetryCount,
-                AppConfig.udpPort,AppConfig.httpPort) {
+                what,null, connector,connector,AppConfig.maxRetryCount,
+                AppConfig.requestWaitMs,AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2803,8 +2801,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     private final static String FIRMWARE_FILENAME = "firmware.img";
 
-    public static boolean DownloadMeshDeviceFirmware(String host, int port, String adminUsername,
-                                                     String adminPassword, String ip, Handler handler,
+    public static boolean DownloadMeshDeviceFirmware(String host, int port, String user,
+                                                     String password, String ip, Handler handler,
                                                      int timeout, int priority) {
         final MeshHttpConnector connector = (MeshHttpConnector) getDummyInstance(false);
         if (connector == null) return false;
@@ -2812,8 +2810,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         connector.getHostUrls().setApiHost(host + ":" + port + "/");
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("IP", ip);
             // Port and FilePath always come from FIRMWARE_PORT and FIRMWARE_FILENAME; only IP
             // varies from call to call.
@@ -2827,7 +2825,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         // This LoginRequest form takes a true flag and a boxed priority. Unlike the requests built
-        // on getInstance(), it gets no AppConfig.maxRetryCount, udpPort or httpPort.
+        // on getInstance(), it gets no AppConfig.maxRetryCount, requestWaitMs or connectTimeoutMs.
         return requestProc(new HttpConnectorBase.LoginRequest("DownloadMeshDeviceFirmware", connector.getAppMeshPath(),
                 payload.toString(), true, handler, timeout, null, connector, Integer.valueOf(priority)) {
             @Override
@@ -2850,8 +2848,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         return isNewApi();
     }
 
-    public static boolean DownloadMeshDeviceFirmwareStatus(String host, int port, String adminUsername,
-                                                           String adminPassword, String fileSize, Handler handler,
+    public static boolean DownloadMeshDeviceFirmwareStatus(String host, int port, String user,
+                                                           String password, String fileSize, Handler handler,
                                                            int timeout, int priority) {
         // Same addressing as the firmware download: the host URL becomes "host:port/" on the
         // instance from getDummyInstance(false).
@@ -2861,8 +2859,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         connector.getHostUrls().setApiHost(host + ":" + port + "/");
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             // FileSize is sent as a JSON string, exactly as passed in. Passing a number here would
             // change the type in the body.
             payload.put("FileSize", fileSize);
@@ -2895,14 +2893,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Unlike the download and its status query, the upgrade command goes through getInstance() and
      * uses the retry and port settings from AppConfig.
      */
-    public static boolean DoMeshDeviceFirmwareUpgrade(String host, int port, String adminUsername,
-                                                      String adminPassword, Handler handler, int timeout) {
+    public static boolean DoMeshDeviceFirmwareUpgrade(String host, int port, String user,
+                                                      String password, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
         } catch (JSONException ex) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while DoMeshDeviceFirmwareUpgrade...");
@@ -2911,8 +2909,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("DoMeshDeviceFirmwareUpgrade", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2925,22 +2923,22 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
-                                                   String adminPassword, String mac, Handler handler,
-                                                   int timeout) {
-        return RunMeshInternetSpeedTest(host, port, adminUsername, adminPassword, "", mac, handler, timeout);
+    public static boolean RunMeshInternetSpeedTest(String host, int port, String user,
+                                                   String password, String mac, Handler handler,
+                                                   int what) {
+        return RunMeshInternetSpeedTest(host, port, user, password, "", mac, handler, what);
     }
 
     /** The same test against the speed test server at url (sent as URL unless null or empty). */
-    public static boolean RunMeshInternetSpeedTest(String host, int port, String adminUsername,
-                                                   String adminPassword, String url, String mac, Handler handler,
-                                                   int timeout) {
+    public static boolean RunMeshInternetSpeedTest(String host, int port, String user,
+                                                   String password, String url, String mac, Handler handler,
+                                                   int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("TargetMeshMac", mac);
             if (url != null && !url.isEmpty())
                 payload.put("URL", url);
@@ -2952,8 +2950,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("RunMeshInternetSpeedTest", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -2966,15 +2964,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
         });
     }
 
-    public static boolean GetMeshInternetSpeedTestResult(String host, int port, String adminUsername,
-                                                         String adminPassword, String mac, Handler handler,
-                                                         int timeout) {
+    public static boolean GetMeshInternetSpeedTestResult(String host, int port, String user,
+                                                         String password, String mac, Handler handler,
+                                                         int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
         try {
-            payload.put("MeshAdminUsername", adminUsername);
-            payload.put("MeshAdminPassword", adminPassword);
+            payload.put("MeshAdminUsername", user);
+            payload.put("MeshAdminPassword", password);
             payload.put("TargetMeshMac", mac);
         } catch (JSONException ex) {
             if (DEBUG) {
@@ -2984,8 +2982,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshInternetSpeedTestResult", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3000,7 +2998,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     public static boolean RunMeshTraceRoute(String host, int port, String adminUsername,
                                             String adminPassword, String mac, String destination,
-                                            String source, Handler handler, int timeout) {
+                                            String source, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -3018,8 +3016,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("RunMeshTraceRoute", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3034,7 +3032,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
     public static boolean GetMeshTraceRouteSimpleResult(
             String host, int port, String adminUsername, String adminPassword, String mac,
-            String destination, String source, Handler handler, int timeout) {
+            String destination, String source, Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -3052,8 +3050,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("GetMeshTraceRouteSimpleResult", connector.getAppMeshPath(),
-                payload.toString(), handler, timeout, null, connector,
-                connector, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+                payload.toString(), handler, what, null, connector,
+                connector, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3067,7 +3065,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static boolean EzSetupBcastPkts(String host, int port, String adminUsername, String adminPassword,
-                                           Handler handler, int timeout) {
+                                           Handler handler, int what) {
         final MeshHttpConnector connector = getInstance();
         if (connector == null) return false;
         JSONObject payload = new JSONObject();
@@ -3082,8 +3080,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
 
         return requestProc(new HttpConnectorBase.LoginRequest("EzSetupBcastPkts", connector.getAppMeshPath(), payload.toString(),
-                handler, timeout, null, connector, connector,
-                AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort, 30000) {
+                handler, what, null, connector, connector,
+                AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs, 30000) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3127,8 +3125,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3176,8 +3174,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3187,8 +3185,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		});
 	}
 
-	public static boolean EzSetupGetFailMeshNodes(String token, int deviceType, String meshAdminUsername,
-            String meshAdminPassword, Handler handler, int msgWhat)
+	public static boolean EzSetupGetFailMeshNodes(String host, int port, String user,
+            String password, Handler handler, int msgWhat)
     {
         MeshHttpConnector httpConnector = getInstance();
         if (httpConnector == null) {
@@ -3196,8 +3194,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("MeshAdminUsername", meshAdminUsername);
-            json.put("MeshAdminPassword", meshAdminPassword);
+            json.put("MeshAdminUsername", user);
+            json.put("MeshAdminPassword", password);
         } catch (JSONException e) {
             if (DEBUG) {
                 FileLogger.error(TAG, "Parsing error while EzSetupGetFailMeshNodes...");
@@ -3211,8 +3209,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3273,8 +3271,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3311,8 +3309,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3329,7 +3327,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * only to choose IPv6. This is the only call here that sends no body and passes
      * myLoginErrorHandler.
      */
-    public static boolean WIZGetSysStatus(String hostUrl, int loginCount, Handler handler, int msgWhat)
+    public static boolean WIZGetSysStatus(String host, int port, Handler handler, int msgWhat)
     {
         checkSuperInit();
 
@@ -3345,9 +3343,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 httpConnector.myLoginErrorHandler,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort,
-                isIPv6(hostUrl)) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs,
+                isIPv6(host)) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3362,7 +3360,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * only "WanType". A null WanType throws NullPointerException, which the JSONException handler
      * does not catch. The comparisons are case-sensitive.
      */
-    public static boolean WIZSetWanConnection(String hostUrl, String meshAdminUsername, String meshAdminPassword,
+    public static boolean WIZSetWanConnection(String host, String meshAdminUsername, String meshAdminPassword,
        String WanType, String IP, String Mask, String Gateway, String DNS1, String DNS2,
        String Username, String Password, String PPTPUsername, String PPTPPassword, String PPTPGateway, int PPTPConnType,
        String PPTPIP, String PPTPMask, String PPTPGatewayIP,
@@ -3428,9 +3426,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort,
-                isIPv6(hostUrl)) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs,
+                isIPv6(host)) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3444,7 +3442,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * org.json's put with a null value removes the key, so any null argument is left out of the
      * body rather than sent as null.
      */
-    public static boolean WIZSetAll(String hostUrl, String adminUsername, String adminPassword,
+    public static boolean WIZSetAll(String host, String adminUsername, String adminPassword,
         String Location, String WifiSSID, String WifiPassword, String WifiCountryCode,
         int timeZoneId, boolean daylight, Map<String, Integer> dayLight,
         Handler handler, int msgWhat)
@@ -3483,9 +3481,9 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 null,
                 httpConnector, httpConnector,
                 AppConfig.maxRetryCount,
-                AppConfig.udpPort,
-                AppConfig.httpPort,
-                isIPv6(hostUrl)) {
+                AppConfig.requestWaitMs,
+                AppConfig.connectTimeoutMs,
+                isIPv6(host)) {
             @Override
             public Object getResult() {
                 return authorizer.getHttpResultObject();
@@ -3628,31 +3626,31 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     /**
-     * count holds the firmware action code read in DoManualFirmwareUpgrade, not the size of
+     * action holds the firmware action code read in DoManualFirmwareUpgrade, not the size of
      * devices. devices is keyed by the IP string of each node.
      */
     public static class GroupInfo implements Serializable {
-        public int count;
+        public int action;
         public HashMap<String, DeviceInfo> devices;
 
-        public GroupInfo(int count, HashMap<String, DeviceInfo> devices) {
-            this.count = count;
+        public GroupInfo(int action, HashMap<String, DeviceInfo> devices) {
+            this.action = action;
             this.devices = devices;
         }
     }
 
     public static class DeviceInfo implements Serializable {
 
-        public String deviceType;
-        public String host;
-        public String address;
-        public int index;
+        public String checkResult;
+        public String downloadResult;
+        public String mac;
+        public int opMode;
 
-        public DeviceInfo(String deviceType, String host, String address, int index) {
-            this.host = host;
-            this.deviceType = deviceType;
-            this.address = address;
-            this.index = index;
+        public DeviceInfo(String checkResult, String downloadResult, String mac, int opMode) {
+            this.downloadResult = downloadResult;
+            this.checkResult = checkResult;
+            this.mac = mac;
+            this.opMode = opMode;
         }
     }
 
@@ -3670,17 +3668,17 @@ public class MeshHttpConnector extends HttpConnectorBase {
     public static class RouteInfo implements Serializable {
 
         public String mac;
-        public String bssid;
-        public int channel;
-        public String mode;
-        public int hopCount;
+        public String traceTime;
+        public int hop;
+        public String name;
+        public int deviceType;
 
-        public RouteInfo(String targetDevice, String bssid, int hopCount, String mode, int channel) {
-            this.mac = targetDevice;
-            this.bssid = bssid;
-            this.channel = hopCount;
-            this.mode = mode;
-            this.hopCount = channel;
+        public RouteInfo(String mac, String traceTime, int hop, String name, int deviceType) {
+            this.mac = mac;
+            this.traceTime = traceTime;
+            this.hop = hop;
+            this.name = name;
+            this.deviceType = deviceType;
         }
     }
 
@@ -3689,16 +3687,16 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * media, custom URL.
      */
     public static class StringLists {
-        public final ArrayList<String> first;
-        public final ArrayList<String> second;
-        public final ArrayList<String> third;
-        public final ArrayList<String> fourth;
+        public final ArrayList<String> socialMedia;
+        public final ArrayList<String> searchEngine;
+        public final ArrayList<String> videoMedia;
+        public final ArrayList<String> customUrl;
 
-        public StringLists(ArrayList<String> first, ArrayList<String> second, ArrayList<String> third, ArrayList<String> fourth) {
-            this.first = first;
-            this.second = second;
-            this.third = third;
-            this.fourth = fourth;
+        public StringLists(ArrayList<String> socialMedia, ArrayList<String> searchEngine, ArrayList<String> videoMedia, ArrayList<String> customUrl) {
+            this.socialMedia = socialMedia;
+            this.searchEngine = searchEngine;
+            this.videoMedia = videoMedia;
+            this.customUrl = customUrl;
         }
 
     }
@@ -3847,7 +3845,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 		MeshHttpConnector instance = getInstance();
 		if (instance == null) return false;
 		return requestProc(new LoginRequest(GETDAYLIGHTSAVINGSETTING, instance.getAppPath(), null, handler, what,
-				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3875,7 +3873,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 			FileLogger.logException(TAG, e);
 		}
 		return requestProc(new LoginRequest(SETDAYLIGHTSAVINGSETTING, instance.getAppPath(), json.toString(), handler, what,
-				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+				instance.myLoginErrorHandler, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3905,7 +3903,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
 			FileLogger.logException(TAG, e);
 		}
 		return requestProc(new LoginRequest(command, instance.getAppMeshPath(), json.toString(), handler, what,
-				null, instance, instance, AppConfig.maxRetryCount, AppConfig.udpPort, AppConfig.httpPort) {
+				null, instance, instance, AppConfig.maxRetryCount, AppConfig.requestWaitMs, AppConfig.connectTimeoutMs) {
 			@Override
 			public Object getResult() {
 				return authorizer.getHttpResultObject();
@@ -3946,7 +3944,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     DeviceInfo2 deviceInfo2 = parseLoginInfo(agent);
                     AppState.setConnectConfig(deviceInfo2);
                     // Only Login stores deviceName as the current request; ForceLogin does not.
-                    agent.setCurrentRequest(deviceInfo2.deviceName);
+                    agent.setCurrentRequest(deviceInfo2.token);
                     // setConnectConfig and setCurrentRequest above have already run on both paths.
                     // While Activity_Login.loginInProgress is set, the parser returns
                     // agent.getResponseData for this command instead of the DeviceInfo2.
@@ -4252,52 +4250,52 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     // getIntOrNull is called twice, and regularDomain falls back to 0 when the key
                     // is absent.
                     int regularDomain = agent.getIntOrNull("regularDomain") != null ? agent.getIntOrNull("regularDomain") : 0;
-                    String apEnable = agent.getString("WifiSsid");
-                    String gv2gSsidEnabled = agent.getString("WifiKey");
-                    String gv2gSsid = agent.getString("WirelessGuestNetworkStatus");
-                    String gv2gKey = agent.getString("WifiGuestSsid");
-                    String gv5gSsidEnabled = agent.getString("WifiGuestKey");
-                    String gv5gKey = agent.getString("Wifi24gBandwith");
-                    String advanced24bandwidth = agent.getString("Wifi24gChannel");
-                    String advanced24channel = agent.getString("Wifi24gEncrType");
-                    String guest24Enc = agent.getString("Wifi24gGuestEncrType");
+                    String wifiSsid = agent.getString("WifiSsid");
+                    String wifiKey = agent.getString("WifiKey");
+                    String guestNetworkStatus = agent.getString("WirelessGuestNetworkStatus");
+                    String guestSsid = agent.getString("WifiGuestSsid");
+                    String guestKey = agent.getString("WifiGuestKey");
+                    String bandwidth24g = agent.getString("Wifi24gBandwith");
+                    String channel24g = agent.getString("Wifi24gChannel");
+                    String encrType24g = agent.getString("Wifi24gEncrType");
+                    String guestEncrType24g = agent.getString("Wifi24gGuestEncrType");
                     // "-1" marks a 5G or 5G-2 value the device did not send. Keep it distinct from
                     // real values, which come in as strings.
-                    String ap24Enc = "-1";
+                    String bandwidth5g = "-1";
                     if (agent.getString("Wifi5gBandwith") != null) {
-                        ap24Enc = agent.getString("Wifi5gBandwith");
+                        bandwidth5g = agent.getString("Wifi5gBandwith");
                     }
-                    String advanced5bandwidth = "-1";
+                    String channel5g = "-1";
                     if (agent.getString("Wifi5gChannel") != null) {
-                        advanced5bandwidth = agent.getString("Wifi5gChannel");
+                        channel5g = agent.getString("Wifi5gChannel");
                     }
-                    String advanced5channel = "-1";
+                    String channel5gCurrent = "-1";
                     if (agent.getString("Wifi5gChannelCurrent") != null) {
-                        advanced5channel = agent.getString("Wifi5gChannelCurrent");
+                        channel5gCurrent = agent.getString("Wifi5gChannelCurrent");
                     }
-                    String advanced5channelCurrent = agent.getString("Wifi5gEncrType");
-                    String apWifi5Encry = agent.getString("Wifi5gGuestEncrType");
-                    String guestWifi5Encry = "-1";
+                    String encrType5g = agent.getString("Wifi5gEncrType");
+                    String guestEncrType5g = agent.getString("Wifi5gGuestEncrType");
+                    String bandwidth5g2 = "-1";
                     if (agent.getString("Wifi5g2Bandwith") != null) {
-                        guestWifi5Encry = agent.getString("Wifi5g2Bandwith");
+                        bandwidth5g2 = agent.getString("Wifi5g2Bandwith");
                     }
-                    String fiveWifi2bandwidth = "-1";
+                    String channel5g2 = "-1";
                     if (agent.getString("Wifi5g2Channel") != null) {
-                        fiveWifi2bandwidth = agent.getString("Wifi5g2Channel");
+                        channel5g2 = agent.getString("Wifi5g2Channel");
                     }
                     // 如果設為空 則看主5g 的設定
-                    String fiveWifi2channel = "-1";
+                    String encrType5g2 = "-1";
                     if (agent.getString("Wifi5g2EncrType") != null) {
-                        fiveWifi2channel = agent.getString("Wifi5g2EncrType");
+                        encrType5g2 = agent.getString("Wifi5g2EncrType");
                     } else
-                        fiveWifi2channel = agent.getString("Wifi5gEncrType");
+                        encrType5g2 = agent.getString("Wifi5gEncrType");
                     // As with the value above, a missing 5G-2 guest value is taken from the main
                     // 5G key, so the "-1" initial value is always replaced.
-                    String fiveWifi2encr = "-1";
+                    String guestEncrType5g2 = "-1";
                     if (agent.getString("Wifi5g2GuestEncrType") != null) {
-                        fiveWifi2encr = agent.getString("Wifi5g2GuestEncrType");
+                        guestEncrType5g2 = agent.getString("Wifi5g2GuestEncrType");
                     } else
-                        fiveWifi2encr = agent.getString("Wifi5gGuestEncrType");
+                        guestEncrType5g2 = agent.getString("Wifi5gGuestEncrType");
                     // These defaults apply when a key is absent: MeshBackhaul -1, 5GRadioStatus
                     // "00", SupportSeparateSsid false, Bandsteer -1, and the per-radio and guest
                     // SSIDs "".
@@ -4305,12 +4303,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     String status5g = agent.getString("5GRadioStatus") != null ? agent.getString("5GRadioStatus") : "00";
                     boolean separateSsid = agent.getBooleanValue("SupportSeparateSsid") != null ? agent.getBooleanValue("SupportSeparateSsid") : false;
                     int bandSteering = agent.getIntOrNull("Bandsteer") != null ? agent.getIntOrNull("Bandsteer") : -1;
-                    String legacy5gSsidEnabled = agent.getString("Wifi5g1Ssid") == null ? "" : agent.getString("Wifi5g1Ssid");
-                    String legacy5g2SsidEnabled = agent.getString("Wifi5g2Ssid") == null ? "" : agent.getString("Wifi5g2Ssid");
-                    String gv5gSsidEnabled1 = agent.getString("GuestNetwork5g1SSID") == null ? "" : agent.getString("GuestNetwork5g1SSID");
-                    String guest5g2SsidEnabled = agent.getString("GuestNetwork5g2SSID") == null ? "" : agent.getString("GuestNetwork5g2SSID");
-                    return new WifiInfoResponse(result, regularDomain, apEnable, gv2gSsidEnabled, gv2gSsid, gv2gKey, gv5gSsidEnabled, gv5gKey, advanced24bandwidth, advanced24channel, guest24Enc, ap24Enc, advanced5bandwidth, advanced5channel, advanced5channelCurrent,
-                            apWifi5Encry, guestWifi5Encry, fiveWifi2bandwidth, fiveWifi2channel, fiveWifi2encr, meshBackhaul, status5g, separateSsid, bandSteering, legacy5gSsidEnabled, legacy5g2SsidEnabled, gv5gSsidEnabled1, guest5g2SsidEnabled);
+                    String ssid5g1 = agent.getString("Wifi5g1Ssid") == null ? "" : agent.getString("Wifi5g1Ssid");
+                    String ssid5g2 = agent.getString("Wifi5g2Ssid") == null ? "" : agent.getString("Wifi5g2Ssid");
+                    String guestSsid5g1 = agent.getString("GuestNetwork5g1SSID") == null ? "" : agent.getString("GuestNetwork5g1SSID");
+                    String guestSsid5g2 = agent.getString("GuestNetwork5g2SSID") == null ? "" : agent.getString("GuestNetwork5g2SSID");
+                    return new WifiInfoResponse(result, regularDomain, wifiSsid, wifiKey, guestNetworkStatus, guestSsid, guestKey, bandwidth24g, channel24g, encrType24g, guestEncrType24g, bandwidth5g, channel5g, channel5gCurrent, encrType5g,
+                            guestEncrType5g, bandwidth5g2, channel5g2, encrType5g2, guestEncrType5g2, meshBackhaul, status5g, separateSsid, bandSteering, ssid5g1, ssid5g2, guestSsid5g1, guestSsid5g2);
                 } else if (!result.isEmpty()) {
                     return new WifiInfoResponse(result);
                 }
@@ -4764,13 +4762,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
                     // The action comes from ResponseAction when that key is present and from
                     // Action otherwise. Assigning to int unboxes it, so the chosen key must hold a
                     // value. Example: with ResponseAction absent and Action = 2, the DeviceList
-                    // branch below runs and count becomes 2.
-                    int data = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
-                    int groupCount = data;
+                    // branch below runs and action becomes 2.
+                    int action = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
                     HashMap<String, DeviceInfo> devices = new HashMap<>();
                     // Actions 1, 3 and 5 skip the device list. They store a single placeholder
                     // keyed by the empty string, so the map is never empty on this path.
-                    if (data == 1 || data == 3 || data == 5) {
+                    if (action == 1 || action == 3 || action == 5) {
                         devices.put("", new DeviceInfo("", "", "", 0));
                     } else {
                         JSONArray dataObj = agent.getJsonArray("DeviceList");
@@ -4790,19 +4787,19 @@ public class MeshHttpConnector extends HttpConnectorBase {
                                     // optString gives "" for a missing key. DownloadResult and
                                     // CheckResult then default to "0", while Mac and IP stay "".
                                     String DownloadResult = anObjectFromArray.optString("DownloadResult").isEmpty() ? "0" : anObjectFromArray.optString("DownloadResult");
-                                    String IP = anObjectFromArray.optString("CheckResult").isEmpty() ? "0" : anObjectFromArray.optString("CheckResult");
+                                    String CheckResult = anObjectFromArray.optString("CheckResult").isEmpty() ? "0" : anObjectFromArray.optString("CheckResult");
                                     String Mac = anObjectFromArray.optString("Mac").isEmpty() ? "" : anObjectFromArray.optString("Mac");
-                                    String IP2 = anObjectFromArray.optString("IP").isEmpty() ? "" : anObjectFromArray.optString("IP");
+                                    String IP = anObjectFromArray.optString("IP").isEmpty() ? "" : anObjectFromArray.optString("IP");
                                     if (anObjectFromArray.has("OpMode")) {
                                         int OpMode = anObjectFromArray.optInt("OpMode");
                                         // Entries are keyed by IP. Two devices with the same IP,
                                         // or several with no IP (key ""), overwrite each other,
                                         // and the last one read wins.
-                                        devices.put(IP2, new DeviceInfo(IP, DownloadResult, Mac, OpMode));
+                                        devices.put(IP, new DeviceInfo(CheckResult, DownloadResult, Mac, OpMode));
                                         continue;
                                     }
                                     int OpMode = 0;
-                                    devices.put(IP2, new DeviceInfo(IP, DownloadResult, Mac, OpMode));
+                                    devices.put(IP, new DeviceInfo(CheckResult, DownloadResult, Mac, OpMode));
                                 }
                             } catch (Exception e) {
                                 FileLogger.logException("EnMeshHttpConnector", e);
@@ -4812,13 +4809,12 @@ public class MeshHttpConnector extends HttpConnectorBase {
                         } else
                             devices.put("", new DeviceInfo("", "", "", 0));
                     }
-                    return new MeshInfo(groupCount, devices);
+                    return new MeshInfo(action, devices);
                 } else if (agent.resultData.equals("ERROR_PROCESS_IS_RUNNING")) {
-                    int data = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
-                    int groupCount = data;
+                    int action = agent.getIntOrNull(agent.getIntOrNull("ResponseAction") == null ? "Action" : "ResponseAction");
                     HashMap<String, DeviceInfo> devices = new HashMap<>();
                     devices.put("ERROR_PROCESS_IS_RUNNING", new DeviceInfo("ERROR_PROCESS_IS_RUNNING", "ERROR_PROCESS_IS_RUNNING", "ERROR_PROCESS_IS_RUNNING", 0));
-                    return new MeshInfo(groupCount, devices);
+                    return new MeshInfo(action, devices);
                 } else
                     return null;
             }
@@ -5027,7 +5023,7 @@ public class MeshHttpConnector extends HttpConnectorBase {
                                     }
                                 }
                             }
-                            list = agent.getJsonArray("DeviceMACs");
+                            list = parseJSONArray(data, "DeviceMACs");
                             size = list.length();
                             if (size != 0) {
                                 for (int f1 = 0; f1 < size; f1++) {
@@ -5252,8 +5248,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
                 boolean success = false;
                 if (agent.resultData.equals("OK")) {
                     StatusInfo statusInfo = new TimeSettingInfo();
-                    statusInfo.ntpUsedIndex = agent.getIntOrNull("SupportMethod");
-                    statusInfo.cpu = agent.getIntOrNull("NtpUsedIndex");
+                    statusInfo.ntpUsedIndex = agent.getIntOrNull("NtpUsedIndex");
+                    statusInfo.cpu = agent.getIntOrNull("SupportMethod");
                     statusInfo.timeZone = agent.getIntOrNull("TimeZoneID");
                     statusInfo.ntpServer = agent.getString("NtpServer");
                     statusInfo.autoDetection = agent.getIntOrNull("AutoDetection");
@@ -5934,14 +5930,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
                         int size = data.length();
                         for (int i = 0; i < size; i++) {
                             JSONObject tempObj = data.getJSONObject(i);
-                            // Only the first hop gets 0; later hops get -1. channel and mode are
-                            // always 0 and "", and the TraceTime value travels in bssid.
-                            int hopCount = i == 0 ? 0 : -1;
+                            // Only the first hop gets 0; later hops get -1. The device type and
+                            // name are always 0 and "".
+                            int hop = i == 0 ? 0 : -1;
                             String mac = parseJSONString(tempObj, "MAC");
-                            String bssid = parseJSONString(tempObj, "TraceTime");
-                            int channel = 0;
-                            String mode = "";
-                            results.add(new RouteInfo(mac, bssid, hopCount, mode, channel));
+                            String traceTime = parseJSONString(tempObj, "TraceTime");
+                            int deviceType = 0;
+                            String name = "";
+                            results.add(new RouteInfo(mac, traceTime, hop, name, deviceType));
                         }
                     } catch (Exception e) {
                         return null;
@@ -6450,31 +6446,33 @@ public class MeshHttpConnector extends HttpConnectorBase {
         if (DEBUG) {
             FileLogger.info(TAG, "update new-api from " + (connector.isNewApi() ? "on" : "off") + " to " + (enable ? "on" : "off"));
         }
-        connector.setNewApi(enable, enable ? 9091 : 9090);
+        connector.setNewApi(enable, enable ? SSL_PORT : OPEN_PORT);
     }
 
     // Returns true when the cached mesh admin credentials were changed by this login result.
     public boolean onLoginResult(TransferAgent requestAgent, HttpConnectorBase baseConnector) {
-        MeshNetworStatus = requestAgent.getIntOrNull("MeshNetworkStatus");
+        Integer meshStatus = requestAgent.getIntOrNull("MeshNetworkStatus");
+        if (meshStatus != null)
+            MeshNetworStatus = meshStatus;
 
         boolean needsUpdate = false;
         final String name = requestAgent.getString("MeshAdminUsername");
-        final String host = requestAgent.getString("MeshAdminPassword");
+        final String password = requestAgent.getString("MeshAdminPassword");
 
         // A credential is cached only when the reply contains it and it differs from the cached
         // value. Absent fields leave the cache untouched.
-        if (name != null && !name.equals(NetworkHelper.cachedText)) {
+        if (name != null && !name.equals(NetworkHelper.cachedMeshAdminUser)) {
             needsUpdate = true;
-            NetworkHelper.cachedText = name;
+            NetworkHelper.cachedMeshAdminUser = name;
         }
-        if (host != null && !host.equals(NetworkHelper.cachedHost)) {
+        if (password != null && !password.equals(NetworkHelper.cachedMeshAdminPassword)) {
             needsUpdate = true;
-            NetworkHelper.cachedHost = host;
+            NetworkHelper.cachedMeshAdminPassword = password;
         }
         
         // When both fields are absent nothing above changed, so returning false matches
         // needsUpdate. This branch exists to log the device UID.
-        if (name == null && host == null) {
+        if (name == null && password == null) {
             FileLogger.error(TAG, "MeshNetworkStatus is not supported for " + requestAgent.getConfig().getDeviceUid() + "!");
         	return false;
         }
@@ -6575,65 +6573,65 @@ public class MeshHttpConnector extends HttpConnectorBase {
      */
     public static class FirewallRule implements Serializable {
 
-        public int version;
-        public String hostname;
-        public boolean dhcp;
-        public ArrayList<String> dnsServers;
-        public boolean upnp;
-        public boolean wps;
-        public boolean guest;
+        public int index;
+        public String name;
+        public boolean blockAll;
+        public ArrayList<String> blockItems;
+        public boolean urlBlockEnabled;
+        public boolean blockSocialMedia;
+        public boolean blockSearchEngine;
 
-        public boolean firewall;
-        public boolean ipv6;
-        public ArrayList<String> allowedMacs;
-        public ArrayList<String> blockedMacs;
-        public ArrayList<String> portForwards;
-        public ArrayList<String> staticRoutes;
+        public boolean blockVideoMedia;
+        public boolean blockCustomUrl;
+        public ArrayList<String> socialMediaList;
+        public ArrayList<String> searchEngineList;
+        public ArrayList<String> videoMediaList;
+        public ArrayList<String> customUrlList;
 
-        public boolean dmz;
-        public boolean vpn;
-        public int mtu;
-        public int txPower;
-        public int channel;
-        public int bandwidth;
+        public boolean scheduleBlockEnabled;
+        public boolean blockAllTime;
+        public int fromHour;
+        public int fromMinute;
+        public int toHour;
+        public int toMinute;
 
-        public String region;
-        public boolean flags[];
-        public String password;
+        public String weekDays;
+        public boolean weekDayStatus[];
+        public String summary;
 
-        public ArrayList<Integer> ports;
+        public ArrayList<Integer> relatedUsers;
 
-        public FirewallRule(int version, String hostname, boolean dhcp, ArrayList<String> dnsServers, boolean upnp, boolean wps, boolean guest,
-            boolean firewall, boolean ipv6, ArrayList<String> allowedMacs, ArrayList<String> blockedMacs, ArrayList<String> portForwards, ArrayList<String> staticRoutes,
-            boolean dmz, boolean vpn, int mtu, int txPower, int channel, int bandwidth, String region, boolean[] flags, String password, ArrayList<Integer> ports) {
+        public FirewallRule(int index, String name, boolean blockAll, ArrayList<String> blockItems, boolean urlBlockEnabled, boolean blockSocialMedia, boolean blockSearchEngine,
+            boolean blockVideoMedia, boolean blockCustomUrl, ArrayList<String> socialMediaList, ArrayList<String> searchEngineList, ArrayList<String> videoMediaList, ArrayList<String> customUrlList,
+            boolean scheduleBlockEnabled, boolean blockAllTime, int fromHour, int fromMinute, int toHour, int toMinute, String weekDays, boolean[] weekDayStatus, String summary, ArrayList<Integer> relatedUsers) {
 
-            this.version = version;
-            this.hostname = hostname;
-            this.dhcp = dhcp;
-            this.dnsServers = dnsServers;
-            this.upnp = upnp;
-            this.wps = wps;
-            this.guest = guest;
+            this.index = index;
+            this.name = name;
+            this.blockAll = blockAll;
+            this.blockItems = blockItems;
+            this.urlBlockEnabled = urlBlockEnabled;
+            this.blockSocialMedia = blockSocialMedia;
+            this.blockSearchEngine = blockSearchEngine;
 
-            this.firewall = firewall;
-            this.ipv6 = ipv6;
-            this.allowedMacs = allowedMacs;
-            this.blockedMacs = blockedMacs;
-            this.portForwards = portForwards;
-            this.staticRoutes = staticRoutes;
+            this.blockVideoMedia = blockVideoMedia;
+            this.blockCustomUrl = blockCustomUrl;
+            this.socialMediaList = socialMediaList;
+            this.searchEngineList = searchEngineList;
+            this.videoMediaList = videoMediaList;
+            this.customUrlList = customUrlList;
 
-            this.dmz = dmz;
-            this.vpn = vpn;
-            this.mtu = mtu;
-            this.txPower = txPower;
-            this.channel = channel;
-            this.bandwidth = bandwidth;
+            this.scheduleBlockEnabled = scheduleBlockEnabled;
+            this.blockAllTime = blockAllTime;
+            this.fromHour = fromHour;
+            this.fromMinute = fromMinute;
+            this.toHour = toHour;
+            this.toMinute = toMinute;
 
-            this.region = region;
-            this.flags = flags;
-            this.password = password;
+            this.weekDays = weekDays;
+            this.weekDayStatus = weekDayStatus;
+            this.summary = summary;
 
-            this.ports = ports;
+            this.relatedUsers = relatedUsers;
         }
 
     }
@@ -6642,17 +6640,17 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
         public int id;
         public String name;
-        public boolean allowInternet;
-        public boolean allowLan;
-        public boolean active;
+        public boolean block;
+        public boolean blockActivated;
+        public boolean scheduleBlockActivated;
 
-        public ChannelInfo(int id, String name, boolean allowInternet, boolean allowLan, boolean active) {
+        public ChannelInfo(int id, String name, boolean block, boolean blockActivated, boolean scheduleBlockActivated) {
 
             this.id = id;
             this.name = name;
-            this.allowInternet = allowInternet;
-            this.allowLan = allowLan;
-            this.active = active;
+            this.block = block;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
         }
     }
 
@@ -6664,31 +6662,31 @@ public class MeshHttpConnector extends HttpConnectorBase {
         public final int index;
         public final String name, address;
         public boolean blockAll;
-        public boolean blocked, blockSocialMedia, active;
-        public boolean blockVideoMedia, blockCustomUrl;
-        public int level;
+        public boolean isGuest, scheduleBlock, blockActivated;
+        public boolean scheduleBlockActivated, status;
+        public int ownerIndex;
         public boolean online;
-        public String fromTime, note;
+        public String location, locationMac;
 
-        public DeviceDetail(int index, String name, String address, boolean blockAll, boolean blocked, boolean blockSocialMedia, boolean active, boolean blockVideoMedia, boolean blockCustomUrl, int level,
-                            boolean online, String fromTime, String note) {
+        public DeviceDetail(int index, String name, String address, boolean blockAll, boolean isGuest, boolean scheduleBlock, boolean blockActivated, boolean scheduleBlockActivated, boolean status, int ownerIndex,
+                            boolean online, String location, String locationMac) {
 
             this.index = index;
             this.name = name;
             this.address = address;
             this.blockAll = blockAll;
 
-            this.blocked = blocked;
-            this.blockSocialMedia = blockSocialMedia;
-            this.active = active;
-            this.blockVideoMedia = blockVideoMedia;
+            this.isGuest = isGuest;
+            this.scheduleBlock = scheduleBlock;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
 
-            this.blockCustomUrl = blockCustomUrl;
-            this.level = level;
+            this.status = status;
+            this.ownerIndex = ownerIndex;
             this.online = online;
-            this.fromTime = fromTime;
+            this.location = location;
 
-            this.note = note;
+            this.locationMac = locationMac;
         }
     }
 
@@ -6696,14 +6694,14 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * Holds three lists by reference; any of them may be null if the caller passes null.
      */
     public static class DeviceSnapshot implements Serializable {
-        public ArrayList<ChannelInfo> nodes;
-        public ArrayList<DeviceDetail> entries;
-        public ArrayList<FirewallRuleIndex> keys;
+        public ArrayList<ChannelInfo> users;
+        public ArrayList<DeviceDetail> clients;
+        public ArrayList<FirewallRuleIndex> rules;
 
-        public DeviceSnapshot(ArrayList<ChannelInfo> nodes, ArrayList<DeviceDetail> entries, ArrayList<FirewallRuleIndex> keys) {
-            this.nodes = nodes;
-            this.entries = entries;
-            this.keys = keys;
+        public DeviceSnapshot(ArrayList<ChannelInfo> users, ArrayList<DeviceDetail> clients, ArrayList<FirewallRuleIndex> rules) {
+            this.users = users;
+            this.clients = clients;
+            this.rules = rules;
         }
     }
 
@@ -6835,22 +6833,22 @@ public class MeshHttpConnector extends HttpConnectorBase {
      * The three lists are held by reference and are not checked against each other.
      */
     public static class MeshUserProfile implements Serializable {
-        public int id;
-        public String ssid;
-        public boolean enabled, hidden, roaming;
-        public ArrayList<Integer> channels;
-        public ArrayList<String> names;
-        public ArrayList<Integer> rates;
+        public int index;
+        public String name;
+        public boolean enabled, blockActivated, scheduleBlockActivated;
+        public ArrayList<Integer> devices;
+        public ArrayList<String> deviceMacs;
+        public ArrayList<Integer> rules;
 
-        public MeshUserProfile(int id, String ssid, boolean enabled, boolean hidden, boolean roaming, ArrayList<Integer> channels, ArrayList<String> names, ArrayList<Integer> rates) {
-            this.id = id;
-            this.ssid = ssid;
+        public MeshUserProfile(int index, String name, boolean enabled, boolean blockActivated, boolean scheduleBlockActivated, ArrayList<Integer> devices, ArrayList<String> deviceMacs, ArrayList<Integer> rules) {
+            this.index = index;
+            this.name = name;
             this.enabled = enabled;
-            this.hidden = hidden;
-            this.roaming = roaming;
-            this.channels = channels;
-            this.names = names;
-            this.rates = rates;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
+            this.devices = devices;
+            this.deviceMacs = deviceMacs;
+            this.rules = rules;
         }
     }
 
@@ -6900,133 +6898,133 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     /**
-     * Every field except token is final; token alone can be replaced after construction.
+     * Every field except connectedHostName is final; it alone can be replaced after construction.
      */
     public static class ConnectionConfig implements Serializable
     {
+        public final String result;
+
+        public final Integer index;
+
         public final String name;
 
-        public final Integer id;
+        public final String ip;
 
-        public final String host;
+        public final String mac;
 
-        public final String path;
+        public final boolean block;
 
-        public final String realm;
+        public final String startTime;
 
-        public final boolean secure;
+        public final String blockTime;
 
-        public final String user;
+        public final boolean scheduleBlock;
 
-        public final String password;
+        public final Integer fromHour;
 
-        public final boolean enabled;
+        public final Integer fromMinute;
 
-        public final Integer timeout;
+        public final Integer toHour;
 
-        public final Integer retries;
+        public final Integer toMinute;
 
-        public final Integer port;
+        public final boolean weekDayStatus[];
 
-        public final Integer maxSize;
+        public final boolean status;
 
-        public final boolean flags[];
+        public final boolean highQuality;
 
-        public final boolean ssl;
+        public final String relativeUser;
 
-        public final boolean keepAlive;
+        public final Integer relativeUserIndex;
 
-        public final String label;
+        public final boolean relativeUserBlock;
 
-        public final Integer code;
+        public final boolean blockActivated;
 
-        public final boolean hidden;
+        public final boolean scheduleBlockActivated;
 
-        public final boolean debug;
+        public String connectedHostName;
 
-        public final boolean strict;
+        public final int[] rules;
 
-        public String token;
-
-        public final int[] weights;
-
-        public final int[] ports;
+        public final int[] relativeUserRules;
 
 
-        public ConnectionConfig(String name, Integer id, String host, String path, String realm, boolean secure, String user, String password, boolean enabled, Integer timeout, Integer retries,
-                                Integer port, Integer maxSize, boolean flags[], boolean ssl, boolean keepAlive, String label, Integer code, boolean hidden, int ports[],
-                                boolean debug, boolean strict, String token, int weights[]) {
+        public ConnectionConfig(String result, Integer index, String name, String ip, String mac, boolean block, String startTime, String blockTime, boolean scheduleBlock, Integer fromHour, Integer fromMinute,
+                                Integer toHour, Integer toMinute, boolean weekDayStatus[], boolean status, boolean highQuality, String relativeUser, Integer relativeUserIndex, boolean relativeUserBlock, int relativeUserRules[],
+                                boolean blockActivated, boolean scheduleBlockActivated, String connectedHostName, int rules[]) {
 
+            this.result = result;
+            this.index = index;
             this.name = name;
-            this.id = id;
-            this.host = host;
-            this.path = path;
+            this.ip = ip;
 
-            this.realm = realm;
-            this.secure = secure;
-            this.user = user;
-            this.password = password;
+            this.mac = mac;
+            this.block = block;
+            this.startTime = startTime;
+            this.blockTime = blockTime;
 
-            this.enabled = enabled;
-            this.timeout = timeout;
-            this.retries = retries;
-            this.port = port;
+            this.scheduleBlock = scheduleBlock;
+            this.fromHour = fromHour;
+            this.fromMinute = fromMinute;
+            this.toHour = toHour;
 
-            this.maxSize = maxSize;
-            this.flags = flags;
-            this.ssl = ssl;
-            this.keepAlive = keepAlive;
+            this.toMinute = toMinute;
+            this.weekDayStatus = weekDayStatus;
+            this.status = status;
+            this.highQuality = highQuality;
 
-            this.label = label;
-            this.code = code;
-            this.hidden = hidden;
-            this.ports = ports;
+            this.relativeUser = relativeUser;
+            this.relativeUserIndex = relativeUserIndex;
+            this.relativeUserBlock = relativeUserBlock;
+            this.relativeUserRules = relativeUserRules;
 
-            this.debug = debug;
-            this.strict = strict;
-            this.token = token;
-            this.weights = weights;
+            this.blockActivated = blockActivated;
+            this.scheduleBlockActivated = scheduleBlockActivated;
+            this.connectedHostName = connectedHostName;
+            this.rules = rules;
         }
 
 
         /**
-         * Builds a config with only a name. id is 0, not null, unlike the other Integer fields.
+         * Builds a config with only a result. index is 0, not null, unlike the other Integer fields.
          * Booleans are false, and the remaining references are null.
          */
-        public ConnectionConfig(String name) {
+        public ConnectionConfig(String result) {
 
-            this.name = name;
+            this.result = result;
 
-            this.id = 0;
+            this.index = 0;
 
-            this.host = null;
-            this.path = null;
+            this.name = null;
+            this.ip = null;
 
-            this.realm = null;
-            this.secure = false;
-            this.user = null;
-            this.password = null;
+            this.mac = null;
+            this.block = false;
+            this.startTime = null;
+            this.blockTime = null;
 
-            this.enabled = false;
-            this.timeout = null;
-            this.retries = null;
-            this.port = null;
+            this.scheduleBlock = false;
+            this.fromHour = null;
+            this.fromMinute = null;
+            this.toHour = null;
 
-            this.maxSize = null;
-            this.flags = null;
-            this.ssl = false;
-            this.keepAlive = false;
+            this.toMinute = null;
+            this.weekDayStatus = null;
+            this.status = false;
+            this.highQuality = false;
 
-            this.label = null;
-            this.code = null;
-            this.hidden = false;
+            this.relativeUser = null;
+            this.relativeUserIndex = null;
+            this.relativeUserBlock = false;
 
-            this.debug = false;
-            this.strict = false;
-            this.token = null;
-            this.weights = null;
+            this.blockActivated = false;
+            this.scheduleBlockActivated = false;
+            this.connectedHostName = null;
+            this.rules = null;
 
-            this.ports = null;
+            this.relativeUserRules = null;
         }
 
     }
@@ -7280,62 +7278,62 @@ public class MeshHttpConnector extends HttpConnectorBase {
     }
 
     public static class DeviceInfo2 {
-        public final String deviceId;
-        public final String deviceName;
+        public final String result;
+        public final String token;
         /**
          * Boxed so it can hold null as a third state besides true and false.
          */
-        public final Boolean online;
-        public final String ipAddress;
-        public final int port;
-        public final String label;
-        public final String user;
-        public final String userPassword;
-        public final int rssi;
-        public final int level;
-        public final int timeout;
-        public final String typeName;
-        public final String version;
+        public final Boolean newApi;
+        public final String modelName;
+        public final int modelType;
+        public final String uid;
+        public final String meshId;
+        public final String meshKey;
+        public final int wifiChannel;
+        public final int countryCode;
+        public final int domain;
+        public final String meshRole;
+        public final String firmwareVersion;
 
         /**
-         * Label comes before name here, unlike the field order, so callers must pass label second
-         * and name third.
+         * uid comes before token here, unlike the field order, so callers must pass uid second and
+         * token third.
          */
-        public DeviceInfo2(String deviceId, String label, String name, Boolean online, String ipAddress, int port , String user, String password, int rssi, int level, int timeout, String typeName, String version) {
-            this.deviceId = deviceId;
-            this.label = label;
-            this.deviceName = name;
-            this.online = online;
-            this.ipAddress = ipAddress;
-            this.port = port;
-            this.user = user;
-            this.userPassword = password;
-            this.rssi = rssi;
-            this.level = level;
-            this.timeout = timeout;
-            this.typeName = typeName;
-            this.version = version;
+        public DeviceInfo2(String result, String uid, String token, Boolean newApi, String modelName, int modelType , String meshId, String meshKey, int wifiChannel, int countryCode, int domain, String meshRole, String firmwareVersion) {
+            this.result = result;
+            this.uid = uid;
+            this.token = token;
+            this.newApi = newApi;
+            this.modelName = modelName;
+            this.modelType = modelType;
+            this.meshId = meshId;
+            this.meshKey = meshKey;
+            this.wifiChannel = wifiChannel;
+            this.countryCode = countryCode;
+            this.domain = domain;
+            this.meshRole = meshRole;
+            this.firmwareVersion = firmwareVersion;
         }
 
         /**
-         * Text fields default to empty strings rather than null, and version to "0.0.0", so only
-         * online can be null after this constructor. Port and timeout use -1, rssi and level use
-         * 0.
+         * Text fields default to empty strings rather than null, and firmwareVersion to "0.0.0", so
+         * only newApi can be null after this constructor. modelType and domain use -1, wifiChannel
+         * and countryCode use 0.
          */
-        public DeviceInfo2(String deviceId) {
-            this.deviceId = deviceId;
-            this.deviceName = "";
-            this.online = null;
-            this.ipAddress = "";
-            this.port = -1;
-            this.label = "";
-            this.user = "";
-            this.userPassword = "";
-            this.rssi = 0;
-            this.timeout = -1;
-            this.level = 0;
-            this.typeName = "";
-            this.version = "0.0.0";
+        public DeviceInfo2(String result) {
+            this.result = result;
+            this.token = "";
+            this.newApi = null;
+            this.modelName = "";
+            this.modelType = -1;
+            this.uid = "";
+            this.meshId = "";
+            this.meshKey = "";
+            this.wifiChannel = 0;
+            this.domain = -1;
+            this.countryCode = 0;
+            this.meshRole = "";
+            this.firmwareVersion = "0.0.0";
         }
 
         /**
@@ -7344,19 +7342,19 @@ public class MeshHttpConnector extends HttpConnectorBase {
          * NullPointerException.
          */
         public DeviceInfo2(DeviceInfo2 info) {
-            this.deviceId = info.deviceId;
-            this.deviceName = info.deviceName;
-            this.online = info.online;
-            this.ipAddress = info.ipAddress;
-            this.port = info.port;
-            this.label = info.label;
-            this.user = info.user;
-            this.userPassword = info.userPassword;
-            this.rssi = info.rssi;
-            this.level = info.level;
-            this.timeout = info.timeout;
-            this.typeName = info.typeName;
-            this.version = info.version;
+            this.result = info.result;
+            this.token = info.token;
+            this.newApi = info.newApi;
+            this.modelName = info.modelName;
+            this.modelType = info.modelType;
+            this.uid = info.uid;
+            this.meshId = info.meshId;
+            this.meshKey = info.meshKey;
+            this.wifiChannel = info.wifiChannel;
+            this.countryCode = info.countryCode;
+            this.domain = info.domain;
+            this.meshRole = info.meshRole;
+            this.firmwareVersion = info.firmwareVersion;
         }
 
     }
@@ -7387,8 +7385,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** GetWifiInfo: bssid is WifiSsid, macAddress is WifiKey. */
 	public static class WifiInfoResponse extends ApInfo {
-		public WifiInfoResponse(String ssid, int channel, String bssid, String mac_address, String ip_address, String model, String firmware_version, String hostname, String gateway, String subnet_mask, String dns_server, String password, String encryption, String key, String wps_pin, String region, String country, String serial_number, String admin_name, String admin_password, int signal, String mode, boolean enabled, int rate, String vendor, String ap_type, String auth_token, String session_id) {
-			super(ssid, channel, bssid, mac_address, ip_address, model, firmware_version, hostname, gateway, subnet_mask, dns_server, password, encryption, key, wps_pin, region, country, serial_number, admin_name, admin_password, signal, mode, enabled, rate, vendor, ap_type, auth_token, session_id);
+		public WifiInfoResponse(String result, int regularDomain, String wifiSsid, String wifiKey, String guestNetworkStatus, String guestSsid, String guestKey, String bandwidth24g, String channel24g, String encrType24g, String guestEncrType24g, String bandwidth5g, String channel5g, String channel5gCurrent, String encrType5g, String guestEncrType5g, String bandwidth5g2, String channel5g2, String encrType5g2, String guestEncrType5g2, int meshBackhaul, String status5g, boolean separateSsid, int bandSteering, String ssid5g1, String ssid5g2, String guestSsid5g1, String guestSsid5g2) {
+			super(result, regularDomain, wifiSsid, wifiKey, guestNetworkStatus, guestSsid, guestKey, bandwidth24g, channel24g, encrType24g, guestEncrType24g, bandwidth5g, channel5g, channel5gCurrent, encrType5g, guestEncrType5g, bandwidth5g2, channel5g2, encrType5g2, guestEncrType5g2, meshBackhaul, status5g, separateSsid, bandSteering, ssid5g1, ssid5g2, guestSsid5g1, guestSsid5g2);
 		}
 
 		public WifiInfoResponse(String ssid) {
@@ -7438,8 +7436,8 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** GetMeshSimplePeopleInfo */
 	public static class PeopleInfo extends DeviceSnapshot {
-		public PeopleInfo(ArrayList<ChannelInfo> nodes, ArrayList<DeviceDetail> entries, ArrayList<FirewallRuleIndex> keys) {
-			super(nodes, entries, keys);
+		public PeopleInfo(ArrayList<ChannelInfo> users, ArrayList<DeviceDetail> clients, ArrayList<FirewallRuleIndex> rules) {
+			super(users, clients, rules);
 		}
 	}
 
@@ -7494,15 +7492,15 @@ public class MeshHttpConnector extends HttpConnectorBase {
 
 	/** GetMeshFirewallDefaultURLCategory */
 	public static class KeywordLists extends StringLists {
-		public KeywordLists(ArrayList<String> first, ArrayList<String> second, ArrayList<String> third, ArrayList<String> fourth) {
-			super(first, second, third, fourth);
+		public KeywordLists(ArrayList<String> socialMedia, ArrayList<String> searchEngine, ArrayList<String> videoMedia, ArrayList<String> customUrl) {
+			super(socialMedia, searchEngine, videoMedia, customUrl);
 		}
 	}
 
 	/** DoManualFirmwareUpgrade */
 	public static class MeshInfo extends GroupInfo {
-		public MeshInfo(int count, HashMap<String, DeviceInfo> devices) {
-			super(count, devices);
+		public MeshInfo(int action, HashMap<String, DeviceInfo> devices) {
+			super(action, devices);
 		}
 	}
 

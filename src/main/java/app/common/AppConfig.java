@@ -8,14 +8,14 @@ public class AppConfig {
     /**
      * Computed once when the class loads.
      */
-    public static final boolean isRelease = isReleaseBuild();
-    public static String firmwareFirst = "454700";
-    public static String firmwareSecond = "454701";
+    public static final boolean isDebug = isDebugBuild();
+    public static String discoveryQueryPrefix = "454700";
+    public static String discoveryReplyPrefix = "454701";
     public static int controlPort = 9090;
     public static String defaultUser = "admin";
     public static int maxRetryCount = 3;
-    public static int udpPort = 24000;
-    public static int httpPort = 8000;
+    public static int requestWaitMs = 24000;
+    public static int connectTimeoutMs = 8000;
     public static String remoteVersion = "";
     public static String remoteUrl = "";
     public static String remotePath = "";
@@ -24,7 +24,7 @@ public class AppConfig {
     public static String cameraFirmwareListUrl = "http://fwlist.example/ews/lastfwlist";
     public static boolean featureEnabled = true;
     public static boolean legacyMode = false;
-    public static String appVersion = "";
+    public static String routerModel = "";
     public static int maxItems = 12;
     public static boolean autoTest = false;
     public static boolean openWifiOnStart = false;
@@ -34,7 +34,7 @@ public class AppConfig {
 
     private static String token = "";
 
-    public static Boolean isReleaseBuild(){
+    public static Boolean isDebugBuild(){
         return "release".equals("release") ? false : true;
     }
 

@@ -21,7 +21,7 @@ public class AppState {
     public static int retryLimit = 0;
     public static String region = "";
     public static String firmwareVersion = "";
-    public static int sessionTimeout = 0;
+    public static int regularDomain = 0;
     public static int pendingCount;
     public static LoginInfo loginInfo;
     public static MeshHttpConnector.DeviceInfo2 connectConfig;
@@ -62,25 +62,25 @@ public class AppState {
         AppState.updated = updated;
     }
 
-    public static void setLoginInfo(String server, String user, String pwd, String token, String zontTypeMapOrZeus, Boolean rememberMe){
-        loginInfo = new LoginInfo(server, user, pwd, token, zontTypeMapOrZeus, rememberMe);
+    public static void setLoginInfo(String server, String user, String pwd, String meshId, String meshKey, Boolean newApi){
+        loginInfo = new LoginInfo(server, user, pwd, meshId, meshKey, newApi);
     }
 
     public static class LoginInfo{
         public final String serverUrl;
         public final String userName;
         public final String secret;
-        public String sessionToken;
-        public String zone;
-        public final Boolean rememberMe;
+        public String meshId;
+        public String meshKey;
+        public final Boolean newApi;
 
-        public LoginInfo(String serverUrl, String userName, String passWord, String token, String zone, Boolean rememberMe){
+        public LoginInfo(String serverUrl, String userName, String passWord, String meshId, String meshKey, Boolean newApi){
             this.serverUrl = serverUrl;
             this.userName = userName;
             this.secret = passWord;
-            this.sessionToken = token;
-            this.zone = zone;
-            this.rememberMe = rememberMe;
+            this.meshId = meshId;
+            this.meshKey = meshKey;
+            this.newApi = newApi;
         }
     }
 
@@ -90,7 +90,7 @@ public class AppState {
     }
 
     public static void setConnectConfig(MeshHttpConnector.DeviceInfo2 config){
-        AppConfig.appVersion = config.ipAddress;
+        AppConfig.routerModel = config.modelName;
         connectConfig = new MeshHttpConnector.DeviceInfo2(config);
     }
 
@@ -112,11 +112,11 @@ public class AppState {
         connectParams = null;
     }
 
-    public static void setSessionTimeout(int sessionTimeout) {
-        AppState.sessionTimeout = sessionTimeout;
+    public static void setRegularDomain(int regularDomain) {
+        AppState.regularDomain = regularDomain;
     }
 
-    public static int getSessionTimeout() {
-        return sessionTimeout;
+    public static int getRegularDomain() {
+        return regularDomain;
     }
 }

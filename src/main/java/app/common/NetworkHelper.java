@@ -74,15 +74,15 @@ public class NetworkHelper {
     public static boolean useMasterDeviceName = false;
 
     public static long startTime = 0, middle1Time=0, middle2Time=0, endTime=0, middleTimeSamsung=0;
-    public static String cachedText = "";
-    public static String cachedHost = "";
+    public static String cachedMeshAdminUser = "";
+    public static String cachedMeshAdminPassword = "";
     public static String zeroPad = "00";
 
     //current version, used by isCurrentVersionCompatible
     public static String currentVersion="";
 
 
-    public static boolean enabled = true;
+    public static boolean localLogin = true;
 
     public static int signalOffset = -95;
 
@@ -117,7 +117,7 @@ public class NetworkHelper {
     public static String buildVersion = "1.6.0";
 
     //log control
-    private static boolean debugLogging = AppConfig.isRelease;
+    private static boolean debugLogging = AppConfig.isDebug;
 
     public  static boolean isReady(){
 
@@ -180,7 +180,7 @@ public class NetworkHelper {
     }
 
     public static boolean isVersionCompatible(String currentVer, String destVer){
-        if(!AppConfig.appVersion.toLowerCase().equals(modelEmr3000)){
+        if(!AppConfig.routerModel.toLowerCase().equals(modelEmr3000)){
             //compitable with all newer models.
             return true;
         }
@@ -209,7 +209,7 @@ public class NetworkHelper {
     }
 
     public static boolean isCurrentVersionCompatible(String destVer){
-        if(!AppConfig.appVersion.toLowerCase().equals(modelEmr3000)){
+        if(!AppConfig.routerModel.toLowerCase().equals(modelEmr3000)){
             return true;
         }
         
@@ -846,7 +846,7 @@ public class NetworkHelper {
             return prefix + context.getResources().getString(R.string.error_gateway_invalid);
         }
 
-        if(!hostLanIp.isEmpty() && isSameSubnet(context, hostLanIp, hostLanMask, server)){
+        if(!hostLanIp.isEmpty() && isIpv4Format(server) && isSameSubnet(context, hostLanIp, hostLanMask, server)){
             return prefix + context.getResources().getString(R.string.error_gateway_invalid);
         }
 
@@ -869,7 +869,7 @@ public class NetworkHelper {
             } else{
                 return prefix + context.getResources().getString(R.string.error_subnetmask_invalid);
             }
-            if(validateGatewayPair(context, server, clientStaticIp, mask, gateway)[0].equals("fail")) {
+            if(isIpv4Format(server) && validateGatewayPair(context, server, clientStaticIp, mask, gateway)[0].equals("fail")) {
                 return prefix + context.getResources().getString(R.string.error_defaultgateway_invalid);
             }
 
@@ -1014,9 +1014,9 @@ public class NetworkHelper {
         if(!dir.exists()){
             dir.mkdir();
         }
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         String filePath = folder + "/" + buildScreenshotFileName() + ".png";
-        if(AppConfig.isRelease){
+        if(AppConfig.isDebug){
             Log.d("ScreenShot", "saved in "+filePath);
         }
         try {
@@ -1028,6 +1028,14 @@ public class NetworkHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         notifyMediaScanner(context, filePath);
     }

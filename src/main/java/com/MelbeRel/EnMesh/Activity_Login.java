@@ -53,7 +53,7 @@ import java.util.ArrayList;
 
 public class Activity_Login extends LocalizedActivity {
 	private static int loginCount = 0;
-	private static final boolean debugMode = AppConfig.isRelease;
+	private static final boolean debugMode = AppConfig.isDebug;
 	public static Boolean loginInProgress = false;
 
 
@@ -134,10 +134,10 @@ public class Activity_Login extends LocalizedActivity {
 		} else {
 			NetworkHelper.skipChecks = false;
 			MeshHttpConnector.DeviceInfo2 currentDevice = deviceInfo2;
-			if (currentDevice.deviceId.toLowerCase().equals("ok")) {
-				NetworkHelper.setCurrentVersion(currentDevice.version);
+			if (currentDevice.result.toLowerCase().equals("ok")) {
+				NetworkHelper.setCurrentVersion(currentDevice.firmwareVersion);
 				AppState.setConnectConfig(currentDevice);
-				Boolean support_newapi = currentDevice.online;
+				Boolean support_newapi = currentDevice.newApi;
 				if (support_newapi == null) {
 					support_newapi = MeshHttpConnector.getInstance().withNewApi();
 				}
@@ -145,11 +145,11 @@ public class Activity_Login extends LocalizedActivity {
 						AppState.getLoginInfo().serverUrl,
 						accountField.getText().toString(),
 						passwordField.getText().toString(),
-						currentDevice.user,
-						currentDevice.userPassword,
+						currentDevice.meshId,
+						currentDevice.meshKey,
 						support_newapi);
 
-				if (currentDevice.typeName.equals("server")) {
+				if (currentDevice.meshRole.equals("server")) {
 					if (NetworkHelper.isCurrentVersionCompatible(NetworkHelper.buildVersion)) {
 						NetworkHelper.skipChecks = true;
 					}
@@ -159,14 +159,14 @@ public class Activity_Login extends LocalizedActivity {
 					showMessageDialog(this.getResources().getString(R.string.password_error_title), this.getResources().getString(R.string.master_error_message));
 					this.setLoadingState(false);
 				}
-			} else if (currentDevice.deviceId.toLowerCase().equals("error")) {
+			} else if (currentDevice.result.toLowerCase().equals("error")) {
 				showMessageDialog(this.getResources().getString(R.string.password_error_title), this.getResources().getString(R.string.password_error_message));
 				this.setLoadingState(false);
-			} else if (currentDevice.deviceId.toUpperCase().equals("ERROR_FULL_ACCOUNT")) {
+			} else if (currentDevice.result.toUpperCase().equals("ERROR_FULL_ACCOUNT")) {
 				Message message = new Message();
 				message.what = 3;
 				resultHandler.sendMessage(message);
-			} else if (currentDevice.deviceId.equals("")) {
+			} else if (currentDevice.result.equals("")) {
 				showMessageDialog("Sorry", "Try to upgrade your Firmware to support this function.");
 				this.setLoadingState(false);
 			} else {
@@ -315,9 +315,8 @@ public class Activity_Login extends LocalizedActivity {
 		wizardLayout = (LinearLayout) this.findViewById(R.id.layout_wizard);
 		TextView wizardTextView = (TextView)findViewById(R.id.tv_wizard);
 		wizardTextView.setText(Html.fromHtml(getString(R.string.login_wizard)));
-		String zeroPad = NetworkHelper.zeroPad;
 		String ver = "v1.48.1908230";
-		if (AppConfig.isRelease) {
+		if (AppConfig.isDebug) {
 			ver = ver + "b";
 		}
 		versionText.setText(ver);
@@ -435,7 +434,7 @@ public class Activity_Login extends LocalizedActivity {
 			@Override
 			public void onClick(View v) {
 				loginStartTime = System.currentTimeMillis();
-				NetworkHelper.enabled = true;
+				NetworkHelper.localLogin = true;
 				setLoadingState(true);
 				// The debug passcode switches the connector into fake mode.
 				if (passwordField.getText().toString().equals("<debug-passcode>")) {
@@ -459,7 +458,7 @@ public class Activity_Login extends LocalizedActivity {
 					loginDirect();
 					return;
 				} else {
-					NetworkHelper.enabled = false;
+					NetworkHelper.localLogin = false;
 					if (uidField.getText().toString().contains(".") == false) {
 						NetworkHelper.isValidUid(uidField.getText().toString());
 						if (uidField.getText().length() == 0 || NetworkHelper.isValidUid(uidField.getText().toString()) == false) {
@@ -694,7 +693,7 @@ public class Activity_Login extends LocalizedActivity {
 
 		String[] settings;
 		String storedPassword = rememberCheckBox.isChecked() ? passwordField.getText().toString() : "";
-		if (loginInfo.rememberMe != null && loginInfo.rememberMe.booleanValue()) {
+		if (loginInfo.newApi != null && loginInfo.newApi.booleanValue()) {
 			settings = new String[]{loginToken, storedPassword, rememberCheckBox.isChecked() ? "1" : "0", "0", accountField.getText().toString(), uidField.getText().toString(), remoteCheckBox.isChecked() ? "1" : "0", "1"};
 		} else {
 			settings = new String[]{loginToken, storedPassword, rememberCheckBox.isChecked() ? "1" : "0", "0", accountField.getText().toString(), uidField.getText().toString(), remoteCheckBox.isChecked() ? "1" : "0", "0"};

@@ -41,7 +41,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
         implements SwipeRefreshLayout.OnRefreshListener, EasySetupDeviceListAdapter.OnItemActionListener {
 
     private static final String LOG_TAG = "Activity_Walkthrough_easysetup_step4_devicelist";
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private Activity_Walkthrough_easysetup_step4_devicelist activity = null;
     private EasySetupDeviceListAdapter adapter;
     private MeshHttpConnector connector = null;
@@ -92,7 +92,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 if (result != null && result instanceof MeshHttpConnector.DeviceGroup)
                     updateCandidates((DeviceGroup)result);
                 else
-                    updateCandidates((DeviceGroup)null);
+                    updateCandidates(null);
                 break;
             }
 
@@ -101,7 +101,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
                 if (result != null && result instanceof Integer)
                     onCandidateCount((Integer)result);
                 else
-                    onCandidateCount((Integer)null);
+                    onCandidateCount(null);
                 break;
             }
 
@@ -577,6 +577,8 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
      */
     private void startPolling() {
 
+        if (this.timer != null)
+            this.timer.cancel();
         this.timer = new Timer();
 
         this.timer.schedule(new TimerTask() {
@@ -674,7 +676,7 @@ public class Activity_Walkthrough_easysetup_step4_devicelist extends LocalizedAc
     public void showToast(String msg){
 
         if(debug)
-            Toast.makeText(this.activity, "addeshnodes api failed", Toast.LENGTH_SHORT);
+            Toast.makeText(this.activity, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**

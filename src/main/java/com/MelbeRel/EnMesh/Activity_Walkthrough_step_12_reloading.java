@@ -30,6 +30,7 @@ import app.common.AppState;
 import connect.MeshHttpConnector;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
 
     public static TextView progressText;
     public final boolean ready = true;
-    private final static boolean debugMode = AppConfig.isRelease;
+    private final static boolean debugMode = AppConfig.isDebug;
     CountDownTimer countDownTimer;
     public Activity_Walkthrough_step_12_reloading instance = null;
     Boolean running = true;
@@ -133,6 +134,12 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (progressText != null && progressText == findViewById(R.id.time)) {
+            progressText = null;
+        }
         super.onDestroy();
     }
 
@@ -165,6 +172,12 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -177,11 +190,11 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                     .addRequests(11, GattData.wanWlanSsid.isEmpty() ? null : GattData.encodeExtraNetworks())
                     .addRequest(12, GattData.encodeTimeZone())
                     .addRequestWithAck(105, GattData.countryCodeBytes(), true)
-                    .addRequestWithAck(102, GattData.fixedCommand51Bytes(), true)
-                    .addRequestWithAck(103, GattData.fixedCommand52Bytes(), true)
-                    .addRequestWithAck(104, GattData.fixedCommand53Bytes(), true)
-                    .addRequestWithAck(105, GattData.fixedCommand58Bytes(), true)
-                    .addRequestWithAck(107, GattData.fixedCommand64Bytes(), true)
+                    .addRequestWithAck(102, GattData.queryMeshIdBytes(), true)
+                    .addRequestWithAck(103, GattData.queryMeshPasswordBytes(), true)
+                    .addRequestWithAck(104, GattData.queryMeshChannelBytes(), true)
+                    .addRequestWithAck(105, GattData.queryCountryCodeBytes(), true)
+                    .addRequestWithAck(107, GattData.queryUidBytes(), true)
                     .addRequest(108, GattData.flag35Bytes())
                     .addRequest(201, GattData.flagNeg77Bytes())
                     .setCallback(new GattRequest.Callback2() {
@@ -303,7 +316,8 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
         }
         if (debugMode)
             Log.d("settime", type + " " + speed + " " + progress + "%");
-        progressText.setText("" + Math.round(progress) + "%");
+        if (progressText != null)
+            progressText.setText("" + Math.round(progress) + "%");
     }
 
     private void startCountdown() {
@@ -313,7 +327,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (AppConfig.isRelease)
+                if (AppConfig.isDebug)
                     Log.e("tick set process", "" + millisUntilFinished / 1000);
                 updateProgress(1, 1);
             }
@@ -323,7 +337,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 // A speed of 100 always pushes progress to the 100 clamp, however many ticks
                 // actually fired.
                 updateProgress(1, 100);
-                if (AppConfig.isRelease)
+                if (AppConfig.isDebug)
                     Log.e("tick set process", "finish");
 
                 // Field order is the layout handed to NetworkHelper.saveLoginInfo: name, admin
@@ -384,7 +398,7 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
                 if (obj != null && obj instanceof Boolean)
                     handleSetAllResult((Boolean) obj);
                 else
-                    handleSetAllResult((Boolean) null);
+                    handleSetAllResult(null);
                 break;
 
             default:

@@ -81,7 +81,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 	private StatusReceiver statusReceiver = new StatusReceiver();
 	private boolean navLocked = false;				// Navigation locked
 
-	private static int RC_PERMISSION_BLE = 101;
+	private static final int RC_PERMISSION_BLE = 101;
 
 	/**
 	 * Steps back through the wizard, stopping the scan when needed; from step 1 returns to the login or home screen.
@@ -216,7 +216,9 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("com.MelbeRel.Huddle.GattConnectService.BROADCAST"));
 		// Automatically scan on the scanning step, unless returning from the enable dialog
 		// since onActivityResult handles that
-		if (!skipResumeCheck && step == (shortWizard ? 4:5)) startScanIfReady();
+		if (!skipResumeCheck && step == (shortWizard ? 2:4)
+				&& EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+			startScanIfReady();
 		// The flag skips only one resume. Later resumes check again.
 		skipResumeCheck = false;
 	}
@@ -564,7 +566,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 	/**
 	 * EasyPermissions calls this method again once the request with code 101 is granted.
 	 */
-	@AfterPermissionGranted(101)
+	@AfterPermissionGranted(RC_PERMISSION_BLE)
 	public boolean checkPermissions() {
 		// hasPermissions is true only when both location permissions are granted.
 		String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

@@ -49,7 +49,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
   Boolean isReloading = false;
 
   private int checkAttempts;
-  private static final boolean debug = AppConfig.isRelease;
+  private static final boolean debug = AppConfig.isDebug;
   private boolean disconnectReported;
   private boolean destroyed = false;
 
@@ -141,7 +141,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
 
     if (parsedData.channel == 2
         || parsedData.channel == 1) {
-      if (AppConfig.isRelease) {
+      if (AppConfig.isDebug) {
         Toast.makeText(this, "ERROR", Toast.LENGTH_SHORT).show();
       }
     }
@@ -218,7 +218,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_MESH_ROLE");
         }
         currentGattStep = 7;
-        GattConnectService.sendData(this, GattData.fixedCommand49Bytes());
+        GattConnectService.sendData(this, GattData.queryMeshRoleBytes());
         gattHandler.sendEmptyMessageDelayed(205, 2000);
         break;
       case 8: // mesh WAN port
@@ -226,7 +226,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_MESH_WAN_PORT");
         }
         currentGattStep = 8;
-        GattConnectService.sendData(this, GattData.fixedCommand60Bytes());
+        GattConnectService.sendData(this, GattData.queryWanPortBytes());
         gattHandler.sendEmptyMessageDelayed(205, 2000);
         break;
       case 6: // connect status
@@ -234,7 +234,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           Log.d("BLE api", "MSG_GATT_CONNECT_STATUS");
         }
         currentGattStep = 6;
-        GattConnectService.sendData(this, isReloading ? GattData.fixedCommand62Bytes() : GattData.fixedCommand50Bytes());
+        GattConnectService.sendData(this, isReloading ? GattData.queryReloadingConnectStatusBytes() : GattData.queryConnectStatusBytes());
         // The status check waits 5 s before timing out, where role and WAN port wait 2 s.
         gattHandler.sendEmptyMessageDelayed(205, 5000);
         break;
@@ -251,7 +251,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         if(debug){
           Log.d("BLE api", "MSG_GATT_WIFIRELOAD");
         }
-    	GattConnectService.sendData(this, GattData.flagNeg78Bytes());
+    	GattConnectService.sendData(this, GattData.wifiReloadBytes());
 
         // After 90 s, asks for connect status (step 6).
         gattHandler.sendEmptyMessageDelayed(6, 90000);
@@ -283,7 +283,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
             }
           }
           else {
-            if (AppConfig.isRelease) {
+            if (AppConfig.isDebug) {
               Toast.makeText(context, "GATT WRITE FAILED", Toast.LENGTH_SHORT).show();
             }
             // Shows the Bluetooth error dialog at most once per activity, even if write failures
@@ -297,7 +297,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         case "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT":
           boolean readResult = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT_EXTRA", false);
           if (!readResult) {
-            if (AppConfig.isRelease) {
+            if (AppConfig.isDebug) {
               Toast.makeText(context, "GATT READ FAILED", Toast.LENGTH_SHORT).show();
             }
             
@@ -325,7 +325,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         	gattHandler.sendEmptyMessage(6);
           }else if(currentGattStep == 6) {
               dataInHex2 = dataInHex;
-              if(AppConfig.isRelease){
+              if(AppConfig.isDebug){
                 Log.e("response:", (dataInHex2 != null ? dataInHex2 : "null" ));
               }
               // While reloading, only a "01" reply stops polling and moves to step 13. Any other
@@ -352,7 +352,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           }
           break;
       case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED":
-    	if (AppConfig.isRelease) {
+    	if (AppConfig.isDebug) {
           Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
         }
         if(!disconnectReported)
@@ -438,6 +438,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
               if (debug) {
                 Log.d("Result", "Login fail");
               }
+              if (!isFinishing()) NetworkHelper.showWifiErrorDialog(currentActivity);
             }
           }
           else {
@@ -467,6 +468,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
   protected void onDestroy() {
     if (isBleMode) {
       destroyed = true;
+      if (countdownTimer != null) countdownTimer.cancel();
       if (pollTimer != null) pollTimer.cancel();
     }
     else {
@@ -503,15 +505,16 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
 
   // BLE
   private void startTickCountdown() {
+    if (countdownTimer != null) countdownTimer.cancel();
     countdownTimer =  new CountDownTimer(50000, 1000) {
       public void onTick(long millisUntilFinished) {
-    	  if(AppConfig.isRelease){
+    	  if(AppConfig.isDebug){
     		  Log.e("tick set process", (millisUntilFinished / 1000) +"");
     	  }
       }
 
       public void onFinish() {
-    	  if(AppConfig.isRelease){
+    	  if(AppConfig.isDebug){
     		  Log.e("tick set process", "finish");
     	  }
     	  startPolling();
@@ -526,6 +529,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
    * a later poll starts from zero.
    */
   private void startPolling() {
+    if (pollTimer != null) pollTimer.cancel();
     pollTimer = new Timer();
     // Binds to the calling thread's looper. CountDownTimer.onFinish runs on the main thread, so
     // Timer-thread ticks are handled there.
@@ -536,7 +540,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
         if (msg.what == 1 ) {
         	checkAttempts++;
         	if(checkAttempts>=5){
-              if(AppConfig.isRelease){
+              if(AppConfig.isDebug){
             	Log.e("do checkinternet:", "" + checkAttempts);
               }
               checkAttempts = 0;
@@ -544,7 +548,7 @@ public class Activity_Walkthrough_step_8 extends LocalizedActivity
           	  startActivity(intent4);
           	  pollTimer.cancel();
           	}else{
-          	  if(AppConfig.isRelease){
+          	  if(AppConfig.isDebug){
           		Log.e("do checkinternet:", "" + checkAttempts);
           	  }
           	  gattHandler.sendEmptyMessage(6);

@@ -79,14 +79,14 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
         switch (what) {
             case 29:
                 lastRequestCode = 29;
-                bleController.add(what,  GattData.fixedCommand65Bytes());
+                bleController.add(what,  GattData.queryVpnSupportBytes());
                 bleController.add(what, GattData.nullPacket());
                 bleController.sendNext();
                 break;
 
             case 12:
                 lastRequestCode = 12;
-                bleController.add(what, GattData.fixedCommand59Bytes());
+                bleController.add(what, GattData.queryWanTypeBytes());
                 bleController.add(what, GattData.nullPacket());
                 bleController.sendNext();
                 break;
@@ -247,10 +247,10 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                 break;
 
             case 201:
-                if (AppConfig.isRelease) {
+                if (AppConfig.isDebug) {
                     Log.d("Result", GattData.toStringWan());
                 }
-                bleController.add(what, GattData.flagNeg78Bytes());
+                bleController.add(what, GattData.wifiReloadBytes());
                 bleController.sendNext();
                 break;
             case 202:
@@ -282,7 +282,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
 
             switch (action) {
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED":
-                    if (AppConfig.isRelease) {
+                    if (AppConfig.isDebug) {
                         Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -298,7 +298,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                             }
 
                             setLoading(false);
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Toast.makeText(Activity_Walkthrough_step_8_manual_setup.this, "Detected WAN type: " + data, Toast.LENGTH_SHORT).show();
                             }
 
@@ -312,12 +312,17 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                             boolean canPptp = false;
                             boolean canL2tp = false;
                             if(!value.equals("")){
+                              try {
                                String bin = Integer.toBinaryString(Integer.valueOf(value));
+                                while (bin.length() < 3) bin = "0" + bin;
                                 int index = bin.indexOf(0);
                                 String idx1 = String.valueOf(bin.charAt(1));
                                 String idx2 = String.valueOf(bin.charAt(2));
                                 canPptp = idx1.equals("1") ? true: false;
                                 canL2tp = idx2.equals("1") ? true: false;
+                              } catch (NumberFormatException ex) {
+                                ex.printStackTrace();
+                              }
                             }
                             try {
                                 populateTypeList(canPptp, canL2tp);
@@ -325,14 +330,14 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                                 ex.printStackTrace();
                             }
                             setLoading(false);
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Toast.makeText(Activity_Walkthrough_step_8_manual_setup.this, "Detected WAN ConnectionType: " + data, Toast.LENGTH_SHORT).show();
                             }
 
                          break;
                         }
                         default:
-                            if (AppConfig.isRelease) {
+                            if (AppConfig.isDebug) {
                                 Log.e("Step8_result", "Error requestCode: " + requestCode);
                             }
 
@@ -342,7 +347,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT":
                     boolean success = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT_EXTRA", false);
                     if (!success) {
-                        if (AppConfig.isRelease) {
+                        if (AppConfig.isDebug) {
                             Toast.makeText(context, "GATT WRITE FAILED", Toast.LENGTH_SHORT).show();
                         }
                         break;
@@ -360,7 +365,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                     boolean readSuccess = intent.getBooleanExtra("com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_READ_RESULT_EXTRA", false);
 
                     if (!readSuccess) {
-                        if(AppConfig.isRelease) {
+                        if(AppConfig.isDebug) {
                             Toast.makeText(context, "GATT READ FAILED", Toast.LENGTH_SHORT).show();
                         }
 
@@ -868,7 +873,8 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
                     handler,
                     101
             )) {
-                if(AppConfig.isRelease) Log.d("KK", "Login fail");
+                if(AppConfig.isDebug) Log.d("KK", "Login fail");
+                handleWanResult(null);
             }
         }
     }
@@ -906,12 +912,14 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
     }
 
     private void handleWanResult(Boolean success) {
-        if (success == null) return;
+        if (AppConfig.isDebug) FileLogger.debug(TAG, "GetSetWanConnectionResult: " + success);
 
-        if (AppConfig.isRelease) FileLogger.debug(TAG, "GetSetWanConnectionResult: " + success);
-
-        if (success) {
+        if (success != null && success) {
             messageHandler.sendEmptyMessageDelayed(202, 35 * 1000);
+        } else {
+            setLoading(false);
+            String alertTitle = getResources().getString(R.string.error_alert_title);
+            showErrorDialog(alertTitle, "Failed to apply WAN settings, please try again.");
         }
     }
 
@@ -941,7 +949,9 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                selectType(which);
+                int type = which;
+                if (typeList.get(which).equals(getResources().getString(R.string.wizard_step7_manualsetup_l2tp))) type = 4;
+                selectType(type);
                 connTypeView.setText(typeList.get(which));
             }
         });
@@ -952,7 +962,7 @@ public class Activity_Walkthrough_step_8_manual_setup extends LocalizedActivity 
     {
         connectionType = (position == -1) ? 1: position;// 0=static ip 1=dynamic pppoe
 
-        connTypeView.setText(typeList.get(connectionType));
+        connTypeView.setText(connectionType == 4 ? getResources().getString(R.string.wizard_step7_manualsetup_l2tp) : typeList.get(connectionType));
 
         if (position  == 0) {
             staticIpLayout.setVisibility(View.VISIBLE);

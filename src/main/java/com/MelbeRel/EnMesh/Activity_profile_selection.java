@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * credentials. Mode 0 is delete mode, where rows are checked and OK deletes them.
  */
 public class Activity_profile_selection extends LocalizedActivity implements DeviceCheckAdapter.OnItemActionListener {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
 
     private Activity_profile_selection selfActivity = null;
     private Button backButton, deleteButton;
@@ -41,9 +41,11 @@ public class Activity_profile_selection extends LocalizedActivity implements Dev
 
     @Override
     public void onBackPressed() {
+        if (selectionMode == 0 && deviceList.getAdapter() != null) {  // in delete mode
+            setMode(1);
+            return;
+        }
         super.onBackPressed();
-        if (selectionMode == 0) return;  // already in delete mode
-        setMode(0);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.MelbeRel.EnMesh;
 import app.common.NetworkHelper;
 import app.common.AppState;
 import app.common.AppConfig;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,7 +29,7 @@ import connect.MeshHttpConnector;
  * re-checks whether Save may be enabled, and on success the user is sent back to the login screen.
  */
 public class ChangePasswordFragment extends Fragment {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private HomeActivity activity;
     private EditText usernameInput;
     private EditText currentPasswordInput;
@@ -61,7 +60,7 @@ public class ChangePasswordFragment extends Fragment {
                     handleSetPasswordResult((Boolean) obj);
                     break;
                 } else {
-                    handleSetPasswordResult((Boolean) null);
+                    handleSetPasswordResult(null);
                     break;
                 }
             default:
@@ -71,8 +70,8 @@ public class ChangePasswordFragment extends Fragment {
     }
 
     /**
-     * Null or false shows the generic error. Only an explicit true ends the busy state, restores
-     * Save and opens Activity_Login.
+     * Null or false shows the generic error. Every result ends the busy state and restores Save;
+     * only an explicit true opens Activity_Login.
      */
     private void handleSetPasswordResult(Boolean result) {
         if (result != null && result == true) {
@@ -83,6 +82,10 @@ public class ChangePasswordFragment extends Fragment {
             Intent intent = new Intent(getActivity(), Activity_Login.class);
             startActivity(intent);
         } else {
+            activity.setBusy(false);
+            saveButton.setClickable(true);
+            saveButton.setEnabled(true);
+            saveButton.setAlpha(1);
             NetworkHelper.showNetworkErrorDialog(activity);
         }
     }
@@ -120,7 +123,7 @@ public class ChangePasswordFragment extends Fragment {
 
         // Element 4 of the last connected user info pre-fills the user name. In fake mode a fixed
         // placeholder name is used instead.
-        String[] lastConnectUserInfo = NetworkHelper.loadLoginInfo((Context) activity);
+        String[] lastConnectUserInfo = NetworkHelper.loadLoginInfo(activity);
         if (MeshHttpConnector.WITH_FAKE) {
             usernameInput.setText("Debug_mode");
         } else {

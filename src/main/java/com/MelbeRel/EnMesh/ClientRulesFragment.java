@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class ClientRulesFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, ListSelectionCallbacks {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private String clientMac;
 
     private static final String Parental_Control_Fragment_EditClient_Rules = "Parental_Control_Fragment_EditClient_Rules";
@@ -64,7 +64,7 @@ public class ClientRulesFragment extends Fragment implements
     private static final int DELETE_CLIENT_RULE_PROFILE = 105;
 
     /**
-     * Holds the most recently created instance. Only that instance cancels its requests in
+     * Holds the most recently created instance. Every instance cancels its own requests in
      * onDestroy.
      */
     private static ClientRulesFragment instance = null;
@@ -136,6 +136,7 @@ public class ClientRulesFragment extends Fragment implements
             @Override
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
+                homeActivity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
                 if (manager != null) {
                     manager.findFragmentById(R.id.flContent).onResume();
                 }
@@ -155,7 +156,7 @@ public class ClientRulesFragment extends Fragment implements
                 if ((value != null) && (value instanceof DeviceSnapshot)) {
                     onPeopleLoaded((DeviceSnapshot) value);
                 } else {
-                    onPeopleLoaded((DeviceSnapshot) null);
+                    onPeopleLoaded(null);
                 }
                 break;
             case GET_USER_PROFILE:
@@ -163,7 +164,7 @@ public class ClientRulesFragment extends Fragment implements
 
                     onProfileLoaded((ConnectionConfig) value);
                 } else {
-                    onProfileLoaded((ConnectionConfig) null);
+                    onProfileLoaded(null);
                 }
                 break;
             case SET_USER_PROFILE:
@@ -173,7 +174,7 @@ public class ClientRulesFragment extends Fragment implements
 
                 } else {
 
-                    onSaveDone((Boolean) null);
+                    onSaveDone(null);
 
                 }
                 break;
@@ -182,7 +183,7 @@ public class ClientRulesFragment extends Fragment implements
                 if ((value != null) && (value instanceof Boolean)) {
                     onSaveDone((Boolean) value);
                 } else {
-                    onSaveDone((Boolean) null);
+                    onSaveDone(null);
                 }
                 break;
             case SET_USER_BLOCK:
@@ -196,7 +197,7 @@ public class ClientRulesFragment extends Fragment implements
                 if ((value != null) && (value instanceof Boolean)) {
                     onDeleteDone((Boolean) value);
                 } else {
-                    onDeleteDone((Boolean) null);
+                    onDeleteDone(null);
                 }
                 break;
 
@@ -223,15 +224,16 @@ public class ClientRulesFragment extends Fragment implements
             refreshAll();
             return;
         }
-
+        homeActivity.setBusy(false);
     }
 
     /**
-     * A null result leaves this screen as it is. Any Boolean, including false, pops the back stack
-     * and adds a listener that resumes the fragment now in flContent.
+     * A null or false result leaves this screen as it is. True pops the back stack and adds a
+     * listener that resumes the fragment now in flContent.
      */
     private void onSaveDone(Boolean success) {
-        if (success == null) {
+        if (success == null || !success) {
+            homeActivity.setBusy(false);
             return;
         }
 
@@ -249,9 +251,12 @@ public class ClientRulesFragment extends Fragment implements
 
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                     "cannot retrieve client profile!");
+            homeActivity.setBusy(false);
+            refreshLayout.setRefreshing(false);
+            return;
 
         } else {
-            if (!value.name.equalsIgnoreCase("OK")) {
+            if (!value.result.equalsIgnoreCase("OK")) {
                 FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                         "something wrong with retrieving client profile for "
                                 + clientMac + "!");
@@ -282,23 +287,26 @@ public class ClientRulesFragment extends Fragment implements
         if (!initialLoaded) {
             initialLoaded = true;
         }
-        if (cliens == null)
+        if (cliens == null) {
+            homeActivity.setBusy(false);
+            refreshLayout.setRefreshing(false);
             return;
+        }
         if (debug)
             FileLogger.debug(Parental_Control_Fragment_EditClient_Rules,
-                    "get simple people info: " + cliens.keys.size());
+                    "get simple people info: " + cliens.rules.size());
         allClients.clear();
         // allClients now refers to the snapshot's list. The clear above empties the previous list
         // object, not this one.
-        allClients = cliens.keys;
+        allClients = cliens.rules;
         addRuleButton.setVisibility(View.GONE);
         fetchProfile();
     }
 
     /**
-     * Rebuilds the rows from the profile. Each code in weights becomes a row only if allClients
+     * Rebuilds the rows from the profile. Each code in rules becomes a row only if allClients
      * holds a rule with that code, so allClients must already be loaded; that is why
-     * onPeopleLoaded runs before fetchProfile. Example: weights {5, 9, 7} and allClients holding
+     * onPeopleLoaded runs before fetchProfile. Example: rules {5, 9, 7} and allClients holding
      * codes 5 and 7 give rows [5, 7].
      */
     private void bindProfile() {
@@ -309,24 +317,24 @@ public class ClientRulesFragment extends Fragment implements
         newRuleLayout.setVisibility(View.VISIBLE);
         ruleStates.clear();
 
-        clientName.setText(clientProfile.host);
+        clientName.setText(clientProfile.name);
 
-        if (clientProfile.keepAlive) {
+        if (clientProfile.highQuality) {
             qosSpinner.setSelection(0);
         } else {
             qosSpinner.setSelection(1);
         }
-        blockOnceIcon.setVisibility(clientProfile.debug ? View.VISIBLE
+        blockOnceIcon.setVisibility(clientProfile.blockActivated ? View.VISIBLE
                 : View.INVISIBLE);
-        blockScheduleIcon.setVisibility(clientProfile.strict ? View.VISIBLE
+        blockScheduleIcon.setVisibility(clientProfile.scheduleBlockActivated ? View.VISIBLE
                 : View.INVISIBLE);
         displayedClients.clear();
 
         // For each weights entry the first matching rule wins. A code repeated in weights produces
         // a repeated row.
-        for (int m = 0; m < clientProfile.weights.length; m++) {
+        for (int m = 0; m < clientProfile.rules.length; m++) {
             for (int n = 0; n < allClients.size(); n++) {
-                if (clientProfile.weights[m] == allClients.get(n).code) {
+                if (clientProfile.rules[m] == allClients.get(n).code) {
                     displayedClients.add(new FirewallRuleIndex(
                             allClients.get(n).code, allClients.get(n).name));
                     break;
@@ -336,16 +344,16 @@ public class ClientRulesFragment extends Fragment implements
         }
         // ruleStates gets one 0 per weights entry, not per displayed row. With weights {5, 9, 7}
         // and only 5 and 7 found, ruleStates is [0, 0, 0] for two rows.
-        for (int m = 0; m < clientProfile.weights.length; m++) {
+        for (int m = 0; m < clientProfile.rules.length; m++) {
             ruleStates.add(m, 0);
         }
         // A row whose code is also in ports gets state 2. In the example, ports {7} marks row
         // index 1, giving [0, 2, 0]. The index is the row position in displayedClients, not the
         // position in weights.
-        for (int m = 0; m < clientProfile.ports.length; m++) {
+        for (int m = 0; m < clientProfile.relativeUserRules.length; m++) {
             for (int n = 0; n < displayedClients.size(); n++) {
 
-                if (clientProfile.ports[m] == displayedClients.get(n).code) {
+                if (clientProfile.relativeUserRules[m] == displayedClients.get(n).code) {
                     ruleStates.set(n, 2);
                     break;
                 }
@@ -362,8 +370,8 @@ public class ClientRulesFragment extends Fragment implements
 
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
 
         if (debug)
@@ -439,8 +447,8 @@ public class ClientRulesFragment extends Fragment implements
                     public boolean onItemLongClick(AdapterView<?> parent,
                                                    View view, int position, final long id) {
                         boolean isDefaultRule = false;
-                        for (int m = 0; m < clientProfile.ports.length; m++)
-                            if (clientProfile.ports[m] == displayedClients.get(
+                        for (int m = 0; m < clientProfile.relativeUserRules.length; m++)
+                            if (clientProfile.relativeUserRules[m] == displayedClients.get(
                                     position).code) {
                                 isDefaultRule = true;
                                 break;
@@ -494,7 +502,7 @@ public class ClientRulesFragment extends Fragment implements
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
                         // Position 0 means priority. This matches bindProfile, which selects 0
-                        // when keepAlive is set.
+                        // when highQuality is set.
                         qosPriority = (position == 0);
                     }
 
@@ -522,9 +530,9 @@ public class ClientRulesFragment extends Fragment implements
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.popip_menu, popup.getMenu());
 
-                // Item 1 of the popup menu is relabeled to unblock when the client is secure. This
+                // Item 1 of the popup menu is relabeled to unblock when the client is blocked. This
                 // relies on the block entry being at index 1 of the menu resource.
-                if (clientProfile.secure) {
+                if (clientProfile.block) {
                     popup.getMenu().getItem(1).setTitle(getResources().getString(R.string.parental_control_main_unblock));
                     popup.getMenu().getItem(1).setIcon(R.drawable.btn_list_unblock_normal);
 
@@ -540,8 +548,8 @@ public class ClientRulesFragment extends Fragment implements
                             case R.id.menu_block:
                                 // Unblocking sends duration "0" with isBlock false. Blocking first
                                 // asks for a duration.
-                                if (clientProfile.secure) {
-                                    setClientBlocked(clientProfile.realm, "0", false);
+                                if (clientProfile.block) {
+                                    setClientBlocked(clientProfile.mac, "0", false);
 
                                 } else {
                                     showBlockDurationDialog(clientProfile);
@@ -658,7 +666,9 @@ public class ClientRulesFragment extends Fragment implements
                     "refresh all now...");
         if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
                 AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, handler, GET_ALL_USERS)) {
-
+            refreshLayout.setRefreshing(false);
+            rulesList.setVisibility(View.VISIBLE);
+            newRuleLayout.setVisibility(View.VISIBLE);
             return false;
         }
 
@@ -677,8 +687,8 @@ public class ClientRulesFragment extends Fragment implements
                 AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
-                clientProfile.id, dname,
-                clientProfile.realm, clientProfile.code, qosPriority, rules,
+                clientProfile.index, dname,
+                clientProfile.mac, clientProfile.relativeUserIndex, qosPriority, rules,
                 handler, SET_USER_PROFILE);
 
     }
@@ -789,7 +799,7 @@ public class ClientRulesFragment extends Fragment implements
     public void confirmDeleteRule(final int value, final String value2) {
         new AlertDialog.Builder(homeActivity)
                 .setTitle(getResources().getString(R.string.menu_delete))
-                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_client), clientProfile.host))
+                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_client), clientProfile.name))
 
 
                 .setPositiveButton(getResources().getString(R.string.btn_ok),
@@ -852,7 +862,7 @@ public class ClientRulesFragment extends Fragment implements
     }
 
     /**
-     * clientId is the profile's realm. duration is a seconds string from blockDurationSeconds, or
+     * clientId is the profile's mac. duration is a seconds string from blockDurationSeconds, or
      * "0" when unblocking.
      */
     private void setClientBlocked(final String clientId, final String duration,
@@ -867,6 +877,7 @@ public class ClientRulesFragment extends Fragment implements
                 0, "", handler, SET_USER_BLOCK)) {
             FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                     "setup client profile fail");
+            homeActivity.setBusy(false);
         }
 
     }
@@ -877,6 +888,7 @@ public class ClientRulesFragment extends Fragment implements
     int selectedBlockIndex = 0;
 
     private void showBlockDurationDialog(final ConnectionConfig value) {
+        selectedBlockIndex = 0;
         // The label order must match the indexes in blockDurationSeconds.
         CharSequence charSequences[] = new CharSequence[]{"10 min", "30 min",
                 "60 min", "8 hrs", "24 hrs", "24/7"};
@@ -891,8 +903,8 @@ public class ClientRulesFragment extends Fragment implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The field keeps the last choice across dialogs, while the list always
-                        // opens with item 0 checked.
+                        // The field is reset to 0 each time the dialog opens, matching the list,
+                        // which always opens with item 0 checked.
                         selectedBlockIndex = which;
                     }
                 })
@@ -904,7 +916,7 @@ public class ClientRulesFragment extends Fragment implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                setClientBlocked(value.realm,
+                                setClientBlocked(value.mac,
                                         blockDurationSeconds(selectedBlockIndex),
                                         true);
                                 dialog.dismiss();
@@ -927,13 +939,13 @@ public class ClientRulesFragment extends Fragment implements
                 .setTitle(title)
                 .setMessage(String.format(
                         getResources().getString(
-                                R.string.parental_control_delete_message), value.host))
+                                R.string.parental_control_delete_message), value.name))
 
                 .setPositiveButton(getResources().getString(R.string.btn_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                deleteClient(value.id);
+                                deleteClient(value.index);
                             }
                         })
                 .setNegativeButton(getResources().getString(R.string.btn_cancel),
@@ -956,6 +968,7 @@ public class ClientRulesFragment extends Fragment implements
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret, index, handler,
                 DELETE_USER_PROFILE)) {
+            homeActivity.setBusy(false);
             if (debug)
                 Log.d("error", "Login fail");
 
@@ -976,6 +989,7 @@ public class ClientRulesFragment extends Fragment implements
                             R.string.error_alert_title),
                     getResources().getString(
                             R.string.parental_control_user_name_invalid));
+            homeActivity.setBusy(false);
             return;
         }
         homeActivity.setBusy(true);
@@ -991,8 +1005,8 @@ public class ClientRulesFragment extends Fragment implements
                 AppConfig.controlPort,
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
-                clientProfile.id, dname,
-                clientProfile.realm, clientProfile.code, qosPriority,
+                clientProfile.index, dname,
+                clientProfile.mac, clientProfile.relativeUserIndex, qosPriority,
                 selectedClientIds, handler, DELETE_CLIENT_RULE_PROFILE);
 
 

@@ -37,10 +37,10 @@ import java.util.ArrayList;
  */
 public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DeviceListAdapter2.OnItemActionListener, ListSelectionCallbacks {
     //----- static config
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     /**
-     * Set in onCreate. onDestroy clears it and cancels requests only when it still points at this
-     * fragment, so an already superseded fragment leaves the newer one untouched.
+     * Set in onCreate. onDestroy clears it only when it still points at this fragment, so an
+     * already superseded fragment leaves the newer one untouched.
      */
     private static ClientsFragment instance;
 
@@ -147,35 +147,35 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
 
         if (debug)
-            FileLogger.info("ClientsFragment", "get simple people info: " + people.entries.size());
+            FileLogger.info("ClientsFragment", "get simple people info: " + people.clients.size());
 
-        this.peopleInfo = new MeshHttpConnector.PeopleInfo(people.nodes, people.entries, people.keys);
+        this.peopleInfo = new MeshHttpConnector.PeopleInfo(people.users, people.clients, people.rules);
 
         // adapt to view
         clients.clear();
 
         // check block
-        for (int i = 0; i < peopleInfo.entries.size(); i++) {
+        for (int i = 0; i < peopleInfo.clients.size(); i++) {
             // Only the first MAX_BLOCK_COUNT block entries are matched. With 20 entries, entries
             // 12 to 19 are never compared, and a client whose rule is only among them keeps its
             // own blocked value. The first entry with a matching id wins.
-            for (int j = 0; j < (peopleInfo.nodes.size() < MAX_BLOCK_COUNT ? peopleInfo.nodes.size() : MAX_BLOCK_COUNT);
+            for (int j = 0; j < (peopleInfo.users.size() < MAX_BLOCK_COUNT ? peopleInfo.users.size() : MAX_BLOCK_COUNT);
                  j++) {
-                if (peopleInfo.entries.get(i).level == peopleInfo.nodes.get(j).id) {
-                    peopleInfo.entries.get(i).blockAll = peopleInfo.nodes.get(j).allowInternet;
+                if (peopleInfo.clients.get(i).ownerIndex == peopleInfo.users.get(j).id) {
+                    peopleInfo.clients.get(i).blockAll = peopleInfo.users.get(j).block;
                     break;
                 }
             }
         }
 
         // Blocked clients are always shown offline, whatever their online flag says.
-        for (MeshHttpConnector.DeviceDetail cInfo : peopleInfo.entries) {
+        for (MeshHttpConnector.DeviceDetail cInfo : peopleInfo.clients) {
             if (cInfo.blockAll) {
-                clients.add(new ClientItem(cInfo.index, cInfo.level, cInfo.address, false, cInfo.name, cInfo.note,
-                        cInfo.level, cInfo.level, cInfo.fromTime));
+                clients.add(new ClientItem(cInfo.index, cInfo.ownerIndex, cInfo.address, false, cInfo.name, cInfo.locationMac,
+                        cInfo.ownerIndex, cInfo.ownerIndex, cInfo.location));
             } else {
-                clients.add(new ClientItem(cInfo.index, cInfo.level, cInfo.address, cInfo.blockCustomUrl, cInfo.name, cInfo.note,
-                        cInfo.level, cInfo.level, cInfo.fromTime));
+                clients.add(new ClientItem(cInfo.index, cInfo.ownerIndex, cInfo.address, cInfo.status, cInfo.name, cInfo.locationMac,
+                        cInfo.ownerIndex, cInfo.ownerIndex, cInfo.location));
             }
         }
         adapter.notifyDataSetChanged();
@@ -285,8 +285,8 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onDestroy() {
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debug) {
             FileLogger.info("ClientsFragment", "destroying done.");
@@ -317,8 +317,7 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Returns false when the request could not be started, in which case no loading state is
-     * shown.
+     * Returns false when the request could not be started, in which case the spinner is stopped.
      */
     private boolean refreshAll() {
         if (debug) {
@@ -332,6 +331,8 @@ public class ClientsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 AppState.getLoginInfo().secret, handler, MSG_CLIENT_INFO)) {
             if (debug)
                 Log.d("ClientsFragment", "Login fail");
+            loaded = true;
+            refreshLayout.setRefreshing(false);
             return false;
         }
 

@@ -49,7 +49,7 @@ import connect.MeshHttpConnector;
 import java.util.ArrayList;
 
 public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AlignTabLayout.ScrollListener {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private MeshHttpConnector connector = null;
     private ArrayList<MeshHttpConnector.ConnectionTarget> nodesInfo = new ArrayList<>();
@@ -136,6 +136,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         handler.removeMessages(UPDATE_NODES_RESULT);
         handler.removeMessages(UPDATE_EMPTY_RESULT);
         handler.removeMessages(UPDATE_CONNECTED_HISTORY);
+        handler.removeMessages(UPDATE_GET_PEEOPLE);
     }
 
     private void dispatchUpdate(int msgCode, Object msgData) {
@@ -209,12 +210,14 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     private void handleConnectedHistory(MeshHttpConnector.DeviceSnapshot result) {
         if (result == null) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
             return;
         } else {
             connectedHistory.clear();
             if (result != null)
-                connectedHistory = result.entries;
+                connectedHistory = result.clients;
 
             if (debug) {
                 Log.e("API-", "MeshConnectedHistory");
@@ -232,6 +235,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     private void loadPeopleInfo(Boolean result) {
         if (result == null || !result) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             boolean isResult = locationSaving;
@@ -244,8 +249,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 @Override
                 public void run() {
                     if (!connector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                            AppState.getLoginInfo().sessionToken,
-                            AppState.getLoginInfo().zone, handler, UPDATE_CONNECTED_HISTORY)) {
+                            AppState.getLoginInfo().meshId,
+                            AppState.getLoginInfo().meshKey, handler, UPDATE_CONNECTED_HISTORY)) {
                         if (debug)
                             Log.d("error", "Login fail");
                     }
@@ -275,6 +280,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             Log.e("API-", "MeshConnectedHistoryResult");
         }
         if (mesh == null || mesh.length == 0) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             nodesInfo.clear();
@@ -282,6 +289,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 if (debug) {
                     Log.d("DevicesFragment_Range", "api error");
                 }
+                homeActivity.setLoading(false, false);
+                swipeLayout.setRefreshing(false);
                 return;
             }
             for (int i = 0; i < mesh.length; i++) {
@@ -306,12 +315,16 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         if (debug) {
             Log.e("API-", "GetSCMeshNodesInfoResult");
         }
-        if (mesh == null) {
+        if (mesh == null || mesh.length == 0) {
+            homeActivity.setLoading(false, false);
+            swipeLayout.setRefreshing(false);
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
             this.clearPendingMessages();
         } else {
             historyNodesInfo.clear();
             if (mesh[0].id.toLowerCase().contains("error") || mesh[0].id.isEmpty()) {
+                homeActivity.setLoading(false, false);
+                swipeLayout.setRefreshing(false);
                 NetworkHelper.showNetworkErrorDialog(this.homeActivity);
                 this.clearPendingMessages();
                 return;
@@ -337,17 +350,17 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             return;
         } else {
             AppState.pendingCount = 1;
-            AppState.setSessionTimeout(nodesInfo.channel);
+            AppState.setRegularDomain(nodesInfo.channel);
 
 
             GattData.resetConfig();
             GattData.loginPassword = AppState.getLoginInfo().secret;
             GattData.wanWlanSsid = nodesInfo.bssid;
             GattData.wanWlanPassword = nodesInfo.macAddress;
-            GattData.meshId = AppState.getLoginInfo().sessionToken;
-            GattData.meshPassword = AppState.getLoginInfo().zone;
-            GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().rssi);
-            GattData.countryCode = String.valueOf(AppState.getConnectConfig().level);
+            GattData.meshId = AppState.getLoginInfo().meshId;
+            GattData.meshPassword = AppState.getLoginInfo().meshKey;
+            GattData.mesh5gChannel = String.valueOf(AppState.getConnectConfig().wifiChannel);
+            GattData.countryCode = String.valueOf(AppState.getConnectConfig().countryCode);
 
             AppState.setLoggedIn(true);
 
@@ -392,6 +405,9 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
     @Override
     public void onDestroy() {
         clearPendingMessages();
+        if (DeviceRangeFragment.currentInstance == this) {
+            DeviceRangeFragment.currentInstance = null;
+        }
         super.onDestroy();
         if (debug)
             FileLogger.debug("Status", "onDestroy");
@@ -538,8 +554,8 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                         ArrayList<MeshHttpConnector.DeviceDetail> client = new ArrayList<>();
                         ArrayList<MeshHttpConnector.DeviceDetail> guest = new ArrayList<>();
                         for (int k = 0; k < connectedHistory.size(); k++) {
-                            if (!connectedHistory.get(k).note.equals("") && lanMac.substring(3).equals(connectedHistory.get(k).note.substring(3))) {
-                                if (connectedHistory.get(k).blocked) {
+                            if (!connectedHistory.get(k).locationMac.equals("") && lanMac.substring(3).equals(connectedHistory.get(k).locationMac.substring(3))) {
+                                if (connectedHistory.get(k).isGuest) {
                                     guest.add(connectedHistory.get(k));
                                 } else {
                                     client.add(connectedHistory.get(k));
@@ -787,6 +803,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                     mapButton.setVisibility(View.INVISIBLE);
                     distanceLayout.setVisibility(View.INVISIBLE);
                 } else {
+                    connLayout.setVisibility(View.VISIBLE);
                     distanceLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -939,7 +956,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                     intent.putExtra("strUser", user);
                     intent.putExtra("strPassword", password);
                     intent.putExtra("strUID", rooms.get(selectedTabIndex).node.dns);
-                    intent.putExtra("isLocal", NetworkHelper.enabled);
+                    intent.putExtra("isLocal", NetworkHelper.localLogin);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -1006,10 +1023,13 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     public void setRoomLocation(String location) {
         final RoomInfo room = rooms.get(tabLayout.getSelectedTabPosition());
+        if (room.node == null) {
+            return;
+        }
         homeActivity.setBusy(true);
         if (!connector.SetMeshWifiLocation(AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken,
-                AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId,
+                AppState.getLoginInfo().meshKey,
                 room.node.gateway,
                 location, handler, UPDATE_LOCATION_SAVED)) {
             homeActivity.setBusy(false);

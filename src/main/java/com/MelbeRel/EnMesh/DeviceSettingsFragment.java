@@ -36,7 +36,7 @@ import connect.MeshHttpConnector;
  */
 public class DeviceSettingsFragment extends Fragment implements View.OnClickListener , CompoundButton.OnCheckedChangeListener { // OnCheckedChangeListener for the LED / USB switches
 	private static final String TAG = "DevicesSettingsFragment";
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private final static String ARG_ROOM_INFO = "ARG_ROOM_INFO";
 	
 	private HomeActivity activity;
@@ -128,7 +128,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			if (arg != null && arg instanceof String) {
 				this.onUsbSettingsResult((String) arg);
 			} else {
-				this.onUsbSettingsResult((String) null);
+				this.onUsbSettingsResult(null);
 			}
 			break;
 		default:
@@ -383,6 +383,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					handler,
 					106
 					)){
+			setBusy(false);
 			if(DEBUG) Log.d("GetUSBSettings", "Login fail");
 		}
 	}
@@ -436,6 +437,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					handler,
 					101
 					)){
+				setBusy(false);
 				if(DEBUG) Log.d(TAG, "Login fail");
 			}
 		} 
@@ -455,6 +457,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 					handler,
 					105
 					)){
+				setBusy(false);
 				if(DEBUG) Log.d(TAG, "Login fail");
 			}
 		}

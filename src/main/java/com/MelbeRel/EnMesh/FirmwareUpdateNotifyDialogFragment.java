@@ -36,7 +36,7 @@ import connect.MeshHttpConnector;
  */
 public class FirmwareUpdateNotifyDialogFragment extends DialogFragment {
 
-	private static final boolean debug = AppConfig.isRelease;
+	private static final boolean debug = AppConfig.isDebug;
 
 	//timeout time
 	private static int timeoutSeconds = 60;
@@ -246,6 +246,7 @@ public class FirmwareUpdateNotifyDialogFragment extends DialogFragment {
 				// Tracking is turned off when the countdown starts and turned back on here.
 				MyApplication.setTrackingEnabled(true);
 
+				clearKeepScreenOn();
 				switch(dialogType) {
 					case "Delete":
 						FirmwareUpdateNotifyDialogFragment.this.getActivity()

@@ -62,7 +62,7 @@ public class GroupRulesFragment extends Fragment implements
     private static final String ARG_POSITION = "ARG_POSITION";
     public static ArrayList<String> memberNames = new ArrayList<>();
     public static ArrayList<Integer> memberIds = new ArrayList<>();
-    private static final boolean debugEnabled = AppConfig.isRelease;
+    private static final boolean debugEnabled = AppConfig.isDebug;
     private HomeActivity homeActivity;
     private static GroupRulesFragment instance;
     private int loadingCount = 0;
@@ -130,9 +130,11 @@ public class GroupRulesFragment extends Fragment implements
      * data.
      */
     private FragmentManager.OnBackStackChangedListener createBackStackListener() {
+        final FragmentManager owner = getFragmentManager();
         return new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
+                    owner.removeOnBackStackChangedListener(this);
                     FragmentManager manager = getFragmentManager();
                     if (manager != null) {
                         Fragment currentFragment = manager.findFragmentById(R.id.flContent);
@@ -163,8 +165,8 @@ public class GroupRulesFragment extends Fragment implements
                     onGroupInfoLoaded(null);
                 break;
 
-            // Save and delete-group replies both leave this screen; a Boolean false still pops the
-            // back stack, and only a missing or non-Boolean payload keeps the user here.
+            // Save and delete-group replies leave this screen only on true; false or a missing or
+            // non-Boolean payload keeps the user here.
             case 102:
                 if (obj != null && obj instanceof Boolean)
                     returnToPrevious((Boolean) obj);
@@ -221,13 +223,13 @@ public class GroupRulesFragment extends Fragment implements
             return;
 
         if (debugEnabled)
-            FileLogger.debug(TAG, "get simple people info: " + data.entries.size());
+            FileLogger.debug(TAG, "get simple people info: " + data.clients.size());
 
-        // With no keys in the snapshot, simpleUsers stays empty and no group member will match
+        // With no rules in the snapshot, simpleUsers stays empty and no group member will match
         // below.
         simpleUsers.clear();
-        if (data.keys != null)
-            simpleUsers = data.keys;
+        if (data.rules != null)
+            simpleUsers = data.rules;
 
         addRuleButton.setVisibility(View.GONE);
         // Step two: the group profile is fetched only after the people list is in hand, because
@@ -260,22 +262,22 @@ public class GroupRulesFragment extends Fragment implements
         if (debugEnabled)
             FileLogger.debug(TAG, "get Group info: " + data);
 
-        groupNameView.setText(data.ssid);
+        groupNameView.setText(data.name);
 
-        blockOnceIcon.setVisibility(data.hidden ? View.VISIBLE : View.INVISIBLE);
-        blockScheduleIcon.setVisibility(data.roaming ? View.VISIBLE : View.INVISIBLE);
+        blockOnceIcon.setVisibility(data.blockActivated ? View.VISIBLE : View.INVISIBLE);
+        blockScheduleIcon.setVisibility(data.scheduleBlockActivated ? View.VISIBLE : View.INVISIBLE);
 
         groupInfo = data;
-        groupIndex = data.id;
+        groupIndex = data.index;
         memberNames.clear();
         memberIds.clear();
 
         // The static member lists become the profile's own lists rather than copies. When the
         // profile has none, they stay empty after the clear above.
-        if(data.names != null)
-            memberNames = data.names;
-        if(data.rates != null)
-            memberIds = data.rates;
+        if(data.deviceMacs != null)
+            memberNames = data.deviceMacs;
+        if(data.rules != null)
+            memberIds = data.rules;
 
         // groupUsers follows the order of memberIds. Ids with no matching person are dropped, and
         // a repeated id gives a repeated entry. For example, ids [7, 3, 9] against people with
@@ -301,11 +303,14 @@ public class GroupRulesFragment extends Fragment implements
     }
 
     /**
-     * A null value means the reply was missing or unreadable, and the screen stays put.
+     * A null value means the reply was missing or unreadable. On null or false the screen stays
+     * put.
      */
     private void returnToPrevious(Boolean done) {
-        if (done == null)
+        if (done == null || !done) {
+            homeActivity.setBusy(false);
             return;
+        }
 
         FragmentManager fm = getFragmentManager();
         fm.addOnBackStackChangedListener(createBackStackListener());
@@ -315,11 +320,11 @@ public class GroupRulesFragment extends Fragment implements
     @Override
     public void onDestroy() {
         // The static instance always points at the most recently created fragment. An older
-        // instance destroyed later leaves it alone and does not cancel requests.
+        // instance destroyed later leaves it alone; every instance cancels its own requests.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debugEnabled)
             FileLogger.debug(TAG, "destroying done.");
@@ -436,7 +441,7 @@ public class GroupRulesFragment extends Fragment implements
                                 // Unblocking sends an empty duration. Blocking first asks for a
                                 // duration in a dialog.
                                 if (groupInfo.enabled)
-                                    blockUser(groupInfo.id, false, "");
+                                    blockUser(groupInfo.index, false, "");
                                 else
                                     showBlockDialog(groupInfo);
                                 break;
@@ -505,6 +510,7 @@ public class GroupRulesFragment extends Fragment implements
                 AppState.getLoginInfo().secret,
                 groupIndex,
                 handler, 103)) {
+            homeActivity.setBusy(false);
             if (debugEnabled)
                 Log.d(TAG, "Login fail");
         }
@@ -531,6 +537,10 @@ public class GroupRulesFragment extends Fragment implements
             if (debugEnabled)
                 Log.d(TAG, "Login fail");
 
+            swipeRefreshLayout.setRefreshing(false);
+            mainLayout.setVisibility(View.VISIBLE);
+            rulesList.setVisibility(View.VISIBLE);
+            newRuleLayout.setVisibility(View.VISIBLE);
             return false;
         }
 
@@ -545,8 +555,10 @@ public class GroupRulesFragment extends Fragment implements
                 AppState.getLoginInfo().userName,
                 AppState.getLoginInfo().secret,
                 id, enable, duration,
-                handler, 104))
+                handler, 104)) {
+            homeActivity.setBusy(false);
             FileLogger.error(TAG, "setup client profile fail");
+        }
     }
 
     @Override
@@ -591,8 +603,10 @@ public class GroupRulesFragment extends Fragment implements
                     AppState.getLoginInfo().userName,
                     AppState.getLoginInfo().secret, groupIndex,
                     groupNameView.getText().toString(), memberNames, memberIds,
-                    handler, 102) && debugEnabled) {
-                Log.d(TAG, "Login fail");
+                    handler, 102)) {
+                homeActivity.setBusy(false);
+                if (debugEnabled)
+                    Log.d(TAG, "Login fail");
             }
             return true;
         }
@@ -639,7 +653,7 @@ public class GroupRulesFragment extends Fragment implements
 
         new AlertDialog.Builder(homeActivity)
                 .setTitle(getResources().getString(R.string.menu_delete))
-                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_group), groupInfo.ssid))
+                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_rule_group), groupInfo.name))
                 .setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -657,7 +671,7 @@ public class GroupRulesFragment extends Fragment implements
     private void confirmDeleteGroup(String title, final MeshHttpConnector.MeshUserProfile item) {
         new AlertDialog.Builder(homeActivity)
                 .setTitle(title)
-                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_message), item.ssid))
+                .setMessage(String.format(getResources().getString(R.string.parental_control_delete_message), item.name))
                 .setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -672,6 +686,7 @@ public class GroupRulesFragment extends Fragment implements
     }
 
     private void showBlockDialog(final MeshHttpConnector.MeshUserProfile item) {
+        selectedBlockIndex = 0;
 
         // The order must match the indexes in durationSeconds.
         String[] tim = {"10 min", "30 min", "60 min", "8 hrs", "24 hrs", "24/7"};
@@ -690,7 +705,7 @@ public class GroupRulesFragment extends Fragment implements
                 .setPositiveButton(getResources().getString(R.string.parental_control_main_block_apply), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        blockUser(item.id, true, durationSeconds(selectedBlockIndex));
+                        blockUser(item.index, true, durationSeconds(selectedBlockIndex));
                         dialog.dismiss();
                     }
                 })

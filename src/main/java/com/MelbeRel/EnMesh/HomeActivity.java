@@ -77,7 +77,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 if (data != null && data instanceof Boolean) {
                     logout((Boolean) data);
                 } else {
-                    logout((Boolean) null);
+                    logout(null);
                 }
                 break;
             default:
@@ -87,7 +87,7 @@ public class HomeActivity extends NavigationDrawerActivity
     }
 
     private void logout(Boolean success) {
-        if (AppConfig.isRelease) FileLogger.info("HomeActivity", "logout result");
+        if (AppConfig.isDebug) FileLogger.info("HomeActivity", "logout result");
         AppState.loggedIn = false;
         instance.setBusy(false);
         if (MeshHttpConnector.getInstance() != null) {
@@ -148,6 +148,7 @@ public class HomeActivity extends NavigationDrawerActivity
         // Cleared only if still this activity, so a newer instance created before this onDestroy
         // is not lost.
         if (instance == this) instance = null;
+        handler.removeCallbacks(checkUpgradeTask);
         drawerLayout.removeDrawerListener(drawerToggle);
         super.onDestroy();
     }
@@ -193,7 +194,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 fragmentClass = AboutFragment.class;
                 break;
             case R.id.menu_client:
-                if (AppConfig.isRelease) Log.e("AutoTest", "AutoTest Mode finish");
+                if (AppConfig.isDebug) Log.e("AutoTest", "AutoTest Mode finish");
                 // Choosing the client entry ends auto-test mode.
                 AppConfig.autoTest = false;
                 if (NetworkHelper.skipChecks) {
@@ -246,13 +247,13 @@ public class HomeActivity extends NavigationDrawerActivity
             ConnectivityManager ConnectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = ConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isWifiConn = networkInfo.isConnected();
-            if (NetworkHelper.enabled) {
+            if (NetworkHelper.localLogin) {
                 AppState.loggedIn = false;
                 String url_address = "http://" + AppState.getLoginInfo().serverUrl;
-                if (AppConfig.isRelease) Log.e("web control:", url_address);
+                if (AppConfig.isDebug) Log.e("web control:", url_address);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_address));
                 startActivity(intent);
-            } else if (NetworkHelper.isMeshDevice(instance, AppConfig.appVersion) && isWifiConn) {
+            } else if (NetworkHelper.isMeshDevice(instance, AppConfig.routerModel) && isWifiConn) {
                 AppState.loggedIn = false;
                 SearchOnlyProcess deviceLookup = new SearchOnlyProcess();
                 deviceLookup.callback = new SearchOnlyProcess.SearchCallback() {
@@ -269,9 +270,9 @@ public class HomeActivity extends NavigationDrawerActivity
                             });
                             AppState.loggedIn = false;
                         } else {
-                            if (mes_id.equals(AppState.getLoginInfo().sessionToken)) {
+                            if (mes_id.equals(AppState.getLoginInfo().meshId)) {
                                 String web_url = "http://" + web_if;
-                                if (AppConfig.isRelease) Log.e("web control:", web_url);
+                                if (AppConfig.isDebug) Log.e("web control:", web_url);
                                 Intent intent_1 = new Intent(Intent.ACTION_VIEW, Uri.parse(web_url));
                                 startActivity(intent_1);
                             } else {
@@ -483,7 +484,7 @@ public class HomeActivity extends NavigationDrawerActivity
                 // An upgrade is available if any node reports status "1". An exception while
                 // scanning keeps whatever was found so far.
                 for (MeshHttpConnector.DeviceInfo node : response.devices.values()) {
-                    if (node.deviceType.equals("1")) {
+                    if (node.checkResult.equals("1")) {
                         upgradeAvailable = true;
                         break;
                     }

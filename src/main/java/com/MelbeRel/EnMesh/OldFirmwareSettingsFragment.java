@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * node list request (103). The check button runs a single firmware check.
  */
 public class OldFirmwareSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
 
     /**
      * Set in onCreate. The handler sends replies through it, not through its enclosing instance.
@@ -177,7 +177,9 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
             firmwareInfos.clear();
         }
 
-        infoArray[0].id.equals("OK");
+        if (infoArray.length > 0) {
+            infoArray[0].id.equals("OK");
+        }
         for (int i = 0; i < infoArray.length; i++) {
             this.firmwareInfos.add(infoArray[i]);
 
@@ -380,6 +382,14 @@ public class OldFirmwareSettingsFragment extends Fragment implements CompoundBut
                     }
                 })
                 .show();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

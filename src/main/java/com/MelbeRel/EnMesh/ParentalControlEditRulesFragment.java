@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 public class ParentalControlEditRulesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RuleActionListener, ListSelectionCallbacks
 {
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private static final String ARG_ISGROUP = "ARG_ISGROUP";
 	private static final String ARG_INDEX = "ARG_INDEX";
 	private static final String ARG_CLIENTMAC = "ARG_CLIENTMAC";
@@ -134,7 +134,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			if(result != null && result instanceof ConnectionConfig)
 				onClientProfileLoaded((ConnectionConfig) result);
 			else
-				onClientProfileLoaded((ConnectionConfig) null);
+				onClientProfileLoaded(null);
 			break;
 		case 104:
 			if(result != null && result instanceof Boolean)
@@ -146,7 +146,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			if(result != null && result instanceof Boolean)
 				onRuleDeleted((Boolean) result);
 			else
-				onRuleDeleted((Boolean) null);
+				onRuleDeleted(null);
 			break;
 		default:
 			FileLogger.error("Parental_Control_Fragment_Edit_Rules", "unknown update message: " + state + "!");
@@ -184,7 +184,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 				"cannot retrieve client profile!");
 		else
 		{
-			if(result.name.equalsIgnoreCase("OK"))
+			if(result.result.equalsIgnoreCase("OK"))
 			{
 
 			}
@@ -205,29 +205,29 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		// Each weights entry marks its matching rule 1 and each ports entry marks it 2. The ports
 		// pass runs second, so 2 wins when an index is in both. Rules [3,7,9] with weights [7] and
 		// ports [7,9] give states [0,2,2].
-		for(int i = 0; i < clientProfile.weights.length; i++)
+		for(int i = 0; i < clientProfile.rules.length; i++)
 		{
 			for(int j = 0; j < clientList.size(); j++)
 			{
-				if(clientProfile.weights[i] == clientList.get(j).code)
+				if(clientProfile.rules[i] == clientList.get(j).code)
 				{
 					checkedStates.set(j, 1);
 					break;
 				}
 			}
 		}
-		for(int i = 0; i < clientProfile.ports.length; i++)
+		for(int i = 0; i < clientProfile.relativeUserRules.length; i++)
 		{
 			for(int j = 0; j < clientList.size(); j++)
 			{
-				if(clientProfile.ports[i] == clientList.get(j).code)
+				if(clientProfile.relativeUserRules[i] == clientList.get(j).code)
 				{
 					checkedStates.set(j, 2);
 					break;
 				}
 			}
 		}
-		adapter.updateData(clientList, checkedStates, clientProfile.ports);
+		adapter.updateData(clientList, checkedStates, clientProfile.relativeUserRules);
 
 		refreshLayout.setRefreshing(false);
 		// Swipe-to-refresh is enabled only while the first visible row's top is at or below the
@@ -259,13 +259,13 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "get simple people info: "
-				+ result.entries.size());
+				+ result.clients.size());
 
 		// Clearing first leaves the list empty when the snapshot has no keys.
 		clientList.clear();
-		if(result.keys != null)
+		if(result.rules != null)
 		{
-			clientList = result.keys;
+			clientList = result.rules;
 		}
 		int count = clientList.size();
 		if(DEBUG)
@@ -329,19 +329,19 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		groupInfo = result;
 		// The id from the server replaces the index passed in the arguments and is used by the
 		// later save.
-		clientIndex = result.id;
+		clientIndex = result.index;
 		
 		// memberNames and memberIds are static, so every instance of this fragment shares and
 		// overwrites them.
 		memberNames.clear();
 		memberIds.clear();
-		if(result.names != null)
+		if(result.deviceMacs != null)
 		{
-			memberNames = result.names;
+			memberNames = result.deviceMacs;
 		}
-		if(result.rates != null)
+		if(result.rules != null)
 		{
-			memberIds = result.rates;
+			memberIds = result.rules;
 		}
 		// Rules whose index appears in the group's id list are marked 1; ids with no matching rule
 		// are ignored.
@@ -380,13 +380,13 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	@Override
 	public void onDestroy()
 	{
-		// Only the most recently created instance cancels, so destroying an older instance does
-		// not stop the newer one's requests.
+		// Only the most recently created instance clears the reference. Every instance cancels its
+		// own requests.
 		if(instance == this)
 		{
 			instance = null;
-			cancelRequests();
 		}
+		cancelRequests();
 		super.onDestroy();
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "destroying done.");
@@ -417,6 +417,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		final LayoutInflater inflater, final ViewGroup container,
 		final Bundle savedInstanceState)
 	{
+		activity = (HomeActivity) getActivity();
 		if(DEBUG)
 			FileLogger.error("Parental_Control_Fragment_Edit_Rules", "onCreateView");
 
@@ -533,6 +534,8 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		{
 			if(DEBUG)
 				Log.d("KK", "Login fail");
+			refreshLayout.setRefreshing(false);
+			addRuleButton.setVisibility(View.VISIBLE);
 			return false;
 		}
 		// Paired with setBusy(false) in the response callbacks.
@@ -550,11 +553,13 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	}
 
 	private  OnBackStackChangedListener createBackStackListener() {
+		final FragmentManager owner = getFragmentManager();
 		return new OnBackStackChangedListener()
 		{
 			@Override
 			public void onBackStackChanged()
 			{
+				owner.removeOnBackStackChangedListener(this);
 				// The manager is null once this fragment is detached.
 				FragmentManager fm = getFragmentManager();
 				if(fm == null)
@@ -586,7 +591,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 					memberIds.add(clientList.get(i).code);
 				}
 			}
-			// Group mode sends the name list and ssid from the last group load. Client mode sends
+			// Group mode sends the device lists and name from the last group load. Client mode sends
 			// fields from the last client profile load.
 			if(isGroupMode)
 			{
@@ -596,7 +601,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 						AppState.getLoginInfo().userName,
 						AppState.getLoginInfo().secret,
 						clientIndex,
-						groupInfo.ssid,
+						groupInfo.name,
 						memberNames,
 						memberIds,
 						handler,
@@ -611,11 +616,11 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 						AppConfig.controlPort,
 						AppState.getLoginInfo().userName,
 						AppState.getLoginInfo().secret,
-						clientProfile.id,
-						clientProfile.host,
-						clientProfile.realm,
-						clientProfile.code,
-						clientProfile.keepAlive,
+						clientProfile.index,
+						clientProfile.name,
+						clientProfile.mac,
+						clientProfile.relativeUserIndex,
+						clientProfile.highQuality,
 						memberIds,
 						handler,
 						104))
@@ -697,6 +702,7 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			handler,
 			105))
 		{
+			activity.setBusy(false);
 			if(DEBUG)
 				Log.d("error", "Login fail");
 		}

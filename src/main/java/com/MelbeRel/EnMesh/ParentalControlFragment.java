@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class ParentalControlFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener,ListSelectionCallbacks
 {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private SwipeRefreshLayout swipeLayout;
     private HomeActivity homeActivity;
     private static ParentalControlFragment instance;
@@ -123,11 +123,11 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         if (scanResult == null)
             return;
         if (debug)
-            FileLogger.debug("Parental_Control", "get simple people info: " + scanResult.entries.size());
+            FileLogger.debug("Parental_Control", "get simple people info: " + scanResult.clients.size());
         // Empties the old list object, which the adapter was built with, before the field moves to
         // the snapshot's list. updateData then hands the adapter the new one.
         clients.clear();
-        clients = scanResult.entries; 
+        clients = scanResult.clients; 
         selections.clear();
         // Every client starts unselected, so a refresh drops earlier choices.
         for(int i=0;i<clients.size();i++) selections.add(i,false);
@@ -137,11 +137,11 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void onDestroy()
     {
-        // Only the instance still registered as current clears the reference and cancels.
+        // Only the instance still registered as current clears the reference. Every instance cancels.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debug)
             FileLogger.debug("Parental_Control", "destroying done.");
@@ -175,6 +175,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         setHasOptionsMenu(true);
         if (debug)
             FileLogger.error("Status", "onCreateView");	
+        homeActivity = (HomeActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_creategroup, container, false);
         clientList = (ListView) view.findViewById(R.id.list_clients);
         deviceNameInput = (EditText)view.findViewById(R.id.EditText_DeviceName);          
@@ -264,6 +265,7 @@ public class ParentalControlFragment extends Fragment implements SwipeRefreshLay
         if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, updateHandler, 100)) {
             if (debug)
                 Log.d("Parental_Control", "Login fail");
+            showClients(null);
             return false;
         }
         homeActivity.setLoading(true,false);

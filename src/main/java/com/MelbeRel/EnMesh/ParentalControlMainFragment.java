@@ -46,7 +46,7 @@ public class ParentalControlMainFragment extends Fragment
 		implements SwipeRefreshLayout.OnRefreshListener, ListSelectionCallbacks {
 	
 	private static final String TAG = "Parental_Control_Fragment_Main";
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	
 	private static final int msgGetSimplePeopleInfo = 100;
 	private static final int msgSetProfiles = 102;
@@ -160,6 +160,8 @@ public class ParentalControlMainFragment extends Fragment
 		}
 	}
 	private void handleSaveResult(Boolean result) {
+		homeActivity.setBusy(false);
+		setRuleLayout.setVisibility(View.VISIBLE);
 		if(result != null && result == true) {
 			// saveProfiles calls setBusy(true) before sending, and a successful save calls
 			// setBusy(false) before reloading.
@@ -192,6 +194,8 @@ public class ParentalControlMainFragment extends Fragment
 	private void showPeopleInfo(MeshHttpConnector.DeviceSnapshot info) {
 		
 		if(info == null) {
+			homeActivity.setLoading(false, false);
+			swipeRefresh.setRefreshing(false);
 			NetworkHelper.showNetworkErrorDialog(homeActivity);			
 			return;
 		}
@@ -210,12 +214,12 @@ public class ParentalControlMainFragment extends Fragment
 		if(info == null)
 			return;
 		
-		if(DEBUG) FileLogger.debug(TAG, "get simple people info: " + info.entries.size());
+		if(DEBUG) FileLogger.debug(TAG, "get simple people info: " + info.clients.size());
 		
 		// Kept for the add action, which sizes its index from these nodes.
-		this.peopleInfo = new MeshHttpConnector.DeviceSnapshot(info.nodes, info.entries, info.keys);
+		this.peopleInfo = new MeshHttpConnector.DeviceSnapshot(info.users, info.clients, info.rules);
 		// disable add user feature when having too much users
-		hasManyUsers = info.nodes.size() >= 12;
+		hasManyUsers = info.users.size() >= 12;
 		
 		
 		
@@ -223,7 +227,7 @@ public class ParentalControlMainFragment extends Fragment
 		
 		// groups refers to the snapshot's own node list, so the two added groups below are
 		// appended to it.
-		groups = info.nodes;
+		groups = info.users;
 		
 		// These two must stay the last two groups: onGroupClick and the last two childLists slots
 		// depend on that position.
@@ -232,15 +236,15 @@ public class ParentalControlMainFragment extends Fragment
 		
 		childLists.clear();
 		int i,j;
-		for( i = 0 ; i < peopleInfo.nodes.size() ; i++) {	
+		for( i = 0 ; i < peopleInfo.users.size() ; i++) {	
 			ArrayList<MeshHttpConnector.DeviceDetail> child = new ArrayList<MeshHttpConnector.DeviceDetail>();
-			for( j = 0 ; j < peopleInfo.entries.size() ; j++) {
+			for( j = 0 ; j < peopleInfo.clients.size() ; j++) {
 				// Level 0 means the entry has no group; it is placed in one of the two trailing
 				// groups below instead.
-				if(peopleInfo.entries.get(j).level == 0)
+				if(peopleInfo.clients.get(j).ownerIndex == 0)
 					continue;
-				if(peopleInfo.entries.get(j).level == peopleInfo.nodes.get(i).id) {
-					child.add(peopleInfo.entries.get(j));
+				if(peopleInfo.clients.get(j).ownerIndex == peopleInfo.users.get(i).id) {
+					child.add(peopleInfo.clients.get(j));
 				}
 			}
 			// After clear(), index i equals the current size, so this appends one child list per
@@ -251,17 +255,17 @@ public class ParentalControlMainFragment extends Fragment
 		// entries without a group go to the individual (last but one) or guest (last) group
 		ArrayList<MeshHttpConnector.DeviceDetail> temp = new ArrayList<MeshHttpConnector.DeviceDetail>();
 		ArrayList<MeshHttpConnector.DeviceDetail> temp1 = new ArrayList<MeshHttpConnector.DeviceDetail>();
-		for(i = 0; i < peopleInfo.entries.size(); i++){
-			if(peopleInfo.entries.get(i).level == 0){
-				if(peopleInfo.entries.get(i).blocked){
-					temp1.add(peopleInfo.entries.get(i));
+		for(i = 0; i < peopleInfo.clients.size(); i++){
+			if(peopleInfo.clients.get(i).ownerIndex == 0){
+				if(peopleInfo.clients.get(i).isGuest){
+					temp1.add(peopleInfo.clients.get(i));
 				}
 				else{
-					temp.add(peopleInfo.entries.get(i));
+					temp.add(peopleInfo.clients.get(i));
 				}
 			}
 		}
-		// Unblocked ungrouped entries fill the individual slot, blocked ones the guest slot;
+		// Ungrouped non-guest entries fill the individual slot, guest ones the guest slot;
 		// childLists needs at least two entries here.
 		childLists.set(childLists.size()-2, temp);
 		childLists.set(childLists.size()-1, temp1);
@@ -504,12 +508,11 @@ public class ParentalControlMainFragment extends Fragment
 	
 	@Override
 	public void onDestroy() {
-		// Only the registered instance clears the static reference and cancels its own requests.
+		// Only the registered instance clears the static reference. Every instance cancels its own requests.
 		if(instance == this) {
 			instance = null;
-			
-			stopPendingRequests();
 		}
+		stopPendingRequests();
 		
 		super.onDestroy();
 		
@@ -649,8 +652,8 @@ public class ParentalControlMainFragment extends Fragment
 	}
 	
 	/**
-	 * Hides the list until the snapshot arrives; returns false, without showing the loading state,
-	 * when the request cannot be started.
+	 * Hides the list until the snapshot arrives; returns false, showing the list again and stopping
+	 * the spinner, when the request cannot be started.
 	 */
 	private boolean refreshAll() {
 		colorView.setVisibility(View.INVISIBLE);
@@ -661,6 +664,11 @@ public class ParentalControlMainFragment extends Fragment
 		
 		if(!MeshHttpConnector.GetMeshSimplePeopleInfo(AppState.getLoginInfo().serverUrl,AppConfig.controlPort, AppState.getLoginInfo().userName,AppState.getLoginInfo().secret, handler, msgGetSimplePeopleInfo)) {
 			if(DEBUG) Log.d("error", "Login fail");
+			colorView.setVisibility(View.VISIBLE);
+			setRuleLayout.setVisibility(View.VISIBLE);
+			groupList.setVisibility(View.VISIBLE);
+			initialLoaded = true;
+			this.swipeRefresh.setRefreshing(false);
 			return false;
 		}
 		
@@ -701,14 +709,14 @@ public class ParentalControlMainFragment extends Fragment
         
         if(id == R.id.action_add) {
             // Excludes the last two nodes; with 7 nodes the new profile index is 5.
-            int index = peopleInfo.nodes.size() - 2;
+            int index = peopleInfo.users.size() - 2;
             getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
                             .add(R.id.flContent, ParentalControlFragment.newInstance(index))
                             .addToBackStack(TAG)
                             .commit();
 
-            setHasOptionsMenu(true);
+            setHasOptionsMenu(false);
             return true;
         }
         

@@ -31,7 +31,7 @@ public class PasswordSettingsFragment extends Fragment {
 
 	private HomeActivity homeActivity;
 
-	private static final boolean isRelease = AppConfig.isRelease;
+	private static final boolean isDebug = AppConfig.isDebug;
 	private TextView saveButton;
 	private EditText usernameEdit, currentPwEdit, newPwEdit, confirmPwEdit;
 	private MeshHttpConnector connector = null;
@@ -84,6 +84,10 @@ public class PasswordSettingsFragment extends Fragment {
 
 
 		} else {
+			homeActivity.setBusy(false);
+			saveButton.setClickable(true);
+			saveButton.setEnabled(true);
+			saveButton.setAlpha(1f);
 			NetworkHelper.showNetworkErrorDialog(homeActivity);
 		}
 	}

@@ -166,13 +166,15 @@ public class RuleInfoFragment extends Fragment implements
     }
 
     /**
-     * Returns a listener that resumes the fragment found in flContent each time the back stack
-     * changes.
+     * Returns a listener that resumes the fragment found in flContent the next time the back stack
+     * changes, and then removes itself.
      */
     private FragmentManager.OnBackStackChangedListener createBackStackListener() {
+        final FragmentManager owner = getFragmentManager();
         return new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
+                owner.removeOnBackStackChangedListener(this);
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     Fragment fragment = fm.findFragmentById(R.id.flContent);
@@ -196,11 +198,11 @@ public class RuleInfoFragment extends Fragment implements
     }
 
     private void onKeywordsLoaded(KeywordLists lists) {
-        if (lists == null) {
+        if (lists == null || this.currentRule != null) {
             return;
         }
 
-        this.setKeywordLists(lists.first, lists.second, lists.third, lists.fourth);
+        this.setKeywordLists(lists.socialMedia, lists.searchEngine, lists.videoMedia, lists.customUrl);
     }
 
     @Override
@@ -218,13 +220,12 @@ public class RuleInfoFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        // Only the most recently created instance clears the static reference and cancels
-        // requests. An older instance destroyed later must not cancel the requests of the newer
-        // one.
+        // Only the most recently created instance clears the static reference. Every instance
+        // cancels its own requests.
         if (instance == this) {
             instance = null;
-            this.cancelRequests();
         }
+        this.cancelRequests();
         super.onDestroy();
     }
 
@@ -239,6 +240,7 @@ public class RuleInfoFragment extends Fragment implements
                              Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
+        activity = (HomeActivity) this.getActivity();
         View view = inflater.inflate(R.layout.fragment_parentalcontrol_rule_info, container,
                 false);
 
@@ -594,7 +596,7 @@ public class RuleInfoFragment extends Fragment implements
     private void fetchDefaultCategories() {
         // Only a failure to start the request is logged here. The lists themselves arrive later
         // through message 101.
-        boolean result = MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, handler, 101);
+        boolean result = MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey, handler, 101);
         if (!result) {
             FileLogger.error("Parental_Control_Fragment_Rule_info_Settings", "retrieve client profile fail!");
             return;
@@ -605,13 +607,15 @@ public class RuleInfoFragment extends Fragment implements
         // Busy stays set until the reply for message 100 reaches onRuleLoaded.
         this.activity.setBusy(true);
 
-        MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone, ruleIndex, handler, 100);
+        if (!MeshHttpConnector.GetMeshFirewallRule(AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey, ruleIndex, handler, 100)) {
+            this.activity.setBusy(false);
+        }
     }
 
     private void showRule(FirewallRule rule) {
-        String name = rule.hostname;
+        String name = rule.name;
 
-        // A rule without a hostname shows a placeholder name. Unless the user edits it, that
+        // A rule without a name shows a placeholder name. Unless the user edits it, that
         // placeholder is saved as the rule's name.
         if (name == null || name.isEmpty()) {
             name = this.activity.getString(R.string.people_no_name);
@@ -622,10 +626,8 @@ public class RuleInfoFragment extends Fragment implements
         // display time
         boolean unknown = true;
         try {
-            // As read here, the rule's bandwidth field holds the until minutes and channel holds
-            // the until hours. Further down, txPower and mtu hold the from minutes and hours.
-            int untilMins = rule.bandwidth;
-            int untilHours = rule.channel;
+            int untilMins = rule.toMinute;
+            int untilHours = rule.toHour;
 
             // An until time of 0:00 counts as not set. In that case both labels are cleared, and
             // the from time is not read at all.
@@ -633,8 +635,8 @@ public class RuleInfoFragment extends Fragment implements
 
             if (!unknown) {
                 String untilDateStr;
-                // Hours are not padded and minutes are padded to two digits. For example, channel
-                // 9 and bandwidth 5 display as "9:05".
+                // Hours are not padded and minutes are padded to two digits. For example, toHour 9
+                // and toMinute 5 display as "9:05".
                 untilDateStr = untilHours + ":" +
                         (untilMins < 10 ? "0" + (untilMins) :
                                 (untilMins));
@@ -647,8 +649,8 @@ public class RuleInfoFragment extends Fragment implements
         }
         if (!unknown) {
             try {
-                int fromMins = rule.txPower;
-                int fromHours = rule.mtu;
+                int fromMins = rule.fromMinute;
+                int fromHours = rule.fromHour;
                 String fromDateStr;
                 fromDateStr = fromHours + ":" +
                         (fromMins < 10 ? "0" + (fromMins) :
@@ -667,33 +669,33 @@ public class RuleInfoFragment extends Fragment implements
         }
 
         // The first seven children of checkboxGroup are taken as the weekday checkboxes. Index i
-        // matches rule.flags[i] here and MeshHttpConnector.WEEKDAYS[i] in saveRule.
+        // matches rule.weekDayStatus[i] here and MeshHttpConnector.WEEKDAYS[i] in saveRule.
         for (int i = 0; i < 7; ++i) {
             AppCompatCheckBox child = (AppCompatCheckBox) checkboxGroup.getChildAt(i);
-            child.setChecked(rule.flags[i]);
+            child.setChecked(rule.weekDayStatus[i]);
         }
 
         // CompoundButton.setChecked only notifies the listener when the state changes, so
         // setRulesEnabled is also called directly to apply the loaded state when the switch
         // already matched.
-        this.switchRule.setChecked(rule.dmz);
-        this.setRulesEnabled(rule.dmz);
+        this.switchRule.setChecked(rule.scheduleBlockEnabled);
+        this.setRulesEnabled(rule.scheduleBlockEnabled);
 
-        this.switchWebFilter.setChecked(rule.upnp);
-        this.setWebFilterEnabled(rule.upnp);
+        this.switchWebFilter.setChecked(rule.urlBlockEnabled);
+        this.setWebFilterEnabled(rule.urlBlockEnabled);
 
-        this.switchSocialmedia.setChecked(rule.wps);
+        this.switchSocialmedia.setChecked(rule.blockSocialMedia);
 
-        this.switchSearchengine.setChecked(rule.guest);
+        this.switchSearchengine.setChecked(rule.blockSearchEngine);
 
-        this.switchVideomedia.setChecked(rule.firewall);
+        this.switchVideomedia.setChecked(rule.blockVideoMedia);
 
-        this.switchCustomurl.setChecked(rule.ipv6);
+        this.switchCustomurl.setChecked(rule.blockCustomUrl);
 
         // Both this call and the reply to message 101 go through setKeywordLists, and both
-        // requests can be in flight for an existing rule. Whichever reply arrives last decides the
-        // lists shown.
-        this.setKeywordLists(rule.allowedMacs, rule.blockedMacs, rule.portForwards, rule.staticRoutes);
+        // requests can be in flight for an existing rule. Once a rule is loaded, a later reply to
+        // message 101 is ignored, so the rule's own lists are kept.
+        this.setKeywordLists(rule.socialMediaList, rule.searchEngineList, rule.videoMediaList, rule.customUrlList);
     }
 
     private void onSaveResult(Boolean result) {
@@ -728,8 +730,8 @@ public class RuleInfoFragment extends Fragment implements
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 timePickerDialog.dismiss();
 
-                // Both labels are parsed as hour:minute, so each must already hold a time in that
-                // form when the picker reports.
+                // Both labels are parsed as hour:minute. An empty label has no time yet, so it is
+                // not compared.
                 String from = fromText.getText().toString();
                 String[] strings = from.split(":");
 
@@ -740,10 +742,10 @@ public class RuleInfoFragment extends Fragment implements
                 // than the current from time is rejected, and an equal time is allowed. For
                 // example, with from at 9:30, picking 9:15 is rejected and 9:30 is accepted.
                 if (pickingStart) {
-                    if (Integer.valueOf(strings[0]) > selectedHour) {
+                    if (!from.isEmpty() && Integer.valueOf(strings[0]) > selectedHour) {
                         showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                         return;
-                    } else if (Integer.valueOf(strings[0]) == selectedHour) {
+                    } else if (!from.isEmpty() && Integer.valueOf(strings[0]) == selectedHour) {
                         if (Integer.valueOf(strings[1]) > selectedMinute) {
                             showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                             return;
@@ -757,10 +759,10 @@ public class RuleInfoFragment extends Fragment implements
                     // When the from label is being set, a from time later than the current until
                     // time is rejected. For example, with until at 17:00, picking 17:05 is
                     // rejected.
-                    if (Integer.valueOf(stringttt[0]) < selectedHour) {
+                    if (!until.isEmpty() && Integer.valueOf(stringttt[0]) < selectedHour) {
                         showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                         return;
-                    } else if (Integer.valueOf(stringttt[0]) == selectedHour) {
+                    } else if (!until.isEmpty() && Integer.valueOf(stringttt[0]) == selectedHour) {
                         if (Integer.valueOf(stringttt[1]) < selectedMinute) {
                             showMessageDialog(getResources().getString(R.string.error_alert_title), getResources().getString(R.string.massage_notime));
                             return;
@@ -799,8 +801,8 @@ public class RuleInfoFragment extends Fragment implements
 
         // time holds the from hour and minute, and date holds the until hour and minute. They are
         // passed in that order to the FirewallRule constructor.
-        int[] time = new int[]{Integer.parseInt(fromStrs[0]), Integer.parseInt(fromStrs[1])};
-        int[] date = new int[]{Integer.parseInt(untilStrs[0]),Integer.parseInt(untilStrs[1])};
+        int[] time = fromTimes.isEmpty() ? new int[]{0, 0} : new int[]{Integer.parseInt(fromStrs[0]), Integer.parseInt(fromStrs[1])};
+        int[] date = untilTimes.isEmpty() ? new int[]{0, 0} : new int[]{Integer.parseInt(untilStrs[0]),Integer.parseInt(untilStrs[1])};
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 7; ++i) {
@@ -827,7 +829,7 @@ public class RuleInfoFragment extends Fragment implements
         // The loaded rule's ports list is reused unchanged, so the save does not drop it. A rule
         // that was never loaded sends an empty list.
         if (this.currentRule != null) {
-            entries = this.currentRule.ports;
+            entries = this.currentRule.relatedUsers;
         }
 
         FirewallRule rule = new FirewallRule(this.ruleIndex, name,
@@ -840,14 +842,15 @@ public class RuleInfoFragment extends Fragment implements
                 time[0],time[1],date[0],date[1],
                 days, overrideTimes, "", entries);
 
-        String session = AppState.getLoginInfo().sessionToken;
-        String agentID = AppState.getLoginInfo().zone;
+        String session = AppState.getLoginInfo().meshId;
+        String agentID = AppState.getLoginInfo().meshKey;
 
         // A false return means the request could not be started, so no reply for message 102 will
         // follow.
         boolean result = MeshHttpConnector.SetMeshFirewallRule(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, session, agentID, rule, handler, 102);
         if (!result) {
             FileLogger.error("Parental_Control_Fragment_Rule_info_Settings", "retrieve client profile fail!");
+            this.activity.setBusy(false);
             return false;
         }
 

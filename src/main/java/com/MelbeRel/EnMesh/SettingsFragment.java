@@ -49,7 +49,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// Cached here so that later callbacks can use it. They assume the host is always a
 		// HomeActivity.
 		homeActivity = (HomeActivity)getActivity();
+		homeActivity.getSupportFragmentManager().addOnBackStackChangedListener(titleRestorer);
 	}
+
+	@Override
+	public void onDestroy() {
+		homeActivity.getSupportFragmentManager().removeOnBackStackChangedListener(titleRestorer);
+		super.onDestroy();
+	}
+
+	private final FragmentManager.OnBackStackChangedListener titleRestorer = new FragmentManager.OnBackStackChangedListener() {
+		@Override
+		public void onBackStackChanged() {
+			// A sub-screen popped by code reveals this screen without a new onResume.
+			if (isResumed() && getFragmentManager() != null
+					&& getFragmentManager().findFragmentById(R.id.flContent) == SettingsFragment.this)
+				homeActivity.setTitleRes(R.string.home_menu_settings);
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,7 +89,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		TextView button_countrycode = (TextView) view.findViewById(R.id.text_countrycode);
 		button_countrycode.setOnClickListener(this);
 		// The country code row is shown only when the stored session timeout is not -1.
-		if (AppState.getSessionTimeout() == -1)
+		if (AppState.getRegularDomain() == -1)
 			countrycode_layout.setVisibility(View.GONE);
 
 

@@ -22,7 +22,7 @@ import connect.MeshHttpConnector;
  * read-only text views.
  */
 public class SettingsWanInfoFragment extends Fragment {
-    private static final boolean DEBUG = AppConfig.isRelease;
+    private static final boolean DEBUG = AppConfig.isDebug;
     private static final String TAG = "SettingsWanInfoFragment";
 
     private TextView ipAddressText;
@@ -55,7 +55,7 @@ public class SettingsWanInfoFragment extends Fragment {
         switch(code) {
             case 100:
                 if(content == null || !(content instanceof Boolean)) {
-                    requestLogout((Boolean)null);
+                    requestLogout(null);
                 } else {
                     requestLogout((Boolean)content);
                 }
@@ -70,7 +70,7 @@ public class SettingsWanInfoFragment extends Fragment {
                 break;
             case 102:
                 if(content == null || !(content instanceof Boolean)) {
-                    showFirmwareUpdateDialog((Boolean)null);
+                    showFirmwareUpdateDialog(null);
                 } else {
                     showFirmwareUpdateDialog((Boolean)content);
                 }
@@ -144,6 +144,7 @@ public class SettingsWanInfoFragment extends Fragment {
         setLoading(true);
         if (!connector.GetApWanAllSettings(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, handler, 101)) {
             if (DEBUG) Log.d(TAG, "Login fail");
+            setLoading(false);
         }
     }
 

@@ -38,7 +38,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
      * instance.
      */
     private static TimeZoneFragment instance;
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
     private static final String TAG = "TimeZoneFragment";
 
     private HomeActivity activity;
@@ -81,7 +81,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     onTimeZoneInfoLoaded((TimeZoneInfo) obj);
                     break;
                 } else {
-                    onTimeZoneInfoLoaded((TimeZoneInfo) null);
+                    onTimeZoneInfoLoaded(null);
                     break;
                 }
             case 101:
@@ -89,7 +89,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     onTimeSettingLoaded((TimeSettingInfo) obj);
                     break;
                 } else {
-                    onTimeSettingLoaded((TimeSettingInfo) null);
+                    onTimeSettingLoaded(null);
                     break;
                 }
             case 102:
@@ -114,7 +114,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
                     onDaylightSavingLoaded((DaylightSavingInfo) obj);
                     break;
                 } else {
-                    onDaylightSavingLoaded((DaylightSavingInfo) null);
+                    onDaylightSavingLoaded(null);
                     break;
                 }
             case 105:
@@ -211,6 +211,14 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         // Published before any request is made so that results can reach this fragment.
         instance = this;
         activity = (HomeActivity) getActivity();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -327,7 +335,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.GetDaylightSaving(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 handler, 104);
 
         // A false return is only logged, and only when debug is on.
@@ -340,7 +348,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.SetDaylightSaving(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 daylightInfo, handler, 105);
 
         if (!r && debug) {
@@ -352,7 +360,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.GetTimeZoneCapability(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 handler, 100);
 
         if (!r && debug) {
@@ -364,7 +372,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         setLoading(true);
         boolean r = MeshHttpConnector.GetSysTimeSetting(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 handler, 101);
 
         if (!r && debug) {
@@ -379,7 +387,7 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
         currentTimeView.setText("");
         boolean r = MeshHttpConnector.SetSysTimeSetting(
                 AppState.getLoginInfo().serverUrl, AppConfig.controlPort,
-                AppState.getLoginInfo().sessionToken, AppState.getLoginInfo().zone,
+                AppState.getLoginInfo().meshId, AppState.getLoginInfo().meshKey,
                 settingInfo, handler, 102);
 
         if (!r && debug) {

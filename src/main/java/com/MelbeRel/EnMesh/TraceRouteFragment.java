@@ -37,7 +37,7 @@ import java.util.TimerTask;
  */
 public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener  {
 	private static final String TAG = "DevicesSettingsFragment_TraceRoute";
-	private static final boolean DEBUG = AppConfig.isRelease;
+	private static final boolean DEBUG = AppConfig.isDebug;
 	private final static String ARG_ROOM_INFO = "ARG_ROOM_INFO";
 	private final static String ARG_ROOM_LIST = "ARG_ROOM_LIST";
 	
@@ -83,7 +83,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 			if (arg != null && arg instanceof RouteList) {
 				this.onTraceRouteResult((RouteList) arg);
 			} else {
-				this.onTraceRouteResult((RouteList) null);
+				this.onTraceRouteResult(null);
 			}
 			break;
 		default:
@@ -139,7 +139,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 						polling = false;
 						setBusy(false);
 					}
-					showRoutes((RouteList)null);
+					showRoutes(null);
 				} else {
 					return;
 				}
@@ -241,6 +241,8 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 	@Override
     public void onDestroy() {    
         this.cancelPendingMessages();
+		setPolling(false);
+		timerHandler.removeMessages(1);
 		super.onDestroy();
 		if (DEBUG) FileLogger.debug(TAG, "destroying done.");
     }
@@ -263,7 +265,8 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 	@Override
 	public void onRefresh() { 
 		ArrayList<RouteInfo> emptyEntries = new ArrayList<RouteInfo>();
-		routeAdapter.setDevices(emptyEntries);
+		if (routeAdapter != null)
+			routeAdapter.setDevices(emptyEntries);
 		
 		runTraceRoute();
 	}
@@ -339,7 +342,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		for(int i = 0 ; i < routeData.size() ; i++){
 			for(int j = 0 ; j < rooms.size() ; j++){
 				if(routeData.get(i).mac.toUpperCase().equals(rooms.get(j).meshMac)){
-					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).bssid, i+1, rooms.get(j).name,rooms.get(j).type);
+					RouteInfo route = new RouteInfo(routeData.get(i).mac, routeData.get(i).traceTime, i+1, rooms.get(j).name,rooms.get(j).type);
 					routeEntries.add(route);
 				}
 			}

@@ -102,7 +102,7 @@ public abstract class HostUrlsBase {
      * the address are not taken as a port. Trailing slashes are allowed after the port.
      */
     public static boolean hasPort(String host) {
-        if(TransferAgent.isResponseValid(host))
+        if(TransferAgent.isIpv6Address(host))
         {
             if(bracketedPortPattern == null)
             {
@@ -175,7 +175,7 @@ public abstract class HostUrlsBase {
         if (HttpConnectorBase.DEBUG)
             FileLogger.debug("HostUrlsBase", "host2: " + host);
         if (ipv6 == null)
-            ipv6 = TransferAgent.isResponseValid(host); // 無法判斷時，交由 TransferAgent 判斷是否為 IPv6 地址
+            ipv6 = TransferAgent.isIpv6Address(host); // 無法判斷時，交由 TransferAgent 判斷是否為 IPv6 地址
         if (portIndex > 0) {
             host = host.substring(0, portIndex);
         }
@@ -242,7 +242,7 @@ public abstract class HostUrlsBase {
             {
                 int port = this.port;
                 if(port <=0)
-                    port = useSsl? 9091 : 9090;
+                    port = portForSsl(useSsl);
                 host = host+":"+port+"/";
             }
         }
@@ -298,7 +298,7 @@ public abstract class HostUrlsBase {
              else {
                 // fall back to the default port when none is set
                 if(port <= 0)
-                    port = useSsl ? 9091 : 9090;
+                    port = portForSsl(useSsl);
                 host = (result.scheme.isEmpty()? "" : result.scheme +"://") +
                         result.host;
             }
@@ -374,14 +374,14 @@ public abstract class HostUrlsBase {
         switch (mode) {
             case 9090:
             case 9091:
-                url = host + ":"+(port >0? port : mode);
+                url = host == null ? null : host + ":"+(port >0? port : mode);
                 if (debugLogging)
                     FileLogger.debug("HostUrlsBase", "get URL for API: "+url);
                 break;
             default:
                 if(port > 0 && mode == port)
                 {
-                    url = host+":"+port+"/";
+                    url = host == null ? null : host+":"+port+"/";
                 }
                 else
                     url = buildUrlFor(mode);

@@ -113,7 +113,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	private static Looper myLooper = null;
 	private static Thread mHandlerThread = null;
 
-	private static boolean workOn = false;
+	private static volatile boolean workOn = false;
 
 	private static LoginRequest currentProcEvent = null;
 	private static WeakReference<Handler> procEventCallback = null;
@@ -174,18 +174,17 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	protected LinkType mLinkType;
 
 	protected HttpConnectorBase(ServerAddress address, KeyValuePair info) {
-		// ServerAddress fields are reused: scheme holds the UID, host the DDNS name, path the id,
-		// query the display name, fragment the port. Null fields become empty strings.
-		mUID = address.scheme == null ? "" : address.scheme;
-		mDDNS = HostUrlsBase.buildBaseUrl(address.host);
+		// Null fields become empty strings.
+		mUID = address.uid == null ? "" : address.uid;
+		mDDNS = HostUrlsBase.buildBaseUrl(address.ddns);
 		mHostUrls = createHostUrls(mDDNS);
 		mUserName = (info == null) || info.key == null ? "" : info.key;
 		mPassword = (info == null) || info.value == null ? "" : info.value;
 		mLinkType = isValidUid(mUID) ? LinkType.UID : LinkType.IP_DNS;
-		mID = address.path == null ? "" : address.path;
-		mName = address.query == null ? "" : address.query;
+		mID = address.id == null ? "" : address.id;
+		mName = address.name == null ? "" : address.name;
 		try {
-			mHostPort = Integer.parseInt(address.fragment);
+			mHostPort = Integer.parseInt(address.port);
 		} catch (Exception e) {
 			mHostPort = -1;
 		}
@@ -285,7 +284,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			for (LoginRequest aliveRequest : mCheckAliveTasks.keySet()) {
 				final Thread t2 = mCheckAliveTasks.get(aliveRequest);
 				if (t2 == null || !t2.isAlive()) continue;
-				if (aliveRequest.hostUrl.equals(CHECKALIVELIST)) {
+				if (aliveRequest.command.equals(CHECKALIVELIST)) {
 					if (senaoUid) {
 						String[] uidList = (String[])aliveRequest.extra;
 						for (String u : uidList) {
@@ -301,9 +300,17 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		return false;
 	}
 
+	private static void addEventLog(String log) {
+		synchronized (mEventLog) {
+			mEventLog.add(log);
+		}
+	}
+
 	public static String getEventLog() {
 		String log = null;
-		for (String el : mEventLog) if (log == null) log = el; else log = log + "\n\n" + el;
+		synchronized (mEventLog) {
+			for (String el : mEventLog) if (log == null) log = el; else log = log + "\n\n" + el;
+		}
 		return log == null ? "" : log;
 	}	
 	public static String getEventLogByTag(String tag) {
@@ -311,10 +318,12 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		// Entries are matched by the prefix "start <tag> at " and joined with a blank line; no
 		// match gives "".
 		tag = "start " + tag + " at ";
-		for (String el : mEventLog) {
-			if (el.startsWith(tag)) {
-				if (log != null) el = log + "\n\n" + el;
-				log = el;
+		synchronized (mEventLog) {
+			for (String el : mEventLog) {
+				if (el.startsWith(tag)) {
+					if (log != null) el = log + "\n\n" + el;
+					log = el;
+				}
 			}
 		}
 		return log == null ? "" : log;
@@ -335,7 +344,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				LoginRequest r = it.next();
 				// A "checkalivelist" task carries a String[] of addresses in extra, so it is
 				// matched by device address, not by connector ID.
-				if (r.hostUrl.equals("checkalivelist")) {
+				if (r.command.equals("checkalivelist")) {
 					String[] list = (String[]) r.extra;
 					for (String entry : list) {
 						if (entry.equals(device.value)) return true;
@@ -353,7 +362,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		boolean isCheckAlive = tag.equals("checkalivelist") || tag.equals("checkalive");
 		synchronized (procEventQueue) {
 			for (LoginRequest r : procEventQueue) {
-				if (r.hostUrl.equals(tag)) {
+				if (r.command.equals(tag)) {
 					// A queued request matches when h is the registered event callback, when h is
 					// null (any caller), or when it is the request's own handler and the request
 					// is secure.
@@ -371,7 +380,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		if (isCheckAlive) {
 			synchronized (mCheckAliveTasks) {
 				for (LoginRequest r : mCheckAliveTasks.keySet()) {
-					if (r.hostUrl.equals(tag)) return true;
+					if (r.command.equals(tag)) return true;
 				}
 			}
 		}
@@ -620,7 +629,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	 * public (ServerAddress, KeyValuePair) constructor.
 	 */
 	private static HttpConnectorBase createConnector(ServerAddress info, KeyValuePair data) {
-		if (DEBUG) FileLogger.debug(TAG, "create connector of " + mSubclassName + " for " + info.scheme + " (" + info.fragment + ")");
+		if (DEBUG) FileLogger.debug(TAG, "create connector of " + mSubclassName + " for " + info.uid + " (" + info.port + ")");
 		try {
 			Class<?> connectorClass = Class.forName(mSubclassName);
 			Class<?>[] initStringlist = {ServerAddress.class, KeyValuePair.class};
@@ -642,7 +651,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		boolean senaoUid = PJTunnelCenter.isVendorUid(who.mUID);
 		synchronized (mCheckAliveTasks) {
 			for (LoginRequest aliveRequest : mCheckAliveTasks.keySet()) {
-				if (aliveRequest.hostUrl.equals(CHECKALIVELIST)) {
+				if (aliveRequest.command.equals(CHECKALIVELIST)) {
 					if (senaoUid) {
 						String[] uidList = (String[])aliveRequest.extra;
 						for (String u : uidList) {
@@ -662,9 +671,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 	 * A null handler or the current event callback clears the device map and listener. Queued
 	 * alive events are always marked checked.
 	 */
-	private static void cancelAliveChecks(Handler cbRelease, boolean fromKEmulator) {
+	private static void cancelAliveChecks(Handler cbRelease, boolean forced) {
 		if (((cbRelease == null)||((procEventCallback != null)&&(cbRelease == procEventCallback.get())))) {
-			if (DEBUG) FileLogger.debug(TAG, "cancel alive checks" + (fromKEmulator == false ? "..." : " (forced)..."));
+			if (DEBUG) FileLogger.debug(TAG, "cancel alive checks" + (forced == false ? "..." : " (forced)..."));
 			synchronized (mCheckAliveDeviceMap) {
 				mCheckAliveDeviceMap.clear();
 			}
@@ -672,15 +681,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		}
 		synchronized (procEventQueue) {
 			for (LoginRequest processFound : procEventQueue) {
-				if (processFound.hostUrl.equals(CHECKALIVELIST)) {
+				if (processFound.command.equals(CHECKALIVELIST)) {
 					processFound.checkedAlive = true;
 				}
-				else if (processFound.hostUrl.equals(CHECKALIVE)) {
+				else if (processFound.command.equals(CHECKALIVE)) {
 					processFound.checkedAlive = true;
 				}
 			}
 		}
-		if (fromKEmulator == false) { // switch alive-checks!
+		if (forced == false) { // switch alive-checks!
 			if (((cbRelease == null)||((procEventCallback != null)&&(cbRelease == procEventCallback.get())))) {
 				if (DEBUG) FileLogger.debug(TAG, "switch alive checks...");
 				synchronized (mCheckAliveTasks) {
@@ -754,17 +763,17 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
     public static class LoginRequest {
         public final WeakReference<Handler> handlerRef;
-        public final int priority;
+        public final int what;
         public boolean checkedAlive;
         public boolean active;
         public boolean cancelled;
         public boolean loggedIn;
         public boolean bypass;
-        public final String hostUrl;
-        public final String password;
-        public final String token;
-        public final String deviceName;
-        public final int flags;
+        public final String command;
+        public final String path;
+        public final String body;
+        public final String method;
+        public final int maxTries;
 
         /**
          * The result depends on shared static state, so it can change between calls for the same
@@ -787,60 +796,60 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             active = false;
         }
 
-        public LoginRequest(String hostUrl, String password, String token, boolean z, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj) {
-            // A true z gives flags 3 and false gives flags 1. deviceName and session stay null,
-            // retryCount, timeout and maxAttempts are -1, and secure and autoReconnect are false.
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, z ? 3 : 1, -1, -1, -1, false, false);
+        public LoginRequest(String command, String path, String body, boolean retry, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj) {
+            // A true retry gives maxTries 3 and false gives maxTries 1. method and session stay null,
+            // waitTime, connectTimeout and readTimeout are -1, and secure and preferIpv6 are false.
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, retry ? 3 : 1, -1, -1, -1, false, false);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, -1, false, false);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, false);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, boolean z) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, -1, false, z);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, boolean preferIpv6) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, -1, false, preferIpv6);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, int i4) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, i4, false, false);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, false);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int i, int i2, int i3, int i4, boolean z) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, null, i, i2, i3, i4, false, z);
+        public LoginRequest(String command, String path, String body, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean preferIpv6) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, null, maxTries, waitTime, connectTimeout, readTimeout, false, preferIpv6);
         }
 
-        public LoginRequest(String hostUrl, String password, String token, boolean z, Handler handler, int priority, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, String str) {
-            this(null, hostUrl, password, token, handler, priority, loginListener, httpClient2, obj, str, z ? 3 : 1, -1, -1, -1, false, false);
+        public LoginRequest(String command, String path, String body, boolean retry, Handler handler, int what, LoginErrorListener loginListener, HttpClient2 httpClient2, Object obj, String str) {
+            this(null, command, path, body, handler, what, loginListener, httpClient2, obj, str, retry ? 3 : 1, -1, -1, -1, false, false);
         }
 
         /**
          * This is the constructor every other one delegates to. All status flags start false, and
          * only session and those flags can change later.
          */
-        public LoginRequest(String deviceName, String hostUrl, String password, String token, Handler handler, int priority, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int flags, int retryCount, int timeout, int maxAttempts, boolean secure, boolean autoReconnect) {
+        public LoginRequest(String method, String command, String path, String body, Handler handler, int what, LoginErrorListener listener, HttpClient2 authorizer, Object extra, String session, int maxTries, int waitTime, int connectTimeout, int readTimeout, boolean secure, boolean preferIpv6) {
             // The handler is held only weakly, so a pending request does not keep it reachable.
             // Anyone reading handlerRef must expect get() to return null.
             this.handlerRef = new WeakReference<>(handler);
-            this.priority = priority;
+            this.what = what;
             this.checkedAlive = false;
             this.active = false;
             this.cancelled = false;
             this.loggedIn = false;
             this.bypass = false;
-            this.hostUrl = hostUrl;
-            this.password = password;
-            this.token = token;
-            this.deviceName = deviceName;
-            this.flags = flags;
+            this.command = command;
+            this.path = path;
+            this.body = body;
+            this.method = method;
+            this.maxTries = maxTries;
             this.listener = listener;
             this.authorizer = authorizer;
             this.extra = extra;
             this.session = session;
-            this.retryCount = retryCount;
-            this.timeout = timeout;
-            this.maxAttempts = maxAttempts;
+            this.waitTime = waitTime;
+            this.connectTimeout = connectTimeout;
+            this.readTimeout = readTimeout;
             this.secure = secure;
-            this.autoReconnect = autoReconnect;
+            this.preferIpv6 = preferIpv6;
         }
 
         public void onStart() {
@@ -854,11 +863,11 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         }
 
         public String session;
-        public final int retryCount;
-        public final int timeout;
-        public final int maxAttempts;
+        public final int waitTime;
+        public final int connectTimeout;
+        public final int readTimeout;
         public final boolean secure;
-        public final boolean autoReconnect;
+        public final boolean preferIpv6;
         public final LoginErrorListener listener;
         public final HttpClient2 authorizer;
         public final Object extra;
@@ -1072,8 +1081,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     	final LoginRequest event = (LoginRequest)msg.obj;
                     	// Alive checks get a thread each and may run in parallel; every other
                     	// event runs one at a time on the single worker thread below.
-                    	final boolean isCheckAlive = event.hostUrl.equals("checkalive") ||
-                    			event.hostUrl.equals("checkalivelist");
+                    	final boolean isCheckAlive = event.command.equals("checkalive") ||
+                    			event.command.equals("checkalivelist");
 
                     	if (!workOn) {
                     		return;
@@ -1108,10 +1117,10 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             		if (!workOn) {
                             			return;
                             		}
-                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.hostUrl +
+                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.command +
                             				" (" + (request.authorizer == null ? "NA" : request.authorizer.getDeviceTag()) + "): starts...");
                             		handleHttpEvent(request);
-                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.hostUrl + 
+                            		if (DEBUG) FileLogger.debug("HttpConnectorBase", "alive thread " + request.command + 
                             				" (" + (request.authorizer == null ? "NA" : request.authorizer.getDeviceTag()) + "): done.");
                     			}
                     		});
@@ -1121,6 +1130,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     		aliver.start();
                     	} else {
                         	// launch queued event task
+                    		synchronized (procEventQueue) {
                     		if (currentProcTask == null || !currentProcTask.isAlive()) {
                     			currentProcTask = new Thread(new Runnable() {
                     				@Override
@@ -1132,28 +1142,33 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     							// alive check; the worker ends as soon as no such
                     							// request is found.
                     							for (LoginRequest request : procEventQueue) {
-                    								if (request.hostUrl.equals("checkalive") || 
-                    										request.hostUrl.equals("checkalivelist"))
+                    								if (request.command.equals("checkalive") || 
+                    										request.command.equals("checkalivelist"))
                     									continue;
                     								current = request;
                     								break;
                     							}
+                    							if (current == null) {
+                    								currentProcEvent = null;
+                    								currentProcTask = null;
+                    							}
                     						}
                     						if (current == null)
-                    							break;
+                    							return;
                     						// Exposes the request being handled; cleared to null
                     						// when the worker loop ends.
                     						currentProcEvent = current;
-                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.hostUrl +
+                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.command +
                     								" (" + (current.authorizer == null ? "NA" : current.authorizer.getDeviceTag()) + "): starts...");
                     						handleHttpEvent(current);
-                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.hostUrl + 
+                    						if (DEBUG) FileLogger.debug("HttpConnectorBase", "proc task " + current.command + 
                     								" (" + (current.authorizer == null ? "NA" : current.authorizer.getDeviceTag()) + "): done.");
                     					}
                     					currentProcEvent = null;
                     				}
                     			});
                     			currentProcTask.start();
+                    		}
                     		}
                     	}
                         super.handleMessage(msg);
@@ -1168,21 +1183,20 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     }
 
     /**
-     * addr.path is the registration key; addr.scheme holds the UID, addr.host the DDNS host,
-     * addr.fragment the port and addr.query the device name. Returns null for an empty key or when
-     * a new connector cannot be built.
+     * addr.id is the registration key. Returns null for an empty key or when a new connector
+     * cannot be built.
      */
     protected static HttpConnectorBase getInstance(ServerAddress addr, KeyValuePair profile) {
-    	if (addr == null || addr.path == null || addr.path.isEmpty()) {
-            if (DEBUG) FileLogger.error("HttpConnectorBase", "cannot register HttpConnectorBase with empty key (" + (addr == null ? "null" : addr.query) + ")!");
+    	if (addr == null || addr.id == null || addr.id.isEmpty()) {
+            if (DEBUG) FileLogger.error("HttpConnectorBase", "cannot register HttpConnectorBase with empty key (" + (addr == null ? "null" : addr.name) + ")!");
             return null;
         }
     	
-    	final boolean isUid = PJTunnelCenter.isValidUid(addr.scheme);
-    	final String ddns = HostUrlsBase.buildBaseUrl(addr.host);
+    	final boolean isUid = PJTunnelCenter.isValidUid(addr.uid);
+    	final String ddns = HostUrlsBase.buildBaseUrl(addr.ddns);
     	HttpConnectorBase instance =  null;
     	synchronized(registrationMap) {
-    		instance = registrationMap.get(addr.path);
+    		instance = registrationMap.get(addr.id);
     	}
     	if (instance == null) {
             // A new connector needs either a valid UID or a non-empty base URL, plus a valid
@@ -1197,15 +1211,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             	return null;
             }
             
-    		FileLogger.debug("HttpConnectorBase", "create instance for " + addr.scheme);
+    		FileLogger.debug("HttpConnectorBase", "create instance for " + addr.uid);
             instance = createConnector(addr, profile);
             if (instance == null) {
-                if (DEBUG) FileLogger.error("HttpConnectorBase", "fail to create instance of HttpConnectorBase (" + addr.query + ")!");
+                if (DEBUG) FileLogger.error("HttpConnectorBase", "fail to create instance of HttpConnectorBase (" + addr.name + ")!");
                 return null;
             }
             
             synchronized(registrationMap) {
-            	registrationMap.put(addr.path, instance);
+            	registrationMap.put(addr.id, instance);
             }
             // Only UID connectors enter uidMap, which is what lets tunnel disconnect events reach
             // them.
@@ -1213,13 +1227,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             	insertConnectorToUidmap(instance, false);
             }
     	} else {
-    		if (DEBUG) FileLogger.info("HttpConnectorBase", "registered connector key=" + addr.path + " found.");
+    		if (DEBUG) FileLogger.info("HttpConnectorBase", "registered connector key=" + addr.id + " found.");
             boolean resetTunnel = false;
             
     		// An existing connector asked for with a different UID, host or port is reconnected to
     		// the new address instead of being replaced.
-    		if (addr.scheme != null && !addr.scheme.isEmpty() && !instance.mUID.equals(addr.scheme)) {
-    			if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mUID + ") query with mismatched UID (" + addr.scheme + ")");
+    		if (addr.uid != null && !addr.uid.isEmpty() && !instance.mUID.equals(addr.uid)) {
+    			if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mUID + ") query with mismatched UID (" + addr.uid + ")");
     			resetTunnel = true;
     		}
 
@@ -1227,7 +1241,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     		// comparison.
     		int port2 = 0;
 			try {
-				port2 = Integer.parseInt(addr.fragment);
+				port2 = Integer.parseInt(addr.port);
 			} catch (Exception e) {}
 
     		// Ignores one trailing slash, so a stored "host/" equals a queried "host".
@@ -1235,15 +1249,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     		if (mDDNS.endsWith("/"))
     			mDDNS = mDDNS.substring(0, mDDNS.length() - 1);
     		
-			if ((addr.host != null && !addr.host.isEmpty() && !mDDNS.equals(addr.host)) || 
+			if ((addr.ddns != null && !addr.ddns.isEmpty() && !mDDNS.equals(addr.ddns)) || 
 				(port2 > 0 && instance.mHostPort != port2)) {
 				if (DEBUG) FileLogger.warn("HttpConnectorBase", "connector ("+ instance.mDDNS + ":" + instance.mHostPort + ") query with mismatched host (" 
-						+ addr.host + ":" + addr.fragment + ")");
+						+ addr.ddns + ":" + addr.port + ")");
 				resetTunnel = true;
 			}
 
 			if (resetTunnel) {
-				instance.reconnectDevice(addr.scheme, addr.host, addr.fragment);
+				instance.reconnectDevice(addr.uid, addr.ddns, addr.port);
 			}
 			
 			if (profile != null && profile.key != null && profile.value != null) {
@@ -1252,9 +1266,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				}
 			}
 			
-			if (addr.query != null && !instance.mName.equals(addr.query)) {
-				if (DEBUG) FileLogger.info("HttpConnectorBase", "device name changed, update it now... (" + addr.query + ")");
-				instance.mName = addr.query;
+			if (addr.name != null && !instance.mName.equals(addr.name)) {
+				if (DEBUG) FileLogger.info("HttpConnectorBase", "device name changed, update it now... (" + addr.name + ")");
+				instance.mName = addr.name;
 			}
     	}
     	
@@ -1267,6 +1281,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
      */
     protected static HttpConnectorBase getDummyInstance(boolean useSsl) {
     	String dummyKey = "";
+    	HttpConnectorBase hc;
     	synchronized (registrationMap) {
     		int count = 0;
     		while (true) {
@@ -1276,11 +1291,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     				break;
     			count++;
     		}
-    	}
-    	ServerAddress server = new ServerAddress(null, null, "" + (useSsl ? 9091 : 9090), dummyKey, null);
+    		ServerAddress server = new ServerAddress(null, null, "" + HostUrlsBase.portForSsl(useSsl), dummyKey, null);
     	
-    	HttpConnectorBase hc = createConnector(server, null);
-    	synchronized(registrationMap) {
+    		hc = createConnector(server, null);
     		// Registered under the connector's own mID rather than under dummyKey.
     		registrationMap.put(hc.mID, hc);
     	}
@@ -1378,9 +1391,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     }
 
     @Override
-    public boolean sendHttpRequest(final String edi, final String username, final String password, final String body,
-                                   int cf, int cr, int ct, boolean isPost) {
-    	return mTxAgent.sendRequestDetailed(edi, username, password, body, cf, cr, ct, isPost);
+    public boolean sendHttpRequest(final String method, final String command, final String path, final String body,
+                                   int connectTimeout, int readTimeout, int waitTime, boolean preferIpv6) {
+    	return mTxAgent.sendRequestDetailed(method, command, path, body, connectTimeout, readTimeout, waitTime, preferIpv6);
     }
 
     @Override
@@ -1518,7 +1531,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // without it, or the tunnel center is no longer alive; an interrupted sleep also ends the
         // wait.
         while (!mTunnelCenter.checkDeviceAlive(mUID, 
-        		(mHostUrls.useSsl ? 9091 : 9090), mTunnelResultHandler) &&
+        		HostUrlsBase.portForSsl(mHostUrls.useSsl), mTunnelResultHandler) &&
         		!lci.canProceed() && 
         		isTunnelCenterAlive()) {
         	// wait until tunnel is alive
@@ -1577,9 +1590,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			if (callReset) {
 				if (PJTunnelCenter.isValidUid(mUID)) {
 					// Tunnel destination port: 9091 with SSL, 9090 otherwise.
-					int port = mHostUrls.useSsl ? 9091 : 9090;
+					int port = HostUrlsBase.portForSsl(mHostUrls.useSsl);
 					if (mTunnelCenter.getMappedPort(mUID, port) > 0)
-						mTunnelCenter.clearTunnels();
+						mTunnelCenter.stopTunnel(mUID, port);
 				}
 
 				clearLoginStatus(true);
@@ -1634,7 +1647,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 					// The old UID's tunnel is stopped only when removal leaves no other connector
 					// using that UID.
 					int counts = removeConnectorInUidmap(this);
-					int defaultPort = mHostUrls.useSsl ? 9091 : 9090;
+					int defaultPort = HostUrlsBase.portForSsl(mHostUrls.useSsl);
 
 					if (mTunnelCenter != null && counts == 0 && mTunnelCenter.getMappedPort(mUID, defaultPort) > 0) {
 						if (DEBUG) {
@@ -1650,8 +1663,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				mDirectAccessHost = null;
 			}
 		}
-		// The DDNS is always stored, but only counts as a profile change on an IP_DNS link.
-		if (!mDDNS.equals(baseUrl)) {
+		// A non-empty DDNS is always stored, but only counts as a profile change on an IP_DNS link.
+		if (!baseUrl.isEmpty() && !mDDNS.equals(baseUrl)) {
 			if (mLinkType == LinkType.IP_DNS) {
 				notifyChanged = true;
 			}
@@ -1781,7 +1794,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
 	public final void stopTunnel() {
 		if (mTunnelCenter != null) {
-			mTunnelCenter.stopTunnel(mUID, mHostUrls.useSsl ? 9091 : 9090);
+			mTunnelCenter.stopTunnel(mUID, HostUrlsBase.portForSsl(mHostUrls.useSsl));
 		}
 		mLanHost = null;
 		mErrorCode = 2;
@@ -2838,7 +2851,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         Thread thread = mCheckAliveTasks.get(token);
                         // A running single check is remembered per connector. A list check marks
                         // every grouped host under its UIDs at once.
-                        if (!token.hostUrl.equals("checkalivelist")) {
+                        if (!token.command.equals("checkalivelist")) {
                             if (thread != null && thread.isAlive()) {
                                 threadMap.put((HttpConnectorBase) token.authorizer, thread);
                             }
@@ -3278,7 +3291,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 										// HostUrlsBase.portForSsl, then the first mapped port that
 										// is not a supported URL type. If all fail, dport stays -1
 										// and no URL is rewritten.
-										int dport = mConnector.mHostUrls.useSsl ? 9091:9090;
+										int dport = HostUrlsBase.portForSsl(mConnector.mHostUrls.useSsl);
 										if (!mConnector.isLoggedIn(false)) mConnector.mLinkType = LinkType.UID_DDNS;
 										mConnector.mDirectAccessHost = domainList[i];
 										Integer mPort = mConnector.mPortmap.get(dport);
@@ -3473,7 +3486,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             if (mHostPort <= 0) {
                 mHostPort = mHostUrls.port;
             }
-            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validateApiHost (" + request.hostUrl + "): " + mHostUrls.host + ":" + mHostUrls.port + " (" + mHostPort + ")" + (mHostUrls.useSsl ? " SSL" : ""));
+            if (DEBUG) FileLogger.debug("HttpConnectorBase", "validateApiHost (" + request.command + "): " + mHostUrls.host + ":" + mHostUrls.port + " (" + mHostPort + ")" + (mHostUrls.useSsl ? " SSL" : ""));
             int[] types = mHostUrls.getSupportedTypes();
             for (int type : types) {
                 if (type > 0 && type != 9091 && type != 9090 && type != mHostUrls.port) {
@@ -3618,10 +3631,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         if (loginMode != LoginMode.UNKNOWN) {
                             if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") cancelled.");
                             stopTunnel();
-                        } else if (tunnelStatus == PJTunnelCenter.TunnelStatus.CONNECTED || tunnelStatus == PJTunnelCenter.TunnelStatus.IGNORED) {
+                        } else if ((tunnelStatus == PJTunnelCenter.TunnelStatus.CONNECTED || tunnelStatus == PJTunnelCenter.TunnelStatus.IGNORED) && claimProbe()) {
                             // probeCancelled is claimed by the first probe that succeeds. Later
                             // winners see it set and do not adopt their results.
-                            if (!probeCancelled) probeCancelled = true;
                             if (DEBUG) FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") done.");
                             // Cancels pending logins on the main agent and on whichever dummy
                             // agents exist, so the losing probes stop early.
@@ -3695,8 +3707,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         dummy.mDDNS = mDDNS;
                         dummy.mHostPort = mHostPort;
                         dummyAgent2 = dummy.mTxAgent;
-                        if (probeDdns(dummyAgent2, ddns, mHostPort, request) && !probeCancelled) {
-                            probeCancelled = true;
+                        if (probeDdns(dummyAgent2, ddns, mHostPort, request) && claimProbe()) {
                             if (DEBUG) {
                                 FileLogger.info("HttpConnectorBase",
                                         (mDirectAccessHost == null ? "UID DDNS" : "direct access") +
@@ -3771,8 +3782,11 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         dummy.mDDNS = mDDNS;
                         dummy.mHostPort = mHostPort;
                         dummyAgent = dummy.mTxAgent;
-                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request) && !probeCancelled) {
-                            probeCancelled = true;
+                        // A UID tunnel that already has a mapped port keeps the claim.
+                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request)
+                                && !(isValidUid(mUID) && mTunnelCenter.getMappedPort(mUID,
+                                        mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl))) > 0)
+                                && claimProbe()) {
                             if (DEBUG) FileLogger.debug("HttpConnectorBase", "complete new DDNS probe (" + mDDNS + ":" + mHostPort +
                                     ")... tunnel port=" + mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl)));
                             boolean success = true;
@@ -3816,6 +3830,14 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         } catch (Exception e) {
             FileLogger.logException("HttpConnectorBase", e);
             return null;
+        }
+    }
+
+    private boolean claimProbe() {
+        synchronized (mLoginMode) {
+            if (probeCancelled) return false;
+            probeCancelled = true;
+            return true;
         }
     }
 
@@ -3928,7 +3950,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") ignored.");
 			}
 			// An ignored tunnel means direct LAN access: 9091 with SSL, 9090 without.
-			int lanport = mHostUrls.useSsl ? 9091 : 9090;
+			int lanport = HostUrlsBase.portForSsl(mHostUrls.useSsl);
 			if (hostUrls == null) {
 				mHostUrls.setApiHost(mHostUrls.getScheme(lanport) + "://" + mLanHost + ':' + lanport + '/');
 				for (int i = 0; i < supportedTypes.length; i++) {
@@ -3991,7 +4013,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
     		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ")");
     		boolean ok = ta.sendRequestDetailed(null, tag, getLoginPath(),
 	    			mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword),
-	    			proc.timeout, proc.maxAttempts, proc.retryCount, false);
+	    			proc.connectTimeout, proc.readTimeout, proc.waitTime, false);
     		if (ok) ta.cancelRequest(tag);
     		ta.finishRequest(tag);
     		if (DEBUG) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + url + " (" + i + ") login " + 
@@ -4048,7 +4070,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     (request.authorizer==null ? "null" : request.authorizer.getDeviceId());
             FileLogger.debug(TAG, log);
         }
-        String fullLog = "start " + request.hostUrl + " at " + (new Date(System.currentTimeMillis()));
+        String fullLog = "start " + request.command + " at " + (new Date(System.currentTimeMillis()));
         // The queue is locked on itself, so the request is taken off under that lock before any
         // work starts.
         synchronized (procEventQueue) {
@@ -4060,7 +4082,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // is still true after the pass, so one normal run makes a single pass.
         while (workOn) {
             if (request.isActive()) {
-                String newLine = "paused event " + request.hostUrl + " for " +
+                String newLine = "paused event " + request.command + " for " +
                         (agent==null ? "(unknown)" : agent.getDeviceId());
                 fullLog += "\n" + newLine;
                 if (DEBUG) {
@@ -4074,12 +4096,12 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
             // A dead device ends the event here with no onStop() and no message to the handler.
             if (agent != null && !agent.isDeviceAlive()) {
-                String newLine = "handle HTTP event: " + request.hostUrl + " for " + agent.getDeviceId() + " but not alive!";
+                String newLine = "handle HTTP event: " + request.command + " for " + agent.getDeviceId() + " but not alive!";
                 fullLog += "\n" + newLine;
                 if (DEBUG) {
                     FileLogger.error(TAG, newLine);
                 }
-                mEventLog.add(fullLog);
+                addEventLog(fullLog);
                 return false;
             }
 
@@ -4087,13 +4109,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             // request skips sending and goes straight to delivering the result.
             if (request.canProceed()) {
                 if (!request.isActive()) {
-                    String newLine = "HTTP event " + request.hostUrl + "is canceled";
+                    String newLine = "HTTP event " + request.command + "is canceled";
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
                     request.onStop();
-                    mEventLog.add(fullLog);
+                    addEventLog(fullLog);
                     return false;
                 }
             } else {
@@ -4104,24 +4126,24 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     request.checkedAlive = true;
                 }
                 if (request.checkedAlive) {
-                    String newLine = "HTTP event " + request.hostUrl + "is aborted";
+                    String newLine = "HTTP event " + request.command + "is aborted";
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
-                    mEventLog.add(fullLog);
+                    addEventLog(fullLog);
                     return false;
                 }
 
                 try {
-                    String newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag());
+                    String newLine = "HTTP event " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag());
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
 
                     if (DEBUG_TX) {
-                        String strData = "request: " + (request.token==null ? "(null)" : "\n"+request.token);
+                        String strData = "request: " + (request.body==null ? "(null)" : "\n"+request.body);
                         FileLogger.debug(TAG, strData);
                         fullLog += "\n" + strData;
                     }
@@ -4129,7 +4151,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     // While allrejected is set, onStart() is skipped and the send loop below exits
                     // on its first check.
                     if (!allrejected) {
-                        newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag() + " prepare now...");
+                        newLine = "HTTP event " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag() + " prepare now...");
                         if (DEBUG) {
                             FileLogger.debug(TAG, newLine);
                         }
@@ -4142,7 +4164,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
                     int sequence = 0;
 
-                    // request.flags is the attempt limit. An empty host or an empty result is
+                    // request.maxTries is the attempt limit. An empty host or an empty result is
                     // retried until sequence reaches flags. Any other non-"OK" result stops at
                     // once.
                     while (true) {
@@ -4159,8 +4181,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         // Every path past this point needs an agent, so sendHttpRequest never runs
                         // with a null agent.
                         if (agent == null) {
-                            if (request.flags > 1) {
-                                newLine = "HTTP event " + request.hostUrl + " has no HTTP handler, op aborted.";
+                            if (request.maxTries > 1) {
+                                newLine = "HTTP event " + request.command + " has no HTTP handler, op aborted.";
                                 if (DEBUG) {
                                     FileLogger.warn(TAG, newLine);
                                 }
@@ -4169,7 +4191,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             break;
                         }
 
-                        newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + sequence + ") ...";
+                        newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " (" + sequence + ") ...";
                         if (DEBUG) {
                             FileLogger.debug(TAG, newLine);
                         }
@@ -4183,8 +4205,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             if (url==null || url.length()==0) {
                                 // A retry happens only when flags > 1. For example, flags = 3
                                 // allows three 300 ms waits for a host before giving up.
-                                if (request.flags > 1) {
-                                    newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + (sequence++) + ") has no agent/host, retry later...";
+                                if (request.maxTries > 1) {
+                                    newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " (" + (sequence++) + ") has no agent/host, retry later...";
                                     if (DEBUG) {
                                         FileLogger.warn(TAG, newLine);
                                     }
@@ -4199,13 +4221,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                         break;
                                     }
                                     // sequence has already been incremented in the log line above.
-                                    if (sequence >= request.flags)
+                                    if (sequence >= request.maxTries)
                                         break;
                                     continue;
                                 } else
                                     break;
                             } else {
-                                newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " (" + sequence + ") host: " + url;
+                                newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " (" + sequence + ") host: " + url;
                                 if (DEBUG) {
                                     FileLogger.debug(TAG, newLine);
                                 }
@@ -4213,20 +4235,20 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                             }
                         }
 
-                        String httpId = request.hostUrl;
+                        String httpId = request.command;
                         // The same httpId must be used for send, wait, stop and getHttpResult, so
                         // the login tag replaces "checkalive" for all four.
                         if (httpId.equals("checkalive") && agent != null)
                             httpId = agent.getLoginTag();               // replace checkalive with login id
                         try {
                             if (agent.sendHttpRequest(
-                                    request.deviceName, httpId,
-                                    request.password, request.token, request.timeout, request.maxAttempts, request.retryCount,
-                                    request.autoReconnect))
+                                    request.method, httpId,
+                                    request.path, request.body, request.connectTimeout, request.readTimeout, request.waitTime,
+                                    request.preferIpv6))
                                 agent.waitForHttpResponse(httpId);
                             else {
                                 if (DEBUG) {
-                                    fullLog += "\nHTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " HTTP request failed!";
+                                    fullLog += "\nHTTP event " + request.command + " for " + agent.getDeviceTag() + " HTTP request failed!";
                                 }
                             }
                             // Stop is called whether the send succeeded or not, but an exception
@@ -4252,7 +4274,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         String result = agent.getHttpResult(httpId);
                             if (result==null)
                                 result = "";
-                            newLine = "HTTP event " + request.hostUrl + " for " + agent.getDeviceTag() + " result: " + result;
+                            newLine = "HTTP event " + request.command + " for " + agent.getDeviceTag() + " result: " + result;
                             if (DEBUG) {
                                 FileLogger.debug(TAG, newLine);
                             }
@@ -4261,7 +4283,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                 String responseData = agent.getHttpResponseData();
                                 if (responseData == null)
                                     responseData = "";
-                                newLine = "HTTP event " + request.hostUrl + " response: " + (responseData==null ? "(null)" : "\n"+responseData);
+                                newLine = "HTTP event " + request.command + " response: " + (responseData==null ? "(null)" : "\n"+responseData);
                                 FileLogger.debug(TAG, newLine);
                                 fullLog += "\n" + newLine;
                             }
@@ -4277,7 +4299,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                     // present after the callback ends the retries.
                                     if (request.listener.isLoginError(true)) {
                                         if (DEBUG) {
-                                            fullLog += "\nHTTP event " + request.hostUrl + " onLoginError";
+                                            fullLog += "\nHTTP event " + request.command + " onLoginError";
                                         }
                                         request.listener.onLoginError(request, false);
                                     }
@@ -4294,16 +4316,16 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                 // With flags = 0 an empty result is never retried. With flags = 1
                                 // the increment below makes sequence reach the limit, so there is
                                 // still only one attempt.
-                                if (request.flags < 1)
+                                if (request.maxTries < 1)
                                     break;
                                 if (DEBUG) {
-                                    fullLog += "\nHTTP event " + request.hostUrl + " going retry (" + sequence + ")";
+                                    fullLog += "\nHTTP event " + request.command + " going retry (" + sequence + ")";
                                 }
                                 sequence++;
                             } else
                                 break;
 
-                        if (sequence >= request.flags)
+                        if (sequence >= request.maxTries)
                             break;
                         if (!workOn)
                             break;
@@ -4327,7 +4349,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // was not cancelled, and the worker is on.
         if ((agent == null || agent.isDeviceAlive()) && !(toProceed && !active) && workOn) {
             try {
-                fullLog += "\nHTTP event " + request.hostUrl + " post()...";
+                fullLog += "\nHTTP event " + request.command + " post()...";
 
                 final Object rxObj = request.getResult();
                 // result sent back to the event's handler
@@ -4340,13 +4362,13 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     if (toProceed && !active)
                         request.onStop();
                 } else if (request.checkedAlive) {
-                    String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back message: " + request.priority;
+                    String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back message: " + request.what;
                     if (DEBUG) {
                         FileLogger.info(TAG, newLine);
                     }
                     fullLog += "\n" + newLine;
                 } else if (request.handlerRef != null) {
-                    String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends back message: " + request.priority;
+                    String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends back message: " + request.what;
                     if (DEBUG) {
                         FileLogger.debug(TAG, newLine);
                     }
@@ -4355,15 +4377,15 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                     // msg.what carries the request priority and msg.obj carries getResult(). The
                     // handler is held weakly, so it may already be gone.
                     Message msg = new Message();
-                    msg.what = request.priority;
+                    msg.what = request.what;
                     msg.obj = rxObj;
                     Handler handler = request.handlerRef.get();
                     if (handler == null) {
-                        newLine = "ERROR get message callback for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                        newLine = "ERROR get message callback for "+request.command+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
                         FileLogger.error(TAG, newLine);
                         fullLog += "\n" + newLine;
                     } else if (!handler.sendMessage(msg)) {
-                        newLine = "ERROR send message for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                        newLine = "ERROR send message for "+request.command+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
                         FileLogger.error(TAG, newLine);
                         fullLog += "\n" + newLine;
                     }
@@ -4378,28 +4400,28 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                 try {
                     if ((agent==null || agent.isDeviceAlive()) && !(toProceed && !active) && workOn) {
                         if (request.checkedAlive) {
-                            String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back exception message: " + request.priority;
+                            String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " cannot send back exception message: " + request.what;
                             if (DEBUG) {
                                 FileLogger.info(TAG, newLine);
                             }
                             fullLog += "\n" + newLine;
                         } else if (request.handlerRef != null) {
-                            String newLine = "HTTP event " + request.hostUrl + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends exception message: " + request.priority;
+                            String newLine = "HTTP event " + request.command + (agent==null ? "" : " for " + agent.getDeviceTag()) + " sends exception message: " + request.what;
                             if (DEBUG) {
                                 FileLogger.debug(TAG, newLine);
                             }
                             fullLog += "\n" + newLine;
 
                             Message msg = new Message();
-                            msg.what = request.priority;
+                            msg.what = request.what;
                             msg.obj = null;
                             Handler handler = request.handlerRef.get();
                             if (handler == null) {
-                                newLine = "fail to send back message for " + request.hostUrl + (agent == null ? "!" : " (" + agent.getDeviceTag() + ")!");
+                                newLine = "fail to send back message for " + request.command + (agent == null ? "!" : " (" + agent.getDeviceTag() + ")!");
                                 FileLogger.error(TAG, newLine);
                                 fullLog += "\n" + newLine;
                             } else if (!handler.sendMessage(msg)) {
-                                newLine = "ERROR send exception message for "+request.hostUrl+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
+                                newLine = "ERROR send exception message for "+request.command+(agent == null ? "" : " for " + agent.getDeviceTag())+" failed!";
                                 FileLogger.error(TAG, newLine);
                                 fullLog += "\n" + newLine;
                             }
@@ -4410,7 +4432,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                 } catch (Exception ee) {
                     if (DEBUG)
                         FileLogger.logException(TAG, ee);
-                    fullLog += "\n" + e.toString();
+                    fullLog += "\n" + ee.toString();
                 }
             }
         } else if (toProceed && !active) {
@@ -4421,13 +4443,14 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
         // With workOn on, a cancel is logged as "canceled"; after shutdown it is logged as
         // "quited".
         if ((toProceed && !active))
-            newLine = "HTTP event " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag()) + (workOn ? " canceled" : " quited");
+            newLine = "HTTP event " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag()) + (workOn ? " canceled" : " quited");
         else
-            newLine = "HTTP event: " + request.hostUrl + (agent == null ? "" : " for " + agent.getDeviceTag()) + (request.cancelled ? " done." : " failed.");
+            newLine = "HTTP event: " + request.command + (agent == null ? "" : " for " + agent.getDeviceTag()) + (request.cancelled ? " done." : " failed.");
         if (DEBUG) {
             FileLogger.debug(TAG, newLine);
         }
         fullLog += "\n" + newLine;
+        synchronized (mEventLog) {
         mEventLog.add(fullLog);
         // Pruning waits until the log passes 101000 entries. For example, 101001 entries give
         // delta 2001, leaving 99000. Each remove(0) shifts the whole list.
@@ -4438,6 +4461,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
             }
             for (int i = 0 ; i < delta; i++)
                 mEventLog.remove(0);
+        }
         }
         return request.cancelled;
     }
@@ -4511,7 +4535,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		}
 
 		if (!mProcHandler.sendMessage(mRnd)) {
-			FileLogger.error("HttpConnectorBase", "ERROR in proc send message " + event.hostUrl);
+			FileLogger.error("HttpConnectorBase", "ERROR in proc send message " + event.command);
 			synchronized (procEventQueue) {
 				procEventQueue.remove(event);
 			}
@@ -4549,7 +4573,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 				LoginRequest r = it.next();
 				// Alive checks stay queued here; stopRequests cancels them separately through
 				// cancelAliveChecks.
-				if (r.hostUrl.equals("checkalive") || r.hostUrl.equals("checkalivelist")) {
+				if (r.command.equals("checkalive") || r.command.equals("checkalivelist")) {
 					continue;
 				}
 				Handler rh = r.handlerRef == null ? null : r.handlerRef.get();
@@ -4569,7 +4593,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		if (current != null && ((current.handlerRef == null ? null : current.handlerRef.get()) == h || h == null)
 				&& !current.bypass) {
 			if (DEBUG) {
-				FileLogger.debug("HttpConnectorBase", "cancel all procs: cancel current proc " + current.hostUrl);
+				FileLogger.debug("HttpConnectorBase", "cancel all procs: cancel current proc " + current.command);
 			}
 			current.bypass = true;
 			if (current.authorizer != null) {
@@ -4664,7 +4688,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 			ArrayList<LoginRequest> cancelled = new ArrayList<LoginRequest>();
 			synchronized (procEventQueue) {
 				for (LoginRequest r : procEventQueue) {
-					if (r.handlerRef != null && r.handlerRef.get() == h && r.priority == priority) {
+					if (r.handlerRef != null && r.handlerRef.get() == h && r.what == priority) {
 						cancelled.add(r);
 					}
 				}
@@ -4916,11 +4940,12 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		}
 
 		// wait current task to finish
-		if (currentProcTask != null) {
-			if (currentProcTask.isAlive()) {
+		final Thread procTask = currentProcTask;
+		if (procTask != null) {
+			if (procTask.isAlive()) {
 				try {
 					// Join without a timeout: the caller blocks until the current proc ends.
-					currentProcTask.join();
+					procTask.join();
 				} catch (Exception ex) {
 					FileLogger.logException("HttpConnectorBase", ex);
 				}
@@ -5005,7 +5030,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 		mSubclassReleaseHandler = null;
 		mTunnelResultHandler = null;
 
-		mEventLog.clear();
+		synchronized (mEventLog) {
+			mEventLog.clear();
+		}
 
 		if (DEBUG) {
 			FileLogger.debug("HttpConnectorBase", "release all done.");
@@ -5222,8 +5249,8 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
 
 			String loginJson = mLoginRequestCache != null ? mLoginRequestCache : getLoginRequestJson(mUserName, mPassword);
 			
-			if (mTxAgent.sendRequestDetailed(null, login_tag, mLoginPath, loginJson, loginRequest.timeout, loginRequest.maxAttempts,
-					loginRequest.retryCount, loginRequest.autoReconnect)) {
+			if (mTxAgent.sendRequestDetailed(null, login_tag, mLoginPath, loginJson, loginRequest.connectTimeout, loginRequest.readTimeout,
+					loginRequest.waitTime, loginRequest.preferIpv6)) {
 				mTxAgent.cancelRequest(login_tag);
 			}
 			mTxAgent.finishRequest(login_tag);

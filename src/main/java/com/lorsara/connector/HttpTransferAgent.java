@@ -12,7 +12,7 @@ final class HttpTransferAgent {
 	private String basePath;
 
 	private String target = "";
-	String currentUrl = "";
+	volatile String currentUrl = "";
 	String method = null;
 
 	private int connectTimeout = -1;
@@ -28,7 +28,7 @@ final class HttpTransferAgent {
 
 	static int readTimeoutMs = 8000; // default timeout (8s) for reading response
 
-	private String status = null;
+	private String requestBody = null;
 
 	private String port = null;
 
@@ -36,19 +36,19 @@ final class HttpTransferAgent {
 
 	private FutureTask<String> requestTask = null;
 
-	private HttpRequest currentRequest = null;
+	private volatile HttpRequest currentRequest = null;
 
-	private boolean active = false;
+	private volatile boolean active = false;
 
 	private boolean cancelling = false;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean useHttps = false;
 
-	private TransferAgent.SocketFactoryProvider callback = null;
+	private TransferAgent.SocketFactoryProvider socketFactoryProvider = null;
 
-	private boolean responded = false;
-	private boolean responseReady = false;
+	private volatile boolean responded = false;
+	private volatile boolean responseReady = false;
 
 	private final RequestListener responseHandler = new RedirectingResponseHandler();
 
@@ -84,7 +84,7 @@ final class HttpTransferAgent {
 			useHttps = hostConfig.isSsl();
 			responded = false;
 			responseReady = false;
-			this.status = content;
+			this.requestBody = content;
 			basePath = path == null ? "" : path;
 			this.target = reqTarget;
 			method = httpMethod;
@@ -92,7 +92,7 @@ final class HttpTransferAgent {
 			this.client.resultData = "";
 			currentUrl = "";
 
-			this.callback = provider;
+			this.socketFactoryProvider = provider;
 			return true;
 
 		}
@@ -111,6 +111,7 @@ final class HttpTransferAgent {
 			if (request != null && !request.isAborted())
 				currTask.cancel(true);
 		}
+		currentRequest = null;
 
 		active = true;
 
@@ -121,7 +122,7 @@ final class HttpTransferAgent {
 		responded = false;
 		responseReady = false;
 
-		status = content;
+		requestBody = content;
 		basePath = path == null ? "" : path;
 		this.target = reqTarget;
 		method = httpMethod;
@@ -140,12 +141,12 @@ final class HttpTransferAgent {
 			if (port > 0)
 				host += ":" + port;
 			else // default API ports for HTTPS and HTTP
-				host += useHttps ? ":" + 9091 : ":" + 9090;
+				host += ":" + HostUrlsBase.portForSsl(useHttps);
 		}
 
 		final String url = buildUrl(host, basePath);
-		final String statusValue = status;
-		callback = provider;
+		final String body = requestBody;
+		socketFactoryProvider = provider;
 
 		if (HttpConnectorBase.DEBUG) FileLogger.debug("HttpTransferAgent", "sendHttpRequest host=" + host + " >> " + url);
 
@@ -156,7 +157,7 @@ final class HttpTransferAgent {
  			}
 
 			public String execute() {
-				return executeRequest(url, statusValue);
+				return executeRequest(url, body);
 			}
 		});
 
@@ -201,8 +202,8 @@ final class HttpTransferAgent {
 		currentRequest.setListener(responseHandler);
 
 		try {
-			return callback == null ? this.currentRequest.sendRequest(connectTimeout, readTimeout) : this.currentRequest
-					.sendWithIPv6(connectTimeout, readTimeout, callback);
+			return socketFactoryProvider == null ? this.currentRequest.sendRequest(connectTimeout, readTimeout) : this.currentRequest
+					.sendWithIPv6(connectTimeout, readTimeout, socketFactoryProvider);
 					
 		} catch (Exception e) {
 			FileLogger.logException("HttpTransferAgent", e);
@@ -375,7 +376,7 @@ final class HttpTransferAgent {
 	}
 
 	// true when the host part holds more than one colon, as an IPv6 address does
-	static final boolean hasBadPort(String host) {
+	static final boolean isIpv6Address(String host) {
 		if (host == null)
 			return false;
 
@@ -401,6 +402,9 @@ final class HttpTransferAgent {
 
 		@Override
 		public void onRequestFinished(HttpRequest request) {
+
+			if (request != currentRequest)
+				return;
 
 			try {
 
@@ -446,7 +450,7 @@ final class HttpTransferAgent {
 								client.resultData = "";
 
 								String newURL = buildUrl(hostConfig.getUrl(prevPort), basePath);
-								executeRequest(newURL, status);
+								executeRequest(newURL, requestBody);
 								handled = true;
 								break;
 							}
@@ -462,7 +466,7 @@ final class HttpTransferAgent {
 							client.resultData = "";
 
 							newUrl2 = buildUrl(newUrl2, basePath);
-							executeRequest(newUrl2, status);
+							executeRequest(newUrl2, requestBody);
 							handled = true;
 						}
 

@@ -42,7 +42,7 @@ import stubs.router.RouterState;
 import stubs.router.RouterState.Client;
 import stubs.router.RouterState.User;
 
-/** Issue 6: the clients and parental control screens, run in HomeActivity against the router stand-in. */
+/** The clients and parental control screens, run in HomeActivity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsScreensTest {
     static final String PHONE = "f0:f6:1c:54:c0:51", LAPTOP = "b8:70:f4:83:4b:9a", TABLET = "54:a0:50:03:3f:64";
@@ -307,6 +307,15 @@ public class ClientsScreensTest {
         ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, 3, 3); // 8 hrs
         press(android.R.id.button1);
         router.held(() -> s.client(TABLET).block && s.client(TABLET).blockTime.equals("28800"));
+        reloaded(f, "GetMeshClientProfile", loads);
+        loads = count("GetMeshClientProfile");
+        popup(f, R.string.parental_control_main_unblock);
+        router.held(() -> !s.client(TABLET).block);
+        reloaded(f, "GetMeshClientProfile", loads);
+        loads = count("GetMeshClientProfile");
+        popup(f, R.string.pc_block);
+        press(android.R.id.button1); // the first duration, checked when the list opens
+        router.held(() -> s.client(TABLET).block && s.client(TABLET).blockTime.equals("600"));
 
         reloaded(f, "GetMeshClientProfile", loads);
         popup(f, R.string.pc_edit_name);

@@ -40,7 +40,7 @@ import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 import stubs.router.RouterState;
 
-/** Issue 5: the dashboard, diagnosis, Wi-Fi, node and iBeacon screens in HomeActivity against the router stand-in. */
+/** The dashboard, diagnosis, Wi-Fi, node and iBeacon screens in HomeActivity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementScreensTest {
     static final String BEDROOM = "8E:DC:96:00:00:02";
@@ -284,14 +284,14 @@ public class ManagementScreensTest {
         synchronized (s) {
             s.node(BEDROOM).fw = "1.2.0.1"; // older than the firmware the newer node screen needs
         }
-        String model = AppConfig.appVersion;
-        AppConfig.appVersion = NetworkHelper.modelEmr3000; // as a login to the older router sets it
+        String model = AppConfig.routerModel;
+        AppConfig.routerModel = NetworkHelper.modelEmr3000; // as a login to the older router sets it
         try {
             bedroom().getView().findViewById(R.id.btn_setting).performClick();
             Fragment f = shown(home, DeviceSettingsFragment.class);
             assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btn_restart).getVisibility());
         } finally {
-            AppConfig.appVersion = model;
+            AppConfig.routerModel = model;
         }
     }
 

@@ -40,7 +40,7 @@ import connect.MeshHttpConnector;
 import stubs.router.RouterRule;
 import stubs.router.RouterState;
 
-/** Issue 7: the settings, firmware, time zone, language and help screens in HomeActivity against the router stand-in. */
+/** The settings, firmware, time zone, language and help screens in HomeActivity against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     static final String BEDROOM = "8E:DC:96:00:00:02";
@@ -243,7 +243,7 @@ public class SettingsScreensTest {
 
     @Test
     public void countryCodeIsSaved() {
-        AppState.setSessionTimeout(0); // the regulatory domain the list is drawn from: 0 = the Americas
+        AppState.setRegularDomain(0); // the regulatory domain the list is drawn from: 0 = the Americas
         CountryCodeFragment f = setting(R.id.text_countrycode, CountryCodeFragment.class);
         RecyclerView list = f.getView().findViewById(R.id.recyclerView);
         layout(list);
@@ -283,7 +283,7 @@ public class SettingsScreensTest {
         assertEquals("April / 2nd week / Sunday / 02:00", shows(f, R.id.tv_start));
         f.getView().findViewById(R.id.save_layout).performClick();
         router.held(() -> s.timeZoneId == 2 && s.daylight.get("DayLightSavingEn").getAsInt() == 1
-                && s.daylight.get("DayLightSavingStartMonth").getAsInt() == 4);
+                && s.daylight.get("DayLightSavingStartMonth").getAsInt() == 4 && s.ntpUsedIndex == 0);
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DeviceListAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private Context context;
     private LayoutInflater inflater;
@@ -153,6 +153,8 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         {
             view = convertView;//just get it back
             holder = (DeviceViewHolder) view.getTag();
+            holder.clickZone.setTag(position);
+            holder.checkBox.setTag(position);
         }
 
         if(devices != null) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class RuleSelectAdapter extends ArrayAdapter<Integer>
 {
 
-    private static final boolean debug = AppConfig.isRelease;
+    private static final boolean debug = AppConfig.isDebug;
 
     private ArrayList<MeshHttpConnector.FirewallRuleIndex> rules;
     private ArrayList<Integer> checkStates;
@@ -108,6 +108,10 @@ public class RuleSelectAdapter extends ArrayAdapter<Integer>
         int state = checkStates.get(position);
         if(state == 2) {
             holder.checkBox.setAlpha(0.5f);
+            holder.checkBox.setEnabled(false);
+        } else {
+            holder.checkBox.setAlpha(1f);
+            holder.checkBox.setEnabled(true);
         }
 
         // Must come before setChecked below, which fires the listener that reads this tag.

@@ -109,6 +109,7 @@ public class GattData {
 		meshId = "";
 		meshPassword = "";
 		mesh5gChannel = "";
+		timeZoneId = "";
 
 
 		wanPptpUsername = "";
@@ -268,54 +269,54 @@ public class GattData {
 	public static byte[][] pptpUsernameBytes() {
 		byte code = (byte) 0x28;
 		// The log tag is the code byte in decimal: 0x28 is 40, and so on up to 0x37 as 55.
-		if(AppConfig.isRelease) Log.e("40", wanPptpUsername);
+		if(AppConfig.isDebug) Log.e("40", wanPptpUsername);
 		return encodeChunks(code, splitChunks(wanPptpUsername));
 	}
 
 	public static byte[][] pptpPasswordBytes() {
 		byte code = (byte) 0x29;
-		if(AppConfig.isRelease) Log.e("41", "***");
+		if(AppConfig.isDebug) Log.e("41", "***");
 		return encodeChunks(code, splitChunks(wanPptpPassword));
 	}
 
 	public static byte[] pptpGatewayBytes() {
 		byte code = (byte) 0x2a;
-		if(AppConfig.isRelease) Log.e("42", wanPptpGateway);
+		if(AppConfig.isDebug) Log.e("42", wanPptpGateway);
 		byte[] payload = wanPptpGateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpConnectTypeBytes() {
 		byte code = (byte) 0x2b;
-		if(AppConfig.isRelease) Log.e("43", wanPptpConnectType);
+		if(AppConfig.isDebug) Log.e("43", wanPptpConnectType);
 		byte[] payload = wanPptpConnectType.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpIpaddressBytes() {
 		byte code = (byte) 0x2c;
-		if(AppConfig.isRelease) Log.e("44", wanPptpIpaddress);
+		if(AppConfig.isDebug) Log.e("44", wanPptpIpaddress);
 		byte[] payload = wanPptpIpaddress.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpSubnetmaskBytes() {
 		byte code = (byte) 0x2d;
-		if(AppConfig.isRelease) Log.e("45", wanPptpSubnetmask);
+		if(AppConfig.isDebug) Log.e("45", wanPptpSubnetmask);
 		byte[] payload = wanPptpSubnetmask.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpDefaultgatewayBytes() {
 		byte code = (byte) 0x2e;
-		if(AppConfig.isRelease) Log.e("46", wanPptpDefaultgateway);
+		if(AppConfig.isDebug) Log.e("46", wanPptpDefaultgateway);
 		byte[] payload = wanPptpDefaultgateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] pptpEnableFlagBytes() {
 		byte code = (byte) 0x36;
-		if(AppConfig.isRelease) Log.e("54", "0x02");
+		if(AppConfig.isDebug) Log.e("54", "0x02");
 		// PPTP and L2TP each have an enable packet with the fixed payload 0x02, under their own
 		// codes 0x36 and 0x37.
 		byte payload = 0x02;
@@ -328,54 +329,54 @@ public class GattData {
 	//L2TP
 	public static byte[][] l2tpUsernameBytes() {
 		byte code = (byte) 0x2f;
-		if(AppConfig.isRelease) Log.e("47", wanL2tpUsername);
+		if(AppConfig.isDebug) Log.e("47", wanL2tpUsername);
 		return encodeChunks(code, splitChunks(wanL2tpUsername));
 	}
 
 	public static byte[][] l2tpPasswordBytes() {
 		byte code = (byte) 0x30;
-		if(AppConfig.isRelease) Log.e("48", "***");
+		if(AppConfig.isDebug) Log.e("48", "***");
 		return encodeChunks(code, splitChunks(wanL2tpPassword));
 	}
 
 	public static byte[] l2tpGatewayBytes() {
 		byte code = (byte) 0x31;
-		if(AppConfig.isRelease) Log.e("49", wanL2tpGateway);
+		if(AppConfig.isDebug) Log.e("49", wanL2tpGateway);
 		byte[] payload = wanL2tpGateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpConnectTypeBytes() {
 		byte code = (byte) 0x32;
-		if(AppConfig.isRelease) Log.e("50", wanL2pConnectType);
+		if(AppConfig.isDebug) Log.e("50", wanL2pConnectType);
 		byte[] payload = wanL2pConnectType.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpIpaddressBytes() {
 		byte code = (byte) 0x33;
-		if(AppConfig.isRelease) Log.e("51", wanL2tpIpaddress);
+		if(AppConfig.isDebug) Log.e("51", wanL2tpIpaddress);
 		byte[] payload = wanL2tpIpaddress.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpSubnetmaskBytes() {
 		byte code = (byte) 0x34;
-		if(AppConfig.isRelease) Log.e("52", wanL2tpSubnetmask);
+		if(AppConfig.isDebug) Log.e("52", wanL2tpSubnetmask);
 		byte[] payload = wanL2tpSubnetmask.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpDefaultgatewayBytes() {
 		byte code = (byte) 0x35;
-		if(AppConfig.isRelease) Log.e("53", wanL2tpDefaultgateway);
+		if(AppConfig.isDebug) Log.e("53", wanL2tpDefaultgateway);
 		byte[] payload = wanL2tpDefaultgateway.getBytes();
 		return packetWithPayload(code, payload);
 	}
 	
 	public static byte[] l2tpEnableFlagBytes() {
 		byte code = (byte) 0x37;
-		if(AppConfig.isRelease) Log.e("55", "0x02");
+		if(AppConfig.isDebug) Log.e("55", "0x02");
 		byte payload = 0x02;
 		return packetOf(code, payload);
 	}
@@ -458,8 +459,8 @@ public class GattData {
 	 * CMD - code followed by a 0x01 flag
 	 */
 	public static byte[] flag34Bytes() {
-		// The number in each name is the code byte read as a signed decimal: 0x22 is 34 and 0xB2
-		// is -78. Each packet is two bytes, the code followed by 0x01.
+		// The number in each name is the code byte read as a signed decimal: 0x22 is 34 and 0xB3
+		// is -77. Each packet is two bytes, the code followed by 0x01.
 		byte code = (byte) 0x22;
 		byte flag = 0x01;
 		return packetOf(code, flag);
@@ -471,7 +472,7 @@ public class GattData {
 		return packetOf(code, flag);
 	}
 
-	public static byte[] flagNeg78Bytes() {
+	public static byte[] wifiReloadBytes() {
 		byte code = (byte) 0xB2;
 		byte flag = 0x01;
 		return packetOf(code, flag);
@@ -490,79 +491,78 @@ public class GattData {
 	/*
 	 * CMD - header followed by a single command byte
 	 */
-	public static byte[] fixedCommand49Bytes() {
-		// A command is the 7-byte header with one byte appended, 8 bytes in all. The name gives
-		// that byte in decimal, for example 0x3e is 62.
+	public static byte[] queryMeshRoleBytes() {
+		// A command is the 7-byte header with one byte appended, 8 bytes in all.
 		byte type = (byte) 0x31;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand50Bytes() {
+	public static byte[] queryConnectStatusBytes() {
 		byte type = (byte) 0x32;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand62Bytes() {
+	public static byte[] queryReloadingConnectStatusBytes() {
 		byte type = (byte) 0x3e;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand51Bytes() {
+	public static byte[] queryMeshIdBytes() {
 		byte type = (byte) 0x33;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand52Bytes() {
+	public static byte[] queryMeshPasswordBytes() {
 		byte type = (byte) 0x34;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand53Bytes() {
+	public static byte[] queryMeshChannelBytes() {
 		byte type = (byte) 0x35;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand56Bytes() {
+	public static byte[] querySsidLengthBytes() {
 		byte type = (byte) 0x38;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand64Bytes() {
+	public static byte[] queryUidBytes() {
 		byte type = (byte) 0x40;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand57Bytes() {
+	public static byte[] queryPasswordLengthBytes() {
 		byte type = (byte) 0x39;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand54Bytes() {
+	public static byte[] querySsidBytes() {
 		byte type = (byte) 0x36;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand55Bytes() {
+	public static byte[] queryPasswordBytes() {
 		byte type = (byte) 0x37;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand58Bytes() {
+	public static byte[] queryCountryCodeBytes() {
 		byte type = (byte) 0x3a;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand59Bytes() {
+	public static byte[] queryWanTypeBytes() {
 		byte type = (byte) 0x3b;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand60Bytes() {
+	public static byte[] queryWanPortBytes() {
 		byte type = (byte) 0x3c;
 		return packetWithValue(header, type);
 	}
 
-	public static byte[] fixedCommand65Bytes() {
+	public static byte[] queryVpnSupportBytes() {
 		byte type = (byte) 0x41;
 		return packetWithValue(header, type);
 	}
