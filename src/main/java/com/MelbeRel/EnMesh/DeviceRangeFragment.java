@@ -210,8 +210,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     private void handleConnectedHistory(MeshHttpConnector.DeviceSnapshot result) {
         if (result == null) {
-            homeActivity.setLoading(false, false);
-            swipeLayout.setRefreshing(false);
+            stopLoading();
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
             return;
         } else {
@@ -235,8 +234,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
 
     private void loadPeopleInfo(Boolean result) {
         if (result == null || !result) {
-            homeActivity.setLoading(false, false);
-            swipeLayout.setRefreshing(false);
+            stopLoading();
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             boolean isResult = locationSaving;
@@ -280,8 +278,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             Log.e("API-", "MeshConnectedHistoryResult");
         }
         if (mesh == null || mesh.length == 0) {
-            homeActivity.setLoading(false, false);
-            swipeLayout.setRefreshing(false);
+            stopLoading();
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
         } else {
             nodesInfo.clear();
@@ -289,8 +286,7 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
                 if (debug) {
                     Log.d("DevicesFragment_Range", "api error");
                 }
-                homeActivity.setLoading(false, false);
-                swipeLayout.setRefreshing(false);
+                stopLoading();
                 return;
             }
             for (int i = 0; i < mesh.length; i++) {
@@ -316,15 +312,13 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
             Log.e("API-", "GetSCMeshNodesInfoResult");
         }
         if (mesh == null || mesh.length == 0) {
-            homeActivity.setLoading(false, false);
-            swipeLayout.setRefreshing(false);
+            stopLoading();
             NetworkHelper.showNetworkErrorDialog(this.homeActivity);
             this.clearPendingMessages();
         } else {
             historyNodesInfo.clear();
             if (mesh[0].id.toLowerCase().contains("error") || mesh[0].id.isEmpty()) {
-                homeActivity.setLoading(false, false);
-                swipeLayout.setRefreshing(false);
+                stopLoading();
                 NetworkHelper.showNetworkErrorDialog(this.homeActivity);
                 this.clearPendingMessages();
                 return;
@@ -535,6 +529,12 @@ public class DeviceRangeFragment extends Fragment implements TabLayout.OnTabSele
         return rootView;
     }
 
+
+    /** Stops both loading indicators, as a failed load must. */
+    private void stopLoading() {
+        homeActivity.setLoading(false, false);
+        swipeLayout.setRefreshing(false);
+    }
 
     private void buildRoomList() {
         homeActivity.setLoading(false, false);

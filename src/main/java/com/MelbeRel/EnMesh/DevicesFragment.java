@@ -187,8 +187,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }, 500L);
             return;
         }
-        homeActivity.setLoading(false, false);
-        swipeLayout.setRefreshing(false);
+        stopLoading();
         NetworkHelper.showNetworkErrorDialog(homeActivity);
     }
 
@@ -224,8 +223,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
                 if (debug) {
                     Log.d("DevicesFragment", "api error");
                 }
-                homeActivity.setLoading(false, false);
-                swipeLayout.setRefreshing(false);
+                stopLoading();
                 return;
             }
             for (; i < history.length; i++) {
@@ -242,8 +240,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
             }
             return;
         }
-        homeActivity.setLoading(false, false);
-        swipeLayout.setRefreshing(false);
+        stopLoading();
         NetworkHelper.showNetworkErrorDialog(homeActivity);
     }
 
@@ -253,8 +250,7 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      */
     private void onNodesReceived(MeshHttpConnector.MeshNodeInfo[] nodes) {
         if (nodes == null || nodes.length == 0 || "error".equals(nodes[0].id)) {
-            homeActivity.setLoading(false, false);
-            swipeLayout.setRefreshing(false);
+            stopLoading();
             NetworkHelper.showNetworkErrorDialog(homeActivity);
             return;
         }
@@ -398,6 +394,12 @@ public class DevicesFragment extends Fragment implements TabLayout.OnTabSelected
      * runs only when both lists are non-empty; otherwise the tabs removed by refresh stay empty.
      * The progress and refresh indicators are stopped in either case.
      */
+    /** Stops both loading indicators, as a failed load must. */
+    private void stopLoading() {
+        homeActivity.setLoading(false, false);
+        swipeLayout.setRefreshing(false);
+    }
+
     private void buildRooms() {
         homeActivity.setLoading(false, false);
         swipeLayout.setRefreshing(false);
