@@ -82,6 +82,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 	private boolean navLocked = false;				// Navigation locked
 
 	private static final int RC_PERMISSION_BLE = 101;
+	private static final String[] BLE_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 	/**
 	 * Steps back through the wizard, stopping the scan when needed; from step 1 returns to the login or home screen.
@@ -216,8 +217,7 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("com.MelbeRel.Huddle.GattConnectService.BROADCAST"));
 		// Automatically scan on the scanning step, unless returning from the enable dialog
 		// since onActivityResult handles that
-		if (!skipResumeCheck && step == (shortWizard ? 2:4)
-				&& EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+		if (!skipResumeCheck && step == (shortWizard ? 2:4) && EasyPermissions.hasPermissions(this, BLE_PERMISSIONS))
 			startScanIfReady();
 		// The flag skips only one resume. Later resumes check again.
 		skipResumeCheck = false;
@@ -569,14 +569,13 @@ public class Activity_Walkthrough_step_1to4 extends LocalizedAppCompatActivity i
 	@AfterPermissionGranted(RC_PERMISSION_BLE)
 	public boolean checkPermissions() {
 		// hasPermissions is true only when both location permissions are granted.
-		String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-		if (EasyPermissions.hasPermissions(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, BLE_PERMISSIONS)) {
 			return true;
 		} else {
 			EasyPermissions.requestPermissions(this,
 					getString(R.string.permission_ble_rationale),
 					RC_PERMISSION_BLE,
-					perms);
+					BLE_PERMISSIONS);
 			// The caller stops here. The scan continues from the permission callbacks.
 			return false;
 		}
