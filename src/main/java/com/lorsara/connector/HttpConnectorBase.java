@@ -3782,11 +3782,7 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                         dummy.mDDNS = mDDNS;
                         dummy.mHostPort = mHostPort;
                         dummyAgent = dummy.mTxAgent;
-                        // A UID tunnel that already has a mapped port keeps the claim.
-                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request)
-                                && !(isValidUid(mUID) && mTunnelCenter.getMappedPort(mUID,
-                                        mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl))) > 0)
-                                && claimProbe()) {
+                        if (probeDdns(dummyAgent, mDDNS, mHostPort, request)) {
                             if (DEBUG) FileLogger.debug("HttpConnectorBase", "complete new DDNS probe (" + mDDNS + ":" + mHostPort +
                                     ")... tunnel port=" + mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl)));
                             boolean success = true;
@@ -3796,7 +3792,9 @@ public abstract class HttpConnectorBase implements HttpClient2, LoginErrorListen
                                     mHostUrls.getApiPort(HostUrlsBase.portForSsl(mHostUrls.useSsl))) > 0) {
                                 success = false;
                             }
-                            if (success) {
+                            // Claimed only when the result is adopted, so a tunnel that keeps its
+                            // mapped port also keeps the claim.
+                            if (success && claimProbe()) {
                                 mLinkType = isValidUid(mUID) ? LinkType.UID_IP : LinkType.IP_DNS;
                                 mTxAgent.getConfig().cancelLoginRequests();
                                 if (dummyAgent2 != null) {
