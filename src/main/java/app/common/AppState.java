@@ -91,6 +91,7 @@ public class AppState {
 
     public static void setConnectConfig(MeshHttpConnector.DeviceInfo2 config){
         AppConfig.routerModel = config.modelName;
+        regularDomain = config.domain;
         connectConfig = new MeshHttpConnector.DeviceInfo2(config);
     }
 

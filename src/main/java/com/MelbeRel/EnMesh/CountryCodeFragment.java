@@ -107,7 +107,7 @@ public class CountryCodeFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
         Resources res = getResources();
-        // The session timeout value picks the list pair: 0, 1, or anything else. Each names array
+        // The router's regulatory domain picks the list pair: 0, 1, or anything else. Each names array
         // must match its codes array in length and order, because one index is used for both.
         if (AppState.getRegularDomain() == 0){
             countryNames = res.getStringArray(R.array.countrycode_domain_0);

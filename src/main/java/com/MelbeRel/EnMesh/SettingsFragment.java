@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		LinearLayout countrycode_layout = (LinearLayout) view.findViewById(R.id.layout_countrycode);
 		TextView button_countrycode = (TextView) view.findViewById(R.id.text_countrycode);
 		button_countrycode.setOnClickListener(this);
-		// The country code row is shown only when the stored session timeout is not -1.
+		// The country code row is shown only when the router gave its regulatory domain (not -1).
 		if (AppState.getRegularDomain() == -1)
 			countrycode_layout.setVisibility(View.GONE);
 

@@ -243,16 +243,19 @@ public class SettingsScreensTest {
 
     @Test
     public void countryCodeIsSaved() {
-        AppState.setRegularDomain(0); // the regulatory domain the list is drawn from: 0 = the Americas
+        synchronized (s) {
+            s.regularDomain = 1; // the list is drawn from the router's regulatory domain: 1 = Europe
+        }
+        AppState.setRegularDomain(0); // left by an earlier screen; the login replaces it
         CountryCodeFragment f = setting(R.id.text_countrycode, CountryCodeFragment.class);
         RecyclerView list = f.getView().findViewById(R.id.recyclerView);
         layout(list);
-        View canada = text(list, "Canada");
-        while (canada.getParent() != list)
-            canada = (View) canada.getParent();
-        canada.performClick();
+        View belgium = text(list, "Belgium");
+        while (belgium.getParent() != list)
+            belgium = (View) belgium.getParent();
+        belgium.performClick();
         f.getView().findViewById(R.id.save_layout).performClick();
-        router.held(() -> s.countryCode == 124);
+        router.held(() -> s.countryCode == 56);
     }
 
     @Test
