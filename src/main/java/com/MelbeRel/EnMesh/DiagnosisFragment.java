@@ -323,14 +323,15 @@ public class DiagnosisFragment extends Fragment {
         }
     }
     /**
-     * Reply to starting a throughput test. Any other status restarts the test for the same node.
+     * Reply to starting a throughput test. Any other status, or none (null), restarts the test for
+     * the same node.
      * retryCount is reset per node, so the third failure (retryCount 3) marks the node as not
      * running and moves to the next one.
      */
     private void handleThroughputStatus(String result) {
-        if (result.equals("OK")||result.equals("ERROR_PROCESS_IS_RUNNING")) {
+        if ("OK".equals(result)||"ERROR_PROCESS_IS_RUNNING".equals(result)) {
             setThroughputPolling(true);
-        }else if (result.equals("ERROR_NO_INTERNET")) {
+        }else if ("ERROR_NO_INTERNET".equals(result)) {
             MeshHttpConnector.InternetSpeedResult res = new MeshHttpConnector.InternetSpeedResult("ERROR_NO_INTERNET", "", "", "", "", "ERROR_NO_INTERNET");
             AppState.setConnectParams(res);
             Message message = new Message();
@@ -389,13 +390,13 @@ public class DiagnosisFragment extends Fragment {
         }
         // Both of these statuses are only logged. The timer keeps running, and the next tick polls
         // the same node again.
-        if (result[0].equals("ERROR_MESH_DISABLED")) {
+        if (result != null && result[0].equals("ERROR_MESH_DISABLED")) {
             if (DEBUG) Log.d("DiagnosisFragment", result[0]);
-        } else if (result[0].equals("ERROR_PROCESS_IS_RUNNING")) {
+        } else if (result != null && result[0].equals("ERROR_PROCESS_IS_RUNNING")) {
             if (DEBUG) Log.d("DiagnosisFragment", result[0]);
         }
         else {
-            if (result.length == 1) { // no result
+            if (result == null || result.length == 1) { // no result
                 requestCount = 0;
                 setThroughputPolling(false);
                 results.get(currentIndex).running = false;
@@ -439,8 +440,8 @@ public class DiagnosisFragment extends Fragment {
     }
     /**
      * Reply to reading a node's stored throughput result without starting a new test; this is the
-     * path taken on first load. Any status containing "ERROR" marks the node "--" and moves on to
-     * the next node.
+     * path taken on first load. Any status containing "ERROR", or none, marks the node "--" and
+     * moves on to the next node.
      */
     private void handleThroughputResults(String[] result){
         if (requestCount > maxRetries) {
@@ -456,7 +457,7 @@ public class DiagnosisFragment extends Fragment {
             fetchNextThroughput();
             return;
         }
-        if(result[0].contains("ERROR")){
+        if(result == null || result[0].contains("ERROR")){
             setThroughputPolling(false);
             results.get(currentIndex).running = false;
             results.get(currentIndex).downloadSpeed = "--";
