@@ -61,7 +61,6 @@ public class ClientSelectAdapter2 extends ArrayAdapter<Integer> {
             rowView = inflater.inflate(R.layout.item_device_client_guest, null);
             holder.hostNameView = (TextView) rowView.findViewById(R.id.TextView_HostName);
             holder.iconView = (ImageView) rowView.findViewById(android.support.v4.R.id.icon);
-            holder.hostNameView.setText(clients.get(position).name);
             // In guest mode the guest drawable replaces the icon; otherwise the layout's own icon
             // stays.
             if(guestMode) holder.iconView.setImageResource(R.drawable.icn_main_device_list_guest);
@@ -69,6 +68,7 @@ public class ClientSelectAdapter2 extends ArrayAdapter<Integer> {
         } else {
             holder = (ClientViewHolder) rowView.getTag();
         }
+        holder.hostNameView.setText(clients.get(position).name);
 
         return rowView;
     }
