@@ -202,8 +202,8 @@ final class HttpTransferAgent {
 		currentRequest.setListener(responseHandler);
 
 		try {
-			return socketFactoryProvider == null ? this.currentRequest.sendRequest(connectTimeout, readTimeout) : this.currentRequest
-					.sendWithIPv6(connectTimeout, readTimeout, socketFactoryProvider);
+			return socketFactoryProvider == null ? this.currentRequest.sendRequest(readTimeout, connectTimeout) : this.currentRequest
+					.sendWithIPv6(readTimeout, connectTimeout, socketFactoryProvider);
 					
 		} catch (Exception e) {
 			FileLogger.logException("HttpTransferAgent", e);
