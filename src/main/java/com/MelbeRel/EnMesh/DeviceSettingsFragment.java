@@ -125,8 +125,8 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 			}
 			break;
 		case 106:
-			if (arg != null && arg instanceof String) {
-				this.onUsbSettingsResult((String) arg);
+			if (arg != null && arg instanceof MeshHttpConnector.TaggedFlag) {
+				this.onUsbSettingsResult(((MeshHttpConnector.TaggedFlag) arg).name);
 			} else {
 				this.onUsbSettingsResult(null);
 			}
@@ -600,8 +600,8 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
 		// Buttons are dimmed to half opacity while a request is pending.
 		float transparency = isBusy ? (float) 0.5 : 1;
 
-		this.sambaSwitch.setEnabled(!isBusy);
-		this.ledSwitch.setEnabled(!isBusy);
+		this.sambaSwitch.setEnabled(!isBusy && roomInfo.node != null);
+		this.ledSwitch.setEnabled(!isBusy && roomInfo.node != null);
 		this.deleteButton.setClickable(!isBusy);
 		this.deleteButton.setEnabled(!isBusy);
 		this.deleteButton.setAlpha(transparency);

@@ -650,6 +650,7 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
                 ledSwitch.setEnabled(false);
                 sambaSwitch.setEnabled(false);
                 wpsButton.setEnabled(false);
+                speedButtonLayout.setEnabled(false);
                 restartButton.setVisibility(View.GONE);
                 resetButton.setVisibility(View.GONE);
                 downloadText.setText("--");
@@ -989,8 +990,8 @@ public class DeviceSettingsFragment2 extends Fragment implements View.OnClickLis
         homeActivity.setBusy(newState);
 
         float alphaVal = !newState ? 1.0f : 0.5f;
-        sambaSwitch.setEnabled(!newState);
-        ledSwitch.setEnabled(!newState);
+        sambaSwitch.setEnabled(!newState && roomInfo.node != null);
+        ledSwitch.setEnabled(!newState && roomInfo.node != null);
         deleteButton.setClickable(!newState);
         deleteButton.setEnabled(!newState);
         deleteButton.setAlpha(alphaVal);

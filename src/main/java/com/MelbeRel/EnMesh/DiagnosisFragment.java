@@ -385,6 +385,7 @@ public class DiagnosisFragment extends Fragment {
             results.get(currentIndex).uploadUnit = "Mbps";
 
             adapter.setItems(results);
+            currentIndex++;
             runNextThroughputTest();
             return;
         }
@@ -406,6 +407,7 @@ public class DiagnosisFragment extends Fragment {
                 results.get(currentIndex).uploadUnit = "Mbps";
 
                 adapter.setItems(results);
+                currentIndex++;
                 runNextThroughputTest();
                 return;
             }

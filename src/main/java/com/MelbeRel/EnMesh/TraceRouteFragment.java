@@ -82,6 +82,10 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		case 102:
 			if (arg != null && arg instanceof RouteList) {
 				this.onTraceRouteResult((RouteList) arg);
+			} else if (arg instanceof Boolean) {
+				// Any reply but OK: the trace is still running, so polling goes on until the
+				// 20th such reply.
+				if (++retryCount > 19) setBusy(false);
 			} else {
 				this.onTraceRouteResult(null);
 			}
@@ -185,7 +189,6 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		// setBusy also stops the poll timer, so it is only called when not already polling.
 		if(!polling)
 			setBusy(true);
-		retryCount = 0;
 		if (!connector.GetMeshTraceRouteSimpleResult(
 				AppState.getLoginInfo().serverUrl,
 				AppConfig.controlPort,
@@ -212,6 +215,7 @@ public class TraceRouteFragment extends Fragment implements SwipeRefreshLayout.O
 		}
 		
 		setBusy(true);
+		retryCount = 0;
 		if(!connector.RunMeshTraceRoute(
 				AppState.getLoginInfo().serverUrl,
 				AppConfig.controlPort,

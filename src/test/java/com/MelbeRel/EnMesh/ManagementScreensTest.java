@@ -2,6 +2,7 @@ package com.MelbeRel.EnMesh;
 
 import static com.MelbeRel.EnMesh.ClientsScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,24 @@ public class ManagementScreensTest {
     }
 
     @Test
+    public void diagnosisThroughputMovesOnFromANodeWithNoResult() {
+        DiagnosisFragment f = open(R.id.menu_diagnosis, DiagnosisFragment.class);
+        int children = s.nodes.size() - 1;
+        router.held(() -> Collections.frequency(s.commands, "GetMeshThroughputTestResult") == children);
+        View run = f.getView().findViewById(R.id.btn_throughtput);
+        RouterRule.await(run::isEnabled, 20000);
+        run.performClick();
+        router.held(() -> s.commands.contains("RunMeshThroughputTest"));
+        synchronized (s) {
+            s.throughputPolls = -1; // the first node's test ends with no result
+        }
+        RouterRule.await(run::isEnabled, 60000);
+        synchronized (s) {
+            assertEquals(children, Collections.frequency(s.commands, "RunMeshThroughputTest"));
+        }
+    }
+
+    @Test
     public void wifiSettingsSaveSsidAndShareThem() {
         NetworkSettingsFragment f = open(R.id.menu_wifi, NetworkSettingsFragment.class);
         EditText name = f.getView().findViewById(R.id.edit_wifi_name);
@@ -283,6 +302,7 @@ public class ManagementScreensTest {
     public void olderRoutersNodeSettingsOfferRestartForAnOnlineNode() {
         synchronized (s) {
             s.node(BEDROOM).fw = "1.2.0.1"; // older than the firmware the newer node screen needs
+            s.node(BEDROOM).usb = "100"; // USB sharing on
         }
         String model = AppConfig.routerModel;
         AppConfig.routerModel = NetworkHelper.modelEmr3000; // as a login to the older router sets it
@@ -290,9 +310,26 @@ public class ManagementScreensTest {
             bedroom().getView().findViewById(R.id.btn_setting).performClick();
             Fragment f = shown(home, DeviceSettingsFragment.class);
             assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btn_restart).getVisibility());
+            android.widget.CompoundButton usb = f.getView().findViewById(R.id.switch_samba);
+            RouterRule.await(usb::isChecked, 20000);
         } finally {
             AppConfig.routerModel = model;
         }
+    }
+
+    @Test
+    public void offlineNodeSettingsKeepItsControlsOff() {
+        synchronized (s) {
+            s.nodes.remove(s.node(BEDROOM)); // known to the router, but not on the mesh now
+        }
+        bedroom().getView().findViewById(R.id.btn_setting).performClick();
+        Fragment f = shown(home, DeviceSettingsFragment2.class);
+        assertFalse(f.getView().findViewById(R.id.btn_layout_speed).isEnabled());
+        f.getView().findViewById(R.id.btn_delete).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        router.held(() -> s.commands.contains("DeleteMeshDevice"));
+        RouterRule.await(() -> f.getView().findViewById(R.id.btn_delete).isEnabled(), 20000);
+        assertFalse(f.getView().findViewById(R.id.switch_led).isEnabled());
     }
 
     @Test
@@ -312,10 +349,15 @@ public class ManagementScreensTest {
 
     @Test
     public void traceRouteListsTheHopsToTheMainRouter() {
-        bedroom().getView().findViewById(R.id.btn_map).performClick();
+        DeviceRangeFragment room = bedroom();
+        synchronized (s) {
+            s.testPolls = 1; // the first poll finds the trace still running
+        }
+        room.getView().findViewById(R.id.btn_map).performClick();
         TraceRouteFragment f = shown(home, TraceRouteFragment.class);
         router.held(() -> BEDROOM.equals(s.traceSrc));
         RouterRule.await(() -> text(f.getView().findViewById(R.id.list_routes), "Living Room") != null, 20000);
+        assertFalse(home.isFinishing()); // still in the management screens, not sent to login
     }
 
     @Test
