@@ -139,8 +139,7 @@ public class WifiConnector extends LocalizedActivity {
                     Log.e("ConnectTime", elapsedSeconds + " sec");
 
                 // This fires on the 21st tick, about 21 s after startTimer, because the first tick
-                // comes after 1 s. elapsedSeconds is not reset, so a second attempt on the same
-                // instance times out sooner.
+                // comes after 1 s. startConnect resets elapsedSeconds for each attempt.
                 if (elapsedSeconds > 20) {
                     timer.cancel();
                     activity.unregisterReceiver(receiver);
@@ -158,12 +157,15 @@ public class WifiConnector extends LocalizedActivity {
     public void startConnect(final Activity activity, String ssid, String password, final boolean checkCurrentSSID) {
         // A fresh Timer is needed on every call, because a cancelled Timer cannot schedule again.
         timer = new Timer();
+        elapsedSeconds = 0;
         receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
+                // The sticky state handed over at registration predates the switch below, so it
+                // may still describe the network left behind.
+                if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action) && !isInitialStickyBroadcast()) {
                     NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     Log.d(logTag, "--NetworkDetailedState--" + info.getDetailedState().toString());
                     Log.d(logTag, "--NetworkInfo--" + info.toString());
@@ -387,9 +389,9 @@ public class WifiConnector extends LocalizedActivity {
         startTimer();
 
         // Every saved network is disabled, then only netId is enabled, so the target is the only
-        // candidate left.
+        // candidate left. Without a usable netId the saved networks are left as they are.
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
-        if (configs != null) {
+        if (configs != null && netId != -1) {
             for (WifiConfiguration conf : configs) {
                 wifiManager.disableNetwork(conf.networkId);
             }

@@ -436,11 +436,14 @@ public class Activity_Walkthrough_step_12_reloading extends LocalizedActivity {
     }
 
     /**
-     * Null or false ends here without starting the countdown, so progress stays where it is.
+     * Null or false ends here without starting the countdown, and the network error dialog leads
+     * back to the login screen.
      */
     private void handleSetAllResult(Boolean obj) {
-        if (obj == null)
+        if (obj == null || !obj) {
+            NetworkHelper.showNetworkErrorDialog(this);
             return;
+        }
 
         if (debugMode)
             FileLogger.debug("Wizard_finish", "GetSetAllResult: " + obj);

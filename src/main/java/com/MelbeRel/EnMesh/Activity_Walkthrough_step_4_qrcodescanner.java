@@ -49,6 +49,7 @@ public class Activity_Walkthrough_step_4_qrcodescanner extends LocalizedActivity
     @Override
     protected void onDestroy() {
         com.google.zxing.client.android.CaptureActivity.e();
+        activityManager.dispatchDestroy(isFinishing());
         super.onDestroy();
     }
 

@@ -244,7 +244,8 @@ public class ClientRulesFragment extends Fragment implements
     }
 
     /**
-     * A reply whose name is not "OK" is only logged. The profile is still stored and bound.
+     * A reply whose name is not "OK" carries no profile, so it is logged and ends the load like a
+     * missing one.
      */
     private void onProfileLoaded(ConnectionConfig value) {
         if (value == null) {
@@ -260,6 +261,9 @@ public class ClientRulesFragment extends Fragment implements
                 FileLogger.error(Parental_Control_Fragment_EditClient_Rules,
                         "something wrong with retrieving client profile for "
                                 + clientMac + "!");
+                homeActivity.setBusy(false);
+                refreshLayout.setRefreshing(false);
+                return;
             }
 
         }

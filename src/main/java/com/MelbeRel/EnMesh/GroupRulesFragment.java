@@ -420,6 +420,9 @@ public class GroupRulesFragment extends Fragment implements
 
             @Override
             public void onClick(View v) {
+                // The layouts are shown even when no profile has arrived, and every entry acts on it.
+                if (groupInfo == null)
+                    return;
                 PopupMenu popupMenu = new PopupMenu(getActivity(), editButton );
                 popupMenu.getMenuInflater().inflate(R.menu.popip_menu, popupMenu.getMenu());
 

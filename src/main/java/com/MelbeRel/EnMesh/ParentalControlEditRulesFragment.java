@@ -190,7 +190,8 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 			}
 		}
 
-		clientProfile = result;
+		// A refusal (for example "ERROR" for a client that is gone) carries no rules.
+		clientProfile = result == null || !result.result.equalsIgnoreCase("OK") ? null : result;
 		activity.setBusy(false);
 		if(clientProfile == null)
 		{
@@ -255,7 +256,11 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 	private void onSimplePeopleLoaded(DeviceSnapshot result)
 	{
 		if(result == null)
+		{
+			activity.setBusy(false);
+			refreshLayout.setRefreshing(false);
 			return;
+		}
 
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "get simple people info: "
@@ -322,7 +327,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		// loading fails.
 		activity.setBusy(false);
 		if(result == null)
+		{
+			refreshLayout.setRefreshing(false);
 			return;
+		}
 		if(DEBUG)
 			FileLogger.debug("Parental_Control_Fragment_Edit_Rules", "get Group info: " + result);
 
@@ -580,6 +588,10 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 		if(itemId == R.id.action_save)
 		{
 			Log.d("save","save");
+			// Each save sends fields of the loaded group or client profile, so without it there is
+			// nothing to send.
+			if(isGroupMode ? groupInfo == null : clientProfile == null)
+				return true;
 			activity.setBusy(true);
 			// Any nonzero state (1 or 2) counts as selected. The ids are rebuilt in list order
 			// from the current states.

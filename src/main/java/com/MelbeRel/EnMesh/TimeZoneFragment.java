@@ -409,10 +409,12 @@ public class TimeZoneFragment extends Fragment implements CompoundButton.OnCheck
     }
 
     /**
-     * Requires daylightInfo to be loaded, which is the only case in which the start and end rows
-     * are shown.
+     * Does nothing until daylightInfo is loaded. The start and end rows are shown as soon as the
+     * time setting has daylight saving on, before the daylight rules arrive.
      */
     private void showDateTimePicker(boolean isStart) {
+        if (daylightInfo == null)
+            return;
         DaylightSavingDialog.SaveListener listener = (month, week, weekDay, hour) -> updateDateTime(isStart, month, week, weekDay, hour);
         if (isStart) {
             new DaylightSavingDialog(getContext(), listener).show(daylightInfo.startMonth, daylightInfo.startWeek, daylightInfo.startWeekday, daylightInfo.startHour);

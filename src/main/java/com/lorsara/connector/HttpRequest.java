@@ -180,6 +180,9 @@ class HttpRequest {
 						FileLogger.debug("HttpHandler", "POST send request (" + len + "): " + body);
 					}
 					builder.post(requestBody);
+				} else if (method != null && !method.equalsIgnoreCase("POST")) {
+					// As in sendRequest, a request without a body uses its own method.
+					builder.method(method, null);
 				}
 
 				Request request = builder.build();
@@ -211,6 +214,8 @@ class HttpRequest {
 						try {
 							rsp = r.body().string();
 						} catch (Exception e) {
+							onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
+							return;
 						}
 						if (rsp == null) {
 							rsp = "";

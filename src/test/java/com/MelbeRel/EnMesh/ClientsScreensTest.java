@@ -1,12 +1,14 @@
 package com.MelbeRel.EnMesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,6 +333,60 @@ public class ClientsScreensTest {
         popup(again, R.string.menu_delete);
         press(android.R.id.button1);
         router.held(() -> s.client(TABLET).index == 0 && s.client(TABLET).ownerIndex == 0);
+    }
+
+    /** Opens the rule picker over f and waits until its load of the profile (command) has come back. */
+    private ParentalControlEditRulesFragment pickRules(Fragment f, String command) {
+        int before = count(command);
+        view(f, R.id.new_rule_layout).performClick();
+        ParentalControlEditRulesFragment rules = shown(ParentalControlEditRulesFragment.class, f);
+        RouterRule.await(() -> count(command) > before && !((SwipeRefreshLayout) view(rules, R.id.swipelayout)).isRefreshing(), 20000);
+        return rules;
+    }
+
+    /** Opens the groups overview again from the drawer. */
+    private ParentalControlMainFragment reopenUsers(Fragment old) {
+        home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.menu_user));
+        return shown(ParentalControlMainFragment.class, old);
+    }
+
+    @Test
+    public void clientOrGroupRemovedElsewhereLeavesNothingToEditOrSave() {
+        ParentalControlMainFragment first = openUsers(true, ParentalControlMainFragment.class);
+        row(view(first, R.id.list_groups), "laptop");
+        int asked = count("GetMeshClientProfile");
+        synchronized (s) {
+            s.clients.remove(s.client(LAPTOP));   // deleted from another phone
+        }
+        tap(view(first, R.id.list_groups), "laptop");
+        ClientRulesFragment gone = shown(ClientRulesFragment.class, first);
+        RouterRule.await(() -> count("GetMeshClientProfile") > asked && !((SwipeRefreshLayout) view(gone, R.id.swipelayout)).isRefreshing(), 20000);
+
+        ParentalControlMainFragment main = reopenUsers(gone);
+        tap(view(main, R.id.list_groups), "Kid's tablet");
+        ClientRulesFragment client = shown(ClientRulesFragment.class, main);
+        RouterRule.await(() -> "Kid's tablet".contentEquals(((TextView) view(client, R.id.TextView_Clientname)).getText()), 20000);
+        synchronized (s) {
+            s.clients.remove(s.client(TABLET));
+        }
+        pickRules(client, "GetMeshClientProfile");
+        shadowOf(home).clickMenuItem(R.id.action_save);
+        assertEquals(0, count("SetMeshClientProfile"));
+
+        ParentalControlMainFragment again = reopenUsers(main);
+        row(view(again, R.id.list_groups), "Kids");
+        int loads = count("GetMeshUserProfile");
+        synchronized (s) {
+            s.users.clear();
+        }
+        tap(view(again, R.id.list_groups), "Kids");
+        GroupRulesFragment group = shown(GroupRulesFragment.class, again);
+        reloaded(group, "GetMeshUserProfile", loads);
+        view(group, R.id.btn_edit).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        pickRules(group, "GetMeshUserProfile");
+        shadowOf(home).clickMenuItem(R.id.action_save);
+        assertEquals(0, count("SetMeshUserProfile"));
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.view.Window;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part for activities embedded in another (the QR scanner's two pages): Robolectric cannot
@@ -21,6 +24,7 @@ import java.lang.reflect.Field;
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
     private Activity parent;
+    private final List<ActivityController<? extends Activity>> children = new ArrayList<>();
 
     @Implementation
     protected void __constructor__(Activity parent, boolean singleMode) {
@@ -34,8 +38,10 @@ public class ShadowLocalActivityManager {
     @Implementation
     protected Window startActivity(String id, Intent intent) {
         try {
-            Activity child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).create().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).create();
+            children.add(c);
+            Activity child = c.get();
             Field f = Activity.class.getDeclaredField("mParent");
             f.setAccessible(true);
             f.set(child, parent);
@@ -43,5 +49,12 @@ public class ShadowLocalActivityManager {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Implementation
+    protected void dispatchDestroy(boolean finishing) {
+        for (ActivityController<? extends Activity> c : children)
+            c.destroy();
+        children.clear();
     }
 }

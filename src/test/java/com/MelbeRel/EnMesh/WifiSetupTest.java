@@ -112,14 +112,16 @@ public class WifiSetupTest {
         return b;
     }
 
-    @Test
-    public void setsUpNewRouterOverItsSetupWifi() throws WriterException {
-        RouterState s = router.state();
-        synchronized (s) {   // a factory router on a PPPoE line: no Internet until the WAN setup
+    /**
+     * From the QR code to the final check, for a factory router on a PPPoE line (no Internet until the WAN setup) or on
+     * DHCP. Step 8 offers the WAN setup once per run of the app.
+     */
+    private void walkToFinalCheck(RouterState s, boolean pppoe) throws WriterException {
+        synchronized (s) {
             s.configured = false;
-            s.ispType = "PPPoE";
+            if (pppoe)
+                s.ispType = "PPPoE";
         }
-        System.setProperty("user.timezone", "Asia/Tokyo");
         // The looper runs 10x faster than real time while step 5 finds the router (UDP and Bonjour answers come on
         // their own threads and the Bonjour one hops to the main thread: a slow looper would let both log in).
         host.realMsPerStep = 10;
@@ -139,14 +141,16 @@ public class WifiSetupTest {
         host.run(() -> countries.getChildCount() > 2, 5000);
         countries.getChildAt(2).performClick();
         host.click(R.id.btn_next);
-        Activity manual = at(Activity_Walkthrough_step_8_manual_setup.class, 30000);   // PPPoE, as the router detected
-        host.type(manual, R.id.editText_username, s.ispUser);
-        host.type(manual, R.id.editText_Password, s.ispPassword);
-        host.click(R.id.btn_finish);
-        held(() -> s.ispUser.equals(s.wan.get("Username").getAsString()));   // WIZSetWanConnection
-        host.realMsPerStep = 2;   // the 35 s the router takes to apply it
-        host.run(() -> manual.isFinishing(), 40000);
-        host.realMsPerStep = 100;
+        if (pppoe) {
+            Activity manual = at(Activity_Walkthrough_step_8_manual_setup.class, 30000);   // PPPoE, as the router detected
+            host.type(manual, R.id.editText_username, s.ispUser);
+            host.type(manual, R.id.editText_Password, s.ispPassword);
+            host.click(R.id.btn_finish);
+            held(() -> s.ispUser.equals(s.wan.get("Username").getAsString()));   // WIZSetWanConnection
+            host.realMsPerStep = 2;   // the 35 s the router takes to apply it
+            host.run(() -> manual.isFinishing(), 40000);
+            host.realMsPerStep = 100;
+        }
         at(Activity_Walkthrough_step_8_success.class, 30000);
         host.click(R.id.btn_next);
         Activity login = at(Activity_Walkthrough_step_9_loginpw.class, 3000);
@@ -158,6 +162,13 @@ public class WifiSetupTest {
         host.type(wifi, R.id.editText_Name, "HomeNet");
         host.click(R.id.btn_next);
         at(Activity_Walkthrough_step_11_finalcheck.class, 3000);
+    }
+
+    @Test
+    public void setsUpNewRouterOverItsSetupWifi() throws WriterException {
+        RouterState s = router.state();
+        System.setProperty("user.timezone", "Asia/Tokyo");
+        walkToFinalCheck(s, true);
         host.click(R.id.btn_check);
         at(Activity_Walkthrough_step_12_reloading.class, 3000);
         held(() -> s.configured);   // GetTimeZoneCapability, WIZSetAll
@@ -172,6 +183,20 @@ public class WifiSetupTest {
             assertEquals("Hallway", s.main().location);
             assertEquals("PPPoE", s.wan.get("WanType").getAsString());
         }
+    }
+
+    @Test
+    public void setupTheRouterRefusesLeadsBackToLogin() throws WriterException {
+        RouterState s = router.state();
+        walkToFinalCheck(s, false);
+        synchronized (s) {
+            s.configured = true;   // set up from another phone meanwhile
+        }
+        host.click(R.id.btn_check);
+        at(Activity_Walkthrough_step_12_reloading.class, 3000);
+        host.run(() -> ShellTest.text(R.string.network_error_message).equals(ShellTest.dialogMessage()), 30000);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        at(Activity_Login.class, 3000);
     }
 
     @Test
@@ -228,15 +253,24 @@ public class WifiSetupTest {
         Activity test = org.robolectric.Robolectric.buildActivity(Activity_ConnectionTest.class).setup().get();
         host.type(test, R.id.editText_ssid, "HomeNet");
         host.type(test, R.id.editText_password, "homepass1");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo office = ShadowWifiInfo.newInstance();   // the phone is on another network, as the sticky state says
+        shadowOf(office).setSSID("Office");
+        shadowOf(office).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(office);
+        Intent sticky = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(sticky);
         long start = System.currentTimeMillis();
         test.findViewById(R.id.button_start).performClick();
+        RuntimeEnvironment.getApplication().removeStickyBroadcast(sticky);   // Robolectric would keep it for the next tests
         TextView joined = test.findViewById(R.id.textView_time1), up = test.findViewById(R.id.textView_time2);
+        assertEquals("Processing", joined.getText().toString());   // the office network is not taken for HomeNet
         RouterRule.await(() -> {
             radio();
             return up.getText().toString().matches("\\d+");
         }, 10000);
         long took = System.currentTimeMillis() - start;
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"HomeNet\"", wifi.getConnectionInfo().getSSID());
         assertTrue(Long.parseLong(joined.getText().toString()) <= took);
         assertTrue(Long.parseLong(up.getText().toString()) <= took);
@@ -267,5 +301,8 @@ public class WifiSetupTest {
         host.idle();
         assertEquals(ShellTest.text(R.string.wizard_step4_qrcode_scanner_6digitcode_errormessage), ShellTest.dialogMessage());
         assertTrue(host.top() == scanner);
+        Activity keypad = (Activity) page(scanner, 1).findViewById(R.id.btn_ok).getContext();
+        host.click(R.id.textview_cancel);   // leaving the scanner closes the pages it hosts
+        assertTrue(keypad.isDestroyed());
     }
 }
