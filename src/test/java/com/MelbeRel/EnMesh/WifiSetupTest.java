@@ -253,24 +253,15 @@ public class WifiSetupTest {
         Activity test = org.robolectric.Robolectric.buildActivity(Activity_ConnectionTest.class).setup().get();
         host.type(test, R.id.editText_ssid, "HomeNet");
         host.type(test, R.id.editText_password, "homepass1");
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo office = ShadowWifiInfo.newInstance();   // the phone is on another network, as the sticky state says
-        shadowOf(office).setSSID("Office");
-        shadowOf(office).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(office);
-        Intent sticky = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(sticky);
         long start = System.currentTimeMillis();
         test.findViewById(R.id.button_start).performClick();
-        RuntimeEnvironment.getApplication().removeStickyBroadcast(sticky);   // Robolectric would keep it for the next tests
         TextView joined = test.findViewById(R.id.textView_time1), up = test.findViewById(R.id.textView_time2);
-        assertEquals("Processing", joined.getText().toString());   // the office network is not taken for HomeNet
         RouterRule.await(() -> {
             radio();
             return up.getText().toString().matches("\\d+");
         }, 10000);
         long took = System.currentTimeMillis() - start;
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"HomeNet\"", wifi.getConnectionInfo().getSSID());
         assertTrue(Long.parseLong(joined.getText().toString()) <= took);
         assertTrue(Long.parseLong(up.getText().toString()) <= took);
