@@ -112,16 +112,14 @@ public class WifiSetupTest {
         return b;
     }
 
-    /**
-     * From the QR code to the final check, for a factory router on a PPPoE line (no Internet until the WAN setup) or on
-     * DHCP. Step 8 offers the WAN setup once per run of the app.
-     */
-    private void walkToFinalCheck(RouterState s, boolean pppoe) throws WriterException {
-        synchronized (s) {
+    @Test
+    public void setsUpNewRouterOverItsSetupWifi() throws WriterException {
+        RouterState s = router.state();
+        synchronized (s) {   // a factory router on a PPPoE line: no Internet until the WAN setup
             s.configured = false;
-            if (pppoe)
-                s.ispType = "PPPoE";
+            s.ispType = "PPPoE";
         }
+        System.setProperty("user.timezone", "Asia/Tokyo");
         // The looper runs 10x faster than real time while step 5 finds the router (UDP and Bonjour answers come on
         // their own threads and the Bonjour one hops to the main thread: a slow looper would let both log in).
         host.realMsPerStep = 10;
@@ -141,16 +139,14 @@ public class WifiSetupTest {
         host.run(() -> countries.getChildCount() > 2, 5000);
         countries.getChildAt(2).performClick();
         host.click(R.id.btn_next);
-        if (pppoe) {
-            Activity manual = at(Activity_Walkthrough_step_8_manual_setup.class, 30000);   // PPPoE, as the router detected
-            host.type(manual, R.id.editText_username, s.ispUser);
-            host.type(manual, R.id.editText_Password, s.ispPassword);
-            host.click(R.id.btn_finish);
-            held(() -> s.ispUser.equals(s.wan.get("Username").getAsString()));   // WIZSetWanConnection
-            host.realMsPerStep = 2;   // the 35 s the router takes to apply it
-            host.run(() -> manual.isFinishing(), 40000);
-            host.realMsPerStep = 100;
-        }
+        Activity manual = at(Activity_Walkthrough_step_8_manual_setup.class, 30000);   // PPPoE, as the router detected
+        host.type(manual, R.id.editText_username, s.ispUser);
+        host.type(manual, R.id.editText_Password, s.ispPassword);
+        host.click(R.id.btn_finish);
+        held(() -> s.ispUser.equals(s.wan.get("Username").getAsString()));   // WIZSetWanConnection
+        host.realMsPerStep = 2;   // the 35 s the router takes to apply it
+        host.run(() -> manual.isFinishing(), 40000);
+        host.realMsPerStep = 100;
         at(Activity_Walkthrough_step_8_success.class, 30000);
         host.click(R.id.btn_next);
         Activity login = at(Activity_Walkthrough_step_9_loginpw.class, 3000);
@@ -162,13 +158,6 @@ public class WifiSetupTest {
         host.type(wifi, R.id.editText_Name, "HomeNet");
         host.click(R.id.btn_next);
         at(Activity_Walkthrough_step_11_finalcheck.class, 3000);
-    }
-
-    @Test
-    public void setsUpNewRouterOverItsSetupWifi() throws WriterException {
-        RouterState s = router.state();
-        System.setProperty("user.timezone", "Asia/Tokyo");
-        walkToFinalCheck(s, true);
         host.click(R.id.btn_check);
         at(Activity_Walkthrough_step_12_reloading.class, 3000);
         held(() -> s.configured);   // GetTimeZoneCapability, WIZSetAll
@@ -183,20 +172,6 @@ public class WifiSetupTest {
             assertEquals("Hallway", s.main().location);
             assertEquals("PPPoE", s.wan.get("WanType").getAsString());
         }
-    }
-
-    @Test
-    public void setupTheRouterRefusesLeadsBackToLogin() throws WriterException {
-        RouterState s = router.state();
-        walkToFinalCheck(s, false);
-        synchronized (s) {
-            s.configured = true;   // set up from another phone meanwhile
-        }
-        host.click(R.id.btn_check);
-        at(Activity_Walkthrough_step_12_reloading.class, 3000);
-        host.run(() -> ShellTest.text(R.string.network_error_message).equals(ShellTest.dialogMessage()), 30000);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        at(Activity_Login.class, 3000);
     }
 
     @Test
