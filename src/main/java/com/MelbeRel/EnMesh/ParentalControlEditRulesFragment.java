@@ -184,14 +184,14 @@ public class ParentalControlEditRulesFragment extends Fragment implements SwipeR
 				"cannot retrieve client profile!");
 		else
 		{
-			if(result.result.equalsIgnoreCase("OK"))
+			// A refusal (for example "ERROR" for a client that is gone) carries no rules.
+			if(!result.result.equalsIgnoreCase("OK"))
 			{
-
+				result = null;
 			}
 		}
 
-		// A refusal (for example "ERROR" for a client that is gone) carries no rules.
-		clientProfile = result == null || !result.result.equalsIgnoreCase("OK") ? null : result;
+		clientProfile = result;
 		activity.setBusy(false);
 		if(clientProfile == null)
 		{

@@ -335,13 +335,16 @@ public class ClientsScreensTest {
         router.held(() -> s.client(TABLET).index == 0 && s.client(TABLET).ownerIndex == 0);
     }
 
+    /** Waits until f has had the reply to one more command than before and its spinner has stopped. */
+    private void answered(Fragment f, String command, int before) {
+        RouterRule.await(() -> count(command) > before && !((SwipeRefreshLayout) view(f, R.id.swipelayout)).isRefreshing(), 20000);
+    }
+
     /** Opens the rule picker over f and waits until its load of the profile (command) has come back. */
-    private ParentalControlEditRulesFragment pickRules(Fragment f, String command) {
+    private void pickRules(Fragment f, String command) {
         int before = count(command);
         view(f, R.id.new_rule_layout).performClick();
-        ParentalControlEditRulesFragment rules = shown(ParentalControlEditRulesFragment.class, f);
-        RouterRule.await(() -> count(command) > before && !((SwipeRefreshLayout) view(rules, R.id.swipelayout)).isRefreshing(), 20000);
-        return rules;
+        answered(shown(ParentalControlEditRulesFragment.class, f), command, before);
     }
 
     /** Opens the groups overview again from the drawer. */
@@ -360,7 +363,7 @@ public class ClientsScreensTest {
         }
         tap(view(first, R.id.list_groups), "laptop");
         ClientRulesFragment gone = shown(ClientRulesFragment.class, first);
-        RouterRule.await(() -> count("GetMeshClientProfile") > asked && !((SwipeRefreshLayout) view(gone, R.id.swipelayout)).isRefreshing(), 20000);
+        answered(gone, "GetMeshClientProfile", asked);
 
         ParentalControlMainFragment main = reopenUsers(gone);
         tap(view(main, R.id.list_groups), "Kid's tablet");
