@@ -162,7 +162,8 @@ public class DiagnosisFragment extends Fragment {
     private Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            dispatchUpdate(msg.what, msg.obj);
+            if (resumed)
+                dispatchUpdate(msg.what, msg.obj);
             super.handleMessage(msg);
         }
     };
@@ -202,6 +203,7 @@ public class DiagnosisFragment extends Fragment {
     public void setPolling(boolean poll) {
         if (poll) {
             polling = true;
+            idleCount = 0;
             pollTimer = new Timer(true);
             InternetPollTask pollTask = new InternetPollTask();
             pollTimer.schedule(pollTask, 25000, 3000);
@@ -535,8 +537,11 @@ public class DiagnosisFragment extends Fragment {
                         polling = false;
                         setLoading(false);
                     }
-                    MeshHttpConnector.InternetSpeedResult sres = new MeshHttpConnector.InternetSpeedResult(res.profileName, "", "", "", "", "ERROR_NO_INTERNET");
+                    MeshHttpConnector.InternetSpeedResult sres = new MeshHttpConnector.InternetSpeedResult("ERROR_NO_INTERNET", "", "", "", "", "ERROR_NO_INTERNET");
                     AppState.setConnectParams(sres);
+                    Message message = new Message();
+                    message.what = 1;
+                    refreshHandler.sendMessage(message);
 
                 }
 
@@ -667,7 +672,7 @@ public class DiagnosisFragment extends Fragment {
 
     private void fetchInternetResult() {
         if (!polling) setLoading(true);
-        idleCount = 0;
+        idleCount++;
         if(!MeshHttpConnector.GetMeshInternetSpeedTestResult(AppState.getLoginInfo().serverUrl, AppConfig.controlPort, AppState.getLoginInfo().userName, AppState.getLoginInfo().secret, "", mainHandler, MSG_INTERNET_RESULT))
         {
             Intent intent = new Intent(getActivity(), Activity_Login.class);
@@ -724,7 +729,7 @@ public class DiagnosisFragment extends Fragment {
     }
     /**
      * The page is blanked and the WebView detached from its parent before destroy(). resumed is
-     * cleared so refresh messages that arrive later no longer touch views.
+     * cleared so connector replies and refresh messages that arrive later no longer touch views.
      */
     @Override
     public void onDestroy() {

@@ -207,6 +207,30 @@ public class ManagementScreensTest {
     }
 
     @Test
+    public void diagnosisSpeedTestGivesUpWhenTheRouterNeverFinishes() {
+        DiagnosisFragment f = open(R.id.menu_diagnosis, DiagnosisFragment.class);
+        View speed = f.getView().findViewById(R.id.btn_speedtest);
+        RouterRule.await(speed::isEnabled, 20000);
+        synchronized (s) {
+            s.testPolls = 1000; // the router keeps reporting the test as running
+        }
+        speed.performClick();
+        router.held(() -> s.commands.contains("RunMeshInternetSpeedTest"));
+        RouterRule.await(speed::isEnabled, 90000);
+        assertEquals(f.getString(R.string.speedtest_nointernet), shows(f, R.id.text_refreshtime));
+        int polls;
+        synchronized (s) {
+            polls = Collections.frequency(s.commands, "GetMeshInternetSpeedTestResult");
+        }
+        long later = System.currentTimeMillis() + 4000;
+        RouterRule.await(() -> System.currentTimeMillis() > later, 10000);
+        synchronized (s) {
+            assertEquals(polls, Collections.frequency(s.commands, "GetMeshInternetSpeedTestResult"));
+        }
+        assertTrue(speed.isEnabled());
+    }
+
+    @Test
     public void wifiSettingsSaveSsidAndShareThem() {
         NetworkSettingsFragment f = open(R.id.menu_wifi, NetworkSettingsFragment.class);
         EditText name = f.getView().findViewById(R.id.edit_wifi_name);
